@@ -1,0 +1,181 @@
+package com.evravex.spconnect3;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evravex.spconnect3.bookmarks.BookmarkFolder;
+import com.evravex.spconnect3.bookmarks.BookmarkNode;
+
+public class AddFavouritesDialogFragment2 
+	extends BaseFragment {
+	private View containerView;
+	public static String TAG = "AddFavouritesDialogFragment";
+	BookmarkNode bookmarkToAdd;
+	OnBookmarkAddedListener listener;
+	
+	
+	/**
+	 * Takes the folder from the current child fragment, closes the dialog, then reports the folder
+	 * 100 ms later.
+	 */
+	final void submitBookmark () {
+		Fragment fragment = n().a(R.id.fragment_container);
+		if (fragment != null) {
+			Log.e("fragment=", fragment.getClass().getSimpleName());
+		}
+		// The current child must implement BookmarkProvider; null or another type fails here.
+		BookmarkProvider provider = (BookmarkProvider)fragment;
+		BookmarkFolder nodeContainerBookmark = provider.getBookmark();
+		Log.v(TAG, "nodeContainerBookmark = " + nodeContainerBookmark);
+		na();
+		// Notify the listener shortly after the dialog has been dismissed.
+		new Handler().postDelayed(
+			new DelayedCallbackRunnable(this, nodeContainerBookmark), 100);
+	}
+	
+	public static AddFavouritesDialogFragment2 newInstance(BookmarkNode bookmarkToAdd) {
+		AddFavouritesDialogFragment2 instance = new AddFavouritesDialogFragment2();
+		Bundle arguments = new Bundle();
+		arguments.putParcelable("node_bookmark_to_add", bookmarkToAdd);
+		arguments.putString("TreeType", "Favourites");
+		instance.m(arguments);
+		return instance;
+	}
+	
+	@Override
+	public void U() {
+		super.U();
+	}
+	
+	@Override
+	public void W() {
+		super.W();
+	}
+	
+	@Override
+	public void X() {
+		super.X();
+	}
+	
+	@Override
+	public void Y() {
+		super.Y();
+	}
+	
+	@Override
+	public void Z() {
+		super.Z();
+		Log.v(TAG, "onResume() - id = " + u() + ", tag = " + F());
+	}
+	
+	@Override
+	public void aa() {
+		super.aa();
+	}
+	
+	@Override
+	public void ba() {
+		super.ba();
+	}
+	
+	@Override
+	public void onAttach(Activity activity) {
+			super.onAttach(activity);
+	}
+	
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+		Log.v(TAG, String.format("onActivityCreated(%s)", F()));							
+		// The target fragment must implement OnBookmarkAddedListener, otherwise the cast fails.
+		listener = (OnBookmarkAddedListener)G();
+	}	
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		Log.v(TAG, String.format("onCreate(%s)", F()));			
+		// The first child is added only on first creation; after a restore the child fragment
+		// manager brings it back.
+		if (savedInstanceState == null) {
+			Bundle arguments = m();
+			bookmarkToAdd = (BookmarkNode)arguments.getParcelable(
+				"node_bookmark_to_add");
+			String treeType = arguments.getString("TreeType");
+			Bundle arguments2 = new Bundle();
+			arguments2.putInt("view_page_index", 99);
+			arguments2.putInt("mode", 2);
+			arguments2.putString("TreeType", treeType);								
+			addChild2(null, FavouritesFragment.class.getName(), arguments2);
+		}		
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
+		Log.v(TAG, String.format("onCreateView(%s)", F()));							
+		containerView = inflater.inflate(R.layout.fragment_container_dialog_fragment, container, false);
+		
+		final Toolbar toolbar = (Toolbar) containerView.findViewById(R.id.my_toolbar);
+		toolbar.setOnMenuItemClickListener(
+			new FavouritesMenuClickListener(this));
+	    toolbar.inflateMenu(R.menu.add_to_favourites_fragment_options_menu);
+	    toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);    
+	    toolbar.setNavigationOnClickListener(new BackButtonClickListener(this));
+
+		return containerView;
+	}
+	
+	@Override
+	public void popBackStack (String fragmentName) {
+		FragmentManager fm = n();
+		Log.v(TAG, "fragmentTag = " + fragmentName);
+		// Flag 1 pops the named entry as well as those above it.
+		fm.a(
+			fragmentName, 
+			1);		
+	}
+	
+	public void addChild2 (
+			Fragment childFragment, String childClassName, Bundle arguments) {
+		// A null back stack name means the first child is the entry that makes Back close the
+		// dialog.
+		showFragment(childFragment, childClassName, arguments, null);
+	}
+	
+	@Override
+	public void showFragment (
+			Fragment childFragment, String childClassName, Bundle arguments, String backStackTag) {
+		Log.v(TAG, "addChild()");
+		Fragment f = Fragment.instantiate(
+			h(), childClassName, arguments);
+		if (childFragment != null) {
+			f.setTargetFragment(childFragment, 0);
+		}
+		FragmentTransaction xt = n().a();
+		// 4097 is the standard open transition.
+		xt.a(4097);
+		xt.a(backStackTag);
+		xt.b(R.id.fragment_container, f, null);
+		xt.a();					
+		// Running the pending transaction at once makes the new child present right away.
+		n().b();		
+	}
+
+	public interface OnBookmarkAddedListener {
+		void onBookmarkAdded(BookmarkNode bookmark, BookmarkFolder folder);
+	}
+
+	public interface BookmarkProvider {
+		BookmarkFolder getBookmark();
+	}
+}

@@ -1,0 +1,27 @@
+package com.evravex.spconnect3;
+
+import android.support.v4.app.FragmentManager;
+import android.util.Log;
+import android.view.View;
+
+/**
+ * Pops one child fragment, or closes the dialog when only one back stack entry is left.
+ */
+class BackButtonClickListener implements View.OnClickListener {
+	final AddFavouritesDialogFragment2 fragment;
+	
+	BackButtonClickListener (AddFavouritesDialogFragment2 fragment) {
+		this.fragment = fragment;
+	}
+	
+	@Override
+    public void onClick(View view) {
+		FragmentManager childFm = fragment.n();
+		Log.v(AddFavouritesDialogFragment2.TAG, "childFm.getBackStackEntryCount() = " + childFm.c());
+		if (childFm.c() == 1) {
+			fragment.na();
+		} else {
+			childFm.f();
+		}
+	}
+}

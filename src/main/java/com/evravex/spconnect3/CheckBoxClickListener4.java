@@ -1,0 +1,26 @@
+package com.evravex.spconnect3;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Toast;
+
+/**
+ * Records a row's checked state in checkedItems, keyed by the position held in the view tag.
+ */
+class CheckBoxClickListener4 implements View.OnClickListener {
+    final ListItemsFragment.ListItemAdapter adapter;
+
+    public void onClick(View view)
+    {
+        CheckBox checkbox = (CheckBox)view;
+        // The tag must be an Integer position, or the cast fails.
+        int i = ((Integer)view.getTag()).intValue();
+        Toast.makeText(adapter.this$0.h(), (new StringBuilder("position: ")).append(i).append(", isChecked = ").append(checkbox.isChecked()).toString(), 1).show();
+        adapter.this$0.checkedItems.put(i, checkbox.isChecked());
+    }
+
+    CheckBoxClickListener4(ListItemsFragment.ListItemAdapter listitemadapter)
+    {
+        adapter = listitemadapter;
+    }
+}

@@ -1,0 +1,369 @@
+package com.evravex.spconnect3;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import d.a.a.b.e;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Dialog for picking one or several ChoiceItems, with an optional free-text fill-in entry.
+ */
+public class ChoiceDialogFragment2 extends BaseDialogFragment 
+{
+
+	public static final String TITLE = "title";
+	private static final String SELECTION_MODE = "selection_mode";
+	private static final String FILL_IN_CHOICE = "fill_in_choice";
+	private static final String CHOICES = "choices";
+	public static final String SELECTION = "selection";
+	public static final String NEGATIVE_BUTTON_TEXT = "negButtonText";
+	public static final String POSITIVE_BUTTON_TEXT = "posButtonText";
+	public static final String PARAMS = "params";
+
+	public static final int SINGLE_CHOICE = 0;
+	
+	public int selectionMode;
+	public int requestCode;
+	public boolean fillInChoice;
+	public ArrayList<ChoiceItem> choices;
+	public String fillInText;
+	public int selectedIndex = -1;
+	public ArrayList<StringPairParcelable> selectedItems;
+	public DialogCallbacks.ConfirmCallback listener = null;
+	public EditText fillInEdit;
+	public RadioButton fillInRadio;
+	public CheckBox fillInCheck;
+	public ListView listView;
+	public ArrayAdapter<ChoiceItem> adapter;
+
+	public static ChoiceDialogFragment2 newInstance(String title, int selectionMode, boolean fillInChoice, ArrayList<ChoiceItem> choices, ArrayList<StringPairParcelable> selection,
+			String negButtonText, String posButtonText, Bundle params) 
+	{
+		ChoiceDialogFragment2 frag = new ChoiceDialogFragment2();
+		
+		Bundle args = new Bundle();
+		args.putString(TITLE, title);
+		args.putInt(SELECTION_MODE, selectionMode);
+		args.putBoolean(FILL_IN_CHOICE, fillInChoice);
+		args.putParcelableArrayList(CHOICES, choices);
+		args.putParcelableArrayList(SELECTION, selection);
+		args.putString(NEGATIVE_BUTTON_TEXT, negButtonText);
+		args.putString(POSITIVE_BUTTON_TEXT, posButtonText);
+		args.putBundle(PARAMS, params);
+		frag.m(args);
+		return frag;
+	}
+	
+	@Override
+	public void U() 
+	{
+		super.U();
+	}
+	
+	@Override
+	public void W() 
+	{
+		super.W();
+	}
+	
+	@Override
+	public void X() 
+	{
+		super.X();
+	}
+	
+	@Override
+	public void Y() 
+	{
+		super.Y();
+	}
+	
+	@Override
+	public void Z() 
+	{
+		super.Z();
+	}
+	
+	@Override
+	public void aa() 
+	{
+		super.aa();
+	}
+	
+	@Override
+	public void b(Bundle savedInstanceState) 
+	{
+		super.b(savedInstanceState);
+		// The target fragment must implement ConfirmCallback, or this cast throws
+		// ClassCastException.
+		this.listener = (DialogCallbacks.ConfirmCallback) G();
+		this.requestCode = H();
+	}
+	
+	@Override
+	public void ba()
+	{
+		super.ba();
+	}
+	
+	@Override
+	public void c(Bundle savedInstanceState)
+	{
+		super.c(savedInstanceState);
+	}
+
+	@Override
+    public Dialog n(Bundle savedInstanceState) 
+    {
+		Bundle params = this.m().getBundle(PARAMS);
+		String negButtonText = this.m().getString(NEGATIVE_BUTTON_TEXT);
+		String posButtonText = this.m().getString(POSITIVE_BUTTON_TEXT);
+		
+		String title = this.m().getString(TITLE);
+		this.selectionMode = this.m().getInt(SELECTION_MODE);
+		this.fillInChoice = this.m().getBoolean(FILL_IN_CHOICE);
+		this.choices = this.m().getParcelableArrayList(CHOICES);
+		ArrayList<StringPairParcelable> selection = this.m().getParcelableArrayList(SELECTION);
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
+		LayoutInflater inflater = this.h().getLayoutInflater();
+		
+		//Setup layout
+		View view = inflater.inflate(R.layout.dialog_choice, null);
+		listView = (ListView)view.findViewById(R.id.listView1);
+		RelativeLayout rlSingleFillIn = (RelativeLayout)view.findViewById(R.id.single_fill_in);
+		RelativeLayout rlMultiFillIn = (RelativeLayout)view.findViewById(R.id.multi_fill_in);
+		int plainLayout;
+		ArrayList<Integer> selectedIndexes = new ArrayList<Integer>();
+		if (this.selectionMode == SINGLE_CHOICE) //Simple choice
+		{
+			//Setup
+			this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+			plainLayout = android.R.layout.simple_list_item_single_choice;
+			rlMultiFillIn.setVisibility(View.GONE);
+			
+			//Detect selection
+			if (selection != null && selection.size() > 0)
+			{
+				// In single mode only the first entry of the selection is used.
+				String selectedValue = selection.get(0).value;
+				int selectedIndex = -1;
+				// Selection values are matched against labels, not values, and the first matching
+				// label wins.
+				for (int interior = 0; interior < this.choices.size(); interior++)
+				{
+					ChoiceItem choice = this.choices.get(interior);
+					if (e.b(selectedValue, choice.label)) 
+					{
+						selectedIndex = interior;
+						break;
+					}
+				}
+				// A value that matches no label is taken as fill-in text, so it reappears in the
+				// text box.
+				if (selectedIndex > -1) selectedIndexes.add(selectedIndex);
+				else this.fillInText = selectedValue;
+			}
+			
+			if (this.fillInChoice)
+			{
+				//Setup fill-in
+				this.fillInEdit = (EditText)rlSingleFillIn.findViewById(R.id.text_single_fill_in);
+				this.fillInEdit.setOnTouchListener(new TouchUncheckListener(this));
+				this.fillInRadio = (RadioButton)rlSingleFillIn.findViewById(R.id.rb_fill_in);
+				this.fillInRadio.setOnClickListener(new ClearSelectionListener(this));
+				
+				//Configure listener
+				this.listView.setOnItemClickListener(new FavouritesItemClickListener(this));
+				
+				//Populate current value
+				if (!e.a(this.fillInText))
+				{
+					this.fillInEdit.setText(this.fillInText);
+					this.fillInRadio.setChecked(true);
+				}
+				
+			}
+			else rlSingleFillIn.setVisibility(View.GONE);
+		}	
+		else //Multiselect choice
+		{
+			//Detect selection
+			for (StringPairParcelable sp : selection) 
+			{
+				String selectedValue = sp.value;
+				boolean selectedFound = false;
+				for (int interior = 0; interior < this.choices.size(); interior++)
+				{
+					ChoiceItem choice = this.choices.get(interior);
+					if (e.b(selectedValue, choice.label)) 
+					{
+						selectedIndexes.add(interior);
+						selectedFound = true;
+						break;
+					}
+				}
+				// When several values match no label, only the last one is kept as fill-in text.
+				if (!selectedFound) this.fillInText = selectedValue;
+			}
+			
+			//Setup
+			this.listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+			plainLayout = android.R.layout.simple_list_item_multiple_choice;
+			rlSingleFillIn.setVisibility(View.GONE);
+			if (this.fillInChoice)
+			{
+				//Setup fill-in
+				this.fillInEdit = (EditText)rlMultiFillIn.findViewById(R.id.text_multi_Fill_in);
+				this.fillInEdit.setOnTouchListener(new ItemTouchListener(this));
+				this.fillInCheck = (CheckBox)rlMultiFillIn.findViewById(R.id.cb_fill_in);
+				
+				//Populate current value
+				if (!e.a(this.fillInText))
+				{
+					this.fillInEdit.setText(this.fillInText);
+					this.fillInCheck.setChecked(true);
+				}
+			}
+			else rlMultiFillIn.setVisibility(View.GONE);
+		}
+		
+		//Configure list contents
+		this.adapter = new ChoiceAdapter(this.h(), plainLayout, this.choices);
+		listView.setAdapter(adapter);
+		
+		//Configure default selection(s)
+		if (this.selectionMode == SINGLE_CHOICE) //Simple choice
+		{
+			if (selectedIndexes.size() > 0) 
+			{
+				// Only the first matched index is checked in single mode, and selectedIndex stays
+				// -1 if nothing matched.
+				this.selectedIndex = selectedIndexes.get(0);
+				listView.setItemChecked(this.selectedIndex, true);
+			}
+		}
+		else
+		{
+			for (int interior : selectedIndexes) listView.setItemChecked(interior, true);
+		}
+		
+		//Handle select action(s)
+		builder.setTitle(title)
+		.setView(view)
+	    .setPositiveButton(posButtonText, new SelectionDialogListener(this, params))
+	    .setNegativeButton(negButtonText, new ConfirmClickListener(this, params));
+		
+		final AlertDialog dialog = builder.create();
+		
+		// The dialog must exist before this listener is set, because the listener presses its
+		// positive button; with a fill-in entry the list uses a different listener instead.
+		if (this.selectionMode == SINGLE_CHOICE && !this.fillInChoice) this.listView.setOnItemClickListener(new ConfirmItemClickListener(this, dialog));
+		
+		return dialog;
+    }
+	
+	private class ChoiceAdapter extends ArrayAdapter<ChoiceItem>
+	{
+		private Context context;
+		private LayoutInflater inflater;
+		
+		public ChoiceAdapter(Context context, int resourceId, List<ChoiceItem> objects) 
+		{
+			super(context, resourceId, objects);
+			this.context = context;
+			this.inflater = h().getLayoutInflater();
+		}
+
+		@Override
+		public View getView(int position, View view, ViewGroup parent) 
+		{
+			if (view == null)
+			{
+				// Rows are inflated from the built-in layout for the current mode, whatever layout
+				// was passed to the constructor.
+				if (ChoiceDialogFragment2.this.selectionMode == SINGLE_CHOICE) view = inflater.inflate(android.R.layout.simple_list_item_single_choice, parent, false);
+				else view = inflater.inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
+			}
+
+			TextView tv = (TextView) view.findViewById(android.R.id.text1);
+			ChoiceItem item = ChoiceDialogFragment2.this.choices.get(position);
+			int level = item.depth;
+			StringBuffer label = new StringBuffer();
+			// Each depth level indents the label by three spaces, so depth 2 gives six leading
+			// spaces.
+			for (int interior = 0; interior < level; interior++) label.append("   ");
+			label.append(ChoiceDialogFragment2.this.choices.get(position).label);
+			tv.setText(label);
+
+			return view;
+		}
+	}
+	
+	/**
+	 * Writes value, label and depth to a parcel in that order; any reader must follow the same
+	 * order.
+	 */
+	public static class ChoiceItem implements Parcelable
+	{
+		
+		public String value;
+		public String label;
+		public int depth;
+		
+		public ChoiceItem(String label)
+		{
+			this(null, label, 0);
+		}
+		
+		public ChoiceItem(String value, String label)
+		{
+			this(value, label, 0);
+		}
+		
+		public ChoiceItem(String label, int depth)
+		{
+			this(null, label, depth);
+		}
+		
+		public ChoiceItem(String value, String label, int depth) 
+		{
+			this.value = value;
+			this.label = label;
+			this.depth = depth;
+		}
+
+		@Override
+		public int describeContents() 
+		{
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(Parcel dest, int flags) 
+		{
+			dest.writeString(this.value);
+			dest.writeString(this.label);
+			dest.writeInt(this.depth);
+		}
+		
+	}
+
+}

@@ -1,0 +1,96 @@
+package com.evravex.spconnect3;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/**
+ * Dialog that shows the "Choices" string list from the params bundle and hands the tapped index to
+ * the host through ChoiceListener.
+ */
+public class ChoiceDialogFragment3 extends android.support.v4.app.h {
+
+    public ChoiceListener listener = null;
+
+    public static ChoiceDialogFragment3 newInstance(Bundle params) {
+        ChoiceDialogFragment3 fragment = new ChoiceDialogFragment3();
+        Bundle b = new Bundle();
+        // The caller's bundle is nested under "params" so the whole set can be passed back
+        // unchanged with the selection.
+        b.putBundle("params", params);
+        fragment.m(b);
+        return fragment;
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        Bundle b = m().getBundle("params");
+        // A missing "Choices" entry leaves sl null and throws on the next line.
+        final ArrayList<String> sl = b.getStringArrayList("Choices");
+        final String[] al = sl.toArray(new String[sl.size()]);
+        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+
+        builder.setIcon(0)
+                .setItems(al, new DialogButtonListener2(ChoiceDialogFragment3.this, b))
+                .setCancelable(true);
+
+        return builder.create();
+
+    }
+
+    /**
+     * Receives the original params bundle and the index of the chosen item.
+     */
+    public interface ChoiceListener {
+        void onChoiceSelected(Bundle params, int which);
+    }
+
+    @Override
+    public void U() {
+        super.U();
+    }
+
+    @Override
+    public void W() {
+        super.W();
+    }
+
+    @Override
+    public void X() {
+        super.X();
+    }
+
+    @Override
+    public void Y() {
+        super.Y();
+    }
+
+    @Override
+    public void Z() {
+        super.Z();
+    }
+
+    @Override
+    public void aa() {
+        super.aa();
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // The host is expected to implement ChoiceListener.
+        listener = (ChoiceListener) G();
+    }
+
+    @Override
+    public void ba() {
+        super.ba();
+    }
+
+    @Override
+    public void c(Bundle outState) {
+        super.c(outState);
+    }
+}

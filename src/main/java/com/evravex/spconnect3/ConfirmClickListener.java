@@ -1,0 +1,22 @@
+package com.evravex.spconnect3;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+class ConfirmClickListener implements DialogInterface.OnClickListener {
+	final ChoiceDialogFragment2 owner;
+	final Bundle arguments;
+
+	ConfirmClickListener (ChoiceDialogFragment2 owner, Bundle arguments) {
+		this.owner = owner;
+		this.arguments = arguments;
+	}
+	   
+	@Override
+    public void onClick(DialogInterface dialog, int which) {
+		// With no listener the confirmation is dropped.
+		if (owner.listener != null)
+			owner.listener.onConfirmed(
+				arguments, owner.requestCode);
+	}
+}

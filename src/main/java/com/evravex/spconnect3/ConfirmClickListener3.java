@@ -1,0 +1,24 @@
+package com.evravex.spconnect3;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+/**
+ * Forwards a confirmation to the owner's callback with the bundle captured when the dialog was
+ * built.
+ */
+class ConfirmClickListener3 implements DialogInterface.OnClickListener {
+	final FavouritesPropertiesDialogFragment owner;
+	final Bundle args;
+	ConfirmClickListener3(FavouritesPropertiesDialogFragment viewsettingsdlgfragment, Bundle bundle) {
+		owner = viewsettingsdlgfragment;
+		args = bundle;
+	}
+
+	public void onClick(DialogInterface dialogInterface, int i) {
+		if (owner.callback != null) {
+			owner.callback.onConfirmed(args, owner.requestCode);
+			
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.evravex.spconnect3;
+
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Reports confirmation with the "params" bundle, if a callback exists. It always calls na()
+ * afterwards.
+ */
+class ConfirmClickListener4 implements View.OnClickListener {
+    final FileBrowser owner;
+
+    ConfirmClickListener4(FileBrowser fragment) {
+        owner = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        if (owner.callback != null)
+        {
+            Bundle extra = owner.m().getBundle("params");
+            owner.callback.onConfirmed(extra, owner.requestCode);
+        }
+
+        owner.na();
+    }
+}

@@ -1,0 +1,17 @@
+package com.evravex.spconnect3;
+
+import android.view.View;
+
+class ContextMenuClickListener4 implements View.OnClickListener {
+    final CalendarFragment.SearchResultAdapter adapter;
+
+    ContextMenuClickListener4(CalendarFragment.SearchResultAdapter searchResultAdapter) {
+        adapter = searchResultAdapter;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Opens the context menu registered for the clicked view, through the fragment's h().
+        adapter.calendarFragment.h().openContextMenu(v);
+    }
+}

@@ -1,0 +1,20 @@
+package com.evravex.spconnect3;
+
+import android.view.View;
+
+/**
+ * Opens the host fragment's context menu for the tapped event row.
+ */
+class ContextMenuClickListener5 implements View.OnClickListener {
+    final CalendarFragment.EventListAdapter host;
+
+    ContextMenuClickListener5(CalendarFragment.EventListAdapter host) {
+        super();
+        this.host = host;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.host.calendarFragment.h().openContextMenu(view);
+    }
+}

@@ -1,0 +1,30 @@
+package com.evravex.spconnect3;
+
+import android.support.v4.view.MotionEventCompat;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Pressing down on the handle starts a drag at once; returning false leaves the event to other
+ * handlers.
+ */
+class DragTouchListener implements View.OnTouchListener {
+final FavouritesFragment.FavouritesAdapter adapter;
+final FavouritesFragment.FavouriteViewHolder holder;
+
+DragTouchListener (FavouritesFragment.FavouritesAdapter adapter, FavouritesFragment.FavouriteViewHolder holder) {
+	this.adapter = adapter;
+	this.holder = holder;
+}
+
+@Override
+public boolean onTouch(View v, MotionEvent event) {
+	Log.v("FavouritesFragmentRecyclerListAdapter", "onTouch()");
+	if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+		Log.v("FavouritesFragmentRecyclerListAdapter", "handle - MotionEvent.ACTION_DOWN");
+		adapter.listener.onStartDrag2(holder);
+	}
+	return false;
+}
+}

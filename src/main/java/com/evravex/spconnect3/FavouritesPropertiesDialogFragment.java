@@ -1,0 +1,273 @@
+package com.evravex.spconnect3;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import d.a.a.b.e;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Dialog for editing a bookmark's title and icon. For a FieldInfo bookmark it also edits the
+ * chosen view and the number of fields shown. It receives the icon choice back through onResult.
+ */
+public class FavouritesPropertiesDialogFragment extends BaseDialogFragment implements XmlCallback {
+
+    public int requestCode;
+
+    public ConfirmDialogFragment.ConfirmCallback callback = null;
+
+    private View dialogView;
+
+    public ParcelablePair bookmark;
+
+    public ViewInfo selectedView;
+
+    public int selectedFieldCount;
+
+    String iconUrl;
+
+    public static FavouritesPropertiesDialogFragment newInstance(Bundle args) {
+
+        FavouritesPropertiesDialogFragment fragment = new FavouritesPropertiesDialogFragment();
+
+        args.putBundle("args", args);
+        fragment.m(args);
+
+        return fragment;
+    }
+
+    public FavouritesPropertiesDialogFragment() {
+
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+
+        Log.v("FavouritesPropertiesDialogFragment", "onActivityCreated");
+
+        super.b(savedInstanceState);
+
+        this.callback = (ConfirmDialogFragment.ConfirmCallback) G();
+        requestCode = H();
+
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+
+        Log.v("FavouritesPropertiesDialogFragment", "onCreateDialog");
+
+        String okString = c(R.string.save);
+        String cancelString = c(R.string.cancel);
+
+        // The "node_bookmark" entry is dereferenced straight away, so the arguments must always
+        // carry it.
+        bookmark = m().getParcelable("node_bookmark");
+
+        String title = bookmark.first;
+
+        Bundle passthrough = m().getBundle("passthrough");
+
+        dialogView =	 h().getLayoutInflater().inflate(R.layout.favourites_properties, null);
+
+        EditText titleText = (EditText) dialogView.findViewById(R.id.txtTitle);
+        titleText.setText(title);
+
+        TextView lblSite = (TextView) dialogView.findViewById(R.id.lblSite);
+        TextView lblSiteTitle = (TextView) dialogView.findViewById(R.id.lblSiteUrl);
+
+        TextView lblView = (TextView) dialogView.findViewById(R.id.lblView);
+        Spinner spnView = (Spinner) dialogView.findViewById(R.id.spnView);
+
+        TextView lblViewFieldCount = (TextView) dialogView.findViewById(R.id.lblViewFieldCount);
+        Spinner spnViewFieldCount = (Spinner) dialogView.findViewById(R.id.spnViewFieldCount);
+
+        Button btnSelectIcon = (Button) dialogView.findViewById(R.id.btnSelectIcon);
+        // The button keeps its layout text unless the bookmark already has a non-empty icon value
+        // in second.
+        if (!e.a((CharSequence)bookmark.second))
+            btnSelectIcon.setText(bookmark.second);
+
+        btnSelectIcon.setOnClickListener(new SelectIconClickListener(this));
+
+        // fill in site name
+        if (bookmark instanceof ParcelableEntry)
+        {
+            ParcelableEntry entry = (ParcelableEntry) bookmark;
+            lblSiteTitle.setText(entry.title);
+        }
+        else
+        {
+            lblSite.setVisibility(View.GONE);
+            lblSiteTitle.setVisibility(View.GONE);
+        }
+
+        // Record bookmarks get no view or field-count choice, so both spinner rows are hidden.
+        // Types that are neither record nor FieldInfo leave those rows visible but unfilled.
+        if (bookmark instanceof ParcelableRecord)
+        {
+            lblView.setVisibility(View.GONE);
+            spnView.setVisibility(View.GONE);
+
+            lblViewFieldCount.setVisibility(View.GONE);
+            spnViewFieldCount.setVisibility(View.GONE);
+        }
+        else if (bookmark instanceof FieldInfo)
+        {
+            final FieldInfo fieldInfo = (FieldInfo) bookmark;
+
+            List<SiteConnection> connections = SiteDatabase.getInstance().getSites(fieldInfo.siteId);
+
+            // With no stored connection for the site, both spinners are left empty. The first
+            // connection is fetched, but none of its fields are used.
+            if (connections != null && connections.size() > 0)
+            {
+                SiteConnection info = connections.get(0);
+
+                final String webTitle = fieldInfo.title;
+
+                try
+                {
+                    final ArrayList<ViewInfo> views = ViewInfo.loadViews(fieldInfo.siteId, fieldInfo.listId);
+
+                    if (views != null && views.size() > 0)
+                    {
+                        final String bookmarkedViewId = fieldInfo.viewId;
+
+                        Log.v("FavouritesPropertiesDialogFragment", String.format("Bookmarked view id = %s", bookmarkedViewId));
+
+                        List<String> viewNames = new ArrayList<String>();
+                        // Spinner position 0 means "default view", so real views sit at their list
+                        // index plus one. For example, a match on the third view (index 2) selects
+                        // position 3.
+                        viewNames.add("Use default view");
+
+                        // If no view name matches the bookmarked id, currentViewIndex stays 0 and
+                        // the default entry is selected.
+                        int index = 0;
+                        int currentViewIndex = 0;
+
+                        for (ViewInfo view : views) {
+                            Log.v("FavouritesPropertiesDialogFragment", String.format("Adding %s, id = %s", view.displayName, view.name));
+                            viewNames.add(view.displayName);
+
+                            if (e.b(view.name, bookmarkedViewId)) {
+                                Log.v("FavouritesPropertiesDialogFragment", String.format("Found bookmarked view = %s, view id = %s", view.displayName, view.name));
+                                currentViewIndex = index + 1;
+                                Log.v("FavouritesPropertiesDialogFragment", String.format("currentViewPosition = %d", currentViewIndex));
+                            }
+
+                            index++;
+
+                        }
+
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item, viewNames);
+                        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spnView.setAdapter(adapter);
+                        spnView.setSelection(currentViewIndex);
+                        // The listener gets the unshifted views list and must subtract the leading
+                        // default entry itself.
+                        spnView.setOnItemSelectedListener(new FavouriteSelectionListener(this, views));
+                    }
+
+                    List<String> fieldCountNames = new ArrayList<String>();
+                    fieldCountNames.add("Use default count");
+                    // This builds positions 0 = default, 1 to 7 = that many fields, and 8 = all
+                    // properties.
+                    int i = 0;
+                    while (i < 7)
+                    {
+                        i++;
+                        fieldCountNames.add(String.valueOf(i));
+                    }
+                    fieldCountNames.add("All properties");
+
+                    ArrayAdapter<String> adapterCount = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item, fieldCountNames);
+                    adapterCount.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                    spnViewFieldCount.setAdapter(adapterCount);
+
+                    // viewCount -1 maps to position 0 and -2 maps to position 8. Any other value
+                    // is used directly as the position, so only 1 to 7 line up with the entries.
+                    int viewCountIndex = 0;
+                    if (fieldInfo.viewCount == -1)
+                        viewCountIndex = 0;
+                    else if (fieldInfo.viewCount == -2)
+                        viewCountIndex = 8;
+                    else
+                        viewCountIndex = fieldInfo.viewCount;
+
+                    Log.v("FavouritesPropertiesDialogFragment", "viewCountIndex = " + viewCountIndex);
+
+                    spnViewFieldCount.setSelection(viewCountIndex);
+
+                    spnViewFieldCount.setOnItemSelectedListener(new SpinnerSelectionListener3(this));
+
+                }
+                catch (Exception x)
+                {
+                    x.printStackTrace();
+                }
+
+            }
+        }
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(h())
+			.setIcon(0)
+			.setView(dialogView)
+			.setPositiveButton(okString, new SaveViewClickListener(this, passthrough, titleText))
+			.setNegativeButton(cancelString, new ConfirmClickListener3(this, passthrough));
+
+		return builder.create();
+	}
+
+    /**
+     * The result is accepted only if it parses as a URL and its file name already exists under the
+     * app's files dir in "icons/". Any other result leaves the icon unchanged.
+     */
+    @Override
+    public void onResult(String result) {
+
+        try
+        {
+
+            URL u = new URL(result);
+
+            final String filename = FileUtils.fileNameFromUrl(result);
+
+            File file = new File(h().getFilesDir(), "icons/" +	filename);
+
+            if (file.exists())
+            {
+                Log.v("FavouritesPropertiesDialogFragment", String.format("onFileSelected(%s)", file.getAbsolutePath()));
+
+                Button btnSelectIcon = (Button) dialogView.findViewById(R.id.btnSelectIcon);
+
+                // The icon is written into the bookmark and also into iconUrl, so the save
+                // listener can see it either way.
+                bookmark.second = result;
+
+                btnSelectIcon.setText(bookmark.second);
+
+                iconUrl = result;
+            }
+        }
+        catch (Exception x)
+        {
+            x.printStackTrace();
+        }
+    }
+
+}

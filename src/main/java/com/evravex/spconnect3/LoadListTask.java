@@ -1,0 +1,41 @@
+package com.evravex.spconnect3;
+
+/**
+ * Background task that loads a list through the web service and leaves the outcome in result10.
+ */
+public class LoadListTask extends BackgroundTask {
+
+    private SiteConnection siteConnection;
+    private String listName;
+    private String listUrl;
+    private String query;
+
+    public ServiceResult result10;
+
+    public String viewName;
+
+    public LoadListTask(SiteConnection siteConnection,
+                        String listName,
+                        String listUrl,
+                        String query,
+                        String viewName) {
+        this.siteConnection = siteConnection;
+        this.listName = listName;
+        this.listUrl = listUrl;
+        this.query = query;
+        this.viewName = viewName;
+    }
+
+    @Override
+    public void run() {
+        try {
+            result10 = SpWebServiceUtil.loadList(siteConnection, listName, listUrl, query, viewName);
+        } catch (Exception ex) {
+            // Status 2 flags the failure; result10 then stays at its previous value, null unless
+            // it was set before.
+            status = 2;
+            ex.printStackTrace();
+        }
+    }
+
+}

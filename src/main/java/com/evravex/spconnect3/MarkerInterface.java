@@ -1,0 +1,4 @@
+package com.evravex.spconnect3;
+
+public interface MarkerInterface {
+}

@@ -1,0 +1,33 @@
+package com.evravex.spconnect3;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class ParcelableEntry extends ParcelableNamedPair {
+    public int count;
+    public String title;
+
+    /**
+     * Fields must be read in the same order writeToParcel writes them, after the superclass
+     * fields.
+     */
+    public ParcelableEntry(Parcel in) {
+        super(in);
+        count = in.readInt();
+        title = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(count);
+        dest.writeString(title);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator CREATOR = new CCreator();
+}

@@ -1,0 +1,14 @@
+package com.evravex.spconnect3;
+
+public class PickerItem extends PickerModel
+{
+	/**
+	 * -1 means nothing is selected.
+	 */
+	public int selectedIndex = -1;
+
+	public PickerItem()
+	{
+
+	}
+}

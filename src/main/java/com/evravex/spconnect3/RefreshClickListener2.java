@@ -1,0 +1,21 @@
+package com.evravex.spconnect3;
+
+import android.view.View;
+
+/*
+ Event listener which saves the properties.
+ */
+class RefreshClickListener2 implements View.OnClickListener {
+
+    final PropertiesFragment owner;
+
+    RefreshClickListener2(PropertiesFragment owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(View v) {
+        // The keyboard is hidden before saving so it does not stay over any dialog that follows.
+        FileUtils.hideKeyboard(owner.h());
+        owner.saveProperties();
+    }
+}

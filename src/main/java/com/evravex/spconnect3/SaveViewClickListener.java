@@ -1,0 +1,40 @@
+package com.evravex.spconnect3;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import d.a.a.b.e;
+
+/**
+ * Builds the saved view bundle and sends it through onDeclined with the owner's request code.
+ */
+class SaveViewClickListener implements DialogInterface.OnClickListener {
+
+	final FavouritesPropertiesDialogFragment owner;
+	final Bundle args;
+	final EditText titleInput;
+	
+	SaveViewClickListener(FavouritesPropertiesDialogFragment viewsettingsdlgfragment, Bundle bundle, EditText edittext) {
+		owner = viewsettingsdlgfragment;
+		args = bundle;
+		titleInput = edittext;
+	}
+
+	public void onClick(DialogInterface dialoginterface, int i) {
+		if (owner.callback != null) {
+			Bundle bundle = new Bundle();
+        	bundle.putBundle("passthrough", args);
+        	bundle.putString("title", titleInput.getText().toString());
+        	
+        	// The icon key is added only when an icon URL is set.
+        	if (!e.a(owner.iconUrl)) {
+        		bundle.putString("icon", owner.iconUrl);
+        	}
+        	// An empty view_id means no view was selected.
+        	bundle.putString("view_id", owner.selectedView == null ? "" : owner.selectedView.guid);
+        	bundle.putInt("view_field_count", owner.flags);
+        	owner.callback.onDeclined(bundle, owner.requestCode);
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package com.evravex.spconnect3;
+
+class ShowPermissionMessageRunnable implements Runnable {
+	final FavouritesFragment owner;
+	
+	ShowPermissionMessageRunnable (FavouritesFragment owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void run() {
+		// The empty string is passed as the message title.
+		owner.showMessage("", owner.c(R.string.external_storage_permissions_required));
+	}
+}

@@ -1,0 +1,32 @@
+package com.evravex.spconnect3.bookmarks;
+
+public class FileItem extends SiteBookmark {
+
+    public String url;
+    public String path;
+    public String title2;
+
+    public FileItem(int id, String title, String icon, int siteId, String siteUrl, String title2, String url, String path, int parentId) {
+        super(id, title, icon, siteId, siteUrl, parentId);
+        this.url = url;
+        this.path = path;
+        this.title2 = title2;
+    }
+
+    @Override
+    public boolean matchesNode(BookmarkNode node) {
+        if (node instanceof FileItem) {
+            FileItem item = (FileItem) node;
+            // Two file bookmarks match only when they share the site id and both title2 and url
+            // agree; the id, title, icon and path play no part in the comparison.
+            return siteId == item.siteId && d.a.a.b.e.b(title2, item.title2) && d.a.a.b.e.b(url, item.url);
+        }
+        else
+            return false;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + super.toString() + ", " + title2 + ", " + url + ")";
+    }
+}

@@ -1,0 +1,12 @@
+package com.evravex.spconnect3.calendar;
+
+import com.evravex.spconnect3.SettingsHolder;
+
+public class CalendarSettingsFragment extends SettingsHolder {
+
+	/**
+	 * Created eagerly, so it is never null on a new instance.
+	 */
+	public CalendarEventBundle settings2 = new CalendarEventBundle();
+
+}

@@ -1,0 +1,23 @@
+package com.evravex.spconnect3.calendar;
+
+import com.android.colorpicker.b_2;
+
+class ColorSelectedListener implements b_2.a_2 {
+	final ColorItemClickListener parent;
+	final int position;
+
+	ColorSelectedListener(ColorItemClickListener parent, int position) {
+		this.parent = parent;
+		this.position = position;
+	}
+
+	@Override
+	public void b(int bgcolor) {
+		// The picker reports a color value, which is mapped back to its palette index before
+		// storing, so itemColors always holds indices and not colors.
+		parent.dialog.itemColors.put(parent.dialog.categoryField.items.get(position), parent.dialog.colorIndexMap.get(bgcolor));
+		// The row swatches are drawn from itemColors, so the list must be redrawn to show the
+		// change.
+		parent.dialog.adapter.notifyDataSetChanged();
+	}
+}

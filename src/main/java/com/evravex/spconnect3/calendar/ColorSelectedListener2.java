@@ -1,0 +1,23 @@
+package com.evravex.spconnect3.calendar;
+
+import com.evravex.spconnect3.FileUtils;
+
+/**
+ * Saves the picked color's index and recolors the swatch.
+ */
+class ColorSelectedListener2 implements com.android.colorpicker.b_2.a_2
+{
+    final ColorSwatchClickListener holder;
+
+    ColorSelectedListener2(ColorSwatchClickListener holder)
+    {
+        this.holder = holder;
+    }
+
+    @Override
+    public void b(int color) {
+        // The color must be a key in colorIndexMap; if it is absent, unboxing the null throws.
+        holder.owner.colorIndex = holder.owner.colorIndexMap.get(color);
+        FileUtils.setDrawableColor(holder.swatch, color);
+    }
+}

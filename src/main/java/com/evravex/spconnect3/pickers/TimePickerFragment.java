@@ -1,0 +1,50 @@
+package com.evravex.spconnect3.pickers;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.support.v4.app.h;
+
+import org.joda.time.LocalDateTime;
+
+public class TimePickerFragment extends h {
+
+    public interface TimeSetCallback {
+        void onTimeChosen(LocalDateTime a_newTime, Bundle a_params, int a_requestCode);
+    }
+
+    TimePickerFragment.TimeSetCallback callback = null;
+    public int requestCode;
+
+    @Override
+    public void b(Bundle a_savedInstanceState) {
+        super.b(a_savedInstanceState);
+
+        // The callback comes from the fragment obtained by G(), which must implement
+        // TimeSetCallback or this cast throws.
+        callback = (TimePickerFragment.TimeSetCallback)G();
+        requestCode = H();
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        // The "date" argument must be set through newInstance; a missing value makes the field
+        // reads below throw.
+        LocalDateTime c = (LocalDateTime)m().getSerializable("date");
+
+        // Create a new instance of TimePickerDialog and return it
+        return new TimePickerDialog(h(), new TimePickerListener(this, c, m().getBundle("params")),
+                c.getHourOfDay(), c.getMinuteOfHour(), false);
+    }
+
+    public static TimePickerFragment newInstance(int title, LocalDateTime a_date, Bundle a_params) {
+        TimePickerFragment frag = new TimePickerFragment();
+        Bundle arguments = new Bundle();
+        arguments.putInt("title", title);
+        arguments.putSerializable("date", a_date);
+        arguments.putBundle("params", a_params);
+        frag.m(arguments);
+        return frag;
+    }
+
+}
