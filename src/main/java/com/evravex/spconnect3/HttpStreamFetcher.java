@@ -11,13 +11,13 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.HttpContext;
 
-public class HttpStreamFetcher extends b.c.a.b.d.b_2 {
+public class HttpStreamFetcher extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
     public HttpStreamFetcher(Context context) {
         super(context);
     }
 
     @Override
-    protected InputStream g(String url, Object site) throws IOException {
+    protected InputStream getStreamFromNetwork(String url, Object site) throws IOException {
         // The site argument must be a SiteConnection, or the cast throws ClassCastException. The
         // shared cached session keeps its cookies and auth state across requests.
         HttpSession session = MyApp.getCachedClient((SiteConnection) site);

@@ -19,7 +19,7 @@ class IconItemClickListener implements AdapterView.OnItemClickListener {
         // when displaying icons, clicking on an item causes it to be downloaded to internal storage.
         if (owner.mode == 4) {
             // create the icons folder if it doesn't exist.
-            File parentDir = owner.h().getFilesDir();
+            File parentDir = owner.getActivity().getFilesDir();
             File icons = new File(parentDir, "icons");
             // mkdirs does nothing when the folder already exists.
             icons.mkdirs();

@@ -1,6 +1,6 @@
 package com.evravex.spconnect3;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -69,10 +69,10 @@ public class ItemLoadTask extends BackgroundTask {
             itemId = listAndItemIds.get("ItemID");
             // Ids missing from the service result fall back to the ones carried on the search
             // result.
-            if (e.a(listId)) {
+            if (StringUtils.isEmpty(listId)) {
                 listId = parentItem.listId;
             }
-            if (e.a(itemId)) {
+            if (StringUtils.isEmpty(itemId)) {
                 itemId = parentItem.owsId;
             }
 
@@ -82,7 +82,7 @@ public class ItemLoadTask extends BackgroundTask {
 
                 if (fetchFromServer) {
                     String listXml = listTable.getListXml(site.id, listId);
-                    if (e.b(listXml) > 0) {
+                    if (StringUtils.length(listXml) > 0) {
                         cachedItem = ListInfo.findFirst(site, queryPath, listXml);
                     }
                 }

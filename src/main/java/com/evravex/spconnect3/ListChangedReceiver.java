@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Reloads the document list only when a broadcast names this fragment's site and list.
@@ -22,7 +22,7 @@ class ListChangedReceiver extends BroadcastReceiver {
 		int siteId = intent.getIntExtra("SiteId", -1);
 		String listId = intent.getStringExtra("ListId");
 		if (siteId == owner.site.id 
-				&& e.b(listId, owner.spList.rootFolder)) {
+				&& StringUtils.equals(listId, owner.spList.rootFolder)) {
 			owner.loadItems(false);
 		}
 	}

@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -196,7 +196,7 @@ public class ListInfo implements Parcelable
 							ArrayList<String> choices = new ArrayList<String>();
 							// Choice lists are read only for Choice fields; other fields get an
 							// empty list.
-							if(e.b(type, "Choice")) {
+							if(StringUtils.equals(type, "Choice")) {
 								NodeList nlChoiceCollection = elField.getElementsByTagName("CHOICES");
 								if (nlChoiceCollection != null && nlChoiceCollection.getLength() > 0) {
 									Element elChoiceCollection = (Element) nlChoiceCollection.item(0);

@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -301,10 +301,10 @@ public class ListItem implements Parcelable {
         thumbnailUrl = in.readString();
         serverUrl = in.readString();
         eventDate = in.readString();
-        if (e.a((CharSequence) eventDate))
+        if (StringUtils.isEmpty((CharSequence) eventDate))
             eventDate = null;
         endDate = in.readString();
-        if (e.a((CharSequence) endDate))
+        if (StringUtils.isEmpty((CharSequence) endDate))
             endDate = null;
         location = in.readString();
         description = in.readString();

@@ -5,7 +5,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AdapterView;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 class ListItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -21,9 +21,9 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
         // For interactive mode (adding to list), exit as soon as selection made
         if (fragment.mode == 5) {
             @SuppressWarnings("unchecked") SiteConnection s = (SiteConnection) fragment.sites.get(position);
-            BundleResultListener resultFrag = (BundleResultListener) fragment.G();
+            BundleResultListener resultFrag = (BundleResultListener) fragment.getTargetFragment();
             resultFrag.onResult(s.id, fragment.passthrough);
-            ((DialogFragment) fragment.y()).na();
+            ((DialogFragment) fragment.getParentFragment()).dismiss();
             return;
         }
 
@@ -42,7 +42,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
         @SuppressWarnings("unchecked") SiteConnection s = (SiteConnection) fragment.sites.get(position);
 
         // Check for missing authentication data
-        if (e.b(s.password, "")
+        if (StringUtils.equals(s.password, "")
                 && s.authMode != 4
                 && s.authMode != 5) {
             Bundle args = new Bundle();

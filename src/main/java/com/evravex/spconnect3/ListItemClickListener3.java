@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 
@@ -27,7 +27,7 @@ class ListItemClickListener3 implements AdapterView.OnItemClickListener {
         if (item.isDocument) {
             String ext = FileUtils.getFileExtension(item.path);
             // if the document is a web part page then show it in a WebFragment without downloading it.
-            if (e.c(ext, "aspx")) {
+            if (StringUtils.equalsIgnoreCase(ext, "aspx")) {
                 Bundle args = new Bundle();
                 args.putParcelable("Site", owner.site);
                 args.putString("ows_EncodedAbsUrl", FileUtils.encodeUrl(item.path));
@@ -39,7 +39,7 @@ class ListItemClickListener3 implements AdapterView.OnItemClickListener {
                 if (MyApp.storageWritable) {
                     owner.downloadFile(item.getUrl(), FileUtils.encodeUrl(item.path), MyApp.getTempDir().getAbsolutePath(), false, 2);
                 } else {
-                    owner.showMessageDialog("", owner.c(R.string.external_storage_unavailable));
+                    owner.showMessageDialog("", owner.getString(R.string.external_storage_unavailable));
                 }
             }
         // load the list item and show it.
@@ -50,7 +50,7 @@ class ListItemClickListener3 implements AdapterView.OnItemClickListener {
             // items.
             int listType=8;
             // picture library items are loaded with list type 29
-            if (e.c(item.contentClass, "STS_ListItem_PictureLibrary")) {
+            if (StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_PictureLibrary")) {
                 listType=29;
             }
             owner.currentTask = new SyncTask(34, owner, new ItemLoadTask(owner.site, owner.spSite.url, item, owner.listsByTitle, null, true, MyApp.useCache, null, listType));

@@ -8,7 +8,7 @@ import android.text.Spanned;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,14 +36,14 @@ public class ListItemDetails extends ListActivity {
                             String value = fldValue.rawValue;
                             // Only when the item's numeric id is 6 is the Body field turned from
                             // HTML into text on one line; newlines become spaces.
-                            if ((item.getNumericId() == 6) && e.c((CharSequence) entry.getKey(), "Body")) {
+                            if ((item.getNumericId() == 6) && StringUtils.equalsIgnoreCase((CharSequence) entry.getKey(), "Body")) {
                                 // Strip HTML from the Body field
                                 Spanned result = Html.fromHtml(fldValue.rawValue);
                                 value = result != null ? result.toString() : "";
 
                                 value = value.replace('\n', ' ');
-                            } else if (e.c((CharSequence) fldValue.fieldType, (CharSequence) "Number")
-                                    || e.c((CharSequence) fldValue.fieldType, (CharSequence) "Currency")) {
+                            } else if (StringUtils.equalsIgnoreCase((CharSequence) fldValue.fieldType, (CharSequence) "Number")
+                                    || StringUtils.equalsIgnoreCase((CharSequence) fldValue.fieldType, (CharSequence) "Currency")) {
                                 value = FileUtils.formatNumber(fldValue.rawValue);
                             }
                             String item = fldValue.displayName + ": " + value;

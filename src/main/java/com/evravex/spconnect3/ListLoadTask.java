@@ -1,6 +1,6 @@
 package com.evravex.spconnect3;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class ListLoadTask  extends BackgroundTask {
             ListTable listTable = ListTable.getInstance();
             // The assignment inside the condition keeps the cached XML in xml even when it is
             // empty, and a fetch below then overwrites it.
-            if (useCache && e.b(xml = listTable.getListXml(site.id, listId)) > 0) {
+            if (useCache && StringUtils.length(xml = listTable.getListXml(site.id, listId)) > 0) {
                 listXmlResults = ListInfo.parseListXml(xml);
                 title = (String)listXmlResults[0];
                 fields = (List<CategoryField>)listXmlResults[1];
@@ -83,7 +83,7 @@ public class ListLoadTask  extends BackgroundTask {
 
                 // Caching is keyed on a non-empty title, so a list fetched without a title is
                 // fetched again next time.
-                if (useCache && e.b(title) > 0) {
+                if (useCache && StringUtils.length(title) > 0) {
                     listTable.saveListXml(xml, site.id, listId);
                 }
             }

@@ -43,7 +43,7 @@ class LookupPickerClickListener implements View.OnClickListener {
 
         Bundle bundle = new Bundle();
         bundle.putBundle("params", paramsBundle);
-        bundle.putString("title", host.c(R.string.select_value));
+        bundle.putString("title", host.getString(R.string.select_value));
         bundle.putInt("selection_mode", selectionMode);
         // Lookup fields never allow a typed-in value.
         bundle.putBoolean("fill_in_choice", false);

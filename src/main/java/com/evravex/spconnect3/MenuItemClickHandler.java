@@ -17,12 +17,12 @@ class MenuItemClickHandler implements Toolbar.OnMenuItemClickListener {
         Log.v(AddFavouritesDialogFragment.TAG, "item = " + item);
         switch (item.getItemId()) {
             case R.id.cancel:
-                fragment.na();
+                fragment.dismiss();
                 break;
             case R.id.add_favourites:
                 // The selection is delivered before the dialog is dismissed.
                 fragment.deliverSelection();
-                fragment.na();
+                fragment.dismiss();
                 break;
             default:
                 break;

@@ -1,6 +1,6 @@
 package com.evravex.spconnect3;
 
-import c.b.e;
+import jcifs.ntlmssp.Type3Message;
 
 import java.io.IOException;
 
@@ -13,25 +13,25 @@ public final class NtlmCredentials implements NTLMEngine
 	public String generateType1Msg(String domain, String workstation)
 	{
 		// Builds the first handshake message and returns it encoded.
-		c.b.c_2 message = new c.b.c_2(-1610055676, domain, workstation);
-		return c.d.a_2.a(message.g());
+		jcifs.ntlmssp.Type1Message message = new jcifs.ntlmssp.Type1Message(-1610055676, domain, workstation);
+		return jcifs.util.Base64.encode(message.toByteArray());
 	}
 
 	@Override
 	public String generateType3Msg(String username, String password, String domain, String workstation, String challenge)
 		throws NTLMEngineException
 	{
-		c.b.d_2 challengeMsg = null;
+		jcifs.ntlmssp.Type2Message challengeMsg = null;
 		try {
 			// A challenge that cannot be decoded is reported as an NTLMEngineException.
-			challengeMsg = new c.b.d_2(c.d.a_2.a(challenge));
+			challengeMsg = new jcifs.ntlmssp.Type2Message(jcifs.util.Base64.decode(challenge));
 		} catch (IOException ex) {
 			throw new NTLMEngineException("Invalid NTLM type 2 message", ex);
 		}
 
 		// Clears bits 16 and 17 (0x30000) of the challenge flags before building the response.
-		int flags = challengeMsg.a() & ~0x30000;
-		e responseMsg = new e(challengeMsg, password, domain, username, workstation, flags);
-		return c.d.a_2.a(responseMsg.j());
+		int flags = challengeMsg.getFlags() & ~0x30000;
+		Type3Message responseMsg = new Type3Message(challengeMsg, password, domain, username, workstation, flags);
+		return jcifs.util.Base64.encode(responseMsg.toByteArray());
 	}
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
-class PageChangeListener extends ViewPager.j {
+class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
     final MainActivity activity;
 
     PageChangeListener(MainActivity owner) {
@@ -13,7 +13,7 @@ class PageChangeListener extends ViewPager.j {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
         activity.refreshTabFragments(i);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.getAppContext());
@@ -25,35 +25,35 @@ class PageChangeListener extends ViewPager.j {
         if (i == MainActivity.sitesPage) {
             // The fragment is found by the tag format "android:switcher:<pager id>:<position>". If
             // the page has not been created yet, the lookup returns null and this throws.
-            BaseFragment2 fragment = (BaseFragment2) activity.d()
-                    .a("android:switcher:" + R.id.view_pager + ":" + MainActivity.sitesPage)
-                    .n()
-                    .a(R.id.fragment_container);
-            activity.i().b(fragment.getTitle());
-            activity.i().a(fragment.getSubtitle());
+            BaseFragment2 fragment = (BaseFragment2) activity.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + MainActivity.sitesPage)
+                    .getChildFragmentManager()
+                    .findFragmentById(R.id.fragment_container);
+            activity.getSupportActionBar().setTitle(fragment.getTitle());
+            activity.getSupportActionBar().setSubtitle(fragment.getSubtitle());
             fragment.setupActionBar();
         } else if (i == MainActivity.localPage) {
             // The local page is used directly, not through a nested fragment_container, and it
             // reloads its files on every visit.
-            LocalFilesFragment fragment = (LocalFilesFragment) activity.d()
-                    .a("android:switcher:" + R.id.view_pager + ":" + MainActivity.localPage);
+            LocalFilesFragment fragment = (LocalFilesFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + MainActivity.localPage);
             fragment.setupActionBar();
             fragment.loadFiles();
         } else if (i == MainActivity.favoritesPage) {
-            BaseFragment2 fragment = (BaseFragment2) activity.d()
-                    .a("android:switcher:" + R.id.view_pager + ":" + i)
-                    .n()
-                    .a(R.id.fragment_container);
-            activity.i().b(fragment.getTitle());
-            activity.i().a(fragment.getSubtitle());
+            BaseFragment2 fragment = (BaseFragment2) activity.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + i)
+                    .getChildFragmentManager()
+                    .findFragmentById(R.id.fragment_container);
+            activity.getSupportActionBar().setTitle(fragment.getTitle());
+            activity.getSupportActionBar().setSubtitle(fragment.getSubtitle());
             fragment.setupActionBar();
         } else if (i == MainActivity.recentsPage) {
-            BaseFragment2 fragment = (BaseFragment2) activity.d()
-                    .a("android:switcher:" + R.id.view_pager + ":" + i)
-                    .n()
-                    .a(R.id.fragment_container);
-            activity.i().b(fragment.getTitle());
-            activity.i().a(fragment.getSubtitle());
+            BaseFragment2 fragment = (BaseFragment2) activity.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + i)
+                    .getChildFragmentManager()
+                    .findFragmentById(R.id.fragment_container);
+            activity.getSupportActionBar().setTitle(fragment.getTitle());
+            activity.getSupportActionBar().setSubtitle(fragment.getSubtitle());
             fragment.setupActionBar();
         }
     }

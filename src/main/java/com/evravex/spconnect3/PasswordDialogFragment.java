@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 public class PasswordDialogFragment extends DialogFragment {
 
@@ -37,11 +37,11 @@ public class PasswordDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The target fragment has to implement ConfirmCallback or this cast throws.
-        callback = (DialogCallbacks.ConfirmCallback) G();
-        position = H();
+        callback = (DialogCallbacks.ConfirmCallback) getTargetFragment();
+        position = getTargetRequestCode();
     }
 
 
@@ -65,14 +65,14 @@ public class PasswordDialogFragment extends DialogFragment {
         }
 
         // When default text is given it is preselected, so typing replaces it.
-        if (!e.a(defaultText)) {
+        if (!StringUtils.isEmpty(defaultText)) {
             txtPassword.setText(defaultText);
             txtPassword.requestFocus();
             txtPassword.selectAll();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        if (!e.a(message)) builder.setMessage(message);
+        if (!StringUtils.isEmpty(message)) builder.setMessage(message);
 
         // Both buttons get the same EditText and params, so either handler can read what was
         // entered.

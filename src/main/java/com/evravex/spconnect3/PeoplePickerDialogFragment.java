@@ -26,7 +26,7 @@ import org.xml.sax.InputSource;
  * Dialog that searches a site's UserInfo list by title and returns the chosen people to its target
  * fragment.
  */
-public class PeoplePickerDialogFragment extends android.support.v7.app.C
+public class PeoplePickerDialogFragment extends android.support.v7.app.AppCompatDialogFragment
     implements SyncTask.TaskListener {
 
     public static interface PeoplePickedListener {
@@ -153,7 +153,7 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.C
             // follows multiChoice.
             if(view == null)
             {
-                LayoutInflater inflater = (LayoutInflater)h().getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
                 if(multiChoice)
                     view = inflater.inflate(android.R.layout.simple_list_item_multiple_choice, null);
                 else
@@ -173,7 +173,7 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.C
     public static PeoplePickerDialogFragment newInstance(Bundle bundle)
     {
         PeoplePickerDialogFragment peoplepickerdialogfragment = new PeoplePickerDialogFragment();
-        peoplepickerdialogfragment.m(bundle);
+        peoplepickerdialogfragment.setArguments(bundle);
         return peoplepickerdialogfragment;
     }
 
@@ -195,7 +195,7 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.C
         if(listener != null)
             listener.onPeoplePicked(list, params);
         // The dialog is dismissed whether or not a listener exists.
-        na();
+        dismiss();
     }
 
     public PeoplePickerDialogFragment()
@@ -206,11 +206,11 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.C
         adapter = null;
     }
 
-    public void b(Bundle bundle)
+    public void onActivityCreated(Bundle bundle)
     {
-        super.b(bundle);
+        super.onActivityCreated(bundle);
         adapter = new PeopleAdapter();
-        // peopleList is set in a(...), so this must run after the view is created.
+        // peopleList is set in onCreateView(...), so this must run after the view is created.
         peopleList.setAdapter(adapter);
         if(multiChoice)
             peopleList.setChoiceMode(2);
@@ -218,10 +218,10 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.C
             peopleList.setChoiceMode(1);
     }
 
-    public void c(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.c(bundle);
-        bundle = m();
+        super.onCreate(bundle);
+        bundle = getArguments();
         if(bundle != null)
         {
             site = (SiteConnection)bundle.getParcelable("Site");
@@ -229,14 +229,14 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.C
             multiChoice = bundle.getBoolean("MultiChoice", false);
             params = bundle.getBundle("params");
         }
-        android.support.v4.app.l target = G();
+        android.support.v4.app.Fragment target = getTargetFragment();
         if(target != null)
             listener = (PeoplePickedListener)target;
     }
 
-    public View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        pa().setTitle(c(com.evravex.spconnect3.R.string.select_user));
+        getDialog().setTitle(getString(com.evravex.spconnect3.R.string.select_user));
         View view = layoutinflater.inflate(com.evravex.spconnect3.R.layout.people_picker, viewgroup, false);
         nameInput = (EditText)view.findViewById(com.evravex.spconnect3.R.id.txtName);
         searchButton = (Button)view.findViewById(com.evravex.spconnect3.R.id.btnSearch);

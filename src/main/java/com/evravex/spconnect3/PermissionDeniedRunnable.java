@@ -10,6 +10,6 @@ class PermissionDeniedRunnable implements Runnable {
     @Override
     public void run() {
         // An empty title shows a message dialog that has only the storage permission text.
-        host.showMessageDialog("", host.c(R.string.external_storage_permissions_required));
+        host.showMessageDialog("", host.getString(R.string.external_storage_permissions_required));
     }
 }

@@ -11,6 +11,6 @@ class PermissionErrorRunnable implements Runnable {
 
     public void run() {
         // An empty title is passed, so only the message is shown.
-        owner.showMessageDialog("", owner.c(R.string.external_storage_permissions_required));
+        owner.showMessageDialog("", owner.getString(R.string.external_storage_permissions_required));
     }
 };

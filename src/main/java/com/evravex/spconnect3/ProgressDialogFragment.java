@@ -9,7 +9,7 @@ import android.os.Bundle;
  * Spinner progress dialog that can't be cancelled by back or an outside touch. Its Cancel button
  * is reported through ConfirmCallback.
  */
-public class ProgressDialogFragment extends android.support.v4.app.h {
+public class ProgressDialogFragment extends android.support.v4.app.DialogFragment {
 
     public int requestCode;
 
@@ -23,74 +23,74 @@ public class ProgressDialogFragment extends android.support.v4.app.h {
 
         ProgressDialogFragment fragment = new ProgressDialogFragment();
 
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Y() {
+    public void onPause() {
 
-        super.Y();
+        super.onPause();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void aa() {
+    public void onStart() {
 
-        super.aa();
+        super.onStart();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        this.callback = (ConfirmDialogFragment.ConfirmCallback) G();
-        requestCode = H();
+        this.callback = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
+        requestCode = getTargetRequestCode();
 
     }
 
     @Override
-    public void ba() {
+    public void onStop() {
 
-        super.ba();
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // With cancelling disabled, the Cancel button is the only way to end the dialog from the
         // UI.
-        k(false);
+        setCancelable(false);
 
-        Bundle args = m();
+        Bundle args = getArguments();
 
         // The default loading message is replaced only when the "message" argument is non-null.
-        String message = A().getString(R.string.loading);
+        String message = getResources().getString(R.string.loading);
 
         // params stays null when there are no arguments, and the callback then receives null.
         final Bundle params;
@@ -105,12 +105,12 @@ public class ProgressDialogFragment extends android.support.v4.app.h {
             params = null;
         }
 
-        ProgressDialog dialog = new ProgressDialog(h());
+        ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage(message);
         dialog.setCanceledOnTouchOutside(false);
 
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, c(R.string.cancel),
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                 new ProgressCancelListener(this, params));
 
         return dialog;

@@ -15,7 +15,7 @@ class RefreshClickListener2 implements View.OnClickListener {
 
     public void onClick(View v) {
         // The keyboard is hidden before saving so it does not stay over any dialog that follows.
-        FileUtils.hideKeyboard(owner.h());
+        FileUtils.hideKeyboard(owner.getActivity());
         owner.saveProperties();
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds the saved view bundle and sends it through onDeclined with the owner's request code.
@@ -28,7 +28,7 @@ class SaveViewClickListener implements DialogInterface.OnClickListener {
         	bundle.putString("title", titleInput.getText().toString());
         	
         	// The icon key is added only when an icon URL is set.
-        	if (!e.a(owner.iconUrl)) {
+        	if (!StringUtils.isEmpty(owner.iconUrl)) {
         		bundle.putString("icon", owner.iconUrl);
         	}
         	// An empty view_id means no view was selected.

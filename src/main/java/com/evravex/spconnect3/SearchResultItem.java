@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -67,22 +67,22 @@ public class SearchResultItem implements Parcelable {
 
 		if (isContainer) {
 		    // A list
-			if (e.c(contentClass, "STS_ListItem_DiscussionBoard")) {
+			if (StringUtils.equalsIgnoreCase(contentClass, "STS_ListItem_DiscussionBoard")) {
 				resId = R.drawable.discussions;
 			} else {
 				resId = R.drawable.ic_folder_teal_36dp;
 			}
-		} else if (isDocument || e.c(contentClass,"STS_ListItem_DocumentLibrary")) {
+		} else if (isDocument || StringUtils.equalsIgnoreCase(contentClass,"STS_ListItem_DocumentLibrary")) {
 			resId = FileIcons.getFileIconResourceChecked(fileName, false);
-		} else if (e.c(contentClass,"STS_ListItem_Announcements")) {
+		} else if (StringUtils.equalsIgnoreCase(contentClass,"STS_ListItem_Announcements")) {
 			resId = R.drawable.announcements;
-		} else if (e.c(contentClass, "STS_ListItem_Contacts")) {
+		} else if (StringUtils.equalsIgnoreCase(contentClass, "STS_ListItem_Contacts")) {
 			resId = R.drawable.ic_contacts_teal_36dp;
-		} else if (e.c(contentClass,"STS_ListItem_Events")) {
+		} else if (StringUtils.equalsIgnoreCase(contentClass,"STS_ListItem_Events")) {
 			resId = R.drawable.calendar;
-		} else if (e.c(contentClass,"STS_ListItem_DiscussionBoard")) {
+		} else if (StringUtils.equalsIgnoreCase(contentClass,"STS_ListItem_DiscussionBoard")) {
 			resId = R.drawable.discussions;
-		} else if (e.c(contentClass,"STS_ListItem_IssueTracking") || e.c(contentClass,"STS_ListItem_Tasks") || e.c(contentClass,"STS_ListItem_TasksWithTimelineAndHierarchy")) {
+		} else if (StringUtils.equalsIgnoreCase(contentClass,"STS_ListItem_IssueTracking") || StringUtils.equalsIgnoreCase(contentClass,"STS_ListItem_Tasks") || StringUtils.equalsIgnoreCase(contentClass,"STS_ListItem_TasksWithTimelineAndHierarchy")) {
 			resId = R.drawable.clipboard;
 		} else {
 			resId = R.drawable.ic_view_list_teal_36dp;
@@ -144,7 +144,7 @@ public class SearchResultItem implements Parcelable {
 	
 	/**
 	 * url and fileName are derived from path, so path must be set before them; listId is passed
-	 * through e.e before storing.
+	 * through StringUtils.upperCase before storing.
 	 */
 	public SearchResultItem(String title, String author, int size, String path, Date writeDate, String siteName, String summary, boolean isDocument, boolean isContainer, String listId, String owsId, String contentTypeId, String contentClass, String parentLink, String pictureThumbnailURL) {
 		this.title = title;
@@ -159,7 +159,7 @@ public class SearchResultItem implements Parcelable {
 		this.isDocument = isDocument;
 		this.isContainer = isContainer;
 		this.contentClass = contentClass;
-		this.listId = e.e(listId);
+		this.listId = StringUtils.upperCase(listId);
 		this.owsId = owsId;
 		this.contentTypeId = contentTypeId;
 		this.parentLink = parentLink;
@@ -341,7 +341,7 @@ public class SearchResultItem implements Parcelable {
 				String pictureThumbnailUrl = cellsMap.get("PictureThumbnailURL");
 				// The literal text "null" and empty values are left as they are instead of being
 				// made absolute.
-				if (!e.c(pictureThumbnailUrl, "null") && !e.a(pictureThumbnailUrl)){
+				if (!StringUtils.equalsIgnoreCase(pictureThumbnailUrl, "null") && !StringUtils.isEmpty(pictureThumbnailUrl)){
 					pictureThumbnailUrl = FileUtils.toAbsoluteUrl(pictureThumbnailUrl);
 				}
 

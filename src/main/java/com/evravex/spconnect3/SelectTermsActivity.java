@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,7 +94,7 @@ public class SelectTermsActivity extends BaseActivity2 implements SyncTask.TaskL
 
         for (Term term : terms)
         {
-            String[] nodes = e.b(term.path, delimiter);
+            String[] nodes = StringUtils.split(term.path, delimiter);
             List<String> nodeList = new ArrayList<String>(Arrays.asList(nodes));
             // Adding the id as the final key gives each term its own leaf, even when two terms
             // share a name and a path.

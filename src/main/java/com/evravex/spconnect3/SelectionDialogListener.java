@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ class SelectionDialogListener implements DialogInterface.OnClickListener {
                     }
                     // Empty fill-in text is dropped, so ticking the fill-in control with a blank
                     // box adds nothing.
-                    if (!e.a((CharSequence)string)) {
+                    if (!StringUtils.isEmpty((CharSequence)string)) {
                         this.fragment.selectedItems.add(new StringPairParcelable(string));
                     }
                 }

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -191,15 +191,15 @@ public class SettingsActivity extends PreferenceActivity {
         // An unrecognised value shows the localized Sunday name.
         day = days[0];
 
-        if (e.b((CharSequence) value, (CharSequence) "Sunday"))
+        if (StringUtils.equals((CharSequence) value, (CharSequence) "Sunday"))
         {
             day = weekdays[Calendar.SUNDAY];
         }
-        else if (e.b((CharSequence) value, (CharSequence) "Monday"))
+        else if (StringUtils.equals((CharSequence) value, (CharSequence) "Monday"))
         {
             day = weekdays[Calendar.MONDAY];
         }
-        else if (e.b((CharSequence) value, (CharSequence) "Saturday"))
+        else if (StringUtils.equals((CharSequence) value, (CharSequence) "Saturday"))
         {
             day = weekdays[Calendar.SATURDAY];
         }
@@ -221,7 +221,7 @@ public class SettingsActivity extends PreferenceActivity {
         String value = preference.getValue();
 
         // The stored value "6000" shows the manual-sync summary instead of an interval.
-        if (e.b((CharSequence) value, (CharSequence) "6000"))
+        if (StringUtils.equals((CharSequence) value, (CharSequence) "6000"))
         {
             preference.setSummary(getString(R.string.preference_offline_manual_sync_interval_summary));
         }
@@ -249,7 +249,7 @@ public class SettingsActivity extends PreferenceActivity {
             preference.getEditText().setHint("Microsoft Office Mobile");
             // A user agent stored as an empty value gets a prompt in its summary instead of being
             // shown.
-            if (e.a(userAgent))
+            if (StringUtils.isEmpty(userAgent))
             {
                 preference.setSummary("No User-Agent is specifed. Please enter a value.");
             }

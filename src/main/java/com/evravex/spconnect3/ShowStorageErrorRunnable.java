@@ -17,6 +17,6 @@ class ShowStorageErrorRunnable implements Runnable {
 	public void run() {
 		
 		owner.showMessageDialog("", 
-				owner.c(R.string.external_storage_unavailable));
+				owner.getString(R.string.external_storage_unavailable));
 	}
 }

@@ -2,7 +2,7 @@ package com.evravex.spconnect3;
 
 import android.os.Bundle;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -103,7 +103,7 @@ public class SingleFileUploadTask extends BackgroundTask {
                 itemNotFound = false;
                 // A file that is not checked out gets checked out first when the list is hidden or
                 // read-only; failure ends with status 101.
-                if (e.a(item.checkedOutUserId)) {
+                if (StringUtils.isEmpty(item.checkedOutUserId)) {
                     boolean requiresCheckOut = request.hidden || request.readOnly;
                     if (requiresCheckOut) {
                         SettingsHolder settings = SpWebServiceUtil.checkOutFile(context, siteUrl, targetUrl);
@@ -146,7 +146,7 @@ public class SingleFileUploadTask extends BackgroundTask {
                         		FieldValue value = f.getValue();
         						FieldValue value2 = refreshedItem.fieldValues.get(key);
         						// Skip values already set on the uploaded item or empty on the original.
-        						if ((value2 != null && !e.a(value2.value)) || e.a(value.value)) {
+        						if ((value2 != null && !StringUtils.isEmpty(value2.value)) || StringUtils.isEmpty(value.value)) {
         							continue;
         						}
         						updateValues.put(value.name, value.value);

@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 public class SiteConnection implements Parcelable {
     public int id = -1;
@@ -26,10 +26,10 @@ public class SiteConnection implements Parcelable {
         // Equality compares only username, domain, password, url and authMode; id, title, version
         // and cookies are ignored. hashCode is not overridden, so keep that in mind before using
         // these as hash keys.
-        return (e.b((CharSequence) username, (CharSequence) rhs.username)
-                && e.b((CharSequence) domain, (CharSequence) rhs.domain)
-                && e.b((CharSequence) password, (CharSequence) rhs.password)
-                && e.b((CharSequence) url, (CharSequence) rhs.url)
+        return (StringUtils.equals((CharSequence) username, (CharSequence) rhs.username)
+                && StringUtils.equals((CharSequence) domain, (CharSequence) rhs.domain)
+                && StringUtils.equals((CharSequence) password, (CharSequence) rhs.password)
+                && StringUtils.equals((CharSequence) url, (CharSequence) rhs.url)
                 && (authMode == rhs.authMode));
     }
 

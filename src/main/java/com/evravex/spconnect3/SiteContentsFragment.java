@@ -932,10 +932,10 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 				// Web page library hits are always kept, and document library hits only when they
 				// are documents. Any other hit is kept only if its path has an ID query parameter,
 				// which becomes owsId.
-				if (StringUtils.c((CharSequence)item.contentClass, (CharSequence)"STS_ListItem_WebPageLibrary")) {
+				if (StringUtils.equalsIgnoreCase((CharSequence)item.contentClass, (CharSequence)"STS_ListItem_WebPageLibrary")) {
 					searchResults.add(item);
 					continue;
-				} else if (StringUtils.c((CharSequence)item.contentClass, (CharSequence)"STS_ListItem_DocumentLibrary")) {
+				} else if (StringUtils.equalsIgnoreCase((CharSequence)item.contentClass, (CharSequence)"STS_ListItem_DocumentLibrary")) {
 					if (item.isDocument)
 						searchResults.add(item);
 					continue;
@@ -944,14 +944,14 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 						URI uri = new URI(StreamUtil.encodeUrl(item.path));
 						List<NameValuePair> pairs = URLEncodedUtils.parse(uri, "UTF-8");
 						for (NameValuePair pair : pairs) {
-							if (StringUtils.c((CharSequence) pair.getName(), (CharSequence)"ID")) {
+							if (StringUtils.equalsIgnoreCase((CharSequence) pair.getName(), (CharSequence)"ID")) {
 								item.owsId = pair.getValue();
-								if (StringUtils.c ((CharSequence) item.contentClass, 
+								if (StringUtils.equalsIgnoreCase ((CharSequence) item.contentClass, 
 										(CharSequence) "STS_ListItem_PictureLibrary")) {
 									// Rebuilds the thumbnail URL with the host taken from the item
 									// path, keeping the thumbnail's protocol, port and file part.
-									if (! StringUtils.a ((CharSequence) item.pictureThumbnailUrl) &&
-											! StringUtils.a ((CharSequence) item.path)) {
+									if (! StringUtils.isEmpty ((CharSequence) item.pictureThumbnailUrl) &&
+											! StringUtils.isEmpty ((CharSequence) item.path)) {
 										String uriStr = new URL (item.path).getHost();
 										URL url = new URL (item.pictureThumbnailUrl);
 										item.pictureThumbnailUrl = new URL (url.getProtocol (), uriStr, url.getPort (),
@@ -1017,11 +1017,11 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 			thumbnailOptions = builder
-					.a (R.drawable.pictures)
-					.b (R.drawable.pictures)
-					.a (true)
-					.b (true)
-					.c (true)
+					.showImageForEmptyUri (R.drawable.pictures)
+					.showImageOnFail (R.drawable.pictures)
+					.cacheInMemory (true)
+					.cacheOnDisk (true)
+					.considerExifParams (true)
 					.extraForDownloader (site)
 					.build ();
 		}
@@ -1061,7 +1061,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			rowView.findViewById(R.id.layoutModified).setVisibility(View.VISIBLE);
 
 			searchItem.getFileName();
-			if (StringUtils.c ((CharSequence) searchItem.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
+			if (StringUtils.equalsIgnoreCase ((CharSequence) searchItem.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
 				ImageLoader.getInstance().displayImage (searchItem.pictureThumbnailUrl, typeIcon, 
 						thumbnailOptions, thumbnailLoader);
 			} else 
@@ -1079,7 +1079,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			int kbyteSize = (int) Math.round((double) searchItem.size / 1024);
 			sizeView.setText(Integer.toString(kbyteSize == 0 ? 1 : kbyteSize) + "KB");
 
-			Spanned summary = Html.fromHtml(StringUtils.d(searchItem.summary));
+			Spanned summary = Html.fromHtml(StringUtils.trim(searchItem.summary));
 			if (summary != null)
 				summaryView.setText(summary);
 			else summaryView.setText("");

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evravex.spconnect3.b.SharePointDatabase;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -239,7 +239,7 @@ public class SiteDatabase {
         try {
             // Compares the stored and new strings and returns early when they match, avoiding a
             // needless write.
-            if (e.b((CharSequence)getFullSharePointVersion(siteId), (CharSequence)fullSharePointVersion))
+            if (StringUtils.equals((CharSequence)getFullSharePointVersion(siteId), (CharSequence)fullSharePointVersion))
                 return;
             SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
             ContentValues values = new ContentValues(1);

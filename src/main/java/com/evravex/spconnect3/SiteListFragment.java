@@ -28,7 +28,7 @@ import com.evravex.spconnect3.calendar.SyncedCalendarStore;
 import com.evravex.spconnect3.contacts.ContactsSyncManagementFragment;
 import com.evravex.spconnect3.contacts.SyncedContactsStore;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,18 +96,18 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
-	public void W() {
-		super.W();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onDetach() {
+		super.onDetach();
 		// A running connect task is cancelled here so it does not report back to this fragment.
 		if (this.loadTask != null) {
 			this.loadTask.cancel(true);
@@ -115,23 +115,23 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void Z() {
-		super.Z();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void aa() {
-		super.aa();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	@Override
-	public void ba() {
-		super.ba();
+	public void onStop() {
+		super.onStop();
 	}
 
 	/**
@@ -139,18 +139,18 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	 */
 	public void updateDialog(int taskId) {
 	    String tag = Integer.toString(taskId);
-	    android.support.v4.app.r manager = t();
+	    android.support.v4.app.FragmentManager manager = getFragmentManager();
 	    if (manager != null) {
-	            android.support.v4.app.h fragment = (android.support.v4.app.h) manager.a(tag);
+	            android.support.v4.app.DialogFragment fragment = (android.support.v4.app.DialogFragment) manager.findFragmentByTag(tag);
 	            if (fragment != null) {
-					fragment.oa();
+					fragment.dismissAllowingStateLoss();
 	            }
 	    }
 	}
 	
 	@Override
 	public String getTitle() {
-		return c(R.string.app_name);
+		return getString(R.string.app_name);
 	}
 	
 	@Override
@@ -168,7 +168,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
                 if (MyApp.isFeatureEnabled()) {
 					menu.add(this.pageIndex, 19, 0,  R.string.add_to_favourites);
                 }
-				menu.add(this.pageIndex, 22, 0,  c(R.string.delete));
+				menu.add(this.pageIndex, 22, 0,  getString(R.string.delete));
 			}
 		}
 	}
@@ -176,14 +176,14 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	@Override
 	public void setupActionBar() {
 		super.setupActionBar();
-		android.support.v7.app.a_2 ab = ((android.support.v7.app.m) h()).i();
+		android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 	    if (ab != null) {
-	        ab.c(false);
+	        ab.setDisplayHomeAsUpEnabled(false);
 	    }
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.rootView = inflater.inflate(R.layout.login_fragment, container, false);
 		// Outside mode 0 the add button stays hidden but keeps its space (visibility 4 is
 		// INVISIBLE).
@@ -194,12 +194,12 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	    // Temp files older than 5 are cleared only when storage can be written.
 	    if (MyApp.storageWritable) {
 			StreamUtil.deleteFilesOlderThan(MyApp.getTempDir(), 5);
-			StreamUtil.deleteFilesOlderThan(o(), 5);
+			StreamUtil.deleteFilesOlderThan(getContext(), 5);
 	    }
 	    AppLog.deleteOldLogs();
 	    this.listView = (ListView) this.rootView.findViewById(android.R.id.list);
@@ -207,7 +207,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		this.listView.setEmptyView(emptyTextView);
 		this.listView.setOnItemClickListener(new ListItemClickListener(this));
 		setupListView(this.listView);
-	    f(true);
+	    setHasOptionsMenu(true);
         // The sites and checked map must exist before the adapter is set, because getCount and
         // getView read both.
         this.sites = SiteDatabase.getInstance().getSites(-1);
@@ -218,9 +218,9 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		Bundle args = m();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		// Mode, passthrough and target uris come from the arguments before the views are built.
 		this.mode = args.getInt("mode");
         this.passthrough = args.getBundle("passthrough");
@@ -233,7 +233,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	    switch (taskId) {
 	    // Only task 41 shows a progress dialog; the message bundle is built but not passed on.
 	    case 41:
-			params.putString("message", c(R.string.connecting));
+			params.putString("message", getString(R.string.connecting));
 			createDialogFragment(null, 200);
 	    	break;
 	    }
@@ -258,7 +258,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
                 this.loadTask.execute(new Void[0]);
             }
         } else {
-            showMessageDialog("", c(R.string.no_network_connection));
+            showMessageDialog("", getString(R.string.no_network_connection));
         }
 	}
 	
@@ -276,8 +276,8 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				// error.
 				if (info.statusCode == 200 && info.error == null) {
 					int sharePointVersion = 0;
-					if (!e.a((CharSequence) info.version)) {
-					    String[] versionParts = e.a(info.version, '.');
+					if (!StringUtils.isEmpty((CharSequence) info.version)) {
+					    String[] versionParts = StringUtils.split(info.version, '.');
 					    // The major version is the part before the first dot, for example
 					    // "15.0.4569" gives 15; an empty version stays 0.
 					    sharePointVersion = Integer.parseInt(versionParts[0]);
@@ -294,7 +294,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 					args.putString("full_sharepoint_version", info.version);
 			    	// In mode 4 the result target is passed to the opened fragment; other modes
 			    	// pass none.
-			    	openFragment(this.mode == 4 ? G() : null, SiteContentsFragment.class.getName(), args, "fragment_above_root");
+			    	openFragment(this.mode == 4 ? getTargetFragment() : null, SiteContentsFragment.class.getName(), args, "fragment_above_root");
 				} else {
 					this.showConnectionError(connectTask);	
 				}
@@ -318,9 +318,9 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		return selectedItems;
 	}
 	
-	public android.support.v4.app.h createDialog(int taskId, Bundle params) {
+	public android.support.v4.app.DialogFragment createDialog(int taskId, Bundle params) {
 	    ConfirmDialogFragment confirmDialog = null;
-	    android.support.v4.app.h fragment;
+	    android.support.v4.app.DialogFragment fragment;
 	    String tag;
 		try {
 			tag = Integer.toString(taskId);
@@ -329,37 +329,37 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		    switch(taskId) {
 		    case 1: 
 		    	fragment = ProgressDialogFragment.newInstance(params);
-		    	fragment.a(t(), tag);
+		    	fragment.show(getFragmentManager(), tag);
 				try {
-					fragment.a(this, 1);				
+					fragment.setTargetFragment(this, 1);				
 				} catch (IllegalStateException ex) {
 					// ignored
 				}
 		    	return fragment;
 		    case 5:
 		    	confirmDialog = ConfirmDialogFragment.newInstance(params.getString("title"), params.getString("message"));
-		    	confirmDialog.a(t(), tag);
+		    	confirmDialog.show(getFragmentManager(), tag);
 		    	break;
 		    case 10:
 			    int siteId = params.getInt("site_id");
 			    boolean hasCalendars = SyncedCalendarStore.getInstance().hasSite(siteId);
 			    boolean hasContacts = SyncedContactsStore.getInstance().hasContactsForSite(siteId);
-				String title = c(R.string.confirm_delete_site_title);
-				String message = (hasCalendars || hasContacts) ? "This site has synced calendars and contacts. They will be deleted from your device." : c(R.string.confirm_delete_site_body);
-				String okButtonText = c(R.string.delete);
-				fragment = ConfirmDialogFragment2.newInstance(title, message, c(R.string.cancel), okButtonText, params);
-				fragment.a(t(), tag);
-				fragment.a(this, 10);
+				String title = getString(R.string.confirm_delete_site_title);
+				String message = (hasCalendars || hasContacts) ? "This site has synced calendars and contacts. They will be deleted from your device." : getString(R.string.confirm_delete_site_body);
+				String okButtonText = getString(R.string.delete);
+				fragment = ConfirmDialogFragment2.newInstance(title, message, getString(R.string.cancel), okButtonText, params);
+				fragment.show(getFragmentManager(), tag);
+				fragment.setTargetFragment(this, 10);
 		    	return fragment;
 		    case 15: 
-				fragment = PasswordDialogFragment.newInstance(c(R.string.password), c(R.string.enter_password), c(R.string.cancel), c(R.string.Login), true, null, params);
-				fragment.a(t(), tag);
-				fragment.a(this, 15);
+				fragment = PasswordDialogFragment.newInstance(getString(R.string.password), getString(R.string.enter_password), getString(R.string.cancel), getString(R.string.Login), true, null, params);
+				fragment.show(getFragmentManager(), tag);
+				fragment.setTargetFragment(this, 15);
 		    	return fragment;
 		    case 35:
-				fragment = ConfirmDialogFragment2.newInstance("Define a site.", "Please define a SharePoint site.", c(R.string.cancel), "Define site", params);
-				fragment.a(t(), tag);
-				fragment.a(this, 35);
+				fragment = ConfirmDialogFragment2.newInstance("Define a site.", "Please define a SharePoint site.", getString(R.string.cancel), "Define site", params);
+				fragment.show(getFragmentManager(), tag);
+				fragment.setTargetFragment(this, 35);
 		    	return fragment;
 		    }
 		} catch (IllegalStateException ex) {
@@ -369,7 +369,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// Clicks from menus of another page are left to the other fragments.
 		if (item.getGroupId() != this.pageIndex) {
 			return false;
@@ -383,9 +383,9 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		switch (item.getItemId()) {
 		case 19:
             AddFavouritesDialogFragment2 fragment = AddFavouritesDialogFragment2.newInstance(new SimpleItem(0, connection.title, "", connection.id, connection.url, 0));
-            fragment.b(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
-            fragment.a(this, 0);
-  			fragment.a(t(), "add_to_favourites_dialog");
+            fragment.setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+            fragment.setTargetFragment(this, 0);
+  			fragment.show(getFragmentManager(), "add_to_favourites_dialog");
             return true;
 		case 20:
 			connectToSite(connection);
@@ -401,11 +401,11 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 			createDialog(10, params);
 			return true;
 		}
-        return super.a(item);
+        return super.onContextItemSelected(item);
 	}			
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (this.mode == 0) {
 			inflater.inflate(R.menu.login_fragment_options_menu, menu);
 		} else if (this.mode == 1) {
@@ -414,21 +414,21 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (this.mode == 0) {
 			switch (item.getItemId()) {
 			case R.id.add_site:
 				addSite();
 				return true;
 			case R.id.feedback:
-				a(StreamUtil.createEmailIntent(null, "SPConnect Feedback", "", "feedback@mail.example"));
+				startActivity(StreamUtil.createEmailIntent(null, "SPConnect Feedback", "", "feedback@mail.example"));
 				return true;
 			case R.id.settings:
-				Intent intent = new Intent(h(), SettingsActivity.class);
-				a(intent);
+				Intent intent = new Intent(getActivity(), SettingsActivity.class);
+				startActivity(intent);
 				return true;
 			case R.id.version:
-				showMessageDialog(c(R.string.version), String.format(c(R.string.app_version) + ": %s", "1.15"));
+				showMessageDialog(getString(R.string.version), String.format(getString(R.string.app_version) + ": %s", "1.15"));
 				return true;
 			}
 		} else if (this.mode == 2) {
@@ -445,11 +445,11 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		} else {
             // In other modes item 0 ends the whole activity.
             if (item.getItemId()==0) {
-                h().finish();
+                getActivity().finish();
                 return true;
             }		
 		}
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
 	}
 
 	//callback
@@ -483,21 +483,21 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
             String cookie = mapping.getKey();
             String value = mapping.getValue();
             // Only the FedAuth and rtFa cookies are kept; other names are ignored.
-            if (e.b((CharSequence) cookie, (CharSequence) "FedAuth")) {
+            if (StringUtils.equals((CharSequence) cookie, (CharSequence) "FedAuth")) {
                 connection.fedAuthCookie = value;
-            } else if (e.b((CharSequence) cookie, (CharSequence) "rtFa")) {
+            } else if (StringUtils.equals((CharSequence) cookie, (CharSequence) "rtFa")) {
                 connection.rtFaCookie = value;
             }
         }
 		// The site is queried only when a FedAuth cookie was captured.
-		if (!e.a((CharSequence) connection.fedAuthCookie)) {
+		if (!StringUtils.isEmpty((CharSequence) connection.fedAuthCookie)) {
 			this.loadTask = new SyncTask(41, this, new SiteInfoTask(connection));
 			this.loadTask.execute(new Void[0]);
 		}
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 				
 	}
 
@@ -516,8 +516,8 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 			site.password = params.getString("password");
 			connectToSite(site);
 		} else if (taskId == 28) {
-            Intent intent = new Intent(h(), SettingsActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), SettingsActivity.class);
+            startActivity(intent);
 		}
 	}
 
@@ -528,11 +528,11 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
             String value = mapping.getValue();
             // The EdgeAccessCookie value is stored in the FedAuth field, and that field is checked
             // below.
-            if (e.b((CharSequence) cookie, (CharSequence) "EdgeAccessCookie")) {
+            if (StringUtils.equals((CharSequence) cookie, (CharSequence) "EdgeAccessCookie")) {
                 connection.fedAuthCookie = value;
             }
         }
-		if (!e.a((CharSequence) connection.fedAuthCookie)) {
+		if (!StringUtils.isEmpty((CharSequence) connection.fedAuthCookie)) {
 			this.loadTask = new SyncTask(41, this, new SiteInfoTask(connection));
 			this.loadTask.execute(new Void[0]);
 		}		
@@ -585,7 +585,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			if (view == null) {
-		        LayoutInflater inflater = SiteListFragment.this.h().getLayoutInflater();
+		        LayoutInflater inflater = SiteListFragment.this.getActivity().getLayoutInflater();
 	            view = inflater.inflate(R.layout.site_listitem_row, parent, false);
 			}
 	        ImageView imgDocType = (ImageView) view.findViewById(R.id.imgDocType);
@@ -612,7 +612,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 						cb.setVisibility(8);
 			    		// Context menu registration is repeated every time a view is bound,
 			    		// including reused views.
-			    		SiteListFragment.this.h().registerForContextMenu(imgContextMenu);
+			    		SiteListFragment.this.getActivity().registerForContextMenu(imgContextMenu);
 						imgContextMenu.setOnClickListener(new ContextMenuClickListener(this));
 					}
 				}
@@ -634,7 +634,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				imgContextMenu.setVisibility(8);
 				cb.setVisibility(View.GONE);
 			}
-    		imgDocType.setColorFilter(StreamUtil.getIconTint(o()));
+    		imgDocType.setColorFilter(StreamUtil.getIconTint(getContext()));
 			return view;
 		}
 	}	

@@ -15,7 +15,7 @@ import com.evravex.spconnect3.search.Request;
 import com.evravex.spconnect3.search.SearchResult;
 import com.evravex.spconnect3.search.SelectProperties;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -200,13 +200,13 @@ public class SpWebServiceUtil {
 			where = "<Neq><FieldRef Name='FSObjType'/><Value Type='Text'><![CDATA[1]]></Value></Neq>";
 		}
 
-		if(!e.a(query)){
+		if(!StringUtils.isEmpty(query)){
 			String queryClean = ViewInfo.getWhereClause(query);
-			if (!e.a(queryClean)) {
+			if (!StringUtils.isEmpty(queryClean)) {
 				if (ViewInfo.hasDateRangesOverlap(queryClean)) {
 					queryClean = ViewInfo.stripDateRangesOverlap(queryClean);
 				}
-				if (!e.a(queryClean)) {
+				if (!StringUtils.isEmpty(queryClean)) {
 					where = "<Where><And>" + where + queryClean + "</And></Where>";
 				}
 				else {
@@ -231,13 +231,13 @@ public class SpWebServiceUtil {
 		for (String field : fields) {
 			viewFields += String.format(fieldFormat, field);
 		}
-		if (!e.a(calendarFields)) {
+		if (!StringUtils.isEmpty(calendarFields)) {
 			viewFields += String.format(fieldFormat, calendarFields);
 		}
 
 		String useChangeToken = "";
-		if(!e.a(position)){
-			additional = additional+ String.format("<Paging ListItemCollectionPositionNext='%s' />", d.a.a.b.d_2.b(position));
+		if(!StringUtils.isEmpty(position)){
+			additional = additional+ String.format("<Paging ListItemCollectionPositionNext='%s' />", org.apache.commons.lang3.StringEscapeUtils.escapeXml(position));
 		}
 		else{
 			useChangeToken = changeToken;
@@ -277,8 +277,8 @@ public class SpWebServiceUtil {
 
 		String additional = "";
 		String useChangeToken = "";
-		if(!e.a(position)){
-			additional = additional + String.format("<Paging ListItemCollectionPositionNext='%s' />", d.a.a.b.d_2.b(position));
+		if(!StringUtils.isEmpty(position)){
+			additional = additional + String.format("<Paging ListItemCollectionPositionNext='%s' />", org.apache.commons.lang3.StringEscapeUtils.escapeXml(position));
 		}
 		else{
 			useChangeToken = changeToken;
@@ -355,7 +355,7 @@ public class SpWebServiceUtil {
 			if (listType == 1001) {
 				queryOptions = "<ViewAttributes Scope='RecursiveAll'/>\n";
 			}
-			if (!e.a(folderPath)) {
+			if (!StringUtils.isEmpty(folderPath)) {
 				queryOptions += String.format("<Folder>%s</Folder>", folderPath);
 			}
 
@@ -386,10 +386,10 @@ public class SpWebServiceUtil {
 					}
 				}
 			} else if (listType == 108) {
-				if (!e.a(folderPath)) {
+				if (!StringUtils.isEmpty(folderPath)) {
 					where = "<Where><Geq><FieldRef Name='Created' /><Value Type='DateTime'>1995-01-01T14:00:00</Value></Geq></Where>";
 				}
-			} else if (listType == 1001 && !e.a(orderField)) {
+			} else if (listType == 1001 && !StringUtils.isEmpty(orderField)) {
 				where = String.format("<Where><IsNotNull><FieldRef Name='%s'/></IsNotNull></Where><OrderBy><FieldRef Name='%s' /></OrderBy>",
 						orderField, orderField);
 			}
@@ -403,11 +403,11 @@ public class SpWebServiceUtil {
 				secondOrderBy = parts[2];
 			}
 
-			if (timeGroup == null && !e.a(position)) {
-				queryOptions += String.format("<Paging ListItemCollectionPositionNext='%s' />", d.a.a.b.d_2.b(position));
+			if (timeGroup == null && !StringUtils.isEmpty(position)) {
+				queryOptions += String.format("<Paging ListItemCollectionPositionNext='%s' />", org.apache.commons.lang3.StringEscapeUtils.escapeXml(position));
 			}
-			if (!e.a(extraWhere)) {
-				if (e.a(where)) {
+			if (!StringUtils.isEmpty(extraWhere)) {
+				if (StringUtils.isEmpty(where)) {
 					where = extraWhere;
 				} else {
 					where = where.concat(extraWhere);
@@ -415,7 +415,7 @@ public class SpWebServiceUtil {
 			}
 
 			String soapBody = buildGetListItemsBody(listName, viewName,
-					!e.a(where) ? "<Query xmlns=''>" + where + "</Query>" : where, viewFields, rowLimit, queryOptions,
+					!StringUtils.isEmpty(where) ? "<Query xmlns=''>" + where + "</Query>" : where, viewFields, rowLimit, queryOptions,
 					dsEnabled, viewWhere, firstOrderBy, secondOrderBy, listType == 106);
 			HttpResponse response = client.execute(createPost(site, baseUrl + "/_vti_bin/lists.asmx",
 					"http://schemas.microsoft.com/sharepoint/soap/GetListItems", soapBody), localContext);
@@ -451,11 +451,11 @@ public class SpWebServiceUtil {
 
 			fields += "<updates><Batch OnError='Continue' xmlns='' DateInUtc='True'>";
 			fields += "<Method ID='1' Cmd='Delete'>";
-			if (e.a(serverFileRef)) {
+			if (StringUtils.isEmpty(serverFileRef)) {
 				fields += String.format("<Field Name='ID'>%s</Field>", id);
 			} else {
 				fields += String.format("<Field Name='ID'>%s</Field><Field Name='FileRef'>%s</Field>", id,
-						d.a.a.b.d_2.b(URLDecoder.decode(serverFileRef, "UTF-8")));
+						org.apache.commons.lang3.StringEscapeUtils.escapeXml(URLDecoder.decode(serverFileRef, "UTF-8")));
 			}
 			fields += "</Method>";
 
@@ -500,13 +500,13 @@ public class SpWebServiceUtil {
 
 		try {
 			String paging = "";
-			if(!e.a(position)) {
-				paging += String.format("<Paging ListItemCollectionPositionNext='%s' />", d.a.a.b.d_2.b(position));
+			if(!StringUtils.isEmpty(position)) {
+				paging += String.format("<Paging ListItemCollectionPositionNext='%s' />", org.apache.commons.lang3.StringEscapeUtils.escapeXml(position));
 			}
 			String query = "<Where><Eq><FieldRef Name='FSObjType' /><Value Type='Integer'>0</Value></Eq></Where>";
 			String fields = "<FieldRef Name='ID' /><FieldRef Name='EncodedAbsUrl' /><FieldRef Name='FileSizeDisplay' />";
 
-			if(!e.a(folderPath)) {
+			if(!StringUtils.isEmpty(folderPath)) {
 				paging += String.format("<Folder>%s</Folder>", folderPath);
 			}
 			paging += "<ViewAttributes Scope=\"RecursiveAll\"/>";
@@ -790,13 +790,13 @@ public class SpWebServiceUtil {
 		try {
 
 			String rootFolderBit = "";
-			if (!e.a(rootFolder)) {
+			if (!StringUtils.isEmpty(rootFolder)) {
 				URL url = new URL(URLDecoder.decode(rootFolder));
 				rootFolderBit = String.format("RootFolder='%s'", url.getPath());
 			}
 			String requestBody = String.format(
 					"<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'><soap:Body><UpdateListItems xmlns='http://schemas.microsoft.com/sharepoint/soap/'><listName>%s</listName><updates><Batch %s OnError='Continue' DateInUtc='True'><Method ID='1' Cmd='New'><Field Name='FSObjType'>1</Field><Field Name='BaseName'>%s</Field></Method></Batch></updates></UpdateListItems></soap:Body></soap:Envelope>",
-					listName, rootFolderBit, d.a.a.b.d_2.b(folderName));
+					listName, rootFolderBit, org.apache.commons.lang3.StringEscapeUtils.escapeXml(folderName));
 			HttpResponse response = client.execute(
 					createPost(site, baseUrl + "/_vti_bin/lists.asmx", "http://schemas.microsoft.com/sharepoint/soap/UpdateListItems", requestBody),
 					localContext);
@@ -836,13 +836,13 @@ public class SpWebServiceUtil {
 			String values = String.format("<Method ID='1' Cmd='%s'>", action);
 			String fieldValueFormat = "<Field Name='%s'>%s</Field>";
 
-			if(!e.a(itemId)) {
+			if(!StringUtils.isEmpty(itemId)) {
 				values += String.format(fieldValueFormat, "ID", itemId);
 			}
 
 			for(Map.Entry entry: fieldData.entrySet()) {
 				String value = (String)entry.getValue();
-				String xmlValue = d.a.a.b.d_2.b(value);
+				String xmlValue = org.apache.commons.lang3.StringEscapeUtils.escapeXml(value);
 
 				values += String.format(fieldValueFormat, entry.getKey(), xmlValue);
 
@@ -850,7 +850,7 @@ public class SpWebServiceUtil {
 			values += "</Method>";
 
 			String rootFolderBit = "";
-			if (!e.a(listUrl)) {
+			if (!StringUtils.isEmpty(listUrl)) {
 				URL url = new URL(URLDecoder.decode(listUrl));
 				rootFolderBit = String.format("RootFolder='%s'", url.getPath());
 			}
@@ -919,7 +919,7 @@ public class SpWebServiceUtil {
 
 				for(Map.Entry entry: event.properties.entrySet()) {
 					String value = (String)entry.getValue();
-					String xmlValue = d.a.a.b.d_2.b(value);
+					String xmlValue = org.apache.commons.lang3.StringEscapeUtils.escapeXml(value);
 					values += String.format(fieldValueFormat, entry.getKey(), xmlValue);
 				}
 
@@ -990,7 +990,7 @@ public class SpWebServiceUtil {
 
 				for(Map.Entry entry: event.fields.entrySet()) {
 					String value = (String)entry.getValue();
-					String xmlValue = d.a.a.b.d_2.b(value);
+					String xmlValue = org.apache.commons.lang3.StringEscapeUtils.escapeXml(value);
 					values += String.format(fieldValueFormat, entry.getKey(), xmlValue);
 				}
 
@@ -1156,7 +1156,7 @@ public class SpWebServiceUtil {
 		try {
 			Random rand = new Random(new Date().getTime());
 			String threadIndexStr = "";
-			if (!e.a(threadId)) {
+			if (!StringUtils.isEmpty(threadId)) {
 				// reply: the parent's thread index followed by 5 random bytes
 				byte[] bytes = new byte[5];
 				rand.nextBytes(bytes);
@@ -1288,7 +1288,7 @@ public class SpWebServiceUtil {
 		try {
 			String queryTextFinal = null;
 
-			if(!e.a(listGuid)) {
+			if(!StringUtils.isEmpty(listGuid)) {
 				queryTextFinal = queryText+" listId:"+listGuid;
 			}
 			else {
@@ -1306,7 +1306,7 @@ public class SpWebServiceUtil {
 
 			PostQuery post = new PostQuery(req);
 
-			String sPost = new b.b.a.o().a(post);
+			String sPost = new com.google.gson.Gson().toJson(post);
 			StringEntity s_entity = new StringEntity(sPost, "UTF-8");
 
 			String urlPost = baseUrl+"/_api/search/postquery";
@@ -1369,7 +1369,7 @@ public class SpWebServiceUtil {
 		content.append("<TrimDuplicates>true</TrimDuplicates>");
 
 		// a list GUID, when given, replaces the site url in the scope
-		if (!e.a(listGuid)) {
+		if (!StringUtils.isEmpty(listGuid)) {
 			baseUrl = listGuid;
 		}
 
@@ -1388,7 +1388,7 @@ public class SpWebServiceUtil {
 		}
 		content.append("</QueryText></Context></Query></QueryPacket>");
 
-		return d.a.a.b.d_2.b(content.toString());
+		return org.apache.commons.lang3.StringEscapeUtils.escapeXml(content.toString());
 	}
 
 	public static SimpleCall renameFile(SiteConnection site, String baseUrl, String listName, String id, String fileRef, String newName) {
@@ -1397,13 +1397,13 @@ public class SpWebServiceUtil {
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
 		try {
-			if(e.a(newName)) {
+			if(StringUtils.isEmpty(newName)) {
 				return simpleCall;
 			}
 
 			String soapHeader = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><UpdateListItems xmlns='http://schemas.microsoft.com/sharepoint/soap/'><listName>%s</listName><updates><Batch  OnError='Continue' xmlns='' DateInUtc='True'><Method ID='1' Cmd='Update'><Field Name='ID'>%s</Field>", listName, id);
 
-			String nameField = String.format("<Field Name='BaseName'>%s</Field>", d.a.a.b.d_2.b(newName));
+			String nameField = String.format("<Field Name='BaseName'>%s</Field>", org.apache.commons.lang3.StringEscapeUtils.escapeXml(newName));
 			String refField = String.format("<Field Name='FileRef'>%s</Field>", fileRef);
 			String soapFooter = "</Method></Batch></updates></UpdateListItems></soap:Body></soap:Envelope>";
 
@@ -1425,7 +1425,7 @@ public class SpWebServiceUtil {
 		List<ContentTypeRef> contentTypes = getContentTypes(site, listName, baseUrl);
 		if(contentTypes != null) {
 			for(ContentTypeRef ref : contentTypes) {
-				if(e.c(ref.name, "Folder") && !showItems) {
+				if(StringUtils.equalsIgnoreCase(ref.name, "Folder") && !showItems) {
 					continue;
 				}
 				filteredContentTypes.add(getContentType(site, listName, ref, baseUrl));
@@ -1456,7 +1456,7 @@ public class SpWebServiceUtil {
 			String queryOptions, boolean dsEnabled, String extraWhere, String firstOrderBy, String secondOrderBy, boolean isCalendar) {
 		String format = "<listName>" + listID + "</listName>";
 		String getViewValue = "";
-		if(!e.a(viewName)) {
+		if(!StringUtils.isEmpty(viewName)) {
 			getViewValue = "<viewName>"+ viewName + "</viewName>";
 		}
 		else {
@@ -1465,15 +1465,15 @@ public class SpWebServiceUtil {
 
 		String[] queryParts = ViewInfo.parseQueryParts(CamlQuery);
 		String unpackedQuery = queryParts[0];
-		String query = !e.a(unpackedQuery) ? isCalendar && !e.a(extraWhere) ? "<Where><And>" + unpackedQuery + extraWhere +"</And></Where>" : "<Where>" + unpackedQuery + "</Where>" : (!e.a(extraWhere)) ? "<Where>" + extraWhere + "</Where>" : "";
+		String query = !StringUtils.isEmpty(unpackedQuery) ? isCalendar && !StringUtils.isEmpty(extraWhere) ? "<Where><And>" + unpackedQuery + extraWhere +"</And></Where>" : "<Where>" + unpackedQuery + "</Where>" : (!StringUtils.isEmpty(extraWhere)) ? "<Where>" + extraWhere + "</Where>" : "";
 
 		String orderBy = queryParts[1];
-		if (e.a(orderBy)) {
-			orderBy = (!e.a(firstOrderBy)) ? firstOrderBy : "";
+		if (StringUtils.isEmpty(orderBy)) {
+			orderBy = (!StringUtils.isEmpty(firstOrderBy)) ? firstOrderBy : "";
 		}
 		String secondPart = queryParts[2];
-		if (e.a(secondPart)) {
-			secondPart = (!e.a(secondOrderBy)) ? secondOrderBy : "";
+		if (StringUtils.isEmpty(secondPart)) {
+			secondPart = (!StringUtils.isEmpty(secondOrderBy)) ? secondOrderBy : "";
 		}
 
 		query  = "<query>"
@@ -1484,7 +1484,7 @@ public class SpWebServiceUtil {
 				+ "</Query>"
 			+ "</query>";
 
-		if(!e.a(ViewFields)) {
+		if(!StringUtils.isEmpty(ViewFields)) {
 			ViewFields =
 			"<viewFields>"
 				+ "<ViewFields xmlns=''>"
@@ -1501,7 +1501,7 @@ public class SpWebServiceUtil {
 			rowLimitField = "<rowLimit>" + rowLimit + "</rowLimit>";
 		}
 
-		if(!e.a(queryOptions)) {
+		if(!StringUtils.isEmpty(queryOptions)) {
 			queryOptions = "<queryOptions><QueryOptions xmlns=''><IncludeAttachmentUrls>"+ (dsEnabled ? "TRUE" : "FALSE") +"</IncludeAttachmentUrls><DateInUtc>True</DateInUtc>"+queryOptions+"</QueryOptions></queryOptions>";
 		}
 		else {
@@ -1532,11 +1532,11 @@ public class SpWebServiceUtil {
 			int rowLimit, String queryOptions, String changeToken) {
 		String listNameBit = "<listName>" + listName + "</listName>";
 		String viewNameBit = "<viewName/>";
-		if(!e.a(viewName)) {
+		if(!StringUtils.isEmpty(viewName)) {
 			viewNameBit = "<viewName>" + viewName + "</viewName>";
 		}
 		String queryBit = "";
-		if(!e.a(query)) {
+		if(!StringUtils.isEmpty(query)) {
 			String queryTemplate =
 			"<query>"
 				+ "<Query xmlns=''>"
@@ -1548,7 +1548,7 @@ public class SpWebServiceUtil {
 		}
 
 		String viewFieldsBit = "<viewFields><ViewFields xmlns='' /></viewFields>";
-		if(!e.a(viewFields)) {
+		if(!StringUtils.isEmpty(viewFields)) {
 			String viewFieldsTemplate =
 			"<viewFields>"
 				+ "<ViewFields xmlns=''>"
@@ -1568,7 +1568,7 @@ public class SpWebServiceUtil {
 					+ "<IncludeAttachmentUrls>TRUE</IncludeAttachmentUrls>"
 					+ "<DateInUtc>True</DateInUtc>";
 
-		if(!e.a(queryOptions)) {
+		if(!StringUtils.isEmpty(queryOptions)) {
 			String queryOptionsTemplate = queryOptions;
 			queryOptionsBit += queryOptionsTemplate;
 		}
@@ -1576,7 +1576,7 @@ public class SpWebServiceUtil {
 			+ "</queryOptions>";
 
 		String changeTokenBit = "";
-		if(!e.a(changeToken)) {
+		if(!StringUtils.isEmpty(changeToken)) {
 			changeTokenBit += String.format("<changeToken>%s</changeToken>", changeToken);
 		}
 
@@ -1601,7 +1601,7 @@ public class SpWebServiceUtil {
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
 
-		String soapBdoy = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><WebUrlFromPageUrl xmlns='http://schemas.microsoft.com/sharepoint/soap/'><pageUrl>%s</pageUrl></WebUrlFromPageUrl></soap:Body></soap:Envelope>", d.a.a.b.d_2.b(pageUrl));
+		String soapBdoy = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><WebUrlFromPageUrl xmlns='http://schemas.microsoft.com/sharepoint/soap/'><pageUrl>%s</pageUrl></WebUrlFromPageUrl></soap:Body></soap:Envelope>", org.apache.commons.lang3.StringEscapeUtils.escapeXml(pageUrl));
 
 		HttpResponse response = client.execute(
 				createPost(site, baseUrl + "/_vti_bin/webs.asmx", "http://schemas.microsoft.com/sharepoint/soap/WebUrlFromPageUrl", soapBdoy),
@@ -1681,7 +1681,7 @@ public class SpWebServiceUtil {
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
 
-		String soapBody = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><GetURLSegments xmlns='http://schemas.microsoft.com/sharepoint/soap/'><strURL>%s</strURL></GetURLSegments></soap:Body></soap:Envelope>", d.a.a.b.d_2.b(pageUrl));
+		String soapBody = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><GetURLSegments xmlns='http://schemas.microsoft.com/sharepoint/soap/'><strURL>%s</strURL></GetURLSegments></soap:Body></soap:Envelope>", org.apache.commons.lang3.StringEscapeUtils.escapeXml(pageUrl));
 
 		HttpResponse response = client.execute(
 				createPost(site, baseUrl + "/_vti_bin/sitedata.asmx", "http://schemas.microsoft.com/sharepoint/soap/GetURLSegments", soapBody),
@@ -1735,7 +1735,7 @@ public class SpWebServiceUtil {
 			post = new HttpPost(url);
 
 			String newSoapBody = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><Login xmlns='http://schemas.microsoft.com/sharepoint/soap/'><username>%s</username><password>%s</password></Login></soap:Body></soap:Envelope>",
-					d.a.a.b.d_2.b(site.username), d.a.a.b.d_2.b(site.password));
+					org.apache.commons.lang3.StringEscapeUtils.escapeXml(site.username), org.apache.commons.lang3.StringEscapeUtils.escapeXml(site.password));
 
 			StringEntity s_entity = new StringEntity(newSoapBody, "UTF-8");
 
@@ -1783,7 +1783,7 @@ public class SpWebServiceUtil {
 		try {
 			String encodedFile = StreamUtil.encodeFile(file);
 			String requestBody = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><AddAttachment xmlns='http://schemas.microsoft.com/sharepoint/soap/'><listName>%s</listName><listItemID>%s</listItemID><fileName>%s</fileName><attachment>%s</attachment></AddAttachment></soap:Body></soap:Envelope>",
-					listName, itemId, d.a.a.b.d_2.b(file.getName()), encodedFile);
+					listName, itemId, org.apache.commons.lang3.StringEscapeUtils.escapeXml(file.getName()), encodedFile);
 			attachResult = parseAddAttachmentResult(StreamUtil.readStream(client.execute(createPost(site, baseUrl+"/_vti_bin/lists.asmx", "http://schemas.microsoft.com/sharepoint/soap/AddAttachment", requestBody), httpContext).getEntity().getContent()));
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1923,7 +1923,7 @@ public class SpWebServiceUtil {
 		try {
 			HttpPost post = new HttpPost(baseUrl + "/_vti_bin/lists.asmx");
 
-			String body = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><CheckInFile xmlns='http://schemas.microsoft.com/sharepoint/soap/'><pageUrl>%s</pageUrl><comment>%s</comment><CheckinType>1</CheckinType></CheckInFile></soap:Body></soap:Envelope>", URLDecoder.decode(pageUrl, "UTF-8"), d.a.a.b.d_2.b(comment));
+			String body = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><CheckInFile xmlns='http://schemas.microsoft.com/sharepoint/soap/'><pageUrl>%s</pageUrl><comment>%s</comment><CheckinType>1</CheckinType></CheckInFile></soap:Body></soap:Envelope>", URLDecoder.decode(pageUrl, "UTF-8"), org.apache.commons.lang3.StringEscapeUtils.escapeXml(comment));
 
 			StringEntity entity = new StringEntity(body, "UTF-8");
 			entity.setContentType("text/xml");

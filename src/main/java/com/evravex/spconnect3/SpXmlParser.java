@@ -1,6 +1,6 @@
 package com.evravex.spconnect3;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.evravex.spconnect3.calendar.CalendarEvent2;
 import com.evravex.spconnect3.calendar.CalendarEventBundle;
@@ -86,7 +86,7 @@ public class SpXmlParser {
                     inChanges = true;
                 } else if (inChanges && name.equals("Id")) {
                     // once set, the flag stays until the closing Id tag
-                    if (e.b((CharSequence) parser.getAttributeValue(null,
+                    if (StringUtils.equals((CharSequence) parser.getAttributeValue(null,
                             "ChangeType"), (CharSequence) "Delete")) {
                         deleted = true;
                     }
@@ -120,11 +120,11 @@ public class SpXmlParser {
                         String durationStr = parser.getAttributeValue(
                                 null, "ows_Duration");
                         // A missing or empty duration becomes 0 instead of failing the parse.
-                        int duration = (e.a((CharSequence) durationStr) ?
+                        int duration = (StringUtils.isEmpty((CharSequence) durationStr) ?
                         		0 : Integer.parseInt(durationStr));
                         String eventAllDay = parser.getAttributeValue(
                                 null, "ows_fAllDayEvent");
-                        boolean isAllDay = e.b((CharSequence) eventAllDay,
+                        boolean isAllDay = StringUtils.equals((CharSequence) eventAllDay,
                                 (CharSequence) "1");
 
                         // recurrence information
@@ -140,7 +140,7 @@ public class SpXmlParser {
                         // The recurrence rule is parsed only for a series master, meaning no
                         // master series id and non-empty recurrence data; exceptions and
                         // occurrences keep an empty rule object.
-                        if (e.a((CharSequence) c_master) && ! e.a((CharSequence) c_rule_string)) {
+                        if (StringUtils.isEmpty((CharSequence) c_master) && ! StringUtils.isEmpty((CharSequence) c_rule_string)) {
                             rrule2.parseXml(c_rule_string);
                         }
                         String modDateStr = parser
@@ -149,7 +149,7 @@ public class SpXmlParser {
                         String colorStr = null;
                         // The color column is read only when a column name was passed in; with an
                         // empty or null name, colorStr stays null.
-                        if (e.a((CharSequence) ows_guid) == false) {
+                        if (StringUtils.isEmpty((CharSequence) ows_guid) == false) {
                             colorStr = parser.getAttributeValue(null,
                                     "ows_" + ows_guid);
                         }
@@ -237,7 +237,7 @@ public class SpXmlParser {
                             .getAttributeValue(null, "Hidden");
                     // The comparison is case-insensitive by the call used, and a missing Hidden
                     // attribute leaves the list out.
-                    if (e.c((CharSequence) hidden, (CharSequence) "false")) {
+                    if (StringUtils.equalsIgnoreCase((CharSequence) hidden, (CharSequence) "false")) {
                         String title = parser.getAttributeValue(
                                 null, "Title");
                         String id = parser.getAttributeValue(null,
@@ -348,7 +348,7 @@ public class SpXmlParser {
                 } 
                 else if (inChanges && name.equals("Id")) {
                     // once set, the flag stays until the closing Id tag
-                    if (e.b((CharSequence) parser.getAttributeValue(null,
+                    if (StringUtils.equals((CharSequence) parser.getAttributeValue(null,
                             "ChangeType"), (CharSequence) "Delete")) {
                         deleted = true;
                     }
@@ -476,7 +476,7 @@ public class SpXmlParser {
                         for (ContentType ct : contentTypes) {
                             // The first content type whose id matches the row's wins; with none
                             // matching, no date columns or hydrated fields are found.
-                            if (e.b((CharSequence) ct.contentTypeId, (CharSequence) itemResult.contentTypeId)) {
+                            if (StringUtils.equals((CharSequence) ct.contentTypeId, (CharSequence) itemResult.contentTypeId)) {
                                 contentType = ct;
                                 break;
                             }
@@ -503,8 +503,8 @@ public class SpXmlParser {
                     itemResult.title = parser.getAttributeValue(null, "ows_Title");
                     itemResult.encodedAbsUrl = parser.getAttributeValue(null, "ows_EncodedAbsUrl");
                     itemResult.encodedAbsUrl = StreamUtil.decodeEncodedUrl(itemResult.encodedAbsUrl);
-                    itemResult.author = e.c(parser.getAttributeValue(null,  "ows_Author"), ";#");
-                    itemResult.editor = e.c(parser.getAttributeValue(null, "ows_Editor"), ";#");
+                    itemResult.author = StringUtils.substringAfter(parser.getAttributeValue(null,  "ows_Author"), ";#");
+                    itemResult.editor = StringUtils.substringAfter(parser.getAttributeValue(null, "ows_Editor"), ";#");
                     
                     String validDateTo = parser.getAttributeValue(null, "ows_Created");
                     if (validDateTo != null) {
@@ -571,7 +571,7 @@ public class SpXmlParser {
                     // set all day event flag, if a event actually specifies this field
                     itemResult.allDayEvent = false;
                     // Assigned again from the attribute, so a missing attribute yields false.
-                    itemResult.allDayEvent = e.b((CharSequence) parser.getAttributeValue(null, "ows_fAllDayEvent"),
+                    itemResult.allDayEvent = StringUtils.equals((CharSequence) parser.getAttributeValue(null, "ows_fAllDayEvent"),
                             (CharSequence) "1");
                     
                     // event date, start/end times
@@ -668,12 +668,12 @@ public class SpXmlParser {
                                     	// the formatted start and end from the item's own
                                     	// accessors.
                                     	if (itemResult.allDayEvent) {
-                                    		if (e.b((CharSequence) ft.fieldId, (CharSequence) ContentTypeIds.contentTypeA)) {
+                                    		if (StringUtils.equals((CharSequence) ft.fieldId, (CharSequence) ContentTypeIds.contentTypeA)) {
                                     			// make sure proper event date is set
                                     			if (itemResult.getStartDateTime() != null)
                                     				rawValue = StreamUtil.formatSpDate(itemResult.getStartDateTime().toDate());
                                     		}
-                                    		else if (e.b((CharSequence) ft.fieldId, (CharSequence) ContentTypeIds.contentTypeB)) {
+                                    		else if (StringUtils.equals((CharSequence) ft.fieldId, (CharSequence) ContentTypeIds.contentTypeB)) {
                                     			// make sure proper event date is set
                                     			if (itemResult.getStartDateTime() != null)
                                     				rawValue = StreamUtil.formatSpDate(itemResult.getEndDateTime().toDate());

@@ -15,9 +15,9 @@ class SyncCompleteTask implements Runnable {
     public void run() {
         // Skipped when the fragment is no longer attached to an activity, so no dialog is shown on
         // a detached fragment.
-        if (task.fragment.h() != null) {
+        if (task.fragment.getActivity() != null) {
             task.fragment.showMessageDialog("",
-                    task.fragment.c(R.string.synchronization_complete));
+                    task.fragment.getString(R.string.synchronization_complete));
             task.fragment.adapter.notifyDataSetChanged();
         }
     }

@@ -47,7 +47,7 @@ public class SyncFragment extends BaseFragment2 {
             View view = row;
             // A recycled row is reused as is, and its icon and text are overwritten below.
             if (row == null) {
-                view = h().getLayoutInflater().inflate(R.layout.sync_fragment_row, parent, false);
+                view = getActivity().getLayoutInflater().inflate(R.layout.sync_fragment_row, parent, false);
             }
             ImageView imgDocType = (ImageView) view.findViewById(R.id.imgDocType);
             TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);

@@ -18,9 +18,9 @@ public class SyncVideosFragment extends BaseFragment
 	VideoItem[] videos;
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		this.listView = (ListView) this.view.findViewById(android.R.id.list);
 		this.listView.setOnItemClickListener(new ViewIntentClickListener(this));
@@ -30,22 +30,22 @@ public class SyncVideosFragment extends BaseFragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
         // The adapter's count and rows depend on this array; it must be set before the list is
         // drawn.
         this.videos = new VideoItem[] {
-                new VideoItem(0, this.c(R.string.calendar_sync_getting_started), Uri.parse("https://youtu.be/8aifGqWAtsI")),
-                new VideoItem(1, this.c(R.string.contacts_sync_getting_started), Uri.parse("https://youtu.be/kTO_UT7bVPA")),
-                new VideoItem(0, this.c(R.string.calendar_sync_color_coded_events), Uri.parse("https://youtu.be/sa_C8mQOphc")),
-                new VideoItem(0, this.c(R.string.calendar_sync_multiple_calendars), Uri.parse("https://youtu.be/AzrAdfNhr2A"))
+                new VideoItem(0, this.getString(R.string.calendar_sync_getting_started), Uri.parse("https://youtu.be/8aifGqWAtsI")),
+                new VideoItem(1, this.getString(R.string.contacts_sync_getting_started), Uri.parse("https://youtu.be/kTO_UT7bVPA")),
+                new VideoItem(0, this.getString(R.string.calendar_sync_color_coded_events), Uri.parse("https://youtu.be/sa_C8mQOphc")),
+                new VideoItem(0, this.getString(R.string.calendar_sync_multiple_calendars), Uri.parse("https://youtu.be/AzrAdfNhr2A"))
         };
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		this.view = inflater.inflate(R.layout.sync_fragment, container, false);
 		return this.view;
@@ -84,7 +84,7 @@ public class SyncVideosFragment extends BaseFragment
 		{
 			// Reuses recycled rows and inflates only when none is given.
 			if (convertView == null) {
-				final LayoutInflater inflater = h().getLayoutInflater();
+				final LayoutInflater inflater = getActivity().getLayoutInflater();
 				convertView = inflater.inflate(R.layout.sync_fragment_row, parent, false);
 			}
 

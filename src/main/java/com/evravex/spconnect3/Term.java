@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -23,14 +23,14 @@ public class Term implements Parcelable {
 	public int depth;
 
 	/**
-	 * Depth is the number of parts e.b splits the path into.
+	 * Depth is the number of parts StringUtils.split splits the path into.
 	 */
 	public Term(String id, String name, String path) {
 		super();
 		this.id = id;
 		this.name = name;
 		this.path = path;
-		String [] pathItems = e.b(path);
+		String [] pathItems = StringUtils.split(path);
 		this.depth = pathItems.length;
 	}
 
@@ -42,13 +42,13 @@ public class Term implements Parcelable {
 		this.id = in.readString();
 		this.name = in.readString();
 		this.path = in.readString();
-		String [] pathItems = e.b(path);
+		String [] pathItems = StringUtils.split(path);
 		this.depth = pathItems.length;
 	}
 
 	/**
 	 * The term set XML arrives as text inside GetTermSetsResult and is parsed a second time after
-	 * d.a.a.b.d.c converts it. Any failure returns the terms parsed so far.
+	 * StringEscapeUtils.unescapeXml converts it. Any failure returns the terms parsed so far.
 	 */
 	public static ArrayList<Term> parseTerms(String result) {
 		ArrayList<Term> output = new ArrayList<Term>();
@@ -65,7 +65,7 @@ public class Term implements Parcelable {
             Document document = documentBuilder.parse(is);
             Element root = (Element) document.getElementsByTagName("GetTermSetsResult").item(0);
             String termXml = root.getTextContent();
-            termXml = d.a.a.b.d.c(termXml);
+            termXml = org.apache.commons.lang3.StringEscapeUtils.unescapeXml(termXml);
             is = new InputSource(new StringReader(termXml));
             document = documentBuilder.parse(is);
             NodeList nodes = document.getElementsByTagName("T");

@@ -1,6 +1,6 @@
 package com.evravex.spconnect3;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +23,7 @@ public class TermTreeNode {
         root.term = null;
 
 	    for (Term term: terms) {
-	        String [] path = e.b(term.path, ";");
+	        String [] path = StringUtils.split(term.path, ";");
             List<String> list = new ArrayList<String>(Arrays.asList(path));
             // The term's own id is the last key, so its term sits at the end of its path, e.g.
             // path "a;b" with id "c" gives Root→a→b→c.

@@ -38,7 +38,7 @@ import com.evravex.spconnect3.bookmarks.RootNodeProvider.RootType;
 import com.evravex.spconnect3.bookmarks.SimpleItem;
 import com.evravex.spconnect3.bookmarks.SiteBookmark;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.net.URL;
@@ -136,7 +136,7 @@ public class TreeFragment extends BaseFragment2
 		String treeType = args.getString("TreeType");
 		listType = RootType.FAVOURITES;
 
-		if(e.b(treeType, "Recents")) {
+		if(StringUtils.equals(treeType, "Recents")) {
 			listType = RootType.RECENT;
 		}
 
@@ -178,11 +178,11 @@ public class TreeFragment extends BaseFragment2
 
 		recyclerView.setHasFixedSize(true);
 
-        int thumbnailWidth = (int) StreamUtil.dpToPixels(120, h());
+        int thumbnailWidth = (int) StreamUtil.dpToPixels(120, getActivity());
 		VarColumnGridLayoutManager gridLayoutManager =
-			new VarColumnGridLayoutManager(h(), thumbnailWidth);
+			new VarColumnGridLayoutManager(getActivity(), thumbnailWidth);
 		recyclerView.setLayoutManager(gridLayoutManager);
-		adapter = new FavouritesAdapter(o(), this, mode);
+		adapter = new FavouritesAdapter(getContext(), this, mode);
 		ItemTouchHelper.Callback callback = new ReorderTouchCallback(adapter, mode);
 		itemTouchHelper = new ItemTouchHelper(callback);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -236,9 +236,9 @@ public class TreeFragment extends BaseFragment2
 			// A node with a non-empty icon takes the cached file under files/icons, named by
 			// StreamUtil.getFileName of the icon string; if that file is absent the icon view is
 			// left as it was and none of the type defaults below apply.
-			if(!e.a(node.icon)) {
+			if(!StringUtils.isEmpty(node.icon)) {
 
-				File dataDir = h().getFilesDir();
+				File dataDir = getActivity().getFilesDir();
 				File iconDir = new File(dataDir, "icons");
 
 				try {
@@ -272,7 +272,7 @@ public class TreeFragment extends BaseFragment2
 
 				// A list bookmark pointing at its root (no encoded folder URL) gets the template's
 				// icon; one pointing at a subfolder keeps the folder icon.
-				if(e.a(list.encodedFolderUrl)) {
+				if(StringUtils.isEmpty(list.encodedFolderUrl)) {
 					iconResourceId = DocumentUtils.getListIconResource(list.serverTemplate);
 				}
 
@@ -282,7 +282,7 @@ public class TreeFragment extends BaseFragment2
 
 				FileBookmark file = (FileBookmark) node;
 
-				if(!e.a(file.fileType)) {
+				if(!StringUtils.isEmpty(file.fileType)) {
 					int iconResourceId = DocumentUtils.getFileIconResource(file.fileType, false);
 					holder.icon.setImageResource(iconResourceId);
 				}
@@ -469,14 +469,14 @@ public class TreeFragment extends BaseFragment2
 
 	public void showAddDialog() {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(h());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Select a Favorites Type:-");
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(h(),
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
 			android.R.layout.select_dialog_singlechoice);
 		adapter.add("SharePoint Item");
 		adapter.add("Web Page");
 
-		builder.setNegativeButton(c(R.string.cancel), new DismissClickListener(this));
+		builder.setNegativeButton(getString(R.string.cancel), new DismissClickListener(this));
 		builder.setAdapter(adapter, new AddPageDialogClickListener(this));
 		builder.show();
 	}
@@ -516,8 +516,8 @@ public class TreeFragment extends BaseFragment2
 
 			Bundle args = new Bundle();
 			ArrayList<StringPairParcelable> choices = new ArrayList<>();
-			choices.add(new StringPairParcelable(String.valueOf(0), c(R.string.edit_properties)));
-			choices.add(new StringPairParcelable(String.valueOf(1), c(R.string.delete)));
+			choices.add(new StringPairParcelable(String.valueOf(0), getString(R.string.edit_properties)));
+			choices.add(new StringPairParcelable(String.valueOf(1), getString(R.string.delete)));
 			args.putParcelableArrayList("choices", choices);
 
 			Bundle passthrough = new Bundle();
@@ -666,7 +666,7 @@ public class TreeFragment extends BaseFragment2
 
 		Log.v("FavouritesFragment", "onContainerDialogClosed");
 
-		if(e.b(tag, "edit_favourites")) {
+		if(StringUtils.equals(tag, "edit_favourites")) {
 
 			refresh2();
 		}
@@ -799,7 +799,7 @@ public class TreeFragment extends BaseFragment2
 			// PasswordDialogFragment is used for the prompt; an empty name adds nothing.
 			String newFolderTitle = passthroughData.getString("password");
 
-			if(!e.a(newFolderTitle)) {
+			if(!StringUtils.isEmpty(newFolderTitle)) {
 
 				attachItem(new BookmarkFolder(newFolderTitle), currentFolder);
 				refresh2();
@@ -819,13 +819,13 @@ public class TreeFragment extends BaseFragment2
 				BookmarkNode node = nodes.get(nodePosition);
 				boolean changed = false;
 
-				if(!e.a(title)) {
+				if(!StringUtils.isEmpty(title)) {
 					Log.v("FavouritesFragment", String.format("title = %s", title));
 					node.title = title;
 					changed = true;
 				}
 
-				if(!e.a(icon)) {
+				if(!StringUtils.isEmpty(icon)) {
 					Log.v("FavouritesFragment", String.format("icon = %s", icon));
 					node.icon = icon;
 					changed = true;
@@ -866,9 +866,9 @@ public class TreeFragment extends BaseFragment2
                 args.putBundle("passthrough", passthrough);
 
                 ContainerDialogFragment frag = ContainerDialogFragment.newInstance(SitesFragment.class.getName(), args, null);
-                frag.b(0, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                frag.a(this, 0);
-                frag.a(t(), "select_file_dialog");
+                frag.setStyle(0, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+                frag.setTargetFragment(this, 0);
+                frag.show(getFragmentManager(), "select_file_dialog");
             }
         }
 	}
@@ -879,9 +879,9 @@ public class TreeFragment extends BaseFragment2
     }
 
     @Override
-	public android.support.v4.app.h createDialog(int which, Bundle passthroughData, int requestCode) {
+	public android.support.v4.app.DialogFragment createDialog(int which, Bundle passthroughData, int requestCode) {
 
-		android.support.v4.app.h frag;
+		android.support.v4.app.DialogFragment frag;
 
 		try {
 			String fragTag = Integer.toString(which);
@@ -890,57 +890,57 @@ public class TreeFragment extends BaseFragment2
 			dismissFragment(which);
 
 			if(which == 3) {
-				String title = c(R.string.confirm_file_deletion);
-				String message = c(R.string.confirm_file_deletion);
-				String posButton = c(R.string.ok);
-				String negButton = c(R.string.cancel);
+				String title = getString(R.string.confirm_file_deletion);
+				String message = getString(R.string.confirm_file_deletion);
+				String posButton = getString(R.string.ok);
+				String negButton = getString(R.string.cancel);
 				frag = ConfirmDialogFragment2.newInstance(title, message, negButton, posButton, passthroughData);
-				frag.a(t(), fragTag);
-				frag.a(this, requestCode);
+				frag.show(getFragmentManager(), fragTag);
+				frag.setTargetFragment(this, requestCode);
 				return frag;
 			}
 			else if(which == 31) {
 
 				frag = FavouritesPropertiesDialogFragment.newInstance(passthroughData);
-				frag.a(t(), fragTag);
-				frag.a(this, requestCode);
+				frag.show(getFragmentManager(), fragTag);
+				frag.setTargetFragment(this, requestCode);
 				return frag;
 			}
 			else if(which == 4) {
-				String title = c(R.string.confirm_delete_all_files);
-				String message = c(R.string.delete_all_local_store);
-				String posButton = c(R.string.delete);
-				String negButton = c(R.string.cancel);
+				String title = getString(R.string.confirm_delete_all_files);
+				String message = getString(R.string.delete_all_local_store);
+				String posButton = getString(R.string.delete);
+				String negButton = getString(R.string.cancel);
 				frag = ConfirmDialogFragment2.newInstance(title, message, negButton, posButton, passthroughData);
-				frag.a(t(), fragTag);
-				frag.a(this, requestCode);
+				frag.show(getFragmentManager(), fragTag);
+				frag.setTargetFragment(this, requestCode);
 				return frag;
 			}
 			else if(which == 33) {
 
-				String message = A().getString(R.string.clear_bookmarks);
+				String message = getResources().getString(R.string.clear_bookmarks);
 
 				if(listType == RootType.RECENT) {
-					message = c(R.string.clear_recent);
+					message = getString(R.string.clear_recent);
 				}
 
-				String posButton = c(R.string.ok);
-				String negButton = c(R.string.cancel);
+				String posButton = getString(R.string.ok);
+				String negButton = getString(R.string.cancel);
 				frag = ConfirmDialogFragment2.newInstance("", message, negButton, posButton, passthroughData);
-				frag.a(t(), fragTag);
-				frag.a(this, requestCode);
+				frag.show(getFragmentManager(), fragTag);
+				frag.setTargetFragment(this, requestCode);
 				return frag;
 			}
 			else if(which == 25) {
 
-				String title = c(R.string.new_folder);
-				String prompt = c(R.string.create_folder_with_name);
-				String okButton = c(R.string.new_folder);
-				String cancelButton = c(R.string.cancel);
+				String title = getString(R.string.new_folder);
+				String prompt = getString(R.string.create_folder_with_name);
+				String okButton = getString(R.string.new_folder);
+				String cancelButton = getString(R.string.cancel);
 				frag = PasswordDialogFragment.newInstance(title, prompt, cancelButton, okButton,
 					false, null, passthroughData);
-				frag.a(t(), fragTag);
-				frag.a(this, requestCode);
+				frag.show(getFragmentManager(), fragTag);
+				frag.setTargetFragment(this, requestCode);
 				return frag;
 			}
 			else if(which == 32) {
@@ -950,15 +950,15 @@ public class TreeFragment extends BaseFragment2
 				Bundle passthrough = passthroughData.getBundle("passthrough");
 				frag = ChoiceDialogFragment.newInstance(choices, title, passthrough);
 				// Unlike the other dialogs, the target is set before show.
-				frag.a(this, requestCode);
-				frag.a(t(), fragTag);
+				frag.setTargetFragment(this, requestCode);
+				frag.show(getFragmentManager(), fragTag);
 				return frag;
 			}
             else if(which == 34) {
 
                 frag = FileBrowser.newInstance(passthroughData);
-                frag.a(t(), fragTag);
-                frag.a(this, requestCode);
+                frag.show(getFragmentManager(), fragTag);
+                frag.setTargetFragment(this, requestCode);
                 return frag;
             }
 
@@ -982,13 +982,13 @@ public class TreeFragment extends BaseFragment2
 
 		// Storage permissions that are missing are requested with request code 0; the download is
 		// not retried after a grant, so the user has to start it again.
-		if (a.b.f.a.a_2.a(h(),
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
 			Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 
-		if(a.b.f.a.a_2.a(h(),
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -997,11 +997,11 @@ public class TreeFragment extends BaseFragment2
 		if (permissions.size() > 0) {
 
 			dismissFragment(1);
-			a(permissions.toArray(new String[permissions.size()]), 0);
+			requestPermissions(permissions.toArray(new String[permissions.size()]), 0);
 		}
 		else if (!MyApp.storageWritable) {
 
-			showMessageDialog("", c(R.string.external_storage_unavailable));
+			showMessageDialog("", getString(R.string.external_storage_unavailable));
 		}
 		else {
 			File file = new File(dirPath, doc.serverUrl);
@@ -1040,7 +1040,7 @@ public class TreeFragment extends BaseFragment2
 		}
 		else if(taskType == 41) {
 
-			args.putString("message", c(R.string.connecting));
+			args.putString("message", getString(R.string.connecting));
 			createDialogFragment(null, 200);
 		}
 	}
@@ -1128,8 +1128,8 @@ public class TreeFragment extends BaseFragment2
 
 					// Only the major part of the version is kept: "15.0.4569" gives 15. An empty
 					// version stores 0.
-					if (!e.a(siteInfo.version)) {
-						sharePointVersion = Integer.parseInt(e.a(siteInfo.version, '.')[0]);
+					if (!StringUtils.isEmpty(siteInfo.version)) {
+						sharePointVersion = Integer.parseInt(StringUtils.split(siteInfo.version, '.')[0]);
 					}
 
 					SiteDatabase siteDb = SiteDatabase.getInstance();
@@ -1175,7 +1175,7 @@ public class TreeFragment extends BaseFragment2
 
 			for(ListInfo spList : result.lists) {
 
-				if(e.b(spList.rootFolder, listGuid)) {
+				if(StringUtils.equals(spList.rootFolder, listGuid)) {
 					selectedList = spList;
 				}
 
@@ -1260,10 +1260,10 @@ public class TreeFragment extends BaseFragment2
 		}
 		else if(resultCode == 2) {
 
-			if(h() != null) {
+			if(getActivity() != null) {
 
-				String title = c(R.string.error_retrieving_site_contents_title);
-				String message = c(R.string.error_retrieving_site_contents);
+				String title = getString(R.string.error_retrieving_site_contents_title);
+				String message = getString(R.string.error_retrieving_site_contents);
 				showMessageDialog(title, message);
 			}
 		}
@@ -1375,7 +1375,7 @@ public class TreeFragment extends BaseFragment2
 
 				String fileContent = StreamUtil.getExtension(doc.encodedAbsUrl);
 
-				if (e.c(fileContent, "aspx")) {
+				if (StringUtils.equalsIgnoreCase(fileContent, "aspx")) {
 
 					Bundle args = new Bundle();
 					args.putParcelable("Site", site);
@@ -1429,7 +1429,7 @@ public class TreeFragment extends BaseFragment2
 
 			if (callback == 2) {
 
-				if (h() != null) {
+				if (getActivity() != null) {
 
 					String docPath = task.url;
 					String ext = StreamUtil.getExtension(docPath);
@@ -1443,21 +1443,21 @@ public class TreeFragment extends BaseFragment2
 
 						// The viewer intent is sent only if some app can handle it; otherwise the
 						// extension and MIME type are added to the error for diagnosis.
-						if(StreamUtil.canResolveIntent(h(), openInIntent)) {
-							y().a(openInIntent, 5);
+						if(StreamUtil.canResolveIntent(getActivity(), openInIntent)) {
+							getParentFragment().startActivityForResult(openInIntent, 5);
 						}
 						else {
 
-							String title = c(R.string.cannot_view_file_title);
-							String message = c(R.string.no_app_open_file) +
+							String title = getString(R.string.cannot_view_file_title);
+							String message = getString(R.string.no_app_open_file) +
 								"(ext = '" + ext + "', mimetype = " + mimeType + ")";
 							showMessageDialog(title, message);
 						}
 					}
 					else {
 
-						String title = c(R.string.cannot_view_file_title);
-						String message = c(R.string.no_app_open_file) +
+						String title = getString(R.string.cannot_view_file_title);
+						String message = getString(R.string.no_app_open_file) +
 							"(ext = '" + ext + "', mimetype = " + mimeType + ")";
 						showMessageDialog(title, message);
 					}
@@ -1465,38 +1465,38 @@ public class TreeFragment extends BaseFragment2
 			}
 			else if(callback == 3) {
 
-				if (h() != null) {
+				if (getActivity() != null) {
 
 					try {
 						ListItem doc = (ListItem)task.callback;
 						String name = doc.serverUrl;
-						String body = c(R.string.default_email_file_body);
-						a(StreamUtil.buildEmailIntent(task.file, name, body, null));
+						String body = getString(R.string.default_email_file_body);
+						startActivity(StreamUtil.buildEmailIntent(task.file, name, body, null));
 					}
 					catch (ActivityNotFoundException e) {
-						String title = c(R.string.cannot_send_file_title);
-						String message = c(R.string.no_app_send_file);
+						String title = getString(R.string.cannot_send_file_title);
+						String message = getString(R.string.no_app_send_file);
 						showMessageDialog(title, message);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
-						String title = c(R.string.generic_error_title);
-						String message = c(R.string.generic_error_msg);
+						String title = getString(R.string.generic_error_title);
+						String message = getString(R.string.generic_error_msg);
 						showMessageDialog(title, message);
 					}
 				}
 			}
 			else if(callback == 4) {
 
-				if (h() != null) {
-					Toast.makeText(h(), R.string.copy_succeeded, Toast.LENGTH_LONG).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.copy_succeeded, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
 		else {
-			if (h() != null) {
-				String title = c(R.string.doc_read_error);
-				String message = String.format(c(R.string.error_retrieving_doc), StreamUtil.getFileName(task.url));
+			if (getActivity() != null) {
+				String title = getString(R.string.doc_read_error);
+				String message = String.format(getString(R.string.error_retrieving_doc), StreamUtil.getFileName(task.url));
 				showMessageDialog(title, message);
 			}
 		}
@@ -1654,12 +1654,12 @@ public class TreeFragment extends BaseFragment2
 			String cookieName = entry.getKey();
 			String cookieValue = entry.getValue();
 
-			if(e.b(cookieName, "FedAuth")) {
+			if(StringUtils.equals(cookieName, "FedAuth")) {
 
 				Log.v("FavouritesFragment", "Setting site._FedAuthCookie");
 				connection.fedAuthCookie = cookieValue;
 			}
-			else if(e.b(cookieName, "rtFa")) {
+			else if(StringUtils.equals(cookieName, "rtFa")) {
 
 				Log.v("FavouritesFragment", "Setting site._rtFaCookie");
 				connection.rtFaCookie = cookieValue;
@@ -1687,7 +1687,7 @@ public class TreeFragment extends BaseFragment2
 			}
 
 			if(success) {
-				Toast.makeText(MyApp.getAppContext(), c(R.string.external_storage_permissions_granted), Toast.LENGTH_SHORT).show();
+				Toast.makeText(MyApp.getAppContext(), getString(R.string.external_storage_permissions_granted), Toast.LENGTH_SHORT).show();
 			}
 			else {
 				(new Handler()).postDelayed(new ShowPermissionMessageRunnable(this), 100);

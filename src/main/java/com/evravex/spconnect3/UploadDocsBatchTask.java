@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.os.Bundle;
 import android.util.Log;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,7 +49,7 @@ public class UploadDocsBatchTask extends BackgroundTask
         try {
             for (final File file : this.files) {
                 String a;
-                if (e.a((CharSequence)this.folderUrl)) {
+                if (StringUtils.isEmpty((CharSequence)this.folderUrl)) {
                     a = StreamUtil.combineUrl(this.requestContext.listId, file.getName());
                 }
                 else {

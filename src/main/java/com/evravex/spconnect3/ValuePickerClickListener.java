@@ -38,7 +38,7 @@ class ValuePickerClickListener implements View.OnClickListener {
 
         Bundle bundle = new Bundle();
         bundle.putBundle("params", paramsBundle);
-        bundle.putString("title", host.c(R.string.select_value));
+        bundle.putString("title", host.getString(R.string.select_value));
         bundle.putInt("selection_mode", selectionMode);
         bundle.putBoolean("fill_in_choice", fillInChoice);
 

@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class ViewInfo implements Parcelable
 		// Query string
 		String whereClause = "";
 
-		if (!e.a(viewXml)) 
+		if (!StringUtils.isEmpty(viewXml)) 
 		{
 			try 
 			{
@@ -116,7 +116,7 @@ public class ViewInfo implements Parcelable
 		String groupByOrder = "";
 		String[] queryParts = {extraQuery, sortOrder, groupByOrder};
 
-		if (!e.a(queryXml)) 
+		if (!StringUtils.isEmpty(queryXml)) 
 		{
 			try 
 			{
@@ -175,7 +175,7 @@ public class ViewInfo implements Parcelable
 	{
 		boolean hasClause = false;
 		
-		if (!e.a(queryXml)) 
+		if (!StringUtils.isEmpty(queryXml)) 
 		{
 			try 
 			{
@@ -205,7 +205,7 @@ public class ViewInfo implements Parcelable
 	{
 		String strippedXml = queryXml;
 		
-		if (!e.a(strippedXml)) 
+		if (!StringUtils.isEmpty(strippedXml)) 
 		{
 			try 
 			{
@@ -220,7 +220,7 @@ public class ViewInfo implements Parcelable
 				String rootName = root.getTagName();
 				
 				//Handle simple case
-				if (e.b(rootName, "DateRangesOverlap"))
+				if (StringUtils.equals(rootName, "DateRangesOverlap"))
 				{
 					// When the whole query is the clause, nothing remains.
 					strippedXml = "";
@@ -242,7 +242,7 @@ public class ViewInfo implements Parcelable
 							String croParentName = croParent.getTagName();
 							
 							//Handle simple case
-							if (e.b(croParentName, "And"))
+							if (StringUtils.equals(croParentName, "And"))
 							{
 								Element replacement = null;
 								Node nextNode = croElement.getNextSibling();
@@ -315,16 +315,16 @@ public class ViewInfo implements Parcelable
 			attrDefault = view.getAttribute("DefaultView");
 			// Only an attribute exactly equal to "TRUE" counts as true; a missing attribute comes
 			// back as an empty string and so counts as false.
-			viewDefault = !e.a(attrDefault)
-					&& (e.b(attrDefault, "TRUE"));
+			viewDefault = !StringUtils.isEmpty(attrDefault)
+					&& (StringUtils.equals(attrDefault, "TRUE"));
 
 			attrReqClient = view.getAttribute("RequiresClientIntegration");
-			viewReqClient = !e.a(attrReqClient)
-					&& (e.b(attrReqClient, "TRUE"));
+			viewReqClient = !StringUtils.isEmpty(attrReqClient)
+					&& (StringUtils.equals(attrReqClient, "TRUE"));
 
 			attrHidden = view.getAttribute("Hidden");
-			viewHidden = !e.a(attrHidden)
-					&& (e.b(attrHidden, "TRUE"));
+			viewHidden = !StringUtils.isEmpty(attrHidden)
+					&& (StringUtils.equals(attrHidden, "TRUE"));
 
 			displayName = view.getAttribute("DisplayName");
 

@@ -30,11 +30,11 @@ public class ViewSelectionDialog extends BaseDialogFragment {
     }
     
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-    	AlertDialog.Builder alertBuilder = new AlertDialog.Builder (h());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	AlertDialog.Builder alertBuilder = new AlertDialog.Builder (getActivity());
     	
         // Get the layout inflater
-        LayoutInflater inflater = h().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         contentView = inflater.inflate(R.layout.view_selection, null);
         alertBuilder.setView(contentView )
                .setPositiveButton(R.string.ok, new ViewSelectOkListener(this))
@@ -53,17 +53,17 @@ public class ViewSelectionDialog extends BaseDialogFragment {
         if (passthroughArgs != null) {
         	args.putParcelable("passthrough", passthroughArgs);
         }
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The target fragment must implement ViewSelectListener or this cast throws.
-		listener = (ViewSelectListener) this.G();
-		this.requestCode = this.H();
+		listener = (ViewSelectListener) this.getTargetFragment();
+		this.requestCode = this.getTargetRequestCode();
 		
 		// Populate the view spinner
 		String[] viewNamesArray = null;
@@ -78,7 +78,7 @@ public class ViewSelectionDialog extends BaseDialogFragment {
 		
 		// Make the spinner adapter
 		viewSpinner = (Spinner) this.contentView.findViewById(R.id.spinner_select_view);
-		ArrayAdapter<String> replacementSpinnerAdapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item, viewNamesArray);
+		ArrayAdapter<String> replacementSpinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, viewNamesArray);
 		replacementSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		viewSpinner.setAdapter(replacementSpinnerAdapter);
 		// Use one higher if specific view, otherwise zero for default
@@ -94,7 +94,7 @@ public class ViewSelectionDialog extends BaseDialogFragment {
 		viewCountStrings[8] = "All properties";
 		
 		// Replace the spinner adapter
-		replacementSpinnerAdapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item, viewCountStrings);
+		replacementSpinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, viewCountStrings);
 		replacementSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
 		countSpinner = (Spinner) this.contentView.findViewById(R.id.spinner_select_view_count);
@@ -114,10 +114,10 @@ public class ViewSelectionDialog extends BaseDialogFragment {
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Extract arguments
-		Bundle args = this.m();
+		Bundle args = this.getArguments();
 		this.viewNames = args.getStringArrayList("view_names");
 		this.currentViewIndex = args.getInt("current_view_Index");
 		this.viewCount = args.getInt("view_count");

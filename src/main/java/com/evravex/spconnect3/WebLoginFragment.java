@@ -19,22 +19,22 @@ public class WebLoginFragment extends BaseFragment2 {
     Parcelable passthrough;
 
     @Override
-    public void b(Bundle saveState) {
-        super.b(saveState);
+    public void onActivityCreated(Bundle saveState) {
+        super.onActivityCreated(saveState);
         webView.loadUrl(site.url); //-- IMPORTANT!! This loads the home page.
     }
 
     @Override
-    public void c(Bundle saveState) {
+    public void onCreate(Bundle saveState) {
 
-        super.c(saveState);
+        super.onCreate(saveState);
 
-        if (m() != null) {
-            site = m().getParcelable("Site");
-            passthrough = m().getParcelable("passthrough");
+        if (getArguments() != null) {
+            site = getArguments().getParcelable("Site");
+            passthrough = getArguments().getParcelable("passthrough");
         }
 
-        android.support.v4.app.l parentActivity = G();
+        android.support.v4.app.Fragment parentActivity = getTargetFragment();
         if (parentActivity != null)
             callback = (LoginCallback)parentActivity;
 
@@ -43,10 +43,10 @@ public class WebLoginFragment extends BaseFragment2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        webView = new WebView(o());
+        webView = new WebView(getContext());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);

@@ -27,29 +27,29 @@ public class WebLoginFragment2 extends BaseFragment2 implements ConfirmDialogFra
 	static String passwordInputId = "passwordInput";
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		if (m() != null)
-			site = m().getParcelable("Site");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			site = getArguments().getParcelable("Site");
 		
 		// The host activity, when present, is cast to LoginListener, so any activity hosting this
 		// fragment must implement it or this throws ClassCastException.
-		android.support.v4.app.l myActivity= this.G();  
+		android.support.v4.app.Fragment myActivity= this.getTargetFragment();  
         if (myActivity != null) {
         	loginListener = (LoginListener) myActivity;
         }
 		
 		// Clear stored cookies before the login page is shown
-        new WebView(o());
+        new WebView(getContext());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeSessionCookie();
         cookieManager.removeExpiredCookie();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		webView = new WebView(o());
+		webView = new WebView(getContext());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setSupportZoom(true);
