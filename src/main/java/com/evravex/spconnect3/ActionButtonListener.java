@@ -16,7 +16,7 @@ class ActionButtonListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-        FileUtils.deleteTempFiles(owner.h());
+        FileUtils.deleteTempFiles(owner.getActivity());
 
 		if (owner.checkinOnExit){
 
@@ -36,7 +36,7 @@ class ActionButtonListener implements View.OnClickListener {
 		if (owner.mode == 0)
 			owner.finishSave();
 		else if (owner.mode == 1)
-			owner.h().finish();
+			owner.getActivity().finish();
 
 		}
 	 }

@@ -39,7 +39,7 @@ public class AddFavouritesDialogFragment extends BaseFragment {
      * delivers the selection.
      */
     final void deliverSelection() {
-        Fragment childFragment = this.n().findFragmentById(R.id.fragment_container);
+        Fragment childFragment = this.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         if (childFragment != null) {
             Log.e("fragment=", childFragment.getClass().getSimpleName());
         }
@@ -96,7 +96,7 @@ public class AddFavouritesDialogFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Log.v(TAG, "onResume() - id = " + this.u() + ", tag = " + this.getTag());
+        Log.v(TAG, "onResume() - id = " + this.getId() + ", tag = " + this.getTag());
     }
 
     @Override
@@ -118,7 +118,7 @@ public class AddFavouritesDialogFragment extends BaseFragment {
         // manager brings back its own stack.
         if (savedInstanceState == null) {
             // The arguments from newInstance must be present, or this throws.
-            Bundle localBundle = m();
+            Bundle localBundle = getArguments();
             this.initFragmentClassName = localBundle.getString("init_fragment_class_name");
             this.initFragmentArgs = localBundle.getBundle("init_fragment_args");
             // A null parent means the first child has no target fragment.
@@ -137,7 +137,7 @@ public class AddFavouritesDialogFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         Log.v(TAG, String.format("onActivityCreated(%s)", this.getTag()));
         // The target fragment must implement BookmarkSelectionListener, or this cast throws.
-        this.listener = (AddFavouritesDialogFragment.BookmarkSelectionListener) G();
+        this.listener = (AddFavouritesDialogFragment.BookmarkSelectionListener) getTargetFragment();
     }
 
     @Override
@@ -155,10 +155,10 @@ public class AddFavouritesDialogFragment extends BaseFragment {
 
     @Override
     public void popBackStack(String fragmentTag) {
-        FragmentManager childFm = this.n();
+        FragmentManager childFm = this.getChildFragmentManager();
         Log.v(TAG, "fragmentTag = " + fragmentTag);
         // Flag 1 also pops the entry with this tag, not only the ones above it.
-        childFm.a(fragmentTag, 1);
+        childFm.popBackStack(fragmentTag, 1);
     }
 
     /**
@@ -170,19 +170,19 @@ public class AddFavouritesDialogFragment extends BaseFragment {
 
     @Override
     public void showFragment(Fragment sourceFragment, String targetFragmentClassName, Bundle targetFragmentArgs, String backStackTag) {
-        Fragment targetFragmentObj = Fragment.instantiate(this.h(), targetFragmentClassName,
+        Fragment targetFragmentObj = Fragment.instantiate(this.getActivity(), targetFragmentClassName,
                 targetFragmentArgs);
         if (sourceFragment != null) {
             // Lets the new child send results to the fragment that opened it.
             targetFragmentObj.setTargetFragment(sourceFragment, 0);
         }
-        FragmentTransaction fragTrans = this.n().beginTransaction();
-        fragTrans.a(4097);
-        fragTrans.a(backStackTag);
-        fragTrans.b(R.id.fragment_container, targetFragmentObj, (String) null);
-        fragTrans.a();
+        FragmentTransaction fragTrans = this.getChildFragmentManager().beginTransaction();
+        fragTrans.setTransition(4097);
+        fragTrans.addToBackStack(backStackTag);
+        fragTrans.replace(R.id.fragment_container, targetFragmentObj, (String) null);
+        fragTrans.commit();
         // Runs the transaction at once, so the new child exists when this method returns.
-        this.n().b();
+        this.getChildFragmentManager().executePendingTransactions();
     }
 
     /**
@@ -194,7 +194,7 @@ public class AddFavouritesDialogFragment extends BaseFragment {
         initArgs.putString("init_fragment_class_name", fragmentClassName);
         initArgs.putBundle("init_fragment_args", fragmentArgs);
         initArgs.putString("title", "Fragment Container");
-        productDetailsFragment.m(initArgs);
+        productDetailsFragment.setArguments(initArgs);
         return productDetailsFragment;
     }
 }

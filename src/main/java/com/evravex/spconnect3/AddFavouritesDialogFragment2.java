@@ -28,7 +28,7 @@ public class AddFavouritesDialogFragment2
 	 * 100 ms later.
 	 */
 	final void submitBookmark () {
-		Fragment fragment = n().a(R.id.fragment_container);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fragment_container);
 		if (fragment != null) {
 			Log.e("fragment=", fragment.getClass().getSimpleName());
 		}
@@ -36,7 +36,7 @@ public class AddFavouritesDialogFragment2
 		BookmarkProvider provider = (BookmarkProvider)fragment;
 		BookmarkFolder nodeContainerBookmark = provider.getBookmark();
 		Log.v(TAG, "nodeContainerBookmark = " + nodeContainerBookmark);
-		na();
+		dismiss();
 		// Notify the listener shortly after the dialog has been dismissed.
 		new Handler().postDelayed(
 			new DelayedCallbackRunnable(this, nodeContainerBookmark), 100);
@@ -47,44 +47,44 @@ public class AddFavouritesDialogFragment2
 		Bundle arguments = new Bundle();
 		arguments.putParcelable("node_bookmark_to_add", bookmarkToAdd);
 		arguments.putString("TreeType", "Favourites");
-		instance.m(arguments);
+		instance.setArguments(arguments);
 		return instance;
 	}
 	
 	@Override
-	public void U() {
-		super.U();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
-	public void W() {
-		super.W();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onDetach() {
+		super.onDetach();
 	}
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void Z() {
-		super.Z();
-		Log.v(TAG, "onResume() - id = " + u() + ", tag = " + F());
+	public void onResume() {
+		super.onResume();
+		Log.v(TAG, "onResume() - id = " + getId() + ", tag = " + getTag());
 	}
 	
 	@Override
-	public void aa() {
-		super.aa();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	@Override
-	public void ba() {
-		super.ba();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	@Override
@@ -93,21 +93,21 @@ public class AddFavouritesDialogFragment2
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		Log.v(TAG, String.format("onActivityCreated(%s)", F()));							
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Log.v(TAG, String.format("onActivityCreated(%s)", getTag()));							
 		// The target fragment must implement OnBookmarkAddedListener, otherwise the cast fails.
-		listener = (OnBookmarkAddedListener)G();
+		listener = (OnBookmarkAddedListener)getTargetFragment();
 	}	
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		Log.v(TAG, String.format("onCreate(%s)", F()));			
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Log.v(TAG, String.format("onCreate(%s)", getTag()));			
 		// The first child is added only on first creation; after a restore the child fragment
 		// manager brings it back.
 		if (savedInstanceState == null) {
-			Bundle arguments = m();
+			Bundle arguments = getArguments();
 			bookmarkToAdd = (BookmarkNode)arguments.getParcelable(
 				"node_bookmark_to_add");
 			String treeType = arguments.getString("TreeType");
@@ -122,7 +122,7 @@ public class AddFavouritesDialogFragment2
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		Log.v(TAG, String.format("onCreateView(%s)", F()));							
+		Log.v(TAG, String.format("onCreateView(%s)", getTag()));							
 		containerView = inflater.inflate(R.layout.fragment_container_dialog_fragment, container, false);
 		
 		final Toolbar toolbar = (Toolbar) containerView.findViewById(R.id.my_toolbar);
@@ -137,10 +137,10 @@ public class AddFavouritesDialogFragment2
 	
 	@Override
 	public void popBackStack (String fragmentName) {
-		FragmentManager fm = n();
+		FragmentManager fm = getChildFragmentManager();
 		Log.v(TAG, "fragmentTag = " + fragmentName);
 		// Flag 1 pops the named entry as well as those above it.
-		fm.a(
+		fm.popBackStack(
 			fragmentName, 
 			1);		
 	}
@@ -157,18 +157,18 @@ public class AddFavouritesDialogFragment2
 			Fragment childFragment, String childClassName, Bundle arguments, String backStackTag) {
 		Log.v(TAG, "addChild()");
 		Fragment f = Fragment.instantiate(
-			h(), childClassName, arguments);
+			getActivity(), childClassName, arguments);
 		if (childFragment != null) {
 			f.setTargetFragment(childFragment, 0);
 		}
-		FragmentTransaction xt = n().a();
+		FragmentTransaction xt = getChildFragmentManager().beginTransaction();
 		// 4097 is the standard open transition.
-		xt.a(4097);
-		xt.a(backStackTag);
-		xt.b(R.id.fragment_container, f, null);
-		xt.a();					
+		xt.setTransition(4097);
+		xt.addToBackStack(backStackTag);
+		xt.replace(R.id.fragment_container, f, null);
+		xt.commit();					
 		// Running the pending transaction at once makes the new child present right away.
-		n().b();		
+		getChildFragmentManager().executePendingTransactions();		
 	}
 
 	public interface OnBookmarkAddedListener {

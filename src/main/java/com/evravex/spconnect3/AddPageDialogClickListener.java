@@ -25,14 +25,14 @@ class AddPageDialogClickListener implements DialogInterface.OnClickListener {
     		arguments.putInt("mode", 2);
     		AddFavouritesDialogFragment d = AddFavouritesDialogFragment.newInstance(
     				SiteListFragment.class.getName(), arguments);
-    		d.b(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+    		d.setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
     		// The owner is set as target so the dialog can report its result back to the
     		// favourites fragment.
     		d.setTargetFragment(owner, 0);
-			d.a(owner.t(), "favourites_dialog");
+			d.show(owner.getFragmentManager(), "favourites_dialog");
 	    } else {
-	    	AlertDialog.Builder b = new AlertDialog.Builder(owner.h());
-			View layout = owner.h().getLayoutInflater().inflate(R.layout.add_web_page_dialog, null);
+	    	AlertDialog.Builder b = new AlertDialog.Builder(owner.getActivity());
+			View layout = owner.getActivity().getLayoutInflater().inflate(R.layout.add_web_page_dialog, null);
 			final EditText title = (EditText)layout.findViewById(R.id.txtTitle);
 			final EditText url = (EditText)layout.findViewById(R.id.txtUrl);
 			b.setView(layout);

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 public class AddSiteFragment extends BaseFragment2 {
 
@@ -29,7 +29,7 @@ public class AddSiteFragment extends BaseFragment2 {
 
     public void onBtnCancelClicked(View view) {
 
-        FileUtils.hideKeyboard(h());
+        FileUtils.hideKeyboard(getActivity());
 
         if (callback != null)
             new Handler().postDelayed(new RefreshRunnable2(this), 100);
@@ -38,15 +38,15 @@ public class AddSiteFragment extends BaseFragment2 {
     }
 
     @Override
-    public void b(Bundle saveState) {
+    public void onActivityCreated(Bundle saveState) {
 
-        super.b(saveState);
-        f(true);
+        super.onActivityCreated(saveState);
+        setHasOptionsMenu(true);
 
         authTypeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this));
 
         ArrayAdapter<String> adapter =
-            new ArrayAdapter<String>(h(),
+            new ArrayAdapter<String>(getActivity(),
             android.R.layout.simple_spinner_item, authTypeNames);
 
         // Specify the layout to use when the list of choices appears
@@ -91,21 +91,21 @@ public class AddSiteFragment extends BaseFragment2 {
     }
 
     @Override
-    public void c(Bundle saveState) {
+    public void onCreate(Bundle saveState) {
 
-        super.c(saveState);
+        super.onCreate(saveState);
 
-        if (m() != null) {
-            site = m().getParcelable("Site");
+        if (getArguments() != null) {
+            site = getArguments().getParcelable("Site");
         }
 
-        android.support.v4.app.l parentActivity = G();
+        android.support.v4.app.Fragment parentActivity = getTargetFragment();
         if (parentActivity != null)
             callback = (SiteEditCallback) parentActivity;
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -128,11 +128,11 @@ public class AddSiteFragment extends BaseFragment2 {
 
     public void onSaveClicked(View view) {
 
-        FileUtils.hideKeyboard(h());
+        FileUtils.hideKeyboard(getActivity());
 
         String siteUrl = siteUrlEdit.getText().toString().trim();
-        if (e.a((CharSequence) siteUrl, (CharSequence) "default.aspx")) {
-            siteUrl = e.a(siteUrl, "default.aspx");
+        if (StringUtils.endsWithIgnoreCase((CharSequence) siteUrl, (CharSequence) "default.aspx")) {
+            siteUrl = StringUtils.removeEndIgnoreCase(siteUrl, "default.aspx");
         }
 
         String siteName = siteNameEdit.getText().toString().trim();

@@ -16,12 +16,12 @@ class BackButtonClickListener implements View.OnClickListener {
 	
 	@Override
     public void onClick(View view) {
-		FragmentManager childFm = fragment.n();
-		Log.v(AddFavouritesDialogFragment2.TAG, "childFm.getBackStackEntryCount() = " + childFm.c());
-		if (childFm.c() == 1) {
-			fragment.na();
+		FragmentManager childFm = fragment.getChildFragmentManager();
+		Log.v(AddFavouritesDialogFragment2.TAG, "childFm.getBackStackEntryCount() = " + childFm.getBackStackEntryCount());
+		if (childFm.getBackStackEntryCount() == 1) {
+			fragment.dismiss();
 		} else {
-			childFm.f();
+			childFm.popBackStack();
 		}
 	}
 }

@@ -18,7 +18,7 @@ class BackButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        FragmentManager childFm = fragment.n();
+        FragmentManager childFm = fragment.getChildFragmentManager();
         Log.v(AddFavouritesDialogFragment.TAG, "childFm.getBackStackEntryCount() = " + childFm.getBackStackEntryCount());
         // The first child is added with a back stack entry, so a count of one means nothing is
         // left to pop back to.
@@ -26,7 +26,7 @@ class BackButtonListener implements View.OnClickListener {
             fragment.dismiss();
         } else {
             // step back inside the child fragment stack
-            childFm.f();
+            childFm.popBackStack();
         }
     }
 }

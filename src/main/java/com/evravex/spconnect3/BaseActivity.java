@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Common base activity that holds the site connection for its subclasses.
  */
-public class BaseActivity extends android.support.v7.app.m
+public class BaseActivity extends android.support.v7.app.AppCompatActivity
 {
     protected SiteConnection session;
     

@@ -10,7 +10,7 @@ import android.webkit.CookieManager;
 /**
  * Base activity adding up navigation and, for connections with authMode 4, a logout menu item.
  */
-public class BaseActivity2 extends android.support.v4.app.n {
+public class BaseActivity2 extends android.support.v4.app.FragmentActivity {
 
 	protected SiteConnection connection;
 	protected ActionBar actionBar;
@@ -23,8 +23,8 @@ public class BaseActivity2 extends android.support.v4.app.n {
 		startActivity(intent);
 	}
 	
-	public android.support.v4.app.h createDialogFragment (int dialogId, Bundle args) {
-		android.support.v4.app.h dialog = null;
+	public android.support.v4.app.DialogFragment createDialogFragment (int dialogId, Bundle args) {
+		android.support.v4.app.DialogFragment dialog = null;
 		try {
 			String tag = Integer.toString(dialogId);
 			// Any existing dialog with the same tag is dismissed first so only one stays shown per
@@ -34,10 +34,10 @@ public class BaseActivity2 extends android.support.v4.app.n {
 			// Only ids 1 and 5 create a dialog; any other id returns null.
 			if (dialogId == 1) {
 	            dialog = ProgressDialogFragment.newInstance(args);
-	            dialog.a(d(), tag);
+	            dialog.show(getSupportFragmentManager(), tag);
 			} else if (dialogId == 5) {
 				dialog = ConfirmDialogFragment.newInstance(args.getString("title"), args.getString("message"));
-				dialog.a(d(), tag);
+				dialog.show(getSupportFragmentManager(), tag);
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
@@ -49,11 +49,11 @@ public class BaseActivity2 extends android.support.v4.app.n {
 	
 	public void dismissDialogFragment (int dialogId) {
 		String tag = Integer.toString(dialogId);
-		android.support.v4.app.r fm = d();
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
-			android.support.v4.app.h dialog = (android.support.v4.app.h) fm.a(tag);
+			android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) fm.findFragmentByTag(tag);
 			if (dialog != null) {
-				dialog.oa();
+				dialog.dismissAllowingStateLoss();
 			}
 		}
 	}

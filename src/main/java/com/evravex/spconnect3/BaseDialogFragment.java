@@ -3,71 +3,71 @@ package com.evravex.spconnect3;
 import android.app.Activity;
 import android.os.Bundle;
 
-public class BaseDialogFragment extends android.support.v7.app.C
+public class BaseDialogFragment extends android.support.v7.app.AppCompatDialogFragment
 {
 	public String tag;
 
 	@Override
-	public void U()
+	public void onDestroy()
 	{
-		super.U();
+		super.onDestroy();
 	}
 
 	@Override
-	public void W()
+	public void onDestroyView()
 	{
-		super.W();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void X()
+	public void onDetach()
 	{
-		super.X();
+		super.onDetach();
 	}
 
 	@Override
-	public void Y()
+	public void onPause()
 	{
-		super.Y();
+		super.onPause();
 	}
 
 	@Override
-	public void Z()
+	public void onResume()
 	{
-		super.Z();
+		super.onResume();
 	}
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void aa()
+	public void onStart()
 	{
-		super.aa();
+		super.onStart();
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void ba()
+	public void onStop()
 	{
-		super.ba();
+		super.onStop();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// Set the tag before the superclass call so that code run during the call already sees it.
 		this.tag = this.getClass().getSimpleName();
-		super.c(savedInstanceState);
-		y();
+		super.onCreate(savedInstanceState);
+		getParentFragment();
 	}
 
 	public void showMessage(String title, String message)
@@ -83,11 +83,11 @@ public class BaseDialogFragment extends android.support.v7.app.C
 	 * The dialog id becomes its fragment tag; any existing dialog with the same tag is dismissed
 	 * first, so at most one is shown per id.
 	 */
-	public android.support.v4.app.h showDialog(int id, Bundle params)
+	public android.support.v4.app.DialogFragment showDialog(int id, Bundle params)
 	{
 		// Returns null for ids other than 1 and 5, or when showing throws; errors are printed, not
 		// rethrown.
-		android.support.v4.app.h dialog = null;
+		android.support.v4.app.DialogFragment dialog = null;
 		try
 		{
 			//Remove old fragment if present
@@ -98,7 +98,7 @@ public class BaseDialogFragment extends android.support.v7.app.C
 			if (id == 1)
 			{
 				dialog = ProgressDialogFragment.newInstance(params);
-				dialog.a(this.t(), tag);
+				dialog.show(this.getFragmentManager(), tag);
 			}
 
 			//Confirmation or message
@@ -107,7 +107,7 @@ public class BaseDialogFragment extends android.support.v7.app.C
 				String title = params.getString("title");
 				String message = params.getString("message");
 				dialog = ConfirmDialogFragment.newInstance(title, message);
-				dialog.a(this.t(), tag);
+				dialog.show(this.getFragmentManager(), tag);
 			}
 		}
 		catch(IllegalStateException ise)
@@ -126,11 +126,11 @@ public class BaseDialogFragment extends android.support.v7.app.C
 	{
 		String tag = Integer.toString(id);
 		// When there is no manager, nothing is dismissed.
-		android.support.v4.app.r manager = t();
+		android.support.v4.app.FragmentManager manager = getFragmentManager();
 		if (manager != null)
 		{
-			android.support.v4.app.h dialog = (android.support.v4.app.h)manager.a(tag);
-			if (dialog != null) dialog.oa();
+			android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)manager.findFragmentByTag(tag);
+			if (dialog != null) dialog.dismissAllowingStateLoss();
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.app.Activity;
 import android.os.Bundle;
 
-public class BaseFragment extends android.support.v7.app.C implements FragmentHost
+public class BaseFragment extends android.support.v7.app.AppCompatDialogFragment implements FragmentHost
 {
 	public String tag;
 	
@@ -13,66 +13,66 @@ public class BaseFragment extends android.support.v7.app.C implements FragmentHo
 	}
 	
 	@Override
-	public void U() 
+	public void onDestroy() 
 	{
-		super.U();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void W() 
+	public void onDestroyView() 
 	{
-		super.W();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void X() 
+	public void onDetach() 
 	{
-		super.X();
+		super.onDetach();
 	}
 	
 	@Override
-	public void Y() 
+	public void onPause() 
 	{
-		super.Y();
+		super.onPause();
 	}
 	
 	@Override
-	public void Z() 
+	public void onResume() 
 	{
-		super.Z();
+		super.onResume();
 	}
 	
 	@Override
-	public void a(Activity activity) 
+	public void onAttach(Activity activity) 
 	{
-		super.a(activity);
+		super.onAttach(activity);
 	}
 	
 	@Override
-	public void aa() 
+	public void onStart() 
 	{
-		super.aa();
+		super.onStart();
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) 
+	public void onActivityCreated(Bundle savedInstanceState) 
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
-	public void ba()
+	public void onStop()
 	{
-		super.ba();
+		super.onStop();
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// Set the tag before the superclass call so that code run during the call already sees it.
 		this.tag = this.getClass().getSimpleName();
-		super.c(savedInstanceState);
-		y();
+		super.onCreate(savedInstanceState);
+		getParentFragment();
 	}
 	
 }

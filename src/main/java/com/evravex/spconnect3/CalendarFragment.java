@@ -330,7 +330,7 @@ public class CalendarFragment
 	{
 		agendaList.setSelector(R.drawable.list_selector);
 		
-		a(agendaList);
+		registerForContextMenu(agendaList);
 		
 		if (agendaList.getAdapter() != null)
 		{
@@ -409,11 +409,11 @@ public class CalendarFragment
 	    String firstDayOfWeekString= prefs.getString("SET_CALENDAR_FIRST_DAY_OF_WEEK", "Sunday");
   
         int day = DateTimeConstants.SUNDAY;
-        if (d.a.a.b.e.b(firstDayOfWeekString,"Sunday")){
+        if (org.apache.commons.lang3.StringUtils.equals(firstDayOfWeekString,"Sunday")){
             day = DateTimeConstants.SUNDAY;
-        }else if (d.a.a.b.e.b(firstDayOfWeekString,"Monday")){
+        }else if (org.apache.commons.lang3.StringUtils.equals(firstDayOfWeekString,"Monday")){
             day = DateTimeConstants.MONDAY;
-        }else if (d.a.a.b.e.b(firstDayOfWeekString, "Saturday")){
+        }else if (org.apache.commons.lang3.StringUtils.equals(firstDayOfWeekString, "Saturday")){
             day = DateTimeConstants.SATURDAY;
         }
 
@@ -426,13 +426,13 @@ public class CalendarFragment
     	{
     		// A bookmarked view id wins over the stored one. When no view matches, the default
     		// view is used, and selectedList stays null if neither exists.
-    		String viewId = !d.a.a.b.e.a(bookmarkViewId) ? bookmarkViewId : ListTable.getInstance().getViewId(site.id, spList.rootFolder);
+    		String viewId = !org.apache.commons.lang3.StringUtils.isEmpty(bookmarkViewId) ? bookmarkViewId : ListTable.getInstance().getViewId(site.id, spList.rootFolder);
     		
     		ViewInfo defaultView=null;
     		selectedList=null;
     		for (ViewInfo listSource : listSources)
     		{
-    			if (d.a.a.b.e.b(listSource.name, viewId))
+    			if (org.apache.commons.lang3.StringUtils.equals(listSource.name, viewId))
     			{
     				selectedList=listSource;
     			}
@@ -460,7 +460,7 @@ public class CalendarFragment
     		{
     			choices.add(new ChoiceDialogFragment2.ChoiceItem(listSource.displayName));
     			// Needs selectedList to be set, which selectDefaultList does after the list loads.
-    			if (d.a.a.b.e.b(selectedList.name, listSource.name))
+    			if (org.apache.commons.lang3.StringUtils.equals(selectedList.name, listSource.name))
     			{
     				selections.add(new StringPairParcelable(listSource.displayName));
     			}
@@ -485,25 +485,25 @@ public class CalendarFragment
     }
     
     @Override
-	public void U() {
+	public void onDestroy() {
 		// After this the mode spinner no longer reports selections to this fragment.
-		super.U();
+		super.onDestroy();
 		viewSpinner.setOnItemSelectedListener(null);
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void ba() {
-		super.ba();
+	public void onStop() {
+		super.onStop();
 	}
     
 	@Override
@@ -536,10 +536,10 @@ public class CalendarFragment
     {
     	ActionBar ab=((AppCompatActivity)getActivity()).getSupportActionBar();
 		
-		ab.f(false);
-		ab.c(true);
-		ab.e(false);
-		ab.d(false);
+		ab.setDisplayShowTitleEnabled(false);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setDisplayShowHomeEnabled(false);
+		ab.setDisplayShowCustomEnabled(false);
 		// The spinner is set up only once; later calls just show it again. Its four entries stay
 		// in this order, and updateViewSpinner relabels them.
 		if (viewSpinner==null)
@@ -591,11 +591,11 @@ public class CalendarFragment
      
     	ArrayList<StringPairParcelable> selections=new ArrayList<StringPairParcelable>();
     	
-    	if (d.a.a.b.e.b(firstDayOfWeek,"Sunday")){
+    	if (org.apache.commons.lang3.StringUtils.equals(firstDayOfWeek,"Sunday")){
     		selections.add(new StringPairParcelable(firstDayOfWeek,days[Calendar.SUNDAY]));
-    	}else if (d.a.a.b.e.b(firstDayOfWeek,"Monday")){
+    	}else if (org.apache.commons.lang3.StringUtils.equals(firstDayOfWeek,"Monday")){
         	selections.add(new StringPairParcelable(firstDayOfWeek,days[Calendar.MONDAY]));
-    	} else if (d.a.a.b.e.b(firstDayOfWeek, "Saturday")){
+    	} else if (org.apache.commons.lang3.StringUtils.equals(firstDayOfWeek, "Saturday")){
         	selections.add(new StringPairParcelable(firstDayOfWeek,days[Calendar.SATURDAY]));
     	}
     	
@@ -791,8 +791,8 @@ public class CalendarFragment
 		
 		getActivity().setTitle(spList.title);
 	
-		a(searchList);
-		f(true);
+		registerForContextMenu(searchList);
+		setHasOptionsMenu(true);
 
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();	
@@ -852,14 +852,14 @@ public class CalendarFragment
 	public void dismissDialog(int id) {
 		// Dialogs are looked up by their numeric id turned into a tag.
 		String tag=Integer.toString(id);
-		FragmentManager fm=t();
+		FragmentManager fm=getFragmentManager();
 		
 		if (fm!=null)
 		{
 			DialogFragment fragment=(DialogFragment)fm.findFragmentByTag(tag);
 		
 			if (fragment!=null)
-				fragment.oa();
+				fragment.dismissAllowingStateLoss();
 		}
 	}
 	
@@ -1295,7 +1295,7 @@ public class CalendarFragment
 		  				{
 		  					dayLabel.setSingleLine(false);
 		  					String hour=formatEventLabel(item);
-		  					String source="<b>"+d.a.a.b.d_2.b(hour) +"</b><br/>"+item.title;
+		  					String source="<b>"+org.apache.commons.lang3.StringEscapeUtils.escapeXml(hour) +"</b><br/>"+item.title;
 		  					dayLabel.setText(Html.fromHtml(source));
 		  				}else{
 		  					dayLabel.setSingleLine(true);
@@ -1516,7 +1516,7 @@ public class CalendarFragment
 			}
 			
 			fileSizeView.setText(Integer.toString(fileSizeInt)+"KB");
-			Spanned spanText=Html.fromHtml(d.a.a.b.e.d(item.summary));
+			Spanned spanText=Html.fromHtml(org.apache.commons.lang3.StringUtils.trim(item.summary));
 			if(spanText!=null)
 			{
 				summaryView.setText(spanText);
@@ -1756,7 +1756,7 @@ public class CalendarFragment
                         {
                         	// An item already in a lane for this day ends work on the whole item,
                         	// including any later days it spans.
-                        	if (d.a.a.b.e.b(event.itemId,item.itemId))
+                        	if (org.apache.commons.lang3.StringUtils.equals(event.itemId,item.itemId))
                         	{
                         		continue singleDayLoop;
                         	}
@@ -2664,9 +2664,9 @@ public class CalendarFragment
 					textView2.setWidth(columnWidth);
 					textView2.setSingleLine(false);
 					
-					String text = formatHour(item.getStartDateTime()) + "<br/><b>"+d.a.a.b.d_2.b(item.title) +"</b><br/>";
+					String text = formatHour(item.getStartDateTime()) + "<br/><b>"+org.apache.commons.lang3.StringEscapeUtils.escapeXml(item.title) +"</b><br/>";
 					
-					if (!d.a.a.b.e.a(item.location))
+					if (!org.apache.commons.lang3.StringUtils.isEmpty(item.location))
 					{
 						text+=item.location;
 					}
@@ -2907,7 +2907,7 @@ public class CalendarFragment
 	     
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		if (!I()) return false;
+		if (!getUserVisibleHint()) return false;
 		
 	        AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuItem.getMenuInfo();
 	        
@@ -3087,7 +3087,7 @@ public class CalendarFragment
 					 {
 						 // Matches on display name against the first selection, then stores the
 						 // view's internal name.
-						 if (d.a.a.b.e.b(listSource.displayName,selections.get(0).value))
+						 if (org.apache.commons.lang3.StringUtils.equals(listSource.displayName,selections.get(0).value))
 						 {
 							 ListTable.getInstance().saveViewId(listSource.name, site.id, spList.rootFolder);
 							 selectedList = listSource;
@@ -3225,7 +3225,7 @@ public class CalendarFragment
 		{
 			String path = task.path;
 		
-			if (!d.a.a.b.e.a(path))
+			if (!org.apache.commons.lang3.StringUtils.isEmpty(path))
 			{
 				try
 				{
@@ -3252,7 +3252,7 @@ public class CalendarFragment
 		else 
 		{
 			String message = "Error initializing list.";
-			if (task.error != null && !d.a.a.b.e.a(task.error.getMessage()))
+			if (task.error != null && !org.apache.commons.lang3.StringUtils.isEmpty(task.error.getMessage()))
 				message = "Error initializing list. " + task.error.getMessage();
 			showMessageDialog("Error initializing list", message);
 		}
@@ -3279,9 +3279,9 @@ public class CalendarFragment
 		{
 			String title = getString(R.string.error_retrieving_list_items_title);
 			String message = getString(R.string.error_retrieving_list_items);
-			if (task.exception != null && !d.a.a.b.e.a(task.exception.getMessage()))
+			if (task.exception != null && !org.apache.commons.lang3.StringUtils.isEmpty(task.exception.getMessage()))
 				message = message + " " + task.exception.getMessage();
-			else if (task.status2 != null && task.status2.soapFault != null && !d.a.a.b.e.a(task.status2.soapFault.errorString))
+			else if (task.status2 != null && task.status2.soapFault != null && !org.apache.commons.lang3.StringUtils.isEmpty(task.status2.soapFault.errorString))
 			{
 				message = task.status2.soapFault.errorString + "(" + task.status2.soapFault.errorCode + ")";
 				title = "Error";
@@ -3372,10 +3372,10 @@ public class CalendarFragment
 			
 			for (SearchResultItem resultItem:resultItems)
 			{
-				if (d.a.a.b.e.c(resultItem.contentClass, "STS_ListItem_WebPageLibrary"))
+				if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(resultItem.contentClass, "STS_ListItem_WebPageLibrary"))
 				{
 					searchResults.add(resultItem);
-				} else if (d.a.a.b.e.c(resultItem.contentClass, "STS_ListItem_DocumentLibrary"))
+				} else if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(resultItem.contentClass, "STS_ListItem_DocumentLibrary"))
 				{
 					if (resultItem.isDocument)
 					{
@@ -3390,11 +3390,11 @@ public class CalendarFragment
 						
 						for (NameValuePair nvp:querystringParameters)
 						{
-							if (d.a.a.b.e.c(nvp.getName(),"ID"))
+							if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(nvp.getName(),"ID"))
 							{
 								resultItem.owsId=nvp.getValue();
 			
-								if (d.a.a.b.e.c(resultItem.contentClass,"STS_ListItem_PictureLibrary") && resultItem.path!=null)
+								if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(resultItem.contentClass,"STS_ListItem_PictureLibrary") && resultItem.path!=null)
 								{
 									// Keeps the path up to the '?' and appends the parsed query
 									// parameters again.
@@ -3452,12 +3452,12 @@ public class CalendarFragment
 				String title=args.getString("title");
 		        ChoiceDialogFragment choiceFragment=ChoiceDialogFragment.newInstance(args.getParcelableArrayList("choices"), title, args.getBundle("passthrough"));
 		    	choiceFragment.setTargetFragment(this, requestCode);
-		    	choiceFragment.show(t(), tag);
+		    	choiceFragment.show(getFragmentManager(), tag);
 		    	dialog=null;
 			} else if (dialogId==21)
 			{
 				dialog=ChoiceDialogFragment3.newInstance(args);
-				dialog.show(t(), tag);
+				dialog.show(getFragmentManager(), tag);
 				
 				dialog.setTargetFragment(this, requestCode);
 			}else if (dialogId==24)
@@ -3466,7 +3466,7 @@ public class CalendarFragment
 				dialog=EventListDialogFragment.newInstance(args.getString("title"),args.getParcelableArrayList("events"), bundle);
 				
 				dialog.setTargetFragment(this, requestCode);
-				dialog.show(t(), tag);
+				dialog.show(getFragmentManager(), tag);
 			}
 			else if (dialogId==3)
 			{
@@ -3476,7 +3476,7 @@ public class CalendarFragment
 				String buttonLabel2=getString(R.string.cancel);
 			
 				dialog=ConfirmDialogFragment2.newInstance(title, text, buttonLabel2, buttonLabel, args);
-				dialog.show(t(), tag);
+				dialog.show(getFragmentManager(), tag);
 				
 				dialog.setTargetFragment(this, requestCode);
 			}
@@ -3500,7 +3500,7 @@ public class CalendarFragment
 				dialog = ChoiceDialogFragment2.newInstance(title,selectionMode,fillInChoice, choices, selection, cancel, ok, bundle);
 				 
 				dialog.setTargetFragment(this, requestCode);
-				dialog.show(t(), tag);
+				dialog.show(getFragmentManager(), tag);
 			}
 			else if (dialogId==39)
 			{
@@ -3522,7 +3522,7 @@ public class CalendarFragment
 				dialog = ChoiceDialogFragment2.newInstance(title,selectionMode,fillInChoice, choices, selection, cancel, ok, bundle);
 				 
 				dialog.setTargetFragment(this, requestCode);
-				dialog.show(t(), tag);
+				dialog.show(getFragmentManager(), tag);
 			}
 			else 
 			{

@@ -15,7 +15,7 @@ class CheckBoxClickListener4 implements View.OnClickListener {
         CheckBox checkbox = (CheckBox)view;
         // The tag must be an Integer position, or the cast fails.
         int i = ((Integer)view.getTag()).intValue();
-        Toast.makeText(adapter.this$0.h(), (new StringBuilder("position: ")).append(i).append(", isChecked = ").append(checkbox.isChecked()).toString(), 1).show();
+        Toast.makeText(adapter.this$0.getActivity(), (new StringBuilder("position: ")).append(i).append(", isChecked = ").append(checkbox.isChecked()).toString(), 1).show();
         adapter.this$0.checkedItems.put(i, checkbox.isChecked());
     }
 

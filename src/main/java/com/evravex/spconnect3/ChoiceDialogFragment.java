@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 
@@ -20,36 +20,36 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroy() {
+        super.onDestroy();
     }
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
     }
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
     }
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
     }
 	@Override
-	public void aa() {
-		super.aa();
+	public void onStart() {
+		super.onStart();
 	}
 	@Override
-	public void ba() {
-		super.ba();
+	public void onStop() {
+		super.onStop();
 	}
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Each label is the pair's value; a label's position in the list is the index reported
         // back on selection.
         String[] strs2 = new String[choices.size()];
@@ -59,13 +59,13 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
             inc++;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(0);
         builder.setItems(strs2, new ItemSelectDialogListener(this));
         builder.setCancelable(true);
 
         // An empty or null title is skipped, so the dialog then shows no title bar text.
-        if (!e.a((CharSequence) title)) {
+        if (!StringUtils.isEmpty((CharSequence) title)) {
 			builder.setTitle(title);
 		}
 
@@ -80,33 +80,33 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
         ChoiceDialogFragment frag = new ChoiceDialogFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("choices", choices);
-        if (!e.a((CharSequence) title)) {
+        if (!StringUtils.isEmpty((CharSequence) title)) {
 			args.putString("title", title);
 		}
         // A null passthrough is left out, so reading it back in c() yields null.
         if (passthroughBundle != null) {
             args.putParcelable("passthrough", passthroughBundle);
         }
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // The listener is the target fragment, so that target must implement ChoiceListener or
         // this cast throws.
-        super.b(savedInstanceState);
-        choiceListener = (ChoiceListener) G();
-        selectedIndex = H();
+        super.onActivityCreated(savedInstanceState);
+        choiceListener = (ChoiceListener) getTargetFragment();
+        selectedIndex = getTargetRequestCode();
     }
 
     /**
      * Arguments are read here, before n() builds the dialog, which needs choices to be non-null.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         title = args.getString("title");
         choices = args.getParcelableArrayList("choices");

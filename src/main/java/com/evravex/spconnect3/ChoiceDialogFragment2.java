@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,83 +67,83 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 		args.putString(NEGATIVE_BUTTON_TEXT, negButtonText);
 		args.putString(POSITIVE_BUTTON_TEXT, posButtonText);
 		args.putBundle(PARAMS, params);
-		frag.m(args);
+		frag.setArguments(args);
 		return frag;
 	}
 	
 	@Override
-	public void U() 
+	public void onDestroy() 
 	{
-		super.U();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void W() 
+	public void onDestroyView() 
 	{
-		super.W();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void X() 
+	public void onDetach() 
 	{
-		super.X();
+		super.onDetach();
 	}
 	
 	@Override
-	public void Y() 
+	public void onPause() 
 	{
-		super.Y();
+		super.onPause();
 	}
 	
 	@Override
-	public void Z() 
+	public void onResume() 
 	{
-		super.Z();
+		super.onResume();
 	}
 	
 	@Override
-	public void aa() 
+	public void onStart() 
 	{
-		super.aa();
+		super.onStart();
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) 
+	public void onActivityCreated(Bundle savedInstanceState) 
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// The target fragment must implement ConfirmCallback, or this cast throws
 		// ClassCastException.
-		this.listener = (DialogCallbacks.ConfirmCallback) G();
-		this.requestCode = H();
+		this.listener = (DialogCallbacks.ConfirmCallback) getTargetFragment();
+		this.requestCode = getTargetRequestCode();
 	}
 	
 	@Override
-	public void ba()
+	public void onStop()
 	{
-		super.ba();
+		super.onStop();
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-    public Dialog n(Bundle savedInstanceState) 
+    public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
-		Bundle params = this.m().getBundle(PARAMS);
-		String negButtonText = this.m().getString(NEGATIVE_BUTTON_TEXT);
-		String posButtonText = this.m().getString(POSITIVE_BUTTON_TEXT);
+		Bundle params = this.getArguments().getBundle(PARAMS);
+		String negButtonText = this.getArguments().getString(NEGATIVE_BUTTON_TEXT);
+		String posButtonText = this.getArguments().getString(POSITIVE_BUTTON_TEXT);
 		
-		String title = this.m().getString(TITLE);
-		this.selectionMode = this.m().getInt(SELECTION_MODE);
-		this.fillInChoice = this.m().getBoolean(FILL_IN_CHOICE);
-		this.choices = this.m().getParcelableArrayList(CHOICES);
-		ArrayList<StringPairParcelable> selection = this.m().getParcelableArrayList(SELECTION);
+		String title = this.getArguments().getString(TITLE);
+		this.selectionMode = this.getArguments().getInt(SELECTION_MODE);
+		this.fillInChoice = this.getArguments().getBoolean(FILL_IN_CHOICE);
+		this.choices = this.getArguments().getParcelableArrayList(CHOICES);
+		ArrayList<StringPairParcelable> selection = this.getArguments().getParcelableArrayList(SELECTION);
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
-		LayoutInflater inflater = this.h().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+		LayoutInflater inflater = this.getActivity().getLayoutInflater();
 		
 		//Setup layout
 		View view = inflater.inflate(R.layout.dialog_choice, null);
@@ -170,7 +170,7 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 				for (int interior = 0; interior < this.choices.size(); interior++)
 				{
 					ChoiceItem choice = this.choices.get(interior);
-					if (e.b(selectedValue, choice.label)) 
+					if (StringUtils.equals(selectedValue, choice.label)) 
 					{
 						selectedIndex = interior;
 						break;
@@ -194,7 +194,7 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 				this.listView.setOnItemClickListener(new FavouritesItemClickListener(this));
 				
 				//Populate current value
-				if (!e.a(this.fillInText))
+				if (!StringUtils.isEmpty(this.fillInText))
 				{
 					this.fillInEdit.setText(this.fillInText);
 					this.fillInRadio.setChecked(true);
@@ -213,7 +213,7 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 				for (int interior = 0; interior < this.choices.size(); interior++)
 				{
 					ChoiceItem choice = this.choices.get(interior);
-					if (e.b(selectedValue, choice.label)) 
+					if (StringUtils.equals(selectedValue, choice.label)) 
 					{
 						selectedIndexes.add(interior);
 						selectedFound = true;
@@ -236,7 +236,7 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 				this.fillInCheck = (CheckBox)rlMultiFillIn.findViewById(R.id.cb_fill_in);
 				
 				//Populate current value
-				if (!e.a(this.fillInText))
+				if (!StringUtils.isEmpty(this.fillInText))
 				{
 					this.fillInEdit.setText(this.fillInText);
 					this.fillInCheck.setChecked(true);
@@ -246,7 +246,7 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 		}
 		
 		//Configure list contents
-		this.adapter = new ChoiceAdapter(this.h(), plainLayout, this.choices);
+		this.adapter = new ChoiceAdapter(this.getActivity(), plainLayout, this.choices);
 		listView.setAdapter(adapter);
 		
 		//Configure default selection(s)
@@ -289,7 +289,7 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 		{
 			super(context, resourceId, objects);
 			this.context = context;
-			this.inflater = h().getLayoutInflater();
+			this.inflater = getActivity().getLayoutInflater();
 		}
 
 		@Override

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Dialog that shows the "Choices" string list from the params bundle and hands the tapped index to
  * the host through ChoiceListener.
  */
-public class ChoiceDialogFragment3 extends android.support.v4.app.h {
+public class ChoiceDialogFragment3 extends android.support.v4.app.DialogFragment {
 
     public ChoiceListener listener = null;
 
@@ -20,17 +20,17 @@ public class ChoiceDialogFragment3 extends android.support.v4.app.h {
         // The caller's bundle is nested under "params" so the whole set can be passed back
         // unchanged with the selection.
         b.putBundle("params", params);
-        fragment.m(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Bundle b = m().getBundle("params");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle b = getArguments().getBundle("params");
         // A missing "Choices" entry leaves sl null and throws on the next line.
         final ArrayList<String> sl = b.getStringArrayList("Choices");
         final String[] al = sl.toArray(new String[sl.size()]);
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setIcon(0)
                 .setItems(al, new DialogButtonListener2(ChoiceDialogFragment3.this, b))
@@ -48,49 +48,49 @@ public class ChoiceDialogFragment3 extends android.support.v4.app.h {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host is expected to implement ChoiceListener.
-        listener = (ChoiceListener) G();
+        listener = (ChoiceListener) getTargetFragment();
     }
 
     @Override
-    public void ba() {
-        super.ba();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle outState) {
-        super.c(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 }

@@ -19,10 +19,10 @@ class ConfirmClickListener4 implements View.OnClickListener {
 
         if (owner.callback != null)
         {
-            Bundle extra = owner.m().getBundle("params");
+            Bundle extra = owner.getArguments().getBundle("params");
             owner.callback.onConfirmed(extra, owner.requestCode);
         }
 
-        owner.na();
+        owner.dismiss();
     }
 }

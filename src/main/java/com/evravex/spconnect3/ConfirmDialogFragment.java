@@ -15,62 +15,62 @@ public class ConfirmDialogFragment extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString("title", title);
 		args.putString("message", message);
-		frag.m(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
     @Override
-    public void U(){
-        super.U();
+    public void onDestroy(){
+        super.onDestroy();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void X(){
-        super.X();
+    public void onDetach(){
+        super.onDetach();
     }
 
     @Override
-    public void Y(){
-        super.Y();
+    public void onPause(){
+        super.onPause();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void ba() {
-        super.ba();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String title = m().getString("title");
-		String message = m().getString("message");
+        String title = getArguments().getString("title");
+		String message = getArguments().getString("message");
 
 		// The "title" argument is read but never set on the builder, so only the message is shown.
-		AlertDialog.Builder builder = new AlertDialog.Builder(h());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder
 				.setIcon(0)
 				.setMessage(message)
 				.setCancelable(true)
-				.setPositiveButton(c(R.string.ok), new DismissDialogClickListener(this));
+				.setPositiveButton(getString(R.string.ok), new DismissDialogClickListener(this));
 		return builder.create();
 	}
 

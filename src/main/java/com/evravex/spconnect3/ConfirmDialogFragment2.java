@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-public class ConfirmDialogFragment2 extends android.support.v4.app.h {
+public class ConfirmDialogFragment2 extends android.support.v4.app.DialogFragment {
 
     public int requestCode;
     public static ConfirmDialogFragment2 newInstance(final String title,
@@ -20,7 +20,7 @@ public class ConfirmDialogFragment2 extends android.support.v4.app.h {
         args.putString("negButtonText", negButtonLabel);
         args.putString("posButtonText", posButtonLabel);
         args.putBundle("params", passthrough);
-        frag.m(args);
+        frag.setArguments(args);
 
         return frag;
     }
@@ -28,52 +28,52 @@ public class ConfirmDialogFragment2 extends android.support.v4.app.h {
     public ConfirmCallback callback = null;
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void b(Bundle saveState) {
+    public void onActivityCreated(Bundle saveState) {
 
-        super.b(saveState);
+        super.onActivityCreated(saveState);
 
-        callback = (ConfirmCallback)G();
-        requestCode = H();
+        callback = (ConfirmCallback)getTargetFragment();
+        requestCode = getTargetRequestCode();
     }
 
     @Override
-    public void ba() {
-        super.ba();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle saveState) {
-        super.c(saveState);
+    public void onCreate(Bundle saveState) {
+        super.onCreate(saveState);
     }
 
     public interface ConfirmCallback {
@@ -84,15 +84,15 @@ public class ConfirmDialogFragment2 extends android.support.v4.app.h {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final String title = m().getString("title");
-        final String message = m().getString("message");
-        final String negButtonText = m().getString("negButtonText");
-        final String posButtonText = m().getString("posButtonText");
-        final Bundle passthrough = m().getBundle("params");
+        final String title = getArguments().getString("title");
+        final String message = getArguments().getString("message");
+        final String negButtonText = getArguments().getString("negButtonText");
+        final String posButtonText = getArguments().getString("posButtonText");
+        final Bundle passthrough = getArguments().getBundle("params");
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(h());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setIcon(0);
         alertDialogBuilder.setMessage(message)
             .setPositiveButton(posButtonText, new NegativeButtonListener2(this, passthrough))

@@ -23,68 +23,68 @@ public class ContainerDialogFragment extends BaseFragment {
     {
     }
 
-    public void U()
+    public void onDestroy()
     {
-        super.U();
+        super.onDestroy();
     }
 
-    public void W()
+    public void onDestroyView()
     {
-        super.W();
+        super.onDestroyView();
     }
 
-    public void X()
+    public void onDetach()
     {
-        super.X();
+        super.onDetach();
     }
 
-    public void Y()
+    public void onPause()
     {
-        super.Y();
+        super.onPause();
     }
 
-    public void Z()
+    public void onResume()
     {
-        super.Z();
+        super.onResume();
     }
 
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
     }
 
-    public void aa()
+    public void onStart()
     {
-        super.aa();
+        super.onStart();
     }
 
-    public void b(Bundle bundle)
+    public void onActivityCreated(Bundle bundle)
     {
-        super.b(bundle);
+        super.onActivityCreated(bundle);
         // The target fragment receives the dismiss callback only if it implements
         // ContainerDismissListener.
-        android.support.v4.app.l target = G();
+        android.support.v4.app.Fragment target = getTargetFragment();
         if(target instanceof ContainerDismissListener)
             listener = (ContainerDismissListener)target;
     }
 
-    public void ba()
+    public void onStop()
     {
-        super.ba();
+        super.onStop();
     }
 
-    public void c(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.c(bundle);
+        super.onCreate(bundle);
         // The initial fragment is added only on first creation; after recreation the child
         // fragment manager restores it, and adding it again would stack a duplicate.
         if(bundle == null)
         {
-            bundle = m();
+            bundle = getArguments();
             initFragmentClassName = bundle.getString("init_fragment_class_name");
             initFragmentArgs = bundle.getBundle("init_fragment_args");
             tag2 = bundle.getString("tag");
-            android.support.v4.app.l target = G();
+            android.support.v4.app.Fragment target = getTargetFragment();
             Bundle args = initFragmentArgs;
             // The child is pushed onto a named back stack entry so popBackStack can remove it by
             // name.
@@ -102,7 +102,7 @@ public class ContainerDialogFragment extends BaseFragment {
             listener.onFragmentDismissed(tag2);
     }
 
-    public View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         rootView = layoutinflater.inflate(com.evravex.spconnect3.R.layout.fragment_container_dialog_fragment, viewgroup, false);
         Toolbar toolbar = (Toolbar)rootView.findViewById(com.evravex.spconnect3.R.id.my_toolbar);
@@ -118,25 +118,25 @@ public class ContainerDialogFragment extends BaseFragment {
     public void popBackStack(String s)
     {
         // Flag 1 also pops the named entry itself, not only the entries above it.
-        n().a(s, 1);
+        getChildFragmentManager().popBackStack(s, 1);
     }
 
     @Override
-    public void showFragment(android.support.v4.app.l target, String className, Bundle args, String backStackName)
+    public void showFragment(android.support.v4.app.Fragment target, String className, Bundle args, String backStackName)
     {
         // The target is passed on so the child can report results back to this container's target
         // fragment.
-        android.support.v4.app.l fragment = android.support.v4.app.l.a(h(), className, args);
+        android.support.v4.app.Fragment fragment = android.support.v4.app.Fragment.instantiate(getActivity(), className, args);
         if(target != null)
-            fragment.a(target, 0);
-        android.support.v4.app.F transaction = n().a();
+            fragment.setTargetFragment(target, 0);
+        android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // 4097 is the standard open transition.
-        transaction.a(4097);
-        transaction.a(backStackName);
-        transaction.b(com.evravex.spconnect3.R.id.fragment_container, fragment, null);
-        transaction.a();
+        transaction.setTransition(4097);
+        transaction.addToBackStack(backStackName);
+        transaction.replace(com.evravex.spconnect3.R.id.fragment_container, fragment, null);
+        transaction.commit();
         // Runs the transaction at once so the child is in place before this method returns.
-        n().b();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     /**
@@ -150,7 +150,7 @@ public class ContainerDialogFragment extends BaseFragment {
         arguments.putString("init_fragment_class_name", className);
         arguments.putBundle("init_fragment_args", args);
         arguments.putString("tag", tag);
-        containerdialogfragment.m(arguments);
+        containerdialogfragment.setArguments(arguments);
         return containerdialogfragment;
     }
 

@@ -15,7 +15,7 @@ class ContextMenuClickListener2 implements View.OnClickListener {
     public void onClick(View view) {
         // Opens the context menu through the activity that hosts the adapter's fragment, using the
         // clicked view as the anchor.
-        owner.fragment.h().openContextMenu(view);
+        owner.fragment.getActivity().openContextMenu(view);
     }
 
 }

@@ -12,6 +12,6 @@ class ContextMenuClickListener4 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Opens the context menu registered for the clicked view, through the fragment's h().
-        adapter.calendarFragment.h().openContextMenu(v);
+        adapter.calendarFragment.getActivity().openContextMenu(v);
     }
 }

@@ -15,6 +15,6 @@ class ContextMenuClickListener5 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.host.calendarFragment.h().openContextMenu(view);
+        this.host.calendarFragment.getActivity().openContextMenu(view);
     }
 }

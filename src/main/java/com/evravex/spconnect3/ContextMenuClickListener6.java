@@ -10,7 +10,7 @@ class ContextMenuClickListener6 implements View.OnClickListener {
 
     public void onClick(View view)
     {
-        adapter.this$0.h().openContextMenu(view);
+        adapter.this$0.getActivity().openContextMenu(view);
     }
 
     ContextMenuClickListener6(ListItemsFragment.SearchResultAdapter searchresultadapter)

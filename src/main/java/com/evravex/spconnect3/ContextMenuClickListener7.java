@@ -13,7 +13,7 @@ class ContextMenuClickListener7 implements View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		holder.outer.h().openContextMenu(view);
+		holder.outer.getActivity().openContextMenu(view);
 		
 	}
 }

@@ -19,6 +19,6 @@ class DialogButtonClickListener implements View.OnClickListener {
         if (this.fragment.folderListener != null) {
             this.fragment.folderListener.onFileSelected(this.fragment.currentFolder, this.args, this.fragment.requestCode);
         }
-        this.fragment.na();
+        this.fragment.dismiss();
 	}
 }

@@ -182,7 +182,7 @@ public class DocLibFragment extends BaseFragment2
 			// A recent entry is added only for the list root, that is with no folder URL, and only
 			// on first creation. Opening subfolders or rotating the device does not add
 			// duplicates.
-			if (d.a.a.b.e.a((CharSequence) folderUrl)) {
+			if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl)) {
 				// don't do this on configuration change or on recursive calls into folders
 				new RootNodeProvider(MyApp.getAppContext(), RootNodeProvider.RootType.RECENT).getRoot()
 						.addRecentChild(new ListBookmark(0, spList.title, "", site.id, siteUrl, spList.rootFolder, spList.templateId, null, "", -1, 0));
@@ -216,38 +216,38 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void U() {
-		super.U();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
-	public void W() {
-		super.W();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onDetach() {
+		super.onDetach();
 	}
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void aa() {
-		super.aa();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	@Override
-	public void ba() {
-		super.ba();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	@Override
 	public String getFolderTitle() {
-		return !d.a.a.b.e.a((CharSequence) folderUrl) ? FileUtils.getFileName(URLDecoder.decode(folderUrl)) : "";
+		return !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl) ? FileUtils.getFileName(URLDecoder.decode(folderUrl)) : "";
 	}
 	
 	@Override
@@ -434,7 +434,7 @@ public class DocLibFragment extends BaseFragment2
 	void openItem(final ListItem item) {
 		String fileExt = FileUtils.getFileExtension(item.encodedAbsUrl);
 		
-		if (d.a.a.b.e.c((CharSequence) fileExt, (CharSequence) "aspx")) {
+		if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) fileExt, (CharSequence) "aspx")) {
 			Bundle args = new Bundle();
 			args.putParcelable("Site", site);
 			args.putString("ows_EncodedAbsUrl", item.encodedAbsUrl);
@@ -506,7 +506,7 @@ public class DocLibFragment extends BaseFragment2
 			for (int i = 0; i < views.size(); i++) {
 				ViewInfo view = views.get(i);
 				viewNames.add(view.displayName);
-				if (d.a.a.b.e.b((CharSequence) currentViewName, (CharSequence) view.name)) {
+				if (org.apache.commons.lang3.StringUtils.equals((CharSequence) currentViewName, (CharSequence) view.name)) {
 					currentIndex = i;
 				}
 			}
@@ -600,7 +600,7 @@ public class DocLibFragment extends BaseFragment2
 				if (getDisplayedChildIndex() == 0) {
 					// A non-empty checked-out user means the document is checked out, so check-in
 					// and undo are offered instead of check-out.
-					if (!d.a.a.b.e.a((CharSequence) item.checkedOutUserId)) {
+					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.checkedOutUserId)) {
 						menu.add(menuGroupId, 9, 0, getString(R.string.checkin));
 						menu.add(menuGroupId, 6, 0, getString(R.string.undo_checkout));
 					}
@@ -759,13 +759,13 @@ public class DocLibFragment extends BaseFragment2
 			FieldValue val = item.fieldValues.get("FileLeafRef");
 			if (val != null) {
 				String filename = val.value;
-				if (!d.a.a.b.e.a((CharSequence) filename)) {
+				if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) filename)) {
 					// The field value is stored with a ";#" separator, and only the part passed
 					// through this helper is used as the editable name. Files lose their extension
 					// so the rename dialog edits the bare name.
-					filename = d.a.a.b.e.c(filename, ";#");
+					filename = org.apache.commons.lang3.StringUtils.substringAfter(filename, ";#");
 					if (!item.isBooleanTrue()) {
-						filename = d.a.a.a.b_2.c(filename);  // strip out extension
+						filename = org.apache.commons.io.FilenameUtils.removeExtension(filename);  // strip out extension
 					}
 					args2.putString("existing_folder_name", filename);
 				}
@@ -940,7 +940,7 @@ public class DocLibFragment extends BaseFragment2
 							// Only the last path segment of the provider's name is kept. The
 							// canonical-path check below then makes sure the copy lands inside the
 							// temp folder, so a name such as "../x" cannot write elsewhere.
-							if (d.a.a.b.e.b((CharSequence) filename) > 0) {
+							if (org.apache.commons.lang3.StringUtils.length((CharSequence) filename) > 0) {
 								File tempDir = MyApp.getTempDir();
 								File dest = new File(tempDir, new File(filename).getName());
 								if (!isInDirectory(tempDir, dest)) {
@@ -954,7 +954,7 @@ public class DocLibFragment extends BaseFragment2
 								FileDescriptor fd = getActivity().getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
 								FileInputStream is = new FileInputStream(fd);
 									
-								d.a.a.a.a_2.a(is, dest);
+								org.apache.commons.io.FileUtils.copyInputStreamToFile(is, dest);
 								
 								if (dest.exists()) {
 									files.add(dest);
@@ -1140,7 +1140,7 @@ public class DocLibFragment extends BaseFragment2
 			if (selections != null) {
 				if (views != null) {
 					for (ViewInfo view : views) {
-						if (d.a.a.b.e.b((CharSequence) view.displayName, (CharSequence) selections.get(0).value)) {
+						if (org.apache.commons.lang3.StringUtils.equals((CharSequence) view.displayName, (CharSequence) selections.get(0).value)) {
 							ListTable.getInstance().saveViewId(view.name, site.id, spList.rootFolder);
 							currentView = view;
 						}
@@ -1153,7 +1153,7 @@ public class DocLibFragment extends BaseFragment2
 		else if (which == 22) {
 			ListItem item = (ListItem) args.getParcelable("listitem");
 			String password = args.getString("password");
-			if (!d.a.a.b.e.a((CharSequence) password)) {
+			if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) password)) {
 				downloadProtected(item, password);
 			}
 		}
@@ -1340,8 +1340,8 @@ public class DocLibFragment extends BaseFragment2
 	public void loadList(boolean loadFields) {
 		if (loadFields) {
 			ListCacheTable.getInstance().deleteListData(site.id, spList.rootFolder);
-			b.c.a.b.e_2.c().b();
-			b.c.a.b.e_2.c().a();
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
 			asyncTask = new SyncTask(32, this, new ListLoadTask(site, siteUrl, 
 					spList.rootFolder, MyApp.useCache));
 			asyncTask.execute();
@@ -1479,7 +1479,7 @@ public class DocLibFragment extends BaseFragment2
     private void downloadProtected(ListItem item, String password) {
     	try {
 			String folderPath;
-			if (!d.a.a.b.e.a((CharSequence) folderUrl)) {
+			if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl)) {
 				folderPath = folderUrl;
 			}
 			else {
@@ -1491,12 +1491,12 @@ public class DocLibFragment extends BaseFragment2
 			FieldValue fieldValue = item.fieldValues.get("FileLeafRef");
 			if (fieldValue != null) {
 				String filename = fieldValue.value;
-				if (!d.a.a.b.e.a((CharSequence) filename)) {
-					url = String.format("%s/%s", folderPathOnly, d.a.a.b.e.c(filename, ";#"));
+				if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) filename)) {
+					url = String.format("%s/%s", folderPathOnly, org.apache.commons.lang3.StringUtils.substringAfter(filename, ";#"));
 				}
 			}
 			
-			if (!d.a.a.b.e.a((CharSequence) url) && !d.a.a.b.e.a((CharSequence) password)){
+			if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) url) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) password)){
 				// attempt connect
 				ConnectTask task = new ConnectTask(site, siteUrl, spList.rootFolder, item.itemId, url, password);
 				asyncTask = new SyncTask(39, this, task);
@@ -1532,12 +1532,12 @@ public class DocLibFragment extends BaseFragment2
 			
 			for (SearchResultItem item : items) {
 				// For wiki doc libs, add directly
-				if (d.a.a.b.e.c((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_WebPageLibrary")) {
+				if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_WebPageLibrary")) {
 					searchResults.add(item);
 					continue;
 				}
 				
-				if (d.a.a.b.e.c((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_DocumentLibrary")) {
+				if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_DocumentLibrary")) {
 					if (item.isDocument) {
 						searchResults.add(item);
 					}
@@ -1549,11 +1549,11 @@ public class DocLibFragment extends BaseFragment2
         			List<NameValuePair> pairs = URLEncodedUtils.parse(uri, "UTF-8");
     				
         			for (NameValuePair pair : pairs) {
-	        			if (d.a.a.b.e.c((CharSequence) pair.getName(), (CharSequence) "ID")) {
+	        			if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) pair.getName(), (CharSequence) "ID")) {
 	        				item.owsId = pair.getValue();
 	        				
-	        				if (d.a.a.b.e.c((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
-	        					if (!d.a.a.b.e.a((CharSequence) item.pictureThumbnailUrl) && !d.a.a.b.e.a((CharSequence) item.path)) {
+	        				if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
+	        					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.pictureThumbnailUrl) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.path)) {
 	        						String host = new URL(item.path).getHost();
 		            				URL url2 = new URL(item.pictureThumbnailUrl);
 		            				
@@ -1669,7 +1669,7 @@ public class DocLibFragment extends BaseFragment2
 
 		if (task.status == 1) {
 	    	// check for listpath value
-	    	if (!d.a.a.b.e.a((CharSequence) task.queryPath)) {
+	    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.queryPath)) {
 	    		try {
 	    			URL url = new URL(this.siteUrl);
 	    			String urlProtocol = url.getProtocol();
@@ -1712,7 +1712,7 @@ public class DocLibFragment extends BaseFragment2
 			String text = "Error initializing list.";
 			Exception e = task.error;
 			
-			if ((e != null) && !d.a.a.b.e.a((CharSequence) e.getMessage())) {
+			if ((e != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) e.getMessage())) {
 				text += " " + task.error.getMessage();
 			}
 			
@@ -1730,7 +1730,7 @@ public class DocLibFragment extends BaseFragment2
 		if (views.size() == 0) return;
 		
 		String initialViewName = "";
-		if (!d.a.a.b.e.a((CharSequence) bookmarkViewId)) {
+		if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) bookmarkViewId)) {
 			initialViewName = bookmarkViewId;  // may have bookmark view name
 		}
 		else { // get view name that was used in the last viewing
@@ -1741,7 +1741,7 @@ public class DocLibFragment extends BaseFragment2
 		
 		defaultView = views.get(0);
 		for (ViewInfo view : views) {
-			if (d.a.a.b.e.b((CharSequence) view.name, (CharSequence) initialViewName)) {
+			if (org.apache.commons.lang3.StringUtils.equals((CharSequence) view.name, (CharSequence) initialViewName)) {
 				initialView = view;
 			}
 			if (view.isDefault) defaultView = view;
@@ -1770,7 +1770,7 @@ public class DocLibFragment extends BaseFragment2
 			// and hasMorePages follow from it.
 			docListState.title = p.title;  // no more pages if empty
 			
-			if (d.a.a.b.e.a((CharSequence) p.title)) {
+			if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) p.title)) {
 				// There are no more pages to retrieve
 				moreButton.setVisibility(View.GONE);
 				hasMorePages = false;
@@ -1800,16 +1800,16 @@ public class DocLibFragment extends BaseFragment2
 			String text = getString(R.string.error_retrieving_list_items);
 			
 			Exception ex = task.exception;
-			if ((ex != null) && !d.a.a.b.e.a((CharSequence) ex.getMessage())) {
+			if ((ex != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) ex.getMessage())) {
 				text += " " + task.exception.getMessage();
 			}
 			else {   // Soap fault object
 				SoapFault e = task.status2.fault;
 				if (e != null) {
-					if (!d.a.a.b.e.a((CharSequence) e.errorString)) {
+					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) e.errorString)) {
 						text += String.format("\nError code: %s\nError String: %s", e.errorCode, e.errorString);
 					}
-					else if (!d.a.a.b.e.a((CharSequence) e.faultString)) {
+					else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) e.faultString)) {
 						text += String.format("\nFault code: %s\nFault string: %s", e.faultCode, e.faultString);
 					}
 				}
@@ -1851,7 +1851,7 @@ public class DocLibFragment extends BaseFragment2
 				// A file that is still checked out after upload is checked in with the upload
 				// comments. Otherwise the list is simply reloaded.
 				if (task.itemNotFound || task.locked) {
-					if (!d.a.a.b.e.a((CharSequence) task.item.checkedOutUserId)) {
+					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.item.checkedOutUserId)) {
 						asyncTask = new SyncTask(6, this, new CheckInCall(site, siteUrl, task.item.encodedAbsUrl, 
 	    						task.comments));
 	                    asyncTask.execute();    
@@ -1891,7 +1891,7 @@ public class DocLibFragment extends BaseFragment2
 				
 				// Launch properties fragment
 				String message;
-				if (d.a.a.b.e.a((CharSequence) task.item.checkedOutUserId) || !DocumentUtils.hasEmptyRequiredField(task.item, contentTypes)) {
+				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.item.checkedOutUserId) || !DocumentUtils.hasEmptyRequiredField(task.item, contentTypes)) {
 					message = String.format(getString(R.string.post_upload), task.item.serverUrl);
 					args2.putString("PosButtonText", getString(R.string.update));
 				}
@@ -1918,10 +1918,10 @@ public class DocLibFragment extends BaseFragment2
 			String msgTitle = getString(R.string.upload_file_error_title);
 			String msgText = String.format(getString(R.string.file_upload_error_msg), task.file.getName());
 			
-			if (!d.a.a.b.e.a((CharSequence) task.errorMessage)) {
+			if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.errorMessage)) {
 				msgText = task.errorMessage;
 			}
-			else if ((task.error != null) && !d.a.a.b.e.a((CharSequence) task.error.getMessage())) {
+			else if ((task.error != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.error.getMessage())) {
 				msgText = task.error.getMessage();
 			}
 			showMessageDialog(msgTitle, msgText);
@@ -1967,12 +1967,12 @@ public class DocLibFragment extends BaseFragment2
 		}
 		else {
 			SoapFault fault = task.outcome.response.fault;
-			if ((fault != null) && !d.a.a.b.e.a((CharSequence) fault.errorString)) {
+			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
 				showMessageDialog("Error", task.outcome.response.fault.errorString + "(" + task.outcome.response.fault.errorCode + ")");
 			}
 			else {
 				String msg = getString(R.string.delete_doc_error_body);
-		    	if (!d.a.a.b.e.a((CharSequence) task.outcome.errorMessage)) {
+		    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.outcome.errorMessage)) {
 		    		msg = task.outcome.errorMessage;
 		    	}
 		    	
@@ -1998,7 +1998,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 		else {
 			SoapFault fault = task.result.response.fault;
-			if ((fault != null) && !d.a.a.b.e.a((CharSequence) fault.errorString)) {
+			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
 				title = "Error";
 				msg = task.result.response.fault.errorString + "(" + task.result.response.fault.errorCode + ")";
 			}
@@ -2038,7 +2038,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 		else {
 			SoapFault fault = task.result.response.fault;
-			if ((fault != null) && !d.a.a.b.e.a((CharSequence) fault.errorString)) {
+			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
 				title = "Error";
 				msg = task.result.response.fault.errorString + "(" + task.result.response.fault.errorCode + ")";
 			}
@@ -2073,7 +2073,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 		else {
 			SoapFault fault = task.result.response.fault;
-			if ((fault != null) && !d.a.a.b.e.a((CharSequence) fault.errorString)) {
+			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
 				title = "Error";
 				msg = task.result.response.fault.errorString + "(" + task.result.response.fault.errorCode + ")";
 			}
@@ -2151,7 +2151,7 @@ public class DocLibFragment extends BaseFragment2
 				String title = getString(R.string.confirm_file_deletion);
 	            String message = args.getString("message");
 	            String posButtonText = args.getString("pos_button_text");
-	            if (d.a.a.b.e.a((CharSequence) posButtonText))  {
+	            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) posButtonText))  {
 	            	posButtonText = getString(R.string.delete);
 	            }
 	            String negButtonText = getString(R.string.cancel);
@@ -2165,7 +2165,7 @@ public class DocLibFragment extends BaseFragment2
 			else if (whichDialog == 2) {   // confirm upload
 				String message = args.getString("message");
 				String posButtonText = args.getString("pos_button_text");
-				if (d.a.a.b.e.a((CharSequence) posButtonText))  {
+				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) posButtonText))  {
 	            	posButtonText = getString(R.string.upload);
 	            }
 				boolean getVersionComments = args.getBoolean("getVersionComments");
@@ -2179,7 +2179,7 @@ public class DocLibFragment extends BaseFragment2
 			else if (whichDialog == 18) {   // confirm upload of modified temp file
 				String message = args.getString("message");
 				String posButtonText = args.getString("pos_button_text");
-				if (d.a.a.b.e.a((CharSequence) posButtonText))  {
+				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) posButtonText))  {
 	            	posButtonText = getString(R.string.upload);
 	            }
 				boolean getVersionComments = args.getBoolean("getVersionComments");
@@ -2266,10 +2266,10 @@ public class DocLibFragment extends BaseFragment2
 	 */
 	void downloadItem(ListItem item, boolean useFileType, String dir, boolean checkExisting, int postTask) {
 		ArrayList<String> permissions = new ArrayList<String>();
-		if (a.b.f.a.a_2.a(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
 			permissions.add("android.permission.READ_EXTERNAL_STORAGE");
 		}
-		if (a.b.f.a.a_2.a(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
 		}
 		if (permissions.size() > 0) {
@@ -2300,10 +2300,10 @@ public class DocLibFragment extends BaseFragment2
 	
 	void downloadUrl(String filename, String encodedAbsUrl, String dir, boolean checkExisting, int postTask) {
 		ArrayList<String> permissions = new ArrayList<String>();
-		if (a.b.f.a.a_2.a(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
 			permissions.add("android.permission.READ_EXTERNAL_STORAGE");
 		}
-		if (a.b.f.a.a_2.a(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
 		}
 		if (permissions.size() > 0) {
@@ -2336,7 +2336,7 @@ public class DocLibFragment extends BaseFragment2
 		Log.v(TAG, "Selected file = " + name);
 		
 		// Uploads go into the current folder, or into the list web URL when at the root.
-		String url = d.a.a.b.e.a((CharSequence) folderUrl) ? FileUtils.joinUrl(spList.webUrl, name) : FileUtils.joinUrl(folderUrl, name);
+		String url = org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl) ? FileUtils.joinUrl(spList.webUrl, name) : FileUtils.joinUrl(folderUrl, name);
 		
 		Bundle args = new Bundle();
 		args.putBoolean("delete_temp_file", deleteTempFile);
@@ -2368,10 +2368,10 @@ public class DocLibFragment extends BaseFragment2
 	
 	public void pickCopyFolder(ListItem item, File defaultDir) {
 		ArrayList<String> permissions = new ArrayList<String>();
-		if (a.b.f.a.a_2.a(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
 			permissions.add("android.permission.READ_EXTERNAL_STORAGE");
 	    }
-		if (a.b.f.a.a_2.a(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
 	    }
 		if (permissions.size() > 0) {
@@ -2398,10 +2398,10 @@ public class DocLibFragment extends BaseFragment2
 	
 	public void copyToFolder(ListInfo spList, File defaultDir, ListItem item) {
 		ArrayList<String> permissions = new ArrayList<String>();
-		if (a.b.f.a.a_2.a(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
 			permissions.add("android.permission.READ_EXTERNAL_STORAGE");
 	    }
-		if (a.b.f.a.a_2.a(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
 	    }
 		if (permissions.size() > 0) {
@@ -2527,8 +2527,8 @@ public class DocLibFragment extends BaseFragment2
 	
 	class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 		private Context context;
-		private b.c.a.b.f.a_2 imageDisplayer;
-		private b.c.a.b.d_2 displayOptions;
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageDisplayer;
+		private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 		
 		public SearchResultAdapter(Context context, int resource, List<SearchResultItem> items) {
 			super(context, resource, items);
@@ -2536,14 +2536,14 @@ public class DocLibFragment extends BaseFragment2
 			this.context = context;
 			imageDisplayer = new BaseFragment2.FadeInImageListener();
 			
-			b.c.a.b.d_2.a_2 builder = new b.c.a.b.d_2.a_2();
-			builder.a(R.drawable.pictures);
-			builder.b(R.drawable.pictures);
-			builder.a(true);
-			builder.b(true);
-			builder.c(true);
-			builder.a(site);
-			displayOptions = builder.a();
+			com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+			builder.showImageForEmptyUri(R.drawable.pictures);
+			builder.showImageOnFail(R.drawable.pictures);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.considerExifParams(true);
+			builder.extraForDownloader(site);
+			displayOptions = builder.build();
 		}
 		
 		@Override
@@ -2594,8 +2594,8 @@ public class DocLibFragment extends BaseFragment2
 			
 			String fileExtension = item.getFileName();
 		
-			if (d.a.a.b.e.c((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
-				b.c.a.b.e_2.c().a(item.pictureThumbnailUrl, docTypeIcon, displayOptions, imageDisplayer);
+			if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.pictureThumbnailUrl, docTypeIcon, displayOptions, imageDisplayer);
 			}
 			else {
 				int iconResId = item.getIconResId();
@@ -2612,7 +2612,7 @@ public class DocLibFragment extends BaseFragment2
 	        
 	        fileSize.setVisibility(View.GONE);
 
-	        Spanned sp = Html.fromHtml(d.a.a.b.e.d(item.summary));
+	        Spanned sp = Html.fromHtml(org.apache.commons.lang3.StringUtils.trim(item.summary));
 						
 			if (sp != null) {
 				summaryText.setText(sp);
@@ -2628,24 +2628,24 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	class DocListAdapter extends ArrayAdapter<ListItem> {
-		private b.c.a.b.f.a_2 imageDisplayer = new BaseFragment2.FadeInImageListener();
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageDisplayer = new BaseFragment2.FadeInImageListener();
 		private Context context;
-		private b.c.a.b.d_2 displayOptions;
+		private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 		
 		public DocListAdapter(Context context, int resource, List<ListItem> items) {
 			super(context, resource, items);
 			
 			this.context = context;
 			
-			b.c.a.b.d_2.a_2 builder = new b.c.a.b.d_2.a_2();
-			builder.c(R.drawable.pictures);
-			builder.a(R.drawable.pictures);
-			builder.b(R.drawable.pictures);
-			builder.a(true);
-			builder.b(true);
-			builder.c(true);
-			builder.a(site);
-			displayOptions = builder.a();
+			com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+			builder.showImageOnLoading(R.drawable.pictures);
+			builder.showImageForEmptyUri(R.drawable.pictures);
+			builder.showImageOnFail(R.drawable.pictures);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.considerExifParams(true);
+			builder.extraForDownloader(site);
+			displayOptions = builder.build();
 		}
 		
 		@Override
@@ -2737,13 +2737,13 @@ public class DocLibFragment extends BaseFragment2
 				if (!TextUtils.isEmpty(item.fileSizeDisplay)) {
 					// A file-type value of "png" loads the image itself as the icon. Other types
 					// get a static icon, whose variant marks check-out.
-					if (d.a.a.b.e.c((CharSequence) item.fileSizeDisplay, (CharSequence) "png")) {
-						b.c.a.b.e_2.c().a(item.encodedAbsUrl, 
+					if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.fileSizeDisplay, (CharSequence) "png")) {
+						com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.encodedAbsUrl, 
 								docTypeIcon, displayOptions, imageDisplayer);
 					}
 					else {
 						int iconResId = 0;
-						if (d.a.a.b.e.a((CharSequence) item.checkedOutUserId)) {
+						if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.checkedOutUserId)) {
 							iconResId = DocumentUtils.getFileIconResourceChecked(item.fileSizeDisplay, false);
 						}
 						else {
@@ -2771,7 +2771,7 @@ public class DocLibFragment extends BaseFragment2
 				
 				modDateText.setText(itemSummary);
 				
-				if (!d.a.a.b.e.a((CharSequence) item.listName)) {
+				if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.listName)) {
 					checkOut.setVisibility(View.VISIBLE);
 					checkedOut.setText(String.format("(%s)", item.listName));
 				}
@@ -2832,12 +2832,12 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-		private b.c.a.b.f.a_2 imageDisplayer = new BaseFragment2.FadeInImageListener();
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageDisplayer = new BaseFragment2.FadeInImageListener();
 		private List<ListItem> items;
 		private View footerView;
 		private SiteConnection site;
 		private int mode;
-		private b.c.a.b.d_2 displayOptions;
+		private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 		
 		public PictureAdapter(Context context, View myFooterView, List<ListItem> items, SiteConnection aSite, int mode) {		
 			this.items = items;
@@ -2845,15 +2845,15 @@ public class DocLibFragment extends BaseFragment2
 			this.site = aSite;
 			this.mode = mode;
 			
-			b.c.a.b.d_2.a_2 builder = new b.c.a.b.d_2.a_2();
-			builder.a(R.drawable.pictures);
-			builder.b(R.drawable.pictures);
-			builder.a(true);
-			builder.b(true);
-			builder.c(true);
-			builder.a(this.site);
+			com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+			builder.showImageForEmptyUri(R.drawable.pictures);
+			builder.showImageOnFail(R.drawable.pictures);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.considerExifParams(true);
+			builder.extraForDownloader(this.site);
 			
-			displayOptions = builder.a();
+			displayOptions = builder.build();
 		}
 		
 		/**
@@ -2932,10 +2932,10 @@ public class DocLibFragment extends BaseFragment2
 				}
 				else {
 					String url = item.fileType;
-					b.c.a.b.e_2.c().a(url, 
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, 
 							holder2.thumbnail, displayOptions, imageDisplayer);
 					
-					String title = (!d.a.a.b.e.a((CharSequence) item.title)) ? item.title : item.serverUrl;
+					String title = (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.title)) ? item.title : item.serverUrl;
 					
 					holder2.title.setMaxLines(1);
 					holder2.title.setEllipsize(TextUtils.TruncateAt.END);

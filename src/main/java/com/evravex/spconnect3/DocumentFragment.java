@@ -184,7 +184,7 @@ private Map<String, CategoryField> fieldsByName;
 			ListItem li = getItem(position);
 
 			if (row == null) {
-				row = h().getLayoutInflater().inflate(R.layout.discussion_topic_listitem_row, null);
+				row = getActivity().getLayoutInflater().inflate(R.layout.discussion_topic_listitem_row, null);
 				holder = new DiscussionRowHolder(row);
 				row.setTag(holder);
 				
@@ -228,7 +228,7 @@ private Map<String, CategoryField> fieldsByName;
 		
 		TextView bodyView = holder.bodyView();
 		// The trimmed body is used when it is present; otherwise the full body is shown.
-		String body = !d.a.a.b.e.a((CharSequence) li.trimmedBody) ? li.trimmedBody : li.body;
+		String body = !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) li.trimmedBody) ? li.trimmedBody : li.body;
 		// An edited entry shows its full body.
 		if (li.created.compareTo(li.modified) != 0) {
 			body = li.body;
@@ -326,7 +326,7 @@ private Map<String, CategoryField> fieldsByName;
 			for (int i=0; i<views.size(); i++) {
 				ViewInfo view = views.get(i);
 				viewNames.add(view.displayName);
-				if (d.a.a.b.e.b((CharSequence) currentViewId, (CharSequence) view.name)) {
+				if (org.apache.commons.lang3.StringUtils.equals((CharSequence) currentViewId, (CharSequence) view.name)) {
 					currentViewIndex = i;
 				}
 			}
@@ -341,7 +341,7 @@ private Map<String, CategoryField> fieldsByName;
 	   @Override
 	   public String getSubtitle() {
 	      String subtitle = "";
-	      if (!d.a.a.b.e.a((CharSequence) this.folderUrl)) {
+	      if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) this.folderUrl)) {
 	         String u = this.folderUrl;
 	         u = StreamUtil.formatFolderPath(URLDecoder.decode(u));
 	         
@@ -370,19 +370,19 @@ private Map<String, CategoryField> fieldsByName;
 		}
 
 		if (isContainer){
-			menu.add(pageIndex, 31, 0, c(com.evravex.spconnect3.R.string.rename));
+			menu.add(pageIndex, 31, 0, getString(com.evravex.spconnect3.R.string.rename));
 			
 		}
 		else {
-			menu.add(pageIndex, 8, 0, c(com.evravex.spconnect3.R.string.view));
-			menu.add(pageIndex, 7, 0, c(com.evravex.spconnect3.R.string.edit));
+			menu.add(pageIndex, 8, 0, getString(com.evravex.spconnect3.R.string.view));
+			menu.add(pageIndex, 7, 0, getString(com.evravex.spconnect3.R.string.edit));
 		}
 		
 		if (currentViewIndex() == 0) {
 			if (MyApp.isFeatureEnabled()){
-			menu.add(pageIndex, 19, 0, c(com.evravex.spconnect3.R.string.add_to_favourites));
+			menu.add(pageIndex, 19, 0, getString(com.evravex.spconnect3.R.string.add_to_favourites));
 			}
-			menu.add(pageIndex, 4, 0, c(com.evravex.spconnect3.R.string.delete));
+			menu.add(pageIndex, 4, 0, getString(com.evravex.spconnect3.R.string.delete));
 		}
 	}
 	
@@ -430,7 +430,7 @@ private Map<String, CategoryField> fieldsByName;
 				   // A folder that still holds items or subfolders is refused with a message, and
 				   // no delete confirmation is shown.
 				   if (li.isBooleanTrue() && (li.itemChildCount > 0 || li.folderChildCount > 0)) {
-					   String message = String.format(c(R.string.folder_cannot_be_deleted), li.serverUrl);
+					   String message = String.format(getString(R.string.folder_cannot_be_deleted), li.serverUrl);
 					   showMessageDialog((String) null, message);
 				   }
 				   else {
@@ -447,8 +447,8 @@ private Map<String, CategoryField> fieldsByName;
 				   FieldValue fv = li.fieldValues.get("FileLeafRef");
 				   if (fv != null) {
 					   String existingFolderName = fv.value;
-					   if (!d.a.a.b.e.a((CharSequence) existingFolderName)) {
-						   existingFolderName = d.a.a.b.e.c(existingFolderName, ";#");
+					   if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) existingFolderName)) {
+						   existingFolderName = org.apache.commons.lang3.StringUtils.substringAfter(existingFolderName, ";#");
 						   b.putString("existing_folder_name", existingFolderName);
 					   }
 				   }
@@ -526,7 +526,7 @@ private Map<String, CategoryField> fieldsByName;
        super.onCreate(savedInstanceState);
       firstLoad = true;
       
-      Bundle b = m();
+      Bundle b = getArguments();
       site = (SiteConnection) b.getParcelable("Site");
       mode = b.getInt("mode");
       copyToUris = b.getParcelableArrayList("CopyToUri");
@@ -549,7 +549,7 @@ private Map<String, CategoryField> fieldsByName;
 			
 			// A recent bookmark is recorded only on a fresh creation at the list root, not when
 			// opening a subfolder or restoring state.
-			if (savedInstanceState == null && d.a.a.b.e.a((CharSequence) folderUrl)) {
+			if (savedInstanceState == null && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl)) {
 				// Records the current list among the recent bookmarks.
 				RootNodeProvider p2 = new RootNodeProvider(MyApp.getAppContext(), RootNodeProvider.RootNodeType.RECENT);
 				BookmarkNode root = p2.getRoot();
@@ -571,7 +571,7 @@ private Map<String, CategoryField> fieldsByName;
 	      // The topic header is added as non-selectable, like the footer, so clicks on it reach no
 	      // listener.
 	      if (discussionTopic != null) {
-	    	  View dtRow = h().getLayoutInflater().inflate(R.layout.discussion_topic_listitem_row, null);
+	    	  View dtRow = getActivity().getLayoutInflater().inflate(R.layout.discussion_topic_listitem_row, null);
 	    	  dtRow.setBackgroundResource(R.drawable.list_item_discussion_header);
 	    	  DiscussionRowHolder holder = new DiscussionRowHolder(dtRow);
 	    	  bindDiscussionRow(holder, discussionTopic);
@@ -579,7 +579,7 @@ private Map<String, CategoryField> fieldsByName;
 	    	  listView.addHeaderView(dtRow, null, false);
 	      }      
 
-	      View footer = h().getLayoutInflater().inflate(R.layout.footer_view, null);
+	      View footer = getActivity().getLayoutInflater().inflate(R.layout.footer_view, null);
 	      listView.addFooterView(footer, null, false);
 	      moreButton = (Button) footer.findViewById(R.id.btnMore);
 	      if (hasMoreItems) {
@@ -590,7 +590,7 @@ private Map<String, CategoryField> fieldsByName;
 	      }
 	      moreButton.setOnClickListener(new ExecuteQueryClickListener(DocumentFragment.this));
 	      if (spList.templateId == 108) {
-		      adapter = new DiscussionAdapter(h(), R.layout.discussion_topic_listitem_row, listItems.items);
+		      adapter = new DiscussionAdapter(getActivity(), R.layout.discussion_topic_listitem_row, listItems.items);
 	      }
 	      else {
 		      
@@ -612,7 +612,7 @@ private Map<String, CategoryField> fieldsByName;
 	    	   currentTask.execute();
 
 	         searchResults = new ArrayList<SearchResultItem>();
-	         searchAdapter = new SearchResultAdapter(h(), R.layout.doclib_searchresult_row, searchResults);
+	         searchAdapter = new SearchResultAdapter(getActivity(), R.layout.doclib_searchresult_row, searchResults);
 	         searchListView.setAdapter(searchAdapter);
 
 	         
@@ -641,10 +641,10 @@ private Map<String, CategoryField> fieldsByName;
 	    	  emptyView.setVisibility(View.INVISIBLE);
 	      }
 
-	    	  a(listView);
-	    	  a(searchListView);
+	    	  registerForContextMenu(listView);
+	    	  registerForContextMenu(searchListView);
 
-	      f(true);
+	      setHasOptionsMenu(true);
 		return rootView;
 	}
 	
@@ -739,7 +739,7 @@ private Map<String, CategoryField> fieldsByName;
 	          adapter.notifyDataSetChanged();
 
 	          // An empty continuation means the last page has been loaded.
-	          if (d.a.a.b.e.a((CharSequence) listing.title)) {
+	          if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) listing.title)) {
 	             moreButton.setVisibility(View.GONE);
 	             hasMoreItems = false;
 
@@ -750,27 +750,27 @@ private Map<String, CategoryField> fieldsByName;
 	        	  hasMoreItems = true;
 	          }
 	          
-	          R();
+	          isResumed();
 	          
-            if (h() != null) {
-          	  h().invalidateOptionsMenu();
+            if (getActivity() != null) {
+          	  getActivity().invalidateOptionsMenu();
             }
 	       }
 	       
 	       else if (errorCode == 2) {
-	        	  if (h() != null) {
-		          String title = c(R.string.error_retrieving_list_items_title);
-		          String message = c(R.string.error_retrieving_list_items);
-		          if (listTask.exception != null && !d.a.a.b.e.a((CharSequence) listTask.exception.getMessage())) {
+	        	  if (getActivity() != null) {
+		          String title = getString(R.string.error_retrieving_list_items_title);
+		          String message = getString(R.string.error_retrieving_list_items);
+		          if (listTask.exception != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) listTask.exception.getMessage())) {
 		        	  message = message + " " + listTask.exception.getMessage();
 		          }
 		          else {
 		        	  SoapFault fault = listTask.status2.fault;
 		        	  if (fault != null) {
-		        		  if (!d.a.a.b.e.a((CharSequence) fault.errorString)) {
+		        		  if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
 		        			  message += String.format("\nError code: %s\nError String: %s", fault.errorCode, fault.errorString);
 		        		  }
-		        		  else if (!d.a.a.b.e.a((CharSequence) fault.faultString)){
+		        		  else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.faultString)){
 		        			  message += String.format("\nFault code: %s\nFault string: %s", fault.faultCode, fault.faultString);
 		        		  }
 		        	  }
@@ -783,16 +783,16 @@ private Map<String, CategoryField> fieldsByName;
 	}
 	
 	private void onDeleteResult(DeleteResult deleteTask) {
-		if (h() != null) {
+		if (getActivity() != null) {
 			DeleteResult task = deleteTask;
 			if (task.response.result.isSuccess()) {
 				int id = R.string.delete_success;
-				String message = c(id);
-				Toast.makeText(h(), message, Toast.LENGTH_LONG).show();
+				String message = getString(id);
+				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				loadItems(false);
 			}
 			else {
-				String failedMessage = c(R.string.delete_failed);
+				String failedMessage = getString(R.string.delete_failed);
 				showMessageDialog((String) null, failedMessage);
 			}
 		}
@@ -830,7 +830,7 @@ private Map<String, CategoryField> fieldsByName;
 	    	  if (choices != null) {
 	    		  if (views != null) {
 	    			  for (ViewInfo view : views) {
-	    				  if (d.a.a.b.e.b((CharSequence) view.displayName, (CharSequence) choices.get(0).value)) {
+	    				  if (org.apache.commons.lang3.StringUtils.equals((CharSequence) view.displayName, (CharSequence) choices.get(0).value)) {
 	    					  ListTable.getInstance().saveViewId(view.name, site.id, spList.rootFolder);
 		    		    	  currentView = view;
 	    				  }
@@ -846,7 +846,7 @@ private Map<String, CategoryField> fieldsByName;
 	    		  ListItem li = (ListItem)b.getParcelable("listitem");
 	    		  String newName = b.getString("password");
 	    	
-	    		  if (!d.a.a.b.e.a((CharSequence) newName)) {
+	    		  if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) newName)) {
 	    			  renameFolder(li, newName);
 	    		  }
 	      }
@@ -926,7 +926,7 @@ private Map<String, CategoryField> fieldsByName;
 			   
 			   String title = task.title;
 
-			   if (!d.a.a.b.e.a((CharSequence) title)) {
+			   if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) title)) {
 				   try {
 					   URL u = new URL(siteUrl);			   
 					   String protocol = u.getProtocol();
@@ -961,7 +961,7 @@ private Map<String, CategoryField> fieldsByName;
 		   }
 		   else {
 			   String message = "Error initializing list.";
-			   if (task.error != null && !d.a.a.b.e.a((CharSequence) task.error.getMessage())) {
+			   if (task.error != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.error.getMessage())) {
 				   message = "Error initializing list. " + task.error.getMessage();
 			   }
 			   showMessageDialog("Error initializing list", message);
@@ -977,7 +977,7 @@ private Map<String, CategoryField> fieldsByName;
 		String targetViewName;
 		
 		// A view id carried by a bookmark takes priority over the view saved for this list.
-		if (!d.a.a.b.e.a((CharSequence) bookmarkViewId)) {
+		if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) bookmarkViewId)) {
 			targetViewName = bookmarkViewId;
 		}
 		else {
@@ -990,7 +990,7 @@ private Map<String, CategoryField> fieldsByName;
 		currentView = null;
 		defaultView = views.get(0);
 		for (ViewInfo view : views) {
-			if (d.a.a.b.e.b((CharSequence) view.name, (CharSequence) targetViewName)) {
+			if (org.apache.commons.lang3.StringUtils.equals((CharSequence) view.name, (CharSequence) targetViewName)) {
 				currentView = view;	
 			}
 			if (view.isDefault) {
@@ -1039,7 +1039,7 @@ private Map<String, CategoryField> fieldsByName;
 				   if (li.isBooleanTrue()) {
 						String title = "";
 						FieldValue fv;
-						if (li.fieldValues != null && li.fieldValues.get("FileLeafRef") != null && !d.a.a.b.e.a((CharSequence) (fv = li.fieldValues.get("FileLeafRef")).value)) {
+						if (li.fieldValues != null && li.fieldValues.get("FileLeafRef") != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) (fv = li.fieldValues.get("FileLeafRef")).value)) {
 							title = fv.value;
 							
 							// The folder name is kept only after the first '#'. For example,
@@ -1098,10 +1098,10 @@ private Map<String, CategoryField> fieldsByName;
 		}
 		
 		AddFavouritesDialogFragment2 prd = AddFavouritesDialogFragment2.newInstance(favourite);
-		prd.b(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+		prd.setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 
-		prd.a(this, 0);
-		prd.a(t(), "add_to_favourites_dialog");
+		prd.setTargetFragment(this, 0);
+		prd.show(getFragmentManager(), "add_to_favourites_dialog");
 	
 	}
 	   
@@ -1136,7 +1136,7 @@ private Map<String, CategoryField> fieldsByName;
 			View row = convertView;
 
 			if (row == null) {
-				row = h().getLayoutInflater().inflate(R.layout.generic_list_item2, null);
+				row = getActivity().getLayoutInflater().inflate(R.layout.generic_list_item2, null);
 			}
 			ImageView imgDocType = (ImageView) row.findViewById(R.id.imgDocType);
 			
@@ -1147,7 +1147,7 @@ private Map<String, CategoryField> fieldsByName;
 			   
 				   if (li.fieldValues != null && li.fieldValues.get("FileLeafRef") != null) {
 					   FieldValue fv = li.fieldValues.get("FileLeafRef");
-					   if (!d.a.a.b.e.a((CharSequence) fv.value)) {
+					   if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fv.value)) {
 					   title = fv.value;
 						// The display name is taken after the first '#'. For example,
 						// "12;#Reports" shows as "Reports".
@@ -1172,19 +1172,19 @@ private Map<String, CategoryField> fieldsByName;
 					   }
 					   else {
 						   if (subfolderCount == 1) {
-							   subtitle = String.format("%d %s", subfolderCount, c(R.string.subfolder));
+							   subtitle = String.format("%d %s", subfolderCount, getString(R.string.subfolder));
 						   }
 						   else if (subfolderCount > 1) {
-							   subtitle = String.format("%d %s", subfolderCount, c(R.string.subfolders));
+							   subtitle = String.format("%d %s", subfolderCount, getString(R.string.subfolders));
 						   }
 						   if (subfolderCount > 0 && itemCount > 0) {
 							   subtitle += " / ";
 						   }
 						   if (itemCount == 1) {
-							   subtitle += String.format("%d %s", itemCount, c(R.string.item));   
+							   subtitle += String.format("%d %s", itemCount, getString(R.string.item));   
 						   }
 						   else if (itemCount > 1) {
-							   subtitle += String.format("%d %s", itemCount, c(R.string.items));   
+							   subtitle += String.format("%d %s", itemCount, getString(R.string.items));   
 						   }
 					   }
 					   txtSubtitle.setText(subtitle);
@@ -1223,8 +1223,8 @@ private Map<String, CategoryField> fieldsByName;
 			   String title = li.title;
 			   String summary = "";
 			   
-			   if (d.a.a.b.e.a((CharSequence) title)){
-				   String notitle = c(R.string.no_title);
+			   if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) title)){
+				   String notitle = getString(R.string.no_title);
 				   title = "(" + notitle + ")";
 			   }
 			   
@@ -1232,8 +1232,8 @@ private Map<String, CategoryField> fieldsByName;
 					try {
 						FieldValue urlField = li.fieldValues.get("URL");
 						if (urlField != null) {
-							String description = d.a.a.b.e.c(urlField.value, ",");
-							description = d.a.a.b.e.d(description);
+							String description = org.apache.commons.lang3.StringUtils.substringAfter(urlField.value, ",");
+							description = org.apache.commons.lang3.StringUtils.trim(description);
 							
 							title = description;
 						}
@@ -1331,7 +1331,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	    		String id = null;
 	    		// Topics use base type 2, replies inside a folder use base type 9.
 	    		int ctTypeId = 2;
-	    		if (!d.a.a.b.e.a((CharSequence) folderUrl)) {
+	    		if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl)) {
 	    			ctTypeId = 9;
 	    		}
 	    		for(ContentType ct : contentTypes) {
@@ -1393,7 +1393,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	else if (mode == 1) {
 	    switch (item.getItemId()) {
 	    	case 0:{
-	    		h().finish();
+	    		getActivity().finish();
 	    		break;
 	    	}
 	    	case 1:{
@@ -1441,7 +1441,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 		choices.add(new StringPairParcelable(String.valueOf(i), types.get(i).name));
 	}
 	b.putParcelableArrayList("choices", choices);
-	b.putString("title", c(R.string.content_type_prompt));
+	b.putString("title", getString(R.string.content_type_prompt));
 	Bundle passthroughBundle = new Bundle();
 	passthroughBundle.putParcelableArrayList("content_types", types);
 	if (uris != null) {
@@ -1453,45 +1453,45 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 }
 
 	@Override
-	public android.support.v4.app.h createDialog(int id, Bundle args, int requestCode) {
+	public android.support.v4.app.DialogFragment createDialog(int id, Bundle args, int requestCode) {
 		// Any dialog already showing under the same id is dismissed first, so at most one dialog
 		// per id is shown.
 		String tag = Integer.toString(id);
 		dismissFragment(id);
-		android.support.v4.app.h dialog;
+		android.support.v4.app.DialogFragment dialog;
 		if (id == 3) {
-			String message = c(R.string.confirm_file_deletion);
-			String title = c(R.string.delete_item);
-			String yes = c(R.string.yes);
-			dialog = ConfirmDialogFragment.newInstance(message, title, c(R.string.cancel), yes, args);
-			dialog.a(t(), tag);
-			dialog.a(this, requestCode);
+			String message = getString(R.string.confirm_file_deletion);
+			String title = getString(R.string.delete_item);
+			String yes = getString(R.string.yes);
+			dialog = ConfirmDialogFragment.newInstance(message, title, getString(R.string.cancel), yes, args);
+			dialog.show(getFragmentManager(), tag);
+			dialog.setTargetFragment(this, requestCode);
 		}
 		else if (id == 9) {
 			String title = args.getString("title");
 			dialog = ChoiceDialogFragment.newInstance(args.getParcelableArrayList("choices"), title, args.getBundle("passthrough"));
-			dialog.a(this, requestCode);
-			dialog.a(t(), tag);
+			dialog.setTargetFragment(this, requestCode);
+			dialog.show(getFragmentManager(), tag);
 		}
 		else if (id == 25) {
-			dialog = PasswordDialogFragment.newInstance("Create Folder", "Folder Name: ", c(R.string.cancel), "Create",
+			dialog = PasswordDialogFragment.newInstance("Create Folder", "Folder Name: ", getString(R.string.cancel), "Create",
 					false, null, args);
-			dialog.a(t(), tag);
-			dialog.a(this, requestCode);
+			dialog.show(getFragmentManager(), tag);
+			dialog.setTargetFragment(this, requestCode);
 		}
 		else if (id == 29) {
 			dialog = ViewSelectionDialog.newInstance(args.getStringArrayList("view_names"), args.getInt("current_view_Index"),
 					args.getInt("view_count"), (Bundle) args.getParcelable("passthrough"));
-			dialog.a(this, 0);
-			dialog.a(t(), "ViewSelection");
+			dialog.setTargetFragment(this, 0);
+			dialog.show(getFragmentManager(), "ViewSelection");
 		}
 		else if (id == 30) {
 			String existingFolderName = args.getString("existing_folder_name");
-			String message = c(R.string.specify_folder_name);
-			String ok = c(R.string.rename);
-			dialog = PasswordDialogFragment.newInstance(null, message, c(R.string.cancel), ok, false, existingFolderName, args);
-			dialog.a(t(), tag);
-			dialog.a(this, requestCode);
+			String message = getString(R.string.specify_folder_name);
+			String ok = getString(R.string.rename);
+			dialog = PasswordDialogFragment.newInstance(null, message, getString(R.string.cancel), ok, false, existingFolderName, args);
+			dialog.show(getFragmentManager(), tag);
+			dialog.setTargetFragment(this, requestCode);
 		}
 		else {
 			dialog = super.createDialog(id, args, requestCode);
@@ -1503,7 +1503,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 		try {
 			// Inside a folder the folder URL is the base; at the root the list URL is used. The
 			// folder's leaf name, taken after ";#", is joined to that path.
-			String listUrl = !d.a.a.b.e.a((CharSequence) folderUrl) ? folderUrl : spList.listId;
+			String listUrl = !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl) ? folderUrl : spList.listId;
 			URL url = new URL(listUrl);
 	
 			String path = url.getPath();
@@ -1514,13 +1514,13 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	        if (fileRef != null) {
 	        	String refDisplay = fileRef.value;
 	        	
-	        	if (!d.a.a.b.e.a((CharSequence) refDisplay)) {
-		        	fullPath = String.format("%s/%s", path, d.a.a.b.e.c(refDisplay, ";#"));
+	        	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) refDisplay)) {
+		        	fullPath = String.format("%s/%s", path, org.apache.commons.lang3.StringUtils.substringAfter(refDisplay, ";#"));
 					}
 	        }
 	        		
 	        // No rename task is started without both a current path and a non-empty new name.
-	        if (!d.a.a.b.e.a((CharSequence) fullPath) && !d.a.a.b.e.a((CharSequence) newTitle)) {
+	        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fullPath) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) newTitle)) {
 		        ConnectTask ct = new ConnectTask(site, siteUrl, spList.rootFolder, li.itemId, fullPath, newTitle);
 		        currentTask = new TaskRunner(39, this, ct);
 		        currentTask.execute();
@@ -1543,9 +1543,9 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	}
 	
 	private void onCreateFolderResult(LoadListTask targetTask) {
-		if (h() != null && targetTask.result.isSuccess()) {
+		if (getActivity() != null && targetTask.result.isSuccess()) {
 			String message = "Create folder is successful.";
-			Toast.makeText(h(), message, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			loadItems(false);
 		}
 	}
@@ -1576,11 +1576,11 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	         searchPage += numItems;
 	         
 	         for (SearchResultItem item : items) {
-	        	 if (d.a.a.b.e.c((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_WebPageLibrary")) {
+	        	 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_WebPageLibrary")) {
 	        		 searchResults.add(item);
 	        		 continue;
 	        	 }
-	        	 if (d.a.a.b.e.c((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_DocumentLibrary")) {
+	        	 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_DocumentLibrary")) {
 	        		 if (item.isDocument) {
 		        		 searchResults.add(item);
 	        		 }
@@ -1595,9 +1595,9 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	        	 List<NameValuePair> pairs = URLEncodedUtils.parse(new URI(StreamUtil.toEncodedUrl(item.path)), "UTF-8");
 	        	 // Only results carrying an item ID in their query are kept.
 	        	 for (NameValuePair nv : pairs) {
-	        		 if (d.a.a.b.e.c((CharSequence) nv.getName(), (CharSequence) "ID")) {
+	        		 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) nv.getName(), (CharSequence) "ID")) {
 	        			 item.owsId = nv.getValue();
-	        			 if (d.a.a.b.e.c((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
+	        			 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
 	        				 if (item.path != null) {
 	        					 // lastIndexOf returns -1 when the path has no '?'. substring then
 	        					 // throws, the catch below logs it, and the item is left out of
@@ -1630,12 +1630,12 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 			// defaultItemId holds the context menu item id passed in when the task was created, so
 			// the chosen action is replayed on the loaded item.
 			int itemId = (Integer) task.defaultItemId;
-			if (h() != null) {
+			if (getActivity() != null) {
 		    	handleItemAction(task.headerItem, itemId);
 			}
 		}
 		else {
-			h();
+			getActivity();
 		}
 	}
 	
@@ -1758,7 +1758,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	         
 	         fileSizeView.setVisibility(View.GONE);
 	         
-	         String sum = d.a.a.b.e.d(item.summary);
+	         String sum = org.apache.commons.lang3.StringUtils.trim(item.summary);
 		      Spanned summarySpanned = Html.fromHtml(sum);
 		      if (summarySpanned != null) {
 		    	  searchSummaryView.setText(summarySpanned);
@@ -1794,7 +1794,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 				if (li.isBooleanTrue()) {
 					String fileName = "";
 					FieldValue fv;
-					if (li.fieldValues != null && li.fieldValues.get("FileLeafRef") != null && !d.a.a.b.e.a((CharSequence) (fv = li.fieldValues.get("FileLeafRef")).value)) {
+					if (li.fieldValues != null && li.fieldValues.get("FileLeafRef") != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) (fv = li.fieldValues.get("FileLeafRef")).value)) {
 						fileName = fv.value;
 						
 						int i= fileName.indexOf('#');

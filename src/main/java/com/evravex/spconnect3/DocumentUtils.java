@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.os.Environment;
 import android.os.StatFs;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -75,7 +75,7 @@ public class DocumentUtils
                 break;
             }
             // Only the first content type whose id matches the item's is used.
-            if (e.c((CharSequence)list.get(n).contentTypeId, (CharSequence)itemResult.contentTypeId)) {
+            if (StringUtils.equalsIgnoreCase((CharSequence)list.get(n).contentTypeId, (CharSequence)itemResult.contentTypeId)) {
                 contentType2 = list.get(n);
                 break;
             }
@@ -359,18 +359,18 @@ public class DocumentUtils
                     // Any formatting failure leaves the value as " ", so one bad field does not
                     // stop the summary.
                     try {
-                        if (!e.a((CharSequence)fieldValue.value)) {
+                        if (!StringUtils.isEmpty((CharSequence)fieldValue.value)) {
                             final ListFieldInfo field = contentType.getField(fieldValue.fieldName);
-                            if (e.c((CharSequence)field.type, (CharSequence)"DateTime")) {
-                                s2 = StreamUtil.formatDate(fieldValue.value, e.c((CharSequence)field.format, (CharSequence)"DateOnly"));
+                            if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"DateTime")) {
+                                s2 = StreamUtil.formatDate(fieldValue.value, StringUtils.equalsIgnoreCase((CharSequence)field.format, (CharSequence)"DateOnly"));
                             }
-                            else if (e.c((CharSequence)field.type, (CharSequence)"User") || e.c((CharSequence)field.type, (CharSequence)"UserMulti") || e.c((CharSequence)field.type, (CharSequence)"Lookup") || e.c((CharSequence)field.type, (CharSequence)"LookupMulti") || e.c((CharSequence)field.type, (CharSequence)"TaxonomyFieldType") || e.c((CharSequence)field.type, (CharSequence)"TaxonomyFieldTypeMulti")) {
+                            else if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"User") || StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"UserMulti") || StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"Lookup") || StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"LookupMulti") || StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"TaxonomyFieldType") || StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"TaxonomyFieldTypeMulti")) {
                                 s2 = joinChoiceLabels(fieldValue.value);
                             }
-                            else if (e.c((CharSequence)field.type, (CharSequence)"MultiChoice")) {
+                            else if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"MultiChoice")) {
                                 s2 = joinChoiceValues(fieldValue.value);
                             }
-                            else if (e.c((CharSequence)field.type, (CharSequence)"Number")) {
+                            else if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"Number")) {
                                 int intValue;
                                 // When no decimal count is set, Number shows up to 10 digits and
                                 // Currency uses 2.
@@ -382,7 +382,7 @@ public class DocumentUtils
                                 }
                                 s2 = formatNumberForLocale(fieldValue.value, field.lcid, intValue, false, field.percentage);
                             }
-                            else if (e.c((CharSequence)field.type, (CharSequence)"Currency")) {
+                            else if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"Currency")) {
                                 int intValue2;
                                 if (field.decimals != null) {
                                     intValue2 = field.decimals;
@@ -404,37 +404,37 @@ public class DocumentUtils
                     // Fields missing from fieldValues fall back to the item's own properties by
                     // name, compared with e.b.
                     try {
-                        if (e.b((CharSequence)s, (CharSequence)"LinkFilename")) {
+                        if (StringUtils.equals((CharSequence)s, (CharSequence)"LinkFilename")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.serverUrl));
                         }
-                        else if (e.b((CharSequence)s, (CharSequence)"Modified")) {
+                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"Modified")) {
                             sb.append(String.format("%s : %s", displayName, (itemResult.modified != null) ? StreamUtil.formatDate(itemResult.modified, false) : ""));
                         }
-                        else if (e.b((CharSequence)s, (CharSequence)"Editor")) {
+                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"Editor")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.editor));
                         }
-                        else if (e.b((CharSequence)s, (CharSequence)"Created")) {
+                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"Created")) {
                             sb.append(String.format("%s : %s", displayName, (itemResult.created != null) ? StreamUtil.formatDate(itemResult.created, false) : ""));
                         }
-                        else if (e.b((CharSequence)s, (CharSequence)"Author")) {
+                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"Author")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.author));
                         }
-                        else if (e.b((CharSequence)s, (CharSequence)"FileSizeDisplay")) {
+                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"FileSizeDisplay")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.rowIndex));
                         }
-                        else if (e.b((CharSequence)s, (CharSequence)"FolderChildCount")) {
+                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"FolderChildCount")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.folderChildCount));
                         }
-                        else if (e.b((CharSequence)s, (CharSequence)"ItemChildCount")) {
+                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"ItemChildCount")) {
                             sb.append(String.format("%s : %d", displayName, itemResult.itemChildCount));
                         }
-                        else if (e.b((CharSequence)s, (CharSequence)"ID")) {
+                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"ID")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.itemId));
                         }
-                        else if (e.b((CharSequence)s, (CharSequence)"CheckoutUser")) {
+                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"CheckoutUser")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.listName));
                         }
-                        else if (e.b((CharSequence)s, (CharSequence)"ContentType")) {
+                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"ContentType")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.baseContentType));
                         }
                         else {
@@ -460,7 +460,7 @@ public class DocumentUtils
      * the generic file icon. Both branches of b give the same result.
      */
     public static int getFileIconResource(final String s, final boolean b) {
-        if (e.a((CharSequence)s)) {
+        if (StringUtils.isEmpty((CharSequence)s)) {
             return R.drawable.file_72dp;
         }
         int n;
@@ -643,7 +643,7 @@ public class DocumentUtils
     public static boolean isChoiceChecked(final String s) {
         boolean b = false;
         try {
-            final String[] b2 = e.b(s, ";#");
+            final String[] b2 = StringUtils.split(s, ";#");
             if (b2 != null && b2.length == 2 && Integer.valueOf(b2[1]) == 1) {
                 b = true;
             }
@@ -687,7 +687,7 @@ public class DocumentUtils
      * Like getFileIconResource, but b picks the checked icon set.
      */
     public static int getFileIconResourceChecked(final String s, final boolean b) {
-        if (e.a((CharSequence)s)) {
+        if (StringUtils.isEmpty((CharSequence)s)) {
             return R.drawable.file6;
         }
         int n;

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +135,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
                             strParentFile = strParentFile.substring(strParentFile.indexOf(strListName));
                         }
                         // Renames the list folder to the list's title folder on the local side.
-                        strParentFile = e.b(strParentFile, strListName, strSiteUrlName);
+                        strParentFile = StringUtils.replaceOnce(strParentFile, strListName, strSiteUrlName);
 
                         targetDir = new File(destination, strParentFile);
                         Log.v(TAG, "filename = " + filename);
@@ -199,7 +199,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
                             Log.v(TAG, filename + " no change");
                         }
                     }
-                } while (!paused && !e.a((CharSequence) token));
+                } while (!paused && !StringUtils.isEmpty((CharSequence) token));
             } catch (Exception ex) {
                 // Any failure ends the whole sync, and the summary below is still shown.
                 ex.printStackTrace();
@@ -210,7 +210,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
         @Override
         protected void onProgressUpdate(String... values) {
             // The log is refreshed only while an activity is attached.
-            if (h()  != null) {
+            if (getActivity()  != null) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -255,7 +255,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
             if (row == null) {
                 // This inflater goes unused; the row is inflated from the fragment's activity.
                 LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
-                row = h().getLayoutInflater().inflate(R.layout.download_files, null);
+                row = getActivity().getLayoutInflater().inflate(R.layout.download_files, null);
                 holder = new StatusRowHolder();
                 holder.textView = ((TextView) row.findViewById(R.id.txtTitle));
                 row.setTag(holder);
@@ -333,7 +333,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
         // The log and counters start afresh on each onActivityCreated, so a recreated view begins
         // a new sync.
         statusMessages = new ArrayList<String>();
-        adapter = new StatusLogAdapter(h());
+        adapter = new StatusLogAdapter(getActivity());
         listView.setAdapter(adapter);
 
         updatedCount = 0;
@@ -355,12 +355,12 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
 
         // Needs arguments Site, SiteUrl, FolderUrl, SPList and Destination; onActivityCreated uses
         // the list without a null check.
-        if (m() != null) {
-            this.site = m().getParcelable("Site");
-            this.siteUrl = m().getString("SiteUrl");
-            this.folderUrl = m().getString("FolderUrl");
-            this.spList = m().getParcelable("SPList");
-            this.destination = (File) m().getSerializable("Destination");
+        if (getArguments() != null) {
+            this.site = getArguments().getParcelable("Site");
+            this.siteUrl = getArguments().getString("SiteUrl");
+            this.folderUrl = getArguments().getString("FolderUrl");
+            this.spList = getArguments().getParcelable("SPList");
+            this.destination = (File) getArguments().getSerializable("Destination");
             Log.v(TAG, "_SiteUrl = " + siteUrl);
         }
     }
@@ -392,7 +392,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
 
         super.onAttach(context);
         // The target fragment must implement DownloadFilesListener, or the cast throws.
-        listener = (DownloadFilesFragment.DownloadFilesListener) G();
+        listener = (DownloadFilesFragment.DownloadFilesListener) getTargetFragment();
     }
 
 
@@ -418,7 +418,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
         if (task.status == 1) {
             String strListName1 = task.title;
 
-            if (!e.a((CharSequence) strListName1)) {
+            if (!StringUtils.isEmpty((CharSequence) strListName1)) {
                 try {
                     URL siteURL = new URL(siteUrl);
                     // Rebuilds the list URL from the site's protocol and host plus the
@@ -435,7 +435,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
         } else {
             String strMsg = null;
             Exception error = task.error;
-            if ((error == null) || (e.a((CharSequence) error.getMessage()))) {
+            if ((error == null) || (StringUtils.isEmpty((CharSequence) error.getMessage()))) {
                 strMsg = "Error initializing list.";
             }
             else {

@@ -2,7 +2,7 @@ package com.evravex.spconnect3;
 
 import android.util.Log;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,7 +83,7 @@ public class DownloadListItemsRunnable extends BackgroundTask {
 
         for (final ListItem newItem: r2.items) {
             for (final ListItem existingItem: this.response.items) {
-                if (e.c(existingItem.itemId, newItem.itemId)) {
+                if (StringUtils.equalsIgnoreCase(existingItem.itemId, newItem.itemId)) {
                     for (Map.Entry<String, FieldValue> kvp : newItem.fieldValues.entrySet()) {
                         String k = kvp.getKey();
                         FieldValue fldVal = kvp.getValue();
@@ -199,7 +199,7 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                             if (rec.recurring) {
                                 ListItem rec2 = uniqueMap.get(rec.uniqueId);
                                 if (rec2 != null) {
-                                    if (!e.a(rec2.recurrenceId)) {
+                                    if (!StringUtils.isEmpty(rec2.recurrenceId)) {
                                         ListItem rec3 = recurrenceMap.get(rec2.recurrenceId);
                                         if (rec3 == null) {
                                             rec3 = SpWebServiceUtil.getListItem(this.connection, this.listInfo.rootFolder, this.listInfo.webUrl, requiredFields, rec2.recurrenceId, this.fields);

@@ -21,7 +21,7 @@ DragTouchListener (FavouritesFragment.FavouritesAdapter adapter, FavouritesFragm
 @Override
 public boolean onTouch(View v, MotionEvent event) {
 	Log.v("FavouritesFragmentRecyclerListAdapter", "onTouch()");
-	if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+	if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
 		Log.v("FavouritesFragmentRecyclerListAdapter", "handle - MotionEvent.ACTION_DOWN");
 		adapter.listener.onStartDrag2(holder);
 	}

@@ -7,7 +7,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 
@@ -52,26 +52,26 @@ class EdgeAccessWebViewClient extends WebViewClient {
 			data.append("javascript:");
 
 			// fill in user name and password fields
-			if (e.b(username) > 0) {
+			if (StringUtils.length(username) > 0) {
 				hasLoginDetails = true;
 
 				// add domain to username
 				String userString = domain;
 
-				if (e.b(userString) > 0)
+				if (StringUtils.length(userString) > 0)
 					userString = userString + "\\" + username;
 				else
 					userString = username;
 
 				// Values are passed through this call before being placed inside single-quoted
 				// JavaScript strings.
-				userString = d.a.a.b.d_2.a(userString);
+				userString = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(userString);
 				data.append("document.getElementById('" + userNameInputId
 						+ "').value = '" + userString + "';");
 
-				if (e.b(password) > 0) {
+				if (StringUtils.length(password) > 0) {
 
-					password = d.a.a.b.d_2.a(password);
+					password = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(password);
 					data.append("document.getElementById('" + passwordInputId
 							+ "').value = '" + password + "';");
 				}

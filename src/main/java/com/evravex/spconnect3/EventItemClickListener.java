@@ -17,7 +17,7 @@ class EventItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> listView, View view,
                             int position, long id) {
 
-        owner.na();
+        owner.dismiss();
 
         if (owner.listener != null)
             owner.listener.onEventSelected(owner.events.get(position));

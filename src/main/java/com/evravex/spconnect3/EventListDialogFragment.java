@@ -19,7 +19,7 @@ import java.util.List;
  * Dialog that lists a day's events. Tapping one closes the dialog and passes that event to the
  * target listener.
  */
-public class EventListDialogFragment extends android.support.v4.app.h {
+public class EventListDialogFragment extends android.support.v4.app.DialogFragment {
     public int requestCode;
 
     public ArrayList<CalendarSlot> events;
@@ -39,80 +39,80 @@ public class EventListDialogFragment extends android.support.v4.app.h {
         args.putParcelableArrayList("events", events);
         args.putBundle("params", params);
 
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Y() {
+    public void onPause() {
 
-        super.Y();
+        super.onPause();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void aa() {
+    public void onStart() {
 
-        super.aa();
+        super.onStart();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The target must implement EventSelectListener, or this cast throws.
-        listener = (EventSelectListener) G();
-        requestCode = H();
+        listener = (EventSelectListener) getTargetFragment();
+        requestCode = getTargetRequestCode();
 
     }
 
     @Override
-    public void ba() {
+    public void onStop() {
 
-        super.ba();
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle extra = m().getBundle("params");
+        Bundle extra = getArguments().getBundle("params");
 
-        String title = m().getString("title");
+        String title = getArguments().getString("title");
         // Missing "events" becomes an empty list, so the adapter and click handler never see null.
-        events = m().getParcelableArrayList("events");
+        events = getArguments().getParcelableArrayList("events");
 
         if (events == null)
             events = new ArrayList<CalendarSlot>();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View view = h().getLayoutInflater().inflate(R.layout.event_list_items_activity, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.event_list_items_activity, null);
 
         listView = (ListView) view.findViewById(R.id.listView1);
 
@@ -122,7 +122,7 @@ public class EventListDialogFragment extends android.support.v4.app.h {
         // The empty view is shown in place of the list when there are no events.
         listView.setEmptyView(emptyView);
 
-        adapter =  new EventListAdapter(h(), R.layout.event_for_day, events);
+        adapter =  new EventListAdapter(getActivity(), R.layout.event_for_day, events);
 
         listView.setAdapter(adapter);
 
@@ -158,7 +158,7 @@ public class EventListDialogFragment extends android.support.v4.app.h {
 
             // Cache the LayoutInflater to avoid asking for a new one each time.
             context = ctx;
-            inflater = h().getLayoutInflater();
+            inflater = getActivity().getLayoutInflater();
         }
 
         @Override
@@ -179,9 +179,9 @@ public class EventListDialogFragment extends android.support.v4.app.h {
 
             // All-day events show a label instead of a time range taken from start and end.
             if (event.isAllDay())
-                eventTime.setText(c(R.string.all_day));
+                eventTime.setText(getString(R.string.all_day));
             else
-                eventTime.setText(DateUtils.formatDateRange(h(), event.start.toDate().getTime(), event.end.toDate().getTime(), DateUtils.FORMAT_SHOW_TIME));
+                eventTime.setText(DateUtils.formatDateRange(getActivity(), event.start.toDate().getTime(), event.end.toDate().getTime(), DateUtils.FORMAT_SHOW_TIME));
 
 
             TextView eventPlace = (TextView) convertView.findViewById(R.id.txtEventLocation);

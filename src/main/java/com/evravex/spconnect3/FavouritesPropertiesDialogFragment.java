@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.net.URL;
@@ -43,7 +43,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
         FavouritesPropertiesDialogFragment fragment = new FavouritesPropertiesDialogFragment();
 
         args.putBundle("args", args);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -53,34 +53,34 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         Log.v("FavouritesPropertiesDialogFragment", "onActivityCreated");
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        this.callback = (ConfirmDialogFragment.ConfirmCallback) G();
-        requestCode = H();
+        this.callback = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
+        requestCode = getTargetRequestCode();
 
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Log.v("FavouritesPropertiesDialogFragment", "onCreateDialog");
 
-        String okString = c(R.string.save);
-        String cancelString = c(R.string.cancel);
+        String okString = getString(R.string.save);
+        String cancelString = getString(R.string.cancel);
 
         // The "node_bookmark" entry is dereferenced straight away, so the arguments must always
         // carry it.
-        bookmark = m().getParcelable("node_bookmark");
+        bookmark = getArguments().getParcelable("node_bookmark");
 
         String title = bookmark.first;
 
-        Bundle passthrough = m().getBundle("passthrough");
+        Bundle passthrough = getArguments().getBundle("passthrough");
 
-        dialogView =	 h().getLayoutInflater().inflate(R.layout.favourites_properties, null);
+        dialogView =	 getActivity().getLayoutInflater().inflate(R.layout.favourites_properties, null);
 
         EditText titleText = (EditText) dialogView.findViewById(R.id.txtTitle);
         titleText.setText(title);
@@ -97,7 +97,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
         Button btnSelectIcon = (Button) dialogView.findViewById(R.id.btnSelectIcon);
         // The button keeps its layout text unless the bookmark already has a non-empty icon value
         // in second.
-        if (!e.a((CharSequence)bookmark.second))
+        if (!StringUtils.isEmpty((CharSequence)bookmark.second))
             btnSelectIcon.setText(bookmark.second);
 
         btnSelectIcon.setOnClickListener(new SelectIconClickListener(this));
@@ -163,7 +163,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
                             Log.v("FavouritesPropertiesDialogFragment", String.format("Adding %s, id = %s", view.displayName, view.name));
                             viewNames.add(view.displayName);
 
-                            if (e.b(view.name, bookmarkedViewId)) {
+                            if (StringUtils.equals(view.name, bookmarkedViewId)) {
                                 Log.v("FavouritesPropertiesDialogFragment", String.format("Found bookmarked view = %s, view id = %s", view.displayName, view.name));
                                 currentViewIndex = index + 1;
                                 Log.v("FavouritesPropertiesDialogFragment", String.format("currentViewPosition = %d", currentViewIndex));
@@ -173,7 +173,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
                         }
 
-                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item, viewNames);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, viewNames);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spnView.setAdapter(adapter);
                         spnView.setSelection(currentViewIndex);
@@ -194,7 +194,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
                     }
                     fieldCountNames.add("All properties");
 
-                    ArrayAdapter<String> adapterCount = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item, fieldCountNames);
+                    ArrayAdapter<String> adapterCount = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, fieldCountNames);
                     adapterCount.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                     spnViewFieldCount.setAdapter(adapterCount);
@@ -224,7 +224,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
             }
         }
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(h())
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 			.setIcon(0)
 			.setView(dialogView)
 			.setPositiveButton(okString, new SaveViewClickListener(this, passthrough, titleText))
@@ -247,7 +247,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
             final String filename = FileUtils.fileNameFromUrl(result);
 
-            File file = new File(h().getFilesDir(), "icons/" +	filename);
+            File file = new File(getActivity().getFilesDir(), "icons/" +	filename);
 
             if (file.exists())
             {

@@ -46,7 +46,7 @@ class FileBrowserItemClickListener2 implements AdapterView.OnItemClickListener {
 
         		// This assumes a "params" bundle exists and the callback is set; either being null
         		// throws.
-        		Bundle extra = owner.m().getBundle("params");
+        		Bundle extra = owner.getArguments().getBundle("params");
 
         		// The file is added to the caller's bundle, which then goes back through
         		// onAccepted.
@@ -54,7 +54,7 @@ class FileBrowserItemClickListener2 implements AdapterView.OnItemClickListener {
 
         		owner.callback.onAccepted(extra, owner.requestCode);
 
-        		owner.na();
+        		owner.dismiss();
         	}
 
 	    }

@@ -2,7 +2,7 @@ package com.evravex.spconnect3;
 
 import android.os.Bundle;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class FileOperationTask extends BackgroundTask {
 		        if (renameItem) {
                     // A check-in runs only when the item has a checked-out user; its result code
                     // becomes the status.
-                    if (item != null && !e.a(item.checkedOutUserId)) {
+                    if (item != null && !StringUtils.isEmpty(item.checkedOutUserId)) {
     				        status = SpWebServiceUtil.checkInFile(
                                     context, serverUrl, item.encodedAbsUrl, targetId).code;
                     }

@@ -13,6 +13,6 @@ class FinishActivityRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.h().finish();
+		owner.getActivity().finish();
 	}
 }

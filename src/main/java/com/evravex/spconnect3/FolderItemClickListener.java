@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ class FolderItemClickListener implements AdapterView.OnItemClickListener {
         if (item.isDocument) {
             String ext = FileUtils.getFileExtension(item.path);
             // if the document is a web part page then show it in a WebFragment without downloading it.
-            if (e.c(ext, "aspx")) {
+            if (StringUtils.equalsIgnoreCase(ext, "aspx")) {
                 Bundle args = new Bundle();
                 args.putParcelable("Site", owner.site);
                 args.putString("ows_EncodedAbsUrl", FileUtils.encodeUrl(item.path));
@@ -40,7 +40,7 @@ class FolderItemClickListener implements AdapterView.OnItemClickListener {
                 owner.downloadUrl(item.getUrl(), FileUtils.encodeUrl(item.path), MyApp.getTempDir().getAbsolutePath(), false, 2);
             }
         // load picture library items directly.
-        } else if (e.c(item.contentClass, "STS_ListItem_PictureLibrary")) {
+        } else if (StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_PictureLibrary")) {
             Map<String, ListInfo> listsByFolder = new HashMap<String, ListInfo>();
             // The lookup map holds only the current list, keyed by its root folder, since the
             // result belongs to this library.

@@ -66,8 +66,8 @@ public class FolderPickerDialogFragment extends BaseDialogFragment {
     // Lifecycle
     // ================================================================================
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // rootFolder is set here but is not read in this class.
         rootFolder = Environment.getExternalStorageDirectory();
     }
@@ -83,7 +83,7 @@ public class FolderPickerDialogFragment extends BaseDialogFragment {
         args.putString("negButtonText", negButtonText);
         args.putString("posButtonText", posButtonText);
         args.putBundle("passthrough", passthroughBundle);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -91,27 +91,27 @@ public class FolderPickerDialogFragment extends BaseDialogFragment {
     // Create Dialog
     // ================================================================================
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The target fragment must implement FileSelectedListener or this cast throws.
-        folderListener = (FileSelectedListener) G();
-        requestCode = H();
+        folderListener = (FileSelectedListener) getTargetFragment();
+        requestCode = getTargetRequestCode();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String title = m().getString("title");
-        pa().setTitle(title);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        String title = getArguments().getString("title");
+        getDialog().setTitle(title);
 
-        String negButtonText = m().getString("negButtonText");
-        String posButtonText = m().getString("posButtonText");
+        String negButtonText = getArguments().getString("negButtonText");
+        String posButtonText = getArguments().getString("posButtonText");
         // The start folder must not be null; getParentFile is called on it at once.
-        currentFolder = (File) m().getSerializable("folder");
-        Bundle passthroughBundle = m().getBundle("passthrough");
+        currentFolder = (File) getArguments().getSerializable("folder");
+        Bundle passthroughBundle = getArguments().getBundle("passthrough");
 
         parentFolder = currentFolder.getParentFile();
 
-        View layout = h().getLayoutInflater().inflate(R.layout.folder_picker_dialog, null);
+        View layout = getActivity().getLayoutInflater().inflate(R.layout.folder_picker_dialog, null);
 
         // Choose path label (right below the dialog title)
         pathLabel = (TextView) layout.findViewById(R.id.lblPath);
@@ -130,7 +130,7 @@ public class FolderPickerDialogFragment extends BaseDialogFragment {
 
         // entries is still null at this point; refreshListing then gives the adapter its real
         // list.
-        adapter = new FileListAdapter(h(), entries);
+        adapter = new FileListAdapter(getActivity(), entries);
 
         // The listing is filled before setAdapter, so the first draw already shows rows.
         refreshListing();

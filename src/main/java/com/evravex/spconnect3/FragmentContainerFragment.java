@@ -20,28 +20,28 @@ public class FragmentContainerFragment extends BaseFragment {
     private String initFragmentClassName;
 
     @Override
-    public void U(){
-        super.U();
+    public void onDestroy(){
+        super.onDestroy();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void X(){
-        super.X();
+    public void onDetach(){
+        super.onDetach();
     }
 
     @Override
-    public void Y(){
-        super.Y();
+    public void onPause(){
+        super.onPause();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -50,27 +50,27 @@ public class FragmentContainerFragment extends BaseFragment {
     }
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void ba() {
-        super.ba();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only shows the initial fragment on first creation; after a restore, the fragment manager
         // brings back the shown fragment itself.
         if (savedInstanceState==null) {
-            Bundle arguments = m();
+            Bundle arguments = getArguments();
             this.initFragmentClassName = arguments.getString("init_fragment_class_name");
             this.initFragmentArgs = arguments.getBundle("init_fragment_args");
             showFragment(null,initFragmentClassName, initFragmentArgs);
@@ -86,7 +86,7 @@ public class FragmentContainerFragment extends BaseFragment {
 	public void popBackStack(String name) {
         // POP_BACK_STACK_INCLUSIVE removes the entry with this name as well as every entry above
         // it.
-        n().a(name,android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getChildFragmentManager().popBackStack(name,android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**
@@ -97,20 +97,20 @@ public class FragmentContainerFragment extends BaseFragment {
     @SuppressWarnings("deprecation")
 	public void showFragment(Fragment parent, String className, Bundle args, String tagName) {
 
-        Fragment dialogFragment = Fragment.instantiate(h(), className,args);
+        Fragment dialogFragment = Fragment.instantiate(getActivity(), className,args);
         if (parent!=null) {
         	// Request code 0 is passed with the target, so the parent can receive results from the
         	// shown fragment.
         	dialogFragment.setTargetFragment(parent, 0);
         }
-        FragmentTransaction transaction = n().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // A null tagName still adds a back stack entry; it just cannot be popped by name.
         transaction.addToBackStack(tagName);
-        transaction.b(R.id.fragment_container, dialogFragment, null);
-        transaction.a();
+        transaction.replace(R.id.fragment_container, dialogFragment, null);
+        transaction.commit();
         // Runs the pending transaction right away instead of waiting for the next main loop pass.
-        n().b();
+        getChildFragmentManager().executePendingTransactions();
     }
 	
     /**
@@ -123,7 +123,7 @@ public class FragmentContainerFragment extends BaseFragment {
         bundle.putString("init_fragment_class_name", className);
         bundle.putBundle("init_fragment_args", args);
         bundle.putString("title", "Fragment Container");
-        f.m(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
