@@ -20,7 +20,7 @@ public class DocumentItem extends SiteBookmark {
             DocumentItem item = (DocumentItem) node;
             // A match needs the same site, url, name and count, so a document bookmark whose count
             // differs is treated as a different node.
-            return siteId == item.siteId && d.a.a.b.e.b(url, item.url) && d.a.a.b.e.b(name, item.name) && count == item.count;
+            return siteId == item.siteId && org.apache.commons.lang3.StringUtils.equals(url, item.url) && org.apache.commons.lang3.StringUtils.equals(name, item.name) && count == item.count;
         } else
             return false;
     }

@@ -19,7 +19,7 @@ public class FileItem extends SiteBookmark {
             FileItem item = (FileItem) node;
             // Two file bookmarks match only when they share the site id and both title2 and url
             // agree; the id, title, icon and path play no part in the comparison.
-            return siteId == item.siteId && d.a.a.b.e.b(title2, item.title2) && d.a.a.b.e.b(url, item.url);
+            return siteId == item.siteId && org.apache.commons.lang3.StringUtils.equals(title2, item.title2) && org.apache.commons.lang3.StringUtils.equals(url, item.url);
         }
         else
             return false;

@@ -15,7 +15,7 @@ public class LinkItem extends AbstractBookmark {
             LinkItem item = (LinkItem) node;
             // Link bookmarks are compared by label alone; id, title and icon are ignored, and a
             // LinkItem never matches any other node type.
-            return d.a.a.b.e.b(label, item.label);
+            return org.apache.commons.lang3.StringUtils.equals(label, item.label);
         } else
             return false;
     }

@@ -141,7 +141,7 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
         String text = String.format("%s (%s - %s)", getString(R.string.day_sync_interval), formatHour(dayStartHour), formatHour(dayEndHour));
         dayRangeLabel.setText(text);
 
-        rangeBar.a(dayStartHour, dayEndHour);
+        rangeBar.setRangePinsByIndices(dayStartHour, dayEndHour);
         rangeBar.setOnRangeBarChangeListener(new DayHourRangeChangeListener(this));
         rangeBar.setFormatter(new HourLabelFormatter(this));
 
@@ -198,7 +198,7 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
         else {
             spnViews.setVisibility(View.GONE);
             txtView.setVisibility(View.VISIBLE);
-            txtView.setText(d.a.a.b.e.a((CharSequence) viewName) ? getString(R.string.not_specified) : viewName);
+            txtView.setText(org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) viewName) ? getString(R.string.not_specified) : viewName);
         }
 
         // Earlier Events

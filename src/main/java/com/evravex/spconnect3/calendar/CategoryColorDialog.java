@@ -43,17 +43,17 @@ public class CategoryColorDialog extends BaseDialogFragment {
 		args.putSerializable("category_item_colors", itemColors);
 		args.putInt("default_color", defaultColor);
 
-		dialog2.m(args);
+		dialog2.setArguments(args);
 		return dialog2;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		// The callback comes from G(), cast with no check, so whatever G() returns must implement
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The callback comes from getTargetFragment(), cast with no check, so whatever getTargetFragment() returns must implement
 		// ConfirmCallback or the cast fails here.
-		this.listener = (com.evravex.spconnect3.ConfirmDialogFragment2.ConfirmCallback) G();
-		this.requestCode = this.H();
+		this.listener = (com.evravex.spconnect3.ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+		this.requestCode = this.getTargetRequestCode();
 		this.colorIndexMap = new HashMap<>();
 		final Resources resources = MyApp.getAppContext().getResources();
 		final int[] ecolors = resources.getIntArray(R.array.colors_array);
@@ -68,8 +68,8 @@ public class CategoryColorDialog extends BaseDialogFragment {
 	ColorItemAdapter adapter;
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		Bundle args = this.m();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle args = this.getArguments();
 		this.categoryField = (CategoryField) args.getParcelable("category_field");
 		// The map is copied so that Cancel leaves the caller's map untouched.
 		HashMap<String, Integer> itemColorsSource = (HashMap<String, Integer>) args.getSerializable("category_item_colors");
@@ -83,16 +83,16 @@ public class CategoryColorDialog extends BaseDialogFragment {
 		// Missing default_color gives 0, the first palette entry.
 		defaultColor = args.getInt("default_color");
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
-		LayoutInflater inflater = this.h().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+		LayoutInflater inflater = this.getActivity().getLayoutInflater();
 		final View view = inflater.inflate(R.layout.pick_event_colors_dialog, null);
 		adapter = new ColorItemAdapter();
 		ListView listView = (ListView)view.findViewById(R.id.listViewCategoryItems);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ColorItemClickListener(this));
 
-		String ok_text = c(R.string.ok);
-		String cancel_text = c(R.string.cancel);
+		String ok_text = getString(R.string.ok);
+		String cancel_text = getString(R.string.cancel);
 
 		builder.setTitle(R.string.set_color)
 				.setView(view)
@@ -124,7 +124,7 @@ public class CategoryColorDialog extends BaseDialogFragment {
 			View view = initialView;
 			// Reuses recycled rows and inflates only when none is given.
 			if (view == null) {
-				LayoutInflater inflater = h().getLayoutInflater();
+				LayoutInflater inflater = getActivity().getLayoutInflater();
 				view = inflater.inflate(R.layout.event_color_row, parent, false);
 			}
 

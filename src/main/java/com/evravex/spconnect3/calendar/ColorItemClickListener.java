@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import com.evravex.spconnect3.MyApp;
 import com.evravex.spconnect3.R;
-import com.android.colorpicker.a_2;
+import com.android.colorpicker.ColorPickerDialog;
 
 class ColorItemClickListener implements AdapterView.OnItemClickListener {
 	final CategoryColorDialog dialog;
@@ -29,11 +29,11 @@ class ColorItemClickListener implements AdapterView.OnItemClickListener {
 		// The stored value is an index into the palette, so it must stay within its length.
 		int bgcolor = ecolors[bgcolorIndex];
 
-		a_2 colorPickerDialog = new a_2();
+		ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
 		// Four columns, with the palette size passed along alongside the color array.
-		colorPickerDialog.a(R.string.set_color, ecolors, bgcolor, 4, ecolors.length);
-		colorPickerDialog.a(dialog.t(), "color_picker");
-		colorPickerDialog.a(new ColorSelectedListener(this, position));
+		colorPickerDialog.initialize(R.string.set_color, ecolors, bgcolor, 4, ecolors.length);
+		colorPickerDialog.show(dialog.getFragmentManager(), "color_picker");
+		colorPickerDialog.setOnColorSelectedListener(new ColorSelectedListener(this, position));
 
 	}
 }

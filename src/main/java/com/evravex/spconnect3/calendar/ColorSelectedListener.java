@@ -1,8 +1,8 @@
 package com.evravex.spconnect3.calendar;
 
-import com.android.colorpicker.b_2;
+import com.android.colorpicker.ColorPickerSwatch;
 
-class ColorSelectedListener implements b_2.a_2 {
+class ColorSelectedListener implements ColorPickerSwatch.OnColorSelectedListener {
 	final ColorItemClickListener parent;
 	final int position;
 
@@ -12,7 +12,7 @@ class ColorSelectedListener implements b_2.a_2 {
 	}
 
 	@Override
-	public void b(int bgcolor) {
+	public void onColorSelected(int bgcolor) {
 		// The picker reports a color value, which is mapped back to its palette index before
 		// storing, so itemColors always holds indices and not colors.
 		parent.dialog.itemColors.put(parent.dialog.categoryField.items.get(position), parent.dialog.colorIndexMap.get(bgcolor));

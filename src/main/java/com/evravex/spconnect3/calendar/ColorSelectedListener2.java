@@ -5,7 +5,7 @@ import com.evravex.spconnect3.FileUtils;
 /**
  * Saves the picked color's index and recolors the swatch.
  */
-class ColorSelectedListener2 implements com.android.colorpicker.b_2.a_2
+class ColorSelectedListener2 implements com.android.colorpicker.ColorPickerSwatch.OnColorSelectedListener
 {
     final ColorSwatchClickListener holder;
 
@@ -15,7 +15,7 @@ class ColorSelectedListener2 implements com.android.colorpicker.b_2.a_2
     }
 
     @Override
-    public void b(int color) {
+    public void onColorSelected(int color) {
         // The color must be a key in colorIndexMap; if it is absent, unboxing the null throws.
         holder.owner.colorIndex = holder.owner.colorIndexMap.get(color);
         FileUtils.setDrawableColor(holder.swatch, color);

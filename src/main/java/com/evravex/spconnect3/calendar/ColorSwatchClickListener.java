@@ -26,15 +26,15 @@ class ColorSwatchClickListener implements View.OnClickListener
     {
         // colorIndex must be a valid index into colors.
         final int color = colors[owner.colorIndex];
-        com.android.colorpicker.a_2 colorPickerDialog = new com.android.colorpicker.a_2();
+        com.android.colorpicker.ColorPickerDialog colorPickerDialog = new com.android.colorpicker.ColorPickerDialog();
         // Shows the colors in 4 columns.
-        colorPickerDialog.a(R.string.title,
+        colorPickerDialog.initialize(R.string.title,
                 colors,
                 color,
                 4, colors.length);
 
-        colorPickerDialog.a(owner.t(), "color_picker");
-        colorPickerDialog.a(new ColorSelectedListener2(this));
+        colorPickerDialog.show(owner.getFragmentManager(), "color_picker");
+        colorPickerDialog.setOnColorSelectedListener(new ColorSelectedListener2(this));
 
     }
 }

@@ -6,7 +6,7 @@ import com.appyvet.rangebar.RangeBar;
 /**
  * Stores the chosen day-hour range and shows it in the label.
  */
-class DayHourRangeChangeListener implements RangeBar.a_2
+class DayHourRangeChangeListener implements RangeBar.OnRangeBarChangeListener
 {
     final CalendarSyncDialogFragment owner;
 
@@ -16,13 +16,13 @@ class DayHourRangeChangeListener implements RangeBar.a_2
     }
 
     @Override
-    public void a(RangeBar rangeBar, int leftThumbIndex, int rightThumbIndex, String leftThumbValue, String rightThumbValue) {
+    public void onRangeChangeListener(RangeBar rangeBar, int leftThumbIndex, int rightThumbIndex, String leftThumbValue, String rightThumbValue) {
         // Thumb indexes are stored as hours, so the bar's ticks must map one-to-one to hours from
         // 0.
         owner.dayStartHour = leftThumbIndex;
         owner.dayEndHour = rightThumbIndex;
 
-        String title = String.format("%s (%s - %s)", owner.c(R.string.day_sync_interval), owner.formatHour(leftThumbIndex), owner.formatHour(rightThumbIndex));
+        String title = String.format("%s (%s - %s)", owner.getString(R.string.day_sync_interval), owner.formatHour(leftThumbIndex), owner.formatHour(rightThumbIndex));
         owner.dayRangeLabel.setText(title);
     }
 }

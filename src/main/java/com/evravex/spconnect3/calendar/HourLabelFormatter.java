@@ -3,7 +3,7 @@ package com.evravex.spconnect3.calendar;
 /**
  * Turns range-bar tick values into hour labels.
  */
-class HourLabelFormatter implements com.appyvet.rangebar.c_2
+class HourLabelFormatter implements com.appyvet.rangebar.IRangeBarFormatter
 {
     final CalendarSyncDialogFragment owner;
 
@@ -13,7 +13,7 @@ class HourLabelFormatter implements com.appyvet.rangebar.c_2
     }
 
     @Override
-    public String  a(String value) {
+    public String  format(String value) {
         try
         {
             // Values that are not whole numbers are returned unchanged.

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.joda.time.LocalDateTime;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Parses an RRULE string into key/value pairs and converts it to recurrence XML.
@@ -23,12 +23,12 @@ public class RecurrenceRule {
 		this.event = event;
 		rules = new HashMap<String,String>();
 		// Split the string.
-		String[] parameters = e.a(event.rRule, ';');
+		String[] parameters = StringUtils.split(event.rRule, ';');
 		if (parameters != null) {
 			for(String param : parameters) {
 				if (param != null) {
 					// Each segment must contain '=', otherwise parts[1] does not exist.
-					String[] parts = e.a(param, '=');
+					String[] parts = StringUtils.split(param, '=');
 					String key = parts[0];
 					String value = parts[1];
 					rules.put(key, value);
@@ -47,8 +47,8 @@ public class RecurrenceRule {
 		if (rules.get("WKST") != null) {
 			// Falls back to SU when WKST is present but empty.
 			String firstDateOfWeek = WEEKDAY_CODES[6];
-			if (! e.a((CharSequence) rules.get("WKST"))) {
-				firstDateOfWeek = e.e(rules.get("WKST"));
+			if (! StringUtils.isEmpty((CharSequence) rules.get("WKST"))) {
+				firstDateOfWeek = StringUtils.upperCase(rules.get("WKST"));
 			}
 			sb.append(String.format("<firstDayOfWeek>%s</firstDayOfWeek>", firstDateOfWeek));
 		}
@@ -71,10 +71,10 @@ public class RecurrenceRule {
 			if (rules.get("BYDAY") != null) {
 				// Each BYDAY code becomes an attribute set to TRUE, for example MO,WE gives two
 				// attributes.
-				String[] days = e.b(rules.get("BYDAY"), ",");
+				String[] days = StringUtils.split(rules.get("BYDAY"), ",");
 				if (days != null) {
 					for (int i = 0; i < days.length; i++) {
-						sb.append(String.format("%s='TRUE' ", e.a(days[i])));
+						sb.append(String.format("%s='TRUE' ", StringUtils.lowerCase(days[i])));
 					}
 				}
 			}
@@ -111,7 +111,7 @@ public class RecurrenceRule {
 				sb.append("<monthlyByDay ");
 				// The value is expected to split into an ordinal and a weekday, for example 1FR
 				// becomes "1" and "FR".
-				String[] s = e.c(rules.get("BYDAY"));
+				String[] s = StringUtils.splitByCharacterType(rules.get("BYDAY"));
 				if (s.length != 2) {
 					return null;
 				}
@@ -158,7 +158,7 @@ public class RecurrenceRule {
 					if (!found) {
 						return null;
 					}
-					sb.append(String.format("%s='TRUE' ", e.a(item)));
+					sb.append(String.format("%s='TRUE' ", StringUtils.lowerCase(item)));
 				} catch (NumberFormatException e1) {
 					return null;
 				}

@@ -157,7 +157,7 @@ public class RecurrenceRule2 {
             sb.append(";");
             sb.append("INTERVAL=" + interval);
             // The week start comes from the outer rule's firstDayOfWeek, which defaults to "SU".
-            sb.append(String.format(";WKST=%s", d.a.a.b.e.e(firstDayOfWeek)));
+            sb.append(String.format(";WKST=%s", org.apache.commons.lang3.StringUtils.upperCase(firstDayOfWeek)));
             
             boolean first = true;
             
@@ -310,7 +310,7 @@ public class RecurrenceRule2 {
             int day = getFirstSetDay();
             if (day >= 1 && day <= 7)
             {
-                if (!d.a.a.b.e.a(weekdayOfMonth))
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(weekdayOfMonth))
                 {
                     sb.append(";");
                     sb.append("BYDAY=");
@@ -329,7 +329,7 @@ public class RecurrenceRule2 {
                 // nth one, with -1 meaning the last.
                 sb.append(";BYDAY=MO,TU,WE,TH,FR,SA,SU");
                 
-                if (!d.a.a.b.e.a(weekdayOfMonth))
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(weekdayOfMonth))
                 {
                     sb.append(";BYSETPOS=");
                     sb.append(getOrdinal());
@@ -339,7 +339,7 @@ public class RecurrenceRule2 {
             {
                 sb.append(";BYDAY=MO,TU,WE,TH,FR");
                 
-                if (!d.a.a.b.e.a(weekdayOfMonth))
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(weekdayOfMonth))
                 {
                     sb.append(";BYSETPOS=");
                     sb.append(getOrdinal());
@@ -349,7 +349,7 @@ public class RecurrenceRule2 {
             {
                 sb.append(";BYDAY=SA,SU");
                 
-                if (!d.a.a.b.e.a(weekdayOfMonth))
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(weekdayOfMonth))
                 {
                     sb.append(";BYSETPOS=");
                     sb.append(getOrdinal());
@@ -485,7 +485,7 @@ public class RecurrenceRule2 {
             int day = getFirstSetDay();
             if (day >= 1 && day <= 7)
             {
-                if (!d.a.a.b.e.a(weekdayOfMonth))
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(weekdayOfMonth))
                 {
                     sb.append(";BYDAY=");
                     sb.append(getOrdinal());
@@ -497,7 +497,7 @@ public class RecurrenceRule2 {
             {
                 sb.append(";BYDAY=MO,TU,WE,TH,FR,SA,SU");
                 
-                if (!d.a.a.b.e.a(weekdayOfMonth))
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(weekdayOfMonth))
                 {
                     sb.append(";BYSETPOS=");
                     sb.append(getOrdinal());
@@ -507,7 +507,7 @@ public class RecurrenceRule2 {
             {
                 sb.append(";BYDAY=MO,TU,WE,TH,FR");
                 
-                if (!d.a.a.b.e.a(weekdayOfMonth))
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(weekdayOfMonth))
                 {
                     sb.append(";BYSETPOS=");
                     sb.append(getOrdinal());
@@ -517,7 +517,7 @@ public class RecurrenceRule2 {
             {
                 sb.append(";BYDAY=SA,SU");
                 
-                if (!d.a.a.b.e.a(weekdayOfMonth))
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(weekdayOfMonth))
                 {
                     sb.append(";BYSETPOS=");
                     sb.append(getOrdinal());
@@ -645,7 +645,7 @@ public class RecurrenceRule2 {
             sb.append(";");
             sb.append("COUNT=" + repeatInstances);
         }
-        else if (!repeatForever && !d.a.a.b.e.a(windowEnd))
+        else if (!repeatForever && !org.apache.commons.lang3.StringUtils.isEmpty(windowEnd))
         {
             try
             {
@@ -789,7 +789,7 @@ public class RecurrenceRule2 {
                     NodeList foreverNodes = doc.getElementsByTagName("repeatForever");
                     if (foreverNodes != null && foreverNodes.getLength() > 0)
                     {
-                        repeatForever = d.a.a.b.e.c(((Element) foreverNodes.item(0)).getTextContent(), "FALSE");
+                        repeatForever = org.apache.commons.lang3.StringUtils.equalsIgnoreCase(((Element) foreverNodes.item(0)).getTextContent(), "FALSE");
                     }
                     else
                     {
@@ -840,17 +840,17 @@ public class RecurrenceRule2 {
         
         // A missing or non-numeric monthFrequency throws here, and parseXml catches it.
         rule.interval = Integer.parseInt(e.getAttribute("monthFrequency"));
-        rule.days[0] = d.a.a.b.b_2.a(e.getAttribute("mo"));
-        rule.days[1] = d.a.a.b.b_2.a(e.getAttribute("tu"));
-        rule.days[2] = d.a.a.b.b_2.a(e.getAttribute("we"));
-        rule.days[3] = d.a.a.b.b_2.a(e.getAttribute("th"));
-        rule.days[4] = d.a.a.b.b_2.a(e.getAttribute("fr"));
-        rule.days[5] = d.a.a.b.b_2.a(e.getAttribute("sa"));
-        rule.days[6] = d.a.a.b.b_2.a(e.getAttribute("su"));
+        rule.days[0] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("mo"));
+        rule.days[1] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("tu"));
+        rule.days[2] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("we"));
+        rule.days[3] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("th"));
+        rule.days[4] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("fr"));
+        rule.days[5] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("sa"));
+        rule.days[6] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("su"));
         // The day, weekday and weekend_day attributes fill slots 7 to 9 after the seven weekdays.
-        rule.days[7] = d.a.a.b.b_2.a(e.getAttribute("day"));
-        rule.days[8] = d.a.a.b.b_2.a(e.getAttribute("weekday"));
-        rule.days[9] = d.a.a.b.b_2.a(e.getAttribute("weekend_day"));
+        rule.days[7] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("day"));
+        rule.days[8] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("weekday"));
+        rule.days[9] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("weekend_day"));
         rule.weekdayOfMonth = e.getAttribute("weekdayOfMonth");
         
         return rule;
@@ -861,13 +861,13 @@ public class RecurrenceRule2 {
         WeeklyRule rule = new WeeklyRule();
         rule.interval = Integer.parseInt(element.getAttribute("weekFrequency"));
         
-        rule.days[0] = d.a.a.b.b_2.a(element.getAttribute("mo"));
-        rule.days[1] = d.a.a.b.b_2.a(element.getAttribute("tu"));
-        rule.days[2] = d.a.a.b.b_2.a(element.getAttribute("we"));
-        rule.days[3] = d.a.a.b.b_2.a(element.getAttribute("th"));
-        rule.days[4] = d.a.a.b.b_2.a(element.getAttribute("fr"));
-        rule.days[5] = d.a.a.b.b_2.a(element.getAttribute("sa"));
-        rule.days[6] = d.a.a.b.b_2.a(element.getAttribute("su"));
+        rule.days[0] = org.apache.commons.lang3.BooleanUtils.toBoolean(element.getAttribute("mo"));
+        rule.days[1] = org.apache.commons.lang3.BooleanUtils.toBoolean(element.getAttribute("tu"));
+        rule.days[2] = org.apache.commons.lang3.BooleanUtils.toBoolean(element.getAttribute("we"));
+        rule.days[3] = org.apache.commons.lang3.BooleanUtils.toBoolean(element.getAttribute("th"));
+        rule.days[4] = org.apache.commons.lang3.BooleanUtils.toBoolean(element.getAttribute("fr"));
+        rule.days[5] = org.apache.commons.lang3.BooleanUtils.toBoolean(element.getAttribute("sa"));
+        rule.days[6] = org.apache.commons.lang3.BooleanUtils.toBoolean(element.getAttribute("su"));
         
         return rule;
     }
@@ -886,18 +886,18 @@ public class RecurrenceRule2 {
     {
         YearlyByDayRule rule = new YearlyByDayRule();
         
-        rule.interval = d.a.a.b.b.a_2.a(e.getAttribute("yearFrequency"));
+        rule.interval = org.apache.commons.lang3.math.NumberUtils.toInt(e.getAttribute("yearFrequency"));
         rule.month = e.getAttribute("month");
-        rule.days[0] = d.a.a.b.b_2.a(e.getAttribute("mo"));
-        rule.days[1] = d.a.a.b.b_2.a(e.getAttribute("tu"));
-        rule.days[2] = d.a.a.b.b_2.a(e.getAttribute("we"));
-        rule.days[3] = d.a.a.b.b_2.a(e.getAttribute("th"));
-        rule.days[4] = d.a.a.b.b_2.a(e.getAttribute("fr"));
-        rule.days[5] = d.a.a.b.b_2.a(e.getAttribute("sa"));
-        rule.days[6] = d.a.a.b.b_2.a(e.getAttribute("su"));
-        rule.days[7] = d.a.a.b.b_2.a(e.getAttribute("day"));
-        rule.days[8] = d.a.a.b.b_2.a(e.getAttribute("weekday"));
-        rule.days[9] = d.a.a.b.b_2.a(e.getAttribute("weekend_day"));
+        rule.days[0] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("mo"));
+        rule.days[1] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("tu"));
+        rule.days[2] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("we"));
+        rule.days[3] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("th"));
+        rule.days[4] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("fr"));
+        rule.days[5] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("sa"));
+        rule.days[6] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("su"));
+        rule.days[7] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("day"));
+        rule.days[8] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("weekday"));
+        rule.days[9] = org.apache.commons.lang3.BooleanUtils.toBoolean(e.getAttribute("weekend_day"));
         rule.weekdayOfMonth = e.getAttribute("weekdayOfMonth");
         
         return rule;
@@ -910,7 +910,7 @@ public class RecurrenceRule2 {
         String dayFrequency = e.getAttribute("dayFrequency");
         String weekdayStr = e.getAttribute("weekday");
 
-        if (!d.a.a.b.e.a(dayFrequency))
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(dayFrequency))
         {
             rule.interval = Integer.parseInt(dayFrequency);
         }
@@ -921,7 +921,7 @@ public class RecurrenceRule2 {
             rule.interval = -1;
         }
         
-        rule.weekdaysOnly = d.a.a.b.b_2.a(weekdayStr);
+        rule.weekdaysOnly = org.apache.commons.lang3.BooleanUtils.toBoolean(weekdayStr);
         
         return rule;
     }

@@ -52,7 +52,7 @@ class SaveButtonClickListener implements View.OnClickListener
         // The loop goes through every account, so one name match is enough to mark a duplicate.
         for (Account account : accounts)
         {
-            if (d.a.a.b.e.b((CharSequence) account.name, (CharSequence) title))
+            if (org.apache.commons.lang3.StringUtils.equals((CharSequence) account.name, (CharSequence) title))
                duplicateAccount = true;
         }
 
@@ -63,7 +63,7 @@ class SaveButtonClickListener implements View.OnClickListener
         }
 
         // hide the keyboard
-        FileUtils.hideKeyboard(owner.o(), editTitle);
+        FileUtils.hideKeyboard(owner.getContext(), editTitle);
 
         // pass the selection on after a short delay and close the dialog
         Handler handler = new Handler();

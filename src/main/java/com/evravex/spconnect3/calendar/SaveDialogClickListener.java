@@ -17,7 +17,7 @@ class SaveDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The keyboard is hidden before the listener is called.
-        FileUtils.hideKeyboard(fragment.o(), nameInput);
+        FileUtils.hideKeyboard(fragment.getContext(), nameInput);
 
         if(fragment.targetListener != null) {
             Bundle args = new Bundle();

@@ -48,14 +48,14 @@ class SendLogClickListener implements DialogInterface.OnClickListener
         }
 
         Intent emailIntent = FileUtils.createEmailIntent(logFile, subject, body, "support@support.example");
-        PackageManager pm = owner.h().getPackageManager();
+        PackageManager pm = owner.getActivity().getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(emailIntent, 0);
         // Starting an intent that no activity handles would throw, so the intent is launched only
         // when a match exists.
         boolean isIntentSafe = activities.size() > 0;
 
         if (isIntentSafe) {
-            owner.y().a(emailIntent);
+            owner.getParentFragment().startActivity(emailIntent);
         }
     }
 }

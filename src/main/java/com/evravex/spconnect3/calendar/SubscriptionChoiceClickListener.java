@@ -17,7 +17,7 @@ class SubscriptionChoiceClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Position 0 buys monthly and 1 buys yearly; any other position does nothing.
-        int index = ((android.support.v7.app.l)dialog).b().getCheckedItemPosition();
+        int index = ((android.support.v7.app.AlertDialog)dialog).getListView().getCheckedItemPosition();
         if(index == 0)
             owner.purchaseSubscription("calendar_sync_monthly", "subs");
         else if (index == 1)

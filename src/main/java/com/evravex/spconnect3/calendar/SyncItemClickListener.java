@@ -28,16 +28,16 @@ class SyncItemClickListener implements AdapterView.OnItemClickListener
             // Collects only the calendar permissions not yet granted, so the request asks for just
             // those.
             ArrayList<String> permissions = new ArrayList<>();
-            if (a.b.f.a.a_2.a(owner.h(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(owner.getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
                 permissions.add(Manifest.permission.READ_CALENDAR);
-            if (a.b.f.a.a_2.a(owner.h(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(owner.getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)
                 permissions.add(Manifest.permission.WRITE_CALENDAR);
 
             // request calendar permission
             if (permissions.size() > 0)
             {
                 // Request code 7 identifies this permission request when its result comes back.
-                owner.a(permissions.toArray(new String[permissions.size()]), 7);
+                owner.requestPermissions(permissions.toArray(new String[permissions.size()]), 7);
             }
             else // calendar permission already granted
             {

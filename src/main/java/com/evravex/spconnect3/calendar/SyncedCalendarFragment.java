@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.CalendarContract.Calendars;
-import android.support.v7.app.l;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -110,17 +110,17 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		String sql = String.format("SELECT _id, TimeMillis, LogString FROM Log WHERE Category=? AND IntData1=? ORDER BY _id DESC LIMIT %d", logLimit);
 		String[] params = new String[] {String.valueOf(logLimit), String.valueOf(syncedItemId)};
 		Cursor cursor = database.rawQuery(sql, params);
-		LogAdapter adapter = new LogAdapter(h(), cursor, 0);
-		l.a_2 builder = new l.a_2(h());
-		builder.a(R.string.sync_log);
-		LayoutInflater inflater = LayoutInflater.from(h());
+		LogAdapter adapter = new LogAdapter(getActivity(), cursor, 0);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.sync_log);
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View dialogView = inflater.inflate(R.layout.synced_calendar_log, null, false);
 		ListView listView = (ListView) dialogView.findViewById(R.id.listView);
 		listView.setAdapter(adapter);
-		builder.b(dialogView);
-		builder.b(R.string.email_log, new SendSyncLogClickListener(this));
-		builder.a("cancel", new DismissClickListener(this));
-		builder.c();
+		builder.setView(dialogView);
+		builder.setPositiveButton(R.string.email_log, new SendSyncLogClickListener(this));
+		builder.setNegativeButton("cancel", new DismissClickListener(this));
+		builder.show();
 	}
 	private void loadSubscriptions() {
 		ArrayList<String> inappSkus = new ArrayList<String>();
@@ -128,13 +128,13 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		subscriptionSkus.add("calendar_sync_monthly");
 		subscriptionSkus.add("calendar_sync_yearly");
 		if (MyApp.billingService != null) {
-			BillingSkuDetailsTask taskRunnable = new BillingSkuDetailsTask(h().getPackageName(), inappSkus, subscriptionSkus);
+			BillingSkuDetailsTask taskRunnable = new BillingSkuDetailsTask(getActivity().getPackageName(), inappSkus, subscriptionSkus);
 			currentTask = new SyncTask(SKU_DETAILS_TASK, this, taskRunnable);
 			currentTask.execute();
 		}
 		else {
 			String title = "";
-			Context context = h();
+			Context context = getActivity();
 			int resId = R.string.fail_connect_google_play;
 			showMessage(title, context.getString(resId));
 			final Handler handler = new Handler();
@@ -143,10 +143,10 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	}
 	final int findCategoryIndex() {
 		int idx = -1;
-		if ((categories != null) && (syncedCalendar != null) && !d.a.a.b.e.a((CharSequence)syncedCalendar.categoryField)) {
+		if ((categories != null) && (syncedCalendar != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence)syncedCalendar.categoryField)) {
 			int n = 0;
 			for (CategoryField column: categories) {
-				if (d.a.a.b.e.b((CharSequence)column.internalName, (CharSequence)syncedCalendar.categoryField)) {
+				if (org.apache.commons.lang3.StringUtils.equals((CharSequence)column.internalName, (CharSequence)syncedCalendar.categoryField)) {
 					idx = n;
 					break;
 				}
@@ -190,31 +190,31 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	@Override
-	public void W() {
-		super.W();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	@Override
-	public void X() {
-		super.X();
+	public void onDetach() {
+		super.onDetach();
 	}
 	@Override
-	public void Z() {
-		super.Z();
+	public void onResume() {
+		super.onResume();
 	}
 	@Override
-	public void aa() {
-		super.aa();
+	public void onStart() {
+		super.onStart();
 		IntentFilter filter = new IntentFilter("inapp_purchase_calendar");
-		a.b.f.a.d_2.a(h()).a(purchaseReceiver, filter);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(purchaseReceiver, filter);
 	}
 	@Override
-	public void ba() {
-		super.ba();
-		a.b.f.a.d_2.a(h()).a(purchaseReceiver);
+	public void onStop() {
+		super.onStop();
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(purchaseReceiver);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 			Account account = new Account(accountName, accountType);
 			String authority = "com.android.calendar";
 			ContentResolver.requestSync(account, authority, extras);
-			Toast.makeText(h(), "Calendar sync triggered.", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Calendar sync triggered.", Toast.LENGTH_LONG).show();
 			AppLog.info(site.id, listId, 200, syncedCalendar.id, String.format("*** Manual sync triggered for calendar = %d ***", syncedCalendar.calendarId));		
 		}		
 	}
@@ -283,8 +283,8 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 
 	// Lifecycle
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		database = Database.SharePointDatabase.getInstance().getWritableDatabase();
 		calendarStore = SyncedCalendarStore.getInstance();
 		syncedCalendar = calendarStore.getById(syncedItemId);
@@ -293,10 +293,10 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		listView.setOnItemClickListener(new ItemClickListener(this));
 	}
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		f(true);
-		Bundle args = m();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		Bundle args = getArguments();
 		if (savedInstanceState != null){
 			syncedItemId = savedInstanceState.getInt("synced_calendar_item_id", 0);
 		}
@@ -309,8 +309,8 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		purchaseReceiver = new BillingResultReceiver(this);
 	}
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("synced_calendar_item_id", syncedItemId);
 	}
 	@Override
@@ -333,13 +333,13 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		return uri;
 	}
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.refresh) {
 			reloadCalendar();
 			return true;
 		}
 		else {
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -403,7 +403,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		}
 		else if (opCode == CONFIRM_DELETE_CALENDAR) {
 			removeCalendarAccount();
-			Toast.makeText(h(), "Calendar deleted.", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Calendar deleted.", Toast.LENGTH_LONG).show();
 			AppLog.info(site.id, listId, 200, syncedCalendar.id, String.format("No longer syncing '%ss'", syncedCalendar.name));
 			syncedCalendar = calendarStore.getById(syncedItemId);
 			final Handler handler = new Handler();
@@ -448,7 +448,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		categories = new ArrayList<CategoryField>();
 		List<CategoryField> fields = new ArrayList<CategoryField>();
 		for (CategoryField field: runnable.fields) {
-			if (d.a.a.b.e.b(field.fieldType, "Choice") && !field.hidden) {
+			if (org.apache.commons.lang3.StringUtils.equals(field.fieldType, "Choice") && !field.hidden) {
 				fields.add(field);
 				categories.add(field);
 			}
@@ -470,8 +470,8 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 			boolean twoWaySync, int defaultReminderMinutes, ArrayList<CategoryField> categories, int categoryIndex, HashMap<String, Integer> sparseArray, ArrayList<ViewInfo> views, String currentView, int numPastMonths) {
 		CalendarSyncDialogFragment dlg = CalendarSyncDialogFragment.newInstance(opCode == SHOW_CREATE_DIALOG, name, startTime, endTime, daySyncInterval, nightSyncInterval, color,
 				twoWaySync, defaultReminderMinutes, categories, categoryIndex, sparseArray, views, currentView, numPastMonths);
-		dlg.a(t(), "dialog");
-		dlg.a(this, opCode);
+		dlg.show(getFragmentManager(), "dialog");
+		dlg.setTargetFragment(this, opCode);
 	}
 	@Override
 	public void onConfirmed(Bundle args, int opCode) {
@@ -484,18 +484,18 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	}
 
 	@Override
-	public android.support.v4.app.h createDialog(int dialogOpCode, Bundle args, int opCode) {
+	public android.support.v4.app.DialogFragment createDialog(int dialogOpCode, Bundle args, int opCode) {
 		String dialogId = Integer.toString(dialogOpCode);
-		android.support.v4.app.h fragment = null;
+		android.support.v4.app.DialogFragment fragment = null;
 		dismissFragment(dialogOpCode);
 		if (dialogOpCode == 3) {
-			String title = c(R.string.confirm_file_deletion);
-			String message = c(R.string.confirm_calendar_delete);
-			String yes = c(R.string.delete);
-			String no = c(R.string.cancel);
+			String title = getString(R.string.confirm_file_deletion);
+			String message = getString(R.string.confirm_calendar_delete);
+			String yes = getString(R.string.delete);
+			String no = getString(R.string.cancel);
 			fragment = ConfirmDialogFragment2.newInstance(title, message, no, yes, args);
-			fragment.a(t(), dialogId);
-			fragment.a(this, opCode);
+			fragment.show(getFragmentManager(), dialogId);
+			fragment.setTargetFragment(this, opCode);
 		}
 		else {
 			fragment = super.createDialog(dialogOpCode, args, opCode);
@@ -540,10 +540,10 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 		if (resultCode == Activity.RESULT_OK && (responseCode == 0)){
 			ArrayList<String> permissions = new ArrayList<String>();
-			if (a.b.f.a.a_2.a(h(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(Manifest.permission.READ_CALENDAR);
 			}
-			if (a.b.f.a.a_2.a(h(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(Manifest.permission.WRITE_CALENDAR);
 			}
 			if (permissions.size() > 0) {
@@ -579,16 +579,16 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		if (yearly != null) {
 			yearlyPrice = yearly.getPrice();
 		}
-		l.a_2 builder = new l.a_2(h());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		CharSequence[] choices = new CharSequence[] {
-				c(R.string.monthly) + " - " + monthlyPrice,
-				c(R.string.annually) + " - " + yearlyPrice
+				getString(R.string.monthly) + " - " + monthlyPrice,
+				getString(R.string.annually) + " - " + yearlyPrice
 		};
-		builder.a(R.string.subscription_period);
-		builder.a(choices, 0, new NoOpDialogListener(this));
-		builder.b(R.string.ok, new SyncPeriodChoiceListener(this));
-		builder.a(R.string.cancel, new RefreshOnDismissListener(this));
-		return builder.a();
+		builder.setTitle(R.string.subscription_period);
+		builder.setSingleChoiceItems(choices, 0, new NoOpDialogListener(this));
+		builder.setPositiveButton(R.string.ok, new SyncPeriodChoiceListener(this));
+		builder.setNegativeButton(R.string.cancel, new RefreshOnDismissListener(this));
+		return builder.create();
 	}
 	private void showSubscriptionDialog(BillingSkuDetailsTask runnable) {
 		Dialog dialog = createSubscriptionDialog(runnable.results);
@@ -626,7 +626,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			if (view == null) {
-				view = h().getLayoutInflater().inflate(R.layout.synced_calendar_settings_row1, parent, false);
+				view = getActivity().getLayoutInflater().inflate(R.layout.synced_calendar_settings_row1, parent, false);
 			}
 			TextView txtName = (TextView) view.findViewById(R.id.text1);
 			TextView txtStatus = (TextView) view.findViewById(R.id.text2);
@@ -673,7 +673,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 				if (syncedCalendar.lastSyncTime > 0) {
 					LocalDateTime syncTime = new LocalDateTime(syncedCalendar.lastSyncTime);
 					DateTimeFormatter formatter = DateTimeFormat.mediumDateTime();
-					txtStatus.setText(c(R.string.last_synced) + " " + syncTime.toString(formatter));
+					txtStatus.setText(getString(R.string.last_synced) + " " + syncTime.toString(formatter));
 				}
 			}
 			else if (position == 4) {
@@ -700,13 +700,13 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		}
 	}
 
-	private class LogAdapter extends android.support.v4.widget.d_2 {
+	private class LogAdapter extends android.support.v4.widget.CursorAdapter {
 
 		public LogAdapter(Context context, Cursor cursor, int flags) {
 			super(context, cursor, flags);
 		}
 		@Override
-		public void a(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 			long stime = cursor.getLong(1);
 			String time = "";
 			String logString = cursor.getString(2);
@@ -724,7 +724,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 			txtLogEntry.setText(logString);
 		}
 		@Override
-		public View b(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View view = LayoutInflater.from(context).inflate(R.layout.log_entry, parent, false);
 			return view;
 		}		

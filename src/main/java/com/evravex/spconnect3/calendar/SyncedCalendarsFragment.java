@@ -63,7 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -401,7 +401,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
             if(sc.authMode == 4) {
                 siteResults[i] = new SiteResult("Office 365 Web authentication is not supported.");
             }
-            else if(e.a(sc.password)) {
+            else if(StringUtils.isEmpty(sc.password)) {
                 siteResults[i] = new SiteResult("Site password is required.");
             }
             else
@@ -435,7 +435,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
 
             for(int i = 0; i < siteResults.length; i++) {
                 SiteResult siteResult = siteResults[i];
-                if(e.a(siteResult.error) == false) {
+                if(StringUtils.isEmpty(siteResult.error) == false) {
                     calendarAdapter.addSection(String.valueOf(i), sites.get(i).title, new ErrorRowAdapter(siteResult.error));
                     continue;
                 }
@@ -537,12 +537,12 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
         TextView emptyView = (TextView) rootView.findViewById(android.R.id.empty);
         listView.setEmptyView(emptyView);
 
-        a(listView);
+        registerForContextMenu(listView);
         listView.setOnItemClickListener(new SyncItemClickListener(this));
 
         // The site-loading steps below repeat those in refreshSites. The only difference is that
         // here they run once, on the first creation.
-        f(true);
+        setHasOptionsMenu(true);
 
         // Only the first creation starts the network loads. Later calls, such as a view recreated
         // from the back stack, rebuild the list from the siteResults already held.
@@ -555,7 +555,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
                 if(sc.authMode == 4) {
                     siteResults[i] = new SiteResult("Office 365 Web authentication is not supported.");
                 }
-                else if(e.a(sc.password)) {
+                else if(StringUtils.isEmpty(sc.password)) {
                     siteResults[i] = new SiteResult("Site password is required.");
                 }
                 else
@@ -721,7 +721,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
             if(sc.authMode == 4) {
                 siteResults[i] = new SiteResult("Office 365 Web authentication is not supported.");
             }
-            else if(e.a(sc.password)) {
+            else if(StringUtils.isEmpty(sc.password)) {
                 siteResults[i] = new SiteResult("Site password is required.");
             }
             else
@@ -932,13 +932,13 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
     }
 
     @Override
-    public android.support.v4.app.h createDialog(int id, Bundle args, int confirmId) {
+    public android.support.v4.app.DialogFragment createDialog(int id, Bundle args, int confirmId) {
 
         String tag = Integer.toString(id);
 
         dismissFragment(id);
 
-        android.support.v4.app.h f;
+        android.support.v4.app.DialogFragment f;
 
         switch(id) {
             case 3:
@@ -951,8 +951,8 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
                 String message = "SharePoint calendar has been deleted. Do you want to delete the corresponding calendar on your device?";
 
                 f = ConfirmDialogFragment2.newInstance(title, message, cNegative, cPositive, args);
-                f.a(t(), tag);
-                f.a(this, confirmId);
+                f.show(getFragmentManager(), tag);
+                f.setTargetFragment(this, confirmId);
                 break;
 
             default:

@@ -20,7 +20,7 @@ class ClearCursorClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         // Passing null leaves the adapter with no cursor to show.
-        cursorCallback.a((Cursor)null);
+        cursorCallback.changeCursor((Cursor)null);
     }
 
 }

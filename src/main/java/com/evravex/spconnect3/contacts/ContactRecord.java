@@ -107,7 +107,7 @@ public class ContactRecord {
 
         String comments = this.comments != null ? this.comments : "";
 
-        if (!d.a.a.b.e.a((CharSequence) comments)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) comments)) {
             comments = this.comments.replaceAll("(\r\n|\n)", "<br/>");
         }
 
@@ -146,7 +146,7 @@ public class ContactRecord {
      * permission and null when the row is missing. A null cursor throws at moveToFirst.
      */
     public static String getSyncData(ContentResolver resolver, Account account, long id) {
-        if (a.b.f.a.a_2.a(MyApp.getAppContext(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MyApp.getAppContext(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
 
@@ -188,7 +188,7 @@ public class ContactRecord {
      * Returns -1 when the READ_CONTACTS permission is not granted or the query returns null.
      */
     public static int countRawContacts(ContentResolver resolver, Account account) {
-        if (a.b.f.a.a_2.a(MyApp.getAppContext(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MyApp.getAppContext(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             return -1;
         }
 

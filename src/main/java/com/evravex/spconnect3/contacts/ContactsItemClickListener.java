@@ -24,9 +24,9 @@ class ContactsItemClickListener implements AdapterView.OnItemClickListener {
             // Permissions are collected first so the user is asked once for every missing one, not
             // once per permission.
             List<String> neededPermissions = new ArrayList<>();
-            if (a.b.f.a.a_2.a(fragment.h(), permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(fragment.getActivity(), permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                 neededPermissions.add(permission.READ_CONTACTS);
-            if (a.b.f.a.a_2.a(fragment.h(), permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(fragment.getActivity(), permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                 neededPermissions.add(permission.WRITE_CONTACTS);
 
             // Only when both contacts permissions are already granted does the flow go straight to
@@ -36,7 +36,7 @@ class ContactsItemClickListener implements AdapterView.OnItemClickListener {
                 neededPermissions.toArray(neededPermArray);
                 // Request code 6 has to match whatever handles this permission result, or the
                 // upgrade flow never resumes.
-                fragment.a(neededPermArray,
+                fragment.requestPermissions(neededPermArray,
                     6);
             } else {
                 fragment.queryInAppSkus();

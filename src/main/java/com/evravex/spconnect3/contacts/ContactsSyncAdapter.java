@@ -33,7 +33,7 @@ import com.evravex.spconnect3.SiteDatabase;
 import com.evravex.spconnect3.SpWebServiceUtil;
 import com.evravex.spconnect3.FileUtils;
 
-import d.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -87,7 +87,7 @@ ContactsSyncAdapter
 		// A sync request without all three keys, for example one triggered without extras, does
 		// nothing.
 		if( siteId == 0
-			|| e.a(listId)
+			|| StringUtils.isEmpty(listId)
 			|| itemId == 0 )
 			return;
 		
@@ -172,7 +172,7 @@ ContactsSyncAdapter
 				String localListId = periodicSync.extras.getString("list_id");
 				int localItemId = extras.getInt("synced_contacts_item_id");
 				if( localSiteId != siteId
-					|| !e.b(localListId, listId)
+					|| !StringUtils.equals(localListId, listId)
 					|| localItemId != itemId )
 					continue;
 				
@@ -271,11 +271,11 @@ ContactsSyncAdapter
 				{
 					hasMoreChanges = false;
 					
-					if( holder.result.error != null && !e.a(holder.result.error.message) )
+					if( holder.result.error != null && !StringUtils.isEmpty(holder.result.error.message) )
 					{
 						// This server error code marks the list as deleted, so later syncs stop at
 						// the listIsDeleted check.
-						if( e.c(holder.result.error.code, "0x82000006") )
+						if( StringUtils.equalsIgnoreCase(holder.result.error.code, "0x82000006") )
 						{
 							syncedContactsStore.setListDeleted(siteId, listId, 1);
 						}
@@ -391,7 +391,7 @@ ContactsSyncAdapter
 							localId);
 						
 						boolean modifiedOnServer = false;
-						if( !e.a(sync1) )
+						if( !StringUtils.isEmpty(sync1) )
 						{
 							try
 							{
@@ -467,12 +467,12 @@ ContactsSyncAdapter
 				// The loop stops only when there is no next-page token and the page came back
 				// short. With a batch size of 10, a final page of exactly 10 items costs one more
 				// request, which should return nothing.
-				boolean isLastPage = e.a(listItemCollectionPositionNext)
+				boolean isLastPage = StringUtils.isEmpty(listItemCollectionPositionNext)
 					&& holder.batch.contacts.size() != getServerItemsBatchSize;
 				
 				String newSyncToken = holder.batch.syncToken;
 				
-				if( !e.a(newSyncToken) )
+				if( !StringUtils.isEmpty(newSyncToken) )
 				{
 					syncedContactsStore.updateSyncToken(
 						itemId,
@@ -688,8 +688,8 @@ ContactsSyncAdapter
 											|| modifiedItem.updateType == 2 )
 										{
 											//*** Check server id and modified time ***
-											if( !e.a(serverId)
-													&& !e.a(modifiedTime) )
+											if( !StringUtils.isEmpty(serverId)
+													&& !StringUtils.isEmpty(modifiedTime) )
 											{
 												ContentValues values = new ContentValues();
 												values.put(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type);
@@ -844,11 +844,11 @@ ContactsSyncAdapter
 					{
 						String displayName = c1.getString(DataQuery.COLUMN_DISPLAY_NAME);
 						String dbValue = null;
-						if( e.a(contactItem.firstName) )
+						if( StringUtils.isEmpty(contactItem.firstName) )
 							dbValue = contactItem.lastName;
 						else
 							dbValue = contactItem.firstName + " " + contactItem.lastName;
-						if( !e.b(displayName, dbValue) )
+						if( !StringUtils.equals(displayName, dbValue) )
 							operationList.add(ContentProviderOperation.newUpdate(
 								withSyncAdapterFlag(uri, true))
 								.withValue(StructuredName.DISPLAY_NAME, dbValue)
@@ -1041,7 +1041,7 @@ ContactsSyncAdapter
 		for( ContactItem contactItem : contactItems )
 		{
 			String displayName = null;
-			if( e.a(contactItem.firstName) )
+			if( StringUtils.isEmpty(contactItem.firstName) )
 				displayName = contactItem.lastName;
 			else
 				displayName = contactItem.firstName + " " + contactItem.lastName;
@@ -1176,7 +1176,7 @@ ContactsSyncAdapter
 	private void
 	addNoteOperation(ArrayList<ContentProviderOperation> operationList, int rawContactInsertIndex, String notes)
 	{
-		if(!e.a(notes))
+		if(!StringUtils.isEmpty(notes))
 		{
 			operationList.add(
 				ContentProviderOperation.newInsert(
@@ -1195,8 +1195,8 @@ ContactsSyncAdapter
 	private void
 	addOrganizationOperation(ArrayList<ContentProviderOperation> operationList, int rawContactInsertIndex, String company, String title)
 	{
-		if(!e.a(company)
-			|| !e.a(title) )
+		if(!StringUtils.isEmpty(company)
+			|| !StringUtils.isEmpty(title) )
 		{
 			ContentProviderOperation.Builder builder =
 				ContentProviderOperation.newInsert(
@@ -1207,9 +1207,9 @@ ContactsSyncAdapter
 						ContactsContract.Data.MIMETYPE,
 						Organization.CONTENT_ITEM_TYPE);
 			
-			if( !e.a(company) )
+			if( !StringUtils.isEmpty(company) )
 				builder.withValue(Organization.COMPANY, company);
-			if( !e.a(title) )
+			if( !StringUtils.isEmpty(title) )
 				builder.withValue(Organization.TITLE, title);
 			
 			operationList.add(builder.build());
@@ -1219,7 +1219,7 @@ ContactsSyncAdapter
 	private void
 	addEmailOperation(ArrayList<ContentProviderOperation> operationList, int rawContactInsertIndex, String email)
 	{
-		if(!e.a(email))
+		if(!StringUtils.isEmpty(email))
 		{
 			operationList.add(
 				ContentProviderOperation.newInsert(
@@ -1239,11 +1239,11 @@ ContactsSyncAdapter
 	private void
 	addPostalAddressOperation(ArrayList<ContentProviderOperation> operationList, int rawContactInsertIndex, String street, String city, String state, String country, String zip)
 	{
-		if(   !e.a(street)
-			|| !e.a(city)
-			|| !e.a(state)
-			|| !e.a(country)
-			|| !e.a(zip) )
+		if(   !StringUtils.isEmpty(street)
+			|| !StringUtils.isEmpty(city)
+			|| !StringUtils.isEmpty(state)
+			|| !StringUtils.isEmpty(country)
+			|| !StringUtils.isEmpty(zip) )
 		{
 			ContentProviderOperation.Builder builder =
 				ContentProviderOperation.newInsert(
@@ -1255,15 +1255,15 @@ ContactsSyncAdapter
 							StructuredPostal.CONTENT_ITEM_TYPE)
 					.withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_WORK);
 			
-			if( !e.a(street) )
+			if( !StringUtils.isEmpty(street) )
 				builder.withValue(StructuredPostal.STREET, street);
-			if( !e.a(city) )
+			if( !StringUtils.isEmpty(city) )
 				builder.withValue(StructuredPostal.CITY, city);
-			if( !e.a(state) )
+			if( !StringUtils.isEmpty(state) )
 				builder.withValue(StructuredPostal.REGION, state);
-			if( !e.a(country) )
+			if( !StringUtils.isEmpty(country) )
 				builder.withValue(StructuredPostal.COUNTRY, country);
-			if( !e.a(zip) )
+			if( !StringUtils.isEmpty(zip) )
 				builder.withValue(StructuredPostal.POSTCODE, zip);
 			
 			operationList.add(builder.build());
@@ -1273,7 +1273,7 @@ ContactsSyncAdapter
 	private void
 	addPhoneOperation(ArrayList<ContentProviderOperation> operationList, int rawContactInsertIndex, String phone, int phoneType)
 	{
-		if(!e.a(phone))
+		if(!StringUtils.isEmpty(phone))
 		{
 			operationList.add(
 				ContentProviderOperation.newInsert(
@@ -1300,7 +1300,7 @@ ContactsSyncAdapter
 		if(notes == null)
 			notes = "";
 		
-		if(!e.b(notes, notes2))
+		if(!StringUtils.equals(notes, notes2))
 		{
 			operationList.add(
 				ContentProviderOperation.newUpdate(
@@ -1321,16 +1321,16 @@ ContactsSyncAdapter
 		if(title == null)
 			title = "";
 		
-		if(!e.b(company, company2)
-			|| !e.b(title, title2) )
+		if(!StringUtils.equals(company, company2)
+			|| !StringUtils.equals(title, title2) )
 		{
 			ContentProviderOperation.Builder builder =
 				ContentProviderOperation.newUpdate(
 					withSyncAdapterFlag(uri, true));
 			
-			if(!e.b(company, company2))
+			if(!StringUtils.equals(company, company2))
 				builder.withValue(Organization.COMPANY, company);
-			if(!e.b(title, title2))
+			if(!StringUtils.equals(title, title2))
 				builder.withValue(Organization.TITLE, title);
 			
 			operationList.add(builder.build());
@@ -1347,7 +1347,7 @@ ContactsSyncAdapter
 		if(phone == null)
 			phone = "";
 		
-		if(!e.b(phone, phone2))
+		if(!StringUtils.equals(phone, phone2))
 		{
 			operationList.add(
 				ContentProviderOperation.newUpdate(
@@ -1364,7 +1364,7 @@ ContactsSyncAdapter
 		if(email == null)
 			email = "";
 		
-		if(!e.b(email, email2))
+		if(!StringUtils.equals(email, email2))
 		{
 			operationList.add(
 				ContentProviderOperation.newUpdate(
@@ -1393,25 +1393,25 @@ ContactsSyncAdapter
 		if(zip == null)
 			zip = "";
 		
-		if(!e.b(street, street2)
-			|| !e.b(city, city2)
-			|| !e.b(state, state2)
-			|| !e.b(country, country2)
-			|| !e.b(zip, zip2) )
+		if(!StringUtils.equals(street, street2)
+			|| !StringUtils.equals(city, city2)
+			|| !StringUtils.equals(state, state2)
+			|| !StringUtils.equals(country, country2)
+			|| !StringUtils.equals(zip, zip2) )
 		{
 			ContentProviderOperation.Builder builder =
 				ContentProviderOperation.newUpdate(
 					withSyncAdapterFlag(uri, true));
 			
-			if(!e.b(street, street2))
+			if(!StringUtils.equals(street, street2))
 				builder.withValue(StructuredPostal.STREET, street);
-			if(!e.b(city, city2))
+			if(!StringUtils.equals(city, city2))
 				builder.withValue(StructuredPostal.CITY, city);
-			if(!e.b(state, state2))
+			if(!StringUtils.equals(state, state2))
 				builder.withValue(StructuredPostal.REGION, state);
-			if(!e.b(country, country2))
+			if(!StringUtils.equals(country, country2))
 				builder.withValue(StructuredPostal.COUNTRY, country);
-			if(!e.b(zip, zip2))
+			if(!StringUtils.equals(zip, zip2))
 				builder.withValue(StructuredPostal.POSTCODE, zip);
 			
 			operationList.add(builder.build());
@@ -1425,7 +1425,7 @@ ContactsSyncAdapter
 	private void
 	addPhoneForRawContact(ArrayList<ContentProviderOperation> operationList, long rawContactId, String phone, int phoneType)
 	{
-		if(!e.a(phone))
+		if(!StringUtils.isEmpty(phone))
 		{
 			operationList.add(
 				ContentProviderOperation.newInsert(
@@ -1445,7 +1445,7 @@ ContactsSyncAdapter
 	private void
 	addEmailForRawContact(ArrayList<ContentProviderOperation> operationList, long rawContactId, String email)
 	{
-		if(!e.a(email))
+		if(!StringUtils.isEmpty(email))
 		{
 			operationList.add(
 				ContentProviderOperation.newInsert(
@@ -1465,8 +1465,8 @@ ContactsSyncAdapter
 	private void
 	addOrganizationForRawContact(ArrayList<ContentProviderOperation> operationList, long rawContactId, String company, String title)
 	{
-		if(!e.a(company)
-			|| !e.a(title) )
+		if(!StringUtils.isEmpty(company)
+			|| !StringUtils.isEmpty(title) )
 		{
 			ContentProviderOperation.Builder builder =
 				ContentProviderOperation.newInsert(
@@ -1477,9 +1477,9 @@ ContactsSyncAdapter
 						ContactsContract.Data.MIMETYPE,
 						Organization.CONTENT_ITEM_TYPE);
 			
-			if( !e.a(company) )
+			if( !StringUtils.isEmpty(company) )
 				builder.withValue(Organization.COMPANY, company);
-			if( !e.a(title) )
+			if( !StringUtils.isEmpty(title) )
 				builder.withValue(Organization.TITLE, title);
 			
 			operationList.add(builder.build());
@@ -1489,7 +1489,7 @@ ContactsSyncAdapter
 	private void
 	addNoteForRawContact(ArrayList<ContentProviderOperation> operationList, long rawContactId, String notes)
 	{
-		if(!e.a(notes))
+		if(!StringUtils.isEmpty(notes))
 		{
 			operationList.add(
 				ContentProviderOperation.newInsert(
@@ -1508,11 +1508,11 @@ ContactsSyncAdapter
 	private void
 	addPostalAddressForRawContact(ArrayList<ContentProviderOperation> operationList, long rawContactId, String street, String city, String state, String country, String zip)
 	{
-		if(   !e.a(street)
-			|| !e.a(city)
-			|| !e.a(state)
-			|| !e.a(country)
-			|| !e.a(zip) )
+		if(   !StringUtils.isEmpty(street)
+			|| !StringUtils.isEmpty(city)
+			|| !StringUtils.isEmpty(state)
+			|| !StringUtils.isEmpty(country)
+			|| !StringUtils.isEmpty(zip) )
 		{
 			ContentProviderOperation.Builder builder =
 				ContentProviderOperation.newInsert(
@@ -1524,15 +1524,15 @@ ContactsSyncAdapter
 							StructuredPostal.CONTENT_ITEM_TYPE)
 					.withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_WORK);
 			
-			if( !e.a(street) )
+			if( !StringUtils.isEmpty(street) )
 				builder.withValue(StructuredPostal.STREET, street);
-			if( !e.a(city) )
+			if( !StringUtils.isEmpty(city) )
 				builder.withValue(StructuredPostal.CITY, city);
-			if( !e.a(state) )
+			if( !StringUtils.isEmpty(state) )
 				builder.withValue(StructuredPostal.REGION, state);
-			if( !e.a(country) )
+			if( !StringUtils.isEmpty(country) )
 				builder.withValue(StructuredPostal.COUNTRY, country);
-			if( !e.a(zip) )
+			if( !StringUtils.isEmpty(zip) )
 				builder.withValue(StructuredPostal.POSTCODE, zip);
 			
 			operationList.add(builder.build());

@@ -56,12 +56,12 @@ public class ContactsSyncDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void aa()
+    public void onStart()
     {
-        super.aa();
+        super.onStart();
         // The button is only available once the dialog is shown, so the listener is attached here
         // rather than when built.
-        final AlertDialog d = (AlertDialog) pa();
+        final AlertDialog d = (AlertDialog) getDialog();
         if (d != null)
         {
             Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
@@ -72,18 +72,18 @@ public class ContactsSyncDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        this.isCreate = m().getBoolean("is_create");
-        this.siteId = m().getInt("site_id");
-        this.listId = m().getString("list_id");
-        this.title = m().getString("title");
-        this.dayStartHour = m().getInt("day_start_hour");
-        this.dayEndHour = m().getInt("day_end_hour");
-        this.dayIntervalMinutes = m().getInt("sync_interval_day");
-        this.nightIntervalMinutes = m().getInt("sync_interval_night");
-        this.twoWaySync = m().getBoolean("two_way_sync");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.isCreate = getArguments().getBoolean("is_create");
+        this.siteId = getArguments().getInt("site_id");
+        this.listId = getArguments().getString("list_id");
+        this.title = getArguments().getString("title");
+        this.dayStartHour = getArguments().getInt("day_start_hour");
+        this.dayEndHour = getArguments().getInt("day_end_hour");
+        this.dayIntervalMinutes = getArguments().getInt("sync_interval_day");
+        this.nightIntervalMinutes = getArguments().getInt("sync_interval_night");
+        this.twoWaySync = getArguments().getBoolean("two_way_sync");
 
-        this.dialogView = LayoutInflater.from(h()).inflate(R.layout.contacts_sync_create, null);
+        this.dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.contacts_sync_create, null);
         EditText txtContactsTitle = (EditText) this.dialogView.findViewById(R.id.txtContactsTitle);
         txtContactsTitle.setText(this.title);
         // An existing account's name cannot be edited; only a new one takes a title.
@@ -94,7 +94,7 @@ public class ContactsSyncDialogFragment extends BaseDialogFragment {
 
         RangeBar rangeBar = (RangeBar) this.dialogView.findViewById(R.id.rangebar);
         dayRangeLabel = (TextView) this.dialogView.findViewById(R.id.lblDay);
-        String text = String.format("%s (%s - %s)", c(R.string.day_sync_interval), formatHour(dayStartHour), formatHour(dayEndHour));
+        String text = String.format("%s (%s - %s)", getString(R.string.day_sync_interval), formatHour(dayStartHour), formatHour(dayEndHour));
         dayRangeLabel.setText(text);
         // Pins are set by index, which equals the hour because the labels are formatted from
         // indices.
@@ -118,7 +118,7 @@ public class ContactsSyncDialogFragment extends BaseDialogFragment {
                 break;
             }
 
-        ArrayAdapter<String> spnArrayAdapter = new ArrayAdapter<String>(o(), android.R.layout.simple_spinner_item, intervals);
+        ArrayAdapter<String> spnArrayAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, intervals);
         spnArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnDayInterval.setAdapter(spnArrayAdapter);
         spnDayInterval.setSelection(spnIntervalIndex);
@@ -132,12 +132,12 @@ public class ContactsSyncDialogFragment extends BaseDialogFragment {
                 break;
             }
 
-        spnArrayAdapter = new ArrayAdapter<String>(o(), android.R.layout.simple_spinner_item, intervals);
+        spnArrayAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, intervals);
         spnArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnNightInterval.setAdapter(spnArrayAdapter);
         spnNightInterval.setSelection(spnIntervalIndex);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(h());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         AlertDialog dlg = b
                 .setIcon(0)
                 .setView(this.dialogView)
@@ -165,15 +165,15 @@ public class ContactsSyncDialogFragment extends BaseDialogFragment {
         args.putInt("sync_interval_day", syncIntervalMinutes);
         args.putInt("sync_interval_night", syncIntervalMinutesNight);
         args.putBoolean("two_way_sync", twoWaySync);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The target fragment must implement ConfirmCallback or this cast throws.
-        this.listener = (ConfirmDialogFragment2.ConfirmCallback) G();
-        this.mode = H();
+        this.listener = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+        this.mode = getTargetRequestCode();
     }
 }

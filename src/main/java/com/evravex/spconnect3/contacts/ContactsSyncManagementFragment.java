@@ -138,7 +138,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
             // Views are recycled, so every branch below resets the visibility and text it depends
             // on.
             if (convertView == null)
-                convertView = h().getLayoutInflater().inflate(R.layout.synced_calendar_settings_row1, parent, false);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.synced_calendar_settings_row1, parent, false);
 
             TextView txt1 = (TextView) convertView.findViewById(R.id.text1);
             TextView txt2 = (TextView) convertView.findViewById(R.id.text2);
@@ -186,7 +186,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
                 if (lastSyncTime > 0) {
                     LocalDateTime dt = new LocalDateTime(lastSyncTime);
                     DateTimeFormatter fmt = DateTimeFormat.mediumDateTime();
-                    txt2.setText(c(R.string.last_synced) + " " + dt.toString(fmt));
+                    txt2.setText(getString(R.string.last_synced) + " " + dt.toString(fmt));
                 }
             } else if (position == 4) {
                 sw.setVisibility(View.GONE);
@@ -212,21 +212,21 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         final int logLimit = 200;
         String sql = String.format("SELECT _id, TimeMillis, LogString FROM Log WHERE SiteId=? AND ListId = ? ORDER BY _id DESC LIMIT %d", logLimit);
         final Cursor cursor = sdb.rawQuery(sql, new String[]{String.valueOf(site.id), listId});
-        LogCursorAdapter adapter = new LogCursorAdapter(h(),
+        LogCursorAdapter adapter = new LogCursorAdapter(getActivity(),
                 cursor,
                 0);
-        android.support.v7.app.l.a_2 builder = new android.support.v7.app.l.a_2(h());
-        builder.a(R.string.sync_log);
-        View view = LayoutInflater.from(h()).inflate(R.layout.synced_calendar_log, null, false);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.sync_log);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.synced_calendar_log, null, false);
         final ListView listView = (ListView) view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
-        builder.b(view);
+        builder.setView(view);
         // The cursor stays open while the dialog lists it and is closed when the dialog is
         // dismissed.
-        builder.a(new CursorCloseOnDismissListener(this, cursor));
-        builder.b(this.c(R.string.email_log), new SendLogEmailListener(this));
-        builder.a(R.string.cancel, new DismissClickListener(this));
-        builder.c();
+        builder.setOnDismissListener(new CursorCloseOnDismissListener(this, cursor));
+        builder.setPositiveButton(this.getString(R.string.email_log), new SendLogEmailListener(this));
+        builder.setNegativeButton(R.string.cancel, new DismissClickListener(this));
+        builder.show();
     }
 
     private void queryProducts() {
@@ -238,10 +238,10 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         if (MyApp.billingService != null) {
             // Task id 53 sends the result to showPrices through onTaskResult.
             runningTask = new SyncTask(53,
-                    this, new BillingSkuDetailsTask(h().getPackageName(), skuList, subSkuList));
+                    this, new BillingSkuDetailsTask(getActivity().getPackageName(), skuList, subSkuList));
             runningTask.execute();
         } else {
-            showMessageDialog("", h().getString(R.string.fail_connect_google_play));
+            showMessageDialog("", getActivity().getString(R.string.fail_connect_google_play));
             Handler handler = new Handler();
             // Redraws the list after a short delay so the switch returns to its real state after
             // the failed attempt.
@@ -263,30 +263,30 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void aa() {
-        super.aa();
+    public void onStart() {
+        super.onStart();
 
-        // Purchase broadcasts are received only while this fragment is registered, between aa and
-        // ba.
+        // Purchase broadcasts are received only while this fragment is registered, between onStart and
+        // onStop.
         IntentFilter iff = new IntentFilter("inapp_purchase_contacts");
 
-        a.b.f.a.d_2.a(h()).a(purchaseReceiver, iff);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(purchaseReceiver, iff);
     }
 
     @Override
-    public void ba() {
-        super.ba();
-        a.b.f.a.d_2.a(h()).a(purchaseReceiver);
+    public void onStop() {
+        super.onStop();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(purchaseReceiver);
     }
 
     @Override
@@ -333,15 +333,15 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
             String accountName = syncedItem.name;
             Account account = new Account(accountName, "com.evravex.spconnect.contacts");
             ContentResolver.requestSync(account, ContactsContract.AUTHORITY, extras);
-            Toast.makeText(h(), "Contacts sync triggered.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Contacts sync triggered.", Toast.LENGTH_LONG).show();
             AppLog.info(site.id, listId, 201, syncedItemId,
                     String.format("*** Manual sync triggered for contacts ***"));
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         settingsAdapter = new SettingsAdapter();
         listView.setAdapter(settingsAdapter);
@@ -349,12 +349,12 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
 
-        Bundle args = m();
+        Bundle args = getArguments();
 
         // A saved id takes priority over the arguments so a recreated fragment keeps an item
         // created after it was first opened.
@@ -375,20 +375,20 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("synced_contacts_item_id", syncedItemId);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.synced_contacts_details, container, false);
         listView = (ListView) view.findViewById(R.id.listView);
         return view;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.synced_calendar_fragment, menu);
     }
 
@@ -400,14 +400,14 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.refresh:
                 triggerSync();
                 return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
             runningTask.execute();
         } else if (requestCode == 26) {
             unsyncContacts();
-            Toast.makeText(h(), "Contacts deleted.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Contacts deleted.", Toast.LENGTH_LONG).show();
             AppLog.info(site.id, listId, 201, syncedItemId,
                     String.format("No longer syncing '%ss'", syncedItem.name));
             // Looked up again after deletion, normally giving null so the screen falls back to its
@@ -469,8 +469,8 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         boolean update = (dialogId == 29);
 
         ContactsSyncDialogFragment dlg = ContactsSyncDialogFragment.newInstance(update, site.id, spList.rootFolder, name, startHour, endHour, intervalDay, intervalNight, twoWaySync);
-        dlg.a(t(), "dialog");
-        dlg.a(this, dialogId);
+        dlg.show(getFragmentManager(), "dialog");
+        dlg.setTargetFragment(this, dialogId);
     }
 
     @Override
@@ -483,22 +483,22 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public android.support.v4.app.h createDialog(int id, Bundle args, int requestCode) {
+    public android.support.v4.app.DialogFragment createDialog(int id, Bundle args, int requestCode) {
         String tag = Integer.toString(id);
 
         // Any dialog already shown with the same id is dismissed first, so there are never two.
         dismissFragment(id);
 
-        android.support.v4.app.h fragment = null;
+        android.support.v4.app.DialogFragment fragment = null;
 
         if (id == 3) {
-            String title = c(R.string.confirm_file_deletion);
-            String msg = c(R.string.confirm_contacts_delete);
-            String posTitle = c(R.string.yes);
-            String negTitle = c(R.string.cancel);
+            String title = getString(R.string.confirm_file_deletion);
+            String msg = getString(R.string.confirm_contacts_delete);
+            String posTitle = getString(R.string.yes);
+            String negTitle = getString(R.string.cancel);
             fragment = ConfirmDialogFragment2.newInstance(title, msg, negTitle, posTitle, args);
-            fragment.a(t(), tag);
-            fragment.a(this, requestCode);
+            fragment.show(getFragmentManager(), tag);
+            fragment.setTargetFragment(this, requestCode);
 
         } else {
             fragment = super.createDialog(id, args, requestCode);
@@ -507,7 +507,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                   int[] grantResults) {
         switch (requestCode) {
             case 6: {
@@ -536,7 +536,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request 28 is handled after a short delay, so the work runs after the activity result
         // has been delivered.
         if (requestCode == 28) {
@@ -554,14 +554,14 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         if (resultCode == Activity.RESULT_OK && responseCode == 0) {
             ArrayList<String> permissions = new ArrayList<>();
 
-            int result = a.b.f.a.a_2.a(h(),
+            int result = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.READ_CONTACTS);
 
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(android.Manifest.permission.READ_CONTACTS);
             }
 
-            result = a.b.f.a.a_2.a(h(),
+            result = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.WRITE_CONTACTS);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(android.Manifest.permission.WRITE_CONTACTS);
@@ -569,7 +569,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
 
             if (permissions.size() > 0) {
                 Log.v("ContactsSyncManagementFragment", "Requesting contacts permissions");
-                a(permissions.toArray(new String[permissions.size()]), 6);
+                requestPermissions(permissions.toArray(new String[permissions.size()]), 6);
             } else if (syncedItem == null)
                 showSyncSettingsDialog(29, spList.title, 9, 17, 5, 60, true);
         } else
@@ -589,21 +589,21 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         if (details != null)
             priceYearly = details.getPrice();
 
-        String title = c(R.string.monthly) + " - " + priceMonthly;
-        String title2 = c(R.string.annually) + " - " + priceYearly;
+        String title = getString(R.string.monthly) + " - " + priceMonthly;
+        String title2 = getString(R.string.annually) + " - " + priceYearly;
 
-        android.support.v7.app.l.a_2 builder = new android.support.v7.app.l.a_2(h());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         CharSequence[] options = {title, title2};
         int selectedPos = 0;
-        builder.a(R.string.subscription_period);
+        builder.setTitle(R.string.subscription_period);
 
-        builder.a(options, selectedPos, new NoOpClickListener2(this));
-        builder.b(R.string.ok, new SubscriptionChoiceListener(this));
-        builder.a(R.string.cancel, new DialogDismissRefreshListener(this));
+        builder.setSingleChoiceItems(options, selectedPos, new NoOpClickListener2(this));
+        builder.setPositiveButton(R.string.ok, new SubscriptionChoiceListener(this));
+        builder.setNegativeButton(R.string.cancel, new DialogDismissRefreshListener(this));
 
 
-        return builder.a();
+        return builder.create();
     }
 
     private void showPrices(BillingSkuDetailsTask skuDetailsTask) {
@@ -626,13 +626,13 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         }
     }
 
-    private class LogCursorAdapter extends android.support.v4.widget.d_2 {
+    private class LogCursorAdapter extends android.support.v4.widget.CursorAdapter {
         public LogCursorAdapter(Context context, Cursor c, int flags) {
             super(context, c, flags);
         }
 
         @Override
-        public void a(View view, Context context, Cursor c) {
+        public void bindView(View view, Context context, Cursor c) {
             // Column indexes follow the query in showSyncLog: 1 is TimeMillis, 2 is LogString.
             long timeMillis = c.getLong(1);
             String timeString;
@@ -652,7 +652,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         }
 
         @Override
-        public View b(Context context, Cursor c, ViewGroup parent) {
+        public View newView(Context context, Cursor c, ViewGroup parent) {
             return LayoutInflater.from(context).inflate(R.layout.log_entry, parent, false);
         }
     }

@@ -54,7 +54,7 @@ public class ContactsSyncTask extends BackgroundTask
             AccountManager mgr = AccountManager.get(MyApp.getAppContext());
             Account[] accounts = mgr.getAccountsByType("com.evravex.spconnect.contacts");
             for (Account a : accounts) {
-                if (d.a.a.b.e.b(a.name, accountName))
+                if (org.apache.commons.lang3.StringUtils.equals(a.name, accountName))
                     return 2;
             }
 

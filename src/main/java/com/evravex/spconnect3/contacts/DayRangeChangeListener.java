@@ -19,7 +19,7 @@ class DayRangeChangeListener implements RangeBar.OnRangeBarChangeListener {
         owner.dayStartHour = leftIndex;
         owner.dayEndHour = rightIndex;
 
-        String text = String.format("%s (%s - %s)", owner.c(R.string.day_sync_interval), owner.formatHour(leftIndex), owner.formatHour(rightIndex));
+        String text = String.format("%s (%s - %s)", owner.getString(R.string.day_sync_interval), owner.formatHour(leftIndex), owner.formatHour(rightIndex));
         owner.dayRangeLabel.setText(text);
     }
 }

@@ -26,8 +26,8 @@ class SendLogEmailListener implements DialogInterface.OnClickListener {
         Intent i = FileUtils.createEmailIntent(filename, "SPConnect Contacts Sync Log File", String.format("\nSPConnect Version: %s\nSharePoint Version: %s\nSyncedContactsItem: %s", "1.15", SiteDatabase.getInstance().getFullSharePointVersion(this.owner.site.id), contactsDetails), "support@mail.example");
         // Starts the intent only if some app can handle it, so no activity-not-found error is
         // thrown.
-        boolean isIntentSafe = this.owner.h().getPackageManager().queryIntentActivities(i, 0).size() > 0;
+        boolean isIntentSafe = this.owner.getActivity().getPackageManager().queryIntentActivities(i, 0).size() > 0;
         if (isIntentSafe)
-            this.owner.y().a(i);
+            this.owner.getParentFragment().startActivity(i);
     }
 }

@@ -50,13 +50,13 @@ class SendSyncLogClickListener implements DialogInterface.OnClickListener {
             logMessage,
             "support@vendor.example");
 
-        PackageManager pm = fragment.h().getPackageManager();
+        PackageManager pm = fragment.getActivity().getPackageManager();
         // The send is started only if some activity can handle the email intent; otherwise the tap
         // does nothing.
         int mailApps = pm.queryIntentActivities(mailIntent, 0).size();
 
         if (mailApps > 0) {
-            fragment.y().a(mailIntent);
+            fragment.getParentFragment().startActivity(mailIntent);
         }
     }
 

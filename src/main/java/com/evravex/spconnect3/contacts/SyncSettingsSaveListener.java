@@ -47,7 +47,7 @@ class SyncSettingsSaveListener implements View.OnClickListener {
         boolean isDuplicate = false;
         // The loop keeps scanning after a match; the flag only ever turns true.
         for (Account a : accounts) {
-            if (d.a.a.b.e.b(a.name, title))
+            if (org.apache.commons.lang3.StringUtils.equals(a.name, title))
                 isDuplicate = true;
         }
 
@@ -56,7 +56,7 @@ class SyncSettingsSaveListener implements View.OnClickListener {
         if (this.owner.mode != 30 && isDuplicate) {
             this.owner.showMessage("Account Name Exists", "Contacts account name exists. Please specify a different name.");
         } else {
-            FileUtils.hideSoftKeyboard(this.owner.o(), txtTitle);
+            FileUtils.hideSoftKeyboard(this.owner.getContext(), txtTitle);
 
             // The 100 ms delay lets the keyboard hide and the dialog dismiss before the listener
             // acts.

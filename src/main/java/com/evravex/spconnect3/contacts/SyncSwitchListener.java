@@ -24,14 +24,14 @@ class SyncSwitchListener implements CompoundButton.OnCheckedChangeListener {
         if (b) {
             ArrayList<String> permissions = new ArrayList<>();
 
-            int result = a.b.f.a.a_2.a(adapter.owner.h(),
+            int result = android.support.v4.content.ContextCompat.checkSelfPermission(adapter.owner.getActivity(),
                     android.Manifest.permission.READ_CONTACTS);
 
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(android.Manifest.permission.READ_CONTACTS);
             }
 
-            result = a.b.f.a.a_2.a(adapter.owner.h(),
+            result = android.support.v4.content.ContextCompat.checkSelfPermission(adapter.owner.getActivity(),
                     android.Manifest.permission.WRITE_CONTACTS);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(android.Manifest.permission.WRITE_CONTACTS);
@@ -39,7 +39,7 @@ class SyncSwitchListener implements CompoundButton.OnCheckedChangeListener {
             if (permissions.size() > 0) {
                 // Request code 6 brings the result back to the fragment's permission handler,
                 // which goes on to the subscription check when all are granted.
-                adapter.owner.a(permissions.toArray(new String[permissions.size()]), 6);
+                adapter.owner.requestPermissions(permissions.toArray(new String[permissions.size()]), 6);
             } else {
                 if (!MyApp.hasContactsSync())
                     adapter.owner.createDialog(37, null, 32);

@@ -86,16 +86,16 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
                 new String[] { String.valueOf(201) });
         SyncLogAdapter logAdapter = new SyncLogAdapter(this.getSupportActivity(), cursor, 0);
         AlertDialog.Builder builder = new AlertDialog.Builder(getSupportActivity());
-        builder.a(R.string.sync_log);
+        builder.setTitle(R.string.sync_log);
         LayoutInflater inflater = LayoutInflater.from(getSupportActivity());
         View view = inflater.inflate(R.layout.synced_calendar_log, null, false);
         ListView listView = (ListView) view.findViewById(R.id.listView);
         listView.setAdapter(logAdapter);
-        builder.b(view);
-        builder.b(R.string.email_log, new SendSyncLogClickListener(this));
+        builder.setView(view);
+        builder.setPositiveButton(R.string.email_log, new SendSyncLogClickListener(this));
         ClearCursorClickListener clearCursor = new ClearCursorClickListener(this, logAdapter);
-        builder.a(R.string.cancel, clearCursor);
-        builder.c();
+        builder.setNegativeButton(R.string.cancel, clearCursor);
+        builder.show();
     }
 
     final void queryInAppSkus() {
@@ -132,7 +132,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
             SiteConnection siteConnection = sites.get(i);
             if (siteConnection.authMode == 4) {
                 siteResults[i] = new SiteResult("Office 365 Web authentication is not supported.");
-            } else if (StringUtils.a(siteConnection.password)) {
+            } else if (StringUtils.isEmpty(siteConnection.password)) {
                 siteResults[i] = new SiteResult("Site password is required.");
             } else {
                 break;
@@ -170,7 +170,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
 
         for (int i = 0; i < siteResults.length; i++) {
             SiteResult siteResult = siteResults[i];
-            if (!StringUtils.a(siteResult.error)) {
+            if (!StringUtils.isEmpty(siteResult.error)) {
                 ErrorAdapter errorAdapter = new ErrorAdapter(siteResult.error);
                 syncAdapter.a(String.valueOf(i), sites.get(i).title, errorAdapter);
             } else if (siteResult.contacts.size() == 0) {
@@ -272,7 +272,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
                 SiteConnection siteConnection = sites.get(i);
                 if (siteConnection.authMode == 4) {
                     siteResults[i] = new SiteResult("Office 365 Web authentication is not supported.");
-                } else if (StringUtils.a(siteConnection.password)) {
+                } else if (StringUtils.isEmpty(siteConnection.password)) {
                     siteResults[i] = new SiteResult("Site password is required.");
                 } else {
                     break;
@@ -397,7 +397,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
             SiteConnection siteConnection = sites.get(i);
             if (siteConnection.authMode == 4) {
                 siteResults[i] = new SiteResult("Office 365 Web authentication is not supported.");
-            } else if (StringUtils.a(siteConnection.password)) {
+            } else if (StringUtils.isEmpty(siteConnection.password)) {
                 siteResults[i] = new SiteResult("Site password is required.");
             } else {
                 break;
@@ -485,16 +485,16 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
             String title = "Confirm Reset";
             String confirmMessage = "All synced contacts from SharePoint will be deleted from your device. Are you sure you want to reset?";
             dialog = ConfirmDialogFragment2.newInstance(title, confirmMessage, cancel, ok, args);
-            dialog.a(fragmentManager(), tag);
-            dialog.a(this, taskId);
+            dialog.show(fragmentManager(), tag);
+            dialog.setTargetFragment(this, taskId);
         } else if (fragmentId == 3) {
             String title = getResourceString(R.string.confirm_file_deletion);
             String cancel = getResourceString(R.string.cancel);
             String ok = getResourceString(R.string.yes);
             String confirmMessage = "SharePoint contacts list has been deleted. Do you want to delete the corresponding contacts on your device?";
             dialog = ConfirmDialogFragment2.newInstance(title, confirmMessage, cancel, ok, args);
-            dialog.a(fragmentManager(), tag);
-            dialog.a(this, taskId);
+            dialog.show(fragmentManager(), tag);
+            dialog.setTargetFragment(this, taskId);
         } else {
             dialog = super.createDialog(fragmentId, args, taskId);
         }
@@ -562,16 +562,16 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
         items[0] = "Monthly - " + monthStr;
         items[1] = "Annually - " + yearStr;
         builder
-                .a(R.string.subscription_period)
+                .setTitle(R.string.subscription_period)
 
                 .setSingleChoiceItems(items,
                         0,
                         new NoOpDialogClickListener(this))
-                .b(R.string.ok,
+                .setPositiveButton(R.string.ok,
                         new SubscriptionChoiceClickListener(this))
-                .a(R.string.cancel,
+                .setNegativeButton(R.string.cancel,
                         new NoOpClickListener(this));
-        AlertDialog d = builder.a();
+        AlertDialog d = builder.create();
         return d;
     }
 
@@ -657,7 +657,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
         }
 
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             String timestamp = null;
 
             long timeMillis = cursor.getLong(1);
@@ -678,7 +678,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
         }
 
         @Override
-        public View b(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(context);
             View v = inflater.inflate(R.layout.log_entry, parent, false);
             return v;

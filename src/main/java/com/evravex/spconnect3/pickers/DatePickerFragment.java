@@ -3,11 +3,11 @@ package com.evravex.spconnect3.pickers;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 
 import org.joda.time.LocalDateTime;
 
-public class DatePickerFragment extends h {
+public class DatePickerFragment extends DialogFragment {
 
     public interface DateSetCallback {
         void onDateChosen(LocalDateTime a_newDate, Bundle a_params, int a_requestCode);
@@ -17,24 +17,24 @@ public class DatePickerFragment extends h {
     public int requestCode;
 
     @Override
-    public void b(Bundle a_savedInstanceState) {
-        super.b(a_savedInstanceState);
+    public void onActivityCreated(Bundle a_savedInstanceState) {
+        super.onActivityCreated(a_savedInstanceState);
 
-        // The callback comes from the fragment obtained by G(), which must implement
+        // The callback comes from the fragment obtained by getTargetFragment(), which must implement
         // DateSetCallback or this cast throws.
-        callback = (DatePickerFragment.DateSetCallback)G();
-        requestCode = H();
+        callback = (DatePickerFragment.DateSetCallback)getTargetFragment();
+        requestCode = getTargetRequestCode();
 
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The "date" argument must be set through newInstance; a missing value makes the field
         // reads below throw.
-        LocalDateTime c = (LocalDateTime)m().getSerializable("date");
+        LocalDateTime c = (LocalDateTime)getArguments().getSerializable("date");
 
         // Create a new instance of DatePickerDialog and return it
-        return new DatePickerDialog(h(), new DatePickerListener(this, c, m().getBundle("params")),
+        return new DatePickerDialog(getActivity(), new DatePickerListener(this, c, getArguments().getBundle("params")),
                 c.getYear(), c.getMonthOfYear() - 1, c.getDayOfMonth());
     }
 
@@ -48,7 +48,7 @@ public class DatePickerFragment extends h {
         arguments.putInt("title", title);
         arguments.putSerializable("date", a_date);
         arguments.putBundle("params", a_params);
-        frag.m(arguments);
+        frag.setArguments(arguments);
         return frag;
     }
 

@@ -3,11 +3,11 @@ package com.evravex.spconnect3.pickers;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 
 import org.joda.time.LocalDateTime;
 
-public class TimePickerFragment extends h {
+public class TimePickerFragment extends DialogFragment {
 
     public interface TimeSetCallback {
         void onTimeChosen(LocalDateTime a_newTime, Bundle a_params, int a_requestCode);
@@ -17,23 +17,23 @@ public class TimePickerFragment extends h {
     public int requestCode;
 
     @Override
-    public void b(Bundle a_savedInstanceState) {
-        super.b(a_savedInstanceState);
+    public void onActivityCreated(Bundle a_savedInstanceState) {
+        super.onActivityCreated(a_savedInstanceState);
 
-        // The callback comes from the fragment obtained by G(), which must implement
+        // The callback comes from the fragment obtained by getTargetFragment(), which must implement
         // TimeSetCallback or this cast throws.
-        callback = (TimePickerFragment.TimeSetCallback)G();
-        requestCode = H();
+        callback = (TimePickerFragment.TimeSetCallback)getTargetFragment();
+        requestCode = getTargetRequestCode();
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The "date" argument must be set through newInstance; a missing value makes the field
         // reads below throw.
-        LocalDateTime c = (LocalDateTime)m().getSerializable("date");
+        LocalDateTime c = (LocalDateTime)getArguments().getSerializable("date");
 
         // Create a new instance of TimePickerDialog and return it
-        return new TimePickerDialog(h(), new TimePickerListener(this, c, m().getBundle("params")),
+        return new TimePickerDialog(getActivity(), new TimePickerListener(this, c, getArguments().getBundle("params")),
                 c.getHourOfDay(), c.getMinuteOfHour(), false);
     }
 
@@ -43,7 +43,7 @@ public class TimePickerFragment extends h {
         arguments.putInt("title", title);
         arguments.putSerializable("date", a_date);
         arguments.putBundle("params", a_params);
-        frag.m(arguments);
+        frag.setArguments(arguments);
         return frag;
     }
 
