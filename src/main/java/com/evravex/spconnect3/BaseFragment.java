@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.app.Activity;
 import android.os.Bundle;
 
-public class BaseFragment extends android.support.v7.app.C implements FragmentHost
+public class BaseFragment extends BaseFragment2 implements FragmentHost
 {
 	public String tag;
 	
