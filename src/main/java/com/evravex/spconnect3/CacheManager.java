@@ -87,7 +87,7 @@ public class CacheManager {
 		try {
 			// Rows are deleted before the files on disk; a failure in either step is only logged.
 			db.delete("FileCache", null, null);
-			StreamUtil.deleteRecursively(this.cacheDir);
+			FileUtils.deleteRecursively(this.cacheDir);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

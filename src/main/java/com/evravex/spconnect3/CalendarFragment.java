@@ -739,7 +739,7 @@ public class CalendarFragment
 	{
 		LocalDateTime today2 = (new LocalDateTime()).withTime(0, 0, 0, 0);
 		
-		LocalDateTime startDate2 = FileUtils.gridStartOfMonth(1, firstDayOfWeek(), today.getMonthOfYear(), today.getYear());
+		LocalDateTime startDate2 = FileUtils.getNthDayOfWeekInMonth(1, firstDayOfWeek(), today.getMonthOfYear(), today.getYear());
 		
 		  if ((today.getMonthOfYear()==today2.getMonthOfYear()) && (today.getYear()==today2.getYear()))
 		    {
@@ -871,7 +871,7 @@ public class CalendarFragment
   
 	public static DateCount buildMonthRange(int firstDayOfWeek, LocalDateTime monthDate)
     {
-        LocalDateTime _StartDate=FileUtils.gridStartOfMonth(1, firstDayOfWeek, monthDate.getMonthOfYear(), monthDate.getYear());
+        LocalDateTime _StartDate=FileUtils.getNthDayOfWeekInMonth(1, firstDayOfWeek, monthDate.getMonthOfYear(), monthDate.getYear());
         
         // When the grid start from FileUtils is not the 1st, the grid begins one week earlier.
         if(_StartDate.getDayOfMonth() != 1)
@@ -935,7 +935,7 @@ public class CalendarFragment
 	private LocalDateTime getMonthWeekStart(LocalDateTime date)
 	{
 		LocalDateTime gridStartOfMonth = FileUtils.truncateToDay(date);
-		gridStartOfMonth = FileUtils.gridStartOfMonth(1,firstDayOfWeek(), gridStartOfMonth.getMonthOfYear(), gridStartOfMonth.getYear());
+		gridStartOfMonth = FileUtils.getNthDayOfWeekInMonth(1,firstDayOfWeek(), gridStartOfMonth.getMonthOfYear(), gridStartOfMonth.getYear());
 		
 		if (date.isBefore(gridStartOfMonth))
 		{
@@ -3385,7 +3385,7 @@ public class CalendarFragment
 				else {
 					try
 					{
-						URI itemUrl = new URI(FileUtils.normalizeUrl(resultItem.path));
+						URI itemUrl = new URI(FileUtils.encodeUrl(resultItem.path));
 						List<NameValuePair> querystringParameters=URLEncodedUtils.parse(itemUrl,"UTF-8");
 						
 						for (NameValuePair nvp:querystringParameters)

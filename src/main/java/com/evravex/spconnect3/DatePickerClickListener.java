@@ -24,7 +24,7 @@ class DatePickerClickListener implements View.OnClickListener {
         LocalDateTime date = (LocalDateTime) additionalParams.getSerializable("date_component");
         // With no stored date, the picker opens on the date offset by one from now.
         if (date == null) {
-            date = StreamUtil.offsetDate(new LocalDateTime(), 1);
+            date = FileUtils.addHours(new LocalDateTime(), 1);
         }
         params.putSerializable("date", date);
         // Dialog id 7 and request code 7 must match what the host checks when the date comes back.

@@ -310,7 +310,7 @@ public class DocLibFragment extends BaseFragment2
 		    // The grid layout manager takes the column width in pixels. For example, 120dp at
 		    // density 2.0 becomes 240px, and the number of columns follows from the available
 		    // width.
-		    int columnWidth = (int) FileUtils.dpToPx(columnWidthDp, getActivity());
+		    int columnWidth = (int) FileUtils.dpToPixels(columnWidthDp, getActivity());
 		    VarColumnGridLayoutManager manager = new VarColumnGridLayoutManager(getActivity(), columnWidth);
 		    recyclerView.setLayoutManager(manager);
 		    
@@ -835,7 +835,7 @@ public class DocLibFragment extends BaseFragment2
 			break;
 			
 		case 11:
-			Intent i = FileUtils.buildEmailIntent(null, item.serverUrl, String.format("URL:\n%s\n%s", 
+			Intent i = FileUtils.createEmailIntent(null, item.serverUrl, String.format("URL:\n%s\n%s", 
 					item.encodedAbsUrl, getString(R.string.sent_via_spconnect)), null);
 			startActivity(i);
 			
@@ -1545,7 +1545,7 @@ public class DocLibFragment extends BaseFragment2
 				}
 				
         		try {
-        			URI uri = new URI(FileUtils.normalizeUrl(item.path));
+        			URI uri = new URI(FileUtils.encodeUrl(item.path));
         			List<NameValuePair> pairs = URLEncodedUtils.parse(uri, "UTF-8");
     				
         			for (NameValuePair pair : pairs) {
@@ -1634,7 +1634,7 @@ public class DocLibFragment extends BaseFragment2
 					ListItem item = (ListItem) task.item;
 					String subject = item.serverUrl;
 					String body = getString(R.string.default_email_file_body);
-					Intent i = FileUtils.buildEmailIntent(task.file, subject, body, null);
+					Intent i = FileUtils.createEmailIntent(task.file, subject, body, null);
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {
@@ -2449,7 +2449,7 @@ public class DocLibFragment extends BaseFragment2
 		if (!FileUtils.isNetworkAvailable()) {
 			showMessageDialog("", getString(R.string.no_network_connection)); 
 		}
-		else if (!FileUtils.isConnectedToServer()) {
+		else if (!FileUtils.isWifiConnected()) {
 			createDialog(38, args2, 38);
 		}
 		else {

@@ -343,7 +343,7 @@ private Map<String, CategoryField> fieldsByName;
 	      String subtitle = "";
 	      if (!d.a.a.b.e.a((CharSequence) this.folderUrl)) {
 	         String u = this.folderUrl;
-	         u = StreamUtil.formatFolderPath(URLDecoder.decode(u));
+	         u = FileUtils.formatFolderPath(URLDecoder.decode(u));
 	         
 	         subtitle = u;
 	      }
@@ -1592,7 +1592,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	        	
 	        	 // A path that cannot be parsed as a URI throws here. The catch below logs it and
 	        	 // the result is skipped.
-	        	 List<NameValuePair> pairs = URLEncodedUtils.parse(new URI(StreamUtil.toEncodedUrl(item.path)), "UTF-8");
+	        	 List<NameValuePair> pairs = URLEncodedUtils.parse(new URI(FileUtils.encodeUrl(item.path)), "UTF-8");
 	        	 // Only results carrying an item ID in their query are kept.
 	        	 for (NameValuePair nv : pairs) {
 	        		 if (d.a.a.b.e.c((CharSequence) nv.getName(), (CharSequence) "ID")) {

@@ -362,7 +362,7 @@ public class DocumentUtils
                         if (!e.a((CharSequence)fieldValue.value)) {
                             final ListFieldInfo field = contentType.getField(fieldValue.fieldName);
                             if (e.c((CharSequence)field.type, (CharSequence)"DateTime")) {
-                                s2 = StreamUtil.formatDate(fieldValue.value, e.c((CharSequence)field.format, (CharSequence)"DateOnly"));
+                                s2 = FileUtils.formatDate(fieldValue.value, e.c((CharSequence)field.format, (CharSequence)"DateOnly"));
                             }
                             else if (e.c((CharSequence)field.type, (CharSequence)"User") || e.c((CharSequence)field.type, (CharSequence)"UserMulti") || e.c((CharSequence)field.type, (CharSequence)"Lookup") || e.c((CharSequence)field.type, (CharSequence)"LookupMulti") || e.c((CharSequence)field.type, (CharSequence)"TaxonomyFieldType") || e.c((CharSequence)field.type, (CharSequence)"TaxonomyFieldTypeMulti")) {
                                 s2 = joinChoiceLabels(fieldValue.value);
@@ -408,13 +408,13 @@ public class DocumentUtils
                             sb.append(String.format("%s : %s", displayName, itemResult.serverUrl));
                         }
                         else if (e.b((CharSequence)s, (CharSequence)"Modified")) {
-                            sb.append(String.format("%s : %s", displayName, (itemResult.modified != null) ? StreamUtil.formatDate(itemResult.modified, false) : ""));
+                            sb.append(String.format("%s : %s", displayName, (itemResult.modified != null) ? FileUtils.formatDate(itemResult.modified, false) : ""));
                         }
                         else if (e.b((CharSequence)s, (CharSequence)"Editor")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.editor));
                         }
                         else if (e.b((CharSequence)s, (CharSequence)"Created")) {
-                            sb.append(String.format("%s : %s", displayName, (itemResult.created != null) ? StreamUtil.formatDate(itemResult.created, false) : ""));
+                            sb.append(String.format("%s : %s", displayName, (itemResult.created != null) ? FileUtils.formatDate(itemResult.created, false) : ""));
                         }
                         else if (e.b((CharSequence)s, (CharSequence)"Author")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.author));

@@ -102,7 +102,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
                     for (String[] row : result.rows) {
                         // The rest of this page is skipped once external storage becomes
                         // unavailable.
-                        if (!FileUtils.isExternalStorageAvailable()) {
+                        if (!DocumentUtils.isExternalStorageMounted()) {
                             break;
                         }
                         // Each row holds URL, parent folder, name, modified time and size.

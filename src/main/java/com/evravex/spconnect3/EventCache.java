@@ -33,7 +33,7 @@ public class EventCache {
 		
 		// The month is marked loaded even when newEvents is empty, so hasDay reports it as
 		// fetched.
-		this.eventsByDay.put(FileUtils.startOfDay(monthStartDate), new Object());
+		this.eventsByDay.put(FileUtils.truncateToDay(monthStartDate), new Object());
 		DateCount range = CalendarFragment.buildMonthRange(this.horizon, monthStartDate);
 		LocalDateTime rangeStart = range.date;
 		// The range covers whole weeks from the start date returned by buildMonthRange, so slots
@@ -81,13 +81,13 @@ public class EventCache {
 	 * day.
 	 */
 	public SortedMap<LocalDateTime, HashMap<String, CalendarSlot>> getEventsInDay(LocalDateTime date) {
-		LocalDateTime dayFrom = FileUtils.startOfDay(date);
-		LocalDateTime dayTo = FileUtils.dayOf(date).plusDays(1);
+		LocalDateTime dayFrom = FileUtils.truncateToDay(date);
+		LocalDateTime dayTo = FileUtils.truncateToDay(date).plusDays(1);
 		return this.eventsByDate.subMap(dayFrom, dayTo);
 	}
 
 	public boolean hasDay(LocalDateTime date) {
-		return this.eventsByDay.containsKey(FileUtils.startOfDay(date));
+		return this.eventsByDay.containsKey(FileUtils.truncateToDay(date));
 	}
 	
 	private void initMaps() {

@@ -245,7 +245,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
             URL u = new URL(result);
 
-            final String filename = FileUtils.fileNameFromUrl(result);
+            final String filename = FileUtils.getFileName(result);
 
             File file = new File(h().getFilesDir(), "icons/" +	filename);
 

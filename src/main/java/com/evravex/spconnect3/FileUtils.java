@@ -459,10 +459,6 @@ public final class FileUtils {
         return intent;
     }
 
-    public static Intent createEmailIntent(String attachmentPath, String subject, String body, String to) {
-        return createEmailIntent(attachmentPath != null ? new File(attachmentPath) : null, subject, body, to);
-    }
-
     public static boolean isIntentResolvable(Context context, Intent intent) {
         return context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }

@@ -218,7 +218,7 @@ public class FolderPickerDialogFragment extends BaseDialogFragment {
                 date.setText("");
             } else {
                 // File type
-                icon.setImageResource(DocumentUtils.getFileIconResourceChecked(FileUtils.getExtension(filenameStr), false));
+                icon.setImageResource(DocumentUtils.getFileIconResourceChecked(FileUtils.getFileExtension(filenameStr), false));
 
                 // Modified date
                 LocalDateTime dttm = new LocalDateTime(file.lastModified());

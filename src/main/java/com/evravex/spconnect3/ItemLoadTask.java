@@ -60,7 +60,7 @@ public class ItemLoadTask extends BackgroundTask {
             String itemXml = queryPath;
             if (useCache) {
                 InputStream is = SpWebServiceUtil.openItemStream(site, queryPath, parentItem.path);
-                itemXml = FileUtils.readStreamText(is);
+                itemXml = FileUtils.readStream(is);
             }
             String listId = null;
             String itemId = null;

@@ -36,7 +36,7 @@ class OAuthWebViewClient extends WebViewClient
 		if (!this.login.cookiesFound) {
 			CookieManager mgr = CookieManager.getInstance();
 			String cookieValues = mgr.getCookie(this.login.site.url);
-			HashMap<String, String> cookies = StreamUtil.parseCookies(cookieValues);
+			HashMap<String, String> cookies = FileUtils.parseCookies(cookieValues);
 
 			if (cookies.containsKey("FedAuth")) {
 				this.login.cookiesFound = true;

@@ -151,7 +151,7 @@ public class SearchResultItem implements Parcelable {
 		this.author = author;
 		this.size = size;
 		this.path = path;
-		this.url = FileUtils.pathToUrl(this.path);
+		this.url = FileUtils.encodeUrl(this.path);
 		this.fileName = FileUtils.urlToFileName(this.url);
 		this.writeDate = writeDate;
 		this.siteName = siteName;
@@ -223,7 +223,7 @@ public class SearchResultItem implements Parcelable {
 		    	// Falls back to the current time when the date cannot be parsed.
 		    	Date writeDate = new Date();
 		    	try {
-		    		writeDate = FileUtils.parseIsoDate(writeDateStr);
+		    		writeDate = FileUtils.parseDate(writeDateStr);
 		    	} catch (Exception exception) {
 		    		exception.printStackTrace();
 		    	};

@@ -541,7 +541,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			firstLoad = false;
 			// When caching is enabled, the first load reads from cache unless Wi-Fi is up. An
 			// explicit refresh always clears the cached table and fetches again.
-			boolean cacheMode = MyApp.useCache && ! StreamUtil.isWifiConnected();
+			boolean cacheMode = MyApp.useCache && ! FileUtils.isWifiConnected();
 			currentTask = new TaskRunner (18, 
 					this, 				
 					new DataLoader (site, spSite.url, cacheMode));
@@ -941,7 +941,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					continue;
 				} else {
 					try {
-						URI uri = new URI(StreamUtil.encodeUrl(item.path));
+						URI uri = new URI(FileUtils.encodeUrl(item.path));
 						List<NameValuePair> pairs = URLEncodedUtils.parse(uri, "UTF-8");
 						for (NameValuePair pair : pairs) {
 							if (StringUtils.c((CharSequence) pair.getName(), (CharSequence)"ID")) {
@@ -1187,14 +1187,14 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			int taskId = (Integer) result.listener;
 			if (taskId == 2) {				
 				if (getActivity() != null) {
-					String fileExt = StreamUtil.getExtension(result.url);
+					String fileExt = FileUtils.getFileExtension(result.url);
 					Log.d("SiteContentsFragment", "extension = " + fileExt);
-					String mimeType = StreamUtil.getMimeType(fileExt);
+					String mimeType = FileUtils.getMimeType(fileExt);
 					if (mimeType != null) {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(result.file), mimeType);
-						if (StreamUtil.isCallable(getActivity (), intent))
+						if (FileUtils.isIntentResolvable(getActivity (), intent))
 							startActivityForResult(intent, 5);
 						else
 							showMessageDialog(getString(R.string.cannot_view_file_title), 
@@ -1211,7 +1211,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 						String subject = ((ListItem) result.callback).serverUrl;
 						String body = getString (R.string.default_email_file_body);
 
-						Intent intent = StreamUtil.createEmailIntent(result.file, subject, 
+						Intent intent = FileUtils.createEmailIntent(result.file, subject, 
 								body, null);
 						this.startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
@@ -1229,7 +1229,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			}
 		} else if (getActivity() != null)
 			showMessageDialog (getString(R.string.doc_read_error), 
-					String.format(getString(R.string.error_retrieving_doc), StreamUtil.getFileName(result.url)));
+					String.format(getString(R.string.error_retrieving_doc), FileUtils.getFileName(result.url)));
 	}
 
 	public void pickCopyFolder (ListItem l, File rootDir) {
@@ -1305,7 +1305,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			// mailed by task 3.
 			downloadDocument (l, MyApp.getTempDir().getAbsolutePath(), false, 3);
 		} else if (itemId == 11) {
-			Intent email = StreamUtil.createEmailIntent(null,
+			Intent email = FileUtils.createEmailIntent(null,
 					l.serverUrl, String.format("URL:\n%s\n%s", 
 							l.encodedAbsUrl, getString(R.string.sent_via_spconnect)), null);
 			startActivity(email);
@@ -1489,9 +1489,9 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 
 				// A network is required. On a non-Wi-Fi connection the user confirms first through
 				// dialog 38.
-				if (! StreamUtil.isNetworkAvailable()) 
+				if (! FileUtils.isNetworkAvailable()) 
 					showMessageDialog ("", getString(R.string.no_network_connection));
-				else if (! StreamUtil.isWifiConnected())
+				else if (! FileUtils.isWifiConnected())
 					showDialog (38, params, 38);
 				else {
 					startFragment(this, DownloadFilesFragment.class.getName(), params);

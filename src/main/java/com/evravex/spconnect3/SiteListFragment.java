@@ -198,8 +198,8 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		super.b(savedInstanceState);
 	    // Temp files older than 5 are cleared only when storage can be written.
 	    if (MyApp.storageWritable) {
-			StreamUtil.deleteFilesOlderThan(MyApp.getTempDir(), 5);
-			StreamUtil.deleteFilesOlderThan(o(), 5);
+			FileUtils.deleteFilesOlderThan(MyApp.getTempDir(), 5);
+			FileUtils.deleteFilesOlderThan(o(), 5);
 	    }
 	    AppLog.deleteOldLogs();
 	    this.listView = (ListView) this.rootView.findViewById(android.R.id.list);
@@ -240,7 +240,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 	
 	public void connectToSite(SiteConnection site) {
-        if (StreamUtil.isNetworkConnected()) {
+        if (FileUtils.isNetworkAvailable()) {
             int authMode = site.authMode;
             Bundle args;
             // Mode 4 and 5 sign in through web login fragments; every other mode queries the site
@@ -421,7 +421,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				addSite();
 				return true;
 			case R.id.feedback:
-				a(StreamUtil.createEmailIntent(null, "SPConnect Feedback", "", "feedback@mail.example"));
+				a(FileUtils.createEmailIntent(null, "SPConnect Feedback", "", "feedback@mail.example"));
 				return true;
 			case R.id.settings:
 				Intent intent = new Intent(h(), SettingsActivity.class);
@@ -634,7 +634,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				imgContextMenu.setVisibility(8);
 				cb.setVisibility(View.GONE);
 			}
-    		imgDocType.setColorFilter(StreamUtil.getIconTint(o()));
+    		imgDocType.setColorFilter(FileUtils.getIconTint(o()));
 			return view;
 		}
 	}	

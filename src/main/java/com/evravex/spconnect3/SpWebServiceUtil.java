@@ -194,7 +194,7 @@ public class SpWebServiceUtil {
 		if(timeGroup != null) {
 			Date dueTime = timeGroup.toDate();
 
-			where = String.format("<And><Geq><FieldRef Name='%s'/><Value Type='DateTime'><![CDATA[%s]]></Value></Geq><Neq><FieldRef Name='FSObjType'/><Value Type='Text'><![CDATA[1]]></Value></Neq></And>", timeDue, StreamUtil.formatDate(dueTime));
+			where = String.format("<And><Geq><FieldRef Name='%s'/><Value Type='DateTime'><![CDATA[%s]]></Value></Geq><Neq><FieldRef Name='FSObjType'/><Value Type='Text'><![CDATA[1]]></Value></Neq></And>", timeDue, FileUtils.formatDate(dueTime));
 		}
 		else{
 			where = "<Neq><FieldRef Name='FSObjType'/><Value Type='Text'><![CDATA[1]]></Value></Neq>";
@@ -250,10 +250,10 @@ public class SpWebServiceUtil {
 
 		calendarFragment.call.response = response;
 		if (statusCode == 200) {
-			calendarFragment.settings2 = SpXmlParser.parseCalendarItems(site, listName, listType, StreamUtil.readStream(response.getEntity().getContent()), calendarFields);
+			calendarFragment.settings2 = SpXmlParser.parseCalendarItems(site, listName, listType, FileUtils.readStream(response.getEntity().getContent()), calendarFields);
 		}
 		else if (statusCode == 500) {
-			String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+			String resultBody = FileUtils.readStream(response.getEntity().getContent());
 			calendarFragment.call.soapFault = FaultParser.parseSoapFault(resultBody);
 
 		}
@@ -285,8 +285,8 @@ public class SpWebServiceUtil {
 		}
 		String soapBody = buildChangesSinceBody(listName, null, "", viewFields, rowLimit, additional, useChangeToken);
 
-		if (DebugLog.pending) {
-			DebugLog.debug(201, "GetListItemChangesSinceToken(): soapBody = " + soapBody);
+		if (AppLog.debugEnabled) {
+			AppLog.debug(201, "GetListItemChangesSinceToken(): soapBody = " + soapBody);
 		}
 		HttpResponse response = client.execute(createPost(site, baseUrl + "/_vti_bin/lists.asmx",
 				"http://schemas.microsoft.com/sharepoint/soap/GetListItemChangesSinceToken", soapBody));
@@ -295,11 +295,11 @@ public class SpWebServiceUtil {
 
 		batch.call.response = response;
 		if (statusCode == 200) {
-			String xml = StreamUtil.readStream(response.getEntity().getContent());
+			String xml = FileUtils.readStream(response.getEntity().getContent());
 			batch.changes = SpXmlParser.parseContacts(site, listName, xml);
 		}
 		else if (statusCode == 500) {
-			String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+			String resultBody = FileUtils.readStream(response.getEntity().getContent());
 			batch.call.soapFault = FaultParser.parseSoapFault(resultBody);
 		}
 		return batch;
@@ -330,7 +330,7 @@ public class SpWebServiceUtil {
 		int statusCode = response.getStatusLine().getStatusCode();
 
 		if (statusCode == 200) {
-			responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			responseBody = FileUtils.readStream(response.getEntity().getContent());
 		}
 
 		return responseBody;
@@ -372,9 +372,9 @@ public class SpWebServiceUtil {
 				where = "<Where><Eq><FieldRef Name='FSObjType' /><Value Type='Lookup'>1</Value></Eq></Where>";
 			} else if (listType == 106) {
 				if (timeGroup != null) {
-					String start = StreamUtil.formatDate(StreamUtil.getRangeStart(timeGroup).minusWeeks(1).toDate());
-					String calendarDate = StreamUtil.formatDate(StreamUtil.getReferenceTime(timeGroup).toDate());
-					String end = StreamUtil.formatDate(StreamUtil.getRangeEnd(timeGroup).plusWeeks(1).toDate());
+					String start = FileUtils.formatDate(FileUtils.monthStart(timeGroup).minusWeeks(1).toDate());
+					String calendarDate = FileUtils.formatDate(FileUtils.truncateToDay(timeGroup).toDate());
+					String end = FileUtils.formatDate(FileUtils.monthEnd(timeGroup).plusWeeks(1).toDate());
 					if (expandRecurrence) {
 						where = String.format("<Where><And><And><And><Leq><FieldRef Name='EventDate'></FieldRef><Value Type='DateTime'><![CDATA[%s]]></Value></Leq><Geq><FieldRef Name='EndDate'></FieldRef><Value Type='DateTime'><![CDATA[%s]]></Value></Geq></And><Neq><FieldRef Name='FSObjType'></FieldRef><Value Type='Text'><![CDATA[1]]></Value></Neq></And><DateRangesOverlap><FieldRef Name='EventDate'></FieldRef><FieldRef Name='EndDate'></FieldRef><FieldRef Name='RecurrenceID'></FieldRef><Value Type='DateTime'><Month></Month></Value></DateRangesOverlap></And></Where>",
 								end, start);
@@ -422,9 +422,9 @@ public class SpWebServiceUtil {
 			result.call.response = response;
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
-				result.parseResult = parseItems(StreamUtil.readStream(response.getEntity().getContent()), contentTypes, fields);
+				result.parseResult = parseItems(FileUtils.readStream(response.getEntity().getContent()), contentTypes, fields);
 			} else if (statusCode == 500) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				result.call.soapFault = FaultParser.parseSoapFault(resultBody);
 			}
 		} catch (Exception ex) {
@@ -470,10 +470,10 @@ public class SpWebServiceUtil {
 			HttpResponse response = callResult.call.response;
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
-				callResult = parseUpdateResult(StreamUtil.readStream(response.getEntity().getContent()));
+				callResult = parseUpdateResult(FileUtils.readStream(response.getEntity().getContent()));
 			}
 			else if (statusCode == 500) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				callResult.call.soapFault = FaultParser.parseSoapFault(resultBody);
 			}
 
@@ -517,11 +517,11 @@ public class SpWebServiceUtil {
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
 
-				filePage = parseFilePage(StreamUtil.readStream(response.getEntity().getContent()));
+				filePage = parseFilePage(FileUtils.readStream(response.getEntity().getContent()));
 
 			}
 			else if (statusCode == 500) {
-				StreamUtil.readStream(response.getEntity().getContent());
+				FileUtils.readStream(response.getEntity().getContent());
 			}
 		} catch (Exception ex) {
 		}
@@ -582,7 +582,7 @@ public class SpWebServiceUtil {
 		int statusCode = response.getStatusLine().getStatusCode();
 		String responseBody = "";
 		if (statusCode == 200) {
-			responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			responseBody = FileUtils.readStream(response.getEntity().getContent());
 			listItems = SpXmlParser.parseLists(site, baseUrl, responseBody);
 		}
 		return new Object[]{ responseBody, listItems };
@@ -603,7 +603,7 @@ public class SpWebServiceUtil {
 		String responseBody = "";
 		ListInfo listInfo = null;
 		if (statusCode == 200) {
-			responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			responseBody = FileUtils.readStream(response.getEntity().getContent());
 			listInfo = ListInfo.findFirst(site, baseUrl, responseBody);
 		}
 		return listInfo;
@@ -625,7 +625,7 @@ public class SpWebServiceUtil {
 		String responseBody = "";
 		String xml = "";
 		if (statusCode == 200) {
-			responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			responseBody = FileUtils.readStream(response.getEntity().getContent());
 			Object[] results = ListInfo.parseListXml(responseBody);
 			xml = (String)results[0];
 			listItems = (List) results[1];
@@ -646,7 +646,7 @@ public class SpWebServiceUtil {
 			HttpResponse response = client.execute(
 					createPost(site, baseUrl + "/_vti_bin/lists.asmx", "http://schemas.microsoft.com/sharepoint/soap/GetListContentType", body), localContext);
 
-			String responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 			contentType = new ContentType(responseBody);
 
 		} catch (Exception ex) {
@@ -669,7 +669,7 @@ public class SpWebServiceUtil {
 			HttpResponse response = client.execute(
 					createPost(site, baseUrl + "/_vti_bin/lists.asmx", "http://schemas.microsoft.com/sharepoint/soap/GetListContentTypes", body), localContext);
 
-			String responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 			allTypes = parseContentTypes(responseBody);
 
 		} catch (Exception ex) {
@@ -692,7 +692,7 @@ public class SpWebServiceUtil {
 			HttpResponse response = client.execute(
 					createPost(site, baseUrl + "/_vti_bin/Views.asmx", "http://schemas.microsoft.com/sharepoint/soap/GetView", body), localContext);
 
-			String responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 			result = ViewInfo.parseView(responseBody);
 
 		} catch (Exception ex) {
@@ -714,7 +714,7 @@ public class SpWebServiceUtil {
 			HttpResponse response = client.execute(
 					createPost(site, baseUrl + "/_vti_bin/Views.asmx", "http://schemas.microsoft.com/sharepoint/soap/GetViewCollection", body), localContext);
 
-			String responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 			names = parseViewNames(responseBody);
 
 		} catch (Exception ex) {
@@ -775,7 +775,7 @@ public class SpWebServiceUtil {
 		}
 
 		String soapBody = buildGetListItemsBody(listName, null, query, builtFields, 0, "<ViewAttributes Scope='Recursive'/>", true, "", "", "", false);
-		List<ItemResult> items = parseItems(StreamUtil.readStream(client.execute(createPost(site, baseUrl + "/_vti_bin/lists.asmx",
+		List<ItemResult> items = parseItems(FileUtils.readStream(client.execute(createPost(site, baseUrl + "/_vti_bin/lists.asmx",
 				"http://schemas.microsoft.com/sharepoint/soap/GetListItems", soapBody), localContext).getEntity().getContent()), contentTypes,
 				null).items;
 		return items.size() == 1 ? items.get(0) : item;
@@ -801,7 +801,7 @@ public class SpWebServiceUtil {
 					createPost(site, baseUrl + "/_vti_bin/lists.asmx", "http://schemas.microsoft.com/sharepoint/soap/UpdateListItems", requestBody),
 					localContext);
 
-			StreamUtil.readStream(response.getEntity().getContent());
+			FileUtils.readStream(response.getEntity().getContent());
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -867,11 +867,11 @@ public class SpWebServiceUtil {
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
 
-				String respBody = StreamUtil.readStream(response.getEntity().getContent());
+				String respBody = FileUtils.readStream(response.getEntity().getContent());
 				batchResult = parseItemBatch(respBody, list.templateId, contentTypes);
 
 			} else if (statusCode == 500) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				batchResult.call.soapFault = FaultParser.parseSoapFault(resultBody);
 			}
 
@@ -938,12 +938,12 @@ public class SpWebServiceUtil {
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
 
-				String respBody = StreamUtil.readStream(response.getEntity().getContent());
+				String respBody = FileUtils.readStream(response.getEntity().getContent());
 
 				calResult = parseCalendarUpdateResult(respBody);
 
 			} else if (statusCode == 500) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				calResult.call.soapFault = FaultParser.parseSoapFault(resultBody);
 			}
 
@@ -1009,12 +1009,12 @@ public class SpWebServiceUtil {
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
 
-				String respBody = StreamUtil.readStream(response.getEntity().getContent());
+				String respBody = FileUtils.readStream(response.getEntity().getContent());
 
 				contactResult = parseContactUpdateResult(respBody);
 
 			} else if (statusCode == 500) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				contactResult.call.soapFault = FaultParser.parseSoapFault(resultBody);
 			}
 
@@ -1161,7 +1161,7 @@ public class SpWebServiceUtil {
 				byte[] bytes = new byte[5];
 				rand.nextBytes(bytes);
 				String hex = threadId.substring(2);
-				byte[] first = StreamUtil.decodeHex(hex);
+				byte[] first = FileUtils.decodeHex(hex);
 
 				byte[] combined = new byte[first.length + bytes.length];
 				System.arraycopy(first, 0, combined, 0, first.length);
@@ -1191,7 +1191,7 @@ public class SpWebServiceUtil {
 
 			HttpResponse response = client.execute(post, httpContext);
 
-			String responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 			result = parseRowExists(responseBody);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1229,7 +1229,7 @@ public class SpWebServiceUtil {
 					termStoreGuid, termSetGuid, new Integer(lcid).toString(), timeStamp, clientVersion);
 			HttpResponse response = client.execute(createPost(site, baseUrl + "/_vti_bin/TaxonomyClientService.asmx", "http://schemas.microsoft.com/sharepoint/taxonomy/soap/GetTermSets", body), localContext);
 
-			String responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 
 			result = TermSetParser.parseTerms(responseBody);
 
@@ -1265,7 +1265,7 @@ public class SpWebServiceUtil {
 			result._SPWebServiceResult.response = response;
 			int code = response.getStatusLine().getStatusCode();
 
-			String responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 
 			if(code == 200) {
 				result._SearchResultItems = SearchResultParser.parseXmlResults(site, baseUrl, responseBody);
@@ -1320,7 +1320,7 @@ public class SpWebServiceUtil {
 			// the form digest is read from the contextinfo response
 			String resultBody = "";
 			try {
-				String responseBody = StreamUtil.readStream(response.getEntity().getContent());
+				String responseBody = FileUtils.readStream(response.getEntity().getContent());
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(true);
 				DocumentBuilder builder = factory.newDocumentBuilder();
@@ -1346,7 +1346,7 @@ public class SpWebServiceUtil {
 			queryPost.setEntity(s_entity);
 			HttpResponse response1 = client.execute(queryPost, localContext);
 
-			String json = StreamUtil.readStream(response1.getEntity().getContent());
+			String json = FileUtils.readStream(response1.getEntity().getContent());
 
 			result._SearchResultItems = SearchResultParser.parseJsonResults(json);
 		} catch (Exception ex) {
@@ -1408,7 +1408,7 @@ public class SpWebServiceUtil {
 			String soapFooter = "</Method></Batch></updates></UpdateListItems></soap:Body></soap:Envelope>";
 
 			HttpResponse response = client.execute(createPost(site, baseUrl+"/_vti_bin/lists.asmx", "http://schemas.microsoft.com/sharepoint/soap/UpdateListItems", soapHeader+nameField+refField + soapFooter), localContext);
-			StreamUtil.readStream(response.getEntity().getContent());
+			FileUtils.readStream(response.getEntity().getContent());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1609,7 +1609,7 @@ public class SpWebServiceUtil {
 		int statusCode = response.getStatusLine().getStatusCode();
 		String result = "";
 		if (statusCode == 200) {
-			String responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
@@ -1628,7 +1628,7 @@ public class SpWebServiceUtil {
 				}
 			}
 		} else {
-			StreamUtil.readStream(response.getEntity().getContent());
+			FileUtils.readStream(response.getEntity().getContent());
 		}
 
 		return result;
@@ -1689,7 +1689,7 @@ public class SpWebServiceUtil {
 		int statusCode = response.getStatusLine().getStatusCode();
 
 		if (statusCode == 200) {
-			String responseBody = StreamUtil.readStream(response.getEntity().getContent());
+			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
@@ -1750,7 +1750,7 @@ public class SpWebServiceUtil {
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 
-				String responseBody = StreamUtil.readStream(response.getEntity()
+				String responseBody = FileUtils.readStream(response.getEntity()
 						.getContent());
 
 				DocumentBuilderFactory factory = DocumentBuilderFactory
@@ -1781,10 +1781,10 @@ public class SpWebServiceUtil {
 
 		boolean attachResult = false;
 		try {
-			String encodedFile = StreamUtil.encodeFile(file);
+			String encodedFile = FileUtils.encodeFile(file);
 			String requestBody = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><AddAttachment xmlns='http://schemas.microsoft.com/sharepoint/soap/'><listName>%s</listName><listItemID>%s</listItemID><fileName>%s</fileName><attachment>%s</attachment></AddAttachment></soap:Body></soap:Envelope>",
 					listName, itemId, d.a.a.b.d_2.b(file.getName()), encodedFile);
-			attachResult = parseAddAttachmentResult(StreamUtil.readStream(client.execute(createPost(site, baseUrl+"/_vti_bin/lists.asmx", "http://schemas.microsoft.com/sharepoint/soap/AddAttachment", requestBody), httpContext).getEntity().getContent()));
+			attachResult = parseAddAttachmentResult(FileUtils.readStream(client.execute(createPost(site, baseUrl+"/_vti_bin/lists.asmx", "http://schemas.microsoft.com/sharepoint/soap/AddAttachment", requestBody), httpContext).getEntity().getContent()));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1800,7 +1800,7 @@ public class SpWebServiceUtil {
 			String requestBody = String.format("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><soap:Body><DeleteAttachment xmlns='http://schemas.microsoft.com/sharepoint/soap/'><listName>%s</listName><listItemID>%s</listItemID><url>%s</url></DeleteAttachment></soap:Body></soap:Envelope>", rootList.rootFolder, itemId, filePath);
 			HttpResponse response = client.execute(createPost(site, rootList.webUrl+"/_vti_bin/lists.asmx", "http://schemas.microsoft.com/sharepoint/soap/DeleteAttachment", requestBody), httpContext);
 
-			StreamUtil.readStream(response.getEntity().getContent());
+			FileUtils.readStream(response.getEntity().getContent());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			attachResult = false;
@@ -1838,7 +1838,7 @@ public class SpWebServiceUtil {
 
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
-				responseBody = StreamUtil.readStream(response.getEntity().getContent());
+				responseBody = FileUtils.readStream(response.getEntity().getContent());
 
 				items = SiteSubWeb.parseWebs(responseBody);
 			}
@@ -1867,7 +1867,7 @@ public class SpWebServiceUtil {
 			HttpResponse response = client.execute(request, localContext);
 			webInfo.statusCode = response.getStatusLine().getStatusCode();
 			if (webInfo.statusCode == 200) {
-				webInfo.parse(StreamUtil.readStream(response.getEntity().getContent()));
+				webInfo.parse(FileUtils.readStream(response.getEntity().getContent()));
 				webInfo.readResponse(response);
 			} else {
 				response.getEntity().getContent();
@@ -1902,10 +1902,10 @@ public class SpWebServiceUtil {
 			int code = response.getStatusLine().getStatusCode();
 
 			if(code == 200) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				result.selectedPosition = parseUndoCheckOutResult(resultBody);
 			} else if (code == 500) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				result.call.soapFault = FaultParser.parseSoapFault(resultBody);
 			}
 		} catch (Exception e) {
@@ -1936,10 +1936,10 @@ public class SpWebServiceUtil {
 			int code = response.getStatusLine().getStatusCode();
 
 			if(code == 200) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				result.checkedPosition = parseCheckInResult(resultBody);
 			} else if (code == 500) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				result.call.soapFault = FaultParser.parseSoapFault(resultBody);
 			}
 		} catch (Exception e) {
@@ -1972,10 +1972,10 @@ public class SpWebServiceUtil {
 			int code = response.getStatusLine().getStatusCode();
 
 			if(code == 200) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				result.selectedIndex = parseCheckOutResult(resultBody);
 			} else if (code == 500) {
-				String resultBody = StreamUtil.readStream(response.getEntity().getContent());
+				String resultBody = FileUtils.readStream(response.getEntity().getContent());
 				result.call.soapFault = FaultParser.parseSoapFault(resultBody);
 			}
 		} catch (Exception e) {

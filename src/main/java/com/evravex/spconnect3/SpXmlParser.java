@@ -502,14 +502,14 @@ public class SpXmlParser {
 
                     itemResult.title = parser.getAttributeValue(null, "ows_Title");
                     itemResult.encodedAbsUrl = parser.getAttributeValue(null, "ows_EncodedAbsUrl");
-                    itemResult.encodedAbsUrl = StreamUtil.decodeEncodedUrl(itemResult.encodedAbsUrl);
+                    itemResult.encodedAbsUrl = FileUtils.decodeEncodedUrl(itemResult.encodedAbsUrl);
                     itemResult.author = e.c(parser.getAttributeValue(null,  "ows_Author"), ";#");
                     itemResult.editor = e.c(parser.getAttributeValue(null, "ows_Editor"), ";#");
                     
                     String validDateTo = parser.getAttributeValue(null, "ows_Created");
                     if (validDateTo != null) {
                         try {
-                            itemResult.created = StreamUtil.parseSpDate(validDateTo);
+                            itemResult.created = FileUtils.parseDate(validDateTo);
                         }
                         catch(Exception ex) {
                             itemResult.created = null;
@@ -519,7 +519,7 @@ public class SpXmlParser {
                     validDateTo = parser.getAttributeValue(null, "ows_Modified");
                     if (validDateTo != null) {
                         try {
-                            itemResult.modified = StreamUtil.parseSpDate(validDateTo);
+                            itemResult.modified = FileUtils.parseDate(validDateTo);
                         }
                         catch(Exception ex) {
                             itemResult.modified = null;
@@ -589,7 +589,7 @@ public class SpXmlParser {
                     String dateTimeModified = parser.getAttributeValue(null, "ows_DiscussionLastUpdated");
                     if (dateTimeModified != null) {
                         try {
-                            itemResult.discussionLastUpdated = StreamUtil.parseSpDate(dateTimeModified);
+                            itemResult.discussionLastUpdated = FileUtils.parseDate(dateTimeModified);
                         }
                         catch(Exception ex) {
                             itemResult.discussionLastUpdated = null;
@@ -671,12 +671,12 @@ public class SpXmlParser {
                                     		if (e.b((CharSequence) ft.fieldId, (CharSequence) ContentTypeIds.contentTypeA)) {
                                     			// make sure proper event date is set
                                     			if (itemResult.getStartDateTime() != null)
-                                    				rawValue = StreamUtil.formatSpDate(itemResult.getStartDateTime().toDate());
+                                    				rawValue = FileUtils.formatSpDate(itemResult.getStartDateTime().toDate());
                                     		}
                                     		else if (e.b((CharSequence) ft.fieldId, (CharSequence) ContentTypeIds.contentTypeB)) {
                                     			// make sure proper event date is set
                                     			if (itemResult.getStartDateTime() != null)
-                                    				rawValue = StreamUtil.formatSpDate(itemResult.getEndDateTime().toDate());
+                                    				rawValue = FileUtils.formatSpDate(itemResult.getEndDateTime().toDate());
                                     		}                                        		
                                     	}
 

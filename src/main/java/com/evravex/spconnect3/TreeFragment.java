@@ -178,7 +178,7 @@ public class TreeFragment extends BaseFragment2
 
 		recyclerView.setHasFixedSize(true);
 
-        int thumbnailWidth = (int) StreamUtil.dpToPixels(120, h());
+        int thumbnailWidth = (int) FileUtils.dpToPixels(120, h());
 		VarColumnGridLayoutManager gridLayoutManager =
 			new VarColumnGridLayoutManager(h(), thumbnailWidth);
 		recyclerView.setLayoutManager(gridLayoutManager);
@@ -234,7 +234,7 @@ public class TreeFragment extends BaseFragment2
 			holder.title.setText(node.title);
 
 			// A node with a non-empty icon takes the cached file under files/icons, named by
-			// StreamUtil.getFileName of the icon string; if that file is absent the icon view is
+			// FileUtils.getFileName of the icon string; if that file is absent the icon view is
 			// left as it was and none of the type defaults below apply.
 			if(!e.a(node.icon)) {
 
@@ -245,7 +245,7 @@ public class TreeFragment extends BaseFragment2
 					// The URL is built only so a malformed icon string throws into the catch
 					// below; the object itself is not used.
 					URL url = new URL(node.icon);
-					File localFile = new File(iconDir, StreamUtil.getFileName(node.icon));
+					File localFile = new File(iconDir, FileUtils.getFileName(node.icon));
 
 					if(localFile.exists()) {
 						holder.icon.setImageURI(Uri.fromFile(localFile));
@@ -655,7 +655,7 @@ public class TreeFragment extends BaseFragment2
 				Bundle args = new Bundle();
 				// The link is URL-encoded before being handed to the web view under the same key
 				// that list items use.
-				args.putString("ows_EncodedAbsUrl", StreamUtil.encodeUrl(link.url));
+				args.putString("ows_EncodedAbsUrl", FileUtils.encodeUrl(link.url));
 				startFragment(this, WebFragment.class.getName(), args);
 			}
 		}
@@ -782,7 +782,7 @@ public class TreeFragment extends BaseFragment2
 		}
 		else if(requestCode == 4) {
 
-			StreamUtil.deleteContents(MyApp.getLocalStoreDir());
+			FileUtils.deleteContents(MyApp.getLocalStoreDir());
 			refresh2();
 		}
 		else if(requestCode == 33) {
@@ -1373,7 +1373,7 @@ public class TreeFragment extends BaseFragment2
 			// item or folder.
 			if (doc.getNumericId() == 3) {
 
-				String fileContent = StreamUtil.getExtension(doc.encodedAbsUrl);
+				String fileContent = FileUtils.getFileExtension(doc.encodedAbsUrl);
 
 				if (e.c(fileContent, "aspx")) {
 
@@ -1432,8 +1432,8 @@ public class TreeFragment extends BaseFragment2
 				if (h() != null) {
 
 					String docPath = task.url;
-					String ext = StreamUtil.getExtension(docPath);
-					String mimeType = StreamUtil.getMimeType(ext);
+					String ext = FileUtils.getFileExtension(docPath);
+					String mimeType = FileUtils.getMimeType(ext);
 
 					if(mimeType != null) {
 
@@ -1443,7 +1443,7 @@ public class TreeFragment extends BaseFragment2
 
 						// The viewer intent is sent only if some app can handle it; otherwise the
 						// extension and MIME type are added to the error for diagnosis.
-						if(StreamUtil.canResolveIntent(h(), openInIntent)) {
+						if(FileUtils.isIntentResolvable(h(), openInIntent)) {
 							y().a(openInIntent, 5);
 						}
 						else {
@@ -1471,7 +1471,7 @@ public class TreeFragment extends BaseFragment2
 						ListItem doc = (ListItem)task.callback;
 						String name = doc.serverUrl;
 						String body = c(R.string.default_email_file_body);
-						a(StreamUtil.buildEmailIntent(task.file, name, body, null));
+						a(FileUtils.createEmailIntent(task.file, name, body, null));
 					}
 					catch (ActivityNotFoundException e) {
 						String title = c(R.string.cannot_send_file_title);
@@ -1496,7 +1496,7 @@ public class TreeFragment extends BaseFragment2
 		else {
 			if (h() != null) {
 				String title = c(R.string.doc_read_error);
-				String message = String.format(c(R.string.error_retrieving_doc), StreamUtil.getFileName(task.url));
+				String message = String.format(c(R.string.error_retrieving_doc), FileUtils.getFileName(task.url));
 				showMessageDialog(title, message);
 			}
 		}

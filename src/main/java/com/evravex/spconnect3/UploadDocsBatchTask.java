@@ -50,10 +50,10 @@ public class UploadDocsBatchTask extends BackgroundTask
             for (final File file : this.files) {
                 String a;
                 if (e.a((CharSequence)this.folderUrl)) {
-                    a = StreamUtil.combineUrl(this.requestContext.listId, file.getName());
+                    a = FileUtils.joinUrl(this.requestContext.listId, file.getName());
                 }
                 else {
-                    a = StreamUtil.combineUrl(this.folderUrl, file.getName());
+                    a = FileUtils.joinUrl(this.folderUrl, file.getName());
                 }
                 final HttpPut httpPut = new HttpPut(a);
                 httpPut.setEntity(new FileEntity(file, "application/octet-stream"));

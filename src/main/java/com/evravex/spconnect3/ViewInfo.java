@@ -85,7 +85,7 @@ public class ViewInfo implements Parcelable
 						Element wherePart = (Element) nlOperands.item(0);
 						if (wherePart != null) 
 						{
-							whereClause = StreamUtil.elementToString(wherePart);
+							whereClause = FileUtils.elementToString(wherePart);
 						}
 					}
 				}
@@ -140,7 +140,7 @@ public class ViewInfo implements Parcelable
 						Element wherePart = (Element) nlOperands.item(0);
 						// getElementsByTagName with "*" lists descendants in document order, so
 						// item 0 is the first direct child of Where.
-						if (wherePart != null) extraQuery = StreamUtil.elementToString(wherePart);
+						if (wherePart != null) extraQuery = FileUtils.elementToString(wherePart);
 					}
 				}
 				
@@ -148,14 +148,14 @@ public class ViewInfo implements Parcelable
 				NodeList nlOrderBy = xmlDoc.getElementsByTagName("OrderBy");
 				if (nlOrderBy != null && nlOrderBy.getLength() > 0)
 				{
-					sortOrder = StreamUtil.elementToString((Element)nlOrderBy.item(0));
+					sortOrder = FileUtils.elementToString((Element)nlOrderBy.item(0));
 				}
 				
 				//Parse the GROUP BY clause
 				NodeList nlGroupBy = xmlDoc.getElementsByTagName("GroupBy");
 				if (nlGroupBy != null && nlGroupBy.getLength() > 0)
 				{
-					groupByOrder = StreamUtil.elementToString((Element)nlGroupBy.item(0));
+					groupByOrder = FileUtils.elementToString((Element)nlGroupBy.item(0));
 				}
 			} 
 			catch (Exception e) 
@@ -264,7 +264,7 @@ public class ViewInfo implements Parcelable
 								if (replacement != null && croParent.isSameNode(root))
 								{
 									//If applied to root, set as only child
-									strippedXml = StreamUtil.formatElement(replacement, true, false);
+									strippedXml = FileUtils.formatElement(replacement, true, false);
 								}
 							}	
 						}
@@ -335,7 +335,7 @@ public class ViewInfo implements Parcelable
 			{
 				// query holds the whole first Query element, while the helpers above take its
 				// parts apart.
-				extraQuery = StreamUtil.elementToString((Element)nlQuery.item(0));
+				extraQuery = FileUtils.elementToString((Element)nlQuery.item(0));
 			}
 
 			// Parse view fields

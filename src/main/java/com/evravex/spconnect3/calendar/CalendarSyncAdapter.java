@@ -332,7 +332,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             if (numPastMonths > 0) {
                 LocalDateTime now = LocalDateTime.now();
                 LocalDateTime pastEndDate = now.minusMonths(_SyncedCalendarItem.numPastMonths);
-                rangeStartDate = FileUtils.normalizeDate(pastEndDate);
+                rangeStartDate = FileUtils.truncateToDay(pastEndDate);
             }
 
             // Paging resumes from the stored collection position, so an interrupted run continues
@@ -556,7 +556,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 									/*** Move the end date when UNTIL falls before the start time of day ***/
                                     if (recurrenceRule.rules.get("UNTIL") != null) {
                                         String until = recurrenceRule.rules.get("UNTIL");
-                                        Date untilDate = FileUtils.parseRuleDate(recurrenceRule.rules.get("UNTIL"));
+                                        Date untilDate = FileUtils.parseDate(recurrenceRule.rules.get("UNTIL"));
                                         LocalDateTime untilLocalDateTime = new LocalDateTime(untilDate.getTime());
                                         LocalDateTime startLocalDateTime = new LocalDateTime(clientEventItem.startTime);
                                         LocalDateTime untilNormalized = untilLocalDateTime.withTime(startLocalDateTime.getHourOfDay(), startLocalDateTime.getMinuteOfHour(), startLocalDateTime.getSecondOfMinute(), 0);

@@ -18,6 +18,6 @@ class ColorSelectedListener2 implements com.android.colorpicker.b_2.a_2
     public void b(int color) {
         // The color must be a key in colorIndexMap; if it is absent, unboxing the null throws.
         holder.owner.colorIndex = holder.owner.colorIndexMap.get(color);
-        FileUtils.setDrawableColor(holder.swatch, color);
+        FileUtils.tintDrawable(holder.swatch, color);
     }
 }

@@ -7,6 +7,8 @@ import com.evravex.spconnect3.AppLog;
 import com.evravex.spconnect3.FileUtils;
 import com.evravex.spconnect3.SiteDatabase;
 
+import java.io.File;
+
 /**
  * Emails the sync log file together with app, SharePoint and synced-calendar details.
  */
@@ -24,7 +26,7 @@ class SendSyncLogClickListener implements DialogInterface.OnClickListener {
         String message = String.format("\nSPConnect Version: %s\nSharePoint Version: %s\nSyncedCalendarItem: %s", "1.15",
                 SiteDatabase.getInstance().getFullSharePointVersion(owner.site.id), owner.syncedCalendar.toString());
         String email = "support@mail.example";
-        Intent intent = FileUtils.createEmailIntent(fileName, subject, message, email);
+        Intent intent = FileUtils.createEmailIntent(fileName != null ? new File(fileName) : null, subject, message, email);
 
         // Starts the intent only when some app can handle it. Otherwise nothing is sent and no
         // message is shown.

@@ -20,7 +20,7 @@ class DialogSaveClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        FileUtils.hideSoftKeyboard(owner.o(), titleInput);
+        FileUtils.hideKeyboard(owner.o(), titleInput);
 
         // cancel
         if (owner.listener != null) {

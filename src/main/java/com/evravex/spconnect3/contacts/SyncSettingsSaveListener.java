@@ -56,7 +56,7 @@ class SyncSettingsSaveListener implements View.OnClickListener {
         if (this.owner.mode != 30 && isDuplicate) {
             this.owner.showMessage("Account Name Exists", "Contacts account name exists. Please specify a different name.");
         } else {
-            FileUtils.hideSoftKeyboard(this.owner.o(), txtTitle);
+            FileUtils.hideKeyboard(this.owner.o(), txtTitle);
 
             // The 100 ms delay lets the keyboard hide and the dialog dismiss before the listener
             // acts.
