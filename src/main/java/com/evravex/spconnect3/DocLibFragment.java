@@ -1339,7 +1339,7 @@ public class DocLibFragment extends BaseFragment2
 	 */
 	public void loadList(boolean loadFields) {
 		if (loadFields) {
-			ListCacheTable.getInstance().deleteListData(site.id, spList.rootFolder);
+			DataManager.getInstance().deleteListData(site.id, spList.rootFolder);
 			b.c.a.b.e_2.c().b();
 			b.c.a.b.e_2.c().a();
 			asyncTask = new SyncTask(32, this, new ListLoadTask(site, siteUrl, 
@@ -1508,10 +1508,10 @@ public class DocLibFragment extends BaseFragment2
     }
     
 	void search(String query, int startIndex) {
-		boolean isOnline = SiteInfoTable.getInstance().isSharePointOnline(site.id);
+		boolean isOnline = SiteDatabase.getInstance().isUseBasicSearch(site.id);
 		// A server version of 14 or lower is searched by the decoded web URL, and newer ones by
 		// the list root folder.
-		String scope = (SiteInfoTable.getInstance().getSharePointVersion(site.id) <= 14) ? URLDecoder.decode(spList.webUrl) : spList.rootFolder;
+		String scope = (SiteDatabase.getInstance().getSharePointVersion(site.id) <= 14) ? URLDecoder.decode(spList.webUrl) : spList.rootFolder;
 		asyncTask = new SyncTask(12, this, new SearchTask(site, siteUrl, scope, query, 80, startIndex, isOnline));
 		asyncTask.execute();
 	}

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.evravex.spconnect3.b.SharePointDatabase;
+
 /**
  * Singleton access to the Lists table, which holds one row per (SiteId, ListId) pair with ListXML,
  * ViewId and DisplayPropertiesCount columns filled in independently.
@@ -46,7 +48,7 @@ public class ListTable extends ContextHolder {
         // the row's other columns are left as they are when it already exists.
         Cursor c = null;
         try {
-            SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+            SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
             boolean needInsert = true;
             String sql = "SELECT listId FROM Lists WHERE SiteId = ? AND ListId = ?";
 
@@ -93,7 +95,7 @@ public class ListTable extends ContextHolder {
     public String getListXml(int siteKey, String listId) {
         // Unlike the save methods, the query runs outside the try block, so a failure opening the
         // database or running the query reaches the caller instead of yielding null.
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
         String sql = "select ListXml from Lists where SiteId = ? AND listId = ?";
         Cursor cursor = db.rawQuery(sql, new String[]{Integer.toString(siteKey), listId});
         String listXml = null;
@@ -123,7 +125,7 @@ public class ListTable extends ContextHolder {
      */
     public String getViewId(int siteKey, String listId) {
         // Same lookup shape as getListXml, reading the ViewId column instead.
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
         String sql = "select ViewId from Lists where SiteId = ? AND listId = ?";
         Cursor cursor = db.rawQuery(sql, new String[]{Integer.toString(siteKey), listId});
         String viewId = null;
@@ -155,7 +157,7 @@ public class ListTable extends ContextHolder {
         // survive an update.
         Cursor c = null;
         try {
-            SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+            SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
             boolean needInsert = true;
             String sql = "SELECT listId FROM Lists WHERE SiteId = ? AND ListId = ?";
 
@@ -199,7 +201,7 @@ public class ListTable extends ContextHolder {
         // Same upsert pattern, writing only DisplayPropertiesCount.
         Cursor c = null;
         try {
-            SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+            SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
             boolean needInsert = true;
             String sql = "SELECT listId FROM Lists WHERE SiteId = ? AND ListId = ?";
 
@@ -242,7 +244,7 @@ public class ListTable extends ContextHolder {
      * @return The display properties count. Or -1 if not found or on errors.
      */
     public int getDisplayPropertiesCount(int siteKey, String listId) {
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
         String sql = "select DisplayPropertiesCount from Lists where SiteId = ? AND listId = ?";
         Cursor cursor = db.rawQuery(sql, new String[]{Integer.toString(siteKey), listId});
         // -1 is the "not found" result; a stored value of -1 reads back the same way.
@@ -267,7 +269,7 @@ public class ListTable extends ContextHolder {
      * Clear and delete all list data.
      */
     public void clearAll() {
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
         try {
             db.delete("Lists", null, null);
         } catch (Exception ex) {
@@ -281,7 +283,7 @@ public class ListTable extends ContextHolder {
      * @param siteKey site key
      */
     public void deleteBySite(int siteKey) {
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
         try {
             db.delete("Lists", "SiteId=?",
                     new String[]{Integer.toString(siteKey)});
@@ -297,7 +299,7 @@ public class ListTable extends ContextHolder {
      * @param listId  list id
      */
     public void deleteByList(int siteKey, String listId) {
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
         try {
             db.delete("Lists", "SiteId=? AND ListId=?",
                     new String[]{Integer.toString(siteKey), listId});

@@ -157,7 +157,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 
 	private void refreshSiteContents () {
 		// Clears this site's cached rows before the reload so stale entries cannot be served.
-		CacheDatabase.getInstance().clearSiteTable(site.id);
+		DataManager.getInstance().clearSiteTable(site.id);
 		currentTask = new TaskRunner(18, this, 
 				new DataLoader (site, spSite.url, true));		
 		currentTask.execute();
@@ -844,7 +844,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					SiteBookmark target = null;
 					if (tag instanceof ListInfo) {
 						ListInfo info = (ListInfo) tag;
-						UniqueViewStore.getInstance().getViewId(site.id, info.rootFolder);
+						ListTable.getInstance().getViewId(site.id, info.rootFolder);
 						
 						target = new ListBookmark (0, info.title,  "", site.id,  
 								spSite.url, info.rootFolder, info.templateId, null, "", -1, 0);

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.evravex.spconnect3.b.SharePointDatabase;
+
 import java.util.ArrayList;
 
 /**
@@ -43,7 +45,7 @@ public class ViewTable extends ContextHolder {
      * @param listId  list id
      */
     public void saveViews(ArrayList<ViewInfo> views, int siteKey, String listId) {
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
         try {
             // Replaces all stored views for the list. The delete matches on ListID only, so rows
             // with that list id under other sites are removed too, while inserts are tagged with
@@ -72,7 +74,7 @@ public class ViewTable extends ContextHolder {
      */
     public ArrayList<String> getViews(int siteKey, String listId) {
         ArrayList<String> views = new ArrayList<String>();
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
 
         Cursor c = null;
         try {
@@ -106,7 +108,7 @@ public class ViewTable extends ContextHolder {
      * @param listId  list id
      */
     public void deleteByList(int siteKey, String listId) {
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
         try {
             db.delete("Views",
                     "SiteId=? AND ListId=?",
@@ -122,7 +124,7 @@ public class ViewTable extends ContextHolder {
      * @param siteKey site key
      */
     public void deleteBySite(int siteKey) {
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
         try {
             db.delete("Views", "SiteId=?",
                     new String[]{String.valueOf(siteKey)});
@@ -136,7 +138,7 @@ public class ViewTable extends ContextHolder {
      */
     public void clearAll() {
         MyApp.getAppContext();
-        SQLiteDatabase db = Database.SharePointDatabase.getInstance().getWritableDatabase();
+        SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
         try {
             db.delete("Views", null, null);
         } catch (Exception ex) {

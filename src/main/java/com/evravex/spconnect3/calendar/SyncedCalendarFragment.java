@@ -38,7 +38,7 @@ import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.CalendarFragment;
 import com.evravex.spconnect3.CategoryField;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
-import com.evravex.spconnect3.Database;
+import com.evravex.spconnect3.b.SharePointDatabase;
 import com.evravex.spconnect3.DocumentFragment;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.ListLoadTask;
@@ -285,7 +285,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	@Override
 	public void b(Bundle savedInstanceState) {
 		super.b(savedInstanceState);
-		database = Database.SharePointDatabase.getInstance().getWritableDatabase();
+		database = SharePointDatabase.getInstance().getWritableDatabase();
 		calendarStore = SyncedCalendarStore.getInstance();
 		syncedCalendar = calendarStore.getById(syncedItemId);
 		adapter = new SettingsAdapter();

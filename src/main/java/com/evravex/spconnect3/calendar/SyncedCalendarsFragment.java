@@ -44,7 +44,7 @@ import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
 import com.evravex.spconnect3.DataLoader;
 import com.evravex.spconnect3.DataManager;
-import com.evravex.spconnect3.Database;
+import com.evravex.spconnect3.b.SharePointDatabase;
 import com.evravex.spconnect3.DocumentUtils;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.MyApp;
@@ -327,7 +327,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
     }
 
     private void showSyncLog() {
-        Database.SharePointDatabase db = Database.SharePointDatabase.getInstance();
+        SharePointDatabase db = SharePointDatabase.getInstance();
         SQLiteDatabase dbHelper = db.getWritableDatabase();
 
         // 200 serves both as the log category and as the row limit

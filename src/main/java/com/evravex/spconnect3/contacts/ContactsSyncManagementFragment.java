@@ -33,7 +33,7 @@ import com.evravex.spconnect3.AppLog;
 import com.evravex.spconnect3.BaseFragment2;
 import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
-import com.evravex.spconnect3.Database;
+import com.evravex.spconnect3.b.SharePointDatabase;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.ListItemsFragment;
 import com.evravex.spconnect3.MyApp;
@@ -205,7 +205,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
 
     final void showSyncLog() {
 
-        Database.SharePointDatabase db = Database.SharePointDatabase.getInstance();
+        SharePointDatabase db = SharePointDatabase.getInstance();
         SQLiteDatabase sdb = db.getWritableDatabase();
 
         // Shows only the newest 200 entries, newest first, for this site and list.

@@ -40,7 +40,7 @@ import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
 import com.evravex.spconnect3.DataLoader;
 import com.evravex.spconnect3.DataManager;
-import com.evravex.spconnect3.Database;
+import com.evravex.spconnect3.b.SharePointDatabase;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.MyApp;
 import com.evravex.spconnect3.R;
@@ -77,7 +77,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     SectionedAdapter syncAdapter = null;
 
     private void showSyncLog() {
-        Database.Helper db = Database.Helper.getInstance();
+        SharePointDatabase db = SharePointDatabase.getInstance();
         SQLiteDatabase writable = db.getWritableDatabase();
 
         int maxRows = 200;
