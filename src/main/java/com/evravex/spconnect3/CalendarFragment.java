@@ -1999,7 +1999,7 @@ public class CalendarFragment
 	
 	private void loadEvents(LocalDateTime key)
 	{
-		// Only one load runs at a time. loadTask is cleared in onTaskResult.
+		// Only one load runs at a time. loadTask is cleared in onTaskFinished.
 		if (loadTask==null)
 		{
 			loadTask=new SyncTask(9, this, 
@@ -3169,7 +3169,7 @@ public class CalendarFragment
 	@Override
 	public void onTaskStarted(int taskType)
 	{
-		// These task types show the busy dialog under id 1. onTaskResult dismisses it for each of
+		// These task types show the busy dialog under id 1. onTaskFinished dismisses it for each of
 		// them.
 		if (taskType==9 || taskType==12 || taskType==32 || taskType==34)
 		{
@@ -3178,7 +3178,7 @@ public class CalendarFragment
 	}
 
 	@Override
-	public void onTaskResult(int taskType, Runnable task, Boolean result)
+	public void onTaskFinished(int taskType, Runnable task, Boolean result)
 	{
 		// Cleared first, so the follow-up handlers can start another load.
 		loadTask = null;

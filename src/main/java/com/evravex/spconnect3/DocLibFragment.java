@@ -1164,7 +1164,7 @@ public class DocLibFragment extends BaseFragment2
 	
 	@Override
 	public void onCancelled(Bundle args, int which) {
-		// Cancelling the progress dialog (id 1) cancels the running task. onTaskResult then
+		// Cancelling the progress dialog (id 1) cancels the running task. onTaskFinished then
 		// returns early on cancelled without acting on a partial result.
 		if (which == 1) {   // progress dialog
 			AsyncTask task = this.asyncTask;
@@ -1364,7 +1364,7 @@ public class DocLibFragment extends BaseFragment2
 	 * chained task to do so.
 	 */
 	@Override
-	public void onTaskComplete(int id) {
+	public void onTaskStarted(int id) {
 		Bundle args = new Bundle();
 		
 		switch (id) {
@@ -1393,7 +1393,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void onTaskResult(int taskId, Runnable taskObj, Boolean cancelled) {
+	public void onTaskFinished(int taskId, Runnable taskObj, Boolean cancelled) {
 		// The reference is cleared before the cancel check so that a finished or cancelled task is
 		// never cancelled again from onCancelled.
 		asyncTask = null;
@@ -1508,11 +1508,11 @@ public class DocLibFragment extends BaseFragment2
     }
     
 	void search(String query, int startIndex) {
-		boolean isOnline = SiteDatabase.getInstance().isUseBasicSearch(site.id);
+		boolean useBasicSearch = SiteDatabase.getInstance().isUseBasicSearch(site.id);
 		// A server version of 14 or lower is searched by the decoded web URL, and newer ones by
 		// the list root folder.
 		String scope = (SiteDatabase.getInstance().getSharePointVersion(site.id) <= 14) ? URLDecoder.decode(spList.webUrl) : spList.rootFolder;
-		asyncTask = new SyncTask(12, this, new SearchTask(site, siteUrl, scope, query, 80, startIndex, isOnline));
+		asyncTask = new SyncTask(12, this, new SearchTask(site, siteUrl, scope, query, 80, startIndex, useBasicSearch));
 		asyncTask.execute();
 	}
 	

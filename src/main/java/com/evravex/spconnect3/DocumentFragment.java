@@ -59,7 +59,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 public class DocumentFragment extends BaseFragment
-   implements TaskRunner.TaskListener, ConfirmDialogFragment.ConfirmCallback,
+   implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback,
   ChoiceDialogFragment.ChoiceListener,
   PropertiesFragment.PropertiesHost, BookmarkSelection.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener, ViewSelectionDialog.ViewSelectListener{
    public static String TAG = "ListItemsFragment";
@@ -83,7 +83,7 @@ public class DocumentFragment extends BaseFragment
    private SearchResultAdapter searchAdapter = null;
    
    SiteListing listItems = null;
-   TaskRunner currentTask = null;
+   SyncTask currentTask = null;
    private boolean firstLoad = true;
    private boolean hasMoreItems = false;
    
@@ -404,7 +404,7 @@ private Map<String, CategoryField> fieldsByName;
 			   Map<String, ListItem> items = new HashMap<String, ListItem>();
 			   // Search results lack full item data, so the item is loaded first. The menu id
 			   // rides along and onFavouriteResult acts on it.
-			   currentTask = new TaskRunner(34, DocumentFragment.this, new ItemLoadTask(site, siteUrl, sri, lists, contentTypes, false, MyApp.useCache, null, new Integer(item.getItemId())));
+			   currentTask = new SyncTask(34, DocumentFragment.this, new ItemLoadTask(site, siteUrl, sri, lists, contentTypes, false, MyApp.useCache, null, new Integer(item.getItemId())));
 			   currentTask.execute();
 			   return true;
 		   }
@@ -608,7 +608,7 @@ private Map<String, CategoryField> fieldsByName;
 	      if (firstLoad) {
 	        firstLoad = false;
 	        ListItem disqueUE = discussionTopic;
-	    	   currentTask = new TaskRunner(32, DocumentFragment.this, new ListLoadTask(site, siteUrl, spList.rootFolder, MyApp.useCache));
+	    	   currentTask = new SyncTask(32, DocumentFragment.this, new ListLoadTask(site, siteUrl, spList.rootFolder, MyApp.useCache));
 	    	   currentTask.execute();
 
 	         searchResults = new ArrayList<SearchResultItem>();
@@ -649,7 +649,7 @@ private Map<String, CategoryField> fieldsByName;
 	}
 	
 	@Override
-	   public void onTaskResult(int taskType, Runnable task,
+	   public void onTaskFinished(int taskType, Runnable task,
 	         Boolean cancelled) {
 	      currentTask = null;
 	      if (!cancelled) {
@@ -708,9 +708,9 @@ private Map<String, CategoryField> fieldsByName;
 	   }
 	
 	   @Override
-	   public void onTaskComplete(int taskType) {
+	   public void onTaskStarted(int taskType) {
 	      // These task types show dialog 1, a progress dialog. The matching branches in
-	      // onTaskResult dismiss it again, so a new type added here needs a dismissFragment(1)
+	      // onTaskFinished dismiss it again, so a new type added here needs a dismissFragment(1)
 	      // there.
 	      if (taskType == 5 ||
 	    	  taskType == 9 ||
@@ -804,7 +804,7 @@ private Map<String, CategoryField> fieldsByName;
    }
 	   
 	private void deleteItem(ListItem listItem) {
-		currentTask = new TaskRunner(11, this, new DeleteResult(site, spList.rootFolder, siteUrl, null, listItem.itemId));
+		currentTask = new SyncTask(11, this, new DeleteResult(site, spList.rootFolder, siteUrl, null, listItem.itemId));
 		currentTask.execute();
 	}
 	   @Override
@@ -821,7 +821,7 @@ private Map<String, CategoryField> fieldsByName;
 	    	  		String folderName = b.getString("password");
 	    	  		
 	    	  		LoadListTask createFolderTask = new LoadListTask(site, siteUrl, spList.rootFolder, folderUrl, folderName);
-	    	  		currentTask = new TaskRunner(31, DocumentFragment.this, createFolderTask);
+	    	  		currentTask = new SyncTask(31, DocumentFragment.this, createFolderTask);
 	    	  		currentTask.execute();
 	      }
 	      
@@ -956,7 +956,7 @@ private Map<String, CategoryField> fieldsByName;
 			   resolveCurrentView();
 			   // The empty string requests the first page; up to MyApp.pageSize items are loaded.
 			   DownloadListItemsRunnable loadItemsTask = new DownloadListItemsRunnable(spList, folderUrl, null, numItems, "", contentTypes, currentView, true, (mode == 1), null);
-			   currentTask = new TaskRunner(9, DocumentFragment.this, loadItemsTask);
+			   currentTask = new SyncTask(9, DocumentFragment.this, loadItemsTask);
 			   currentTask.execute();
 		   }
 		   else {
@@ -1017,14 +1017,14 @@ private Map<String, CategoryField> fieldsByName;
 			   // in turn loads the items.
 			   DataManager.getInstance().deleteListData(site.id, spList.rootFolder);
 			   
-			   currentTask = new TaskRunner(32, DocumentFragment.this, new ListLoadTask(site, siteUrl, spList.rootFolder, MyApp.useCache));
+			   currentTask = new SyncTask(32, DocumentFragment.this, new ListLoadTask(site, siteUrl, spList.rootFolder, MyApp.useCache));
 			   currentTask.execute();
 		   }
 		   else {
 			   int numItems = MyApp.pageSize;
 			   
 			   DownloadListItemsRunnable loadItemsTask = new DownloadListItemsRunnable(spList, folderUrl, null, numItems, "", contentTypes, currentView, true, (mode == 1), null);
-			   currentTask = new TaskRunner(9, DocumentFragment.this, loadItemsTask);
+			   currentTask = new SyncTask(9, DocumentFragment.this, loadItemsTask);
 			   currentTask.execute();
 		   }
 	   }
@@ -1522,7 +1522,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	        // No rename task is started without both a current path and a non-empty new name.
 	        if (!d.a.a.b.e.a((CharSequence) fullPath) && !d.a.a.b.e.a((CharSequence) newTitle)) {
 		        ConnectTask ct = new ConnectTask(site, siteUrl, spList.rootFolder, li.itemId, fullPath, newTitle);
-		        currentTask = new TaskRunner(39, this, ct);
+		        currentTask = new SyncTask(39, this, ct);
 		        currentTask.execute();
 	        }
 				
@@ -1556,7 +1556,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 		// For SharePoint version 14 and below, search is scoped by the decoded list URL built in
 		// onListLoaded. Newer versions use the list's root folder instead.
 		String listId = SiteDatabase.getInstance().getSharePointVersion(site.id) <= 14 ? URLDecoder.decode(spList.listId) : spList.rootFolder;
-		currentTask = new TaskRunner(12, DocumentFragment.this, new SearchTask(site, siteUrl, listId,
+		currentTask = new SyncTask(12, DocumentFragment.this, new SearchTask(site, siteUrl, listId,
 	            searchText, 80, startIndex, useBasicSearch));
 		currentTask.execute();
 	}

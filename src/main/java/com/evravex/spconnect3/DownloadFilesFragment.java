@@ -321,7 +321,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
     }
 
     @Override
-    public void onSyncStarted(int taskId) {
+    public void onTaskStarted(int taskId) {
         Bundle args = new Bundle();
     }
 

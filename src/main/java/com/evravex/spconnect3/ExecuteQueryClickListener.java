@@ -26,7 +26,7 @@ class ExecuteQueryClickListener implements View.OnClickListener
 		DownloadListItemsRunnable dlir = new DownloadListItemsRunnable(this.viewForm.spList, this.viewForm.folderUrl, null, rowLimit, 
 				strQuery, this.viewForm.contentTypes, this.viewForm.currentView, false, (this.viewForm.mode == 1), null);
 		//Task 9: download the list items
-		this.viewForm.currentTask = new TaskRunner(9, this.viewForm, dlir);
+		this.viewForm.currentTask = new SyncTask(9, this.viewForm, dlir);
 		this.viewForm.currentTask.execute();
 	}
 	

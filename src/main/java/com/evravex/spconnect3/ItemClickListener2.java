@@ -22,7 +22,7 @@ class ItemClickListener2 implements AdapterView.OnItemClickListener {
             // The map holds only the current list, keyed by its root folder.
             final HashMap<String, ListInfo> hashMap = new HashMap<String, ListInfo>();
             hashMap.put(this.fragment.spList.rootFolder, this.fragment.spList);
-            this.fragment.currentTask = new TaskRunner(34, this.fragment, new ItemLoadTask(this.fragment.site, this.fragment.siteUrl, searchResultItem, hashMap, this.fragment.contentTypes, false, MyApp.useCache, null, 8));
+            this.fragment.currentTask = new SyncTask(34, this.fragment, new ItemLoadTask(this.fragment.site, this.fragment.siteUrl, searchResultItem, hashMap, this.fragment.contentTypes, false, MyApp.useCache, null, 8));
             // The task is kept on the fragment so that it can be reached later.
             this.fragment.currentTask.execute(new Void[0]);
         }

@@ -77,7 +77,7 @@ public class PeoplePickerActivity extends Activity implements SyncTask.TaskListe
 		// getCurrentFocus() is null if no view has focus, which would make this call throw.
 		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		PeopleSearchTask task = new PeopleSearchTask(site, siteUrl, nameEditText.getText().toString());
-		// Task id 1 is matched in onTaskComplete and onTaskResult to show and remove the progress
+		// Task id 1 is matched in onTaskStarted and onTaskFinished to show and remove the progress
 		// dialog.
 		currentTask = new SyncTask(1, this, task);
 		currentTask.execute();
@@ -122,9 +122,9 @@ public class PeoplePickerActivity extends Activity implements SyncTask.TaskListe
 		}
 	}
 
-	public void onTaskResult(int which, Runnable result, Boolean cancelled) {
+	public void onTaskFinished(int which, Runnable result, Boolean cancelled) {
 		if (which == 1) {
-			// Dialog 1 is the progress dialog shown by onTaskComplete.
+			// Dialog 1 is the progress dialog shown by onTaskStarted.
 			removeDialog(1);
 			showResults((PeopleSearchTask) result);
 		}
@@ -168,7 +168,7 @@ public class PeoplePickerActivity extends Activity implements SyncTask.TaskListe
 	}
 
 	@SuppressWarnings("deprecation")
-	public void onTaskComplete(int which) {
+	public void onTaskStarted(int which) {
 		if (which == 1) {
 			showDialog(1, null);
 		}

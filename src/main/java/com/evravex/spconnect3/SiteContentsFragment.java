@@ -60,7 +60,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class SiteContentsFragment extends BaseFragment 
-implements TaskRunner.TaskListener, ConfirmDialogFragment2.ConfirmCallback, PropertiesFragment.PropertiesHost,
+implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback, PropertiesFragment.PropertiesHost,
 FolderPickerDialogFragment.FileSelectedListener, AddFavouritesDialogFragment.BookmarkProvider,
 AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.DownloadFilesListener {
 
@@ -86,7 +86,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 
 	private SectionedAdapter2 sectionedAdapter = null;
 
-	TaskRunner currentTask = null;
+	SyncTask currentTask = null;
 
 	private boolean firstLoad = true;
 
@@ -158,7 +158,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 	private void refreshSiteContents () {
 		// Clears this site's cached rows before the reload so stale entries cannot be served.
 		DataManager.getInstance().clearSiteTable(site.id);
-		currentTask = new TaskRunner(18, this, 
+		currentTask = new SyncTask(18, this, 
 				new DataLoader (site, spSite.url, true));		
 		currentTask.execute();
 	}
@@ -542,7 +542,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			// When caching is enabled, the first load reads from cache unless Wi-Fi is up. An
 			// explicit refresh always clears the cached table and fetches again.
 			boolean cacheMode = MyApp.useCache && ! FileUtils.isWifiConnected();
-			currentTask = new TaskRunner (18, 
+			currentTask = new SyncTask (18, 
 					this, 				
 					new DataLoader (site, spSite.url, cacheMode));
 			currentTask.execute();
@@ -890,7 +890,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					|| id == 11
 					) {
 				SearchResultItem searchItem = searchResults.get(adapterMenuInfo.position);
-				currentTask = new TaskRunner(34, 
+				currentTask = new SyncTask(34, 
 						this, 
 						new ItemLoadTask (site, spSite.url, searchItem, listsByTitle, null, true, MyApp.useCache, 
 								null, new Integer(item.getItemId())));
@@ -908,7 +908,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		SiteDatabase db = SiteDatabase.getInstance();
 		boolean flag = db.isUseBasicSearch(site.id);
 		db.getSharePointVersion(site.id);
-		currentTask = new TaskRunner(12, 
+		currentTask = new SyncTask(12, 
 				this, 					 
 				new SearchTask (site, spSite.url, null, query, 80, page, flag));
 
@@ -1156,7 +1156,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 				} else {
 					FileDownloadTask task = new FileDownloadTask (site, l.encodedAbsUrl, 
 							new File (localDir, l.serverUrl), l, taskId);
-					currentTask = new TaskRunner (2, this, 
+					currentTask = new SyncTask (2, this, 
 							task);
 					currentTask.execute();
 				}
@@ -1361,7 +1361,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 				} else {
 					FileDownloadTask task = new FileDownloadTask (site, encodedAbsUrl, 
 							new File (destFolder, filename), null, taskId);
-					currentTask = new TaskRunner (2, this, 
+					currentTask = new SyncTask (2, this, 
 							task);
 					currentTask.execute();
 				}

@@ -228,7 +228,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 	
 	@Override
-	public void onConnectProgress(int taskId) {
+	public void onTaskStarted(int taskId) {
 		Bundle params = new Bundle();
 	    switch (taskId) {
 	    // Only task 41 shows a progress dialog; the message bundle is built but not passed on.

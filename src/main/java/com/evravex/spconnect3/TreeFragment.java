@@ -48,13 +48,13 @@ import java.util.List;
 import java.util.Map;
 
 public class TreeFragment extends BaseFragment2
-	implements TaskRunner.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
+	implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
 	PeoplePickerHost.PropertiesHost, AddFavouritesDialogFragment.BookmarkSelectionListener,
 	AddFavouritesDialogFragment2.BookmarkProvider,
 	OnStartDragListener, ContainerDialogFragment.ContainerDismissListener, ChoiceDialogFragment.ChoiceListener,
     BundleResultListener, WebLoginFragment.LoginCallback {
 
-	private TaskRunner _CurrentTask = null;
+	private SyncTask _CurrentTask = null;
 	private View fragmentView;
 	private RecyclerView recyclerView;
 	private ItemTouchHelper itemTouchHelper;
@@ -194,7 +194,7 @@ public class TreeFragment extends BaseFragment2
 		// Loads the current folder's icons first; the adapter is attached to the RecyclerView only
 		// when this task (type 46) finishes without cancellation, so the list stays empty until
 		// then.
-		_CurrentTask = new TaskRunner(46, this,
+		_CurrentTask = new SyncTask(46, this,
 			new FavouriteIconDownloader(currentFolder, null, null));
 		_CurrentTask.execute();
 	}
@@ -611,7 +611,7 @@ public class TreeFragment extends BaseFragment2
 						args.putParcelable("CopyToUri", copyToUri);
 						args.putParcelable("Site", site);
 
-						_CurrentTask = new TaskRunner(40, this,
+						_CurrentTask = new SyncTask(40, this,
 							new DataLoader(site, list.siteUrl, true, 2, list));
 						_CurrentTask.execute();
 					}
@@ -631,7 +631,7 @@ public class TreeFragment extends BaseFragment2
 					// task 42 itself.
 					if(listInfos.get(file.title2) != null) {
 
-						_CurrentTask = new TaskRunner(42, this,
+						_CurrentTask = new SyncTask(42, this,
 							new ListLoadTask(site, file.siteUrl, file.title2, MyApp.useCache, file));
 						_CurrentTask.execute();
 					}
@@ -643,7 +643,7 @@ public class TreeFragment extends BaseFragment2
 						args.putParcelable("CopyToUri", copyToUri);
 						args.putParcelable("Site", site);
 
-						_CurrentTask = new TaskRunner(40, this,
+						_CurrentTask = new SyncTask(40, this,
 							new DataLoader(site, file.siteUrl, true, 2, file));
 						_CurrentTask.execute();
 					}
@@ -1020,7 +1020,7 @@ public class TreeFragment extends BaseFragment2
 			else {
 				FileDownloadTask task = new FileDownloadTask(site, doc.encodedAbsUrl,
 					new File(dirPath, doc.serverUrl), doc, callback);
-				_CurrentTask = new TaskRunner(44, this, task);
+				_CurrentTask = new SyncTask(44, this, task);
 				_CurrentTask.execute();
 			}
 		}
@@ -1046,7 +1046,7 @@ public class TreeFragment extends BaseFragment2
 	}
 
 	@Override
-	public void onTaskPostExecute2(int taskType, Runnable task, Boolean canceled) {
+	public void onTaskFinished(int taskType, Runnable task, Boolean canceled) {
 
 		Log.v("FavouritesFragment", "onTaskPostExecute() - tasktype = " + taskType);
 
@@ -1088,7 +1088,7 @@ public class TreeFragment extends BaseFragment2
 					if(sites != null && sites.size() > 0) {
 
 						SiteConnection site = sites.get(0);
-						_CurrentTask = new TaskRunner(42,
+						_CurrentTask = new SyncTask(42,
 							this, new ListLoadTask(site, file.siteUrl, file.title2,
 							MyApp.useCache, file));
 						_CurrentTask.execute();
@@ -1412,7 +1412,7 @@ public class TreeFragment extends BaseFragment2
 
             contentTypesByList.put(listId, contentTypes);
 
-			_CurrentTask = new TaskRunner(43, this,
+			_CurrentTask = new SyncTask(43, this,
 				new ListQueryTask(site, siteUrl, listId, listTitle,
 					contentTypes, false, file));
 			_CurrentTask.execute();
@@ -1616,7 +1616,7 @@ public class TreeFragment extends BaseFragment2
 						bundle.putParcelable("passthrough", args);
 						bundle.putParcelable("node_bookmark", node);
 
-						_CurrentTask = new TaskRunner(45, this,
+						_CurrentTask = new SyncTask(45, this,
 							new ItemsLoadTask(site, nodeBookmark.siteUrl, nodeBookmark.listId, false, bundle));
 						_CurrentTask.execute();
 					}

@@ -366,7 +366,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	}
 
 	@Override
-	public void onDialogDismissed(int opCode) {
+	public void onTaskStarted(int opCode) {
 		if ((opCode == CALENDAR_SYNC_TASK) ||
 				(opCode == SKU_DETAILS_TASK) ||
 				(opCode == PAGE_DATA_LOAD_TASK)) {

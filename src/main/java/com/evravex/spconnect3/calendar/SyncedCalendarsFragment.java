@@ -70,7 +70,7 @@ import org.joda.time.format.DateTimeFormat;
 
 /**
  * Lists SharePoint calendars per site in sections and runs the sync subscription purchase flow.
- * Sites load one at a time; each finished load starts the next via onTaskResult.
+ * Sites load one at a time; each finished load starts the next via onTaskFinished.
  */
 public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback {
 
@@ -633,10 +633,10 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
     }
 
     @Override
-    public void showDialog(int id) {
+    public void onTaskStarted(int id) {
         Bundle args = new Bundle();
 
-        // Task ids 18, 53, 49 and 50 all show the same progress dialog, id 1. onTaskResult
+        // Task ids 18, 53, 49 and 50 all show the same progress dialog, id 1. onTaskFinished
         // dismisses it.
         if((id == 18) || (id == 53) || (id == 49) || (id == 50))
             createDialog(1, args, 0);
@@ -653,7 +653,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
     }
 
     @Override
-    public void onTaskResult(int taskId, Runnable result, Boolean cancelled) {
+    public void onTaskFinished(int taskId, Runnable result, Boolean cancelled) {
         // This is cleared before the cancel check, so a cancelled task does not leave a stale
         // reference.
         currentTask = null;

@@ -236,7 +236,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         subSkuList.add("contacts_sync_monthly");
         subSkuList.add("contacts_sync_yearly_2");
         if (MyApp.billingService != null) {
-            // Task id 53 sends the result to showPrices through onTaskResult.
+            // Task id 53 sends the result to showPrices through onTaskFinished.
             runningTask = new SyncTask(53,
                     this, new BillingSkuDetailsTask(h().getPackageName(), skuList, subSkuList));
             runningTask.execute();
@@ -393,7 +393,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public void onTaskCanceled(int taskId) {
+    public void onTaskStarted(int taskId) {
         // On cancel of the creation task, dialog 1 is shown again.
         if (taskId == 52)
             createDialog(1, null, 0);
@@ -411,7 +411,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public void onTaskResult(int taskId, Runnable task, Boolean canceled) {
+    public void onTaskFinished(int taskId, Runnable task, Boolean canceled) {
 
         // Cleared first so a finished or cancelled task is never kept.
         runningTask = null;

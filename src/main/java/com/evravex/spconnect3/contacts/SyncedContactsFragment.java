@@ -326,10 +326,10 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     /* (non-Javadoc)
-     * @see com.evravex.spconnect3.SyncTask.TaskListener#onTaskComplete(int, java.lang.Runnable, java.lang.Boolean)
+     * @see com.evravex.spconnect3.SyncTask.TaskListener#onTaskFinished(int, java.lang.Runnable, java.lang.Boolean)
      */
     @Override
-    public void onTaskComplete(int tag, Runnable result, Boolean canceled) {
+    public void onTaskFinished(int tag, Runnable result, Boolean canceled) {
         currentTask = null;
 
         if (!canceled) {
@@ -353,10 +353,10 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     /* (non-Javadoc)
-     * @see com.evravex.spconnect3.SyncTask.TaskListener#onTaskError(int)
+     * @see com.evravex.spconnect3.SyncTask.TaskListener#onTaskStarted(int)
      */
     @Override
-    public void onTaskError(int tag) {
+    public void onTaskStarted(int tag) {
         Bundle args = new Bundle();
         if (tag == 18 ||
                 tag == 53 ||
