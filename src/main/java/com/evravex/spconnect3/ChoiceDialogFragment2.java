@@ -46,7 +46,7 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 	public String fillInText;
 	public int selectedIndex = -1;
 	public ArrayList<StringPairParcelable> selectedItems;
-	public DialogCallbacks.ConfirmCallback listener = null;
+	public ConfirmDialogFragment2.ConfirmCallback listener = null;
 	public EditText fillInEdit;
 	public RadioButton fillInRadio;
 	public CheckBox fillInCheck;
@@ -113,7 +113,7 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 		super.b(savedInstanceState);
 		// The target fragment must implement ConfirmCallback, or this cast throws
 		// ClassCastException.
-		this.listener = (DialogCallbacks.ConfirmCallback) G();
+		this.listener = (ConfirmDialogFragment2.ConfirmCallback) G();
 		this.requestCode = H();
 	}
 	

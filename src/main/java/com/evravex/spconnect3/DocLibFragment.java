@@ -1281,7 +1281,7 @@ public class DocLibFragment extends BaseFragment2
 						uploadLocalFile(new File(cameraVideoUri.getPath()));
 					}
 				}
-				else if (((UpdateListItemResult) data.getParcelableExtra("UpdateListItemResult")).response.isSuccess()) {
+				else if (((UpdateListItemResult) data.getParcelableExtra("UpdateListItemResult")).call.isSuccess()) {
 					loadList(false);
 				}
 			}
@@ -1804,7 +1804,7 @@ public class DocLibFragment extends BaseFragment2
 				text += " " + task.exception.getMessage();
 			}
 			else {   // Soap fault object
-				SoapFault e = task.status2.fault;
+				SoapFault e = task.status2.soapFault;
 				if (e != null) {
 					if (!d.a.a.b.e.a((CharSequence) e.errorString)) {
 						text += String.format("\nError code: %s\nError String: %s", e.errorCode, e.errorString);
@@ -1956,24 +1956,24 @@ public class DocLibFragment extends BaseFragment2
 		if (getActivity() == null) return;
 		
 		String action = getString(R.string.delete);
-		if (task.outcome.response.isSuccess() && (task.outcome.resultCode == 0)) {
+		if (task.outcome.call.isSuccess() && (task.outcome.resultCode == 0)) {
 			// refresh the document list
 			String msg = String.format("%s %s", action, getString(R.string.is_successful));
 			loadList(false);
 			Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 		}
-		else if (task.outcome.response.getStatusCode() == 401) {
+		else if (task.outcome.call.getStatusCode() == 401) {
 			showMessageDialog(getString(R.string.unauthorized_error_title), getString(R.string.unauthorized_error_body));
 		}
 		else {
-			SoapFault fault = task.outcome.response.fault;
+			SoapFault fault = task.outcome.call.soapFault;
 			if ((fault != null) && !d.a.a.b.e.a((CharSequence) fault.errorString)) {
-				showMessageDialog("Error", task.outcome.response.fault.errorString + "(" + task.outcome.response.fault.errorCode + ")");
+				showMessageDialog("Error", task.outcome.call.soapFault.errorString + "(" + task.outcome.call.soapFault.errorCode + ")");
 			}
 			else {
 				String msg = getString(R.string.delete_doc_error_body);
-		    	if (!d.a.a.b.e.a((CharSequence) task.outcome.errorMessage)) {
-		    		msg = task.outcome.errorMessage;
+		    	if (!d.a.a.b.e.a((CharSequence) task.outcome.resultMessage)) {
+		    		msg = task.outcome.resultMessage;
 		    	}
 		    	
 				showMessageDialog(getString(R.string.delete_doc_error_title), msg);
@@ -1992,15 +1992,15 @@ public class DocLibFragment extends BaseFragment2
 			msg = String.format("%s %s", action, getString(R.string.is_successful));
 			loadList(false);
 		}
-		else if (task.result.response.getStatusCode() == 401) {
+		else if (task.result.call.getStatusCode() == 401) {
 			title = getString(R.string.unauthorized_error_title);
 			msg = getString(R.string.unauthorized_error_body);
 		}
 		else {
-			SoapFault fault = task.result.response.fault;
+			SoapFault fault = task.result.call.soapFault;
 			if ((fault != null) && !d.a.a.b.e.a((CharSequence) fault.errorString)) {
 				title = "Error";
-				msg = task.result.response.fault.errorString + "(" + task.result.response.fault.errorCode + ")";
+				msg = task.result.call.soapFault.errorString + "(" + task.result.call.soapFault.errorCode + ")";
 			}
 			else {
 				title = getString(R.string.checkin_doc_error_title);
@@ -2032,15 +2032,15 @@ public class DocLibFragment extends BaseFragment2
 			msg = String.format("%s %s", action, getString(R.string.is_successful));
 			loadList(false);
 		}
-		else if (task.result.response.getStatusCode() == 401) {
+		else if (task.result.call.getStatusCode() == 401) {
 			title = getString(R.string.unauthorized_error_title);
 			msg = getString(R.string.unauthorized_error_body);
 		}
 		else {
-			SoapFault fault = task.result.response.fault;
+			SoapFault fault = task.result.call.soapFault;
 			if ((fault != null) && !d.a.a.b.e.a((CharSequence) fault.errorString)) {
 				title = "Error";
-				msg = task.result.response.fault.errorString + "(" + task.result.response.fault.errorCode + ")";
+				msg = task.result.call.soapFault.errorString + "(" + task.result.call.soapFault.errorCode + ")";
 			}
 			else {
 				title = getString(R.string.checkout_doc_error_title);
@@ -2067,15 +2067,15 @@ public class DocLibFragment extends BaseFragment2
 			msg = String.format("%s %s", action, getString(R.string.is_successful));
 			loadList(false);
 		}
-		else if (task.result.response.getStatusCode() == 401) {
+		else if (task.result.call.getStatusCode() == 401) {
 			title = getString(R.string.unauthorized_error_title);
 			msg = getString(R.string.unauthorized_error_body);
 		}
 		else {
-			SoapFault fault = task.result.response.fault;
+			SoapFault fault = task.result.call.soapFault;
 			if ((fault != null) && !d.a.a.b.e.a((CharSequence) fault.errorString)) {
 				title = "Error";
-				msg = task.result.response.fault.errorString + "(" + task.result.response.fault.errorCode + ")";
+				msg = task.result.call.soapFault.errorString + "(" + task.result.call.soapFault.errorCode + ")";
 			}
 			else {
 				title = getString(R.string.discard_checkout_doc_error_title);

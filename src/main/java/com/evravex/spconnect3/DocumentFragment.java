@@ -59,7 +59,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 public class DocumentFragment extends BaseFragment
-   implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback,
+   implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
   ChoiceDialogFragment.ChoiceListener,
   PropertiesFragment.PropertiesHost, BookmarkSelection.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener, ViewSelectionDialog.ViewSelectListener{
    public static String TAG = "ListItemsFragment";
@@ -765,7 +765,7 @@ private Map<String, CategoryField> fieldsByName;
 		        	  message = message + " " + listTask.exception.getMessage();
 		          }
 		          else {
-		        	  SoapFault fault = listTask.status2.fault;
+		        	  SoapFault fault = listTask.status2.soapFault;
 		        	  if (fault != null) {
 		        		  if (!d.a.a.b.e.a((CharSequence) fault.errorString)) {
 		        			  message += String.format("\nError code: %s\nError String: %s", fault.errorCode, fault.errorString);
@@ -785,7 +785,7 @@ private Map<String, CategoryField> fieldsByName;
 	private void onDeleteResult(DeleteResult deleteTask) {
 		if (h() != null) {
 			DeleteResult task = deleteTask;
-			if (task.response.result.isSuccess()) {
+			if (task.response.call.isSuccess()) {
 				int id = R.string.delete_success;
 				String message = c(id);
 				Toast.makeText(h(), message, Toast.LENGTH_LONG).show();
@@ -1463,7 +1463,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 			String message = c(R.string.confirm_file_deletion);
 			String title = c(R.string.delete_item);
 			String yes = c(R.string.yes);
-			dialog = ConfirmDialogFragment.newInstance(message, title, c(R.string.cancel), yes, args);
+			dialog = ConfirmDialogFragment2.newInstance(message, title, c(R.string.cancel), yes, args);
 			dialog.a(t(), tag);
 			dialog.a(this, requestCode);
 		}

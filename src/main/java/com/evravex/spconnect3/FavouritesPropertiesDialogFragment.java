@@ -26,7 +26,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
     public int requestCode;
 
-    public ConfirmDialogFragment.ConfirmCallback callback = null;
+    public ConfirmDialogFragment2.ConfirmCallback callback = null;
 
     private View dialogView;
 
@@ -59,7 +59,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
         super.b(savedInstanceState);
 
-        this.callback = (ConfirmDialogFragment.ConfirmCallback) G();
+        this.callback = (ConfirmDialogFragment2.ConfirmCallback) G();
         requestCode = H();
 
     }

@@ -13,7 +13,7 @@ public class FileOperationTask extends BackgroundTask {
 	public SiteConnection context;
 	public String serverUrl;
 	public ServiceResult result8;
-	public ItemBatchResult response;
+	public ListItemResult response;
 	public ListInfo request;
 	public String listUrl;
 	public int operation;
@@ -105,8 +105,8 @@ public class FileOperationTask extends BackgroundTask {
                     response = SpWebServiceUtil.updateListItems(
                             context, 
                             serverUrl, request, listUrl, operation, folderId, fields, formValues);
-    				result8 = response.serviceResult;
-    				if (response.serviceResult.isSuccess() && response.errorCode == 0) {
+    				result8 = response.call;
+    				if (response.call.isSuccess() && response.resultCode == 0) {
 
                     } else {
                         status = 2;

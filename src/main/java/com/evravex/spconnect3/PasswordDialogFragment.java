@@ -14,7 +14,7 @@ public class PasswordDialogFragment extends DialogFragment {
 
     public int position;
 
-    public DialogCallbacks.ConfirmCallback callback = null;
+    public ConfirmDialogFragment2.ConfirmCallback callback = null;
 
     /**
      * All settings travel in the arguments bundle so they are still there when the fragment is
@@ -40,7 +40,7 @@ public class PasswordDialogFragment extends DialogFragment {
     public void b(Bundle savedInstanceState) {
         super.b(savedInstanceState);
         // The target fragment has to implement ConfirmCallback or this cast throws.
-        callback = (DialogCallbacks.ConfirmCallback) G();
+        callback = (ConfirmDialogFragment2.ConfirmCallback) G();
         position = H();
     }
 

@@ -17,7 +17,7 @@ public class ProgressDialogFragment extends android.support.v4.app.h {
 
     }
 
-    public ConfirmDialogFragment.ConfirmCallback callback = null;
+    public ConfirmDialogFragment2.ConfirmCallback callback = null;
 
     public static ProgressDialogFragment newInstance(Bundle args) {
 
@@ -64,7 +64,7 @@ public class ProgressDialogFragment extends android.support.v4.app.h {
 
         super.b(savedInstanceState);
 
-        this.callback = (ConfirmDialogFragment.ConfirmCallback) G();
+        this.callback = (ConfirmDialogFragment2.ConfirmCallback) G();
         requestCode = H();
 
     }

@@ -36,10 +36,10 @@ public class SearchTask extends BackgroundTask {
 				result = SpWebServiceUtil.search(account, query, sharePointVersion, webUrl, viewName, startRow, rowLimit, useFallback);
 		    	// When full search fails, retry once in basic mode and remember basic mode for
 		    	// this site if that works.
-		    	if (!useFallback && !result._SPWebServiceResult.isSuccessful()) {
+		    	if (!useFallback && !result.call.isSuccessful()) {
 		    		// Fall back to basic search
 		    		result = SpWebServiceUtil.search(account, query, sharePointVersion, webUrl, viewName, startRow, rowLimit, true);
-		    		if (result._SPWebServiceResult.isSuccessful()) {
+		    		if (result.call.isSuccessful()) {
 		    			// Set basic search mode for this site
 		    			SiteDatabase.getInstance().setUseBasicSearch(true, account.id);
 		    		}
@@ -47,7 +47,7 @@ public class SearchTask extends BackgroundTask {
 			} else {
 				result = SpWebServiceUtil.search(account, query, webUrl, viewName, startRow, rowLimit);
 			}
-			status = result._SPWebServiceResult.isSuccessful() ? 1 : 2;
+			status = result.call.isSuccessful() ? 1 : 2;
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = 2;

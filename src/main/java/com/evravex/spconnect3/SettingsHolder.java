@@ -1,9 +1,9 @@
 package com.evravex.spconnect3;
 
 /**
- * Base for classes that carry a ServiceResult of settings, starting from a fresh empty result.
+ * Base for web-service results: the status of the call, starting from a fresh empty result.
  */
 public abstract class SettingsHolder {
-	public ServiceResult settings = new ServiceResult();
+	public ServiceResult call = new ServiceResult();
 	
 }

@@ -34,7 +34,7 @@ public class SingleFileUploadTask extends BackgroundTask {
 	public String parentId;
 	public ListItem refreshedItem;
 	public Bundle arguments;
-	public ItemBatchResult updateResponse;
+	public ListItemResult updateResponse;
 		
 	public SingleFileUploadTask(ListInfo request,
              String siteUrl, ListItem item, File file, String targetUrl, ArrayList<ContentType> fields, String parentId,
@@ -108,7 +108,7 @@ public class SingleFileUploadTask extends BackgroundTask {
                     if (requiresCheckOut) {
                         SettingsHolder settings = SpWebServiceUtil.checkOutFile(context, siteUrl, targetUrl);
                         locked = true;
-                        if (!settings.settings.isSuccess()) {
+                        if (!settings.call.isSuccess()) {
                             status = 101;
                             return;
                         }
@@ -158,7 +158,7 @@ public class SingleFileUploadTask extends BackgroundTask {
         					    updateResponse = SpWebServiceUtil.updateListItems(
                                     context, siteUrl, request, null,
                                     2, itemId, updateValues, fields);
-        					    if (updateResponse.serviceResult.isSuccess() || updateResponse.errorCode != 0) {
+        					    if (updateResponse.call.isSuccess() || updateResponse.resultCode != 0) {
     	                            refreshedItem = updateResponse.item;
                                 }
         				    }

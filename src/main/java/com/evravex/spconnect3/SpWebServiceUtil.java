@@ -115,9 +115,9 @@ public class SpWebServiceUtil {
 		return list;
 	}
 
-	private static CallResult parseUpdateResult(String xml) throws IOException, ParserConfigurationException,
+	private static ResultData parseUpdateResult(String xml) throws IOException, ParserConfigurationException,
 			SAXException {
-		CallResult result = new CallResult();
+		ResultData result = new ResultData();
 
 		DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
 		domFactory.setNamespaceAware(true);
@@ -254,7 +254,7 @@ public class SpWebServiceUtil {
 		}
 		else if (statusCode == 500) {
 			String resultBody = FileUtils.readStream(response.getEntity().getContent());
-			calendarFragment.call.soapFault = FaultParser.parseSoapFault(resultBody);
+			calendarFragment.call.soapFault = SoapFault.parseSoapFault(resultBody);
 
 		}
 		return calendarFragment;
@@ -300,7 +300,7 @@ public class SpWebServiceUtil {
 		}
 		else if (statusCode == 500) {
 			String resultBody = FileUtils.readStream(response.getEntity().getContent());
-			batch.call.soapFault = FaultParser.parseSoapFault(resultBody);
+			batch.call.soapFault = SoapFault.parseSoapFault(resultBody);
 		}
 		return batch;
 	}
@@ -425,7 +425,7 @@ public class SpWebServiceUtil {
 				result.parseResult = parseItems(FileUtils.readStream(response.getEntity().getContent()), contentTypes, fields);
 			} else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
-				result.call.soapFault = FaultParser.parseSoapFault(resultBody);
+				result.call.soapFault = SoapFault.parseSoapFault(resultBody);
 			}
 		} catch (Exception ex) {
 			result.call.exception = ex;
@@ -433,12 +433,12 @@ public class SpWebServiceUtil {
 		return result;
 	}
 
-	public static CallResult deleteListItem(SiteConnection site, String listName, String listUrl, String serverFileRef, String id) {
+	public static ResultData deleteListItem(SiteConnection site, String listName, String listUrl, String serverFileRef, String id) {
 		HttpSession http = MyApp.getCachedClient(site);
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
 
-		CallResult callResult = new CallResult();
+		ResultData callResult = new ResultData();
 		try {
 
 			HttpPost post;
@@ -474,7 +474,7 @@ public class SpWebServiceUtil {
 			}
 			else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
-				callResult.call.soapFault = FaultParser.parseSoapFault(resultBody);
+				callResult.call.soapFault = SoapFault.parseSoapFault(resultBody);
 			}
 
 		} catch (Exception ex) {
@@ -781,11 +781,11 @@ public class SpWebServiceUtil {
 		return items.size() == 1 ? items.get(0) : item;
 	}
 
-	public static SimpleCall createFolder(SiteConnection site, String baseUrl, String listName, String rootFolder, String folderName) {
+	public static ServiceResult createFolder(SiteConnection site, String baseUrl, String listName, String rootFolder, String folderName) {
 		HttpSession http = MyApp.getCachedClient(site);
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
-		SimpleCall call = new SimpleCall();
+		ServiceResult call = new ServiceResult();
 
 		try {
 
@@ -810,13 +810,13 @@ public class SpWebServiceUtil {
 		return call;
 	}
 
-	public static ItemBatchResult updateItem(SiteConnection site, String baseUrl, ListInfo list, String listUrl, int state, String itemId,
+	public static ListItemResult updateItem(SiteConnection site, String baseUrl, ListInfo list, String listUrl, int state, String itemId,
 			HashMap<String, String> fieldData, ArrayList<ContentType> contentTypes) {
 		HttpSession http = MyApp.getCachedClient(site);
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
 		HttpPost post = null;
-		ItemBatchResult batchResult = new ItemBatchResult();
+		ListItemResult batchResult = new ListItemResult();
 		try {
 
 			String sUrl = String.format("%s/_vti_bin/lists.asmx", baseUrl);
@@ -872,7 +872,7 @@ public class SpWebServiceUtil {
 
 			} else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
-				batchResult.call.soapFault = FaultParser.parseSoapFault(resultBody);
+				batchResult.call.soapFault = SoapFault.parseSoapFault(resultBody);
 			}
 
 		} catch (Exception e) {
@@ -944,7 +944,7 @@ public class SpWebServiceUtil {
 
 			} else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
-				calResult.call.soapFault = FaultParser.parseSoapFault(resultBody);
+				calResult.call.soapFault = SoapFault.parseSoapFault(resultBody);
 			}
 
 		} catch (Exception e) {
@@ -1015,7 +1015,7 @@ public class SpWebServiceUtil {
 
 			} else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
-				contactResult.call.soapFault = FaultParser.parseSoapFault(resultBody);
+				contactResult.call.soapFault = SoapFault.parseSoapFault(resultBody);
 			}
 
 		} catch (Exception e) {
@@ -1027,8 +1027,8 @@ public class SpWebServiceUtil {
 
 	}
 
-	private static ItemBatchResult parseItemBatch(String xml, int templateId, ArrayList<ContentType> contentTypes) throws IOException, ParserConfigurationException, SAXException {
-		ItemBatchResult batchResult = new ItemBatchResult();
+	private static ListItemResult parseItemBatch(String xml, int templateId, ArrayList<ContentType> contentTypes) throws IOException, ParserConfigurationException, SAXException {
+		ListItemResult batchResult = new ListItemResult();
 
 		DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
 		domFactory.setNamespaceAware(true);
@@ -1262,7 +1262,7 @@ public class SpWebServiceUtil {
 
 			HttpResponse response = client.execute(post, localContext);
 
-			result._SPWebServiceResult.response = response;
+			result.call.response = response;
 			int code = response.getStatusLine().getStatusCode();
 
 			String responseBody = FileUtils.readStream(response.getEntity().getContent());
@@ -1270,10 +1270,10 @@ public class SpWebServiceUtil {
 			if(code == 200) {
 				result._SearchResultItems = SearchResultParser.parseXmlResults(site, baseUrl, responseBody);
 			} else if (code == 500) {
-				result._SPWebServiceResult.soapFault = FaultParser.parseSoapFault(responseBody);
+				result.call.soapFault = SoapFault.parseSoapFault(responseBody);
 			}
 		} catch (Exception ex) {
-			result._SPWebServiceResult.exception = ex;
+			result.call.exception = ex;
 		}
 		return result;
 	}
@@ -1351,7 +1351,7 @@ public class SpWebServiceUtil {
 			result._SearchResultItems = SearchResultParser.parseJsonResults(json);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			result._SPWebServiceResult.exception = ex;
+			result.call.exception = ex;
 		}
 		return result;
 	}
@@ -1391,8 +1391,8 @@ public class SpWebServiceUtil {
 		return d.a.a.b.d_2.b(content.toString());
 	}
 
-	public static SimpleCall renameFile(SiteConnection site, String baseUrl, String listName, String id, String fileRef, String newName) {
-		SimpleCall simpleCall = new SimpleCall();
+	public static ServiceResult renameFile(SiteConnection site, String baseUrl, String listName, String id, String fileRef, String newName) {
+		ServiceResult simpleCall = new ServiceResult();
 		HttpSession http = MyApp.getCachedClient(site);
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
@@ -1906,7 +1906,7 @@ public class SpWebServiceUtil {
 				result.selectedPosition = parseUndoCheckOutResult(resultBody);
 			} else if (code == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
-				result.call.soapFault = FaultParser.parseSoapFault(resultBody);
+				result.call.soapFault = SoapFault.parseSoapFault(resultBody);
 			}
 		} catch (Exception e) {
 			result.call.exception = e;
@@ -1940,7 +1940,7 @@ public class SpWebServiceUtil {
 				result.checkedPosition = parseCheckInResult(resultBody);
 			} else if (code == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
-				result.call.soapFault = FaultParser.parseSoapFault(resultBody);
+				result.call.soapFault = SoapFault.parseSoapFault(resultBody);
 			}
 		} catch (Exception e) {
 			result.call.exception = e;
@@ -1976,7 +1976,7 @@ public class SpWebServiceUtil {
 				result.selectedIndex = parseCheckOutResult(resultBody);
 			} else if (code == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
-				result.call.soapFault = FaultParser.parseSoapFault(resultBody);
+				result.call.soapFault = SoapFault.parseSoapFault(resultBody);
 			}
 		} catch (Exception e) {
 			result.call.exception = e;

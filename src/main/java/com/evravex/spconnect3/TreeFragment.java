@@ -1066,7 +1066,7 @@ public class TreeFragment extends BaseFragment2
 				dismissFragment(1);
 
 				DataLoader dataLoader = (DataLoader)task;
-				BookmarkNode node = (BookmarkNode)dataLoader.result;
+				BookmarkNode node = (BookmarkNode)dataLoader.tag;
 
 				if(node instanceof ListBookmark) {
 					openListFromTask(dataLoader, (ListBookmark) node);
@@ -1159,7 +1159,7 @@ public class TreeFragment extends BaseFragment2
 	 */
 	private void openListFromTask(DataLoader dataLoader, ListBookmark list) {
 
-		int resultCode = dataLoader.resultCode;
+		int resultCode = dataLoader.status;
 
 		if(resultCode == 1) {
 

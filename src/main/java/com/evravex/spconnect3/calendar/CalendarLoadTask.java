@@ -25,7 +25,7 @@ public class CalendarLoadTask extends BackgroundTask {
     public void run() {
         try {
             result = SpWebServiceUtil.updateListItems(site, listName, options.rootFolder, items);
-            status = result.settings.isSuccess() ? 1 : 2;
+            status = result.call.isSuccess() ? 1 : 2;
         } catch (Exception e) {
             status = 2;
             error = e;

@@ -349,7 +349,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                         site.url, rangeStartDate, 10, collectionPosition,
                         _SyncedCalendarItem.currentSyncToken, _SyncedCalendarItem.categoryField, _SyncedCalendarItem.viewXml);
 
-                if (serverResult.status.isSuccess() == true) {
+                if (serverResult.call.isSuccess() == true) {
                     CalendarEventBundle calendarItems = serverResult.settings2;
 
                     /** Server Batch: Process Deleted Items */
@@ -418,17 +418,17 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                 } else {
                     // A failed request whose fault code matches this list-missing code marks the
                     // list deleted. The next run then turns off automatic sync.
-                    if (serverResult.status.fault != null && d.a.a.b.e.a((CharSequence) serverResult.status.fault.faultString) == false && d.a.a.b.e.c((CharSequence) serverResult.status.fault.errorCode, (CharSequence) "0x82000006")) {
+                    if (serverResult.call.soapFault != null && d.a.a.b.e.a((CharSequence) serverResult.call.soapFault.faultString) == false && d.a.a.b.e.c((CharSequence) serverResult.call.soapFault.errorCode, (CharSequence) "0x82000006")) {
                         calendarStore.setListDeleted(siteId, listId, 1);
                     }
-                    AppLog.error(site.id, listId, 200, _SyncedCalendarItem.id, String.format("*** Error retrieving server events items for calendar = %s: %s ***", _SyncedCalendarItem.name, serverResult.status));
+                    AppLog.error(site.id, listId, 200, _SyncedCalendarItem.id, String.format("*** Error retrieving server events items for calendar = %s: %s ***", _SyncedCalendarItem.name, serverResult.call));
                 }
 
                 /** Process pagination, deltatoken, hasmorepages */
                 boolean hasMorePages = false;
                 // The failed flag is rewritten on every page, so it reflects the last page
                 // fetched.
-                if (serverResult.status.isSuccess()) {
+                if (serverResult.call.isSuccess()) {
                     calendarStore.setLastSyncFailed(calendarItemId, siteId, listId, 0);
                 } else {
                     calendarStore.setLastSyncFailed(calendarItemId, siteId, listId, 1);
@@ -630,9 +630,9 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                             CalendarResult updateResults = SpWebServiceUtil.updateListItems(site, site.url, listId, updateItems);
                             // A failed batch leaves every row dirty, so all of them are retried on
                             // the next sync.
-                            if (updateResults.status.isSuccess() == false) {
+                            if (updateResults.call.isSuccess() == false) {
                                 calendarStore.setLastSyncFailed(calendarItemId, siteId, listId, 1);
-                                AppLog.error(site.id, listId, 200, _SyncedCalendarItem.id, String.format("Error updating server. _SyncedCalenderItem = %s: %s", _SyncedCalendarItem, updateResults.status));
+                                AppLog.error(site.id, listId, 200, _SyncedCalendarItem.id, String.format("Error updating server. _SyncedCalenderItem = %s: %s", _SyncedCalendarItem, updateResults.call));
                                 break;
                             }
                             calendarStore.setLastSyncFailed(calendarItemId, siteId, listId, 0);

@@ -39,10 +39,10 @@ import org.joda.time.format.DateTimeFormatter;
  * Settings dialog for one synced calendar. It is used both to create a sync ("is_create" true) and
  * to edit one; in edit mode the title, view and past-months choices are shown read-only.
  */
-public class CalendarSyncDialogFragment extends BaseDialogFragment implements ConfirmDialogFragment.ConfirmCallback {
+public class CalendarSyncDialogFragment extends BaseDialogFragment implements ConfirmDialogFragment2.ConfirmCallback {
 
     public int requestCode;
-    public ConfirmDialogFragment.ConfirmCallback targetListener = null;
+    public ConfirmDialogFragment2.ConfirmCallback targetListener = null;
 
     int dayStartHour;
     int dayEndHour;
@@ -321,7 +321,7 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The target fragment must implement ConfirmCallback, or this cast throws.
-        targetListener = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
+        targetListener = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
         this.requestCode = getTargetRequestCode();
 
         iconSizePx = (int)FileUtils.dpToPixels(24.0F, getContext());

@@ -267,15 +267,15 @@ ContactsSyncAdapter
 						listItemCollectionPositionNext,
 						syncedContactsItem.currentSyncToken);
 				
-				if( !holder.result.isSuccessful() )
+				if( !holder.call.isSuccessful() )
 				{
 					hasMoreChanges = false;
 					
-					if( holder.result.error != null && !e.a(holder.result.error.message) )
+					if( holder.call.soapFault != null && !e.a(holder.call.soapFault.faultString) )
 					{
 						// This server error code marks the list as deleted, so later syncs stop at
 						// the listIsDeleted check.
-						if( e.c(holder.result.error.code, "0x82000006") )
+						if( e.c(holder.call.soapFault.errorCode, "0x82000006") )
 						{
 							syncedContactsStore.setListDeleted(siteId, listId, 1);
 						}
@@ -287,7 +287,7 @@ ContactsSyncAdapter
 							String.format(
 								"Error: Retrieving server changes for contacts = %s: %s",
 								syncedContactsItem.name,
-								holder.result));
+								holder.call));
 					}
 					else
 					{
@@ -298,7 +298,7 @@ ContactsSyncAdapter
 							String.format(
 								"Error: Retrieving server changes for contacts = %s: %s",
 								syncedContactsItem.name,
-								holder.result));
+								holder.call));
 					}
 					
 					syncedContactsStore.setLastSyncFailed(
@@ -589,7 +589,7 @@ ContactsSyncAdapter
 								modifiedItems);
 						
 						//*** Log response ***
-						if( !listItemStatusResponse.result.isSuccessful() )
+						if( !listItemStatusResponse.call.isSuccessful() )
 						{
 							syncedContactsStore.setLastSyncFailed(
 								itemId,
@@ -603,7 +603,7 @@ ContactsSyncAdapter
 								String.format(
 									"Error updating server for account = %s: %s",
 									account.toString(),
-									listItemStatusResponse.result));
+									listItemStatusResponse.call));
 						}
 						else
 						{

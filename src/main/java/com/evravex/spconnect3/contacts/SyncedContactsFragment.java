@@ -367,7 +367,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     private void handleSiteResult(DataLoader dataLoader, boolean canceled) {
-        Integer siteIndex = (Integer) dataLoader.index;
+        Integer siteIndex = (Integer) dataLoader.tag;
         int responseCode = dataLoader.status;
 
         if (responseCode == 1) {
