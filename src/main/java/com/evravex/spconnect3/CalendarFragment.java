@@ -521,13 +521,13 @@ public class CalendarFragment
 		int modeView=8;
 		int modeDelete=4;
 		
-		MenuItem menuItem=menu.add(menuGroupId,modeEdit , 0, getString(R.string.edit));
-		menuItem=menu.add(menuGroupId,modeView , 0, getString(R.string.view));
+		MenuItem menuItem=menu.add(pageIndex,modeEdit , 0, getString(R.string.edit));
+		menuItem=menu.add(pageIndex,modeView , 0, getString(R.string.view));
 		
 		// Delete is offered only on the agenda page (child 1).
 		if (viewFlipper.getDisplayedChild()==1)
 		{
-			menuItem=menu.add(menuGroupId,modeDelete , 0, getString(R.string.delete));
+			menuItem=menu.add(pageIndex,modeDelete , 0, getString(R.string.delete));
 		}
 	}
 	
@@ -726,7 +726,7 @@ public class CalendarFragment
 				RootNodeProvider rnp=
 						new RootNodeProvider(MyApp.getAppContext(), RootNodeProvider.RootType.RECENT);
 				ListBookmark listBookmark = new ListBookmark(0, this.spList.title, "", site.id, siteUrl, spList.rootFolder, spList.templateId, null, "", -1, 0);
-				rnp.getRoot().addBookmark(listBookmark);
+				rnp.getRoot().addRecentChild(listBookmark);
 			}
 		}		 
 	}
@@ -2881,7 +2881,7 @@ public class CalendarFragment
 	{
 		Bundle args=new Bundle();
 		args.putParcelable("Site", site);
-		args.putInt("view_page_index", viewPageIndex);
+		args.putInt("view_page_index", pageIndex);
 		
 		args.putInt("mode", mode);
 		

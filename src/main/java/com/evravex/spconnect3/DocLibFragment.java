@@ -592,32 +592,32 @@ public class DocLibFragment extends BaseFragment2
 			}
 			
 			if (isFolder) {
-				menu.add(menuGroupId, 31, 0, getString(R.string.rename));
+				menu.add(pageIndex, 31, 0, getString(R.string.rename));
 			}
 			else {
-				menu.add(menuGroupId, 2, 0, getString(R.string.save_local_store));
-				menu.add(menuGroupId, 3, 0, getString(R.string.save_local_folder));
+				menu.add(pageIndex, 2, 0, getString(R.string.save_local_store));
+				menu.add(pageIndex, 3, 0, getString(R.string.save_local_folder));
 				if (getDisplayedChildIndex() == 0) {
 					// A non-empty checked-out user means the document is checked out, so check-in
 					// and undo are offered instead of check-out.
 					if (!d.a.a.b.e.a((CharSequence) item.checkedOutUserId)) {
-						menu.add(menuGroupId, 9, 0, getString(R.string.checkin));
-						menu.add(menuGroupId, 6, 0, getString(R.string.undo_checkout));
+						menu.add(pageIndex, 9, 0, getString(R.string.checkin));
+						menu.add(pageIndex, 6, 0, getString(R.string.undo_checkout));
 					}
 					else {
-						menu.add(menuGroupId, 5, 0, getString(R.string.checkout));
+						menu.add(pageIndex, 5, 0, getString(R.string.checkout));
 					}
 				}
-				menu.add(menuGroupId, 10, 0, getString(R.string.email_file));
-				menu.add(menuGroupId, 11, 0, getString(R.string.email_file_link));
-				menu.add(menuGroupId, 8, 0, getString(R.string.view_properties));
-				menu.add(menuGroupId, 7, 0, getString(R.string.edit_properties));
-				menu.add(menuGroupId, 31, 0, getString(R.string.rename));
+				menu.add(pageIndex, 10, 0, getString(R.string.email_file));
+				menu.add(pageIndex, 11, 0, getString(R.string.email_file_link));
+				menu.add(pageIndex, 8, 0, getString(R.string.view_properties));
+				menu.add(pageIndex, 7, 0, getString(R.string.edit_properties));
+				menu.add(pageIndex, 31, 0, getString(R.string.rename));
 			}
 			
 			if (getDisplayedChildIndex() == 0) {
-				if (MyApp.isFeatureEnabled()) menu.add(menuGroupId, 19, 0, getString(R.string.add_to_favourites));
-				menu.add(menuGroupId, 4, 0, getString(R.string.delete));
+				if (MyApp.isFeatureEnabled()) menu.add(pageIndex, 19, 0, getString(R.string.add_to_favourites));
+				menu.add(pageIndex, 4, 0, getString(R.string.delete));
 			}
 		}
 	}
@@ -631,7 +631,7 @@ public class DocLibFragment extends BaseFragment2
 	public boolean onContextItemSelected(MenuItem item) {
 		// Menu events are delivered to every fragment. Items from another group are rejected so
 		// that only the fragment that built the menu acts on them.
-		if (item.getGroupId() != menuGroupId) return false;
+		if (item.getGroupId() != pageIndex) return false;
 		
 		int pos;
 		if (spList.templateId == 109) {   // picture library
@@ -1046,7 +1046,7 @@ public class DocLibFragment extends BaseFragment2
 							item.itemId, item.contentTypeId, item.fileSizeDisplay, 0);
 				}
 				
-				addBookmark(bookmark, nodeContainer);
+				attachItem(bookmark, nodeContainer);
 			}
         }
 	}
@@ -2094,7 +2094,7 @@ public class DocLibFragment extends BaseFragment2
 	@Override
 	public void onBookmarkAdded(BookmarkNode node, NodeContainer container) {
 		if ((node != null) && (container != null)) {
-			addBookmark(node, container);
+			attachItem(node, container);
 		}
 	}
 	

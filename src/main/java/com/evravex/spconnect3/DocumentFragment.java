@@ -856,7 +856,7 @@ private Map<String, CategoryField> fieldsByName;
 	private void openFolder(ListItem listItem) {
 		if (listItem.isBooleanTrue()) {
 			   Bundle b = new Bundle();
-			   b.putInt("view_page_index", viewPageIndex);
+			   b.putInt("view_page_index", pageIndex);
 			   b.putInt("mode", mode);
 				  b.putParcelableArrayList("CopyToUri", copyToUris);
 	         b.putParcelable("Site", site);
@@ -874,7 +874,7 @@ private Map<String, CategoryField> fieldsByName;
 				   params.putString("ParentSubject", listItem.title);
 		           b.putBundle("Params", params);
 			   }
-			   showFragment(this, DocumentFragment.class.getName(), b);
+			   startFragment(this, DocumentFragment.class.getName(), b);
 		}
 		else {
 			openItemForm(listItem, true);
@@ -883,7 +883,7 @@ private Map<String, CategoryField> fieldsByName;
 	private void openItemForm(ListItem listItem, boolean readOnly) {
 		Bundle b = new Bundle();
 	    b.putParcelable("Site", site);
-	    b.putInt("view_page_index", viewPageIndex);
+	    b.putInt("view_page_index", pageIndex);
 	    b.putInt("mode", mode);
 	    b.putString("SiteUrl", siteUrl);
 	    b.putParcelable("SPList", spList);
@@ -895,13 +895,13 @@ private Map<String, CategoryField> fieldsByName;
 		b.putBoolean("Readonly", readOnly);
 
 	
-		showFragment(this, PropertiesFragment.class.getName(), b);
+		startFragment(this, PropertiesFragment.class.getName(), b);
 	}
 	
 	private void openNewItemForm(String contentTypeId, ArrayList<ContentType> COntentTypes, ArrayList<Uri> uris) {
 		Bundle b = new Bundle();
 	    b.putParcelable("Site", site);
-	    b.putInt("view_page_index", viewPageIndex);
+	    b.putInt("view_page_index", pageIndex);
 	    b.putInt("mode", mode);
 	    b.putString("SiteUrl", siteUrl);
 	    b.putParcelable("SPList", spList);
@@ -917,7 +917,7 @@ private Map<String, CategoryField> fieldsByName;
 	    if (uris != null && uris.size() > 0) {
 	    	b.putParcelableArrayList("CopyToUri", uris);
 	    }
-		showFragment(this, PropertiesFragment.class.getName(), b);
+		startFragment(this, PropertiesFragment.class.getName(), b);
 	}
 
 	private void onListLoaded(ListLoadTask task) {
@@ -1423,11 +1423,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	    	case 0:{
 	    		addCheckedToFavourites();
-	    		setTitle2("start_favourite_fragment");
+	    		popBackStack("start_favourite_fragment");
 	    		break;
 	    	}
 	    	case 1:{
-	    		setTitle2("start_favourite_fragment");
+	    		popBackStack("start_favourite_fragment");
 	    		break;
 	    	}
 	    }		

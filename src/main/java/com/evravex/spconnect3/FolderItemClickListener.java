@@ -32,7 +32,7 @@ class FolderItemClickListener implements AdapterView.OnItemClickListener {
                 Bundle args = new Bundle();
                 args.putParcelable("Site", owner.site);
                 args.putString("ows_EncodedAbsUrl", FileUtils.encodeUrl(item.path));
-                owner.openFragment(owner, WebFragment.class.getName(), args);
+                owner.startFragment(owner, WebFragment.class.getName(), args);
             // download the item and launch an intent to open it.
             } else {
                 // Unlike the site search listener, this path does not check whether storage is

@@ -31,7 +31,7 @@ class ListItemClickListener3 implements AdapterView.OnItemClickListener {
                 Bundle args = new Bundle();
                 args.putParcelable("Site", owner.site);
                 args.putString("ows_EncodedAbsUrl", FileUtils.encodeUrl(item.path));
-                owner.openFragment(owner, WebFragment.class.getName(), args);
+                owner.startFragment(owner, WebFragment.class.getName(), args);
             // download the item and launch an intent to open it.
             } else {
                 // Downloads go to the temporary directory, so when external storage is not

@@ -10,6 +10,6 @@ class ShowPermissionMessageRunnable implements Runnable {
 	@Override
 	public void run() {
 		// The empty string is passed as the message title.
-		owner.showMessage("", owner.c(R.string.external_storage_permissions_required));
+		owner.showMessageDialog("", owner.c(R.string.external_storage_permissions_required));
 	}
 }

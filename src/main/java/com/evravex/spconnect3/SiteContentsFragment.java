@@ -270,7 +270,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			dialogParams.putParcelableArrayList("choices",  choices);
 			dialogParams.putParcelableArrayList("selection", selection);
 
-			showDialog(27, dialogParams, 27);
+			createDialog(27, dialogParams, 27);
 		} else 
 			showMessageDialog (getString(R.string.hidden_sites_lists), 
 					getString(R.string.no_hidden_sites_lists));
@@ -610,7 +610,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 	}
 
 	@Override
-	public DialogFragment showDialog (int taskId, Bundle params, int requestCode) {
+	public DialogFragment createDialog (int taskId, Bundle params, int requestCode) {
 
 		DialogFragment dialog = null;
 		String tag = Integer.toString(taskId);
@@ -647,7 +647,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			dialog.setTargetFragment(this, requestCode);
 
 		} else {
-			dialog = super.showDialog(taskId, params, requestCode);
+			dialog = super.createDialog(taskId, params, requestCode);
 
 		}
 
@@ -737,7 +737,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		Bundle params = new Bundle();
 		// show the progress dialog for background tasks
 		if (taskId == 2 || taskId == 12 || taskId == 18 || taskId == 25 || taskId == 34) {
-			showDialog(1, params, 0);
+			createDialog(1, params, 0);
 		}
 	}
 
@@ -1151,7 +1151,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					params.putString("dir",  localDir);
 					params.putInt("post_task",  taskId);
 
-					showDialog (6, 
+					createDialog (6, 
 							params, 6);
 				} else {
 					FileDownloadTask task = new FileDownloadTask (site, l.encodedAbsUrl, 
@@ -1356,7 +1356,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					params.putString("encoded_abs_url",  encodedAbsUrl);
 					params.putString("dir",  destFolder );
 					params.putInt("post_task", taskId);
-					showDialog (6, 
+					createDialog (6, 
 							params, 6);
 				} else {
 					FileDownloadTask task = new FileDownloadTask (site, encodedAbsUrl, 
@@ -1492,7 +1492,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 				if (! FileUtils.isNetworkAvailable()) 
 					showMessageDialog ("", getString(R.string.no_network_connection));
 				else if (! FileUtils.isWifiConnected())
-					showDialog (38, params, 38);
+					createDialog (38, params, 38);
 				else {
 					startFragment(this, DownloadFilesFragment.class.getName(), params);
 				}

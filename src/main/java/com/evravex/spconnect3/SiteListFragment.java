@@ -285,7 +285,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 					SiteDatabase.getInstance().setFullSharePointVersion(info.version, site.id);
 					SiteDatabase.getInstance().setSharePointVersion(sharePointVersion, site.id);
 					Bundle args = new Bundle();
-					args.putInt("view_page_index", this.viewPageIndex);
+					args.putInt("view_page_index", this.pageIndex);
 					args.putInt("mode", this.mode);
 					args.putParcelableArrayList("CopyToUri", this.copyToUris);
 					args.putParcelable("Site", site);

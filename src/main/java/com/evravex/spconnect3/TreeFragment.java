@@ -575,7 +575,7 @@ public class TreeFragment extends BaseFragment2
 					SiteConnection site = sites.get(0);
 
 					Bundle args = new Bundle();
-					args.putInt("view_page_index", viewPageIndex);
+					args.putInt("view_page_index", pageIndex);
 					args.putInt("mode", mode);
 					args.putParcelable("CopyToUri", copyToUri);
 					args.putParcelable("Site", site);
@@ -606,7 +606,7 @@ public class TreeFragment extends BaseFragment2
 						// These args are built but never passed; the task takes only the site, URL
 						// and node.
 						Bundle args = new Bundle();
-						args.putInt("view_page_index", viewPageIndex);
+						args.putInt("view_page_index", pageIndex);
 						args.putInt("mode", mode);
 						args.putParcelable("CopyToUri", copyToUri);
 						args.putParcelable("Site", site);
@@ -638,7 +638,7 @@ public class TreeFragment extends BaseFragment2
 					else {
 
 						Bundle args = new Bundle();
-						args.putInt("view_page_index", viewPageIndex);
+						args.putInt("view_page_index", pageIndex);
 						args.putInt("mode", mode);
 						args.putParcelable("CopyToUri", copyToUri);
 						args.putParcelable("Site", site);
@@ -711,11 +711,11 @@ public class TreeFragment extends BaseFragment2
 
 				case 0: {
 					attachItem(bookmarkToAdd, nodeContainer);
-					setTitle2("start_favourite_fragment");
+					popBackStack("start_favourite_fragment");
 					break;
 				}
 				case 1: {
-					setTitle2("start_favourite_fragment");
+					popBackStack("start_favourite_fragment");
 					break;
 				}
 			}
@@ -1136,7 +1136,7 @@ public class TreeFragment extends BaseFragment2
 					siteDb.setSharePointVersion(sharePointVersion, site.id);
 
 					Bundle args = new Bundle();
-					args.putInt("view_page_index", viewPageIndex);
+					args.putInt("view_page_index", pageIndex);
 					args.putInt("mode", mode);
 					args.putParcelable("CopyToUri", copyToUri);
 					args.putParcelable("Site", site);
@@ -1190,7 +1190,7 @@ public class TreeFragment extends BaseFragment2
 				SiteConnection site = sites.get(0);
 
 				Bundle args = new Bundle();
-				args.putInt("view_page_index", viewPageIndex);
+				args.putInt("view_page_index", pageIndex);
 				args.putInt("mode", mode);
 				args.putParcelable("CopyToUri", copyToUri);
 				args.putParcelable("Site", site);
@@ -1289,7 +1289,7 @@ public class TreeFragment extends BaseFragment2
 			Class fragmentClass = null;
 
 			Bundle args = new Bundle();
-			args.putInt("view_page_index", viewPageIndex);
+			args.putInt("view_page_index", pageIndex);
 			args.putInt("mode", mode);
 			args.putParcelable("CopyToUri", copyToUri);
 			args.putParcelable("Site", site);
@@ -1517,7 +1517,7 @@ public class TreeFragment extends BaseFragment2
             if (item.isBooleanTrue()) {
 
                 Bundle args = new Bundle();
-                args.putInt("view_page_index", viewPageIndex);
+                args.putInt("view_page_index", pageIndex);
                 args.putInt("mode", mode);
                 args.putParcelable("CopyToUri", copyToUri);
                 args.putParcelable("Site", site);
@@ -1540,7 +1540,7 @@ public class TreeFragment extends BaseFragment2
 
                 Bundle args = new Bundle();
                 args.putParcelable("Site", site);
-                args.putInt("view_page_index", viewPageIndex);
+                args.putInt("view_page_index", pageIndex);
                 args.putInt("mode", mode);
                 args.putString("SiteUrl", fileItem.siteUrl);
                 args.putParcelable("SPList", spList);

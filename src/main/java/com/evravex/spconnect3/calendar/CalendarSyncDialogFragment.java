@@ -305,7 +305,7 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
         ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, categoryArray);
         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnCategoryFields.setAdapter(categoryAdapter);
-        spnCategoryFields.setSelectionQuietly(categoryFieldIndex + 1, true, true);
+        spnCategoryFields.selectPosition(categoryFieldIndex + 1, true, true);
 
         // Build the dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

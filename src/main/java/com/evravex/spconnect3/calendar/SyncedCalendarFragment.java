@@ -87,7 +87,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	final void openEditor() {
 		String url = site.url;
 		Bundle data = new Bundle();
-		data.putInt("view_page_index", viewPageIndex);
+		data.putInt("view_page_index", pageIndex);
 		data.putInt("mode", 0);
 		data.putParcelable("Site", site);
 		data.putString("SiteUrl", url);
@@ -95,10 +95,10 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		data.putString("FolderUrl", "");
 		data.putInt("CalendarMode", 3);
 		if (spList.templateId == 106) {
-			showFragment(SyncedCalendarFragment.this, CalendarFragment.class.getName(), data);
+			startFragment(SyncedCalendarFragment.this, CalendarFragment.class.getName(), data);
 		}
 		else {
-			showFragment(SyncedCalendarFragment.this, DocumentFragment.class.getName(), data);
+			startFragment(SyncedCalendarFragment.this, DocumentFragment.class.getName(), data);
 		}
 	}
 	private void reloadCalendar() {
@@ -136,7 +136,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 			String title = "";
 			Context context = h();
 			int resId = R.string.fail_connect_google_play;
-			showMessage(title, context.getString(resId));
+			showMessageDialog(title, context.getString(resId));
 			final Handler handler = new Handler();
 			handler.postDelayed(new UpdateListRunnable(this), 100L);
 		}

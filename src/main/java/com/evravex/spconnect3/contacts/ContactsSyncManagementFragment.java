@@ -252,14 +252,14 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     final void openSiteDetails() {
         String siteUrl = site.url;
         Bundle args = new Bundle();
-        args.putInt("view_page_index", this.viewPageIndex);
+        args.putInt("view_page_index", this.pageIndex);
         args.putInt("mode", 0);
         args.putParcelable("Site", site);
         args.putString("SiteUrl", siteUrl);
         args.putParcelable("SPList", spList);
         args.putString("FolderUrl", "");
 
-        showFragment(this, ListItemsFragment.class.getName(), args);
+        startFragment(this, ListItemsFragment.class.getName(), args);
     }
 
     @Override
