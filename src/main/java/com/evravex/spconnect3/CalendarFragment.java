@@ -3223,7 +3223,7 @@ public class CalendarFragment
 	{
 		if (task.status == 1)
 		{
-			String path = task.path;
+			String path = task.title;
 		
 			if (!d.a.a.b.e.a(path))
 			{

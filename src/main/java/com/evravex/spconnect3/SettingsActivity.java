@@ -211,7 +211,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     final void clearCache()
     {
-        MyApp.getHelper().clearCache();
+        MyApp.getHelper().clear();
         Preference clearCache = findPreference("CLEAR_CACHE");
     }
 

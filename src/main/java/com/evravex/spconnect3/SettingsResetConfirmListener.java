@@ -14,7 +14,7 @@ class SettingsResetConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The stored settings are reset before the screen refreshes, and the cached data is
         // cleared last.
-        MyApp.getHelper().reset();
+        MyApp.getHelper().clear();
         activity.refresh();
         DataManager.getInstance().clearAll();
 

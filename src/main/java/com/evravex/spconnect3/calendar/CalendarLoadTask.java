@@ -24,7 +24,7 @@ public class CalendarLoadTask extends BackgroundTask {
     @Override
     public void run() {
         try {
-            result = SpWebServiceUtil.updateListItems(site, listName, options.rootFolder, items);
+            result = SpWebServiceUtil.updateCalendarEvents(site, listName, options.rootFolder, items);
             status = result.call.isSuccess() ? 1 : 2;
         } catch (Exception e) {
             status = 2;

@@ -627,7 +627,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
                         if (updateItems.size() > 0) {
 
-                            CalendarResult updateResults = SpWebServiceUtil.updateListItems(site, site.url, listId, updateItems);
+                            CalendarResult updateResults = SpWebServiceUtil.updateCalendarEvents(site, site.url, listId, updateItems);
                             // A failed batch leaves every row dirty, so all of them are retried on
                             // the next sync.
                             if (updateResults.call.isSuccess() == false) {
@@ -898,7 +898,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
         Cursor cursor = null;
         Uri uri;
         try {
-            uri = MainActivity.buildSyncUri(CalendarContract.Events.CONTENT_URI, _SyncedCalendarItem.name, "com.evravex.spconnect.calendar");
+            uri = buildSyncAdapterUri(CalendarContract.Events.CONTENT_URI, _SyncedCalendarItem.name, "com.evravex.spconnect.calendar");
             cursor = MyApp.getAppContext().getContentResolver().query(
                     uri,
                     new String[]{CalendarContract.Events.TITLE,

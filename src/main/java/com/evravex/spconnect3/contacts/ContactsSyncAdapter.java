@@ -242,7 +242,7 @@ ContactsSyncAdapter
 			//*** Server Sync ***
 			//***
 			HttpClient httpClient =
-				MyApp.createClient(site, true).httpClient;
+				MyApp.createClient(site, true).client;
 			
 			// Server changes are requested 10 at a time. This number is also the full-page size in
 			// the isLastPage test.
