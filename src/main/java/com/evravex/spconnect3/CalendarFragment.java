@@ -849,7 +849,7 @@ public class CalendarFragment
 	}
 
 	@Override
-	public void dismissDialog(int id) {
+	public void dismissFragment(int id) {
 		// Dialogs are looked up by their numeric id turned into a tag.
 		String tag=Integer.toString(id);
 		FragmentManager fm=t();
@@ -3189,23 +3189,23 @@ public class CalendarFragment
 			switch (taskType) 
 			{
 				case 9:
-					dismissDialog(1);
+					dismissFragment(1);
 					onEventLoaded((DownloadListItemsRunnable)task);
 					break;
 				case 32: 
-					dismissDialog(1);
+					dismissFragment(1);
 					onListLoaded((ListLoadTask)task);
 					break;
 				case 34:
-					dismissDialog(1);
+					dismissFragment(1);
 					onContextAction((ItemLoadTask)task);
 					break;
 				case 11:
-					dismissDialog(1);
+					dismissFragment(1);
 					onDeleteResult((DeleteResult)task);
 					break;
 				case 12:
-					dismissDialog(1);
+					dismissFragment(1);
 					onSearchResults((SearchTask)task);
 					break;
 				case 48:
@@ -3443,7 +3443,7 @@ public class CalendarFragment
 			
 			// A dialog already showing under the same tag is closed first, so two copies never
 			// stack.
-			dismissDialog(dialogId);
+			dismissFragment(dialogId);
 			
 			DialogFragment dialog;
 			

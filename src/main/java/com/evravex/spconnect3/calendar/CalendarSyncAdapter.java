@@ -328,7 +328,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             int numPastMonths = _SyncedCalendarItem.numPastMonths;
             // With numPastMonths above 0, the server query starts that many months back. Otherwise
             // rangeStartDate stays null and the query has no lower bound. For example, 3 months
-            // back from today gives a start date normalised by FileUtils.normalizeDate.
+            // back from today gives a start date normalised by FileUtils.truncateToDay.
             if (numPastMonths > 0) {
                 LocalDateTime now = LocalDateTime.now();
                 LocalDateTime pastEndDate = now.minusMonths(_SyncedCalendarItem.numPastMonths);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.evravex.spconnect3.BaseDialogFragment;
 import com.evravex.spconnect3.CategoryField;
-import com.evravex.spconnect3.ConfirmDialogFragment;
+import com.evravex.spconnect3.ConfirmDialogFragment2;
 import com.evravex.spconnect3.ExtendedSpinner;
 import com.evravex.spconnect3.FileUtils;
 import com.evravex.spconnect3.MyApp;
