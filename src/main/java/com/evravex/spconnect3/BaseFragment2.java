@@ -57,9 +57,12 @@ public class BaseFragment2 extends AppCompatDialogFragment implements FragmentHo
     @Override
     public void onResume() {
         super.onResume();
-        // Only the screen on the page being shown sets the action bar.
+        // Only the screen on the page being shown sets the action bar; screens in a dialog have
+        // their own toolbar.
         Fragment container = getParentFragment();
-        if (container == null || container.getUserVisibleHint())
+        boolean inDialog = getShowsDialog()
+                || (container instanceof DialogFragment && ((DialogFragment) container).getShowsDialog());
+        if (!inDialog && (container == null || container.getUserVisibleHint()))
             setupActionBar();
     }
 
