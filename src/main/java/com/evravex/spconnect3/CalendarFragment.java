@@ -521,13 +521,13 @@ public class CalendarFragment
 		int modeView=8;
 		int modeDelete=4;
 		
-		MenuItem menuItem=menu.add(menuGroupId,modeEdit , 0, getString(R.string.edit));
-		menuItem=menu.add(menuGroupId,modeView , 0, getString(R.string.view));
+		MenuItem menuItem=menu.add(pageIndex,modeEdit , 0, getString(R.string.edit));
+		menuItem=menu.add(pageIndex,modeView , 0, getString(R.string.view));
 		
 		// Delete is offered only on the agenda page (child 1).
 		if (viewFlipper.getDisplayedChild()==1)
 		{
-			menuItem=menu.add(menuGroupId,modeDelete , 0, getString(R.string.delete));
+			menuItem=menu.add(pageIndex,modeDelete , 0, getString(R.string.delete));
 		}
 	}
 	
@@ -726,7 +726,7 @@ public class CalendarFragment
 				RootNodeProvider rnp=
 						new RootNodeProvider(MyApp.getAppContext(), RootNodeProvider.RootType.RECENT);
 				ListBookmark listBookmark = new ListBookmark(0, this.spList.title, "", site.id, siteUrl, spList.rootFolder, spList.templateId, null, "", -1, 0);
-				rnp.getRoot().addBookmark(listBookmark);
+				rnp.getRoot().addRecentChild(listBookmark);
 			}
 		}		 
 	}
@@ -739,7 +739,7 @@ public class CalendarFragment
 	{
 		LocalDateTime today2 = (new LocalDateTime()).withTime(0, 0, 0, 0);
 		
-		LocalDateTime startDate2 = FileUtils.gridStartOfMonth(1, firstDayOfWeek(), today.getMonthOfYear(), today.getYear());
+		LocalDateTime startDate2 = FileUtils.getNthDayOfWeekInMonth(1, firstDayOfWeek(), today.getMonthOfYear(), today.getYear());
 		
 		  if ((today.getMonthOfYear()==today2.getMonthOfYear()) && (today.getYear()==today2.getYear()))
 		    {
@@ -849,7 +849,7 @@ public class CalendarFragment
 	}
 
 	@Override
-	public void dismissDialog(int id) {
+	public void dismissFragment(int id) {
 		// Dialogs are looked up by their numeric id turned into a tag.
 		String tag=Integer.toString(id);
 		FragmentManager fm=getFragmentManager();
@@ -871,7 +871,7 @@ public class CalendarFragment
   
 	public static DateCount buildMonthRange(int firstDayOfWeek, LocalDateTime monthDate)
     {
-        LocalDateTime _StartDate=FileUtils.gridStartOfMonth(1, firstDayOfWeek, monthDate.getMonthOfYear(), monthDate.getYear());
+        LocalDateTime _StartDate=FileUtils.getNthDayOfWeekInMonth(1, firstDayOfWeek, monthDate.getMonthOfYear(), monthDate.getYear());
         
         // When the grid start from FileUtils is not the 1st, the grid begins one week earlier.
         if(_StartDate.getDayOfMonth() != 1)
@@ -935,7 +935,7 @@ public class CalendarFragment
 	private LocalDateTime getMonthWeekStart(LocalDateTime date)
 	{
 		LocalDateTime gridStartOfMonth = FileUtils.truncateToDay(date);
-		gridStartOfMonth = FileUtils.gridStartOfMonth(1,firstDayOfWeek(), gridStartOfMonth.getMonthOfYear(), gridStartOfMonth.getYear());
+		gridStartOfMonth = FileUtils.getNthDayOfWeekInMonth(1,firstDayOfWeek(), gridStartOfMonth.getMonthOfYear(), gridStartOfMonth.getYear());
 		
 		if (date.isBefore(gridStartOfMonth))
 		{
@@ -1999,7 +1999,7 @@ public class CalendarFragment
 	
 	private void loadEvents(LocalDateTime key)
 	{
-		// Only one load runs at a time. loadTask is cleared in onTaskResult.
+		// Only one load runs at a time. loadTask is cleared in onTaskFinished.
 		if (loadTask==null)
 		{
 			loadTask=new SyncTask(9, this, 
@@ -2881,7 +2881,7 @@ public class CalendarFragment
 	{
 		Bundle args=new Bundle();
 		args.putParcelable("Site", site);
-		args.putInt("view_page_index", viewPageIndex);
+		args.putInt("view_page_index", pageIndex);
 		
 		args.putInt("mode", mode);
 		
@@ -3169,7 +3169,7 @@ public class CalendarFragment
 	@Override
 	public void onTaskStarted(int taskType)
 	{
-		// These task types show the busy dialog under id 1. onTaskResult dismisses it for each of
+		// These task types show the busy dialog under id 1. onTaskFinished dismisses it for each of
 		// them.
 		if (taskType==9 || taskType==12 || taskType==32 || taskType==34)
 		{
@@ -3178,7 +3178,7 @@ public class CalendarFragment
 	}
 
 	@Override
-	public void onTaskResult(int taskType, Runnable task, Boolean result)
+	public void onTaskFinished(int taskType, Runnable task, Boolean result)
 	{
 		// Cleared first, so the follow-up handlers can start another load.
 		loadTask = null;
@@ -3189,23 +3189,23 @@ public class CalendarFragment
 			switch (taskType) 
 			{
 				case 9:
-					dismissDialog(1);
+					dismissFragment(1);
 					onEventLoaded((DownloadListItemsRunnable)task);
 					break;
 				case 32: 
-					dismissDialog(1);
+					dismissFragment(1);
 					onListLoaded((ListLoadTask)task);
 					break;
 				case 34:
-					dismissDialog(1);
+					dismissFragment(1);
 					onContextAction((ItemLoadTask)task);
 					break;
 				case 11:
-					dismissDialog(1);
+					dismissFragment(1);
 					onDeleteResult((DeleteResult)task);
 					break;
 				case 12:
-					dismissDialog(1);
+					dismissFragment(1);
 					onSearchResults((SearchTask)task);
 					break;
 				case 48:
@@ -3223,7 +3223,7 @@ public class CalendarFragment
 	{
 		if (task.status == 1)
 		{
-			String path = task.path;
+			String path = task.title;
 		
 			if (!org.apache.commons.lang3.StringUtils.isEmpty(path))
 			{
@@ -3385,7 +3385,7 @@ public class CalendarFragment
 				else {
 					try
 					{
-						URI itemUrl = new URI(FileUtils.normalizeUrl(resultItem.path));
+						URI itemUrl = new URI(FileUtils.encodeUrl(resultItem.path));
 						List<NameValuePair> querystringParameters=URLEncodedUtils.parse(itemUrl,"UTF-8");
 						
 						for (NameValuePair nvp:querystringParameters)
@@ -3443,7 +3443,7 @@ public class CalendarFragment
 			
 			// A dialog already showing under the same tag is closed first, so two copies never
 			// stack.
-			dismissDialog(dialogId);
+			dismissFragment(dialogId);
 			
 			DialogFragment dialog;
 			

@@ -310,7 +310,7 @@ public class DocLibFragment extends BaseFragment2
 		    // The grid layout manager takes the column width in pixels. For example, 120dp at
 		    // density 2.0 becomes 240px, and the number of columns follows from the available
 		    // width.
-		    int columnWidth = (int) FileUtils.dpToPx(columnWidthDp, getActivity());
+		    int columnWidth = (int) FileUtils.dpToPixels(columnWidthDp, getActivity());
 		    VarColumnGridLayoutManager manager = new VarColumnGridLayoutManager(getActivity(), columnWidth);
 		    recyclerView.setLayoutManager(manager);
 		    
@@ -592,32 +592,32 @@ public class DocLibFragment extends BaseFragment2
 			}
 			
 			if (isFolder) {
-				menu.add(menuGroupId, 31, 0, getString(R.string.rename));
+				menu.add(pageIndex, 31, 0, getString(R.string.rename));
 			}
 			else {
-				menu.add(menuGroupId, 2, 0, getString(R.string.save_local_store));
-				menu.add(menuGroupId, 3, 0, getString(R.string.save_local_folder));
+				menu.add(pageIndex, 2, 0, getString(R.string.save_local_store));
+				menu.add(pageIndex, 3, 0, getString(R.string.save_local_folder));
 				if (getDisplayedChildIndex() == 0) {
 					// A non-empty checked-out user means the document is checked out, so check-in
 					// and undo are offered instead of check-out.
 					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.checkedOutUserId)) {
-						menu.add(menuGroupId, 9, 0, getString(R.string.checkin));
-						menu.add(menuGroupId, 6, 0, getString(R.string.undo_checkout));
+						menu.add(pageIndex, 9, 0, getString(R.string.checkin));
+						menu.add(pageIndex, 6, 0, getString(R.string.undo_checkout));
 					}
 					else {
-						menu.add(menuGroupId, 5, 0, getString(R.string.checkout));
+						menu.add(pageIndex, 5, 0, getString(R.string.checkout));
 					}
 				}
-				menu.add(menuGroupId, 10, 0, getString(R.string.email_file));
-				menu.add(menuGroupId, 11, 0, getString(R.string.email_file_link));
-				menu.add(menuGroupId, 8, 0, getString(R.string.view_properties));
-				menu.add(menuGroupId, 7, 0, getString(R.string.edit_properties));
-				menu.add(menuGroupId, 31, 0, getString(R.string.rename));
+				menu.add(pageIndex, 10, 0, getString(R.string.email_file));
+				menu.add(pageIndex, 11, 0, getString(R.string.email_file_link));
+				menu.add(pageIndex, 8, 0, getString(R.string.view_properties));
+				menu.add(pageIndex, 7, 0, getString(R.string.edit_properties));
+				menu.add(pageIndex, 31, 0, getString(R.string.rename));
 			}
 			
 			if (getDisplayedChildIndex() == 0) {
-				if (MyApp.isFeatureEnabled()) menu.add(menuGroupId, 19, 0, getString(R.string.add_to_favourites));
-				menu.add(menuGroupId, 4, 0, getString(R.string.delete));
+				if (MyApp.isFeatureEnabled()) menu.add(pageIndex, 19, 0, getString(R.string.add_to_favourites));
+				menu.add(pageIndex, 4, 0, getString(R.string.delete));
 			}
 		}
 	}
@@ -631,7 +631,7 @@ public class DocLibFragment extends BaseFragment2
 	public boolean onContextItemSelected(MenuItem item) {
 		// Menu events are delivered to every fragment. Items from another group are rejected so
 		// that only the fragment that built the menu acts on them.
-		if (item.getGroupId() != menuGroupId) return false;
+		if (item.getGroupId() != pageIndex) return false;
 		
 		int pos;
 		if (spList.templateId == 109) {   // picture library
@@ -835,7 +835,7 @@ public class DocLibFragment extends BaseFragment2
 			break;
 			
 		case 11:
-			Intent i = FileUtils.buildEmailIntent(null, item.serverUrl, String.format("URL:\n%s\n%s", 
+			Intent i = FileUtils.createEmailIntent(null, item.serverUrl, String.format("URL:\n%s\n%s", 
 					item.encodedAbsUrl, getString(R.string.sent_via_spconnect)), null);
 			startActivity(i);
 			
@@ -1046,7 +1046,7 @@ public class DocLibFragment extends BaseFragment2
 							item.itemId, item.contentTypeId, item.fileSizeDisplay, 0);
 				}
 				
-				addBookmark(bookmark, nodeContainer);
+				attachItem(bookmark, nodeContainer);
 			}
         }
 	}
@@ -1164,7 +1164,7 @@ public class DocLibFragment extends BaseFragment2
 	
 	@Override
 	public void onCancelled(Bundle args, int which) {
-		// Cancelling the progress dialog (id 1) cancels the running task. onTaskResult then
+		// Cancelling the progress dialog (id 1) cancels the running task. onTaskFinished then
 		// returns early on cancelled without acting on a partial result.
 		if (which == 1) {   // progress dialog
 			AsyncTask task = this.asyncTask;
@@ -1281,7 +1281,7 @@ public class DocLibFragment extends BaseFragment2
 						uploadLocalFile(new File(cameraVideoUri.getPath()));
 					}
 				}
-				else if (((UpdateListItemResult) data.getParcelableExtra("UpdateListItemResult")).response.isSuccess()) {
+				else if (((UpdateListItemResult) data.getParcelableExtra("UpdateListItemResult")).call.isSuccess()) {
 					loadList(false);
 				}
 			}
@@ -1339,7 +1339,7 @@ public class DocLibFragment extends BaseFragment2
 	 */
 	public void loadList(boolean loadFields) {
 		if (loadFields) {
-			ListCacheTable.getInstance().deleteListData(site.id, spList.rootFolder);
+			DataManager.getInstance().deleteListData(site.id, spList.rootFolder);
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
 			asyncTask = new SyncTask(32, this, new ListLoadTask(site, siteUrl, 
@@ -1364,7 +1364,7 @@ public class DocLibFragment extends BaseFragment2
 	 * chained task to do so.
 	 */
 	@Override
-	public void onTaskComplete(int id) {
+	public void onTaskStarted(int id) {
 		Bundle args = new Bundle();
 		
 		switch (id) {
@@ -1393,7 +1393,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void onTaskResult(int taskId, Runnable taskObj, Boolean cancelled) {
+	public void onTaskFinished(int taskId, Runnable taskObj, Boolean cancelled) {
 		// The reference is cleared before the cancel check so that a finished or cancelled task is
 		// never cancelled again from onCancelled.
 		asyncTask = null;
@@ -1508,11 +1508,11 @@ public class DocLibFragment extends BaseFragment2
     }
     
 	void search(String query, int startIndex) {
-		boolean isOnline = SiteInfoTable.getInstance().isSharePointOnline(site.id);
+		boolean useBasicSearch = SiteDatabase.getInstance().isUseBasicSearch(site.id);
 		// A server version of 14 or lower is searched by the decoded web URL, and newer ones by
 		// the list root folder.
-		String scope = (SiteInfoTable.getInstance().getSharePointVersion(site.id) <= 14) ? URLDecoder.decode(spList.webUrl) : spList.rootFolder;
-		asyncTask = new SyncTask(12, this, new SearchTask(site, siteUrl, scope, query, 80, startIndex, isOnline));
+		String scope = (SiteDatabase.getInstance().getSharePointVersion(site.id) <= 14) ? URLDecoder.decode(spList.webUrl) : spList.rootFolder;
+		asyncTask = new SyncTask(12, this, new SearchTask(site, siteUrl, scope, query, 80, startIndex, useBasicSearch));
 		asyncTask.execute();
 	}
 	
@@ -1545,7 +1545,7 @@ public class DocLibFragment extends BaseFragment2
 				}
 				
         		try {
-        			URI uri = new URI(FileUtils.normalizeUrl(item.path));
+        			URI uri = new URI(FileUtils.encodeUrl(item.path));
         			List<NameValuePair> pairs = URLEncodedUtils.parse(uri, "UTF-8");
     				
         			for (NameValuePair pair : pairs) {
@@ -1634,7 +1634,7 @@ public class DocLibFragment extends BaseFragment2
 					ListItem item = (ListItem) task.item;
 					String subject = item.serverUrl;
 					String body = getString(R.string.default_email_file_body);
-					Intent i = FileUtils.buildEmailIntent(task.file, subject, body, null);
+					Intent i = FileUtils.createEmailIntent(task.file, subject, body, null);
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {
@@ -1804,7 +1804,7 @@ public class DocLibFragment extends BaseFragment2
 				text += " " + task.exception.getMessage();
 			}
 			else {   // Soap fault object
-				SoapFault e = task.status2.fault;
+				SoapFault e = task.status2.soapFault;
 				if (e != null) {
 					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) e.errorString)) {
 						text += String.format("\nError code: %s\nError String: %s", e.errorCode, e.errorString);
@@ -1956,24 +1956,24 @@ public class DocLibFragment extends BaseFragment2
 		if (getActivity() == null) return;
 		
 		String action = getString(R.string.delete);
-		if (task.outcome.response.isSuccess() && (task.outcome.resultCode == 0)) {
+		if (task.outcome.call.isSuccess() && (task.outcome.resultCode == 0)) {
 			// refresh the document list
 			String msg = String.format("%s %s", action, getString(R.string.is_successful));
 			loadList(false);
 			Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 		}
-		else if (task.outcome.response.getStatusCode() == 401) {
+		else if (task.outcome.call.getStatusCode() == 401) {
 			showMessageDialog(getString(R.string.unauthorized_error_title), getString(R.string.unauthorized_error_body));
 		}
 		else {
-			SoapFault fault = task.outcome.response.fault;
+			SoapFault fault = task.outcome.call.soapFault;
 			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
-				showMessageDialog("Error", task.outcome.response.fault.errorString + "(" + task.outcome.response.fault.errorCode + ")");
+				showMessageDialog("Error", task.outcome.call.soapFault.errorString + "(" + task.outcome.call.soapFault.errorCode + ")");
 			}
 			else {
 				String msg = getString(R.string.delete_doc_error_body);
-		    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.outcome.errorMessage)) {
-		    		msg = task.outcome.errorMessage;
+		    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.outcome.resultMessage)) {
+		    		msg = task.outcome.resultMessage;
 		    	}
 		    	
 				showMessageDialog(getString(R.string.delete_doc_error_title), msg);
@@ -1992,15 +1992,15 @@ public class DocLibFragment extends BaseFragment2
 			msg = String.format("%s %s", action, getString(R.string.is_successful));
 			loadList(false);
 		}
-		else if (task.result.response.getStatusCode() == 401) {
+		else if (task.result.call.getStatusCode() == 401) {
 			title = getString(R.string.unauthorized_error_title);
 			msg = getString(R.string.unauthorized_error_body);
 		}
 		else {
-			SoapFault fault = task.result.response.fault;
+			SoapFault fault = task.result.call.soapFault;
 			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
 				title = "Error";
-				msg = task.result.response.fault.errorString + "(" + task.result.response.fault.errorCode + ")";
+				msg = task.result.call.soapFault.errorString + "(" + task.result.call.soapFault.errorCode + ")";
 			}
 			else {
 				title = getString(R.string.checkin_doc_error_title);
@@ -2032,15 +2032,15 @@ public class DocLibFragment extends BaseFragment2
 			msg = String.format("%s %s", action, getString(R.string.is_successful));
 			loadList(false);
 		}
-		else if (task.result.response.getStatusCode() == 401) {
+		else if (task.result.call.getStatusCode() == 401) {
 			title = getString(R.string.unauthorized_error_title);
 			msg = getString(R.string.unauthorized_error_body);
 		}
 		else {
-			SoapFault fault = task.result.response.fault;
+			SoapFault fault = task.result.call.soapFault;
 			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
 				title = "Error";
-				msg = task.result.response.fault.errorString + "(" + task.result.response.fault.errorCode + ")";
+				msg = task.result.call.soapFault.errorString + "(" + task.result.call.soapFault.errorCode + ")";
 			}
 			else {
 				title = getString(R.string.checkout_doc_error_title);
@@ -2067,15 +2067,15 @@ public class DocLibFragment extends BaseFragment2
 			msg = String.format("%s %s", action, getString(R.string.is_successful));
 			loadList(false);
 		}
-		else if (task.result.response.getStatusCode() == 401) {
+		else if (task.result.call.getStatusCode() == 401) {
 			title = getString(R.string.unauthorized_error_title);
 			msg = getString(R.string.unauthorized_error_body);
 		}
 		else {
-			SoapFault fault = task.result.response.fault;
+			SoapFault fault = task.result.call.soapFault;
 			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
 				title = "Error";
-				msg = task.result.response.fault.errorString + "(" + task.result.response.fault.errorCode + ")";
+				msg = task.result.call.soapFault.errorString + "(" + task.result.call.soapFault.errorCode + ")";
 			}
 			else {
 				title = getString(R.string.discard_checkout_doc_error_title);
@@ -2094,7 +2094,7 @@ public class DocLibFragment extends BaseFragment2
 	@Override
 	public void onBookmarkAdded(BookmarkNode node, NodeContainer container) {
 		if ((node != null) && (container != null)) {
-			addBookmark(node, container);
+			attachItem(node, container);
 		}
 	}
 	
@@ -2449,7 +2449,7 @@ public class DocLibFragment extends BaseFragment2
 		if (!FileUtils.isNetworkAvailable()) {
 			showMessageDialog("", getString(R.string.no_network_connection)); 
 		}
-		else if (!FileUtils.isConnectedToServer()) {
+		else if (!FileUtils.isWifiConnected()) {
 			createDialog(38, args2, 38);
 		}
 		else {

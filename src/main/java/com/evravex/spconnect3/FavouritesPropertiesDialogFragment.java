@@ -26,7 +26,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
     public int requestCode;
 
-    public ConfirmDialogFragment.ConfirmCallback callback = null;
+    public ConfirmDialogFragment2.ConfirmCallback callback = null;
 
     private View dialogView;
 
@@ -59,7 +59,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
         super.onActivityCreated(savedInstanceState);
 
-        this.callback = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
+        this.callback = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
         requestCode = getTargetRequestCode();
 
     }
@@ -245,7 +245,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
             URL u = new URL(result);
 
-            final String filename = FileUtils.fileNameFromUrl(result);
+            final String filename = FileUtils.getFileName(result);
 
             File file = new File(getActivity().getFilesDir(), "icons/" +	filename);
 

@@ -60,7 +60,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class SiteContentsFragment extends BaseFragment 
-implements TaskRunner.TaskListener, ConfirmDialogFragment2.ConfirmCallback, PropertiesFragment.PropertiesHost,
+implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback, PropertiesFragment.PropertiesHost,
 FolderPickerDialogFragment.FileSelectedListener, AddFavouritesDialogFragment.BookmarkProvider,
 AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.DownloadFilesListener {
 
@@ -86,7 +86,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 
 	private SectionedAdapter2 sectionedAdapter = null;
 
-	TaskRunner currentTask = null;
+	SyncTask currentTask = null;
 
 	private boolean firstLoad = true;
 
@@ -157,8 +157,8 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 
 	private void refreshSiteContents () {
 		// Clears this site's cached rows before the reload so stale entries cannot be served.
-		CacheDatabase.getInstance().clearSiteTable(site.id);
-		currentTask = new TaskRunner(18, this, 
+		DataManager.getInstance().clearSiteTable(site.id);
+		currentTask = new SyncTask(18, this, 
 				new DataLoader (site, spSite.url, true));		
 		currentTask.execute();
 	}
@@ -270,7 +270,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			dialogParams.putParcelableArrayList("choices",  choices);
 			dialogParams.putParcelableArrayList("selection", selection);
 
-			showDialog(27, dialogParams, 27);
+			createDialog(27, dialogParams, 27);
 		} else 
 			showMessageDialog (getString(R.string.hidden_sites_lists), 
 					getString(R.string.no_hidden_sites_lists));
@@ -541,8 +541,8 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			firstLoad = false;
 			// When caching is enabled, the first load reads from cache unless Wi-Fi is up. An
 			// explicit refresh always clears the cached table and fetches again.
-			boolean cacheMode = MyApp.useCache && ! StreamUtil.isWifiConnected();
-			currentTask = new TaskRunner (18, 
+			boolean cacheMode = MyApp.useCache && ! FileUtils.isWifiConnected();
+			currentTask = new SyncTask (18, 
 					this, 				
 					new DataLoader (site, spSite.url, cacheMode));
 			currentTask.execute();
@@ -610,7 +610,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 	}
 
 	@Override
-	public DialogFragment showDialog (int taskId, Bundle params, int requestCode) {
+	public DialogFragment createDialog (int taskId, Bundle params, int requestCode) {
 
 		DialogFragment dialog = null;
 		String tag = Integer.toString(taskId);
@@ -647,7 +647,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			dialog.setTargetFragment(this, requestCode);
 
 		} else {
-			dialog = super.showDialog(taskId, params, requestCode);
+			dialog = super.createDialog(taskId, params, requestCode);
 
 		}
 
@@ -737,7 +737,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		Bundle params = new Bundle();
 		// show the progress dialog for background tasks
 		if (taskId == 2 || taskId == 12 || taskId == 18 || taskId == 25 || taskId == 34) {
-			showDialog(1, params, 0);
+			createDialog(1, params, 0);
 		}
 	}
 
@@ -844,7 +844,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					SiteBookmark target = null;
 					if (tag instanceof ListInfo) {
 						ListInfo info = (ListInfo) tag;
-						UniqueViewStore.getInstance().getViewId(site.id, info.rootFolder);
+						ListTable.getInstance().getViewId(site.id, info.rootFolder);
 						
 						target = new ListBookmark (0, info.title,  "", site.id,  
 								spSite.url, info.rootFolder, info.templateId, null, "", -1, 0);
@@ -890,7 +890,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					|| id == 11
 					) {
 				SearchResultItem searchItem = searchResults.get(adapterMenuInfo.position);
-				currentTask = new TaskRunner(34, 
+				currentTask = new SyncTask(34, 
 						this, 
 						new ItemLoadTask (site, spSite.url, searchItem, listsByTitle, null, true, MyApp.useCache, 
 								null, new Integer(item.getItemId())));
@@ -908,7 +908,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		SiteDatabase db = SiteDatabase.getInstance();
 		boolean flag = db.isUseBasicSearch(site.id);
 		db.getSharePointVersion(site.id);
-		currentTask = new TaskRunner(12, 
+		currentTask = new SyncTask(12, 
 				this, 					 
 				new SearchTask (site, spSite.url, null, query, 80, page, flag));
 
@@ -941,7 +941,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					continue;
 				} else {
 					try {
-						URI uri = new URI(StreamUtil.encodeUrl(item.path));
+						URI uri = new URI(FileUtils.encodeUrl(item.path));
 						List<NameValuePair> pairs = URLEncodedUtils.parse(uri, "UTF-8");
 						for (NameValuePair pair : pairs) {
 							if (StringUtils.equalsIgnoreCase((CharSequence) pair.getName(), (CharSequence)"ID")) {
@@ -1151,12 +1151,12 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					params.putString("dir",  localDir);
 					params.putInt("post_task",  taskId);
 
-					showDialog (6, 
+					createDialog (6, 
 							params, 6);
 				} else {
 					FileDownloadTask task = new FileDownloadTask (site, l.encodedAbsUrl, 
 							new File (localDir, l.serverUrl), l, taskId);
-					currentTask = new TaskRunner (2, this, 
+					currentTask = new SyncTask (2, this, 
 							task);
 					currentTask.execute();
 				}
@@ -1187,14 +1187,14 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			int taskId = (Integer) result.listener;
 			if (taskId == 2) {				
 				if (getActivity() != null) {
-					String fileExt = StreamUtil.getExtension(result.url);
+					String fileExt = FileUtils.getFileExtension(result.url);
 					Log.d("SiteContentsFragment", "extension = " + fileExt);
-					String mimeType = StreamUtil.getMimeType(fileExt);
+					String mimeType = FileUtils.getMimeType(fileExt);
 					if (mimeType != null) {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(result.file), mimeType);
-						if (StreamUtil.isCallable(getActivity (), intent))
+						if (FileUtils.isIntentResolvable(getActivity (), intent))
 							startActivityForResult(intent, 5);
 						else
 							showMessageDialog(getString(R.string.cannot_view_file_title), 
@@ -1211,7 +1211,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 						String subject = ((ListItem) result.callback).serverUrl;
 						String body = getString (R.string.default_email_file_body);
 
-						Intent intent = StreamUtil.createEmailIntent(result.file, subject, 
+						Intent intent = FileUtils.createEmailIntent(result.file, subject, 
 								body, null);
 						this.startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
@@ -1229,7 +1229,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			}
 		} else if (getActivity() != null)
 			showMessageDialog (getString(R.string.doc_read_error), 
-					String.format(getString(R.string.error_retrieving_doc), StreamUtil.getFileName(result.url)));
+					String.format(getString(R.string.error_retrieving_doc), FileUtils.getFileName(result.url)));
 	}
 
 	public void pickCopyFolder (ListItem l, File rootDir) {
@@ -1305,7 +1305,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			// mailed by task 3.
 			downloadDocument (l, MyApp.getTempDir().getAbsolutePath(), false, 3);
 		} else if (itemId == 11) {
-			Intent email = StreamUtil.createEmailIntent(null,
+			Intent email = FileUtils.createEmailIntent(null,
 					l.serverUrl, String.format("URL:\n%s\n%s", 
 							l.encodedAbsUrl, getString(R.string.sent_via_spconnect)), null);
 			startActivity(email);
@@ -1356,12 +1356,12 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					params.putString("encoded_abs_url",  encodedAbsUrl);
 					params.putString("dir",  destFolder );
 					params.putInt("post_task", taskId);
-					showDialog (6, 
+					createDialog (6, 
 							params, 6);
 				} else {
 					FileDownloadTask task = new FileDownloadTask (site, encodedAbsUrl, 
 							new File (destFolder, filename), null, taskId);
-					currentTask = new TaskRunner (2, this, 
+					currentTask = new SyncTask (2, this, 
 							task);
 					currentTask.execute();
 				}
@@ -1489,10 +1489,10 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 
 				// A network is required. On a non-Wi-Fi connection the user confirms first through
 				// dialog 38.
-				if (! StreamUtil.isNetworkAvailable()) 
+				if (! FileUtils.isNetworkAvailable()) 
 					showMessageDialog ("", getString(R.string.no_network_connection));
-				else if (! StreamUtil.isWifiConnected())
-					showDialog (38, params, 38);
+				else if (! FileUtils.isWifiConnected())
+					createDialog (38, params, 38);
 				else {
 					startFragment(this, DownloadFilesFragment.class.getName(), params);
 				}

@@ -198,8 +198,8 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		super.onActivityCreated(savedInstanceState);
 	    // Temp files older than 5 are cleared only when storage can be written.
 	    if (MyApp.storageWritable) {
-			StreamUtil.deleteFilesOlderThan(MyApp.getTempDir(), 5);
-			StreamUtil.deleteFilesOlderThan(getContext(), 5);
+			FileUtils.deleteFilesOlderThan(MyApp.getTempDir(), 5);
+			FileUtils.deleteFilesOlderThan(getContext(), 5);
 	    }
 	    AppLog.deleteOldLogs();
 	    this.listView = (ListView) this.rootView.findViewById(android.R.id.list);
@@ -228,7 +228,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 	
 	@Override
-	public void onConnectProgress(int taskId) {
+	public void onTaskStarted(int taskId) {
 		Bundle params = new Bundle();
 	    switch (taskId) {
 	    // Only task 41 shows a progress dialog; the message bundle is built but not passed on.
@@ -240,7 +240,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 	
 	public void connectToSite(SiteConnection site) {
-        if (StreamUtil.isNetworkConnected()) {
+        if (FileUtils.isNetworkAvailable()) {
             int authMode = site.authMode;
             Bundle args;
             // Mode 4 and 5 sign in through web login fragments; every other mode queries the site
@@ -285,7 +285,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 					SiteDatabase.getInstance().setFullSharePointVersion(info.version, site.id);
 					SiteDatabase.getInstance().setSharePointVersion(sharePointVersion, site.id);
 					Bundle args = new Bundle();
-					args.putInt("view_page_index", this.viewPageIndex);
+					args.putInt("view_page_index", this.pageIndex);
 					args.putInt("mode", this.mode);
 					args.putParcelableArrayList("CopyToUri", this.copyToUris);
 					args.putParcelable("Site", site);
@@ -421,7 +421,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				addSite();
 				return true;
 			case R.id.feedback:
-				startActivity(StreamUtil.createEmailIntent(null, "SPConnect Feedback", "", "feedback@mail.example"));
+				startActivity(FileUtils.createEmailIntent(null, "SPConnect Feedback", "", "feedback@mail.example"));
 				return true;
 			case R.id.settings:
 				Intent intent = new Intent(getActivity(), SettingsActivity.class);
@@ -634,7 +634,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				imgContextMenu.setVisibility(8);
 				cb.setVisibility(View.GONE);
 			}
-    		imgDocType.setColorFilter(StreamUtil.getIconTint(getContext()));
+    		imgDocType.setColorFilter(FileUtils.getIconTint(getContext()));
 			return view;
 		}
 	}	

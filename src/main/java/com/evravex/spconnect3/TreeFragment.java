@@ -48,13 +48,13 @@ import java.util.List;
 import java.util.Map;
 
 public class TreeFragment extends BaseFragment2
-	implements TaskRunner.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
+	implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
 	PeoplePickerHost.PropertiesHost, AddFavouritesDialogFragment.BookmarkSelectionListener,
 	AddFavouritesDialogFragment2.BookmarkProvider,
 	OnStartDragListener, ContainerDialogFragment.ContainerDismissListener, ChoiceDialogFragment.ChoiceListener,
     BundleResultListener, WebLoginFragment.LoginCallback {
 
-	private TaskRunner _CurrentTask = null;
+	private SyncTask _CurrentTask = null;
 	private View fragmentView;
 	private RecyclerView recyclerView;
 	private ItemTouchHelper itemTouchHelper;
@@ -178,7 +178,7 @@ public class TreeFragment extends BaseFragment2
 
 		recyclerView.setHasFixedSize(true);
 
-        int thumbnailWidth = (int) StreamUtil.dpToPixels(120, getActivity());
+        int thumbnailWidth = (int) FileUtils.dpToPixels(120, getActivity());
 		VarColumnGridLayoutManager gridLayoutManager =
 			new VarColumnGridLayoutManager(getActivity(), thumbnailWidth);
 		recyclerView.setLayoutManager(gridLayoutManager);
@@ -194,7 +194,7 @@ public class TreeFragment extends BaseFragment2
 		// Loads the current folder's icons first; the adapter is attached to the RecyclerView only
 		// when this task (type 46) finishes without cancellation, so the list stays empty until
 		// then.
-		_CurrentTask = new TaskRunner(46, this,
+		_CurrentTask = new SyncTask(46, this,
 			new FavouriteIconDownloader(currentFolder, null, null));
 		_CurrentTask.execute();
 	}
@@ -234,7 +234,7 @@ public class TreeFragment extends BaseFragment2
 			holder.title.setText(node.title);
 
 			// A node with a non-empty icon takes the cached file under files/icons, named by
-			// StreamUtil.getFileName of the icon string; if that file is absent the icon view is
+			// FileUtils.getFileName of the icon string; if that file is absent the icon view is
 			// left as it was and none of the type defaults below apply.
 			if(!StringUtils.isEmpty(node.icon)) {
 
@@ -245,7 +245,7 @@ public class TreeFragment extends BaseFragment2
 					// The URL is built only so a malformed icon string throws into the catch
 					// below; the object itself is not used.
 					URL url = new URL(node.icon);
-					File localFile = new File(iconDir, StreamUtil.getFileName(node.icon));
+					File localFile = new File(iconDir, FileUtils.getFileName(node.icon));
 
 					if(localFile.exists()) {
 						holder.icon.setImageURI(Uri.fromFile(localFile));
@@ -575,7 +575,7 @@ public class TreeFragment extends BaseFragment2
 					SiteConnection site = sites.get(0);
 
 					Bundle args = new Bundle();
-					args.putInt("view_page_index", viewPageIndex);
+					args.putInt("view_page_index", pageIndex);
 					args.putInt("mode", mode);
 					args.putParcelable("CopyToUri", copyToUri);
 					args.putParcelable("Site", site);
@@ -606,12 +606,12 @@ public class TreeFragment extends BaseFragment2
 						// These args are built but never passed; the task takes only the site, URL
 						// and node.
 						Bundle args = new Bundle();
-						args.putInt("view_page_index", viewPageIndex);
+						args.putInt("view_page_index", pageIndex);
 						args.putInt("mode", mode);
 						args.putParcelable("CopyToUri", copyToUri);
 						args.putParcelable("Site", site);
 
-						_CurrentTask = new TaskRunner(40, this,
+						_CurrentTask = new SyncTask(40, this,
 							new DataLoader(site, list.siteUrl, true, 2, list));
 						_CurrentTask.execute();
 					}
@@ -631,19 +631,19 @@ public class TreeFragment extends BaseFragment2
 					// task 42 itself.
 					if(listInfos.get(file.title2) != null) {
 
-						_CurrentTask = new TaskRunner(42, this,
+						_CurrentTask = new SyncTask(42, this,
 							new ListLoadTask(site, file.siteUrl, file.title2, MyApp.useCache, file));
 						_CurrentTask.execute();
 					}
 					else {
 
 						Bundle args = new Bundle();
-						args.putInt("view_page_index", viewPageIndex);
+						args.putInt("view_page_index", pageIndex);
 						args.putInt("mode", mode);
 						args.putParcelable("CopyToUri", copyToUri);
 						args.putParcelable("Site", site);
 
-						_CurrentTask = new TaskRunner(40, this,
+						_CurrentTask = new SyncTask(40, this,
 							new DataLoader(site, file.siteUrl, true, 2, file));
 						_CurrentTask.execute();
 					}
@@ -655,7 +655,7 @@ public class TreeFragment extends BaseFragment2
 				Bundle args = new Bundle();
 				// The link is URL-encoded before being handed to the web view under the same key
 				// that list items use.
-				args.putString("ows_EncodedAbsUrl", StreamUtil.encodeUrl(link.url));
+				args.putString("ows_EncodedAbsUrl", FileUtils.encodeUrl(link.url));
 				startFragment(this, WebFragment.class.getName(), args);
 			}
 		}
@@ -711,11 +711,11 @@ public class TreeFragment extends BaseFragment2
 
 				case 0: {
 					attachItem(bookmarkToAdd, nodeContainer);
-					setTitle2("start_favourite_fragment");
+					popBackStack("start_favourite_fragment");
 					break;
 				}
 				case 1: {
-					setTitle2("start_favourite_fragment");
+					popBackStack("start_favourite_fragment");
 					break;
 				}
 			}
@@ -782,7 +782,7 @@ public class TreeFragment extends BaseFragment2
 		}
 		else if(requestCode == 4) {
 
-			StreamUtil.deleteContents(MyApp.getLocalStoreDir());
+			FileUtils.deleteContents(MyApp.getLocalStoreDir());
 			refresh2();
 		}
 		else if(requestCode == 33) {
@@ -1020,7 +1020,7 @@ public class TreeFragment extends BaseFragment2
 			else {
 				FileDownloadTask task = new FileDownloadTask(site, doc.encodedAbsUrl,
 					new File(dirPath, doc.serverUrl), doc, callback);
-				_CurrentTask = new TaskRunner(44, this, task);
+				_CurrentTask = new SyncTask(44, this, task);
 				_CurrentTask.execute();
 			}
 		}
@@ -1046,7 +1046,7 @@ public class TreeFragment extends BaseFragment2
 	}
 
 	@Override
-	public void onTaskPostExecute2(int taskType, Runnable task, Boolean canceled) {
+	public void onTaskFinished(int taskType, Runnable task, Boolean canceled) {
 
 		Log.v("FavouritesFragment", "onTaskPostExecute() - tasktype = " + taskType);
 
@@ -1066,7 +1066,7 @@ public class TreeFragment extends BaseFragment2
 				dismissFragment(1);
 
 				DataLoader dataLoader = (DataLoader)task;
-				BookmarkNode node = (BookmarkNode)dataLoader.result;
+				BookmarkNode node = (BookmarkNode)dataLoader.tag;
 
 				if(node instanceof ListBookmark) {
 					openListFromTask(dataLoader, (ListBookmark) node);
@@ -1088,7 +1088,7 @@ public class TreeFragment extends BaseFragment2
 					if(sites != null && sites.size() > 0) {
 
 						SiteConnection site = sites.get(0);
-						_CurrentTask = new TaskRunner(42,
+						_CurrentTask = new SyncTask(42,
 							this, new ListLoadTask(site, file.siteUrl, file.title2,
 							MyApp.useCache, file));
 						_CurrentTask.execute();
@@ -1136,7 +1136,7 @@ public class TreeFragment extends BaseFragment2
 					siteDb.setSharePointVersion(sharePointVersion, site.id);
 
 					Bundle args = new Bundle();
-					args.putInt("view_page_index", viewPageIndex);
+					args.putInt("view_page_index", pageIndex);
 					args.putInt("mode", mode);
 					args.putParcelable("CopyToUri", copyToUri);
 					args.putParcelable("Site", site);
@@ -1159,7 +1159,7 @@ public class TreeFragment extends BaseFragment2
 	 */
 	private void openListFromTask(DataLoader dataLoader, ListBookmark list) {
 
-		int resultCode = dataLoader.resultCode;
+		int resultCode = dataLoader.status;
 
 		if(resultCode == 1) {
 
@@ -1190,7 +1190,7 @@ public class TreeFragment extends BaseFragment2
 				SiteConnection site = sites.get(0);
 
 				Bundle args = new Bundle();
-				args.putInt("view_page_index", viewPageIndex);
+				args.putInt("view_page_index", pageIndex);
 				args.putInt("mode", mode);
 				args.putParcelable("CopyToUri", copyToUri);
 				args.putParcelable("Site", site);
@@ -1289,7 +1289,7 @@ public class TreeFragment extends BaseFragment2
 			Class fragmentClass = null;
 
 			Bundle args = new Bundle();
-			args.putInt("view_page_index", viewPageIndex);
+			args.putInt("view_page_index", pageIndex);
 			args.putInt("mode", mode);
 			args.putParcelable("CopyToUri", copyToUri);
 			args.putParcelable("Site", site);
@@ -1373,7 +1373,7 @@ public class TreeFragment extends BaseFragment2
 			// item or folder.
 			if (doc.getNumericId() == 3) {
 
-				String fileContent = StreamUtil.getExtension(doc.encodedAbsUrl);
+				String fileContent = FileUtils.getFileExtension(doc.encodedAbsUrl);
 
 				if (StringUtils.equalsIgnoreCase(fileContent, "aspx")) {
 
@@ -1412,7 +1412,7 @@ public class TreeFragment extends BaseFragment2
 
             contentTypesByList.put(listId, contentTypes);
 
-			_CurrentTask = new TaskRunner(43, this,
+			_CurrentTask = new SyncTask(43, this,
 				new ListQueryTask(site, siteUrl, listId, listTitle,
 					contentTypes, false, file));
 			_CurrentTask.execute();
@@ -1432,8 +1432,8 @@ public class TreeFragment extends BaseFragment2
 				if (getActivity() != null) {
 
 					String docPath = task.url;
-					String ext = StreamUtil.getExtension(docPath);
-					String mimeType = StreamUtil.getMimeType(ext);
+					String ext = FileUtils.getFileExtension(docPath);
+					String mimeType = FileUtils.getMimeType(ext);
 
 					if(mimeType != null) {
 
@@ -1443,7 +1443,7 @@ public class TreeFragment extends BaseFragment2
 
 						// The viewer intent is sent only if some app can handle it; otherwise the
 						// extension and MIME type are added to the error for diagnosis.
-						if(StreamUtil.canResolveIntent(getActivity(), openInIntent)) {
+						if(FileUtils.isIntentResolvable(getActivity(), openInIntent)) {
 							getParentFragment().startActivityForResult(openInIntent, 5);
 						}
 						else {
@@ -1471,7 +1471,7 @@ public class TreeFragment extends BaseFragment2
 						ListItem doc = (ListItem)task.callback;
 						String name = doc.serverUrl;
 						String body = getString(R.string.default_email_file_body);
-						startActivity(StreamUtil.buildEmailIntent(task.file, name, body, null));
+						startActivity(FileUtils.createEmailIntent(task.file, name, body, null));
 					}
 					catch (ActivityNotFoundException e) {
 						String title = getString(R.string.cannot_send_file_title);
@@ -1496,7 +1496,7 @@ public class TreeFragment extends BaseFragment2
 		else {
 			if (getActivity() != null) {
 				String title = getString(R.string.doc_read_error);
-				String message = String.format(getString(R.string.error_retrieving_doc), StreamUtil.getFileName(task.url));
+				String message = String.format(getString(R.string.error_retrieving_doc), FileUtils.getFileName(task.url));
 				showMessageDialog(title, message);
 			}
 		}
@@ -1517,7 +1517,7 @@ public class TreeFragment extends BaseFragment2
             if (item.isBooleanTrue()) {
 
                 Bundle args = new Bundle();
-                args.putInt("view_page_index", viewPageIndex);
+                args.putInt("view_page_index", pageIndex);
                 args.putInt("mode", mode);
                 args.putParcelable("CopyToUri", copyToUri);
                 args.putParcelable("Site", site);
@@ -1540,7 +1540,7 @@ public class TreeFragment extends BaseFragment2
 
                 Bundle args = new Bundle();
                 args.putParcelable("Site", site);
-                args.putInt("view_page_index", viewPageIndex);
+                args.putInt("view_page_index", pageIndex);
                 args.putInt("mode", mode);
                 args.putString("SiteUrl", fileItem.siteUrl);
                 args.putParcelable("SPList", spList);
@@ -1616,7 +1616,7 @@ public class TreeFragment extends BaseFragment2
 						bundle.putParcelable("passthrough", args);
 						bundle.putParcelable("node_bookmark", node);
 
-						_CurrentTask = new TaskRunner(45, this,
+						_CurrentTask = new SyncTask(45, this,
 							new ItemsLoadTask(site, nodeBookmark.siteUrl, nodeBookmark.listId, false, bundle));
 						_CurrentTask.execute();
 					}

@@ -24,8 +24,8 @@ public class CalendarLoadTask extends BackgroundTask {
     @Override
     public void run() {
         try {
-            result = SpWebServiceUtil.updateListItems(site, listName, options.rootFolder, items);
-            status = result.settings.isSuccess() ? 1 : 2;
+            result = SpWebServiceUtil.updateCalendarEvents(site, listName, options.rootFolder, items);
+            status = result.call.isSuccess() ? 1 : 2;
         } catch (Exception e) {
             status = 2;
             error = e;

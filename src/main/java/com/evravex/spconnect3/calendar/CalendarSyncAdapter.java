@@ -328,11 +328,11 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             int numPastMonths = _SyncedCalendarItem.numPastMonths;
             // With numPastMonths above 0, the server query starts that many months back. Otherwise
             // rangeStartDate stays null and the query has no lower bound. For example, 3 months
-            // back from today gives a start date normalised by FileUtils.normalizeDate.
+            // back from today gives a start date normalised by FileUtils.truncateToDay.
             if (numPastMonths > 0) {
                 LocalDateTime now = LocalDateTime.now();
                 LocalDateTime pastEndDate = now.minusMonths(_SyncedCalendarItem.numPastMonths);
-                rangeStartDate = FileUtils.normalizeDate(pastEndDate);
+                rangeStartDate = FileUtils.truncateToDay(pastEndDate);
             }
 
             // Paging resumes from the stored collection position, so an interrupted run continues
@@ -349,7 +349,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                         site.url, rangeStartDate, 10, collectionPosition,
                         _SyncedCalendarItem.currentSyncToken, _SyncedCalendarItem.categoryField, _SyncedCalendarItem.viewXml);
 
-                if (serverResult.status.isSuccess() == true) {
+                if (serverResult.call.isSuccess() == true) {
                     CalendarEventBundle calendarItems = serverResult.settings2;
 
                     /** Server Batch: Process Deleted Items */
@@ -418,17 +418,17 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                 } else {
                     // A failed request whose fault code matches this list-missing code marks the
                     // list deleted. The next run then turns off automatic sync.
-                    if (serverResult.status.fault != null && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) serverResult.status.fault.faultString) == false && org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) serverResult.status.fault.errorCode, (CharSequence) "0x82000006")) {
+                    if (serverResult.call.soapFault != null && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) serverResult.call.soapFault.faultString) == false && org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) serverResult.call.soapFault.errorCode, (CharSequence) "0x82000006")) {
                         calendarStore.setListDeleted(siteId, listId, 1);
                     }
-                    AppLog.error(site.id, listId, 200, _SyncedCalendarItem.id, String.format("*** Error retrieving server events items for calendar = %s: %s ***", _SyncedCalendarItem.name, serverResult.status));
+                    AppLog.error(site.id, listId, 200, _SyncedCalendarItem.id, String.format("*** Error retrieving server events items for calendar = %s: %s ***", _SyncedCalendarItem.name, serverResult.call));
                 }
 
                 /** Process pagination, deltatoken, hasmorepages */
                 boolean hasMorePages = false;
                 // The failed flag is rewritten on every page, so it reflects the last page
                 // fetched.
-                if (serverResult.status.isSuccess()) {
+                if (serverResult.call.isSuccess()) {
                     calendarStore.setLastSyncFailed(calendarItemId, siteId, listId, 0);
                 } else {
                     calendarStore.setLastSyncFailed(calendarItemId, siteId, listId, 1);
@@ -556,7 +556,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 									/*** Move the end date when UNTIL falls before the start time of day ***/
                                     if (recurrenceRule.rules.get("UNTIL") != null) {
                                         String until = recurrenceRule.rules.get("UNTIL");
-                                        Date untilDate = FileUtils.parseRuleDate(recurrenceRule.rules.get("UNTIL"));
+                                        Date untilDate = FileUtils.parseDate(recurrenceRule.rules.get("UNTIL"));
                                         LocalDateTime untilLocalDateTime = new LocalDateTime(untilDate.getTime());
                                         LocalDateTime startLocalDateTime = new LocalDateTime(clientEventItem.startTime);
                                         LocalDateTime untilNormalized = untilLocalDateTime.withTime(startLocalDateTime.getHourOfDay(), startLocalDateTime.getMinuteOfHour(), startLocalDateTime.getSecondOfMinute(), 0);
@@ -627,12 +627,12 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
                         if (updateItems.size() > 0) {
 
-                            CalendarResult updateResults = SpWebServiceUtil.updateListItems(site, site.url, listId, updateItems);
+                            CalendarResult updateResults = SpWebServiceUtil.updateCalendarEvents(site, site.url, listId, updateItems);
                             // A failed batch leaves every row dirty, so all of them are retried on
                             // the next sync.
-                            if (updateResults.status.isSuccess() == false) {
+                            if (updateResults.call.isSuccess() == false) {
                                 calendarStore.setLastSyncFailed(calendarItemId, siteId, listId, 1);
-                                AppLog.error(site.id, listId, 200, _SyncedCalendarItem.id, String.format("Error updating server. _SyncedCalenderItem = %s: %s", _SyncedCalendarItem, updateResults.status));
+                                AppLog.error(site.id, listId, 200, _SyncedCalendarItem.id, String.format("Error updating server. _SyncedCalenderItem = %s: %s", _SyncedCalendarItem, updateResults.call));
                                 break;
                             }
                             calendarStore.setLastSyncFailed(calendarItemId, siteId, listId, 0);
@@ -898,7 +898,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
         Cursor cursor = null;
         Uri uri;
         try {
-            uri = MainActivity.buildSyncUri(CalendarContract.Events.CONTENT_URI, _SyncedCalendarItem.name, "com.evravex.spconnect.calendar");
+            uri = buildSyncAdapterUri(CalendarContract.Events.CONTENT_URI, _SyncedCalendarItem.name, "com.evravex.spconnect.calendar");
             cursor = MyApp.getAppContext().getContentResolver().query(
                     uri,
                     new String[]{CalendarContract.Events.TITLE,

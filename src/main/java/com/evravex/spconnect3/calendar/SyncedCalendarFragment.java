@@ -38,7 +38,7 @@ import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.CalendarFragment;
 import com.evravex.spconnect3.CategoryField;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
-import com.evravex.spconnect3.Database;
+import com.evravex.spconnect3.b.SharePointDatabase;
 import com.evravex.spconnect3.DocumentFragment;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.ListLoadTask;
@@ -87,7 +87,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	final void openEditor() {
 		String url = site.url;
 		Bundle data = new Bundle();
-		data.putInt("view_page_index", viewPageIndex);
+		data.putInt("view_page_index", pageIndex);
 		data.putInt("mode", 0);
 		data.putParcelable("Site", site);
 		data.putString("SiteUrl", url);
@@ -95,10 +95,10 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		data.putString("FolderUrl", "");
 		data.putInt("CalendarMode", 3);
 		if (spList.templateId == 106) {
-			showFragment(SyncedCalendarFragment.this, CalendarFragment.class.getName(), data);
+			startFragment(SyncedCalendarFragment.this, CalendarFragment.class.getName(), data);
 		}
 		else {
-			showFragment(SyncedCalendarFragment.this, DocumentFragment.class.getName(), data);
+			startFragment(SyncedCalendarFragment.this, DocumentFragment.class.getName(), data);
 		}
 	}
 	private void reloadCalendar() {
@@ -136,7 +136,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 			String title = "";
 			Context context = getActivity();
 			int resId = R.string.fail_connect_google_play;
-			showMessage(title, context.getString(resId));
+			showMessageDialog(title, context.getString(resId));
 			final Handler handler = new Handler();
 			handler.postDelayed(new UpdateListRunnable(this), 100L);
 		}
@@ -285,7 +285,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		database = Database.SharePointDatabase.getInstance().getWritableDatabase();
+		database = SharePointDatabase.getInstance().getWritableDatabase();
 		calendarStore = SyncedCalendarStore.getInstance();
 		syncedCalendar = calendarStore.getById(syncedItemId);
 		adapter = new SettingsAdapter();
@@ -366,7 +366,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	}
 
 	@Override
-	public void onDialogDismissed(int opCode) {
+	public void onTaskStarted(int opCode) {
 		if ((opCode == CALENDAR_SYNC_TASK) ||
 				(opCode == SKU_DETAILS_TASK) ||
 				(opCode == PAGE_DATA_LOAD_TASK)) {

@@ -33,7 +33,7 @@ import com.evravex.spconnect3.AppLog;
 import com.evravex.spconnect3.BaseFragment2;
 import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
-import com.evravex.spconnect3.Database;
+import com.evravex.spconnect3.b.SharePointDatabase;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.ListItemsFragment;
 import com.evravex.spconnect3.MyApp;
@@ -205,7 +205,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
 
     final void showSyncLog() {
 
-        Database.SharePointDatabase db = Database.SharePointDatabase.getInstance();
+        SharePointDatabase db = SharePointDatabase.getInstance();
         SQLiteDatabase sdb = db.getWritableDatabase();
 
         // Shows only the newest 200 entries, newest first, for this site and list.
@@ -236,7 +236,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         subSkuList.add("contacts_sync_monthly");
         subSkuList.add("contacts_sync_yearly_2");
         if (MyApp.billingService != null) {
-            // Task id 53 sends the result to showPrices through onTaskResult.
+            // Task id 53 sends the result to showPrices through onTaskFinished.
             runningTask = new SyncTask(53,
                     this, new BillingSkuDetailsTask(getActivity().getPackageName(), skuList, subSkuList));
             runningTask.execute();
@@ -252,14 +252,14 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     final void openSiteDetails() {
         String siteUrl = site.url;
         Bundle args = new Bundle();
-        args.putInt("view_page_index", this.viewPageIndex);
+        args.putInt("view_page_index", this.pageIndex);
         args.putInt("mode", 0);
         args.putParcelable("Site", site);
         args.putString("SiteUrl", siteUrl);
         args.putParcelable("SPList", spList);
         args.putString("FolderUrl", "");
 
-        showFragment(this, ListItemsFragment.class.getName(), args);
+        startFragment(this, ListItemsFragment.class.getName(), args);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public void onTaskCanceled(int taskId) {
+    public void onTaskStarted(int taskId) {
         // On cancel of the creation task, dialog 1 is shown again.
         if (taskId == 52)
             createDialog(1, null, 0);
@@ -411,7 +411,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public void onTaskResult(int taskId, Runnable task, Boolean canceled) {
+    public void onTaskFinished(int taskId, Runnable task, Boolean canceled) {
 
         // Cleared first so a finished or cancelled task is never kept.
         runningTask = null;

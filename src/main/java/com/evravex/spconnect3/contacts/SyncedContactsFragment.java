@@ -40,7 +40,7 @@ import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
 import com.evravex.spconnect3.DataLoader;
 import com.evravex.spconnect3.DataManager;
-import com.evravex.spconnect3.Database;
+import com.evravex.spconnect3.b.SharePointDatabase;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.MyApp;
 import com.evravex.spconnect3.R;
@@ -77,7 +77,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     SectionedAdapter syncAdapter = null;
 
     private void showSyncLog() {
-        Database.Helper db = Database.Helper.getInstance();
+        SharePointDatabase db = SharePointDatabase.getInstance();
         SQLiteDatabase writable = db.getWritableDatabase();
 
         int maxRows = 200;
@@ -326,10 +326,10 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     /* (non-Javadoc)
-     * @see com.evravex.spconnect3.SyncTask.TaskListener#onTaskComplete(int, java.lang.Runnable, java.lang.Boolean)
+     * @see com.evravex.spconnect3.SyncTask.TaskListener#onTaskFinished(int, java.lang.Runnable, java.lang.Boolean)
      */
     @Override
-    public void onTaskComplete(int tag, Runnable result, Boolean canceled) {
+    public void onTaskFinished(int tag, Runnable result, Boolean canceled) {
         currentTask = null;
 
         if (!canceled) {
@@ -353,10 +353,10 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     /* (non-Javadoc)
-     * @see com.evravex.spconnect3.SyncTask.TaskListener#onTaskError(int)
+     * @see com.evravex.spconnect3.SyncTask.TaskListener#onTaskStarted(int)
      */
     @Override
-    public void onTaskError(int tag) {
+    public void onTaskStarted(int tag) {
         Bundle args = new Bundle();
         if (tag == 18 ||
                 tag == 53 ||
@@ -367,7 +367,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     private void handleSiteResult(DataLoader dataLoader, boolean canceled) {
-        Integer siteIndex = (Integer) dataLoader.index;
+        Integer siteIndex = (Integer) dataLoader.tag;
         int responseCode = dataLoader.status;
 
         if (responseCode == 1) {
