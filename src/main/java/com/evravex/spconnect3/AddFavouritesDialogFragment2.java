@@ -115,7 +115,7 @@ public class AddFavouritesDialogFragment2
 			arguments2.putInt("view_page_index", 99);
 			arguments2.putInt("mode", 2);
 			arguments2.putString("TreeType", treeType);								
-			addChild2(null, FavouritesFragment.class.getName(), arguments2);
+			addChild2(null, TreeFragment.class.getName(), arguments2);
 		}		
 	}
 

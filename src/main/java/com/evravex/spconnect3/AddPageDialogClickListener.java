@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.EditText;
 
 class AddPageDialogClickListener implements DialogInterface.OnClickListener {
-	final FavouritesFragment owner;
+	final TreeFragment owner;
 	
-	AddPageDialogClickListener (FavouritesFragment owner) {
+	AddPageDialogClickListener (TreeFragment owner) {
 		this.owner = owner;
 	}
 	

@@ -17,7 +17,7 @@ class ChildClickListener implements View.OnClickListener {
             RecyclerView.ViewHolder holder = listHolder.recyclerView.getChildViewHolder(view);
             // Reports the adapter position, which is RecyclerView.NO_POSITION when the holder's
             // position is pending or gone.
-            listHolder.itemClickListener.onItemClicked(listHolder.recyclerView, holder.getAdapterPosition(), view);
+            listHolder.itemClickListener.onItemClick(listHolder.recyclerView, holder.getAdapterPosition(), view);
         }
     }
 }

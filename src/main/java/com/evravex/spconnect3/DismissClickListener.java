@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class DismissClickListener implements DialogInterface.OnClickListener {
 
-    final FavouritesFragment owner;
+    final TreeFragment owner;
 
-    DismissClickListener(FavouritesFragment ff)
+    DismissClickListener(TreeFragment ff)
     {
         this.owner = ff;
     }

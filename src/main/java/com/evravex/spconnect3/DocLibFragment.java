@@ -43,7 +43,7 @@ import android.widget.ViewSwitcher;
 import com.evravex.spconnect3.bookmarks.BookmarkNode;
 import com.evravex.spconnect3.bookmarks.FileBookmark;
 import com.evravex.spconnect3.bookmarks.ListBookmark;
-import com.evravex.spconnect3.bookmarks.NodeContainer;
+import com.evravex.spconnect3.bookmarks.BookmarkFolder;
 import com.evravex.spconnect3.bookmarks.RootNodeProvider;
 import com.evravex.spconnect3.bookmarks.SiteBookmark;
 
@@ -2092,7 +2092,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void onBookmarkAdded(BookmarkNode node, NodeContainer container) {
+	public void onBookmarkAdded(BookmarkNode node, BookmarkFolder container) {
 		if ((node != null) && (container != null)) {
 			attachItem(node, container);
 		}

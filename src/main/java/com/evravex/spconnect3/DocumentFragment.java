@@ -61,7 +61,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class DocumentFragment extends BaseFragment
    implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
   ChoiceDialogFragment.ChoiceListener,
-  PropertiesFragment.PropertiesHost, BookmarkSelection.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener, ViewSelectionDialog.ViewSelectListener{
+  PropertiesFragment.PropertiesHost, AddFavouritesDialogFragment.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener, ViewSelectionDialog.ViewSelectListener{
    public static String TAG = "ListItemsFragment";
    int mode;
    private ArrayList<Uri> copyToUris = null;
@@ -551,8 +551,8 @@ private Map<String, CategoryField> fieldsByName;
 			// opening a subfolder or restoring state.
 			if (savedInstanceState == null && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl)) {
 				// Records the current list among the recent bookmarks.
-				RootNodeProvider p2 = new RootNodeProvider(MyApp.getAppContext(), RootNodeProvider.RootNodeType.RECENT);
-				BookmarkNode root = p2.getRoot();
+				RootNodeProvider p2 = new RootNodeProvider(MyApp.getAppContext(), RootNodeProvider.RootType.RECENT);
+				BookmarkFolder root = p2.getRoot();
 				ListBookmark favourite = new ListBookmark(0, spList.title, "",
 						site.id, siteUrl, spList.rootFolder,
 						spList.templateId, null, "", -1, 0);

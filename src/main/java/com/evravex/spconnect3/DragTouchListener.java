@@ -10,10 +10,10 @@ import android.view.View;
  * handlers.
  */
 class DragTouchListener implements View.OnTouchListener {
-final FavouritesFragment.FavouritesAdapter adapter;
-final FavouritesFragment.FavouriteViewHolder holder;
+final TreeFragment.FavouritesAdapter adapter;
+final TreeFragment.FavouriteViewHolder holder;
 
-DragTouchListener (FavouritesFragment.FavouritesAdapter adapter, FavouritesFragment.FavouriteViewHolder holder) {
+DragTouchListener (TreeFragment.FavouritesAdapter adapter, TreeFragment.FavouriteViewHolder holder) {
 	this.adapter = adapter;
 	this.holder = holder;
 }

@@ -25,7 +25,7 @@ class FavouriteSaveListener implements DialogInterface.OnClickListener {
         // save the changes...
         Log.v("FavouritesFragment", String.format("title = %s, url = %s", titleEdit.getText(), urlEdit.getText()));
         LinkItem bookmark = new LinkItem(0, titleEdit.getText().toString(), "", urlEdit.getText().toString(), 0);
-        fragment.owner.bookmarkToAdd.add(bookmark);
-        fragment.owner.dismiss();
+        fragment.owner.attachItem(bookmark, fragment.owner.currentFolder);
+        fragment.owner.refresh2();
     }
 }

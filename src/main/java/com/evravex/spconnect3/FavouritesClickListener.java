@@ -7,10 +7,10 @@ import android.view.View;
 import com.evravex.spconnect3.bookmarks.BookmarkFolder;
 import com.evravex.spconnect3.bookmarks.BookmarkNode;
 
-class FavouritesClickListener implements ItemClickSupport.ItemClickListener {
-    final FavouritesFragment owner;
+class FavouritesClickListener implements RecyclerItemClickSupport.ItemClickListener {
+    final TreeFragment owner;
 
-    FavouritesClickListener(FavouritesFragment favf)
+    FavouritesClickListener(TreeFragment favf)
     {
         this.owner = favf;
     }

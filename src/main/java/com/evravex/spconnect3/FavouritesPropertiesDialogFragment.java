@@ -11,6 +11,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evravex.spconnect3.bookmarks.BookmarkNode;
+import com.evravex.spconnect3.bookmarks.ListBookmark;
+import com.evravex.spconnect3.bookmarks.SiteBookmark;
+
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
@@ -19,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Dialog for editing a bookmark's title and icon. For a FieldInfo bookmark it also edits the
+ * Dialog for editing a bookmark's title and icon. For a list bookmark it also edits the
  * chosen view and the number of fields shown. It receives the icon choice back through onResult.
  */
 public class FavouritesPropertiesDialogFragment extends BaseDialogFragment implements XmlCallback {
@@ -30,11 +34,11 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
     private View dialogView;
 
-    public ParcelablePair bookmark;
+    public BookmarkNode bookmark;
 
     public ViewInfo selectedView;
 
-    public int selectedFieldCount;
+    public int flags;
 
     String iconUrl;
 
@@ -76,7 +80,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
         // carry it.
         bookmark = getArguments().getParcelable("node_bookmark");
 
-        String title = bookmark.first;
+        String title = bookmark.title;
 
         Bundle passthrough = getArguments().getBundle("passthrough");
 
@@ -95,18 +99,17 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
         Spinner spnViewFieldCount = (Spinner) dialogView.findViewById(R.id.spnViewFieldCount);
 
         Button btnSelectIcon = (Button) dialogView.findViewById(R.id.btnSelectIcon);
-        // The button keeps its layout text unless the bookmark already has a non-empty icon value
-        // in second.
-        if (!StringUtils.isEmpty((CharSequence)bookmark.second))
-            btnSelectIcon.setText(bookmark.second);
+        // The button keeps its layout text unless the bookmark already has a non-empty icon value.
+        if (!StringUtils.isEmpty((CharSequence)bookmark.icon))
+            btnSelectIcon.setText(bookmark.icon);
 
         btnSelectIcon.setOnClickListener(new SelectIconClickListener(this));
 
         // fill in site name
-        if (bookmark instanceof ParcelableEntry)
+        if (bookmark instanceof SiteBookmark)
         {
-            ParcelableEntry entry = (ParcelableEntry) bookmark;
-            lblSiteTitle.setText(entry.title);
+            SiteBookmark entry = (SiteBookmark) bookmark;
+            lblSiteTitle.setText(entry.siteUrl);
         }
         else
         {
@@ -114,9 +117,9 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
             lblSiteTitle.setVisibility(View.GONE);
         }
 
-        // Record bookmarks get no view or field-count choice, so both spinner rows are hidden.
-        // Types that are neither record nor FieldInfo leave those rows visible but unfilled.
-        if (bookmark instanceof ParcelableRecord)
+        // Only list bookmarks get a view and field-count choice; for the others both spinner rows
+        // are hidden.
+        if (!(bookmark instanceof ListBookmark))
         {
             lblView.setVisibility(View.GONE);
             spnView.setVisibility(View.GONE);
@@ -124,9 +127,9 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
             lblViewFieldCount.setVisibility(View.GONE);
             spnViewFieldCount.setVisibility(View.GONE);
         }
-        else if (bookmark instanceof FieldInfo)
+        else
         {
-            final FieldInfo fieldInfo = (FieldInfo) bookmark;
+            final ListBookmark fieldInfo = (ListBookmark) bookmark;
 
             List<SiteConnection> connections = SiteDatabase.getInstance().getSites(fieldInfo.siteId);
 
@@ -199,15 +202,15 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
                     spnViewFieldCount.setAdapter(adapterCount);
 
-                    // viewCount -1 maps to position 0 and -2 maps to position 8. Any other value
+                    // A field count of -1 maps to position 0 and -2 maps to position 8. Any other value
                     // is used directly as the position, so only 1 to 7 line up with the entries.
                     int viewCountIndex = 0;
-                    if (fieldInfo.viewCount == -1)
+                    if (fieldInfo.numViewFields == -1)
                         viewCountIndex = 0;
-                    else if (fieldInfo.viewCount == -2)
+                    else if (fieldInfo.numViewFields == -2)
                         viewCountIndex = 8;
                     else
-                        viewCountIndex = fieldInfo.viewCount;
+                        viewCountIndex = fieldInfo.numViewFields;
 
                     Log.v("FavouritesPropertiesDialogFragment", "viewCountIndex = " + viewCountIndex);
 
@@ -257,9 +260,9 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
                 // The icon is written into the bookmark and also into iconUrl, so the save
                 // listener can see it either way.
-                bookmark.second = result;
+                bookmark.icon = result;
 
-                btnSelectIcon.setText(bookmark.second);
+                btnSelectIcon.setText(bookmark.icon);
 
                 iconUrl = result;
             }

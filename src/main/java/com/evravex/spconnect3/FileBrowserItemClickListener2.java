@@ -49,10 +49,10 @@ class FileBrowserItemClickListener2 implements AdapterView.OnItemClickListener {
         		Bundle extra = owner.getArguments().getBundle("params");
 
         		// The file is added to the caller's bundle, which then goes back through
-        		// onAccepted.
+        		// onConfirmed.
         		extra.putSerializable("file", data);
 
-        		owner.callback.onAccepted(extra, owner.requestCode);
+        		owner.callback.onConfirmed(extra, owner.requestCode);
 
         		owner.dismiss();
         	}

@@ -32,7 +32,7 @@ class SaveViewClickListener implements DialogInterface.OnClickListener {
         		bundle.putString("icon", owner.iconUrl);
         	}
         	// An empty view_id means no view was selected.
-        	bundle.putString("view_id", owner.selectedView == null ? "" : owner.selectedView.guid);
+        	bundle.putString("view_id", owner.selectedView == null ? "" : owner.selectedView.name);
         	bundle.putInt("view_field_count", owner.flags);
         	owner.callback.onDeclined(bundle, owner.requestCode);
 		}

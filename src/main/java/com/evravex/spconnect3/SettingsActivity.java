@@ -215,6 +215,18 @@ public class SettingsActivity extends PreferenceActivity {
         Preference clearCache = findPreference("CLEAR_CACHE");
     }
 
+    /**
+     * Shows the stored settings again after a reset, with every summary brought up to date.
+     */
+    final void refresh()
+    {
+        updateUserAgentSummary();
+        updatePageSizeSummary();
+        updateFirstDayOfWeekSummary();
+        updateCacheSizeSummary();
+        updateSyncIntervalSummary();
+    }
+
     final void updateSyncIntervalSummary()
     {
         ListPreference preference = (ListPreference)findPreference("SET_OFFLINE_SYNC_INTERVAL");

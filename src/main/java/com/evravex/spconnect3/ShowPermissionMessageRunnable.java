@@ -1,9 +1,9 @@
 package com.evravex.spconnect3;
 
 class ShowPermissionMessageRunnable implements Runnable {
-	final FavouritesFragment owner;
+	final TreeFragment owner;
 	
-	ShowPermissionMessageRunnable (FavouritesFragment owner) {
+	ShowPermissionMessageRunnable (TreeFragment owner) {
 		this.owner = owner;
 	}
 	

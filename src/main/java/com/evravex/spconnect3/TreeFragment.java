@@ -49,7 +49,7 @@ import java.util.Map;
 
 public class TreeFragment extends BaseFragment2
 	implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
-	PeoplePickerHost.PropertiesHost, AddFavouritesDialogFragment.BookmarkSelectionListener,
+	PropertiesFragment.PropertiesHost, AddFavouritesDialogFragment.BookmarkSelectionListener,
 	AddFavouritesDialogFragment2.BookmarkProvider,
 	OnStartDragListener, ContainerDialogFragment.ContainerDismissListener, ChoiceDialogFragment.ChoiceListener,
     BundleResultListener, WebLoginFragment.LoginCallback {
@@ -205,6 +205,7 @@ public class TreeFragment extends BaseFragment2
 
 		private int viewMode;
 		final OnStartDragListener listener;
+		final TreeFragment outer = TreeFragment.this;
 
 		public FavouritesAdapter(Context context, OnStartDragListener listener, int mode) {
 
@@ -539,7 +540,7 @@ public class TreeFragment extends BaseFragment2
 					SiteConnection site = sites.get(0);
 
 					// Sites of this type that are not the active one sign in through the web login first
-					if(site.authType == 4 && !site.equals(MyApp.activeSite)) {
+					if(site.authMode == 4 && !site.equals(MyApp.activeSite)) {
 
 						Bundle args = new Bundle();
 						args.putParcelable("Site", site);
@@ -579,7 +580,7 @@ public class TreeFragment extends BaseFragment2
 					args.putInt("mode", mode);
 					args.putParcelable("CopyToUri", copyToUri);
 					args.putParcelable("Site", site);
-					args.putParcelable("SPSite", new SPSiteItem(siteItem.title, siteItem.siteUrl));
+					args.putParcelable("SPSite", new SubWeb(siteItem.title, siteItem.siteUrl));
 
 					startFragment(this, SiteContentsFragment.class.getName(), args);
 				}
@@ -655,7 +656,7 @@ public class TreeFragment extends BaseFragment2
 				Bundle args = new Bundle();
 				// The link is URL-encoded before being handed to the web view under the same key
 				// that list items use.
-				args.putString("ows_EncodedAbsUrl", FileUtils.encodeUrl(link.url));
+				args.putString("ows_EncodedAbsUrl", FileUtils.encodeUrl(link.label));
 				startFragment(this, WebFragment.class.getName(), args);
 			}
 		}
@@ -865,7 +866,7 @@ public class TreeFragment extends BaseFragment2
                 passthrough.putSerializable("bookmark_file", selectedFile);
                 args.putBundle("passthrough", passthrough);
 
-                ContainerDialogFragment frag = ContainerDialogFragment.newInstance(SitesFragment.class.getName(), args, null);
+                ContainerDialogFragment frag = ContainerDialogFragment.newInstance(SiteListFragment.class.getName(), args, null);
                 frag.setStyle(0, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
                 frag.setTargetFragment(this, 0);
                 frag.show(getFragmentManager(), "select_file_dialog");
@@ -1074,11 +1075,11 @@ public class TreeFragment extends BaseFragment2
 				else if(node instanceof FileItem) {
 
 					FileItem file = (FileItem)node;
-					ListInfoResult infoResult = dataLoader.result5;
+					SearchResults infoResult = dataLoader.result5;
 
 					// Root-folder keys are used here, while openNode looks FileItems up by title2,
 					// so both must refer to the same value.
-					for (ListInfo currentList: infoResult.lists) {
+					for (ListInfo currentList: infoResult.primaryItems) {
 						listInfos.put(currentList.rootFolder, currentList);
 					}
 
@@ -1140,7 +1141,7 @@ public class TreeFragment extends BaseFragment2
 					args.putInt("mode", mode);
 					args.putParcelable("CopyToUri", copyToUri);
 					args.putParcelable("Site", site);
-					args.putParcelable("SPSite", new SPSiteItem(siteInfo.title, site.url));
+					args.putParcelable("SPSite", new SubWeb(siteInfo.title, site.url));
 
 					startFragment(this, SiteContentsFragment.class.getName(), args);
 				}
@@ -1171,9 +1172,9 @@ public class TreeFragment extends BaseFragment2
 
 			ListInfo selectedList = null;
 			Class fragmentClass = null;
-			ListInfoResult result = dataLoader.result5;
+			SearchResults result = dataLoader.result5;
 
-			for(ListInfo spList : result.lists) {
+			for(ListInfo spList : result.primaryItems) {
 
 				if(StringUtils.equals(spList.rootFolder, listGuid)) {
 					selectedList = spList;
@@ -1407,7 +1408,7 @@ public class TreeFragment extends BaseFragment2
 
 			String siteUrl = file.siteUrl;
 			String listId = file.title2;
-			String listTitle = file.listTitle;
+			String listTitle = task.title;
 			ArrayList<ContentType> contentTypes = task.items;
 
             contentTypesByList.put(listId, contentTypes);
@@ -1553,7 +1554,7 @@ public class TreeFragment extends BaseFragment2
                 if(contentTypes != null) {
                     args.putParcelableArrayList("ContentTypes", DocumentUtils.getVisibleFields(contentTypes));
                     args.putBoolean("Readonly", true);
-                    startFragment(this, PeoplePickerHost.class.getName(), args);
+                    startFragment(this, PropertiesFragment.class.getName(), args);
                 }
             }
         }
@@ -1585,7 +1586,7 @@ public class TreeFragment extends BaseFragment2
 	}
 
     @Override
-	public void onSingleChoiceSelected2(StringPairParcelable item, Bundle passthrough, int requestCode) {
+	public void onChoiceSelected(StringPairParcelable item, Bundle passthrough, int requestCode) {
 
 		Log.v("FavouritesFragment", "onSingleChoiceSelected()");
 
