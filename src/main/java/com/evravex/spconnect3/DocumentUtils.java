@@ -61,7 +61,7 @@ public class DocumentUtils
      * Reports whether the item's content type has a required field with no value; null inputs give
      * false.
      */
-    public static boolean hasEmptyRequiredField(final ItemResult itemResult, final List<ContentType> list) {
+    public static boolean hasEmptyRequiredField(final ListItem itemResult, final List<ContentType> list) {
         if (itemResult == null || list == null) {
             return false;
         }
@@ -110,10 +110,10 @@ public class DocumentUtils
         final HashMap<String, String> hashMap = new HashMap<String, String>();
         // The first group holds every base column, and these names are never repeated in later
         // groups.
-        for (int i = 0; i < ItemResult.columnNames.length; ++i) {
-            final String s = ItemResult.columnNames[i];
+        for (int i = 0; i < ListItem.columnNames.length; ++i) {
+            final String s = ListItem.columnNames[i];
             hashMap.put(s, s);
-            list2.add(ItemResult.columnNames[i]);
+            list2.add(ListItem.columnNames[i]);
         }
         final Iterator<ContentType> iterator = list.iterator();
         int n = 0;
@@ -134,7 +134,7 @@ public class DocumentUtils
                     if (list2 == null) {
                         list2 = new ArrayList<String>();
                         // Each later group begins with the core field names before its own fields.
-                        for (final String s2 : ItemResult.coreFieldNames) {
+                        for (final String s2 : ListItem.coreFieldNames) {
                             list2.add((String)s2);
                         }
                         list4.add((List<String>)list2);
@@ -143,7 +143,7 @@ public class DocumentUtils
                     hashMap.put(name, name);
                     int n3 = n;
                     int n4 = n2;
-                    if (Arrays.asList(ItemResult.lookupFieldTypes).contains(listFieldInfo.type)) {
+                    if (Arrays.asList(ListItem.lookupFieldTypes).contains(listFieldInfo.type)) {
                         n3 = n + 1;
                         if (n3 == 7 - n2) {
                             n4 = 0;
@@ -308,7 +308,7 @@ public class DocumentUtils
      * Builds "Name : value" lines from the view fields; a null content type or field list gives
      * "".
      */
-    public static String buildItemSummary(final ItemResult itemResult, int n, final ArrayList<String> list, final ContentType contentType, final Map<String, CategoryField> map) {
+    public static String buildItemSummary(final ListItem itemResult, int n, final ArrayList<String> list, final ContentType contentType, final Map<String, CategoryField> map) {
         if (contentType != null) {
             if (list == null) {
                 return "";
@@ -360,7 +360,7 @@ public class DocumentUtils
                     // stop the summary.
                     try {
                         if (!StringUtils.isEmpty((CharSequence)fieldValue.value)) {
-                            final ListFieldInfo field = contentType.getField(fieldValue.fieldName);
+                            final ListFieldInfo field = contentType.getField(fieldValue.name);
                             if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"DateTime")) {
                                 s2 = FileUtils.formatDate(fieldValue.value, StringUtils.equalsIgnoreCase((CharSequence)field.format, (CharSequence)"DateOnly"));
                             }

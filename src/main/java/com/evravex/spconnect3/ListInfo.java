@@ -56,12 +56,12 @@ public class ListInfo implements Parcelable
 	 * empty. The server result is stored, so an empty server result means the next call asks
 	 * again.
 	 */
-	public static ArrayList<ContentType> getFields(SiteConnection connection, String rootFolder, String webUrl, boolean filterHidden)
+	public static ArrayList<ContentType> getFields(SiteConnection connection, String rootFolder, String webUrl, boolean filterHidden) throws Exception
 	{
 		ContentTypeDao contentTypeDB = ContentTypeDao.getInstance();
 		ArrayList<ContentType> fields = contentTypeDB.getContentTypes(rootFolder);
 		if (fields.size() == 0) {
-			fields = SpWebServiceUtil.getListFields(connection, rootFolder, webUrl, true);
+			fields = SpWebServiceUtil.getAllContentTypes(connection, rootFolder, webUrl, true);
 			contentTypeDB.replaceContentTypes(rootFolder, fields);
 		}
 
@@ -244,7 +244,7 @@ public class ListInfo implements Parcelable
 	/**
 	 * Returns the first matching list, or null if none or on a null result.
 	 */
-	public static ListInfo findFirst(SiteConnection linking_site, String webUrl, String title)
+	public static ListInfo findFirst(SiteConnection linking_site, String webUrl, String title) throws Exception
 	{
 		List<ListInfo> lists = SpXmlParser.parseLists(linking_site, webUrl, title);
 		if(lists != null && lists.size() > 0)

@@ -164,6 +164,7 @@ public class ListItem implements Parcelable {
     public String description;
     public boolean allDayEvent;
     public boolean recurring;
+    public String recurrenceData;
     public String masterSeriesItemId;
     public String recurrenceId;
     public String uid;
@@ -213,6 +214,7 @@ public class ListItem implements Parcelable {
         description = li.description;
         allDayEvent = li.allDayEvent;
         recurring = li.recurring;
+        recurrenceData = li.recurrenceData;
         masterSeriesItemId = li.masterSeriesItemId;
         recurrenceId = li.recurrenceId;
         uid = li.uid;
@@ -262,6 +264,7 @@ public class ListItem implements Parcelable {
         out.writeString(description);
         out.writeByte((byte) (allDayEvent ? 1 : 0));
         out.writeByte((byte) (recurring ? 1 : 0));
+        out.writeString(recurrenceData);
         out.writeString(masterSeriesItemId);
         out.writeString(recurrenceId);
         out.writeString(uid);
@@ -310,6 +313,7 @@ public class ListItem implements Parcelable {
         description = in.readString();
         allDayEvent = (in.readByte() != 0);
         recurring = (in.readByte() != 0);
+        recurrenceData = in.readString();
         masterSeriesItemId = in.readString();
         recurrenceId = in.readString();
         uid = in.readString();

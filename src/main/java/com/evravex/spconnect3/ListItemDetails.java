@@ -33,18 +33,18 @@ public class ListItemDetails extends ListActivity {
                     if (item.fieldValues != null) {
                         for (Map.Entry<String, FieldValue> entry : item.fieldValues.entrySet()) {
                             FieldValue fldValue = entry.getValue();
-                            String value = fldValue.rawValue;
+                            String value = fldValue.value;
                             // Only when the item's numeric id is 6 is the Body field turned from
                             // HTML into text on one line; newlines become spaces.
                             if ((item.getNumericId() == 6) && StringUtils.equalsIgnoreCase((CharSequence) entry.getKey(), "Body")) {
                                 // Strip HTML from the Body field
-                                Spanned result = Html.fromHtml(fldValue.rawValue);
+                                Spanned result = Html.fromHtml(fldValue.value);
                                 value = result != null ? result.toString() : "";
 
                                 value = value.replace('\n', ' ');
                             } else if (StringUtils.equalsIgnoreCase((CharSequence) fldValue.fieldType, (CharSequence) "Number")
                                     || StringUtils.equalsIgnoreCase((CharSequence) fldValue.fieldType, (CharSequence) "Currency")) {
-                                value = FileUtils.formatNumber(fldValue.rawValue);
+                                value = FileUtils.formatNumber(fldValue.value);
                             }
                             String item = fldValue.displayName + ": " + value;
                             items.add(item);

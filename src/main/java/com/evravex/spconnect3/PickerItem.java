@@ -1,6 +1,6 @@
 package com.evravex.spconnect3;
 
-public class PickerItem extends PickerModel
+public class PickerItem extends SettingsHolder
 {
 	/**
 	 * -1 means nothing is selected.

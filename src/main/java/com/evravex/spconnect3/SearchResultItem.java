@@ -73,7 +73,7 @@ public class SearchResultItem implements Parcelable {
 				resId = R.drawable.ic_folder_teal_36dp;
 			}
 		} else if (isDocument || StringUtils.equalsIgnoreCase(contentClass,"STS_ListItem_DocumentLibrary")) {
-			resId = FileIcons.getFileIconResourceChecked(fileName, false);
+			resId = DocumentUtils.getFileIconResourceChecked(fileName, false);
 		} else if (StringUtils.equalsIgnoreCase(contentClass,"STS_ListItem_Announcements")) {
 			resId = R.drawable.announcements;
 		} else if (StringUtils.equalsIgnoreCase(contentClass, "STS_ListItem_Contacts")) {

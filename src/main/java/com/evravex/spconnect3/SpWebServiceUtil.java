@@ -296,7 +296,7 @@ public class SpWebServiceUtil {
 		batch.call.response = response;
 		if (statusCode == 200) {
 			String xml = FileUtils.readStream(response.getEntity().getContent());
-			batch.changes = SpXmlParser.parseContacts(site, listName, xml);
+			batch.batch = SpXmlParser.parseContacts(site, listName, xml);
 		}
 		else if (statusCode == 500) {
 			String resultBody = FileUtils.readStream(response.getEntity().getContent());
@@ -484,14 +484,14 @@ public class SpWebServiceUtil {
 		return callResult;
 	}
 
-	private static ItemParseResult parseItems(String responseBody, List<ContentType> contentTypes, List<String> expectedFields) {
+	private static SiteListing parseItems(String responseBody, List<ContentType> contentTypes, List<String> expectedFields) throws Exception {
 		return SpXmlParser.parseDocLibItems(responseBody, contentTypes, expectedFields);
 	}
 
-	public static FilePage getFilePage(SiteConnection site, String listName, String baseUrl, String folderPath,
+	public static RowsetData getFilePage(SiteConnection site, String listName, String baseUrl, String folderPath,
 			int rowLimit, String position) {
 
-		FilePage filePage = new FilePage();
+		RowsetData filePage = new RowsetData();
 		List<String[]> filePages = new ArrayList<String[]>();
 
 		HttpSession http = MyApp.getCachedClient(site);
@@ -529,7 +529,7 @@ public class SpWebServiceUtil {
 		return filePage;
 	}
 
-	private static FilePage parseFilePage(String responseBody) throws IOException, ParserConfigurationException, SAXException {
+	private static RowsetData parseFilePage(String responseBody) throws IOException, ParserConfigurationException, SAXException {
 		List<String[]> filePages = new ArrayList<String[]>();
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -561,7 +561,7 @@ public class SpWebServiceUtil {
 			}
 		}
 
-		FilePage filePage = new FilePage();
+		RowsetData filePage = new RowsetData();
 		filePage.rows = filePages;
 		filePage.name = position;
 		return filePage;
@@ -742,29 +742,29 @@ public class SpWebServiceUtil {
 		return names;
 	}
 
-	public static ItemResult getItemById(SiteConnection site, String listName, String baseUrl, List<String> fields,
+	public static ListItem getItemById(SiteConnection site, String listName, String baseUrl, List<String> fields,
 			String itemId, ArrayList<ContentType> contentTypes) throws Exception {
 		return findItem(site, listName, baseUrl, fields, contentTypes, String.format("<Where><Contains><FieldRef Name='ID' /><Value Type='Integer'>%s</Value></Contains></Where>", itemId));
 	}
 
-	public static ItemResult getItemByUniqueId(SiteConnection site, String listName, String baseUrl, List<String> fields,
+	public static ListItem getItemByUniqueId(SiteConnection site, String listName, String baseUrl, List<String> fields,
 			String uniqueId, ArrayList<ContentType> contentTypes) throws Exception {
 		return findItem(site, listName, baseUrl, fields, contentTypes, String.format("<Where><Eq><FieldRef Name='UniqueId' /><Value Type='Lookup'>%s</Value></Eq></Where>", uniqueId));
 	}
 
-	public static ItemResult getItemByUrl(SiteConnection site, String listName, String baseUrl, List<String> fields,
+	public static ListItem getItemByUrl(SiteConnection site, String listName, String baseUrl, List<String> fields,
 			String itemUrl, ArrayList<ContentType> contentTypes) throws Exception {
 		// the FileRef is the decoded server-relative path without its leading slash
 		return findItem(site, listName, baseUrl, fields, contentTypes, String.format("<Where><Contains><FieldRef Name='FileRef' /><Value Type='Note'>%s</Value></Contains></Where>",
 				URLDecoder.decode(new URL(itemUrl).getPath(), "UTF-8").substring(1)));
 	}
 
-	private static ItemResult findItem(SiteConnection site, String listName, String baseUrl, List<String> fields,
+	private static ListItem findItem(SiteConnection site, String listName, String baseUrl, List<String> fields,
 			ArrayList<ContentType> contentTypes, String query) throws Exception {
 		HttpSession http = MyApp.getCachedClient(site);
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
-		ItemResult item = null;
+		ListItem item = null;
 
 		String builtFields = null;
 		if (fields != null) {
@@ -775,7 +775,7 @@ public class SpWebServiceUtil {
 		}
 
 		String soapBody = buildGetListItemsBody(listName, null, query, builtFields, 0, "<ViewAttributes Scope='Recursive'/>", true, "", "", "", false);
-		List<ItemResult> items = parseItems(FileUtils.readStream(client.execute(createPost(site, baseUrl + "/_vti_bin/lists.asmx",
+		List<ListItem> items = parseItems(FileUtils.readStream(client.execute(createPost(site, baseUrl + "/_vti_bin/lists.asmx",
 				"http://schemas.microsoft.com/sharepoint/soap/GetListItems", soapBody), localContext).getEntity().getContent()), contentTypes,
 				null).items;
 		return items.size() == 1 ? items.get(0) : item;
@@ -1027,7 +1027,7 @@ public class SpWebServiceUtil {
 
 	}
 
-	private static ListItemResult parseItemBatch(String xml, int templateId, ArrayList<ContentType> contentTypes) throws IOException, ParserConfigurationException, SAXException {
+	private static ListItemResult parseItemBatch(String xml, int templateId, ArrayList<ContentType> contentTypes) throws Exception {
 		ListItemResult batchResult = new ListItemResult();
 
 		DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
@@ -1055,7 +1055,7 @@ public class SpWebServiceUtil {
 		nl = doc.getElementsByTagNameNS("#RowsetSchema", "row");
 		if (nl != null && nl.getLength() > 0) {
 			Element item = (Element) nl.item(0);
-			ItemParseResult parseResult = parseItems(xml, contentTypes, null);
+			SiteListing parseResult = parseItems(xml, contentTypes, null);
 			if(parseResult.items.size() == 1) {
 				batchResult.item = parseResult.items.get(0);
 			}
@@ -1215,10 +1215,10 @@ public class SpWebServiceUtil {
 		}
 	}
 
-	public static ArrayList<TermSetParser> getTermSets(SiteConnection site, String baseUrl,
+	public static ArrayList<Term> getTermSets(SiteConnection site, String baseUrl,
 			String termStoreGuid, String termSetGuid, int lcid, String timeStamp, String clientVersion) {
 
-		ArrayList<TermSetParser> result = new ArrayList<TermSetParser>();
+		ArrayList<Term> result = new ArrayList<Term>();
 
 		HttpSession http = MyApp.getCachedClient(site);
 		HttpClient client = http.client;
@@ -1231,7 +1231,7 @@ public class SpWebServiceUtil {
 
 			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 
-			result = TermSetParser.parseTerms(responseBody);
+			result = Term.parseTerms(responseBody);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1268,7 +1268,7 @@ public class SpWebServiceUtil {
 			String responseBody = FileUtils.readStream(response.getEntity().getContent());
 
 			if(code == 200) {
-				result._SearchResultItems = SearchResultParser.parseXmlResults(site, baseUrl, responseBody);
+				result._SearchResultItems = SearchResultItem.parseXmlResults(site, baseUrl, responseBody);
 			} else if (code == 500) {
 				result.call.soapFault = SoapFault.parseSoapFault(responseBody);
 			}
@@ -1348,7 +1348,7 @@ public class SpWebServiceUtil {
 
 			String json = FileUtils.readStream(response1.getEntity().getContent());
 
-			result._SearchResultItems = SearchResultParser.parseJsonResults(json);
+			result._SearchResultItems = SearchResultItem.parseJsonResults(json);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result.call.exception = ex;
@@ -1811,7 +1811,7 @@ public class SpWebServiceUtil {
 
 	public static Object[] getWebCollection(SiteConnection site, String baseUrl) throws Exception {
 
-		List<SiteSubWeb> items = new ArrayList<SiteSubWeb>();
+		List<SubWeb> items = new ArrayList<SubWeb>();
 		String responseBody = "";
 
 		HttpContext localContext = null;
@@ -1840,7 +1840,7 @@ public class SpWebServiceUtil {
 			if (statusCode == 200) {
 				responseBody = FileUtils.readStream(response.getEntity().getContent());
 
-				items = SiteSubWeb.parseWebs(responseBody);
+				items = SubWeb.parseWebs(responseBody);
 			}
 
 		} catch (Exception ex) {
@@ -1849,8 +1849,8 @@ public class SpWebServiceUtil {
 		return new Object[]{ responseBody, items };
 	}
 
-	public static SiteWebInfo getWeb(SiteConnection site) {
-		SiteWebInfo webInfo = new SiteWebInfo();
+	public static SiteInfo getWeb(SiteConnection site) {
+		SiteInfo webInfo = new SiteInfo();
 		try {
 			String url = site.url + "/_vti_bin/webs.asmx";
 			HttpSession http = MyApp.getClient(site, true);
@@ -1867,25 +1867,25 @@ public class SpWebServiceUtil {
 			HttpResponse response = client.execute(request, localContext);
 			webInfo.statusCode = response.getStatusLine().getStatusCode();
 			if (webInfo.statusCode == 200) {
-				webInfo.parse(FileUtils.readStream(response.getEntity().getContent()));
-				webInfo.readResponse(response);
+				webInfo.parseTitle(FileUtils.readStream(response.getEntity().getContent()));
+				webInfo.readVersionHeader(response);
 			} else {
 				response.getEntity().getContent();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			webInfo.exception = ex;
+			webInfo.error = ex;
 		}
 		return webInfo;
 	}
 
-	public static UndoCheckOutCall undoCheckOut(SiteConnection site, String baseUrl, String pageUrl) {
+	public static SiteResultBase undoCheckOut(SiteConnection site, String baseUrl, String pageUrl) {
 
 		HttpSession http = MyApp.getCachedClient(site);
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
 
-		UndoCheckOutCall result = new UndoCheckOutCall();
+		SiteResultBase result = new SiteResultBase();
 
 		try {
 			HttpPost post = new HttpPost(baseUrl + "/_vti_bin/lists.asmx");
@@ -1914,12 +1914,12 @@ public class SpWebServiceUtil {
 		return result;
 	}
 
-	public static CheckInCall checkInFile(SiteConnection site, String baseUrl, String pageUrl, String comment) {
+	public static CheckedPosition checkInFile(SiteConnection site, String baseUrl, String pageUrl, String comment) {
 
 		HttpSession http = MyApp.getCachedClient(site);
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
-		CheckInCall result = new CheckInCall();
+		CheckedPosition result = new CheckedPosition();
 		try {
 			HttpPost post = new HttpPost(baseUrl + "/_vti_bin/lists.asmx");
 
@@ -1949,13 +1949,13 @@ public class SpWebServiceUtil {
 		return result;
 	}
 
-	public static CheckOutCall checkOutFile(SiteConnection site, String wcName, String pageUrl) {
+	public static PickerItem checkOutFile(SiteConnection site, String wcName, String pageUrl) {
 
 		HttpSession http = MyApp.getCachedClient(site);
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
 
-		CheckOutCall result = new CheckOutCall();
+		PickerItem result = new PickerItem();
 		try {
 			HttpPost post = new HttpPost(wcName + "/_vti_bin/lists.asmx");
 

@@ -163,7 +163,7 @@ public class SpXmlParser {
                         parsedItems.events.add(event);
                     } catch (Exception ex) {
                         AppLog.logError(
-                                session._id,
+                                session.id,
                                 className,
                                 200,
                                 String.format(
@@ -189,7 +189,7 @@ public class SpXmlParser {
                             parsedItems.itemIds.add(id);
                         } catch (Exception ex) {
                             AppLog.logError(
-                                    session._id,
+                                    session.id,
                                     className,
                                     200,
                                     String.format(
@@ -388,7 +388,7 @@ public class SpXmlParser {
                     	}
                     }
                     catch (Exception ex) {
-                        AppLog.logError(session._id, className, 201,
+                        AppLog.logError(session.id, className, 201,
                                 String.format("*** Error: parseEventItems() - %s  ***", ex.getMessage()));
                     }
 
@@ -406,7 +406,7 @@ public class SpXmlParser {
                         } 
                         catch (Exception ex) {
                             AppLog.logError(
-                                    session._id,
+                                    session.id,
                                     className,
                                     201,
                                     String.format(
@@ -429,14 +429,14 @@ public class SpXmlParser {
     }    
 
     /**
-     * Converts each row into an ItemResult; contentTypes, when given, picks which hydrated columns
+     * Converts each row into a ListItem; contentTypes, when given, picks which hydrated columns
      * to read, otherwise fieldsToHydrate names them directly.
      */
-    public static ItemParseResult parseDocLibItems(
+    public static SiteListing parseDocLibItems(
             String responseXml, List<ContentType> contentTypes,
             List<String> fieldsToHydrate) throws XmlPullParserException, IOException {
 
-        ItemParseResult parseResults = new ItemParseResult();
+        SiteListing parseResults = new SiteListing();
 
         XmlPullParserFactory factory = XmlPullParserFactory
                 .newInstance();
@@ -451,10 +451,10 @@ public class SpXmlParser {
             case XmlPullParser.START_TAG:
                 if (name.equals("data")) {
                     // Unlike the other parsers, a missing paging position is left null.
-                    parseResults.nextPageToken = parser.getAttributeValue(null, "ListItemCollectionPositionNext");
+                    parseResults.title = parser.getAttributeValue(null, "ListItemCollectionPositionNext");
                 }
                 else if (name.equals("row")) {
-                    ItemResult itemResult = new ItemResult();
+                    ListItem itemResult = new ListItem();
 
                     // fields--------------------------------------------------------------------------------------
                     itemResult.itemId = parser.getAttributeValue(null, "ows_ID");
