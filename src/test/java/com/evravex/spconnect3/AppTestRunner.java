@@ -19,6 +19,10 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
+                // Robolectric reuses a sandbox whose configuration is equal, and equality does not
+                // look at the packages left out; naming one class of the package as well keeps
+                // this sandbox apart from a plain RobolectricTestRunner's.
+                .doNotAcquireClass("org.apache.http.client.HttpClient")
                 .build();
     }
 }
