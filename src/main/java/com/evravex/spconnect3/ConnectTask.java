@@ -21,7 +21,7 @@ public class ConnectTask extends BackgroundTask {
     public void run() {
         try {
             // On failure result3 stays null, so callers must check status before reading it.
-            result3 = SpWebServiceUtil.callService(site, queryPath, arg1, arg2, arg3, arg4);
+            result3 = SpWebServiceUtil.renameFile(site, queryPath, arg1, arg2, arg3, arg4);
         } catch (Exception ex) {
             status = 2;
             ex.printStackTrace();

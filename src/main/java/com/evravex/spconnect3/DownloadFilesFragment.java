@@ -90,7 +90,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
                     publishProgress();
 
                     // Fetches up to 20 rows per request.
-                    result  = SpWebServiceUtil.getDocumentMetadata(site, spList.rootFolder, siteUrl, folderUrl, 20, token);
+                    result  = SpWebServiceUtil.getFilePage(site, spList.rootFolder, siteUrl, folderUrl, 20, token);
                     statusMessages.add("Got document metadata");
 
                     if (paused) {

@@ -202,7 +202,7 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                                     if (!StringUtils.isEmpty(rec2.recurrenceId)) {
                                         ListItem rec3 = recurrenceMap.get(rec2.recurrenceId);
                                         if (rec3 == null) {
-                                            rec3 = SpWebServiceUtil.getListItem(this.connection, this.listInfo.rootFolder, this.listInfo.webUrl, requiredFields, rec2.recurrenceId, this.fields);
+                                            rec3 = SpWebServiceUtil.getItemById(this.connection, this.listInfo.rootFolder, this.listInfo.webUrl, requiredFields, rec2.recurrenceId, this.fields);
                                             if (rec3 != null) {
                                                 recurrenceMap.put(rec3.itemId, rec3);
                                                 uniqueMap.put(rec3.uniqueId, rec3);

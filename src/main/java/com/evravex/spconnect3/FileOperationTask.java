@@ -86,7 +86,7 @@ public class FileOperationTask extends BackgroundTask {
 					parentId = arguments.getString("ParentThreadIndex");
 					subject = arguments.getString("ParentSubject");
 				}				
-				SpWebServiceUtil.addDiscussionItem(context, serverUrl, request,
+				SpWebServiceUtil.addDiscussionPost(context, serverUrl, request,
 						subject, body, parentId);
 			} else {
 				String folderId = "";
@@ -102,7 +102,7 @@ public class FileOperationTask extends BackgroundTask {
                 // The field update is skipped when no fields are set; a failed service result or a
                 // nonzero error code stops the task with status 2.
                 if (updateFields && fields.size() > 0) {
-                    response = SpWebServiceUtil.updateListItems(
+                    response = SpWebServiceUtil.updateItem(
                             context, 
                             serverUrl, request, listUrl, operation, folderId, fields, formValues);
     				result8 = response.call;
@@ -118,7 +118,7 @@ public class FileOperationTask extends BackgroundTask {
                     // becomes the status.
                     if (item != null && !StringUtils.isEmpty(item.checkedOutUserId)) {
     				        status = SpWebServiceUtil.checkInFile(
-                                    context, serverUrl, item.encodedAbsUrl, targetId).code;
+                                    context, serverUrl, item.encodedAbsUrl, targetId).checkedPosition;
                     }
                 }
 			}

@@ -64,7 +64,7 @@ public class ItemLoadTask extends BackgroundTask {
             }
             String listId = null;
             String itemId = null;
-            HashMap<String, String> listAndItemIds = SpWebServiceUtil.getItemIds(site, itemXml, parentItem.path);
+            HashMap<String, String> listAndItemIds = SpWebServiceUtil.getUrlSegments(site, itemXml, parentItem.path);
             listId = listAndItemIds.get("ListID");
             itemId = listAndItemIds.get("ItemID");
             // Ids missing from the service result fall back to the ones carried on the search
@@ -88,7 +88,7 @@ public class ItemLoadTask extends BackgroundTask {
                 }
 
                 if (cachedItem == null) {
-                    cachedItem = SpWebServiceUtil.fetchListInfo(site, itemXml, listId);
+                    cachedItem = SpWebServiceUtil.getList(site, itemXml, listId);
                     if (cachedItem != null) {
                         // This entry is keyed by rootFolder while the lookup above uses listId, so
                         // a later run may miss it unless the two match.
@@ -109,7 +109,7 @@ public class ItemLoadTask extends BackgroundTask {
                 }
 
                 if (!gotItem) {
-                    items = SpWebServiceUtil.fetchContentTypes(site, listId, queryPath, true);
+                    items = SpWebServiceUtil.getAllContentTypes(site, listId, queryPath, true);
 
                     // Only a non-empty result is written back, so an empty one cannot pass for a
                     // cache hit.
@@ -129,9 +129,9 @@ public class ItemLoadTask extends BackgroundTask {
                     for (int i = 0; i < fieldGroups.size(); i++) {
                         List<String> fieldList = fieldGroups.get(i);
                         if (i == 0) {
-                            headerItem = SpWebServiceUtil.fetchItem(site, listId, queryPath, fieldList, itemId, items);
+                            headerItem = SpWebServiceUtil.getItemById(site, listId, queryPath, fieldList, itemId, items);
                         } else {
-                            ListItem item = SpWebServiceUtil.fetchItem(site, listId, queryPath, fieldList, itemId, items);
+                            ListItem item = SpWebServiceUtil.getItemById(site, listId, queryPath, fieldList, itemId, items);
                             // If the first fetch returned null, mergeItems skips it and the later
                             // groups are lost.
                             mergeItems(headerItem, item);

@@ -45,7 +45,7 @@ public class ListLoadTask  extends BackgroundTask {
         List<String> viewNames = SpWebServiceUtil.getViewNames(site, listId, queryPath);
         if (viewNames != null) {
             for (int i = 0; i < viewNames.size(); i++) {
-                ViewInfo view = SpWebServiceUtil.loadView(site, listId, viewNames.get(i), queryPath);
+                ViewInfo view = SpWebServiceUtil.getView(site, listId, viewNames.get(i), queryPath);
                 // Any view that loadView returns is dereferenced here, so a null view throws and
                 // ends the whole run with status 2.
                 if (view.isHidden || view.requiresClientIntegration) {
@@ -76,7 +76,7 @@ public class ListLoadTask  extends BackgroundTask {
             if (!gotItem) {
                 // The server result puts the raw XML first, shifting title and fields one slot
                 // later than in parseListXml's result.
-                listXmlResults = SpWebServiceUtil.fetchListXml(site, queryPath, listId);
+                listXmlResults = SpWebServiceUtil.getListDetails(site, queryPath, listId);
                 xml = (String)listXmlResults[0];
                 title = (String)listXmlResults[1];
                 fields = (List<CategoryField>)listXmlResults[2];
@@ -100,7 +100,7 @@ public class ListLoadTask  extends BackgroundTask {
             }
 
             if (!gotItem) {
-                items = SpWebServiceUtil.fetchContentTypes(site, listId, queryPath, true);
+                items = SpWebServiceUtil.getAllContentTypes(site, listId, queryPath, true);
 
                 // An empty result is never written to the cache, which keeps an empty cache entry
                 // from looking like a hit.

@@ -19,6 +19,6 @@ public class ListPickerLoader extends BackgroundTask
 	public void run()
 	{
 		// result7 stays null until run finishes, then holds whatever the picker call returns.
-		this.result7 = SpWebServiceUtil.getListPicker(this.connection, this.webUrl, this.rootFolder);
+		this.result7 = SpWebServiceUtil.checkOutFile(this.connection, this.webUrl, this.rootFolder);
 	}
 }

@@ -29,7 +29,7 @@ public class LoadListTask extends BackgroundTask {
     @Override
     public void run() {
         try {
-            result10 = SpWebServiceUtil.loadList(siteConnection, listName, listUrl, query, viewName);
+            result10 = SpWebServiceUtil.createFolder(siteConnection, listName, listUrl, query, viewName);
         } catch (Exception ex) {
             // Status 2 flags the failure; result10 then stays at its previous value, null unless
             // it was set before.

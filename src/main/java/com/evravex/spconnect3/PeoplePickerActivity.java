@@ -225,7 +225,7 @@ public class PeoplePickerActivity extends Activity implements SyncTask.TaskListe
 				String whereClause = String.format("<Where><Contains><FieldRef Name='Title' /><Value Type='text'>%s</Value></Contains></Where>", encodedText);
 				List<String> viewFieldList = null;
 				// Searches the "UserInfo" list, with a Contains match on Title.
-				String response = SpWebServiceUtil.getListItems(site, "UserInfo", siteUrl, viewFieldList, whereClause);
+				String response = SpWebServiceUtil.getListItemsXml(site, "UserInfo", siteUrl, viewFieldList, whereClause);
 				// try to convert the results into List items.
 				people = parsePeople(response);
 				status = 1;

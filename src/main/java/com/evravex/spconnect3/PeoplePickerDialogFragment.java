@@ -53,7 +53,7 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.AppCompat
                 String s = String.format("<Where><Contains><FieldRef Name='Title' /><Value Type='text'>%s</Value></Contains></Where>", new Object[] {
                     escapeXml(query)
                 });
-                results = parseResults(SpWebServiceUtil.getListItems(site, "UserInfo", userName, (List)null, s));
+                results = parseResults(SpWebServiceUtil.getListItemsXml(site, "UserInfo", userName, (List)null, s));
                 // A failed parse still ends with status 1 and an empty list, because parseResults
                 // catches its own errors.
                 status = 1;

@@ -225,7 +225,7 @@ public class SelectTermsActivity extends BaseActivity2 implements SyncTask.TaskL
         public void run() {
             try {
                 // This passes its own timestamp instead of the lastSync constructor argument.
-                this.terms = SpWebServiceUtil.fetchTerms(site, siteUrl, termStoreId, termSetId, lcid, "1900-01-01T00:00:00", "0");
+                this.terms = SpWebServiceUtil.getTermSets(site, siteUrl, termStoreId, termSetId, lcid, "1900-01-01T00:00:00", "0");
                 status = 1;
             } catch (Exception ex) {
                 status = 2;

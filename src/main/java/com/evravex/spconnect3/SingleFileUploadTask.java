@@ -155,7 +155,7 @@ public class SingleFileUploadTask extends BackgroundTask {
 			                }
         	                if (updateValues.size() > 0) {
                                 String itemId = refreshedItem.itemId;    					    
-        					    updateResponse = SpWebServiceUtil.updateListItems(
+        					    updateResponse = SpWebServiceUtil.updateItem(
                                     context, siteUrl, request, null,
                                     2, itemId, updateValues, fields);
         					    if (updateResponse.call.isSuccess() || updateResponse.resultCode != 0) {

@@ -20,6 +20,6 @@ public class SiteAuthTask extends BackgroundTask {
 
     @Override
     public void run() {
-        result2 = SpWebServiceUtil.fetchSiteResult(site, username, password);
+        result2 = SpWebServiceUtil.undoCheckOut(site, username, password);
     }
 }

@@ -16,6 +16,6 @@ public class SiteInfoTask extends BackgroundTask {
     @Override
     public void run() {
         // This replaces the SiteInfo created in the constructor with whatever getSiteInfo returns.
-        siteInfo = SharePointClient.getSiteInfo(connection);
+        siteInfo = SpWebServiceUtil.getWeb(connection);
     }
 }

@@ -345,7 +345,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             while (true) {
                 // Pages are requested 10 items at a time. The same 10 is compared below to detect
                 // a full page.
-                CalendarSettingsFragment serverResult = SpWebServiceUtil.getListItemChanges(site, listId, _SyncedCalendarItem.serverTemplate,
+                CalendarSettingsFragment serverResult = SpWebServiceUtil.getCalendarChanges(site, listId, _SyncedCalendarItem.serverTemplate,
                         site.url, rangeStartDate, 10, collectionPosition,
                         _SyncedCalendarItem.currentSyncToken, _SyncedCalendarItem.categoryField, _SyncedCalendarItem.viewXml);
 
