@@ -191,7 +191,8 @@ public class BaseFragment2 extends AppCompatDialogFragment implements FragmentHo
 
     /**
      * Shows dialog id with tag id and this screen as its target (requestCode); the base knows 1,
-     * the progress dialog (args may carry "message"), and 5, a message ("title", "message").
+     * the progress dialog (args may carry "message"), 5, a message ("title", "message"), and 37,
+     * the subscribe prompt of the sync screens.
      * A dialog already showing under the same id is dismissed first.
      */
     public DialogFragment createDialog(int id, Bundle args, int requestCode) {
@@ -201,6 +202,10 @@ public class BaseFragment2 extends AppCompatDialogFragment implements FragmentHo
             dialog = ProgressDialogFragment.newInstance(args);
         } else if (id == 5) {
             dialog = ConfirmDialogFragment.newInstance(args.getString("title"), args.getString("message"));
+        } else if (id == 37) {
+            // the sync screens' subscribe prompt: Subscribe answers onDeclined, Cancel onConfirmed
+            dialog = ConfirmDialogFragment2.newInstance(getString(R.string.subscription_required), getString(R.string.subscription_required_body),
+                    getString(R.string.cancel), getString(R.string.subscribe), args);
         }
         if (dialog != null)
             show(dialog, id, requestCode);

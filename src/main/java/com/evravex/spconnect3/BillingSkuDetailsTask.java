@@ -2,7 +2,7 @@ package com.evravex.spconnect3;
 
 import android.os.Bundle;
 
-import com.evravex.spconnect3.ProductDetails;
+import com.evravex.spconnect3.Subscription.ProductDetails;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;

@@ -6,14 +6,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -106,6 +110,8 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
                 .imageDownloader(new HttpStreamFetcher(this))
                 .build();
         ImageLoader.getInstance().init(config);
+
+        bindBillingService();
     }
 
     private void register(android.content.BroadcastReceiver receiver, IntentFilter filter) {
@@ -308,6 +314,68 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
         public AuthScheme create(HttpContext context) {
             return new NTLMScheme(new NtlmCredentials());
         }
+    }
+
+    //endregion
+
+    //region Subscriptions
+
+    // The store's billing service while it is bound (see BillingConnection), otherwise null.
+    public static IInAppBillingService billingService;
+
+    // What the store last said the user owns; nothing until it has answered.
+    private static boolean calendarSync = false;
+    private static boolean contactsSync = false;
+
+    private void bindBillingService() {
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        intent.setPackage("com.android.vending");
+        bindService(intent, new BillingConnection(this), Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Reads from the billing service which subscriptions the user owns: calendar sync
+     * (calendar_sync_monthly, calendar_sync_yearly) and contacts sync (contacts_sync_monthly,
+     * contacts_sync_yearly_2). Without the service, or when it fails, neither is owned.
+     */
+    public static void loadSubscriptions() {
+        boolean calendar = false;
+        boolean contacts = false;
+        IInAppBillingService service = billingService;
+        if (service != null) {
+            try {
+                String continuationToken = null;
+                do {
+                    Bundle owned = service.getPurchases(3, appContext.getPackageName(), "subs", continuationToken);
+                    if (owned == null || owned.getInt("RESPONSE_CODE") != 0)
+                        break;
+                    ArrayList<String> skus = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                    if (skus != null) {
+                        for (String sku : skus) {
+                            if (sku.equals("calendar_sync_monthly") || sku.equals("calendar_sync_yearly"))
+                                calendar = true;
+                            else if (sku.equals("contacts_sync_monthly") || sku.equals("contacts_sync_yearly_2"))
+                                contacts = true;
+                        }
+                    }
+                    continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
+                } while (continuationToken != null && continuationToken.length() > 0);
+            } catch (RemoteException ex) {
+                ex.printStackTrace();
+                calendar = false;
+                contacts = false;
+            }
+        }
+        calendarSync = calendar;
+        contactsSync = contacts;
+    }
+
+    public static boolean hasCalendarSync() {
+        return calendarSync;
+    }
+
+    public static boolean hasContactsSync() {
+        return contactsSync;
     }
 
     //endregion

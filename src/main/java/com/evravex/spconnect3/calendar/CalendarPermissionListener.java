@@ -55,7 +55,7 @@ class CalendarPermissionListener implements CompoundButton.OnCheckedChangeListen
 						// Categories are loaded first when missing; the settings dialog is shown
 						// only once they are present.
 						if (adapter.fragment.categories == null) {
-							adapter.fragment.currentTask = new SyncTask(54, adapter.fragment, new ListLoadTask(adapter.fragment.site, adapter.fragment.site.url, adapter.fragment.spList.id, MyApp.useCache));
+							adapter.fragment.currentTask = new SyncTask(54, adapter.fragment, new ListLoadTask(adapter.fragment.site, adapter.fragment.site.url, adapter.fragment.spList.rootFolder, MyApp.useCache));
 							adapter.fragment.currentTask.execute();
 						}
 						else {

@@ -15,7 +15,6 @@ import android.provider.CalendarContract;
 
 import com.evravex.spconnect3.AppLog;
 import com.evravex.spconnect3.FileUtils;
-import com.evravex.spconnect3.MainActivity;
 import com.evravex.spconnect3.MyApp;
 import com.evravex.spconnect3.SiteConnection;
 import com.evravex.spconnect3.SiteDatabase;
@@ -40,7 +39,7 @@ import org.joda.time.format.DateTimeFormatter;
 
 public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
     ContentResolver contentResolver;
-    private CalendarStore.CalendarItem _SyncedCalendarItem;
+    private SyncedCalendarStore.SyncedCalendar _SyncedCalendarItem;
     private Map<String, Integer> colorIndexByName;
 
     public CalendarSyncAdapter(Context context, boolean autoInitialize) {
@@ -82,7 +81,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                 int originalEventId = cursor.getInt(0);
                 // The exception row is keyed to its series by ORIGINAL_INSTANCE_TIME, so a parse
                 // failure here throws and the item is skipped by the caller's catch.
-                long originalInstanceTime = FileUtils.parseDate(serverEventItem.originalInstanceTime).getTime();
+                long originalInstanceTime = FileUtils.parseDate(serverEventItem.recurrenceId).getTime();
                 values.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, originalInstanceTime);
                 values.put(CalendarContract.Events.SYNC_DATA1, serverEventItem.eventId);
                 values.put(CalendarContract.Events.SYNC_DATA6, serverEventItem.modifiedTime);
@@ -277,7 +276,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             AppLog.debug(200, String.format("Skipping ... siteId = %d, listId = %s, syncedCalendarItemId = %d", siteId, listId, calendarItemId));
             return;
         }
-        CalendarStore calendarStore = CalendarStore.getInstance();
+        SyncedCalendarStore calendarStore = SyncedCalendarStore.getInstance();
         Context context = MyApp.getAppContext();
 
         try {
@@ -345,7 +344,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             while (true) {
                 // Pages are requested 10 items at a time. The same 10 is compared below to detect
                 // a full page.
-                CalendarSettingsFragment serverResult = SpWebServiceUtil.getListItemChanges(site, listId, _SyncedCalendarItem.serverTemplate,
+                CalendarSettingsFragment serverResult = SpWebServiceUtil.getCalendarChanges(site, listId, _SyncedCalendarItem.serverTemplate,
                         site.url, rangeStartDate, 10, collectionPosition,
                         _SyncedCalendarItem.currentSyncToken, _SyncedCalendarItem.categoryField, _SyncedCalendarItem.viewXml);
 

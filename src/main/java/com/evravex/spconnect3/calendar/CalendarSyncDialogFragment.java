@@ -98,7 +98,7 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
      * Formats an hour of day (0-23) as a short 12-hour label with AM/PM, e.g. 13 -> "1 PM". The
      * date part of "now" is irrelevant to the output.
      */
-    private String formatHour(int hour) {
+    String formatHour(int hour) {
         String s = String.valueOf(hour);
         DateTime time = DateTime.now().withHourOfDay(hour);
         DateTimeFormatter formatter = DateTimeFormat.forPattern("h a");
@@ -380,6 +380,13 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
                 int color = pair.getValue();
             }
         }
+    }
+
+    /**
+     * Opens the colours dialog of the chosen category field.
+     */
+    void showCategoryColors(CategoryField selectedCategoryField, HashMap<String, Integer> itemColorMap, int defaultColor) {
+        showEventColorsDialog(selectedCategoryField, itemColorMap, defaultColor);
     }
 
     private void showEventColorsDialog(CategoryField selectedCategoryField, HashMap<String, Integer> itemColorMap, int defaultColor) {

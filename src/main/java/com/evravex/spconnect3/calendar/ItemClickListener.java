@@ -35,19 +35,19 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
             // Categories are not yet loaded, so the list is loaded first (task 54) and the
             // settings dialog is not shown on this click.
             if (owner.categories == null) {
-                owner.currentTask = new SyncTask(54, owner, new ListLoadTask(owner.site, owner.site.url, owner.spList.listId, MyApp.useCache));
+                owner.currentTask = new SyncTask(54, owner, new ListLoadTask(owner.site, owner.site.url, owner.spList.rootFolder, MyApp.useCache));
                 owner.currentTask.execute();
             }
             else {
-                int defaultColor = owner.getCalendarColor(owner.syncedCalendar.listId, "com.evravex.spconnect.calendar");
-                HashMap<String, Integer> itemColors = CalendarCategoryStore.getInstance().getCategoryColors(owner.syncedCalendar.site);
+                int defaultColor = owner.getCalendarColor(owner.syncedCalendar.name, "com.evravex.spconnect.calendar");
+                HashMap<String, Integer> itemColors = CalendarCategoryStore.getInstance().getCategoryColors(owner.syncedCalendar.calendarId);
 
                 int categoryFieldIndex = owner.findCategoryIndex();
                 // Request code 25 identifies the result of the settings dialog.
-                owner.showCalendarSettingsDialog(25, owner.syncedCalendar.listId, defaultColor, owner.syncedCalendar.listKind / 60,
-                        owner.syncedCalendar.accountName / 60, owner.syncedCalendar.colorIndex, owner.syncedCalendar.reminderMinutes, owner.syncedCalendar.settings == 0,
-                        owner.syncedCalendar.calendarIdMap, owner.categories, categoryFieldIndex, itemColors,
-                        owner.views, owner.syncedCalendar.calendarStore, owner.syncedCalendar.localCalendar);
+                owner.showCalendarSettingsDialog(25, owner.syncedCalendar.name, defaultColor, owner.syncedCalendar.dayStartTime / 60,
+                        owner.syncedCalendar.dayEndTime / 60, owner.syncedCalendar.syncDayInterval, owner.syncedCalendar.syncNightInterval, owner.syncedCalendar.readOnly == 0,
+                        owner.syncedCalendar.reminderMinutes, owner.categories, categoryFieldIndex, itemColors,
+                        owner.views, owner.syncedCalendar.viewName, owner.syncedCalendar.numPastMonths);
             }
         }
     }

@@ -48,7 +48,7 @@ class SyncItemClickListener implements AdapterView.OnItemClickListener
         {
             // Rows of view type 1 are CalendarRow items holding the stored calendar and its id.
             SyncedCalendarsFragment.CalendarRow row = (SyncedCalendarsFragment.CalendarRow) owner.listView.getAdapter().getItem(position);
-            SyncedCalendarStore.SyncedCalendar currentSyncedCalendar = row.entry;
+            com.evravex.spconnect3.ListInfo currentSyncedCalendar = row.entry;
 
             Bundle args = new Bundle();
             args.putParcelable("splist", currentSyncedCalendar);

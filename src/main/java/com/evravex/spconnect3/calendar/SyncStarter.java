@@ -23,13 +23,13 @@ class SyncStarter implements Runnable {
             // directly with a new empty view map.
             if (owner.categories == null) {
                 owner.currentTask = new SyncTask(54,
-                        owner, new ListLoadTask(owner.site, owner.site.b, owner.spList.b, MyApp.useCache));
+                        owner, new ListLoadTask(owner.site, owner.site.url, owner.spList.rootFolder, MyApp.useCache));
                 owner.currentTask.execute();
             } else {
                 HashMap<String, Integer> views = new HashMap<>();
                 int catIndex = owner.findCategoryIndex();
                 owner.showCalendarSettingsDialog(24,
-                        owner.spList.a, owner.findFreeColorIndex(), 9,
+                        owner.spList.title, owner.findFreeColorIndex(), 9,
                         17, 5, 60, true, -1,
                         owner.categories, catIndex, views, owner.views, null, 1);
             }

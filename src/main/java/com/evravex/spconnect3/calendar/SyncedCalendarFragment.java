@@ -270,7 +270,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	}
 	public static void deleteCalendars(int siteId) {
 		SyncedCalendarStore calendarStore = SyncedCalendarStore.getInstance();
-		ArrayList<SyncedCalendar> calendars = calendarStore.getBySiteId(siteId);
+		List<SyncedCalendar> calendars = calendarStore.getBySiteId(siteId);
 		for (SyncedCalendar calendar: calendars) {
 			String accountName = calendar.name;
 			String accountType = "com.evravex.spconnect.calendar";
@@ -534,6 +534,18 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 			handler.postDelayed(new DispatchRunnable(this, resultCode, data), 100L);
 		}
 	}
+	/**
+	 * The store's answer to a purchase (request code 27), posted by onActivityResult.
+	 */
+	void dispatch(int resultCode, Intent data) {
+		handlePurchaseResult(resultCode, data);
+	}
+	/**
+	 * Starts the purchase of a subscription; false when the store's purchase screen did not open.
+	 */
+	boolean hasSubscription(String sku, String type) {
+		return Billing.purchase(this, sku, type, MANUAL_SYNC);
+	}
 	private void handlePurchaseResult(int resultCode, Intent data) {
 		int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
@@ -596,6 +608,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	}
 
 	class SettingsAdapter extends BaseAdapter {
+		final SyncedCalendarFragment fragment = SyncedCalendarFragment.this;
 		private List<String> items = new ArrayList<String>();
 
 		public SettingsAdapter() {

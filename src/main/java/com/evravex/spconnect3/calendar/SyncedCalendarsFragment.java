@@ -795,7 +795,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
      * requested before the list is shown as purchasable. purchaseData and dataSignature are read
      * but not used.
      */
-    private void handlePurchaseResult(final int resultCode, final Intent data) {
+    void handlePurchaseResult(final int resultCode, final Intent data) {
         int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
         String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -833,6 +833,14 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
     }
 
 
+
+    /**
+     * Starts the purchase of the chosen subscription; the store's answer comes back with request
+     * code 27.
+     */
+    final boolean purchaseSubscription(String sku, String type) {
+        return Subscription.purchase(this, sku, type, 27);
+    }
 
     public Dialog buildSubscriptionDialog(Map<String, Subscription.ProductDetails> subscriptionMap) {
         Subscription.ProductDetails purchaseMonthlyPeriod = subscriptionMap.get("calendar_sync_monthly");
@@ -875,14 +883,14 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
 
         SyncedCalendarStore store = SyncedCalendarStore.getInstance();
 
-        int calId = syncedCal.localCalendarId;
+        int calId = syncedCal.calendarId;
 
         // Build the delete URI
         Uri.Builder builder = CalendarContract.Calendars.CONTENT_URI.buildUpon();
         // CALLER_IS_SYNCADAPTER together with the account name and type allows the sync adapter's
         // own calendar row to be deleted. The account values must match those the calendar was
         // created with.
-        builder.appendPath(String.valueOf(syncedCal.localCalendarId))
+        builder.appendPath(String.valueOf(syncedCal.calendarId))
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER,"true")
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, syncedCal.name)
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.evravex.spconnect.calendar");
@@ -893,7 +901,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
         if(deleteCount > 0)
             AppLog.info(200, String.format("Orphaned local Calendar deleted by user. id = %d", calId));
 
-        deleteCount = store.deleteByCalendarId(syncedCal.localCalendarId);
+        deleteCount = store.deleteByCalendarId(syncedCal.calendarId);
         if(deleteCount > 0) {
             AppLog.info(200, String.format("No longer syncing to calendar. id = %d", calId));
 

@@ -36,7 +36,7 @@ class BillingResponseReceiver extends BroadcastReceiver
         int resultCode = intent.getIntExtra("result_code", 0);
         Intent data = intent.getParcelableExtra("billing_response_data");
 
-        owner.handleActivityResult(requestCode, resultCode, data);
+        owner.onActivityResult(requestCode, resultCode, data);
 
     }
 

@@ -101,7 +101,7 @@ ContactsSyncAdapter
 			//***
 			//*** Get the sync'd list ***
 			//***
-			SyncedContactsStore.SyncedContactsItem syncedContactsItem = syncedContactsStore.findById(itemId);
+			SyncedContactsStore.SyncedContact syncedContactsItem = syncedContactsStore.findById(itemId);
 			if( syncedContactsItem == null )
 			{
 				AppLog.error(
@@ -385,7 +385,7 @@ ContactsSyncAdapter
 					else
 					{
 						//*** Parse modified time ***
-						String sync1 = ContactRecord.getSyncedModifiedTime(
+						String sync1 = ContactRecord.getSyncData(
 							contentResolver,
 							account,
 							localId);
@@ -539,7 +539,7 @@ ContactsSyncAdapter
 						RawContactInfo modifiedItem = new RawContactInfo();
 						
 						//*** Turn client item into RawContactInfo ***
-						if( clientItem.isDeleted )
+						if( clientItem.deleted )
 						{
 							modifiedItem.updateType = 1;
 							modifiedItem.serverItemId = clientItem.serverId;

@@ -35,7 +35,7 @@ import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
 import com.evravex.spconnect3.b.SharePointDatabase;
 import com.evravex.spconnect3.ListInfo;
-import com.evravex.spconnect3.ListItemsFragment;
+import com.evravex.spconnect3.DocumentFragment;
 import com.evravex.spconnect3.MyApp;
 import com.evravex.spconnect3.R;
 import com.evravex.spconnect3.SiteConnection;
@@ -259,7 +259,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         args.putParcelable("SPList", spList);
         args.putString("FolderUrl", "");
 
-        startFragment(this, ListItemsFragment.class.getName(), args);
+        startFragment(this, DocumentFragment.class.getName(), args);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
         }
     }
 
-    private void onPurchaseResult(int resultCode, Intent intent) {
+    void onPurchaseResult(int resultCode, Intent intent) {
         // A missing response code is read as 0, which together with RESULT_OK counts as success.
         int responseCode = intent.getIntExtra("RESPONSE_CODE", 0);
         intent.getStringExtra("INAPP_PURCHASE_DATA");
@@ -574,6 +574,14 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
                 showSyncSettingsDialog(29, spList.title, 9, 17, 5, 60, true);
         } else
             new Handler().postDelayed(new ListAdapterRefreshRunnable(this), 100);
+    }
+
+    /**
+     * Starts the purchase of the chosen subscription; false when the store's purchase screen did
+     * not open. The store's answer comes back with request code 28.
+     */
+    final boolean purchaseSubscription(String sku, String type) {
+        return Subscription.purchase(this, sku, type, 28);
     }
 
     public Dialog buildSubscriptionDialog(Map<String, Subscription.ProductDetails> results) {
@@ -618,7 +626,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     private void onSyncItemCreated(ContactsSyncTask syncTask) {
         // Only result code 0 stores the new item, starts the first sync and reveals the extra
         // rows.
-        if (syncTask.resultCode == 0) {
+        if (syncTask.status == 0) {
             syncedItemId = syncTask.localId;
             syncedItem = syncStore.findById(syncedItemId);
             triggerSync();

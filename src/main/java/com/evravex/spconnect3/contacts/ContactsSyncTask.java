@@ -75,7 +75,7 @@ public class ContactsSyncTask extends BackgroundTask
         else {
             // A failed schedule update is only logged and still returns 0, so run() goes on to
             // reschedule.
-            boolean res = store.updateSchedule(syncedItem.id, site.id, listId, dayStartHour, dayEndHour, dayIntervalMinutes, nightIntervalMinutes, !twoWaySync ? 1 : 0);
+            boolean res = store.updateSchedule(syncedItem.rowId, site.id, listId, dayStartHour, dayEndHour, dayIntervalMinutes, nightIntervalMinutes, !twoWaySync ? 1 : 0);
             if (!res)
                 AppLog.error(site.id, listId, 201, localId, "Error: Failed to update SPConnect contacts.");
         }
@@ -115,7 +115,7 @@ public class ContactsSyncTask extends BackgroundTask
                 Bundle params = new Bundle();
                 params.putInt("site_id", site.id);
                 params.putString("list_id", listId);
-                params.putInt("synced_contacts_item_id", syncedItem.id);
+                params.putInt("synced_contacts_item_id", syncedItem.rowId);
 
                 // The same extras bundle is used on both paths, so the later call replaces the
                 // earlier periodic entry for these extras rather than adding another.
@@ -124,7 +124,7 @@ public class ContactsSyncTask extends BackgroundTask
                 Bundle params = new Bundle();
                 params.putInt("site_id", site.id);
                 params.putString("list_id", listId);
-                params.putInt("synced_contacts_item_id", syncedItem.id);
+                params.putInt("synced_contacts_item_id", syncedItem.rowId);
 
                 AppLog.info(site.id, listId, 201, localId, String.format("Update periodic syncInterval: %s mins", intervalSeconds / 60));
                 ContentResolver.addPeriodicSync(account, ContactsContract.AUTHORITY, params, intervalSeconds);

@@ -99,8 +99,8 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     final void queryInAppSkus() {
-        List<String> skus = new ArrayList<String>();
-        List<String> subs = new ArrayList<String>();
+        ArrayList<String> skus = new ArrayList<String>();
+        ArrayList<String> subs = new ArrayList<String>();
         subs.add("contacts_sync_monthly");
         subs.add("contacts_sync_yearly_2");
 
@@ -511,7 +511,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
         }
     }
 
-    private void handlePurchaseResult(int resultCode, Intent data) {
+    void handlePurchaseResult(int resultCode, Intent data) {
         int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
         String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -541,6 +541,14 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
         } else {
             showMessageDialog("Purchase Error", "Error while making in-app purchase.");
         }
+    }
+
+    /**
+     * Starts the purchase of the chosen subscription; the store's answer comes back with request
+     * code 28.
+     */
+    final boolean purchaseSubscription(String sku, String type) {
+        return Subscription.purchase(this, sku, type, 28);
     }
 
     public Dialog buildSubscriptionDialog(Map<String, Subscription.ProductDetails> subDetails) {
