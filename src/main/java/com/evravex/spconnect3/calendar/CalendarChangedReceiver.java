@@ -62,7 +62,7 @@ public class CalendarChangedReceiver extends BroadcastReceiver {
                 }
             } catch (SecurityException se) {
                 se.printStackTrace();
-                AppLog.error(sc.siteId, sc.listId, sc.id, 200, "*** Error: No Calendar Access permissions. ***");
+                AppLog.error(sc.siteId, sc.listId, 200, sc.id, "*** Error: No Calendar Access permissions. ***");
                 // A missing calendar permission is recorded as a failed last sync for that
                 // calendar.
                 store.setLastSyncFailed(sc.id, sc.siteId, sc.listId, 1);

@@ -787,7 +787,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                         extras.putInt("site_id", siteId);
                         extras.putString("list_id", listId);
                         extras.putInt("synced_calendar_item_id", calendarItemId);
-                        AppLog.info(siteId, listId, _SyncedCalendarItem.id, 200, String.format("*** Update periodic syncInterval: %s mins ***", intervalMinutes));
+                        AppLog.info(siteId, listId, 200, _SyncedCalendarItem.id, String.format("*** Update periodic syncInterval: %s mins ***", intervalMinutes));
                         ContentResolver.addPeriodicSync(account, CalendarContract.AUTHORITY, extras, intervalSeconds);
                     }
                 }

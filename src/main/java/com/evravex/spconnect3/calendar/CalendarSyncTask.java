@@ -96,7 +96,7 @@ public class CalendarSyncTask extends BackgroundTask {
 
             Account newAccount = new Account(accountName, "com.evravex.spconnect.calendar");
             if (!accountManager.addAccountExplicitly(newAccount, null, null)) {
-                AppLog.error(site.id, listId, 201, calendarId, "Error: Failed to register contacts account name = " + accountName);
+                AppLog.error(site.id, listId, 200, calendarId, "Error: Failed to register contacts account name = " + accountName);
                 return result;
             }
 
@@ -141,7 +141,7 @@ public class CalendarSyncTask extends BackgroundTask {
                     CalendarCategoryStore.getInstance().saveCategoryColors(androidCalendarId, calendarIdMap);
             }
             else
-                AppLog.error(site.id, listId, calendarId, 200, "Error: Failed to create local calendar.");
+                AppLog.error(site.id, listId, 200, calendarId, "Error: Failed to create local calendar.");
         }
         else {
             // The update reads the field colorIndex, not the parameter of the same name. Both hold
@@ -165,10 +165,10 @@ public class CalendarSyncTask extends BackgroundTask {
                     result = 0;
                 }
                 else
-                    AppLog.error(site.id, listId, localCalendar.id, 200, "Error: Failed to update SPConnect calendar.");
+                    AppLog.error(site.id, listId, 200, localCalendar.id, "Error: Failed to update SPConnect calendar.");
             }
             else
-                AppLog.error(site.id, listId, localCalendar.id, 200, "Error: Failed to update ContactsCalendar calendar.");
+                AppLog.error(site.id, listId, 200, localCalendar.id, "Error: Failed to update ContactsCalendar calendar.");
         }
 
         return result;

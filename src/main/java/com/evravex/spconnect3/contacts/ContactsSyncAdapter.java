@@ -106,7 +106,7 @@ ContactsSyncAdapter
 			{
 				AppLog.error(
 					siteId, listId,
-					200,
+					201,
 					itemId,
 					"*** syncedContactsItem is null ***");
 				

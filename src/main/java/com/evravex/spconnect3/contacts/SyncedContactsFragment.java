@@ -592,7 +592,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case 7:
+            case 6:
                 boolean all = true;
                 for (int i = 0; i < grantResults.length; i++) {
                     int grant = grantResults[i];
