@@ -1,8 +1,7 @@
 package com.evravex.spconnect3.contacts;
 
 /**
- * One contact of a server contacts list, as read from a change page (SpXmlParser.parseContacts),
- * carried to the sync adapter unchanged. Every value is the server's text and may be null.
+ * One contact row of a server contact list, as the parser read it, carried to the sync adapter.
  */
 public class ContactItem {
     public String id;
@@ -25,8 +24,8 @@ public class ContactItem {
     public String notes;
 
     public ContactItem(String id, String title, String firstName, String lastName, String email, String company,
-                       String jobTitle, String workPhone, String homePhone, String cellPhone, String fax, String street,
-                       String city, String state, String zip, String country, String modified, String notes) {
+            String jobTitle, String workPhone, String homePhone, String cellPhone, String fax, String street,
+            String city, String state, String zip, String country, String modified, String notes) {
         this.id = id;
         this.title = title;
         this.firstName = firstName;
@@ -49,7 +48,7 @@ public class ContactItem {
 
     @Override
     public String toString() {
-        return String.format("id = %s, title = %s, first name = %s, last name = %s, email = %s, company = %s, job title = %s, work phone = %s, home phone = %s, cell phone = %s, fax = %s, street = %s, city = %s, state = %s, zip = %s, country = %s, modified = %s",
-                id, title, firstName, lastName, email, company, jobTitle, workPhone, homePhone, cellPhone, fax, street, city, state, zip, country, modified);
+        return String.format("(id = %s, firstName = %s, lastName = %s, email = %s, modified = %s)", id, firstName,
+                lastName, email, modified);
     }
 }
