@@ -941,6 +941,7 @@ public class SpWebServiceUtil {
 				String respBody = FileUtils.readStream(response.getEntity().getContent());
 
 				calResult = parseCalendarUpdateResult(respBody);
+				calResult.call.response = response;
 
 			} else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
@@ -1012,6 +1013,7 @@ public class SpWebServiceUtil {
 				String respBody = FileUtils.readStream(response.getEntity().getContent());
 
 				contactResult = parseContactUpdateResult(respBody);
+				contactResult.call.response = response;
 
 			} else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());

@@ -363,7 +363,7 @@ public class SpXmlParser {
                     		contact_id = parser.getAttributeValue(null, "ows_ID");
                             String title = parser.getAttributeValue(null, "ows_Title");
                             String firstName = parser.getAttributeValue(null, "ows_FirstName");
-                            String lastName = parser.getAttributeValue(null, "ows_FullName");
+                            String lastName = parser.getAttributeValue(null, "ows_Title");
                             String email = parser.getAttributeValue(null, "ows_Email");
                             String company = parser.getAttributeValue(null, "ows_Company");
                             String jobTitle = parser.getAttributeValue(null, "ows_JobTitle");
