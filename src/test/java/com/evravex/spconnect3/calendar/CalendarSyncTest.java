@@ -1,7 +1,6 @@
 package com.evravex.spconnect3.calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -9,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import devicestubs.CalendarProviderStandIn;
 import stubserver.SpStubServer;
@@ -162,6 +163,13 @@ public class CalendarSyncTest {
         assertTrue(onServer.toString(), onServer.contains("Kick-off meeting"));
     }
 
+    /** The calendar provider's change broadcast; returns the syncs requested for the account so far. */
+    private static int providerChanged(SyncedCalendarStore.SyncedCalendar synced) {
+        Context context = RuntimeEnvironment.getApplication();
+        new CalendarChangedReceiver().onReceive(context, new Intent(Intent.ACTION_PROVIDER_CHANGED));
+        return ShadowContentResolver.getStatus(new Account(synced.name, TYPE), "com.android.calendar", true).syncRequests;
+    }
+
     @Test
     public void withoutTheCalendarSubscriptionTheSyncIsRefusedAndMarkedFailed() {
         SyncedCalendarStore.SyncedCalendar synced = pick("Team calendar");
@@ -171,16 +179,25 @@ public class CalendarSyncTest {
         sync(synced);
         assertTrue(events(synced.calendarId).isEmpty());
         assertEquals(1, SyncedCalendarStore.getInstance().getById(synced.id).lastSyncFailed);
+        // a new event on the device starts no sync either
+        ContentValues event = new ContentValues();
+        event.put(Events.CALENDAR_ID, synced.calendarId);
+        event.put(Events.TITLE, "Dentist");
+        event.put(Events.DTSTART, 1767261600000L);
+        event.put(Events.DTEND, 1767265200000L);
+        resolver.insert(Events.CONTENT_URI, event);
+        assertEquals(0, providerChanged(synced));
 
         // the contacts subscription doesn't pay for calendar sync; the calendar one does
         store.addPurchase("subs", "contacts_sync_yearly_2");
         MyApp.loadSubscriptions();
         sync(synced);
-        assertTrue(events(synced.calendarId).isEmpty());
+        assertEquals(1, events(synced.calendarId).size());
         store.addPurchase("subs", "calendar_sync_monthly");
         MyApp.loadSubscriptions();
+        assertEquals(1, providerChanged(synced));
         sync(synced);
         assertEquals(0, SyncedCalendarStore.getInstance().getById(synced.id).lastSyncFailed);
-        assertFalse(events(synced.calendarId).isEmpty());
+        assertTrue(events(synced.calendarId).containsKey("Kick-off"));
     }
 }
