@@ -360,7 +360,7 @@ public class CalendarFragment
         	LocalDateTime startTime=((new LocalDateTime()).withTime(0, 0, 0, 0));
         	
         	int showItemPosition=getAgendaPosition( selectedDate);
-        	SelectionRunnable selection=new SelectionRunnable(this, showItemPosition);
+        	DeferredSelectionCopy selection=new DeferredSelectionCopy(this, showItemPosition);
         	
         	agendaList.post(selection);
         }
@@ -984,13 +984,13 @@ public class CalendarFragment
 			 imgMonth.setOnClickListener(new RefreshClickListener(this));
 			 
 			 ImageView imgWeek = (ImageView) rootView.findViewById(R.id.img_week);
-			 imgWeek.setOnClickListener(new WeekClickListener(this));
+			 imgWeek.setOnClickListener(new CalendarModeClickListener(this));
 			
 			 ImageView imgDay = (ImageView) rootView.findViewById(R.id.img_day);
 			 imgDay.setOnClickListener(new ButtonClickListener(this));
 		
 			 ImageView imgAgenda = (ImageView) rootView.findViewById(R.id.img_agenda);
-			 imgAgenda.setOnClickListener(new AgendaClickListener(this));
+			 imgAgenda.setOnClickListener(new ActionClickListener2(this));
 		 }
 		 agendaList =  (ListView) rootView.findViewById(R.id.agenda_list);
 		 searchList = (ListView)rootView.findViewById(R.id.list2);
@@ -1436,6 +1436,7 @@ public class CalendarFragment
     
 	class SearchResultAdapter extends ArrayAdapter<SearchResultItem>
   	{
+    	final CalendarFragment calendarFragment = CalendarFragment.this;
     	private Context context;
 		
     	public SearchResultAdapter(Context context, int textViewResourceId, List<SearchResultItem> objects) 
@@ -1664,7 +1665,7 @@ public class CalendarFragment
 		return sb.toString();
 	}
 	
-	private List<CalendarSlot> getSortedEvents(LocalDateTime currentDay)
+	List<CalendarSlot> getSortedEvents(LocalDateTime currentDay)
 	{
 		HashMap<String,CalendarSlot> events = _EventCache.getEventsForDay(currentDay);
 
@@ -1844,7 +1845,7 @@ public class CalendarFragment
         }
 	}	
 
-	private void onDateSelected(LocalDateTime selectedDate) 
+	void onDateSelected(LocalDateTime selectedDate) 
 	{
 		if (calendarMode == 1) 
 		{
@@ -1991,7 +1992,7 @@ public class CalendarFragment
         	LocalDateTime startTime=((new LocalDateTime()).withTime(0, 0, 0, 0));
         	
         	int showItemPosition=getAgendaPosition( selectedDate);
-        	AgendaSelectionRunnable selection=new AgendaSelectionRunnable(this, showItemPosition);
+        	DeferredSelection selection=new DeferredSelection(this, showItemPosition);
         	
         	agendaList.post(selection);
         }
@@ -2166,6 +2167,8 @@ public class CalendarFragment
 	
 	class EventListAdapter extends ArrayAdapter<CalendarSlot>
 	{
+		final CalendarFragment calendarFragment = CalendarFragment.this;
+
 		public EventListAdapter(Context context, int textViewResourceId,
 				List<CalendarSlot> objects) 
 		{
@@ -2830,7 +2833,7 @@ public class CalendarFragment
        	   currentDate=FileUtils.truncateToDay(dayDate);
        	 this.weekStartDate=this.getFirstWeekStart(currentDate);
 
-            ListDataStore.getInstance().deleteListData(site.id, spList.rootFolder);
+            DataManager.getInstance().deleteListData(site.id, spList.rootFolder);
         	
             loadTask=new SyncTask(32, this, new ListLoadTask(site, siteUrl, spList.rootFolder, MyApp.useCache));
             loadTask.execute();
@@ -2877,7 +2880,7 @@ public class CalendarFragment
 		}
 	}
 	 
-	private void openNewEvent(String contentTypeID, LocalDateTime eventDate, boolean allDayEvent, ArrayList<Uri> copyToUri)
+	void openNewEvent(String contentTypeID, LocalDateTime eventDate, boolean allDayEvent, ArrayList<Uri> copyToUri)
 	{
 		Bundle args=new Bundle();
 		args.putParcelable("Site", site);
@@ -3047,7 +3050,7 @@ public class CalendarFragment
 	}
 
 	@Override
-	public void onDateChoice(Bundle args, int requestCode) {
+	public void onChoiceSelected(Bundle args, int requestCode) {
 		LocalDateTime viewDate = (LocalDateTime)args.get("CurrentDate");
 		
 		if (requestCode==0)
@@ -3146,7 +3149,7 @@ public class CalendarFragment
 	{
 	}
 	
-	private void loadSearchResults(String query, int page)
+	void fetchSearch(String query, int page)
 	{
 		boolean basicSearch = SiteDatabase.getInstance().isUseBasicSearch(this.site.id);
 

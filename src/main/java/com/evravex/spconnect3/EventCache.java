@@ -33,7 +33,7 @@ public class EventCache {
 		
 		// The month is marked loaded even when newEvents is empty, so hasDay reports it as
 		// fetched.
-		this.eventsByDay.put(FileUtils.truncateToDay(monthStartDate), new Object());
+		this.eventsByDay.put(FileUtils.monthStart(monthStartDate), new Object());
 		DateCount range = CalendarFragment.buildMonthRange(this.horizon, monthStartDate);
 		LocalDateTime rangeStart = range.date;
 		// The range covers whole weeks from the start date returned by buildMonthRange, so slots
@@ -77,17 +77,17 @@ public class EventCache {
 	}
 	
 	/**
-	 * Returns a live view over keys from the start of the day up to, but not including, the next
-	 * day.
+	 * Returns a live view over keys from the first day of the date's month up to, but not
+	 * including, the first day of the next month.
 	 */
 	public SortedMap<LocalDateTime, HashMap<String, CalendarSlot>> getEventsInDay(LocalDateTime date) {
-		LocalDateTime dayFrom = FileUtils.truncateToDay(date);
-		LocalDateTime dayTo = FileUtils.truncateToDay(date).plusDays(1);
+		LocalDateTime dayFrom = FileUtils.monthStart(date);
+		LocalDateTime dayTo = FileUtils.monthEnd(date);
 		return this.eventsByDate.subMap(dayFrom, dayTo);
 	}
 
 	public boolean hasDay(LocalDateTime date) {
-		return this.eventsByDay.containsKey(FileUtils.truncateToDay(date));
+		return this.eventsByDay.containsKey(FileUtils.monthStart(date));
 	}
 	
 	private void initMaps() {

@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.view.View;
 
 /**
- * Does the same as TagToggleClickListener: shows the tapped ContentType.
+ * Does the same as TagToggleClickListener: opens the tapped event read-only.
  */
 class TagSelectClickListener implements View.OnClickListener {
 
@@ -16,8 +16,7 @@ class TagSelectClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        ContentType clickedType = (ContentType) v.getTag();
-        owner.showTag(clickedType, true);
+        owner.handleEventAction((ListItem) v.getTag(), 8);
 
        }
 }

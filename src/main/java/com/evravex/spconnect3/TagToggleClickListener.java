@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.view.View;
 
 /**
- * A tap shows the ContentType stored in the view's tag.
+ * A tapped all-day bar of the day or week grid opens its event read-only.
  */
 class TagToggleClickListener implements View.OnClickListener {
 
@@ -16,7 +16,6 @@ class TagToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        ContentType clickedType = (ContentType) v.getTag();
-        owner.showTag(clickedType, true);
+        owner.handleEventAction((ListItem) v.getTag(), 8);
     }
 }
