@@ -305,7 +305,7 @@ final class Store {
 	private static Field field(Element e) {
 		Field f = new Field();
 		f.name = e.getAttribute("name");
-		f.id = e.hasAttribute("id") ? e.getAttribute("id") : guid("field:" + f.name);
+		f.id = e.hasAttribute("id") ? e.getAttribute("id").replaceAll("[{}]", "") : guid("field:" + f.name);
 		f.display = e.getAttribute("display");
 		f.type = e.getAttribute("type");
 		f.required = "TRUE".equals(e.getAttribute("required"));

@@ -1056,9 +1056,9 @@ public class CalendarFragment
 
 	public void buildMonthData(LocalDateTime monthDate)
     {
-		// Loads from a week before the month date to six weeks and a day after, 43 days, enough
-		// for a 6-week grid.
-		LocalDateTime start = monthDate.minusWeeks(1);
+		// Loads from a week before the first of the month to six weeks and a day after, 43 days,
+		// enough for a 6-week grid.
+		LocalDateTime start = FileUtils.monthStart(monthDate).minusWeeks(1);
 
 		LocalDateTime endDate = start.plusWeeks(6).plusDays(1);
 		List<ListItem> itemsBetween= _EventCache.getEventsBetween(start, endDate);
