@@ -11,7 +11,7 @@ class ContextMenuClickListener4 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Opens the context menu registered for the clicked view, through the fragment's h().
+        // Opens the context menu registered for the clicked view, through the fragment's activity.
         adapter.calendarFragment.getActivity().openContextMenu(v);
     }
 }
