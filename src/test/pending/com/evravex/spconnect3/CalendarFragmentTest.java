@@ -1,5 +1,6 @@
-// Not compiled yet: it moves to src/test/java once CalendarFragment is in the build (it waits for
-// PropertiesFragment, DeleteResult, SearchTask.status3/result9 and calendar/SyncedCalendarFragment).
+// Not compiled yet: it moves to src/test/java once CalendarFragment is in the build. It waits for
+// PropertiesFragment, DeleteResult, SearchTask.status3/result9, DownloadListItemsRunnable, ItemLoadTask
+// and (through calendar/SyncedCalendarFragment) DocumentFragment.
 package com.evravex.spconnect3;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.SpStubServer;
 
@@ -255,5 +257,24 @@ public class CalendarFragmentTest {
         Fragment shown = container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(PropertiesFragment.class, shown.getClass());
         assertEquals("Company holiday", ((ListItem) shown.getArguments().getParcelable("ListItem")).title);
+    }
+
+    @Test
+    public void aLongPressOnTheDayGridAddsAnEventAtTheChosenTime() throws Exception {
+        selectMode(2);
+        GridLayout grid = (GridLayout) calendar.getView().findViewById(R.id.gridCalendar);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (new LocalDateTime(2025, 1, 15, 10, 0).equals(grid.getChildAt(i).getTag()))
+                grid.getChildAt(i).performLongClick();
+        ListView times = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("All Day", times.getItemAtPosition(0));
+        // 15-minute steps from 9:00: the fifth is 10:00
+        times.performItemClick(null, 5, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(PropertiesFragment.class, shown.getClass());
+        assertEquals(new LocalDateTime(2025, 1, 15, 10, 0), shown.getArguments().getSerializable("EventDate"));
+        assertFalse(shown.getArguments().getBoolean("AllDayEvent"));
+        assertEquals(calendar.contentTypes.get(0).contentTypeId, shown.getArguments().getString("ContentTypeID"));
     }
 }
