@@ -15,6 +15,6 @@ class ContextMenuClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        holder.owner.getActivity().openContextMenu(v);
+        holder.fragment.getActivity().openContextMenu(v);
     }
 }

@@ -21,6 +21,6 @@ class CookieCallbackRunnable implements Runnable {
 	public void run() {
 
 		WebLoginFragment2 owner = owner2.owner;
-		owner.loginListener.onLoginCompleted(owner.site, cookies);
+		owner.loginListener.onCredentialsCaptured(owner.site, cookies);
 	}
 }

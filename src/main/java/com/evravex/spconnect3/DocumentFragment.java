@@ -1550,7 +1550,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 		}
 	}
 	
-	private void loadSearchResults(String searchText, int startIndex) {
+	void loadSearchResults(String searchText, int startIndex) {
 		boolean useBasicSearch = SiteDatabase.getInstance().isUseBasicSearch(site.id);
 	
 		// For SharePoint version 14 and below, search is scoped by the decoded list URL built in

@@ -13,6 +13,6 @@ class ProgressRunnable implements Runnable
 	public void run()
 	{
 		// Reports the added site to the fragment's callback.
-		this.owner.callback.onSiteAdded(this.owner.site);
+		this.owner.callback.onSiteSaved(this.owner.site);
 	}
 }

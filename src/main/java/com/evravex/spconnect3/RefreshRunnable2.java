@@ -13,6 +13,6 @@ class RefreshRunnable2 implements Runnable
 	public void run()
 	{
 		// Asks the fragment's callback to refresh.
-		this.owner.callback.onRefresh();
+		this.owner.callback.onSiteEditCancelled();
 	}
 }

@@ -19,6 +19,6 @@ class ResultPublisher implements Runnable
 		// Delivers the login result with the fragment's extras; NullResultPublisher does the same
 		// with null extras.
 		WebLoginFragment fragment = this.owner.fragment;
-		fragment.callback.onLoginComplete(fragment.site, this.passthrough, this.owner.fragment.extras);
+		fragment.callback.onLoginComplete(fragment.site, this.passthrough, this.owner.fragment.passthrough);
 	}
 }

@@ -47,7 +47,7 @@ public class SamlTokenFetcher {
      */
     public SamlTokenFetcher(Context context, String username, String password, String protocol, String host) throws Exception {
     	this.context = context;
-        this.stsUrl = "https://login.microsoftonline.com/extSTS.srf";
+        this.stsUrl = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("STS_URL", "https://login.microsoftonline.com/extSTS.srf");
 
         this.endpointUrl = protocol + "://" + host + "/_forms/default.aspx?wa=wsignin1.0";
         this.username = username;

@@ -72,11 +72,11 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 	private ViewSwitcher viewSwitcher;
 	private ListView searchListView;
 	boolean[][] checked;
-	SPSiteItem spSite;
+	SubWeb spSite;
 	HashMap<String, ListInfo> listsByTitle;
 	private SearchResults siteContents;
 	private SiteContentsFragment.SearchResultAdapter searchAdapter;
-	private List<SPSiteItem> sites;
+	private List<SubWeb> sites;
 	private List<ListInfo> libraries, lists;
 
 	// Hidden subsites and lists 
@@ -172,8 +172,8 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 
 			libraries = new ArrayList<ListInfo>();
 			lists = new ArrayList<ListInfo>();
-			sites = new ArrayList<SPSiteItem>();
-			for (SPSiteItem subweb : siteContents.secondaryItems)
+			sites = new ArrayList<SubWeb>();
+			for (SubWeb subweb : siteContents.secondaryItems)
 				if (hiddenSites == null || ! hiddenSites.contains(subweb.url)) 
 					sites.add(subweb);
 
@@ -245,7 +245,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		hiddenTitles = new HashMap<String, String>();
 
 		if (hiddenSites != null) {
-			for (SPSiteItem subweb: siteContents.secondaryItems)
+			for (SubWeb subweb: siteContents.secondaryItems)
 				if (hiddenSites.contains(subweb.url)) {
 					hiddenTitles.put(subweb.title, subweb.url);
 					choices.add (new ChoiceDialogFragment2.ChoiceItem(subweb.title));
@@ -276,11 +276,13 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					getString(R.string.no_hidden_sites_lists));
 	}
 
-	class SiteAdapter extends ArrayAdapter<SPSiteItem> {
+	class SiteAdapter extends ArrayAdapter<SubWeb> {
+		// the owning fragment, for listeners created by this adapter
+		final SiteContentsFragment fragment = SiteContentsFragment.this;
 
 		private int section;
 
-		public SiteAdapter (Context ctxt, int rsc, List<SPSiteItem> list, int section) {
+		public SiteAdapter (Context ctxt, int rsc, List<SubWeb> list, int section) {
 			super (ctxt, rsc, list);
 			this.section = section;
 		}
@@ -293,7 +295,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 				v = inflater.inflate(R.layout.sp_list_row, null);				
 			} 
 
-			SPSiteItem l = getItem (position);
+			SubWeb l = getItem (position);
 			v.setTag(l);
 
 			ImageView imgListType = (ImageView) v.findViewById (R.id.imgListType);
@@ -345,6 +347,8 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 	}
 
 	class SpListAdapter extends ArrayAdapter<ListInfo> {
+		// the owning fragment, for listeners created by this adapter
+		final SiteContentsFragment fragment = SiteContentsFragment.this;
 
 		private int section;
 
@@ -499,7 +503,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		updateSections();
 	}
 
-	private void showPage (int pageNum) {
+	void showPage (int pageNum) {
 		// The switcher has two children, so toggling once reaches the other page when the
 		// requested one isn't showing.
 		if (viewSwitcher.getDisplayedChild() != pageNum)
@@ -585,7 +589,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		// entries.
 		for (int i = 0; i < checked[0].length; i++) {
 			if (checked [0][i]) {
-				SPSiteItem w = sites.get(i);
+				SubWeb w = sites.get(i);
 				bookmarks.add(new SimpleItem (0, w.title, "", site.id, w.url, 0));
 			}
 		}
@@ -627,7 +631,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			dialog = ChoiceDialogFragment2.newInstance(title, selectionMode, 
 					params.getBoolean ("fill_in_choice"), 
 					params.<ChoiceDialogFragment2.ChoiceItem>getParcelableArrayList("choices"), 
-					params.<ChoiceDialogFragment2.ChoiceItem>getParcelableArrayList("selection"),
+					params.<StringPairParcelable>getParcelableArrayList("selection"),
 					cancelLabel, 
 					okLabel, dialogParams);
 			dialog.setTargetFragment(this, requestCode);
@@ -833,8 +837,8 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					if (tag instanceof ListInfo) {
 						ListInfo l = (ListInfo) tag;
 						hideList (l);
-					} else if (tag instanceof SPSiteItem) {
-						addFavourite (((SPSiteItem) tag).url);
+					} else if (tag instanceof SubWeb) {
+						addFavourite (((SubWeb) tag).url);
 					}
 				}
 				return true;
@@ -848,8 +852,8 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 						
 						target = new ListBookmark (0, info.title,  "", site.id,  
 								spSite.url, info.rootFolder, info.templateId, null, "", -1, 0);
-					} else if (tag instanceof SPSiteItem) {			
-						SPSiteItem w = (SPSiteItem) tag;
+					} else if (tag instanceof SubWeb) {			
+						SubWeb w = (SubWeb) tag;
 						target = new SimpleItem (0, w.title, "", site.id, w.url, 0);
 					}
 
@@ -903,7 +907,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 
 	}	
 
-	private void loadSearchPage (String query, int page) {
+	void executeSearch (String query, int page) {
 
 		SiteDatabase db = SiteDatabase.getInstance();
 		boolean flag = db.isUseBasicSearch(site.id);
@@ -1004,6 +1008,8 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 	public ArrayList<Uri> copyToUris = null;
 
 	class SearchResultAdapter extends ArrayAdapter<SearchResultItem>{
+		// the owning fragment, for listeners created by this adapter
+		final SiteContentsFragment fragment = SiteContentsFragment.this;
 
 		private Context context;
 		private ImageLoadingListener thumbnailLoader;

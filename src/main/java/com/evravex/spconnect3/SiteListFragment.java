@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback, AddSiteFragment.SiteEditCallback, WebLoginFragment.LoginCallback, WebLoginFragment2.LoginListener, BookmarkPicker.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener {
+public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback, AddSiteFragment.SiteEditCallback, WebLoginFragment.LoginCallback, WebLoginFragment2.LoginListener, AddFavouritesDialogFragment.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener {
 	private SiteListAdapter adapter;
 	int mode;
     private View rootView;

@@ -1345,6 +1345,7 @@ public class SpWebServiceUtil {
 
 			queryPost.setEntity(s_entity);
 			HttpResponse response1 = client.execute(queryPost, localContext);
+			result.call.response = response1;
 
 			String json = FileUtils.readStream(response1.getEntity().getContent());
 
