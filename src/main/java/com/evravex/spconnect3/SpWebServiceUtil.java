@@ -1302,7 +1302,8 @@ public class SpWebServiceUtil {
 			queryTextFinal += contentClasses;
 			String[] searchFields = new String[]{"Path", "PictureThumbnailURL","Title","Author","Write","HitHighlightedSummary","isDocument","IsContainer","Size","ListId","ContentTypeId","contentclass","ParentLink"};
 			SelectProperties select = new SelectProperties(searchFields);
-			Request req = new Request(queryTextFinal, true, startRow, maxResults, select);
+			// the callers count rows from 1, the REST StartRow from 0
+			Request req = new Request(queryTextFinal, true, startRow - 1, maxResults, select);
 
 			PostQuery post = new PostQuery(req);
 

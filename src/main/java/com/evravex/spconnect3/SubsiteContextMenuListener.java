@@ -15,9 +15,6 @@ class SubsiteContextMenuListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The sub-site adapter does not register its buttons, so the button is registered here
-        // before its menu is opened.
-        adapter.fragment.getActivity().registerForContextMenu(v);
         adapter.fragment.getActivity().openContextMenu(v);
     }
 }
