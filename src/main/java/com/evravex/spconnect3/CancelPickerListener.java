@@ -14,9 +14,9 @@ class CancelPickerListener implements DialogInterface.OnCancelListener {
     
     @Override
     public void onCancel(final DialogInterface dialogInterface) {
-        if (this.activity.searchTask != null) {
+        if (this.activity.currentTask != null) {
             // Passing true allows the running search thread to be interrupted.
-            this.activity.searchTask.cancel(true);
+            this.activity.currentTask.cancel(true);
         }
     }
 }

@@ -8,18 +8,18 @@ import android.widget.Toast;
  * Records a row's checked state in checkedItems, keyed by the position held in the view tag.
  */
 class CheckBoxClickListener4 implements View.OnClickListener {
-    final ListItemsFragment.ListItemAdapter adapter;
+    final DocumentFragment.ListItemAdapter adapter;
 
     public void onClick(View view)
     {
         CheckBox checkbox = (CheckBox)view;
         // The tag must be an Integer position, or the cast fails.
         int i = ((Integer)view.getTag()).intValue();
-        Toast.makeText(adapter.this$0.getActivity(), (new StringBuilder("position: ")).append(i).append(", isChecked = ").append(checkbox.isChecked()).toString(), 1).show();
-        adapter.this$0.checkedItems.put(i, checkbox.isChecked());
+        Toast.makeText(adapter.outer.getActivity(), (new StringBuilder("position: ")).append(i).append(", isChecked = ").append(checkbox.isChecked()).toString(), 1).show();
+        adapter.outer.checkedItems.put(i, checkbox.isChecked());
     }
 
-    CheckBoxClickListener4(ListItemsFragment.ListItemAdapter listitemadapter)
+    CheckBoxClickListener4(DocumentFragment.ListItemAdapter listitemadapter)
     {
         adapter = listitemadapter;
     }

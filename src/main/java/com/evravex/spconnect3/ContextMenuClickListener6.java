@@ -6,14 +6,14 @@ import android.view.View;
  * Opens the host activity's context menu for the tapped search result row.
  */
 class ContextMenuClickListener6 implements View.OnClickListener {
-    final ListItemsFragment.SearchResultAdapter adapter;
+    final DocumentFragment.SearchResultAdapter adapter;
 
     public void onClick(View view)
     {
-        adapter.this$0.getActivity().openContextMenu(view);
+        adapter.outer.getActivity().openContextMenu(view);
     }
 
-    ContextMenuClickListener6(ListItemsFragment.SearchResultAdapter searchresultadapter)
+    ContextMenuClickListener6(DocumentFragment.SearchResultAdapter searchresultadapter)
     {
         adapter = searchresultadapter;
     }

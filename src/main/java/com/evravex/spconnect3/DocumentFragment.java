@@ -40,6 +40,7 @@ import com.evravex.spconnect3.bookmarks.SiteBookmark;
 import com.evravex.spconnect3.contacts.ContactsSyncManagementFragment;
 import com.evravex.spconnect3.contacts.SyncedContactsFragment;
 import com.evravex.spconnect3.contacts.SyncedContactsStore;
+import com.evravex.spconnect3.search.SearchResult;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -61,7 +62,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class DocumentFragment extends BaseFragment
    implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
   ChoiceDialogFragment.ChoiceListener,
-  PropertiesFragment.PropertiesHost, BookmarkSelection.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener, ViewSelectionDialog.ViewSelectListener{
+  PropertiesFragment.PropertiesHost, AddFavouritesDialogFragment.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener, ViewSelectionDialog.ViewSelectListener{
    public static String TAG = "ListItemsFragment";
    int mode;
    private ArrayList<Uri> copyToUris = null;
@@ -521,6 +522,13 @@ private Map<String, CategoryField> fieldsByName;
 	
 	private int displayedIndex = 0;
 
+	/**
+	 * Closing the search page shows the list page again.
+	 */
+	void setupFilters(int index) {
+		showView(index);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
@@ -551,8 +559,8 @@ private Map<String, CategoryField> fieldsByName;
 			// opening a subfolder or restoring state.
 			if (savedInstanceState == null && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl)) {
 				// Records the current list among the recent bookmarks.
-				RootNodeProvider p2 = new RootNodeProvider(MyApp.getAppContext(), RootNodeProvider.RootNodeType.RECENT);
-				BookmarkNode root = p2.getRoot();
+				RootNodeProvider p2 = new RootNodeProvider(MyApp.getAppContext(), RootNodeProvider.RootType.RECENT);
+				BookmarkFolder root = p2.getRoot();
 				ListBookmark favourite = new ListBookmark(0, spList.title, "",
 						site.id, siteUrl, spList.rootFolder,
 						spList.templateId, null, "", -1, 0);
@@ -880,6 +888,13 @@ private Map<String, CategoryField> fieldsByName;
 			openItemForm(listItem, true);
 		}
 	}
+	/**
+	 * A tapped row opens its folder or, for an item, the read-only form.
+	 */
+	void openItem(ListItem listItem) {
+		openFolder(listItem);
+	}
+
 	private void openItemForm(ListItem listItem, boolean readOnly) {
 		Bundle b = new Bundle();
 	    b.putParcelable("Site", site);
@@ -1107,6 +1122,7 @@ private Map<String, CategoryField> fieldsByName;
 	   
 	   
 	class ListItemAdapter extends BaseAdapter {
+		final DocumentFragment outer = DocumentFragment.this;
 
 		private ListItemAdapter() {
 		}
@@ -1543,7 +1559,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	}
 	
 	private void onCreateFolderResult(LoadListTask targetTask) {
-		if (getActivity() != null && targetTask.result.isSuccess()) {
+		if (getActivity() != null && targetTask.result10.isSuccess()) {
 			String message = "Create folder is successful.";
 			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			loadItems(false);
@@ -1694,6 +1710,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	}
 	
 	class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
+	   final DocumentFragment outer = DocumentFragment.this;
 	   private Context context;
 	   
 	   public SearchResultAdapter(Context context, int textViewResourceId,

@@ -9,9 +9,9 @@ import android.widget.AdapterView;
 class EnableOnItemClickListener implements AdapterView.OnItemClickListener
 {
 	
-	final PeoplePickerDialog fragment;
+	final PeoplePickerDialogFragment fragment;
 	
-	EnableOnItemClickListener(PeoplePickerDialog fragment) 
+	EnableOnItemClickListener(PeoplePickerDialogFragment fragment) 
 	{
 		this.fragment = fragment;
 	}

@@ -17,8 +17,10 @@ import com.evravex.spconnect3.search.SelectProperties;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -1632,6 +1634,13 @@ public class SpWebServiceUtil {
 		}
 
 		return result;
+	}
+
+	/**
+	 * @return the URL of the web that holds the page, as a stream
+	 */
+	public static InputStream openItemStream(SiteConnection site, String baseUrl, String pageUrl) throws Exception {
+		return new ByteArrayInputStream(getWebUrlFromPageUrl(site, baseUrl, pageUrl).getBytes("UTF-8"));
 	}
 
 	public static void getWorkflowData(SiteConnection site, String baseUrl, String itemId) {

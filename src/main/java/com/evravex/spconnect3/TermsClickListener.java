@@ -35,7 +35,7 @@ class TermsClickListener implements View.OnClickListener {
             owner.createDialog(23, options, 23);
         // must load terms from list.
         } else {
-            BackgroundTask task = new ListsFetchTask(owner.site, owner.siteUrl, listTitle, listUrl, 1033, "1900-01-01T00:00:00");
+            BackgroundTask task = new SelectTermsActivity.TermLoadTask(owner.site, owner.siteUrl, listTitle, listUrl, 1033, "1900-01-01T00:00:00");
             // The options bundle travels with the task so the owner can open the dialog with it
             // once the fetch completes.
             task.result = options;
