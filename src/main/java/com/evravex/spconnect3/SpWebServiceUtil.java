@@ -944,6 +944,7 @@ public class SpWebServiceUtil {
 				String respBody = FileUtils.readStream(response.getEntity().getContent());
 
 				calResult = parseCalendarUpdateResult(respBody);
+				calResult.call.response = response;
 
 			} else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
@@ -1015,6 +1016,7 @@ public class SpWebServiceUtil {
 				String respBody = FileUtils.readStream(response.getEntity().getContent());
 
 				contactResult = parseContactUpdateResult(respBody);
+				contactResult.call.response = response;
 
 			} else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
