@@ -3136,13 +3136,13 @@ public class CalendarFragment
 	}
 
 	@Override
-	public void onItemSaved(ListItem item)
+	public void onItemUpdated(ListItem item)
 	{
 		reloadEvents(false);
 	}
 
 	@Override
-	public void onItemClosed(ListItem item)
+	public void onItemDeleted(ListItem item)
 	{
 	}
 	

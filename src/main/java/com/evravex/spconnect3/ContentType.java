@@ -59,6 +59,7 @@ public class ContentType implements Parcelable {
 			for (Node n = fieldsElement.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n instanceof Element && "Field".equals(((Element) n).getTagName())) {
 					ListFieldInfo field = parseField((Element) n);
+					field.hidden = isTrue(((Element) n).getAttribute("Hidden"));
 					fields.put(field.fieldId, field);
 				}
 			}

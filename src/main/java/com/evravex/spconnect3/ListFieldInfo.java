@@ -25,6 +25,8 @@ public class ListFieldInfo implements Serializable, Parcelable {
     public String taxTermStoreId, taxTermSetId, taxHiddenFieldName;
     public String lcid;
     public boolean richText;
+    // kept from the schema's Hidden attribute by ContentType; the item form leaves hidden fields out
+    public boolean hidden;
 
     public ListFieldInfo(Parcel in) {
         fieldId = in.readString();

@@ -49,7 +49,7 @@ import java.util.Map;
 
 public class TreeFragment extends BaseFragment2
 	implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
-	PeoplePickerHost.PropertiesHost, AddFavouritesDialogFragment.BookmarkSelectionListener,
+	PropertiesFragment.PropertiesHost, AddFavouritesDialogFragment.BookmarkSelectionListener,
 	AddFavouritesDialogFragment2.BookmarkProvider,
 	OnStartDragListener, ContainerDialogFragment.ContainerDismissListener, ChoiceDialogFragment.ChoiceListener,
     BundleResultListener, WebLoginFragment.LoginCallback {
@@ -1553,7 +1553,7 @@ public class TreeFragment extends BaseFragment2
                 if(contentTypes != null) {
                     args.putParcelableArrayList("ContentTypes", DocumentUtils.getVisibleFields(contentTypes));
                     args.putBoolean("Readonly", true);
-                    startFragment(this, PeoplePickerHost.class.getName(), args);
+                    startFragment(this, PropertiesFragment.class.getName(), args);
                 }
             }
         }
