@@ -153,7 +153,7 @@ final class Soap {
 	}
 
 	private static String fieldElement(Store.Field f) {
-		StringBuilder sb = new StringBuilder("<Field").append(Xml.attrs("ID", "{" + f.id + "}", "Type", f.type, "Name", f.name,
+		StringBuilder sb = new StringBuilder("<Field").append(Xml.attrs("ID", f.id.startsWith("{") ? f.id : "{" + f.id + "}", "Type", f.type, "Name", f.name,
 				"StaticName", f.name, "DisplayName", f.display, "Required", f.required ? "TRUE" : "FALSE",
 				"ReadOnly", f.readOnly ? "TRUE" : "FALSE", "Hidden", f.hidden ? "TRUE" : "FALSE",
 				"Format", f.type.equals("DateTime") ? "DateTime" : null,

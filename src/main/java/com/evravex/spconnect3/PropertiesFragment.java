@@ -56,10 +56,19 @@ public class PropertiesFragment extends BaseFragment2
 
 	/**
 	 * The screen that opens the form. onItemAdded comes before onItemUpdated for a new item; a
-	 * host without its own handling of a deleted item reloads as after a save.
+	 * host without its own handling of a deleted item reloads as after a save. The list and folder
+	 * titles it gives head the form.
 	 */
 	public interface PropertiesHost {
 		public void onItemUpdated(ListItem item);
+
+		public default String getListTitle() {
+			return "";
+		}
+
+		public default String getFolderTitle() {
+			return "";
+		}
 
 		public default void onItemAdded(ListItem item) {
 		}
@@ -264,12 +273,14 @@ public class PropertiesFragment extends BaseFragment2
 
 	@Override
 	public String getTitle() {
-		return spList != null ? spList.title : "";
+		String title = host != null ? host.getListTitle() : null;
+		return !StringUtils.isEmpty(title) ? title : spList.title;
 	}
 
 	@Override
 	public String getSubtitle() {
-		return listItem != null && listItem.title != null ? listItem.title : "";
+		String folder = host != null ? host.getFolderTitle() : null;
+		return StringUtils.defaultString(folder);
 	}
 
 	//region The form
@@ -422,6 +433,9 @@ public class PropertiesFragment extends BaseFragment2
 				input = editText;
 			}
 
+			if (input.getParent() == null) {
+				propertiesLayout.addView(input);
+			}
 			input.setEnabled(!readOnly);
 			fieldViews.put(field.name, input);
 		}
