@@ -115,7 +115,8 @@ public class PropertiesFragment extends BaseFragment2
 	private Map<String, ArrayList<ChoiceDialogFragment2.ChoiceItem>> lookupChoices = new HashMap<String, ArrayList<ChoiceDialogFragment2.ChoiceItem>>();
 	private Map<String, HashMap<String, String>> lookupValues = new HashMap<String, HashMap<String, String>>();
 
-	// the attachments shown: the item's own, and the local files to attach when it is saved
+	// the attachments shown: the item's own, and the local files to attach when it is saved;
+	// and those to remove then
 	private ArrayList<String> attachments = new ArrayList<String>();
 	private ArrayList<String> newAttachments = new ArrayList<String>();
 	private ArrayList<String> removedAttachments = new ArrayList<String>();
@@ -682,7 +683,8 @@ public class PropertiesFragment extends BaseFragment2
 
 	/**
 	 * Collects the values of the fields shown and saves them with FileOperationTask (task 10),
-	 * a new item or an update, with the files to attach; a check-in follows when asked.
+	 * a new item or an update, with the files to attach and the attachments to remove; a
+	 * check-in follows when asked.
 	 */
 	void saveProperties() {
 		if (selectedContentType == null) {
@@ -718,7 +720,7 @@ public class PropertiesFragment extends BaseFragment2
 		int operation = listItem == null ? 0 : 1;
 		String itemId = listItem != null ? listItem.itemId : null;
 		FileOperationTask task = new FileOperationTask(spList, folderUrl, operation, itemId, listItem, fields, contentTypes,
-				params, comments, true, checkinOnSave || checkinOnExit, null, newAttachments, false, null);
+				params, comments, true, checkinOnSave || checkinOnExit, removedAttachments, newAttachments, false, null);
 		currentTask = new SyncTask(10, this, task);
 		currentTask.execute();
 	}
@@ -975,32 +977,6 @@ public class PropertiesFragment extends BaseFragment2
 	}
 
 	/**
-	 * Removes the attachments given (their URLs) from a saved item.
-	 */
-	static class AttachmentDeleteTask extends BackgroundTask {
-		private SiteConnection site;
-		private ListInfo list;
-		private String itemId;
-		private List<String> urls;
-
-		AttachmentDeleteTask(SiteConnection site, ListInfo list, String itemId, List<String> urls) {
-			this.site = site;
-			this.list = list;
-			this.itemId = itemId;
-			this.urls = urls;
-		}
-
-		@Override
-		public void run() {
-			for (String url : urls) {
-				if (!SpWebServiceUtil.deleteAttachment(site, list, itemId, url)) {
-					status = 2;
-				}
-			}
-		}
-	}
-
-	/**
 	 * Reads the values a lookup field can take: the shown field of every item of its source list.
 	 */
 	static class LookupLoadTask extends BackgroundTask {
@@ -1122,7 +1098,7 @@ public class PropertiesFragment extends BaseFragment2
 
 	@Override
 	public void onTaskStarted(int taskId) {
-		if (taskId == 2 || taskId == 10 || taskId == 11 || taskId == 17 || taskId == 35 || taskId == 38) {
+		if (taskId == 2 || taskId == 10 || taskId == 11 || taskId == 17 || taskId == 35) {
 			createDialog(1, null, 0);
 		}
 	}
@@ -1150,13 +1126,7 @@ public class PropertiesFragment extends BaseFragment2
 			FileOperationTask saveTask = (FileOperationTask) task;
 			if (saveTask.status == 1) {
 				savedItem = saveTask.response != null && saveTask.response.item != null ? saveTask.response.item : listItem;
-				if (removedAttachments.size() > 0 && listItem != null) {
-					currentTask = new SyncTask(38, this, new AttachmentDeleteTask(site, spList, listItem.itemId, removedAttachments));
-					currentTask.execute();
-				}
-				else {
-					onItemSaved();
-				}
+				onItemSaved();
 			}
 			else {
 				String message = getString(R.string.save_item_error);
@@ -1172,12 +1142,6 @@ public class PropertiesFragment extends BaseFragment2
 				}
 				showMessageDialog(getString(R.string.save_item_error_title), message);
 			}
-		}
-		else if (taskId == 38) {   // attachments removed after the save
-			if (((BackgroundTask) task).status != 1) {
-				showMessageDialog(getString(R.string.save_item_error_title), getString(R.string.save_item_error));
-			}
-			onItemSaved();
 		}
 		else if (taskId == 11) {   // deleted
 			if (((DeleteResult) task).response.call.isSuccess()) {

@@ -209,7 +209,7 @@ public class SelectTermsActivity extends BaseActivity2 implements SyncTask.TaskL
 
     public static class TermLoadTask extends BackgroundTask {
         private SiteConnection site;
-        private List<Term> terms;
+        List<Term> terms;
         private String siteUrl, termStoreId, termSetId;
         private int lcid;
 

@@ -52,7 +52,7 @@ class SelectionDialogListener implements DialogInterface.OnClickListener {
             final SparseBooleanArray checkedItemPositions = this.fragment.listView.getCheckedItemPositions();
             for (int i = 0; i < this.fragment.choices.size(); ++i) {
                 if (checkedItemPositions.get(i)) {
-                    this.fragment.selectedItems.add(new StringPairParcelable(this.fragment.choices.get(i).key, this.fragment.choices.get(i).value));
+                    this.fragment.selectedItems.add(new StringPairParcelable(this.fragment.choices.get(i).value, this.fragment.choices.get(i).label));
                 }
             }
             this.args.putParcelableArrayList("selections", this.fragment.selectedItems);
