@@ -15,7 +15,6 @@ import android.provider.CalendarContract;
 
 import com.evravex.spconnect3.AppLog;
 import com.evravex.spconnect3.FileUtils;
-import com.evravex.spconnect3.MainActivity;
 import com.evravex.spconnect3.MyApp;
 import com.evravex.spconnect3.SiteConnection;
 import com.evravex.spconnect3.SiteDatabase;
@@ -40,7 +39,7 @@ import org.joda.time.format.DateTimeFormatter;
 
 public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
     ContentResolver contentResolver;
-    private CalendarStore.CalendarItem _SyncedCalendarItem;
+    private SyncedCalendarStore.SyncedCalendar _SyncedCalendarItem;
     private Map<String, Integer> colorIndexByName;
 
     public CalendarSyncAdapter(Context context, boolean autoInitialize) {
@@ -82,7 +81,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                 int originalEventId = cursor.getInt(0);
                 // The exception row is keyed to its series by ORIGINAL_INSTANCE_TIME, so a parse
                 // failure here throws and the item is skipped by the caller's catch.
-                long originalInstanceTime = FileUtils.parseDate(serverEventItem.originalInstanceTime).getTime();
+                long originalInstanceTime = FileUtils.parseDate(serverEventItem.recurrenceId).getTime();
                 values.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, originalInstanceTime);
                 values.put(CalendarContract.Events.SYNC_DATA1, serverEventItem.eventId);
                 values.put(CalendarContract.Events.SYNC_DATA6, serverEventItem.modifiedTime);
@@ -277,7 +276,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             AppLog.debug(200, String.format("Skipping ... siteId = %d, listId = %s, syncedCalendarItemId = %d", siteId, listId, calendarItemId));
             return;
         }
-        CalendarStore calendarStore = CalendarStore.getInstance();
+        SyncedCalendarStore calendarStore = SyncedCalendarStore.getInstance();
         Context context = MyApp.getAppContext();
 
         try {
@@ -788,7 +787,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                         extras.putInt("site_id", siteId);
                         extras.putString("list_id", listId);
                         extras.putInt("synced_calendar_item_id", calendarItemId);
-                        AppLog.info(siteId, listId, _SyncedCalendarItem.id, 200, String.format("*** Update periodic syncInterval: %s mins ***", intervalMinutes));
+                        AppLog.info(siteId, listId, 200, _SyncedCalendarItem.id, String.format("*** Update periodic syncInterval: %s mins ***", intervalMinutes));
                         ContentResolver.addPeriodicSync(account, CalendarContract.AUTHORITY, extras, intervalSeconds);
                     }
                 }

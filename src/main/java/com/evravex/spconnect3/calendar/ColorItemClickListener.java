@@ -19,7 +19,7 @@ class ColorItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 		// Colors are keyed by category item text; items without an entry fall back to the dialog's
 		// default index.
-		Integer bgcolorIndex = dialog.itemColors.get(dialog.categoryField.items.get(position));
+		Integer bgcolorIndex = dialog.itemColors.get(dialog.categoryField.choices.get(position));
 		if (bgcolorIndex == null) {
 			bgcolorIndex = dialog.defaultColor;
 		}
