@@ -872,6 +872,7 @@ public class SpWebServiceUtil {
 
 				String respBody = FileUtils.readStream(response.getEntity().getContent());
 				batchResult = parseItemBatch(respBody, list.templateId, contentTypes);
+				batchResult.call.response = response;
 
 			} else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());
