@@ -23,7 +23,7 @@ public class BatchSyncTask extends BackgroundTask {
 			// fileNames must be set before run, or the loop throws and the status becomes 2.
 			for (String fileName: fileNames){
 
-				SpWebServiceUtil.syncFile(site, list, listName, fileName);
+				SpWebServiceUtil.deleteAttachment(site, list, listName, fileName);
 
 			}
 

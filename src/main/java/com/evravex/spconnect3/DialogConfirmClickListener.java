@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * Forwards the positive button to the owning dialog's callback, passing the dialog's request code.
+ * Forwards the negative button to the owning dialog's callback, passing the dialog's request code.
  * Nothing happens when no callback is set.
  */
 class DialogConfirmClickListener implements DialogInterface.OnClickListener {

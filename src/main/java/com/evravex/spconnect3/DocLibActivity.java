@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Shows a document library list for one site, reading its connection, site url, list and optional
  * folder from the launching intent.
  */
-public class DocLibActivity extends BaseActivity implements Marker {
+public class DocLibActivity extends BaseActivity implements MarkerInterface {
 	
 	private ArrayList<ContentType> contentTypes = null;
 	

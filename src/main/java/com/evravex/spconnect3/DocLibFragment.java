@@ -43,7 +43,7 @@ import android.widget.ViewSwitcher;
 import com.evravex.spconnect3.bookmarks.BookmarkNode;
 import com.evravex.spconnect3.bookmarks.FileBookmark;
 import com.evravex.spconnect3.bookmarks.ListBookmark;
-import com.evravex.spconnect3.bookmarks.NodeContainer;
+import com.evravex.spconnect3.bookmarks.BookmarkFolder;
 import com.evravex.spconnect3.bookmarks.RootNodeProvider;
 import com.evravex.spconnect3.bookmarks.SiteBookmark;
 
@@ -672,7 +672,7 @@ public class DocLibFragment extends BaseFragment2
 		if (getDisplayedChildIndex() == 1) {  // pick from search results
 			SearchResultItem searchResultItem = searchResults.get(pos);
 			
-			Map<String, ListInfo> lists = new HashMap<String, ListInfo>();
+			HashMap<String, ListInfo> lists = new HashMap<String, ListInfo>();
     		lists.put(spList.rootFolder, spList);
     		
     		asyncTask = new SyncTask(34, this, new ItemLoadTask(site, siteUrl, searchResultItem, 
@@ -779,7 +779,7 @@ public class DocLibFragment extends BaseFragment2
 			// Any folder that reports child items or subfolders is refused before a confirmation
 			// is shown.
 			if (item.isBooleanTrue()) {   // folders with content can't be deleted
-				if ((item.itemChildCount > 0) || (item.childFolderCount > 0)) {
+				if ((item.itemChildCount > 0) || (item.folderChildCount > 0)) {
 					showMessageDialog(null, String.format(getString(R.string.folder_cannot_be_deleted), item.serverUrl));
 					break;
 				}
@@ -1084,7 +1084,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void onConfirmed(Bundle args, int which) {
+	public void onDeclined(Bundle args, int which) {
 		// The which value matches the id given to createDialog. 6 is the overwrite confirmation,
 		// which retries the download with the existence check off. A null item means the request
 		// came from downloadUrl.
@@ -1126,7 +1126,7 @@ public class DocLibFragment extends BaseFragment2
 			ListItem item = (ListItem) args.getParcelable("doc_list_item"); 
 			String comments = args.getString("comments");
 			
-			asyncTask = new SyncTask(6, this, new CheckInCall(site, siteUrl, item.encodedAbsUrl, comments));
+			asyncTask = new SyncTask(6, this, new CheckInRequest(site, siteUrl, item.encodedAbsUrl, comments));
             asyncTask.execute();
 		}
 		else if (which == 17) {   // local file picked
@@ -1163,7 +1163,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void onCancelled(Bundle args, int which) {
+	public void onConfirmed(Bundle args, int which) {
 		// Cancelling the progress dialog (id 1) cancels the running task. onTaskFinished then
 		// returns early on cancelled without acting on a partial result.
 		if (which == 1) {   // progress dialog
@@ -1297,7 +1297,7 @@ public class DocLibFragment extends BaseFragment2
 					if (data.getBooleanExtra("AutoCheckedOut", false) && (item != null)
 							&& (types != null) && !DocumentUtils.hasEmptyRequiredField(item, types)) {
 						String comments = data.getStringExtra("Comments");
-						asyncTask = new SyncTask(6, this, new CheckInCall(site, siteUrl, item.encodedAbsUrl, comments));
+						asyncTask = new SyncTask(6, this, new CheckInRequest(site, siteUrl, item.encodedAbsUrl, comments));
 						asyncTask.execute();
 						return;
 					}
@@ -1441,7 +1441,7 @@ public class DocLibFragment extends BaseFragment2
 		case 6:
 		case 37:   // check in
 			dismissFragment(1);
-			onCheckedIn((CheckInCall) taskObj, taskId);
+			onCheckedIn((CheckInRequest) taskObj, taskId);
 			break;
 		case 7:   // check out
 			dismissFragment(1);
@@ -1852,7 +1852,7 @@ public class DocLibFragment extends BaseFragment2
 				// comments. Otherwise the list is simply reloaded.
 				if (task.itemNotFound || task.locked) {
 					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.item.checkedOutUserId)) {
-						asyncTask = new SyncTask(6, this, new CheckInCall(site, siteUrl, task.item.encodedAbsUrl, 
+						asyncTask = new SyncTask(6, this, new CheckInRequest(site, siteUrl, task.item.encodedAbsUrl, 
 	    						task.comments));
 	                    asyncTask.execute();    
 					}
@@ -1946,7 +1946,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 		
 		// The completion runnable is posted 500 ms later, but the activity finishes right away.
-		new Handler().postDelayed(new UploadCompleteRunnable(this), 500L);   // 500 ms
+		new Handler().postDelayed(new FinishRunnable(this), 500L);   // 500 ms
 		
 		if (activity != null)
 			activity.finish();
@@ -1981,7 +1981,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 	}
 	
-	private void onCheckedIn(CheckInCall task, int id) {
+	private void onCheckedIn(CheckInRequest task, int id) {
 		if (getActivity() == null) return;
 		
 		String action = getString(R.string.checkin);
@@ -2013,7 +2013,7 @@ public class DocLibFragment extends BaseFragment2
 			
 			// Only check-in task 37 posts the completion runnable.
 			if (id == 37) {
-				new Handler().postDelayed(new CheckinCompleteRunnable(this), 500L);   // 500 ms
+				new Handler().postDelayed(new ActivityFinishRunnable(this), 500L);   // 500 ms
 			}
 		}
 		else {
@@ -2092,7 +2092,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void onBookmarkAdded(BookmarkNode node, NodeContainer container) {
+	public void onBookmarkAdded(BookmarkNode node, BookmarkFolder container) {
 		if ((node != null) && (container != null)) {
 			attachItem(node, container);
 		}
@@ -2628,6 +2628,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	class DocListAdapter extends ArrayAdapter<ListItem> {
+		final DocLibFragment owner = DocLibFragment.this;
 		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageDisplayer = new BaseFragment2.FadeInImageListener();
 		private Context context;
 		private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
@@ -2694,13 +2695,13 @@ public class DocLibFragment extends BaseFragment2
 				
 				// A negative subfolder count means the counts are unknown, so the summary line is
 				// hidden. The text example is "2 subfolders / 1 item".
-				if (item.childFolderCount >= 0) {
+				if (item.folderChildCount >= 0) {
 					modDateText.setVisibility(View.VISIBLE);
 					
 					String text = "";
 					
 					int itemChildCount = item.itemChildCount;
-					int childFolderCount = item.childFolderCount;
+					int childFolderCount = item.folderChildCount;
 					
 					if ((childFolderCount == 0) && (itemChildCount == 0)) {
 						text = "no items";
@@ -2799,7 +2800,7 @@ public class DocLibFragment extends BaseFragment2
 				chkItem.setChecked((checked == null)?false:checked);
 				
 				// clicking adjusts map
-				chkItem.setOnClickListener(new TouchUncheckListener(this));
+				chkItem.setOnClickListener(new DocCheckBoxClickListener(this));
 			}
 			else {
 				btnPopupMenu.setVisibility(View.GONE);
@@ -2893,9 +2894,9 @@ public class DocLibFragment extends BaseFragment2
 					holder2.title.setMaxLines(2);   // adjust for folder display
 					holder2.title.setEllipsize(TextUtils.TruncateAt.END);
 					
-					if (item.childFolderCount >= 0) {
+					if (item.folderChildCount >= 0) {
 						int itemChildCount = item.itemChildCount;
-						int childFolderCount = item.childFolderCount;
+						int childFolderCount = item.folderChildCount;
 						
 						StringBuffer text = new StringBuffer();
 						text.append(item.serverUrl);

@@ -119,12 +119,12 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                 List<String> fieldList = fieldGroups.get(i);
                 if (i == 0) {
                     Log.v("DownloadListItemsRunnable", "Invoking first request.");
-                    ListState state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, true, true, this.includeHidden, this.viewXml);
-                    this.response = state.state;
-                    this.status2 = state.status;
+                    ListItemsCall state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, true, true, this.includeHidden, this.viewXml);
+                    this.response = state.parseResult;
+                    this.status2 = state.call;
                     if (!this.status2.isSuccessful()) {
                         if (this.status2.soapFault != null) {
-                            String errorMessage = this.status2.soapFault.message;
+                            String errorMessage = this.status2.soapFault.faultString;
                         }
                         this.status = 2;
                         // Breaking leaves later groups unfetched; response keeps whatever the
@@ -133,13 +133,13 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                     }
                 } else {
                     Log.v("DownloadListItemsRunnable", "Invoking request " + (i + 1));
-                    ListState state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, false, true, this.includeHidden, this.viewXml);
-                    this.status2 = state.status;
+                    ListItemsCall state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, false, true, this.includeHidden, this.viewXml);
+                    this.status2 = state.call;
                     if (!this.status2.isSuccessful()) {
                         this.status = 2;
                         break;
                     } else {
-                        this.mergeResponse(state.state);
+                        this.mergeResponse(state.parseResult);
                     }
                 }
             }
@@ -154,12 +154,12 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                 for (int i = 0; i < fieldGroups.size(); i++) {
                     List<String> fieldList = fieldGroups.get(i);
                     if (i == 0) {
-                        ListState state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, true, false, this.includeHidden, this.viewXml);
-                        this.response = state.state;
-                        this.status2 = state.status;
+                        ListItemsCall state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, true, false, this.includeHidden, this.viewXml);
+                        this.response = state.parseResult;
+                        this.status2 = state.call;
                         if (!this.status2.isSuccessful()) {
                             if (this.status2.soapFault != null) {
-                                String errorMessage = this.status2.soapFault.message;
+                                String errorMessage = this.status2.soapFault.faultString;
                             }
                             this.status = 2;
                             return;
@@ -184,10 +184,10 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                         // Second request for the same field group; its recurring items replace the
                         // ones removed above.
                         state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, false, true, this.includeHidden, this.viewXml);
-                        this.status2 = state.status;
+                        this.status2 = state.call;
                         if (!this.status2.isSuccessful()) {
                             if (this.status2.soapFault != null) {
-                                String errorMessage = this.status2.soapFault.message;
+                                String errorMessage = this.status2.soapFault.faultString;
                             }
                             this.status = 2;
                             return;
@@ -195,7 +195,7 @@ public class DownloadListItemsRunnable extends BackgroundTask {
 
                         // Only recurring items are taken from this request; non-recurring ones are
                         // skipped. The master is fetched at most once and cached in both maps.
-                        for (ListItem rec : state.state.items) {
+                        for (ListItem rec : state.parseResult.items) {
                             if (rec.recurring) {
                                 ListItem rec2 = uniqueMap.get(rec.uniqueId);
                                 if (rec2 != null) {
@@ -229,13 +229,13 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                             }
                         }
                     } else {
-                        final ListState state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, false, true, this.includeHidden, this.viewXml);
-                        this.status2 = state.status;
+                        final ListItemsCall state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, false, true, this.includeHidden, this.viewXml);
+                        this.status2 = state.call;
                         if (!this.status2.isSuccessful()) {
                             this.status = 2;
                             return;
                         } else {
-                            this.mergeResponse(state.state);
+                            this.mergeResponse(state.parseResult);
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * Reruns the current query from its first page, with pageSize rows as the limit.
+ * Loads the next page of the current query, with pageSize rows as the limit.
  */
 class ExecuteQueryClickListener implements View.OnClickListener
 {
@@ -21,7 +21,7 @@ class ExecuteQueryClickListener implements View.OnClickListener
 	public void onClick(View v) 
 	{
 		int rowLimit = MyApp.pageSize;
-		String strQuery = this.viewForm.listItems.query;
+		String strQuery = this.viewForm.listItems.title;
 		
 		DownloadListItemsRunnable dlir = new DownloadListItemsRunnable(this.viewForm.spList, this.viewForm.folderUrl, null, rowLimit, 
 				strQuery, this.viewForm.contentTypes, this.viewForm.currentView, false, (this.viewForm.mode == 1), null);

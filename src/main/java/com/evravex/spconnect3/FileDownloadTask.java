@@ -17,16 +17,16 @@ public class FileDownloadTask extends BackgroundTask {
     public SiteConnection site;
     public String url;
     public File file;
-    public Object callback;
-    public Object listener;
+    public Object item;
+    public Object postTask;
 
-    public FileDownloadTask(SiteConnection site, String url, File file, Object callback,
-                            Object listener) {
+    public FileDownloadTask(SiteConnection site, String url, File file, Object item,
+                            Object postTask) {
         this.site = site;
         this.url = url;
         this.file = file;
-        this.callback = callback;
-        this.listener = listener;
+        this.item = item;
+        this.postTask = postTask;
     }
 
     @Override

@@ -134,7 +134,7 @@ public class FileOperationTask extends BackgroundTask {
 				if (item == null || item.getNumericId() != 3) {
 					if (ids != null) {
 					    for (String id: ids) {
-						    SpWebServiceUtil.linkItem(context, request, itemId, id);
+						    SpWebServiceUtil.deleteAttachment(context, request, itemId, id);
 					    }
 				    }
 				    if (filePaths != null) {

@@ -41,7 +41,7 @@ class FolderItemClickListener implements AdapterView.OnItemClickListener {
             }
         // load picture library items directly.
         } else if (StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_PictureLibrary")) {
-            Map<String, ListInfo> listsByFolder = new HashMap<String, ListInfo>();
+            HashMap<String, ListInfo> listsByFolder = new HashMap<String, ListInfo>();
             // The lookup map holds only the current list, keyed by its root folder, since the
             // result belongs to this library.
             listsByFolder.put(owner.spList.rootFolder, owner.spList);

@@ -174,7 +174,7 @@ public class FolderPickerDialogFragment extends BaseDialogFragment {
 
         @Override
         public View getView(int i, View convertView, ViewGroup parent) {
-            ItemViewHolder holder;
+            DocListViewHolder holder;
 
             View rowView = convertView;
 
@@ -183,12 +183,12 @@ public class FolderPickerDialogFragment extends BaseDialogFragment {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.doclib_listitem_row, null);
 
-                holder = new ItemViewHolder(rowView);
+                holder = new DocListViewHolder(rowView);
                 rowView.setTag(holder);
             } else // row view exists so get tag (and values); no inflation since
             // already done
             {
-                holder = (ItemViewHolder) rowView.getTag();
+                holder = (DocListViewHolder) rowView.getTag();
             }
 
             File file = (File) getItem(i);

@@ -39,7 +39,7 @@ public class ListLoadTask  extends BackgroundTask {
      * Fetches every view by name and drops hidden views and those requiring client integration.
      * Returns an empty list, never null, when the server reports no view names.
      */
-    public ArrayList<ViewInfo> loadFilteredItems() {
+    public ArrayList<ViewInfo> loadFilteredItems() throws Exception {
         ArrayList<ViewInfo> views = new ArrayList<ViewInfo>();
 
         List<String> viewNames = SpWebServiceUtil.getViewNames(site, listId, queryPath);

@@ -6,7 +6,7 @@ public class ListPickerLoader extends BackgroundTask
 	private String webUrl;
 	private String rootFolder;
 
-	public PickerItem result7;
+	public PickerItem result;
 
 	public ListPickerLoader(SiteConnection connection, String webUrl, String rootFolder)
 	{
@@ -18,7 +18,7 @@ public class ListPickerLoader extends BackgroundTask
 	@Override
 	public void run()
 	{
-		// result7 stays null until run finishes, then holds whatever the picker call returns.
-		this.result7 = SpWebServiceUtil.checkOutFile(this.connection, this.webUrl, this.rootFolder);
+		// result stays null until run finishes, then holds the check-out result.
+		this.result = SpWebServiceUtil.checkOutFile(this.connection, this.webUrl, this.rootFolder);
 	}
 }

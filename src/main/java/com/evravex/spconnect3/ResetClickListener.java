@@ -13,6 +13,6 @@ class ResetClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         // Always returns to page 0.
-        owner.selectPage(0);
+        owner.showPage(0);
     }
 }

@@ -14,7 +14,7 @@ class SearchClickListener implements View.OnClickListener {
         // The query uses the page size as its row limit and passes the page token along; mode 1
         // sets the ninth argument.
         int rowLimit = MyApp.pageSize;
-        String query = host.docListState.query;
+        String query = host.docListState.title;
         host.asyncTask = new SyncTask(9, host, new DownloadListItemsRunnable(host.spList, host.folderUrl, null,
                 rowLimit, query, host.contentTypes, host.currentView, false, (host.mode == 1), host.pageToken));
         host.asyncTask.execute();

@@ -18,7 +18,7 @@ class SearchQueryListener2 implements SearchView.OnQueryTextListener {
         menuItem.collapseActionView();
         // Search paging starts at index 1, not 0.
         host.searchStartIndex = 1;
-        host.searchDocs(query, host.searchStartIndex);
+        host.search(query, host.searchStartIndex);
         // Returning false lets the SearchView keep its default submit handling.
         return false;
     }

@@ -31,13 +31,13 @@ public class SingleFileUploadTask extends BackgroundTask {
 	public int statusCode;
 	public boolean locked;
 	public boolean itemNotFound;
-	public String parentId;
+	public String comments;
 	public ListItem refreshedItem;
 	public Bundle arguments;
 	public ListItemResult updateResponse;
 		
 	public SingleFileUploadTask(ListInfo request,
-             String siteUrl, ListItem item, File file, String targetUrl, ArrayList<ContentType> fields, String parentId,
+             String siteUrl, ListItem item, File file, String targetUrl, ArrayList<ContentType> fields, String comments,
              Bundle arguments) {
 		super();
 		this.context = request.connection;
@@ -47,7 +47,7 @@ public class SingleFileUploadTask extends BackgroundTask {
 		this.targetUrl = targetUrl;
 		this.item = item;
 		this.fields = fields;
-		this.parentId = parentId;
+		this.comments = comments;
 		this.locked = false;
 		this.itemNotFound = false;
 		this.arguments = arguments;

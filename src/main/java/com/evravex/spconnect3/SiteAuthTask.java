@@ -1,13 +1,13 @@
 package com.evravex.spconnect3;
 
 /**
- * Loads site results with the given credentials; read result2 only after run has finished.
+ * Undoes the check-out of the file at the given URL; read result only after run has finished.
  */
 public class SiteAuthTask extends BackgroundTask {
 
     private SiteConnection site;
 
-    public SiteResultBase result2;
+    public SiteResultBase result;
 
     private String username;
     private String password;
@@ -20,6 +20,6 @@ public class SiteAuthTask extends BackgroundTask {
 
     @Override
     public void run() {
-        result2 = SpWebServiceUtil.undoCheckOut(site, username, password);
+        result = SpWebServiceUtil.undoCheckOut(site, username, password);
     }
 }

@@ -471,6 +471,7 @@ public class SpWebServiceUtil {
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
 				callResult = parseUpdateResult(FileUtils.readStream(response.getEntity().getContent()));
+				callResult.call.response = response;
 			}
 			else if (statusCode == 500) {
 				String resultBody = FileUtils.readStream(response.getEntity().getContent());

@@ -13,7 +13,7 @@ class StartTaskClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         int pageSize = MyApp.pageSize;
-        String orderBy = owner.docListState.orderBy;
+        String orderBy = owner.docListState.title;
         ListInfo filterList = owner.spList;
         // Builds a fresh load from the current folder, sort order, view and page token; the flag
         // passed is true only when mode is 1.
