@@ -1,7 +1,7 @@
 package com.evravex.spconnect3;
 
 /**
- * Deletes a list item, or a file or folder when its server URL is given; read outcome only after
+ * Deletes a list item, or a file or folder when its server URL is given; read response only after
  * run has finished.
  */
 public class DeleteResult extends BackgroundTask {
@@ -12,7 +12,7 @@ public class DeleteResult extends BackgroundTask {
     private String serverFileRef;
     private String itemId;
 
-    public ResultData outcome;
+    public ResultData response;
 
     public DeleteResult(SiteConnection site, String listName, String listUrl, String serverFileRef, String itemId) {
         this.site = site;
@@ -25,6 +25,6 @@ public class DeleteResult extends BackgroundTask {
     @Override
     public void run() {
         // resultCode 0 means the server deleted the item.
-        outcome = SpWebServiceUtil.deleteListItem(site, listName, listUrl, serverFileRef, itemId);
+        response = SpWebServiceUtil.deleteListItem(site, listName, listUrl, serverFileRef, itemId);
     }
 }

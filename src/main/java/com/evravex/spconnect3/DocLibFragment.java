@@ -1956,24 +1956,24 @@ public class DocLibFragment extends BaseFragment2
 		if (getActivity() == null) return;
 		
 		String action = getString(R.string.delete);
-		if (task.outcome.call.isSuccess() && (task.outcome.resultCode == 0)) {
+		if (task.response.call.isSuccess() && (task.response.resultCode == 0)) {
 			// refresh the document list
 			String msg = String.format("%s %s", action, getString(R.string.is_successful));
 			loadList(false);
 			Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 		}
-		else if (task.outcome.call.getStatusCode() == 401) {
+		else if (task.response.call.getStatusCode() == 401) {
 			showMessageDialog(getString(R.string.unauthorized_error_title), getString(R.string.unauthorized_error_body));
 		}
 		else {
-			SoapFault fault = task.outcome.call.soapFault;
+			SoapFault fault = task.response.call.soapFault;
 			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
-				showMessageDialog("Error", task.outcome.call.soapFault.errorString + "(" + task.outcome.call.soapFault.errorCode + ")");
+				showMessageDialog("Error", task.response.call.soapFault.errorString + "(" + task.response.call.soapFault.errorCode + ")");
 			}
 			else {
 				String msg = getString(R.string.delete_doc_error_body);
-		    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.outcome.resultMessage)) {
-		    		msg = task.outcome.resultMessage;
+		    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.response.resultMessage)) {
+		    		msg = task.response.resultMessage;
 		    	}
 		    	
 				showMessageDialog(getString(R.string.delete_doc_error_title), msg);
