@@ -1591,7 +1591,7 @@ public class DocLibFragment extends BaseFragment2
 	
 	private void onFileDownloaded(FileDownloadTask task) {
 		if (task.status == 1) {
-			int postTask = (Integer) task.postTask;
+			int postTask = (Integer) task.listener;
 			
 			// The postTask code set at download time selects what follows: 2 opens, 3 emails, 4
 			// confirms a copy, 5 returns the URL to the chooser and dismisses the parent dialog.
@@ -1608,7 +1608,7 @@ public class DocLibFragment extends BaseFragment2
 					
 					if (FileUtils.isIntentResolvable(getActivity(), intent)) {
 						// save reference to file to upload changes or delete it later
-						openedItem = (ListItem) task.item;
+						openedItem = (ListItem) task.callback;
 						tempFile = task.file;
 						tempFileLastModified = tempFile.lastModified();
 						fileOpened = true;
@@ -1631,7 +1631,7 @@ public class DocLibFragment extends BaseFragment2
 				if (getActivity() == null) return;
 				
 				try {
-					ListItem item = (ListItem) task.item;
+					ListItem item = (ListItem) task.callback;
 					String subject = item.serverUrl;
 					String body = getString(R.string.default_email_file_body);
 					Intent i = FileUtils.createEmailIntent(task.file, subject, body, null);

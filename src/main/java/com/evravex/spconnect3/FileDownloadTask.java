@@ -17,16 +17,16 @@ public class FileDownloadTask extends BackgroundTask {
     public SiteConnection site;
     public String url;
     public File file;
-    public Object item;
-    public Object postTask;
+    public Object callback;
+    public Object listener;
 
-    public FileDownloadTask(SiteConnection site, String url, File file, Object item,
-                            Object postTask) {
+    public FileDownloadTask(SiteConnection site, String url, File file, Object callback,
+                            Object listener) {
         this.site = site;
         this.url = url;
         this.file = file;
-        this.item = item;
-        this.postTask = postTask;
+        this.callback = callback;
+        this.listener = listener;
     }
 
     @Override
