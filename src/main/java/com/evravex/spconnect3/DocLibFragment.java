@@ -1669,13 +1669,13 @@ public class DocLibFragment extends BaseFragment2
 
 		if (task.status == 1) {
 	    	// check for listpath value
-	    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.queryPath)) {
+	    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.title)) {
 	    		try {
 	    			URL url = new URL(this.siteUrl);
 	    			String urlProtocol = url.getProtocol();
 	    			
 	    			String authority = url.getAuthority();	
-	    			URI uri = new URI(urlProtocol, authority, task.queryPath, null, null);
+	    			URI uri = new URI(urlProtocol, authority, task.title, null, null);
 	    			spList.webUrl = uri.toASCIIString();
 	    			
 	    		} catch (Exception ex) {
@@ -2288,9 +2288,9 @@ public class DocLibFragment extends BaseFragment2
 				createDialog(6, args, 6);
 			}
 			else {
-				// useFileType downloads from the item's fileType URL instead of its absolute URL.
+				// useFileType downloads from the item's thumbnail URL instead of its absolute URL.
 				// The picture adapter uses that field as the thumbnail source.
-				String url = useFileType ? item.fileType : item.encodedAbsUrl;
+				String url = useFileType ? item.thumbnailUrl : item.encodedAbsUrl;
 				FileDownloadTask task = new FileDownloadTask(site, url, new File(dir, item.serverUrl), item, postTask);
 				asyncTask = new SyncTask(2, this, task);
 				asyncTask.execute();
@@ -2932,7 +2932,7 @@ public class DocLibFragment extends BaseFragment2
 					}
 				}
 				else {
-					String url = item.fileType;
+					String url = item.thumbnailUrl;
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, 
 							holder2.thumbnail, displayOptions, imageDisplayer);
 					
