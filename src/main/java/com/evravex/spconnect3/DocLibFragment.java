@@ -1847,12 +1847,12 @@ public class DocLibFragment extends BaseFragment2
 			// Upload finishes quietly only when property review is off and no required field is
 			// empty. Otherwise the properties editor opens with CheckinOnExit set when the item
 			// was locked.
-			if (!MyApp.reviewDocProps && !DocumentUtils.hasEmptyRequiredField(task.item, contentTypes)) {
+			if (!MyApp.reviewDocProps && !DocumentUtils.hasEmptyRequiredField(task.refreshedItem, contentTypes)) {
 				// A file that is still checked out after upload is checked in with the upload
 				// comments. Otherwise the list is simply reloaded.
 				if (task.itemNotFound || task.locked) {
-					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.item.checkedOutUserId)) {
-						asyncTask = new SyncTask(6, this, new CheckInRequest(site, siteUrl, task.item.encodedAbsUrl, 
+					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.refreshedItem.checkedOutUserId)) {
+						asyncTask = new SyncTask(6, this, new CheckInRequest(site, siteUrl, task.refreshedItem.encodedAbsUrl, 
 	    						task.comments));
 	                    asyncTask.execute();    
 					}
@@ -1876,10 +1876,10 @@ public class DocLibFragment extends BaseFragment2
 				args2.putString("SiteUrl", siteUrl);
 				args2.putParcelable("SPList", spList);
 				args2.putString("FolderUrl", folderUrl);
-				args2.putString("ContentTypeID", task.item.contentTypeId);
-				args2.putString("FileRef", task.item.encodedAbsUrl);
+				args2.putString("ContentTypeID", task.refreshedItem.contentTypeId);
+				args2.putString("FileRef", task.refreshedItem.encodedAbsUrl);
 				args2.putString("Comments", task.comments);
-				args2.putParcelable("ListItem", task.item);
+				args2.putParcelable("ListItem", task.refreshedItem);
 				
 				ArrayList<ContentType> contentTypes2 = new ArrayList<ContentType>();
 		    	for (ContentType type : contentTypes) {
@@ -1891,8 +1891,8 @@ public class DocLibFragment extends BaseFragment2
 				
 				// Launch properties fragment
 				String message;
-				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.item.checkedOutUserId) || !DocumentUtils.hasEmptyRequiredField(task.item, contentTypes)) {
-					message = String.format(getString(R.string.post_upload), task.item.serverUrl);
+				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.refreshedItem.checkedOutUserId) || !DocumentUtils.hasEmptyRequiredField(task.refreshedItem, contentTypes)) {
+					message = String.format(getString(R.string.post_upload), task.refreshedItem.serverUrl);
 					args2.putString("PosButtonText", getString(R.string.update));
 				}
 				else {
