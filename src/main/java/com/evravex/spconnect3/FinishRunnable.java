@@ -13,6 +13,9 @@ class FinishRunnable implements Runnable {
     }
 
     public void run() {
-        this.activity.getActivity().finish();
+        // Posted after a batch upload whose screen finishes at once, so it may find the screen
+        // already detached.
+        if (this.activity.getActivity() != null)
+            this.activity.getActivity().finish();
     }
 }
