@@ -108,11 +108,11 @@ public class CategoryColorDialog extends BaseDialogFragment {
 	class ColorItemAdapter extends BaseAdapter {
 
 		public int getCount() {
-			return categoryField.items.size();
+			return categoryField.choices.size();
 		}
 
 		public Object getItem(int position) {
-			return categoryField.items.get(position);
+			return categoryField.choices.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -130,7 +130,7 @@ public class CategoryColorDialog extends BaseDialogFragment {
 
 			ImageView imgRect = (ImageView) view.findViewById(R.id.imgRect);
 
-			Integer bgcolorIndex = itemColors.get(categoryField.items.get(position));
+			Integer bgcolorIndex = itemColors.get(categoryField.choices.get(position));
 			if (bgcolorIndex == null) {
 				bgcolorIndex = defaultColor;
 			}
