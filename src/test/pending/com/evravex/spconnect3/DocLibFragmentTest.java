@@ -1,0 +1,377 @@
+package com.evravex.spconnect3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.SpStubServer;
+
+@RunWith(AppTestRunner.class)
+public class DocLibFragmentTest {
+
+    private SpStubServer server;
+    private SiteConnection site;
+    private AppCompatActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SpStubServer.start();
+        site = new SiteConnection(1, server.siteUrl(), "alice", "DEMO", "alice-pass", "Demo", 1);
+        MyApp.removeClient(site);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ListInfo list(String title) throws Exception {
+        @SuppressWarnings("unchecked")
+        List<ListInfo> lists = (List<ListInfo>) SpWebServiceUtil.getListCollection(site, site.url)[1];
+        for (ListInfo l : lists)
+            if (l.title.equals(title))
+                return l;
+        throw new AssertionError(title);
+    }
+
+    /** Opens the library as the site contents screen does: in a container on a page. */
+    private DocLibFragment open(String title) throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("view_page_index", 0);
+        args.putInt("mode", 0);
+        args.putParcelable("Site", site);
+        args.putString("SiteUrl", site.url);
+        args.putParcelable("SPList", list(title));
+        FragmentContainerFragment container = FragmentContainerFragment.newInstance(DocLibFragment.class.getName(), args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, container).commitNow();
+        final DocLibFragment fragment = shown(container);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.asyncTask == null && !fragment.docListState.items.isEmpty();
+            }
+        });
+        return fragment;
+    }
+
+    private DocLibFragment shown(Fragment container) {
+        return (DocLibFragment) container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private void waitUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    @Test
+    public void opensTheDocumentLibraryAndAFolder() throws Exception {
+        DocLibFragment lib = open("Documents");
+        ListView list = (ListView) lib.getView().findViewById(R.id.list1);
+        List<String> shown = texts(list, new ArrayList<String>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Reports", "2 items", "Welcome.txt", "Budget.csv", "Plan.txt", "(Bob Baker)")));
+
+        // tap the folder: its contents open in a new screen of the same container
+        final Fragment container = lib.getParentFragment();
+        list.performItemClick(null, position(lib, "Reports"), 0);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                DocLibFragment f = shown(container);
+                return f.asyncTask == null && !f.docListState.items.isEmpty();
+            }
+        });
+        DocLibFragment folder = shown(container);
+        shown = texts(folder.getView().findViewById(R.id.list1), new ArrayList<String>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Q1 Report.txt", "Q2 Report.txt")));
+        assertEquals(2, folder.docListState.items.size());
+    }
+
+    @Test
+    public void downloadsAFileAndOpensItInAViewer() throws Exception {
+        deviceStorage();
+        // a text viewer on the device
+        ComponentName viewer = new ComponentName("viewer.app", "viewer.app.Viewer");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+
+        DocLibFragment lib = open("Documents");
+        ListView list = (ListView) lib.getView().findViewById(R.id.list1);
+        list.performItemClick(null, position(lib, "Welcome.txt"), 0);
+        final ShadowActivity shadow = shadowOf(activity);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadow.peekNextStartedActivityForResult() != null;
+            }
+        });
+        Intent started = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("text/plain", started.getType());
+        File file = new File(started.getData().getPath());
+        assertEquals(new File(MyApp.getTempDir(), "Welcome.txt"), file);
+        assertTrue(FileUtils.readStream(new java.io.FileInputStream(file)).startsWith("Welcome to the demo site."));
+    }
+
+    @Test
+    public void uploadsALocalFileIntoTheLibrary() throws Exception {
+        deviceStorage();
+        File local = new File(MyApp.getLocalStoreDir(), "Notes.txt");
+        org.apache.commons.io.FileUtils.writeStringToFile(local, "notes from the phone", "UTF-8");
+
+        final DocLibFragment lib = open("Documents");
+        // Upload, then "local files", then the file in the file picker
+        lib.onOptionsItemSelected(new RoboMenuItem(R.id.upload));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) dialog(lib, "22").getDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        FileBrowser browser = (FileBrowser) dialog(lib, "17");
+        ListView files = (ListView) browser.getView().findViewById(R.id.list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (files.getAdapter().getItem(i).equals(local))
+                files.performItemClick(null, i, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the confirmation asks for the version comments (the library keeps versions)
+        AlertDialog confirm = (AlertDialog) dialog(lib, "2").getDialog();
+        ((TextView) confirm.findViewById(R.id.txtComments)).setText("first draft");
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && lib.docListState.items.size() == 5;
+            }
+        });
+        assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("Notes.txt"));
+        assertEquals("notes from the phone", get(lib.spList.webUrl + "/Notes.txt"));
+    }
+
+    @Test
+    public void checksOutUndoesAndChecksInAFile() throws Exception {
+        final DocLibFragment lib = open("Documents");
+        contextAction(lib, "Budget.csv", lib.getString(R.string.checkout));
+        waitForList(lib);
+        assertEquals("1", item(lib, "Budget.csv").checkedOutUserId);
+        assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("(Alice Archer)"));
+
+        contextAction(lib, "Budget.csv", lib.getString(R.string.undo_checkout));
+        waitForList(lib);
+        assertEquals(null, item(lib, "Budget.csv").checkedOutUserId);
+
+        contextAction(lib, "Budget.csv", lib.getString(R.string.checkout));
+        waitForList(lib);
+        contextAction(lib, "Budget.csv", lib.getString(R.string.checkin));
+        AlertDialog confirm = (AlertDialog) dialog(lib, "14").getDialog();
+        ((TextView) confirm.findViewById(R.id.txtComments)).setText("numbers for March");
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForList(lib);
+        assertEquals(null, item(lib, "Budget.csv").checkedOutUserId);
+        String row = SpWebServiceUtil.getListItemsXml(site, lib.spList.rootFolder, site.url, Arrays.asList("FileLeafRef", "CheckinComment"),
+                "<Where><Eq><FieldRef Name='FileLeafRef'/><Value Type='File'>Budget.csv</Value></Eq></Where>");
+        assertTrue(row, row.contains("ows_CheckinComment=\"numbers for March\""));
+
+        // a file someone else has checked out: the server refuses, the screen says why
+        contextAction(lib, "Plan.txt", lib.getString(R.string.undo_checkout));
+        waitForList(lib);
+        Bundle message = dialog(lib, "5").getArguments();
+        assertEquals("Error", message.getString("title"));
+        assertTrue(message.getString("message"), message.getString("message").contains("checked out for editing by Bob Baker"));
+        assertEquals("2", item(lib, "Plan.txt").checkedOutUserId);
+    }
+
+    @Test
+    public void renamesAndDeletesAFile() throws Exception {
+        final DocLibFragment lib = open("Documents");
+        contextAction(lib, "Welcome.txt", lib.getString(R.string.rename));
+        AlertDialog prompt = (AlertDialog) dialog(lib, "30").getDialog();
+        EditText name = (EditText) prompt.findViewById(R.id.txtPassword);
+        assertEquals("Welcome", name.getText().toString());
+        name.setText("Hello");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForList(lib);
+        assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("Hello.txt"));
+
+        contextAction(lib, "Hello.txt", lib.getString(R.string.delete));
+        ((AlertDialog) dialog(lib, "3").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && lib.docListState.items.size() == 3;
+            }
+        });
+        List<String> shown = texts(lib.getView(), new ArrayList<String>());
+        assertTrue(shown.toString(), !shown.contains("Hello.txt") && shown.contains("Budget.csv"));
+
+        // a folder with files in it is not deleted, and no confirmation is asked
+        contextAction(lib, "Reports", lib.getString(R.string.delete));
+        assertEquals(String.format(lib.getString(R.string.folder_cannot_be_deleted), "Reports"),
+                dialog(lib, "5").getArguments().getString("message"));
+        assertEquals(null, dialog(lib, "3"));
+    }
+
+    @Test
+    public void showsAPictureLibraryAsAGridOfThumbnails() throws Exception {
+        DocLibFragment lib = open("Pictures");
+        final RecyclerView grid = (RecyclerView) lib.getView().findViewById(R.id.recycler_view);
+        assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < 2; i++) {
+                    ImageView thumbnail = (ImageView) grid.getChildAt(i).findViewById(R.id.imgThumbnail);
+                    if (!(thumbnail.getDrawable() instanceof BitmapDrawable))
+                        return false;
+                }
+                return true;
+            }
+        });
+        List<String> shown = texts(grid, new ArrayList<String>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Sunrise", "Lake")));
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        // a long press opens the menu of the pressed picture
+        int lake = position(lib, "lake.png");
+        grid.getChildAt(lake).performLongClick();
+        pick(lib.getString(R.string.checkout));
+        waitForList(lib);
+        assertEquals("1", item(lib, "lake.png").checkedOutUserId);
+        assertEquals(null, item(lib, "sunrise.png").checkedOutUserId);
+    }
+
+    @Test
+    public void searchesTheLibrary() throws Exception {
+        final DocLibFragment lib = open("Documents");
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem search = menu.findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("quarter", true);
+        final ViewSwitcher pages = (ViewSwitcher) lib.getView().findViewById(R.id.ViewSwitcher1);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && pages.getDisplayedChild() == 1;
+            }
+        });
+        String shown = texts(lib.getView().findViewById(R.id.list2), new ArrayList<String>()).toString();
+        assertEquals(2, lib.searchResults.size());
+        assertTrue(shown, shown.contains("Q1") && shown.contains("Q2") && !shown.contains("Welcome"));
+
+        lib.getView().findViewById(R.id.btnCloseSearch).performClick();
+        assertEquals(0, pages.getDisplayedChild());
+    }
+
+    /** Opens the row's menu with its menu button and picks the entry with this label. */
+    private void contextAction(DocLibFragment lib, String name, String label) {
+        ListView list = (ListView) lib.getView().findViewById(R.id.list1);
+        View row = list.getChildAt(position(lib, name) - list.getFirstVisiblePosition());
+        row.findViewById(R.id.imgContextMenu).performClick();
+        pick(label);
+    }
+
+    private void pick(String label) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog menu = ShadowDialog.getLatestDialog();
+        ListView entries = ((AlertDialog) menu).getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++)
+            if (entries.getAdapter().getItem(i).toString().equals(label)) {
+                entries.performItemClick(null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError(label);
+    }
+
+    private void waitForList(final DocLibFragment lib) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null;
+            }
+        });
+    }
+
+    private static ListItem item(DocLibFragment lib, String name) {
+        return lib.docListState.items.get(position(lib, name));
+    }
+
+    private DialogFragment dialog(Fragment host, String tag) {
+        return (DialogFragment) host.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private String get(String url) throws Exception {
+        java.io.InputStream in = new java.net.URL(url).openStream();
+        try {
+            return FileUtils.readStream(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    /** The device's part: storage mounted, storage permissions granted, the text type known. */
+    private void deviceStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+    }
+
+    private static int position(DocLibFragment lib, String name) {
+        for (int i = 0; i < lib.docListState.items.size(); i++)
+            if (lib.docListState.items.get(i).serverUrl.equals(name))
+                return i;
+        throw new AssertionError(name);
+    }
+}
