@@ -672,7 +672,7 @@ public class DocLibFragment extends BaseFragment2
 		if (getDisplayedChildIndex() == 1) {  // pick from search results
 			SearchResultItem searchResultItem = searchResults.get(pos);
 			
-			Map<String, ListInfo> lists = new HashMap<String, ListInfo>();
+			HashMap<String, ListInfo> lists = new HashMap<String, ListInfo>();
     		lists.put(spList.rootFolder, spList);
     		
     		asyncTask = new SyncTask(34, this, new ItemLoadTask(site, siteUrl, searchResultItem, 
@@ -779,7 +779,7 @@ public class DocLibFragment extends BaseFragment2
 			// Any folder that reports child items or subfolders is refused before a confirmation
 			// is shown.
 			if (item.isBooleanTrue()) {   // folders with content can't be deleted
-				if ((item.itemChildCount > 0) || (item.childFolderCount > 0)) {
+				if ((item.itemChildCount > 0) || (item.folderChildCount > 0)) {
 					showMessageDialog(null, String.format(getString(R.string.folder_cannot_be_deleted), item.serverUrl));
 					break;
 				}
@@ -1084,7 +1084,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void onConfirmed(Bundle args, int which) {
+	public void onDeclined(Bundle args, int which) {
 		// The which value matches the id given to createDialog. 6 is the overwrite confirmation,
 		// which retries the download with the existence check off. A null item means the request
 		// came from downloadUrl.
@@ -1126,7 +1126,7 @@ public class DocLibFragment extends BaseFragment2
 			ListItem item = (ListItem) args.getParcelable("doc_list_item"); 
 			String comments = args.getString("comments");
 			
-			asyncTask = new SyncTask(6, this, new CheckInCall(site, siteUrl, item.encodedAbsUrl, comments));
+			asyncTask = new SyncTask(6, this, new CheckInRequest(site, siteUrl, item.encodedAbsUrl, comments));
             asyncTask.execute();
 		}
 		else if (which == 17) {   // local file picked
@@ -1163,7 +1163,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void onCancelled(Bundle args, int which) {
+	public void onConfirmed(Bundle args, int which) {
 		// Cancelling the progress dialog (id 1) cancels the running task. onTaskFinished then
 		// returns early on cancelled without acting on a partial result.
 		if (which == 1) {   // progress dialog
@@ -1297,7 +1297,7 @@ public class DocLibFragment extends BaseFragment2
 					if (data.getBooleanExtra("AutoCheckedOut", false) && (item != null)
 							&& (types != null) && !DocumentUtils.hasEmptyRequiredField(item, types)) {
 						String comments = data.getStringExtra("Comments");
-						asyncTask = new SyncTask(6, this, new CheckInCall(site, siteUrl, item.encodedAbsUrl, comments));
+						asyncTask = new SyncTask(6, this, new CheckInRequest(site, siteUrl, item.encodedAbsUrl, comments));
 						asyncTask.execute();
 						return;
 					}
@@ -1441,7 +1441,7 @@ public class DocLibFragment extends BaseFragment2
 		case 6:
 		case 37:   // check in
 			dismissFragment(1);
-			onCheckedIn((CheckInCall) taskObj, taskId);
+			onCheckedIn((CheckInRequest) taskObj, taskId);
 			break;
 		case 7:   // check out
 			dismissFragment(1);
@@ -1591,7 +1591,7 @@ public class DocLibFragment extends BaseFragment2
 	
 	private void onFileDownloaded(FileDownloadTask task) {
 		if (task.status == 1) {
-			int postTask = (Integer) task.postTask;
+			int postTask = (Integer) task.listener;
 			
 			// The postTask code set at download time selects what follows: 2 opens, 3 emails, 4
 			// confirms a copy, 5 returns the URL to the chooser and dismisses the parent dialog.
@@ -1608,7 +1608,7 @@ public class DocLibFragment extends BaseFragment2
 					
 					if (FileUtils.isIntentResolvable(getActivity(), intent)) {
 						// save reference to file to upload changes or delete it later
-						openedItem = (ListItem) task.item;
+						openedItem = (ListItem) task.callback;
 						tempFile = task.file;
 						tempFileLastModified = tempFile.lastModified();
 						fileOpened = true;
@@ -1631,7 +1631,7 @@ public class DocLibFragment extends BaseFragment2
 				if (getActivity() == null) return;
 				
 				try {
-					ListItem item = (ListItem) task.item;
+					ListItem item = (ListItem) task.callback;
 					String subject = item.serverUrl;
 					String body = getString(R.string.default_email_file_body);
 					Intent i = FileUtils.createEmailIntent(task.file, subject, body, null);
@@ -1669,13 +1669,13 @@ public class DocLibFragment extends BaseFragment2
 
 		if (task.status == 1) {
 	    	// check for listpath value
-	    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.queryPath)) {
+	    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.title)) {
 	    		try {
 	    			URL url = new URL(this.siteUrl);
 	    			String urlProtocol = url.getProtocol();
 	    			
 	    			String authority = url.getAuthority();	
-	    			URI uri = new URI(urlProtocol, authority, task.queryPath, null, null);
+	    			URI uri = new URI(urlProtocol, authority, task.title, null, null);
 	    			spList.webUrl = uri.toASCIIString();
 	    			
 	    		} catch (Exception ex) {
@@ -1847,12 +1847,12 @@ public class DocLibFragment extends BaseFragment2
 			// Upload finishes quietly only when property review is off and no required field is
 			// empty. Otherwise the properties editor opens with CheckinOnExit set when the item
 			// was locked.
-			if (!MyApp.reviewDocProps && !DocumentUtils.hasEmptyRequiredField(task.item, contentTypes)) {
+			if (!MyApp.reviewDocProps && !DocumentUtils.hasEmptyRequiredField(task.refreshedItem, contentTypes)) {
 				// A file that is still checked out after upload is checked in with the upload
 				// comments. Otherwise the list is simply reloaded.
 				if (task.itemNotFound || task.locked) {
-					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.item.checkedOutUserId)) {
-						asyncTask = new SyncTask(6, this, new CheckInCall(site, siteUrl, task.item.encodedAbsUrl, 
+					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.refreshedItem.checkedOutUserId)) {
+						asyncTask = new SyncTask(6, this, new CheckInRequest(site, siteUrl, task.refreshedItem.encodedAbsUrl, 
 	    						task.comments));
 	                    asyncTask.execute();    
 					}
@@ -1876,10 +1876,10 @@ public class DocLibFragment extends BaseFragment2
 				args2.putString("SiteUrl", siteUrl);
 				args2.putParcelable("SPList", spList);
 				args2.putString("FolderUrl", folderUrl);
-				args2.putString("ContentTypeID", task.item.contentTypeId);
-				args2.putString("FileRef", task.item.encodedAbsUrl);
+				args2.putString("ContentTypeID", task.refreshedItem.contentTypeId);
+				args2.putString("FileRef", task.refreshedItem.encodedAbsUrl);
 				args2.putString("Comments", task.comments);
-				args2.putParcelable("ListItem", task.item);
+				args2.putParcelable("ListItem", task.refreshedItem);
 				
 				ArrayList<ContentType> contentTypes2 = new ArrayList<ContentType>();
 		    	for (ContentType type : contentTypes) {
@@ -1891,8 +1891,8 @@ public class DocLibFragment extends BaseFragment2
 				
 				// Launch properties fragment
 				String message;
-				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.item.checkedOutUserId) || !DocumentUtils.hasEmptyRequiredField(task.item, contentTypes)) {
-					message = String.format(getString(R.string.post_upload), task.item.serverUrl);
+				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.refreshedItem.checkedOutUserId) || !DocumentUtils.hasEmptyRequiredField(task.refreshedItem, contentTypes)) {
+					message = String.format(getString(R.string.post_upload), task.refreshedItem.serverUrl);
 					args2.putString("PosButtonText", getString(R.string.update));
 				}
 				else {
@@ -1946,7 +1946,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 		
 		// The completion runnable is posted 500 ms later, but the activity finishes right away.
-		new Handler().postDelayed(new UploadCompleteRunnable(this), 500L);   // 500 ms
+		new Handler().postDelayed(new FinishRunnable(this), 500L);   // 500 ms
 		
 		if (activity != null)
 			activity.finish();
@@ -1956,24 +1956,24 @@ public class DocLibFragment extends BaseFragment2
 		if (getActivity() == null) return;
 		
 		String action = getString(R.string.delete);
-		if (task.outcome.call.isSuccess() && (task.outcome.resultCode == 0)) {
+		if (task.response.call.isSuccess() && (task.response.resultCode == 0)) {
 			// refresh the document list
 			String msg = String.format("%s %s", action, getString(R.string.is_successful));
 			loadList(false);
 			Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 		}
-		else if (task.outcome.call.getStatusCode() == 401) {
+		else if (task.response.call.getStatusCode() == 401) {
 			showMessageDialog(getString(R.string.unauthorized_error_title), getString(R.string.unauthorized_error_body));
 		}
 		else {
-			SoapFault fault = task.outcome.call.soapFault;
+			SoapFault fault = task.response.call.soapFault;
 			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
-				showMessageDialog("Error", task.outcome.call.soapFault.errorString + "(" + task.outcome.call.soapFault.errorCode + ")");
+				showMessageDialog("Error", task.response.call.soapFault.errorString + "(" + task.response.call.soapFault.errorCode + ")");
 			}
 			else {
 				String msg = getString(R.string.delete_doc_error_body);
-		    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.outcome.resultMessage)) {
-		    		msg = task.outcome.resultMessage;
+		    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.response.resultMessage)) {
+		    		msg = task.response.resultMessage;
 		    	}
 		    	
 				showMessageDialog(getString(R.string.delete_doc_error_title), msg);
@@ -1981,7 +1981,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 	}
 	
-	private void onCheckedIn(CheckInCall task, int id) {
+	private void onCheckedIn(CheckInRequest task, int id) {
 		if (getActivity() == null) return;
 		
 		String action = getString(R.string.checkin);
@@ -2013,7 +2013,7 @@ public class DocLibFragment extends BaseFragment2
 			
 			// Only check-in task 37 posts the completion runnable.
 			if (id == 37) {
-				new Handler().postDelayed(new CheckinCompleteRunnable(this), 500L);   // 500 ms
+				new Handler().postDelayed(new ActivityFinishRunnable(this), 500L);   // 500 ms
 			}
 		}
 		else {
@@ -2288,9 +2288,9 @@ public class DocLibFragment extends BaseFragment2
 				createDialog(6, args, 6);
 			}
 			else {
-				// useFileType downloads from the item's fileType URL instead of its absolute URL.
+				// useFileType downloads from the item's thumbnail URL instead of its absolute URL.
 				// The picture adapter uses that field as the thumbnail source.
-				String url = useFileType ? item.fileType : item.encodedAbsUrl;
+				String url = useFileType ? item.thumbnailUrl : item.encodedAbsUrl;
 				FileDownloadTask task = new FileDownloadTask(site, url, new File(dir, item.serverUrl), item, postTask);
 				asyncTask = new SyncTask(2, this, task);
 				asyncTask.execute();
@@ -2628,6 +2628,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	class DocListAdapter extends ArrayAdapter<ListItem> {
+		final DocLibFragment owner = DocLibFragment.this;
 		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageDisplayer = new BaseFragment2.FadeInImageListener();
 		private Context context;
 		private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
@@ -2694,13 +2695,13 @@ public class DocLibFragment extends BaseFragment2
 				
 				// A negative subfolder count means the counts are unknown, so the summary line is
 				// hidden. The text example is "2 subfolders / 1 item".
-				if (item.childFolderCount >= 0) {
+				if (item.folderChildCount >= 0) {
 					modDateText.setVisibility(View.VISIBLE);
 					
 					String text = "";
 					
 					int itemChildCount = item.itemChildCount;
-					int childFolderCount = item.childFolderCount;
+					int childFolderCount = item.folderChildCount;
 					
 					if ((childFolderCount == 0) && (itemChildCount == 0)) {
 						text = "no items";
@@ -2799,7 +2800,7 @@ public class DocLibFragment extends BaseFragment2
 				chkItem.setChecked((checked == null)?false:checked);
 				
 				// clicking adjusts map
-				chkItem.setOnClickListener(new TouchUncheckListener(this));
+				chkItem.setOnClickListener(new DocCheckBoxClickListener(this));
 			}
 			else {
 				btnPopupMenu.setVisibility(View.GONE);
@@ -2893,9 +2894,9 @@ public class DocLibFragment extends BaseFragment2
 					holder2.title.setMaxLines(2);   // adjust for folder display
 					holder2.title.setEllipsize(TextUtils.TruncateAt.END);
 					
-					if (item.childFolderCount >= 0) {
+					if (item.folderChildCount >= 0) {
 						int itemChildCount = item.itemChildCount;
-						int childFolderCount = item.childFolderCount;
+						int childFolderCount = item.folderChildCount;
 						
 						StringBuffer text = new StringBuffer();
 						text.append(item.serverUrl);
@@ -2931,7 +2932,7 @@ public class DocLibFragment extends BaseFragment2
 					}
 				}
 				else {
-					String url = item.fileType;
+					String url = item.thumbnailUrl;
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, 
 							holder2.thumbnail, displayOptions, imageDisplayer);
 					

@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * Reruns the current query from its first page, with pageSize rows as the limit.
+ * Loads the next page of the current query, with pageSize rows as the limit.
  */
 class ExecuteQueryClickListener implements View.OnClickListener
 {
