@@ -1,0 +1,158 @@
+package com.evravex.spconnect3;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+
+/**
+ * The app's home: a pager with four tabs (the saved sites, the local store, favourites and
+ * recents). Each tab but the local one is a container that keeps its own stack of screens; Back
+ * walks back through the stack of the tab shown before it leaves the app.
+ */
+public class MainActivity extends BaseActivity {
+
+    // pager positions of the tabs
+    public static int sitesPage = 0;
+    public static int localPage = 1;
+    public static int favoritesPage = 2;
+    public static int recentsPage = 3;
+
+    private ViewPager viewPager;
+    private PageChangeListener pageChangeListener;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        // All four tabs stay made, so each keeps its screens and PageChangeListener always finds
+        // the page it looks up.
+        viewPager.setOffscreenPageLimit(3);
+        viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
+
+        // Back to the tab shown last (PageChangeListener stores it on every change).
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        viewPager.setCurrentItem(prefs.getInt("SHOW_TAB_INDEX", sitesPage), false);
+
+        pageChangeListener = new PageChangeListener(this);
+        viewPager.addOnPageChangeListener(pageChangeListener);
+        // The pages are made at the pager's first layout; then the tab shown sets the action bar
+        // and the menu as on a tab change.
+        viewPager.post(new ShowPageRunnable());
+    }
+
+    /**
+     * Only the screens of the tab at position show their options menu (the screens of every tab
+     * are created, and a fragment's children add their menu items whatever their parent's menu
+     * visibility); the menu is then rebuilt.
+     */
+    public void refreshTabFragments(int position) {
+        FragmentManager fm = getSupportFragmentManager();
+        for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
+            Fragment page = fm.findFragmentByTag(pageTag(i));
+            if (page != null && page.isAdded()) {
+                for (Fragment screen : page.getChildFragmentManager().getFragments()) {
+                    screen.setMenuVisibility(i == position);
+                }
+            }
+        }
+        supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!popTabBackStack()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        // The up arrow shows when the tab has a screen to go back to (BaseFragment2.setupActionBar).
+        popTabBackStack();
+        return true;
+    }
+
+    /**
+     * Goes back one screen in the tab shown. The first screen of a tab is on the tab's stack as
+     * well (FragmentContainerFragment.showFragment), so there is nothing to pop with one entry.
+     */
+    private boolean popTabBackStack() {
+        Fragment page = getSupportFragmentManager().findFragmentByTag(pageTag(viewPager.getCurrentItem()));
+        if (page != null && page.isAdded()) {
+            FragmentManager fm = page.getChildFragmentManager();
+            if (fm.getBackStackEntryCount() > 1) {
+                fm.popBackStack();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The tag FragmentPagerAdapter gives the page at position.
+     */
+    private static String pageTag(int position) {
+        return "android:switcher:" + R.id.view_pager + ":" + position;
+    }
+
+    class ShowPageRunnable implements Runnable {
+        @Override
+        public void run() {
+            if (!isFinishing()) {
+                pageChangeListener.onPageSelected(viewPager.getCurrentItem());
+            }
+        }
+    }
+
+    /**
+     * The four tabs, each handed its position as "view_page_index".
+     */
+    class TabsAdapter extends FragmentPagerAdapter {
+
+        TabsAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            Bundle args = new Bundle();
+            args.putInt("view_page_index", position);
+            if (position == sitesPage) {
+                args.putInt("mode", 0);
+                return FragmentContainerFragment.newInstance(SiteListFragment.class.getName(), args);
+            } else if (position == localPage) {
+                LocalFilesFragment fragment = new LocalFilesFragment();
+                fragment.setArguments(args);
+                return fragment;
+            } else {
+                args.putString("TreeType", position == favoritesPage ? "Favourites" : "Recents");
+                return FragmentContainerFragment.newInstance(TreeFragment.class.getName(), args);
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return 4;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            if (position == sitesPage) {
+                return getString(R.string.sites);
+            } else if (position == localPage) {
+                return getString(R.string.local_files);
+            } else if (position == favoritesPage) {
+                return getString(R.string.favorites);
+            }
+            return getString(R.string.recent);
+        }
+    }
+}
