@@ -8,11 +8,15 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 /**
  * The app's home: a pager with four tabs (the saved sites, the local store, favourites and
- * recents). Each tab but the local one is a container that keeps its own stack of screens; Back
- * walks back through the stack of the tab shown before it leaves the app.
+ * recents) under a row of their titles. Each tab but the local one is a container that keeps its
+ * own stack of screens; Back walks back through the stack of the tab shown before it leaves the
+ * app.
  */
 public class MainActivity extends BaseActivity {
 
@@ -23,6 +27,7 @@ public class MainActivity extends BaseActivity {
     public static int recentsPage = 3;
 
     private ViewPager viewPager;
+    private ViewGroup tabs;
     private PageChangeListener pageChangeListener;
 
     @Override
@@ -35,7 +40,17 @@ public class MainActivity extends BaseActivity {
         // All four tabs stay made, so each keeps its screens and PageChangeListener always finds
         // the page it looks up.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
+        TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(adapter);
+
+        // A title per tab; a tap shows its tab.
+        tabs = (ViewGroup) findViewById(R.id.tabs);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView tab = (TextView) getLayoutInflater().inflate(R.layout.main_tab, tabs, false);
+            tab.setText(adapter.getPageTitle(i));
+            tab.setOnClickListener(new TabClickListener(i));
+            tabs.addView(tab);
+        }
 
         // Back to the tab shown last (PageChangeListener stores it on every change).
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -49,13 +64,14 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Only the screens of the tab at position show their options menu (the screens of every tab
-     * are created, and a fragment's children add their menu items whatever their parent's menu
-     * visibility); the menu is then rebuilt.
+     * The tab at position is marked as shown, and only its screens show their options menu (the
+     * screens of every tab are created, and a fragment's children add their menu items whatever
+     * their parent's menu visibility); the menu is then rebuilt.
      */
     public void refreshTabFragments(int position) {
         FragmentManager fm = getSupportFragmentManager();
         for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
+            tabs.getChildAt(i).setSelected(i == position);
             Fragment page = fm.findFragmentByTag(pageTag(i));
             if (page != null && page.isAdded()) {
                 for (Fragment screen : page.getChildFragmentManager().getFragments()) {
@@ -101,6 +117,19 @@ public class MainActivity extends BaseActivity {
      */
     private static String pageTag(int position) {
         return "android:switcher:" + R.id.view_pager + ":" + position;
+    }
+
+    class TabClickListener implements View.OnClickListener {
+        final int position;
+
+        TabClickListener(int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            viewPager.setCurrentItem(position);
+        }
     }
 
     class ShowPageRunnable implements Runnable {
