@@ -1062,15 +1062,6 @@ public class PropertiesFragment extends BaseFragment2
 				currentTask.cancel(true);
 			}
 		}
-		else if (requestCode == 17) {
-			// The file browser reports a cancel the same way, without a file.
-			File file = b != null ? (File) b.getSerializable("file") : null;
-			if (file != null) {
-				newAttachments.add(file.getAbsolutePath());
-				attachments.add(file.getAbsolutePath());
-				attachmentAdapter.notifyDataSetChanged();
-			}
-		}
 	}
 
 	@Override
@@ -1079,6 +1070,14 @@ public class PropertiesFragment extends BaseFragment2
 		if (requestCode == 3) {
 			currentTask = new SyncTask(11, this, new DeleteResult(site, spList.rootFolder, siteUrl, null, listItem.itemId));
 			currentTask.execute();
+		}
+		else if (requestCode == 17) {   // the file chosen in the file browser
+			File file = (File) b.getSerializable("file");
+			if (file != null) {
+				newAttachments.add(file.getAbsolutePath());
+				attachments.add(file.getAbsolutePath());
+				attachmentAdapter.notifyDataSetChanged();
+			}
 		}
 		else if (requestCode == 23) {
 			ArrayList<StringPairParcelable> selections = b.getParcelableArrayList("selections");
