@@ -3341,7 +3341,7 @@ public class CalendarFragment
 			return;
 		}
 		
-		if (task.result.soapResult.isSuccess())
+		if (task.response.call.isSuccess())
 		{
 			String title = getString(R.string.delete_success);
 			
