@@ -3,8 +3,10 @@ package com.evravex.spconnect3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.evravex.spconnect3.bookmarks.BookmarkNode;
+
 /**
- * Rebuilds ParcelableItem objects through its Parcel constructor.
+ * Rebuilds bookmark nodes through their Parcel constructor.
  */
-final class ParcelCreator implements Parcelable.Creator<ParcelableItem>
-{@Override public ParcelableItem createFromParcel(Parcel source) { return new ParcelableItem(source); } @Override public ParcelableItem[] newArray(int size) { return new ParcelableItem[size]; }}
+final class ParcelCreator implements Parcelable.Creator<BookmarkNode>
+{@Override public BookmarkNode createFromParcel(Parcel source) { return new BookmarkNode(source); } @Override public BookmarkNode[] newArray(int size) { return new BookmarkNode[size]; }}

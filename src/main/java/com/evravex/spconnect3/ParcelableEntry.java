@@ -3,7 +3,9 @@ package com.evravex.spconnect3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class ParcelableEntry extends ParcelableNamedPair {
+import com.evravex.spconnect3.bookmarks.BookmarkNode;
+
+public class ParcelableEntry extends BookmarkNode {
     public int count;
     public String title;
 
@@ -29,5 +31,5 @@ public class ParcelableEntry extends ParcelableNamedPair {
         return 0;
     }
 
-    public static final Parcelable.Creator CREATOR = new CCreator();
+    public static final Parcelable.Creator CREATOR = BookmarkNode.CREATOR;
 }

@@ -3,6 +3,8 @@ package com.evravex.spconnect3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.evravex.spconnect3.bookmarks.BookmarkNode;
+
 /**
  * Parcelable entry whose text form shows first, count and title.
  */
@@ -17,6 +19,6 @@ public class ParcelableRecord extends ParcelableEntry {
     @Override
     public String toString() {
         // Prints as "(first, count, title)".
-        return String.format("(%s, %d, %s)", new Object[] { first, Integer.valueOf(count), title });
+        return String.format("(%s, %d, %s)", new Object[] { ((BookmarkNode) this).title, Integer.valueOf(count), title });
     }
 }
