@@ -124,10 +124,10 @@ public class ContainerDialogFragment extends BaseFragment {
     @Override
     public void showFragment(android.support.v4.app.Fragment target, String className, Bundle args, String backStackName)
     {
-        // The target is passed on so the child can report results back to this container's target
-        // fragment.
         android.support.v4.app.Fragment fragment = android.support.v4.app.Fragment.instantiate(getActivity(), className, args);
-        if(target != null)
+        // A target outside the child fragment manager can't be a child's target; such children
+        // reach it through this container's own target.
+        if(target != null && target.getFragmentManager() == getChildFragmentManager())
             fragment.setTargetFragment(target, 0);
         android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // 4097 is the standard open transition.

@@ -301,7 +301,7 @@ public class DocLibFragment extends BaseFragment2
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (mode == 4) {
-			callback = (XmlCallback) getTargetFragment();
+			callback = (XmlCallback) (getTargetFragment() != null ? getTargetFragment() : getParentFragment().getTargetFragment());
 		}
 		if (spList.templateId == 109) {   // Picture library
 			recyclerView = (ContextMenuRecyclerView) rootView.findViewById(R.id.recycler_view);

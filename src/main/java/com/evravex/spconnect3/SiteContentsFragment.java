@@ -1394,6 +1394,10 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		extras.putString("SiteUrl", spSite.url);
 		extras.putParcelable("SPList", list);
 		extras.putString("FolderUrl", "");
+		extras.putInt("view_page_index", pageIndex);
+		extras.putInt("mode", mode);
+		extras.putParcelableArrayList("CopyToUri", copyToUris);
+		extras.putParcelable("node_container", nodeContainer);
 		Class classObj = null;
 		int templateId = list.templateId;
 
@@ -1429,7 +1433,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		}
 
 		if (classObj != null) {
-			startFragment(this, classObj.getName(), extras);
+			startFragment(mode == 4 ? getTargetFragment() : this, classObj.getName(), extras);
 		}
 	}
 

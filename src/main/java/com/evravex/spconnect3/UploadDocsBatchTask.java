@@ -50,7 +50,7 @@ public class UploadDocsBatchTask extends BackgroundTask
             for (final File file : this.files) {
                 String a;
                 if (StringUtils.isEmpty((CharSequence)this.folderUrl)) {
-                    a = FileUtils.joinUrl(this.requestContext.listId, file.getName());
+                    a = FileUtils.joinUrl(this.requestContext.webUrl, file.getName());
                 }
                 else {
                     a = FileUtils.joinUrl(this.folderUrl, file.getName());

@@ -25,7 +25,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +50,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SpStubServer;
 
@@ -80,9 +86,14 @@ public class DocLibFragmentTest {
 
     /** Opens the library as the site contents screen does: in a container on a page. */
     private DocLibFragment open(String title) throws Exception {
+        return open(title, 0, null);
+    }
+
+    private DocLibFragment open(String title, int mode, ArrayList<Uri> shared) throws Exception {
         Bundle args = new Bundle();
         args.putInt("view_page_index", 0);
-        args.putInt("mode", 0);
+        args.putInt("mode", mode);
+        args.putParcelableArrayList("CopyToUri", shared);
         args.putParcelable("Site", site);
         args.putString("SiteUrl", site.url);
         args.putParcelable("SPList", list(title));
@@ -153,7 +164,7 @@ public class DocLibFragmentTest {
         filter.addDataType("text/plain");
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 
-        DocLibFragment lib = open("Documents");
+        final DocLibFragment lib = open("Documents");
         ListView list = (ListView) lib.getView().findViewById(R.id.list1);
         list.performItemClick(null, position(lib, "Welcome.txt"), 0);
         final ShadowActivity shadow = shadowOf(activity);
@@ -168,6 +179,25 @@ public class DocLibFragmentTest {
         File file = new File(started.getData().getPath());
         assertEquals(new File(MyApp.getTempDir(), "Welcome.txt"), file);
         assertTrue(FileUtils.readStream(new java.io.FileInputStream(file)).startsWith("Welcome to the demo site."));
+
+        // the viewer saved an edit: back in the library the edit is offered for upload
+        org.apache.commons.io.FileUtils.writeStringToFile(file, "edited in the viewer", "UTF-8");
+        file.setLastModified(System.currentTimeMillis() + 5000);
+        shadow.receiveResult(started, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog(lib, "18") != null;
+            }
+        });
+        ((AlertDialog) dialog(lib, "18").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final File temp = file;
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && !temp.exists();
+            }
+        });
+        assertEquals("edited in the viewer", get(lib.spList.webUrl + "/Welcome.txt"));
     }
 
     @Test
@@ -312,11 +342,202 @@ public class DocLibFragmentTest {
         assertEquals(0, pages.getDisplayedChild());
     }
 
+    @Test
+    public void loadsTheNextPageChoosesTheFieldCountAndRefreshes() throws Exception {
+        MyApp.pageSize = 2;
+        try {
+            final DocLibFragment lib = open("Documents");
+            Button more = (Button) lib.getView().findViewById(R.id.btnMore);
+            assertEquals(2, lib.docListState.items.size());
+            assertEquals(View.VISIBLE, more.getVisibility());
+            more.performClick();
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return lib.asyncTask == null && lib.docListState.items.size() == 4;
+                }
+            });
+            assertEquals(View.GONE, more.getVisibility());
+        } finally {
+            MyApp.pageSize = 30;
+        }
+        final DocLibFragment lib = open("Documents");
+        // the view dialog: default view, one summary line
+        lib.onOptionsItemSelected(new RoboMenuItem(R.id.view));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog views = (AlertDialog) dialog(lib, "ViewSelection").getDialog();
+        ((Spinner) views.findViewById(R.id.spinner_select_view_count)).setSelection(1);
+        views.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForList(lib);
+        assertEquals(1, ListTable.getInstance().getDisplayPropertiesCount(site.id, lib.spList.rootFolder));
+        String summary = ((TextView) rowOf(lib, "Budget.csv").findViewById(R.id.txtModifiedTime)).getText().toString();
+        assertTrue(summary, !summary.isEmpty() && !summary.contains("\n"));
+
+        // refresh: a file added on the server meanwhile shows up
+        SpWebServiceUtil.createFolder(site, site.url, lib.spList.rootFolder, lib.spList.webUrl, "Archive");
+        lib.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && lib.docListState.items.size() == 5;
+            }
+        });
+        assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("Archive"));
+    }
+
+    @Test
+    public void savesAFileToTheLocalStoreAndToTheLastFolderChosen() throws Exception {
+        deviceStorage();
+        File work = new File(MyApp.getLocalStoreDir(), "Work");
+        work.mkdirs();
+        final DocLibFragment lib = open("Documents");
+        contextAction(lib, "Budget.csv", lib.getString(R.string.save_local_store));
+        FolderPickerDialogFragment picker = (FolderPickerDialogFragment) dialog(lib, "FolderPickerDiaglog");
+        assertEquals(MyApp.getLocalStoreDir(), picker.currentFolder);
+        picker.getView().findViewById(R.id.btnOK).performClick();
+        waitForList(lib);
+        assertTrue(new File(MyApp.getLocalStoreDir(), "Budget.csv").exists());
+        assertEquals(lib.getString(R.string.copy_succeeded), ShadowToast.getTextOfLatestToast());
+
+        // a local folder: the picker goes into "Work", and the next time starts there
+        contextAction(lib, "Plan.txt", lib.getString(R.string.save_local_folder));
+        picker = (FolderPickerDialogFragment) dialog(lib, "FolderPickerDiaglog");
+        ListView folders = (ListView) picker.getView().findViewById(R.id.list);
+        folders.performItemClick(null, picker.entries.indexOf(work), 0);
+        picker.getView().findViewById(R.id.btnOK).performClick();
+        waitForList(lib);
+        File plan = new File(work, "Plan.txt");
+        assertTrue(FileUtils.readStream(new java.io.FileInputStream(plan)).startsWith("Plan for the spring"));
+        org.apache.commons.io.FileUtils.writeStringToFile(plan, "local edit", "UTF-8");
+
+        contextAction(lib, "Plan.txt", lib.getString(R.string.save_local_folder));
+        picker = (FolderPickerDialogFragment) dialog(lib, "FolderPickerDiaglog");
+        assertEquals(work, picker.currentFolder);
+        picker.getView().findViewById(R.id.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the file is there already: replaced only once confirmed
+        assertEquals("local edit", FileUtils.readStream(new java.io.FileInputStream(plan)));
+        ((AlertDialog) dialog(lib, "6").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForList(lib);
+        assertTrue(FileUtils.readStream(new java.io.FileInputStream(plan)).startsWith("Plan for the spring"));
+    }
+
+    @Test
+    public void mailsAFileAndALink() throws Exception {
+        deviceStorage();
+        final DocLibFragment lib = open("Documents");
+        final ShadowActivity shadow = shadowOf(activity);
+        contextAction(lib, "Welcome.txt", lib.getString(R.string.email_file));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadow.peekNextStartedActivity() != null;
+            }
+        });
+        Intent mail = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Welcome.txt", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Uri.fromFile(new File(MyApp.getTempDir(), "Welcome.txt")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        contextAction(lib, "Welcome.txt", lib.getString(R.string.email_file_link));
+        mail = shadow.getNextStartedActivity();
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains(item(lib, "Welcome.txt").encodedAbsUrl) && body.contains(lib.getString(R.string.sent_via_spconnect)));
+        assertEquals(null, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void copiesSharedFilesIntoTheLibrary() throws Exception {
+        deviceStorage();
+        File shared = new File(MyApp.getLocalStoreDir(), "Minutes.txt");
+        org.apache.commons.io.FileUtils.writeStringToFile(shared, "minutes of the meeting", "UTF-8");
+        DocLibFragment lib = open("Documents", 1, new ArrayList<Uri>(Arrays.asList(Uri.fromFile(shared))));
+        lib.onOptionsItemSelected(new RoboMenuItem(1));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals("minutes of the meeting", get(lib.spList.webUrl + "/Minutes.txt"));
+        assertTrue(!new File(MyApp.getTempDir(), "Minutes.txt").exists());
+    }
+
+    @Test
+    public void exportsAFolderToTheLocalStore() throws Exception {
+        deviceStorage();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        final DocLibFragment lib = open("Documents");
+        final Fragment container = lib.getParentFragment();
+        for (int round = 0; round < 2; round++) {
+            lib.performItemAction(item(lib, "Reports"), 35);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    Fragment f = container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+                    return f instanceof DownloadFilesFragment && ((DownloadFilesFragment) f).statusMessages != null
+                            && ((DownloadFilesFragment) f).statusMessages.contains("End Synchronization");
+                }
+            });
+            DownloadFilesFragment export = (DownloadFilesFragment) container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+            // the second time nothing changed on the server
+            assertTrue(export.statusMessages.toString(), export.statusMessages.contains(round == 0 ? "Checked = 2, Updated = 2" : "Checked = 2, Updated = 0"));
+            container.getChildFragmentManager().popBackStackImmediate();
+        }
+        File q1 = new File(MyApp.getLocalStoreDir(), "Documents/Reports/Q1 Report.txt");
+        assertTrue(FileUtils.readStream(new java.io.FileInputStream(q1)).startsWith("Revenue grew"));
+    }
+
+    @Test
+    public void picksAPictureAsAnIcon() throws Exception {
+        deviceStorage();
+        final String[] picked = new String[1];
+        Fragment chooser = new XmlCallbackFragment(picked);
+        activity.getSupportFragmentManager().beginTransaction().add(chooser, "chooser").commitNow();
+        Bundle args = new Bundle();
+        args.putInt("view_page_index", 99);
+        args.putInt("mode", 4);
+        args.putParcelable("Site", site);
+        args.putString("SiteUrl", site.url);
+        args.putParcelable("SPList", list("Pictures"));
+        final ContainerDialogFragment box = ContainerDialogFragment.newInstance(DocLibFragment.class.getName(), args, "select_icon");
+        box.setTargetFragment(chooser, 0);
+        box.show(activity.getSupportFragmentManager(), "select_icon_dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        final DocLibFragment lib = (DocLibFragment) box.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && !lib.docListState.items.isEmpty();
+            }
+        });
+        RecyclerView grid = (RecyclerView) lib.getView().findViewById(R.id.recycler_view);
+        grid.getChildAt(position(lib, "lake.png")).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return picked[0] != null && !box.isAdded();
+            }
+        });
+        assertEquals(item(lib, "lake.png").encodedAbsUrl, picked[0]);
+        assertTrue(new File(activity.getFilesDir(), "icons/lake.png").length() > 0);
+    }
+
+    public static class XmlCallbackFragment extends Fragment implements XmlCallback {
+        final String[] picked;
+
+        public XmlCallbackFragment(String[] picked) {
+            this.picked = picked;
+        }
+
+        public void onResult(String url) {
+            picked[0] = url;
+        }
+    }
+
+    private View rowOf(DocLibFragment lib, String name) {
+        ListView list = (ListView) lib.getView().findViewById(R.id.list1);
+        return list.getChildAt(position(lib, name) - list.getFirstVisiblePosition());
+    }
+
     /** Opens the row's menu with its menu button and picks the entry with this label. */
     private void contextAction(DocLibFragment lib, String name, String label) {
-        ListView list = (ListView) lib.getView().findViewById(R.id.list1);
-        View row = list.getChildAt(position(lib, name) - list.getFirstVisiblePosition());
-        row.findViewById(R.id.imgContextMenu).performClick();
+        rowOf(lib, name).findViewById(R.id.imgContextMenu).performClick();
         pick(label);
     }
 
