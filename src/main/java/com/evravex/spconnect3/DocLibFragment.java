@@ -2250,6 +2250,14 @@ public class DocLibFragment extends BaseFragment2
 				
 				return dialog;
 			}
+			else if (whichDialog == 38) {   // no Wi-Fi: export over the mobile network?
+				dialog = ConfirmDialogFragment2.newInstance(getString(R.string.export_without_wifi_title), getString(R.string.export_without_wifi), 
+						getString(R.string.cancel), getString(R.string.ok), args);
+				dialog.show(getFragmentManager(), tag);
+				dialog.setTargetFragment(this, id);
+				
+				return dialog;
+			}
 			return super.createDialog(whichDialog, args, id);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();

@@ -234,9 +234,19 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
             this.context = context;
         }
 
+        // The log grows on the download thread; the list sees the lines counted at the last
+        // notification only.
+        private int count;
+
+        @Override
+        public void notifyDataSetChanged() {
+            count = statusMessages.size();
+            super.notifyDataSetChanged();
+        }
+
         @Override
         public int getCount() {
-            return statusMessages.size();
+            return count;
         }
 
         @Override

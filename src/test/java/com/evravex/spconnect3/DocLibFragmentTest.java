@@ -25,8 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -50,7 +48,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SpStubServer;
@@ -462,13 +459,13 @@ public class DocLibFragmentTest {
     @Test
     public void exportsAFolderToTheLocalStore() throws Exception {
         deviceStorage();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         final DocLibFragment lib = open("Documents");
         final Fragment container = lib.getParentFragment();
         for (int round = 0; round < 2; round++) {
             lib.performItemAction(item(lib, "Reports"), 35);
+            // on mobile data the export asks first
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) dialog(lib, "38").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     Fragment f = container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
@@ -533,6 +530,37 @@ public class DocLibFragmentTest {
     private View rowOf(DocLibFragment lib, String name) {
         ListView list = (ListView) lib.getView().findViewById(R.id.list1);
         return list.getChildAt(position(lib, name) - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void editsThePropertiesOfAFile() throws Exception {
+        final DocLibFragment lib = open("Documents");
+        final Fragment container = lib.getParentFragment();
+        contextAction(lib, "Welcome.txt", lib.getString(R.string.edit_properties));
+        final PropertiesFragment form = (PropertiesFragment) container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return edit(form, "Welcome", "Greetings");
+            }
+        });
+        form.getView().findViewById(R.id.btnSave).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return container.getChildFragmentManager().findFragmentById(R.id.fragment_container) == lib && lib.asyncTask == null;
+            }
+        });
+        assertEquals("Greetings", item(lib, "Welcome.txt").title);
+    }
+
+    private static boolean edit(PropertiesFragment form, String old, String value) {
+        for (int i = 0; form.propertiesLayout != null && i < form.propertiesLayout.getChildCount(); i++) {
+            View input = form.propertiesLayout.getChildAt(i);
+            if (input instanceof EditText && ((EditText) input).getText().toString().equals(old)) {
+                ((EditText) input).setText(value);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Opens the row's menu with its menu button and picks the entry with this label. */
