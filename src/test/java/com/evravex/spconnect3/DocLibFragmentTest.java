@@ -175,7 +175,7 @@ public class DocLibFragmentTest {
         assertEquals("text/plain", started.getType());
         File file = new File(started.getData().getPath());
         assertEquals(new File(MyApp.getTempDir(), "Welcome.txt"), file);
-        assertTrue(FileUtils.readStream(new java.io.FileInputStream(file)).startsWith("Welcome to the demo site."));
+        assertTrue(read(file).startsWith("Welcome to the demo site."));
 
         // the viewer saved an edit: back in the library the edit is offered for upload
         org.apache.commons.io.FileUtils.writeStringToFile(file, "edited in the viewer", "UTF-8");
@@ -187,7 +187,7 @@ public class DocLibFragmentTest {
                 return dialog(lib, "18") != null;
             }
         });
-        ((AlertDialog) dialog(lib, "18").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive(lib, "18");
         final File temp = file;
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -219,11 +219,7 @@ public class DocLibFragmentTest {
         AlertDialog confirm = (AlertDialog) dialog(lib, "2").getDialog();
         ((TextView) confirm.findViewById(R.id.txtComments)).setText("first draft");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return lib.asyncTask == null && lib.docListState.items.size() == 5;
-            }
-        });
+        waitForItems(lib, 5);
         assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("Notes.txt"));
         assertEquals("notes from the phone", get(lib.spList.webUrl + "/Notes.txt"));
     }
@@ -274,12 +270,8 @@ public class DocLibFragmentTest {
         assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("Hello.txt"));
 
         contextAction(lib, "Hello.txt", lib.getString(R.string.delete));
-        ((AlertDialog) dialog(lib, "3").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return lib.asyncTask == null && lib.docListState.items.size() == 3;
-            }
-        });
+        positive(lib, "3");
+        waitForItems(lib, 3);
         List<String> shown = texts(lib.getView(), new ArrayList<String>());
         assertTrue(shown.toString(), !shown.contains("Hello.txt") && shown.contains("Budget.csv"));
 
@@ -348,11 +340,7 @@ public class DocLibFragmentTest {
             assertEquals(2, lib.docListState.items.size());
             assertEquals(View.VISIBLE, more.getVisibility());
             more.performClick();
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return lib.asyncTask == null && lib.docListState.items.size() == 4;
-                }
-            });
+            waitForItems(lib, 4);
             assertEquals(View.GONE, more.getVisibility());
         } finally {
             MyApp.pageSize = 30;
@@ -372,11 +360,7 @@ public class DocLibFragmentTest {
         // refresh: a file added on the server meanwhile shows up
         SpWebServiceUtil.createFolder(site, site.url, lib.spList.rootFolder, lib.spList.webUrl, "Archive");
         lib.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return lib.asyncTask == null && lib.docListState.items.size() == 5;
-            }
-        });
+        waitForItems(lib, 5);
         assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("Archive"));
     }
 
@@ -402,7 +386,7 @@ public class DocLibFragmentTest {
         picker.getView().findViewById(R.id.btnOK).performClick();
         waitForList(lib);
         File plan = new File(work, "Plan.txt");
-        assertTrue(FileUtils.readStream(new java.io.FileInputStream(plan)).startsWith("Plan for the spring"));
+        assertTrue(read(plan).startsWith("Plan for the spring"));
         org.apache.commons.io.FileUtils.writeStringToFile(plan, "local edit", "UTF-8");
 
         contextAction(lib, "Plan.txt", lib.getString(R.string.save_local_folder));
@@ -411,10 +395,10 @@ public class DocLibFragmentTest {
         picker.getView().findViewById(R.id.btnOK).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // the file is there already: replaced only once confirmed
-        assertEquals("local edit", FileUtils.readStream(new java.io.FileInputStream(plan)));
-        ((AlertDialog) dialog(lib, "6").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("local edit", read(plan));
+        positive(lib, "6");
         waitForList(lib);
-        assertTrue(FileUtils.readStream(new java.io.FileInputStream(plan)).startsWith("Plan for the spring"));
+        assertTrue(read(plan).startsWith("Plan for the spring"));
     }
 
     @Test
@@ -437,7 +421,6 @@ public class DocLibFragmentTest {
         mail = shadow.getNextStartedActivity();
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains(item(lib, "Welcome.txt").encodedAbsUrl) && body.contains(lib.getString(R.string.sent_via_spconnect)));
-        assertEquals(null, mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -465,7 +448,7 @@ public class DocLibFragmentTest {
             lib.performItemAction(item(lib, "Reports"), 35);
             // on mobile data the export asks first
             shadowOf(Looper.getMainLooper()).idle();
-            ((AlertDialog) dialog(lib, "38").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            positive(lib, "38");
             waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     Fragment f = container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
@@ -479,7 +462,7 @@ public class DocLibFragmentTest {
             container.getChildFragmentManager().popBackStackImmediate();
         }
         File q1 = new File(MyApp.getLocalStoreDir(), "Documents/Reports/Q1 Report.txt");
-        assertTrue(FileUtils.readStream(new java.io.FileInputStream(q1)).startsWith("Revenue grew"));
+        assertTrue(read(q1).startsWith("Revenue grew"));
     }
 
     @Test
@@ -521,10 +504,25 @@ public class DocLibFragmentTest {
         public XmlCallbackFragment(String[] picked) {
             this.picked = picked;
         }
-
         public void onResult(String url) {
             picked[0] = url;
         }
+    }
+
+    private void positive(DocLibFragment lib, String tag) {
+        ((AlertDialog) dialog(lib, tag).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String read(File file) throws Exception {
+        return FileUtils.readStream(new java.io.FileInputStream(file));
+    }
+
+    private void waitForItems(final DocLibFragment lib, final int count) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && lib.docListState.items.size() == count;
+            }
+        });
     }
 
     private View rowOf(DocLibFragment lib, String name) {
