@@ -717,6 +717,12 @@ public class PropertiesFragment extends BaseFragment2
 			fields.put("ContentType", selectedContentType.name);
 		}
 
+		if (listItem == null && ContentType.folderKind(selectedContentType.contentTypeId) != 0) {
+			// A new folder is made by its object type and its name.
+			fields.put("FSObjType", "1");
+			fields.put("BaseName", StringUtils.defaultIfEmpty(fields.get("FileLeafRef"), fields.get("Title")));
+		}
+
 		int operation = listItem == null ? 0 : 1;
 		String itemId = listItem != null ? listItem.itemId : null;
 		FileOperationTask task = new FileOperationTask(spList, folderUrl, operation, itemId, listItem, fields, contentTypes,

@@ -550,6 +550,27 @@ public class DocLibFragmentTest {
         assertEquals("Greetings", item(lib, "Welcome.txt").title);
     }
 
+    @Test
+    public void makesANewFolderThroughTheForm() throws Exception {
+        final DocLibFragment lib = open("Documents");
+        final Fragment container = lib.getParentFragment();
+        lib.onOptionsItemSelected(new RoboMenuItem(R.id.new_folder));
+        shadowOf(Looper.getMainLooper()).idle();
+        final PropertiesFragment form = (PropertiesFragment) container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return edit(form, "", "Minutes");
+            }
+        });
+        form.getView().findViewById(R.id.btnSave).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return container.getChildFragmentManager().findFragmentById(R.id.fragment_container) == lib && lib.asyncTask == null;
+            }
+        });
+        assertTrue(item(lib, "Minutes").isBooleanTrue());
+    }
+
     private static boolean edit(PropertiesFragment form, String old, String value) {
         for (int i = 0; form.propertiesLayout != null && i < form.propertiesLayout.getChildCount(); i++) {
             View input = form.propertiesLayout.getChildAt(i);
