@@ -1110,8 +1110,9 @@ final class Store {
 						h.list = l;
 						h.item = it;
 						h.row = row;
-						h.path = it.file != null || it.folder ? row.get("EncodedAbsUrl")
-								: host + Xml.encodePath("/" + l.root()) + "/DispForm.aspx?ID=" + it.id;
+						// a search service gives the path as written, not URL-encoded
+						h.path = it.file != null || it.folder ? host + "/" + it.fileRef()
+								: host + "/" + l.root() + "/DispForm.aspx?ID=" + it.id;
 						StringBuilder prose = new StringBuilder(row.getOrDefault("Title", it.leaf));
 						for (String name : new String[] { "Body", "Description", "Comments" }) {
 							prose.append(' ').append(it.values.getOrDefault(name, ""));

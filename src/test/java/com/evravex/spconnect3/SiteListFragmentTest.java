@@ -115,6 +115,8 @@ public class SiteListFragmentTest {
 
     /** Opens the row's menu with its menu button and picks the entry with this label. */
     static void contextAction(ListView list, int position, String label) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.imgContextMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
