@@ -1,7 +1,8 @@
 package com.evravex.spconnect3;
 
 import static com.evravex.spconnect3.SiteListFragmentTest.contextAction;
-import static com.evravex.spconnect3.SiteListFragmentTest.dialog;
+import static com.evravex.spconnect3.SiteListFragmentTest.dialogText;
+import static com.evravex.spconnect3.SiteListFragmentTest.idle;
 import static com.evravex.spconnect3.SiteListFragmentTest.shown;
 import static com.evravex.spconnect3.SiteListFragmentTest.texts;
 import static com.evravex.spconnect3.SiteListFragmentTest.waitUntil;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.SpStubServer;
 
@@ -71,7 +70,7 @@ public class SiteContentsFragmentTest {
 
     private void back() {
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static ListView rows(SiteContentsFragment f) {
@@ -100,7 +99,7 @@ public class SiteContentsFragmentTest {
 
     private Fragment tap(SiteContentsFragment f, String title) {
         rows(f).performItemClick(null, position(f, title), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shown(tab);
     }
 
@@ -126,9 +125,8 @@ public class SiteContentsFragmentTest {
         back();
 
         contents.onOptionsItemSelected(new RoboMenuItem(R.id.version));
-        shadowOf(Looper.getMainLooper()).idle();
-        shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<String>()).toString();
-        assertTrue(shown, shown.contains("15.0.0.4569") && shown.contains("1.15"));
+        idle();
+        assertTrue(dialogText(), dialogText().contains("15.0.0.4569") && dialogText().contains("1.15"));
     }
 
     @Test
@@ -143,6 +141,12 @@ public class SiteContentsFragmentTest {
         contents.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         contents = loaded();
         assertTrue(shownText(contents).contains("(4)"));
+
+        // the server gone: the refresh tells so
+        server.stop();
+        contents.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        loaded();
+        assertTrue(dialogText(), dialogText().contains(activity.getString(R.string.error_retrieving_site_contents)));
     }
 
     @Test
@@ -158,12 +162,12 @@ public class SiteContentsFragmentTest {
 
         final SiteContentsFragment again = (SiteContentsFragment) shown(tab);
         again.onOptionsItemSelected(new RoboMenuItem(R.id.show_hidden));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ChoiceDialogFragment2 choose = (ChoiceDialogFragment2) again.getFragmentManager().findFragmentByTag("27");
         for (int i = 0; i < choose.choices.size(); i++)
             choose.listView.setItemChecked(i, choose.choices.get(i).label.equals("Issues"));
         ((AlertDialog) choose.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shown = shownText(again);
         assertTrue(shown, shown.contains("Issues") && !shown.contains("Team Site"));
     }
