@@ -1,9 +1,12 @@
 package com.evravex.spconnect3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 
 import com.evravex.spconnect3.bookmarks.BookmarkNode;
 import com.evravex.spconnect3.bookmarks.BookmarkStore;
+import com.evravex.spconnect3.calendar.SyncedCalendarStore;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -223,12 +227,18 @@ public class SiteListFragmentTest {
         assertEquals("Team Site", texts(rows(), new ArrayList<String>()).get(0));
         assertEquals(1, SiteDatabase.getInstance().getSites(-1).size());
 
-        // delete, after the confirmation
+        // delete, after the confirmation, with the calendar synced from it and its device account
+        SyncedCalendarStore.getInstance().insert(saved.id, "L1", 106, 1, "Team Calendar", 8, 18, 60, 0, 0, 15, null, "", "", 1);
+        Account account = new Account("Team Calendar", "com.evravex.spconnect.calendar");
+        shadowOf(AccountManager.get(activity)).addAccount(account);
         contextAction(rows(), 0, activity.getString(R.string.delete));
+        assertTrue(dialogText(), dialogText().contains("synced calendars"));
         dialog(shown(tab), "10").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, SiteDatabase.getInstance().getSites(-1).size());
         assertEquals(0, rows().getAdapter().getCount());
+        assertEquals(0, AccountManager.get(activity).getAccountsByType(account.type).length);
+        assertFalse(SyncedCalendarStore.getInstance().hasSite(saved.id));
     }
 
     @Test
