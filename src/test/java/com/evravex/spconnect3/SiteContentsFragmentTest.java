@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,11 +59,7 @@ public class SiteContentsFragmentTest {
     }
 
     private SiteContentsFragment loaded() throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shown(tab) instanceof SiteContentsFragment && ((SiteContentsFragment) shown(tab)).currentTask == null;
-            }
-        });
+        waitUntil(() -> shown(tab) instanceof SiteContentsFragment && ((SiteContentsFragment) shown(tab)).currentTask == null);
         return (SiteContentsFragment) shown(tab);
     }
 
@@ -110,13 +105,16 @@ public class SiteContentsFragmentTest {
         for (String s : new String[] { "Sites", "Team Site", "Libraries", "Documents", "Pictures", "Lists", "Issues", "(5)", "Calendar", "Contacts" })
             assertTrue(shown, shown.contains(s));
 
-        assertTrue(tap(contents, "Documents") instanceof DocLibFragment);
+        // each screen is left once it has loaded
+        DocLibFragment lib = (DocLibFragment) tap(contents, "Documents");
+        waitUntil(() -> lib.asyncTask == null);
         back();
-        Fragment calendar = tap(contents, "Calendar");
-        assertTrue(calendar instanceof CalendarFragment);
+        CalendarFragment calendar = (CalendarFragment) tap(contents, "Calendar");
         assertEquals(3, calendar.getArguments().getInt("CalendarMode"));
+        waitUntil(() -> calendar.loadTask == null);
         back();
-        assertTrue(tap(contents, "Issues") instanceof DocumentFragment);
+        DocumentFragment list = (DocumentFragment) tap(contents, "Issues");
+        waitUntil(() -> list.currentTask == null);
         back();
         tap(contents, "Team Site");
         SiteContentsFragment team = loaded();
@@ -174,11 +172,7 @@ public class SiteContentsFragmentTest {
 
     private SiteContentsFragment search(final SiteContentsFragment contents, String query) throws Exception {
         new SearchQueryListener3(contents, new RoboMenuItem()).onQueryTextSubmit(query);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return contents.currentTask == null;
-            }
-        });
+        waitUntil(() -> contents.currentTask == null);
         assertEquals(1, ((ViewSwitcher) contents.getView().findViewById(R.id.ViewSwitcher1)).getDisplayedChild());
         return contents;
     }
@@ -192,7 +186,6 @@ public class SiteContentsFragmentTest {
 
         // an older server (the stand-in answers in the form of version 12-13) is searched through the search web service
         SiteDatabase.getInstance().setSharePointVersion(12, contents.site.id);
-        contents.searchResults.clear();
         search(contents, "welcome");
         assertEquals(1, contents.searchResults.size());
         assertEquals("Welcome.txt", contents.searchResults.get(0).fileName);
@@ -200,19 +193,11 @@ public class SiteContentsFragmentTest {
         // e-mail a link to the hit, then go to its library
         final ListView hits = (ListView) contents.getView().findViewById(R.id.list2);
         contextAction(hits, 0, activity.getString(R.string.email_file_link));
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Welcome.txt"));
         contextAction(hits, 0, activity.getString(R.string.go_to_location));
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shown(tab) instanceof DocLibFragment;
-            }
-        });
+        waitUntil(() -> shown(tab) instanceof DocLibFragment);
         assertEquals("Documents", ((ListInfo) shown(tab).getArguments().getParcelable("SPList")).title);
     }
 }

@@ -145,11 +145,7 @@ public class SiteListFragmentTest {
 
     /** The site's contents, once shown; then back to the list. */
     private SiteContentsFragment connected() throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shown(tab) instanceof SiteContentsFragment && ((SiteContentsFragment) shown(tab)).currentTask == null;
-            }
-        });
+        waitUntil(() -> shown(tab) instanceof SiteContentsFragment && ((SiteContentsFragment) shown(tab)).currentTask == null);
         SiteContentsFragment contents = (SiteContentsFragment) shown(tab);
         assertEquals("Secure Site", contents.spSite.title);
         activity.onBackPressed();
@@ -162,13 +158,18 @@ public class SiteListFragmentTest {
     }
 
     @Test
-    public void listsTheSitesAndConnectsWithNtlm() throws Exception {
-        start(new SiteConnection(secureUrl(), "alice", "DEMO", "alice-pass", "Secure", 1));
+    public void listsTheSitesAsksForTheMissingPasswordAndConnectsWithNtlm() throws Exception {
+        start(new SiteConnection(secureUrl(), "alice", "DEMO", "", "Secure", 1));
         assertEquals("[Secure, " + activity.getString(R.string.data_sync) + "]", texts(rows(), new ArrayList<String>()).toString());
         tap(0);
+        AlertDialog ask = dialog(shown(tab), "15");
+        ((EditText) ask.findViewById(R.id.txtPassword)).setText("alice-pass");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SiteContentsFragment contents = connected();
         assertEquals("15.0.0.4569", SiteDatabase.getInstance().getFullSharePointVersion(contents.site.id));
         assertEquals(15, SiteDatabase.getInstance().getSharePointVersion(contents.site.id));
+        // the typed password is not kept with the site
+        assertEquals("", SiteDatabase.getInstance().getSites(-1).get(0).password);
     }
 
     @Test
@@ -185,11 +186,7 @@ public class SiteListFragmentTest {
         connected();
         final Fragment list = shown(tab);
         tap(2);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getFragmentManager().findFragmentByTag("200") == null && ShadowDialog.getLatestDialog() != null;
-            }
-        });
+        waitUntil(() -> list.getFragmentManager().findFragmentByTag("200") == null && ShadowDialog.getLatestDialog() != null);
         assertEquals(list, shown(tab));
         assertTrue(dialogText(), dialogText().contains(activity.getString(R.string.unauthorized_error_body)));
 
@@ -241,18 +238,6 @@ public class SiteListFragmentTest {
         assertFalse(SyncedCalendarStore.getInstance().hasSite(saved.id));
     }
 
-    @Test
-    public void asksForAMissingPassword() throws Exception {
-        start(new SiteConnection(secureUrl(), "alice", "DEMO", "", "Secure", 1));
-        tap(0);
-        AlertDialog ask = dialog(shown(tab), "15");
-        ((EditText) ask.findViewById(R.id.txtPassword)).setText("alice-pass");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        connected();
-        // the typed password is not kept with the site
-        assertEquals("", SiteDatabase.getInstance().getSites(-1).get(0).password);
-    }
-
     /** Signs in on the server's browser page, as the web view would, and gives its cookies to the web view. */
     private void browserSignIn() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/_login").openConnection();
@@ -282,7 +267,7 @@ public class SiteListFragmentTest {
     }
 
     @Test
-    public void addsASiteToFavourites() throws Exception {
+    public void addToFavouritesTheMenuItemsAndTheDataSyncRow() throws Exception {
         start(new SiteConnection(server.siteUrl(), "alice", "", "alice-pass", "Demo", 1));
         contextAction(rows(), 0, activity.getString(R.string.add_to_favourites));
         Fragment add = shown(tab).getFragmentManager().findFragmentByTag("add_to_favourites_dialog");
@@ -292,11 +277,7 @@ public class SiteListFragmentTest {
         for (BookmarkNode n : BookmarkStore.getInstance().getFavouritesRoot().getChildren())
             titles.add(n.title);
         assertTrue(titles.toString(), titles.contains("Demo"));
-    }
 
-    @Test
-    public void menuItemsAndTheDataSyncRow() throws Exception {
-        start(new SiteConnection(server.siteUrl(), "alice", "", "alice-pass", "Demo", 1));
         Fragment list = shown(tab);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.feedback));
         Intent mail = shadowOf(activity).getNextStartedActivity();
