@@ -1,0 +1,277 @@
+package com.evravex.spconnect3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.CalendarContract.Calendars;
+import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.evravex.spconnect3.calendar.SyncedCalendarFragment;
+import com.evravex.spconnect3.calendar.SyncedCalendarStore;
+import com.evravex.spconnect3.contacts.ContactsSyncManagementFragment;
+import com.evravex.spconnect3.contacts.SyncedContactsStore;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import devicestubs.CalendarProviderStandIn;
+import devicestubs.ContactsProviderStandIn;
+import stubserver.SpStubServer;
+
+/** The sync screens as the app reaches them: the sites tab's last row, the sync menu, then each screen. */
+@RunWith(AppTestRunner.class)
+public class SyncScreensTest {
+    private static final String CALENDAR = "com.evravex.spconnect.calendar", CONTACTS = "com.evravex.spconnect.contacts";
+    private SpStubServer server;
+    private MainActivity activity;
+    private IInAppBillingService.Unpaid store;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SpStubServer.start();
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        // the stores outlive a test: what an earlier one left goes
+        for (SiteConnection old : SiteDatabase.getInstance().getSites(-1)) {
+            SyncedCalendarFragment.deleteCalendars(old.id);
+            ContactsSyncManagementFragment.deleteSyncedItem(old.id);
+            SiteDatabase.getInstance().deleteSite(old.id);
+        }
+        SiteDatabase.getInstance().saveSite(new SiteConnection(server.siteUrl(), "alice", "DEMO", "alice-pass", "Demo", 1));
+        // the store's service as bound (the app's own binding finds no store here): it answers unpaid
+        idle();
+        store = new IInAppBillingService.Unpaid();
+        MyApp.billingService = store;
+        MyApp.loadSubscriptions();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        MyApp.billingService = null;
+        MyApp.loadSubscriptions();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("timed out on " + shown(), condition.call());
+    }
+
+    /** The screen the sites tab shows. */
+    private Fragment shown() {
+        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        return tab.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private ListView list() {
+        View list = shown().getView().findViewById(android.R.id.list);
+        return (ListView) (list != null ? list : shown().getView().findViewById(R.id.listView));
+    }
+
+    private void click(int position) {
+        ListView list = list();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** The switch of a settings row as the list shows it. */
+    private Switch toggle(int position) {
+        return (Switch) list().getChildAt(position).findViewById(R.id.switchEnable);
+    }
+
+    /** Each row's texts, joined by "|". */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        return rows;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString();
+        String texts = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String child = view.getVisibility() == View.VISIBLE ? texts(((ViewGroup) view).getChildAt(i)) : "";
+            texts += texts.isEmpty() || child.isEmpty() ? child : "|" + child;
+        }
+        return texts;
+    }
+
+    private static Button button(View view, String label) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(label))
+            return (Button) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button b = button(((ViewGroup) view).getChildAt(i), label);
+            if (b != null)
+                return b;
+        }
+        return null;
+    }
+
+    private static void press(Dialog dialog, String label) {
+        button(dialog.getWindow().getDecorView(), label).performClick();
+        idle();
+    }
+
+    /** The dialog fragment the shown screen has under tag, once it is there. */
+    private Dialog dialog(String tag) throws Exception {
+        waitFor(() -> shown().getFragmentManager().findFragmentByTag(tag) != null);
+        return ((DialogFragment) shown().getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Sites tab, last row ("data sync"), then a row of the sync menu. */
+    private void openSyncMenu(int row) throws Exception {
+        ListView sites = list();
+        click(sites.getAdapter().getCount() - 1);
+        assertTrue(shown().toString(), shown() instanceof SyncFragment);
+        assertEquals(Arrays.asList("Calendar sync", "Contacts sync", "Videos"), rows(list()));
+        click(row);
+        waitFor(() -> list().getAdapter() != null);
+    }
+
+    private static boolean hasAccount(String type) {
+        return AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(type).length > 0;
+    }
+
+    private static int syncRequests(String name, String type, String authority) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(new Account(name, type), authority);
+        return status == null ? 0 : status.syncRequests;
+    }
+
+    @Test
+    public void theSyncMenuListsTheHelpVideos() throws Exception {
+        openSyncMenu(2);
+        assertTrue(shown() instanceof SyncVideosFragment);
+        assertEquals(4, list().getAdapter().getCount());
+        assertTrue(rows(list()).toString(), rows(list()).contains("Calendar sync: getting started"));
+    }
+
+    @Test
+    public void unpaidTheCalendarListOffersTheSubscriptionWhichTheStoreDoesNotSell() throws Exception {
+        openSyncMenu(0);
+        assertEquals(Arrays.asList("Calendar Sync", "Subscribe to Calendar Sync. Try for 30 days free.", "Demo", "Calendar"), rows(list()));
+
+        click(1);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog choice = ShadowDialog.getLatestDialog();
+        assertEquals("[Monthly - , Annually - ]", rows(((android.support.v7.app.AlertDialog) choice).getListView()).toString());
+        press(choice, "OK");
+        // no buy screen: the store's refusal is told and nothing is owned
+        assertTrue(texts(dialog("5").getWindow().getDecorView()), texts(dialog("5").getWindow().getDecorView()).contains("Could not connect to the store billing service."));
+        assertFalse(MyApp.hasCalendarSync());
+        assertEquals("Subscribe to Calendar Sync. Try for 30 days free.", rows(list()).get(1));
+    }
+
+    @Test
+    public void withTheSubscriptionACalendarIsCreatedToggledSyncedAndDeleted() throws Exception {
+        store.addPurchase("subs", "calendar_sync_yearly");
+        MyApp.loadSubscriptions();
+        openSyncMenu(0);
+        assertEquals(Arrays.asList("Demo", "Calendar"), rows(list()));
+        click(1);
+        assertEquals(Arrays.asList("Calendar sync", "Open the server calendar"), rows(list()));
+
+        toggle(0).setChecked(true);
+        Dialog create = dialog("dialog");
+        press(create, "Save");
+        waitFor(() -> list().getAdapter().getCount() == 6);
+        SyncedCalendarStore.SyncedCalendar synced = SyncedCalendarStore.getInstance().getAll().get(0);
+        assertEquals("Calendar", synced.name);
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Calendars.CONTENT_URI, new String[]{Calendars.ACCOUNT_NAME},
+                Calendars._ID + " = ?", new String[]{String.valueOf(synced.calendarId)}, null);
+        assertTrue(c.moveToNext());
+        assertEquals("Calendar", c.getString(0));
+        c.close();
+        assertTrue(hasAccount(CALENDAR));
+        assertEquals(1, syncRequests("Calendar", CALENDAR, "com.android.calendar"));
+        assertEquals("Automatic sync|Sync is enabled", rows(list()).get(2));
+
+        toggle(2).setChecked(false);
+        assertFalse(ContentResolver.getSyncAutomatically(new Account("Calendar", CALENDAR), "com.android.calendar"));
+        assertEquals("Automatic sync|Sync is disabled", rows(list()).get(2));
+
+        click(3);
+        assertEquals("Calendar sync triggered.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, syncRequests("Calendar", CALENDAR, "com.android.calendar"));
+
+        toggle(0).setChecked(false);
+        press(dialog("3"), "Delete");
+        assertFalse(hasAccount(CALENDAR));
+        assertTrue(SyncedCalendarStore.getInstance().getAll().isEmpty());
+        waitFor(() -> list().getAdapter().getCount() == 2);
+
+        // the log of the calendar sync tells what was done
+        activity.onBackPressed();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.show_log);
+        idle();
+        String log = rows((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).toString();
+        assertTrue(log, log.contains("Created Android with calendarId = " + synced.calendarId) && log.contains("No longer syncing"));
+    }
+
+    @Test
+    public void withTheSubscriptionAContactsListIsSyncedToAnAccountAndUnsynced() throws Exception {
+        store.addPurchase("subs", "contacts_sync_monthly");
+        MyApp.loadSubscriptions();
+        openSyncMenu(1);
+        assertEquals(Arrays.asList("Demo", "Contacts"), rows(list()));
+        click(1);
+        assertEquals(Arrays.asList("Contacts sync", "Open the server contacts list"), rows(list()));
+
+        toggle(0).setChecked(true);
+        press(dialog("dialog"), "Save");
+        waitFor(() -> list().getAdapter().getCount() == 6);
+        assertTrue(hasAccount(CONTACTS));
+        assertEquals("Contacts", SyncedContactsStore.getInstance().getAllContacts().get(0).name);
+        assertEquals(1, syncRequests("Contacts", CONTACTS, ContactsContract.AUTHORITY));
+
+        toggle(0).setChecked(false);
+        press(dialog("3"), "Yes");
+        assertFalse(hasAccount(CONTACTS));
+        assertTrue(SyncedContactsStore.getInstance().getAllContacts().isEmpty());
+        waitFor(() -> list().getAdapter().getCount() == 2);
+    }
+}
