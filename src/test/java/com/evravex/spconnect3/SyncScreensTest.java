@@ -24,6 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.evravex.spconnect3.calendar.CalendarCategoryStore;
 import com.evravex.spconnect3.calendar.SyncedCalendarFragment;
 import com.evravex.spconnect3.calendar.SyncedCalendarStore;
 import com.evravex.spconnect3.contacts.ContactsSyncManagementFragment;
@@ -151,6 +152,14 @@ public class SyncScreensTest {
         return null;
     }
 
+    private static List<View> swatches(View view, List<View> found) {
+        if (view instanceof com.android.colorpicker.ColorPickerSwatch)
+            found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            swatches(((ViewGroup) view).getChildAt(i), found);
+        return found;
+    }
+
     private static void press(Dialog dialog, String label) {
         button(dialog.getWindow().getDecorView(), label).performClick();
         idle();
@@ -216,6 +225,17 @@ public class SyncScreensTest {
 
         toggle(0).setChecked(true);
         Dialog create = dialog("dialog");
+        // events coloured by their category: "Meeting" gets the third colour
+        ((android.widget.Spinner) create.findViewById(R.id.spnCategoryFields)).setSelection(1);
+        idle();
+        Dialog colours = dialog("Event Colors_dialog");
+        ListView items = (ListView) colours.findViewById(R.id.listViewCategoryItems);
+        assertEquals("[Meeting, Work hours, Business, Holiday, Birthday]", rows(items).toString());
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        idle();
+        swatches(dialog("color_picker").getWindow().getDecorView(), new ArrayList<View>()).get(2).performClick();
+        idle();
+        press(colours, "OK");
         press(create, "Save");
         waitFor(() -> list().getAdapter().getCount() == 6);
         SyncedCalendarStore.SyncedCalendar synced = SyncedCalendarStore.getInstance().getAll().get(0);
@@ -226,6 +246,7 @@ public class SyncScreensTest {
         assertEquals("Calendar", c.getString(0));
         c.close();
         assertTrue(hasAccount(CALENDAR));
+        assertEquals("{Meeting=2}", CalendarCategoryStore.getInstance().getCategoryColors(synced.calendarId).toString());
         assertEquals(1, syncRequests("Calendar", CALENDAR, "com.android.calendar"));
         assertEquals("Automatic sync|Sync is enabled", rows(list()).get(2));
 
@@ -273,5 +294,65 @@ public class SyncScreensTest {
         assertFalse(hasAccount(CONTACTS));
         assertTrue(SyncedContactsStore.getInstance().getAllContacts().isEmpty());
         waitFor(() -> list().getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void theContactsSubscriptionDoesNotPayForACalendarWhoseSettingsPageAsksForItsOwn() throws Exception {
+        store.addPurchase("subs", "contacts_sync_yearly_2");
+        MyApp.loadSubscriptions();
+        openSyncMenu(0);
+        assertEquals("Subscribe to Calendar Sync. Try for 30 days free.", rows(list()).get(1));
+        click(3);
+        toggle(0).setChecked(true);
+        press(dialog("37"), "Subscribe");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        press(ShadowDialog.getLatestDialog(), "OK");
+        assertTrue(texts(dialog("5").getWindow().getDecorView()).contains("Could not connect to the store billing service."));
+        assertFalse(hasAccount(CALENDAR));
+        assertTrue(SyncedCalendarStore.getInstance().getAll().isEmpty());
+        assertFalse(toggle(0).isChecked());
+        assertEquals(2, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void aNameAnotherAccountHoldsIsRefusedAndTheDialogStays() throws Exception {
+        store.addPurchase("subs", "contacts_sync_monthly");
+        MyApp.loadSubscriptions();
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(new Account("Contacts", CONTACTS), null, null);
+        openSyncMenu(1);
+        click(1);
+        toggle(0).setChecked(true);
+        Dialog create = dialog("dialog");
+        press(create, "Save");
+        assertTrue(texts(dialog("5").getWindow().getDecorView()).contains("Contacts account name exists."));
+        assertTrue(create.isShowing());
+        assertTrue(SyncedContactsStore.getInstance().getAllContacts().isEmpty());
+
+        ((TextView) create.findViewById(R.id.txtContactsTitle)).setText("Team contacts");
+        press(create, "Save");
+        waitFor(() -> list().getAdapter().getCount() == 6);
+        assertEquals("Team contacts", SyncedContactsStore.getInstance().getAllContacts().get(0).name);
+    }
+
+    @Test
+    public void theCalendarListTellsWhichSitesItCannotReadAndAFailedPurchase() throws Exception {
+        SiteDatabase.getInstance().saveSite(new SiteConnection(server.siteUrl(), "bob", "DEMO", "", "No password", 1));
+        SiteDatabase.getInstance().saveSite(new SiteConnection(server.siteUrl(), "carol", "DEMO", "carol-pass", "Web sign-in", 4));
+        MyApp.billingService = null;
+        openSyncMenu(0);
+        String rows = rows(list()).toString();
+        assertTrue(rows, rows.contains("No password, Site password is required.") && rows.contains("Web sign-in, Office 365 Web authentication is not supported.")
+                && rows.contains("Demo, Calendar"));
+
+        // without the store's service nothing can be bought
+        click(1);
+        assertTrue(texts(dialog("5").getWindow().getDecorView()).contains("Could not connect to the store billing service."));
+        // the store's answer to a purchase that did not go through
+        android.content.Intent answer = new android.content.Intent("inapp_purchase_calendar").putExtra("request_code", 27)
+                .putExtra("result_code", android.app.Activity.RESULT_CANCELED).putExtra("billing_response_data", new android.content.Intent());
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(answer);
+        idle();
+        assertTrue(texts(dialog("5").getWindow().getDecorView()).contains("Error while making in-app purchase."));
+        assertFalse(MyApp.hasCalendarSync());
     }
 }
