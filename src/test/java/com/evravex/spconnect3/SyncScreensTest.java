@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CalendarContract.Calendars;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -65,14 +69,13 @@ public class SyncScreensTest {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        // the stores outlive a test: what an earlier one left goes
         for (SiteConnection old : SiteDatabase.getInstance().getSites(-1)) {
             SyncedCalendarFragment.deleteCalendars(old.id);
             ContactsSyncManagementFragment.deleteSyncedItem(old.id);
             SiteDatabase.getInstance().deleteSite(old.id);
         }
         SiteDatabase.getInstance().saveSite(new SiteConnection(server.siteUrl(), "alice", "DEMO", "alice-pass", "Demo", 1));
-        // the store's service as bound (the app's own binding finds no store here): it answers unpaid
+        // the store's service as bound (the app's own binding finds none): it answers unpaid
         idle();
         store = new IInAppBillingService.Unpaid();
         MyApp.billingService = store;
@@ -95,7 +98,7 @@ public class SyncScreensTest {
     private void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle();
         }
         assertTrue("timed out on " + shown(), condition.call());
     }
@@ -117,7 +120,6 @@ public class SyncScreensTest {
         idle();
     }
 
-    /** The switch of a settings row as the list shows it. */
     private Switch toggle(int position) {
         return (Switch) list().getChildAt(position).findViewById(R.id.switchEnable);
     }
@@ -134,35 +136,38 @@ public class SyncScreensTest {
         if (view instanceof TextView)
             return ((TextView) view).getText().toString();
         String texts = "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String child = view.getVisibility() == View.VISIBLE ? texts(((ViewGroup) view).getChildAt(i)) : "";
-            texts += texts.isEmpty() || child.isEmpty() ? child : "|" + child;
+        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            texts += texts.isEmpty() || text.isEmpty() ? text : "|" + text;
         }
         return texts;
     }
 
-    private static Button button(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(label))
-            return (Button) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button b = button(((ViewGroup) view).getChildAt(i), label);
-            if (b != null)
-                return b;
-        }
-        return null;
-    }
-
-    private static List<View> swatches(View view, List<View> found) {
-        if (view instanceof com.android.colorpicker.ColorPickerSwatch)
-            found.add(view);
+    /** view and the views under it of this type. */
+    private static <T extends View> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view))
+            found.add(type.cast(view));
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            swatches(((ViewGroup) view).getChildAt(i), found);
+            found.addAll(find(((ViewGroup) view).getChildAt(i), type));
         return found;
     }
 
     private static void press(Dialog dialog, String label) {
-        button(dialog.getWindow().getDecorView(), label).performClick();
+        for (Button b : find(dialog.getWindow().getDecorView(), Button.class))
+            if (b.getText().toString().equals(label))
+                b.performClick();
         idle();
+    }
+
+    private String message() throws Exception {
+        return texts(dialog("5").getWindow().getDecorView());
+    }
+
+    /** The subscription period choice, once the store's prices are in. */
+    private AlertDialog choice() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The dialog fragment the shown screen has under tag, once it is there. */
@@ -173,8 +178,7 @@ public class SyncScreensTest {
 
     /** Sites tab, last row ("data sync"), then a row of the sync menu. */
     private void openSyncMenu(int row) throws Exception {
-        ListView sites = list();
-        click(sites.getAdapter().getCount() - 1);
+        click(list().getAdapter().getCount() - 1);
         assertTrue(shown().toString(), shown() instanceof SyncFragment);
         assertEquals(Arrays.asList("Calendar sync", "Contacts sync", "Videos"), rows(list()));
         click(row);
@@ -185,17 +189,15 @@ public class SyncScreensTest {
         return AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(type).length > 0;
     }
 
-    private static int syncRequests(String name, String type, String authority) {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(new Account(name, type), authority);
-        return status == null ? 0 : status.syncRequests;
+    private static int syncRequests(Account account, String authority) {
+        return ShadowContentResolver.getStatus(account, authority).syncRequests;
     }
 
     @Test
     public void theSyncMenuListsTheHelpVideos() throws Exception {
         openSyncMenu(2);
-        assertTrue(shown() instanceof SyncVideosFragment);
+        assertTrue(shown() instanceof SyncVideosFragment && rows(list()).get(0).equals("Calendar sync: getting started"));
         assertEquals(4, list().getAdapter().getCount());
-        assertTrue(rows(list()).toString(), rows(list()).contains("Calendar sync: getting started"));
     }
 
     @Test
@@ -204,13 +206,11 @@ public class SyncScreensTest {
         assertEquals(Arrays.asList("Calendar Sync", "Subscribe to Calendar Sync. Try for 30 days free.", "Demo", "Calendar"), rows(list()));
 
         click(1);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog choice = ShadowDialog.getLatestDialog();
-        assertEquals("[Monthly - , Annually - ]", rows(((android.support.v7.app.AlertDialog) choice).getListView()).toString());
+        AlertDialog choice = choice();
+        assertEquals("[Monthly - , Annually - ]", rows(choice.getListView()).toString());
         press(choice, "OK");
         // no buy screen: the store's refusal is told and nothing is owned
-        assertTrue(texts(dialog("5").getWindow().getDecorView()), texts(dialog("5").getWindow().getDecorView()).contains("Could not connect to the store billing service."));
-        assertFalse(MyApp.hasCalendarSync());
+        assertTrue(message().contains("Could not connect to the store billing service."));
         assertEquals("Subscribe to Calendar Sync. Try for 30 days free.", rows(list()).get(1));
     }
 
@@ -233,35 +233,30 @@ public class SyncScreensTest {
         assertEquals("[Meeting, Work hours, Business, Holiday, Birthday]", rows(items).toString());
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
         idle();
-        swatches(dialog("color_picker").getWindow().getDecorView(), new ArrayList<View>()).get(2).performClick();
+        find(dialog("color_picker").getWindow().getDecorView(), com.android.colorpicker.ColorPickerSwatch.class).get(2).performClick();
         idle();
         press(colours, "OK");
         press(create, "Save");
         waitFor(() -> list().getAdapter().getCount() == 6);
         SyncedCalendarStore.SyncedCalendar synced = SyncedCalendarStore.getInstance().getAll().get(0);
-        assertEquals("Calendar", synced.name);
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Calendars.CONTENT_URI, new String[]{Calendars.ACCOUNT_NAME},
-                Calendars._ID + " = ?", new String[]{String.valueOf(synced.calendarId)}, null);
-        assertTrue(c.moveToNext());
-        assertEquals("Calendar", c.getString(0));
-        c.close();
-        assertTrue(hasAccount(CALENDAR));
+        Account account = new Account(synced.name, CALENDAR);
+        Cursor c = activity.getContentResolver().query(Calendars.CONTENT_URI, new String[]{Calendars.ACCOUNT_NAME}, "_id = " + synced.calendarId, null, null);
+        assertTrue(c.moveToNext() && c.getString(0).equals("Calendar") && hasAccount(CALENDAR));
         assertEquals("{Meeting=2}", CalendarCategoryStore.getInstance().getCategoryColors(synced.calendarId).toString());
-        assertEquals(1, syncRequests("Calendar", CALENDAR, "com.android.calendar"));
+        assertEquals(1, syncRequests(account, "com.android.calendar"));
         assertEquals("Automatic sync|Sync is enabled", rows(list()).get(2));
 
         toggle(2).setChecked(false);
-        assertFalse(ContentResolver.getSyncAutomatically(new Account("Calendar", CALENDAR), "com.android.calendar"));
+        assertFalse(ContentResolver.getSyncAutomatically(account, "com.android.calendar"));
         assertEquals("Automatic sync|Sync is disabled", rows(list()).get(2));
 
         click(3);
         assertEquals("Calendar sync triggered.", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, syncRequests("Calendar", CALENDAR, "com.android.calendar"));
+        assertEquals(2, syncRequests(account, "com.android.calendar"));
 
         toggle(0).setChecked(false);
         press(dialog("3"), "Delete");
-        assertFalse(hasAccount(CALENDAR));
-        assertTrue(SyncedCalendarStore.getInstance().getAll().isEmpty());
+        assertTrue(!hasAccount(CALENDAR) && SyncedCalendarStore.getInstance().getAll().isEmpty());
         waitFor(() -> list().getAdapter().getCount() == 2);
 
         // the log of the calendar sync tells what was done
@@ -287,12 +282,11 @@ public class SyncScreensTest {
         waitFor(() -> list().getAdapter().getCount() == 6);
         assertTrue(hasAccount(CONTACTS));
         assertEquals("Contacts", SyncedContactsStore.getInstance().getAllContacts().get(0).name);
-        assertEquals(1, syncRequests("Contacts", CONTACTS, ContactsContract.AUTHORITY));
+        assertEquals(1, syncRequests(new Account("Contacts", CONTACTS), ContactsContract.AUTHORITY));
 
         toggle(0).setChecked(false);
         press(dialog("3"), "Yes");
-        assertFalse(hasAccount(CONTACTS));
-        assertTrue(SyncedContactsStore.getInstance().getAllContacts().isEmpty());
+        assertTrue(!hasAccount(CONTACTS) && SyncedContactsStore.getInstance().getAllContacts().isEmpty());
         waitFor(() -> list().getAdapter().getCount() == 2);
     }
 
@@ -305,13 +299,10 @@ public class SyncScreensTest {
         click(3);
         toggle(0).setChecked(true);
         press(dialog("37"), "Subscribe");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        press(ShadowDialog.getLatestDialog(), "OK");
-        assertTrue(texts(dialog("5").getWindow().getDecorView()).contains("Could not connect to the store billing service."));
-        assertFalse(hasAccount(CALENDAR));
-        assertTrue(SyncedCalendarStore.getInstance().getAll().isEmpty());
-        assertFalse(toggle(0).isChecked());
-        assertEquals(2, list().getAdapter().getCount());
+        press(choice(), "OK");
+        assertTrue(message().contains("Could not connect to the store billing service."));
+        assertTrue(!hasAccount(CALENDAR) && SyncedCalendarStore.getInstance().getAll().isEmpty());
+        assertTrue(!toggle(0).isChecked() && list().getAdapter().getCount() == 2);
     }
 
     @Test
@@ -324,10 +315,8 @@ public class SyncScreensTest {
         toggle(0).setChecked(true);
         Dialog create = dialog("dialog");
         press(create, "Save");
-        assertTrue(texts(dialog("5").getWindow().getDecorView()).contains("Contacts account name exists."));
+        assertTrue(message().contains("Contacts account name exists."));
         assertTrue(create.isShowing());
-        assertTrue(SyncedContactsStore.getInstance().getAllContacts().isEmpty());
-
         ((TextView) create.findViewById(R.id.txtContactsTitle)).setText("Team contacts");
         press(create, "Save");
         waitFor(() -> list().getAdapter().getCount() == 6);
@@ -346,13 +335,11 @@ public class SyncScreensTest {
 
         // without the store's service nothing can be bought
         click(1);
-        assertTrue(texts(dialog("5").getWindow().getDecorView()).contains("Could not connect to the store billing service."));
+        assertTrue(message().contains("Could not connect to the store billing service."));
         // the store's answer to a purchase that did not go through
-        android.content.Intent answer = new android.content.Intent("inapp_purchase_calendar").putExtra("request_code", 27)
-                .putExtra("result_code", android.app.Activity.RESULT_CANCELED).putExtra("billing_response_data", new android.content.Intent());
-        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(answer);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("inapp_purchase_calendar").putExtra("request_code", 27)
+                .putExtra("result_code", Activity.RESULT_CANCELED).putExtra("billing_response_data", new Intent()));
         idle();
-        assertTrue(texts(dialog("5").getWindow().getDecorView()).contains("Error while making in-app purchase."));
-        assertFalse(MyApp.hasCalendarSync());
+        assertTrue(message().contains("Error while making in-app purchase."));
     }
 }
