@@ -124,7 +124,6 @@ public class SyncScreensTest {
         return (Switch) list().getChildAt(position).findViewById(R.id.switchEnable);
     }
 
-    /** Each row's texts, joined by "|". */
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -143,7 +142,6 @@ public class SyncScreensTest {
         return texts;
     }
 
-    /** view and the views under it of this type. */
     private static <T extends View> List<T> find(View view, Class<T> type) {
         List<T> found = new ArrayList<T>();
         if (type.isInstance(view))
@@ -185,6 +183,15 @@ public class SyncScreensTest {
         waitFor(() -> list().getAdapter() != null);
     }
 
+    /** Back to the list; the log its options menu shows. */
+    private String log() {
+        activity.onBackPressed();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.show_log);
+        idle();
+        return rows((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).toString();
+    }
+
     private static boolean hasAccount(String type) {
         return AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(type).length > 0;
     }
@@ -209,7 +216,6 @@ public class SyncScreensTest {
         AlertDialog choice = choice();
         assertEquals("[Monthly - , Annually - ]", rows(choice.getListView()).toString());
         press(choice, "OK");
-        // no buy screen: the store's refusal is told and nothing is owned
         assertTrue(message().contains("Could not connect to the store billing service."));
         assertEquals("Subscribe to Calendar Sync. Try for 30 days free.", rows(list()).get(1));
     }
@@ -259,12 +265,7 @@ public class SyncScreensTest {
         assertTrue(!hasAccount(CALENDAR) && SyncedCalendarStore.getInstance().getAll().isEmpty());
         waitFor(() -> list().getAdapter().getCount() == 2);
 
-        // the log of the calendar sync tells what was done
-        activity.onBackPressed();
-        idle();
-        shadowOf(activity).clickMenuItem(R.id.show_log);
-        idle();
-        String log = rows((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).toString();
+        String log = log();
         assertTrue(log, log.contains("Created Android with calendarId = " + synced.calendarId) && log.contains("No longer syncing"));
     }
 
@@ -288,6 +289,8 @@ public class SyncScreensTest {
         press(dialog("3"), "Yes");
         assertTrue(!hasAccount(CONTACTS) && SyncedContactsStore.getInstance().getAllContacts().isEmpty());
         waitFor(() -> list().getAdapter().getCount() == 2);
+        String log = log();
+        assertTrue(log, log.contains("Created local contacts = Contacts") && log.contains("No longer syncing"));
     }
 
     @Test
@@ -333,7 +336,6 @@ public class SyncScreensTest {
         assertTrue(rows, rows.contains("No password, Site password is required.") && rows.contains("Web sign-in, Office 365 Web authentication is not supported.")
                 && rows.contains("Demo, Calendar"));
 
-        // without the store's service nothing can be bought
         click(1);
         assertTrue(message().contains("Could not connect to the store billing service."));
         // the store's answer to a purchase that did not go through

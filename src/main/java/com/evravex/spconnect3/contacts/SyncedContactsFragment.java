@@ -262,6 +262,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
 
         ContactsItemClickListener itemClick = new ContactsItemClickListener(this);
         listView.setOnItemClickListener(itemClick);
+        setHasOptionsMenu(true);
 
         setProgressVisible(true);
         if (firstLoad) {
