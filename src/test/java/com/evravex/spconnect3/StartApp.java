@@ -40,6 +40,9 @@ public class StartApp {
         try {
             Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
             Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+            // the cloud sign-in's token service: this machine's stand-in
+            android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                    .edit().putString("STS_URL", "http://127.0.0.1:" + server.port() + "/extSTS.srf").commit();
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
 
