@@ -179,4 +179,63 @@ public class PickersTest {
         assertNull(host.picked);
         assertFalse(dialog.isAdded());
     }
+    private SelectTermsActivity showTerms(boolean multi) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectTermsActivity.class)
+                .putExtra("Site", site).putExtra("SiteUrl", server.siteUrl())
+                .putExtra("TermStoreId", UUID.nameUUIDFromBytes("termstore:Managed Metadata Service".getBytes()).toString())
+                .putExtra("TermSetId", UUID.nameUUIDFromBytes("termset:Departments".getBytes()).toString())
+                .putExtra("MultiChoice", multi);
+        final SelectTermsActivity picker = Robolectric.buildActivity(SelectTermsActivity.class, intent).setup().get();
+        final ListView list = (ListView) picker.findViewById(R.id.listviewTerms);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        return picker;
+    }
+
+    @Test
+    public void theTermPickerListsTheTermSetAsATreeAndReturnsThePickedTerms() throws Exception {
+        SelectTermsActivity picker = showTerms(true);
+        ListView list = (ListView) picker.findViewById(R.id.listviewTerms);
+        List<String> shown = rows(list);
+        assertEquals(List.of("    Mobile", "    Partners", "    Web", "Engineering", "Operations", "Sales"),
+                shown.stream().sorted().toList());
+        // the children, indented, right under their parent
+        int sales = shown.indexOf("Sales"), engineering = shown.indexOf("Engineering");
+        assertEquals("    Partners", shown.get(sales + 1));
+        assertEquals(List.of("    Mobile", "    Web"), shown.subList(engineering + 1, engineering + 3).stream().sorted().toList());
+
+        list.performItemClick(null, sales, sales);
+        list.performItemClick(null, sales + 1, sales + 1);
+        picker.findViewById(R.id.btnOK).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        ArrayList<Term> terms = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("spTerms");
+        assertEquals(2, terms.size());
+        assertEquals("Sales", terms.get(0).name);
+        assertEquals("Partners", terms.get(1).name);
+        assertEquals(terms.get(0).id, terms.get(1).path);
+    }
+
+    @Test
+    public void aSingleChoiceTermPickerKeepsOneTermCancelReturnsNothingAndNoTermSetLoadsNothing() throws Exception {
+        SelectTermsActivity picker = showTerms(false);
+        ListView list = (ListView) picker.findViewById(R.id.listviewTerms);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 2, 2);
+        picker.findViewById(R.id.btnOK).performClick();
+        ArrayList<Term> terms = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("spTerms");
+        assertEquals(1, terms.size());
+        assertEquals(rows(list).get(2).trim(), terms.get(0).name);
+
+        picker = showTerms(true);
+        picker.findViewById(R.id.btnCancel).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        assertNull(shadowOf(picker).getResultIntent());
+
+        // without a term set there is nothing to load: no list is shown
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectTermsActivity.class)
+                .putExtra("Site", site).putExtra("SiteUrl", server.siteUrl()).putExtra("TermStoreId", "x");
+        picker = Robolectric.buildActivity(SelectTermsActivity.class, intent).setup().get();
+        assertNull(picker.findViewById(R.id.listviewTerms));
+    }
 }
