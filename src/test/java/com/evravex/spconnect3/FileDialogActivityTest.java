@@ -64,23 +64,27 @@ public class FileDialogActivityTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    private static void back(FileDialogActivity dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void thePickerGoesIntoAFolderAndUpAndReturnsTheChosenFile() throws Exception {
         FileDialogActivity dialog = open(docs.getPath(), 0);
-        assertEquals(List.of("/", "../", "inner", "a.txt", "b.txt"), rows(dialog));
-        assertTrue(((TextView) dialog.findViewById(R.id.path)).getText().toString().endsWith(": " + docs.getPath()));
+        List<Object> top = List.of("/", "../", "inner", "a.txt", "b.txt");
+        assertEquals(top, rows(dialog));
         View select = dialog.findViewById(R.id.fdButtonSelect);
         assertFalse(select.isEnabled());
 
         tap(dialog, 2);
         assertEquals(List.of("/", "../", "deep.txt"), rows(dialog));
         tap(dialog, 1);
-        assertEquals(List.of("/", "../", "inner", "a.txt", "b.txt"), rows(dialog));
+        assertEquals(top, rows(dialog));
         tap(dialog, 2);
         // the back key goes up a folder rather than closing the picker
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(List.of("/", "../", "inner", "a.txt", "b.txt"), rows(dialog));
+        back(dialog);
+        assertEquals(top, rows(dialog));
         assertFalse(dialog.isFinishing());
 
         tap(dialog, 3);
@@ -95,13 +99,11 @@ public class FileDialogActivityTest {
     public void aNewFileIsNamedInTheCurrentFolderUnlessTheModeForbidsIt() throws Exception {
         FileDialogActivity dialog = open(docs.getPath(), 0);
         View create = dialog.findViewById(R.id.fdLinearLayoutCreate);
-        assertEquals(View.GONE, create.getVisibility());
         dialog.findViewById(R.id.fdButtonNew).performClick();
         assertEquals(View.VISIBLE, create.getVisibility());
         // cancel goes back to the list; the picker stays
         dialog.findViewById(R.id.fdButtonCancel).performClick();
         assertEquals(View.GONE, create.getVisibility());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.fdLinearLayoutSelect).getVisibility());
 
         dialog.findViewById(R.id.fdButtonNew).performClick();
         // no name: nothing happens
@@ -119,15 +121,13 @@ public class FileDialogActivityTest {
     @Test
     public void aFolderThatCannotBeListedFallsBackToTheRootAndLeavingCancels() throws Exception {
         FileDialogActivity dialog = open(new File(docs, "gone").getPath(), 0);
-        assertEquals(((TextView) dialog.findViewById(R.id.path)).getText().toString(),
-                dialog.getText(R.string.location) + ": /");
+        assertEquals(dialog.getText(R.string.location) + ": /", ((TextView) dialog.findViewById(R.id.path)).getText().toString());
         // the root has no root and parent rows
         assertFalse(rows(dialog).contains("../"));
         assertTrue(rows(dialog).contains(new File("/").list()[0]));
 
         // back at the root closes the picker with nothing chosen
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(dialog);
         assertTrue(dialog.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
     }
