@@ -18,6 +18,11 @@ class PageWebViewClient extends WebViewClient {
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 		SiteConnection site = owner.site;
+		// A page with no site (a web link bookmark) has no account to sign in with.
+		if (site == null) {
+			super.onReceivedHttpAuthRequest(view, handler, host, realm);
+			return;
+		}
 		// Integrated sign-in takes the domain account as domain, backslash, user name.
 		String username = org.apache.commons.lang3.StringUtils.isEmpty(site.domain) ? site.username : site.domain + "\\" + site.username;
 		handler.proceed(username, site.password);

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.evravex.spconnect3.bookmarks.BookmarkFolder;
 import com.evravex.spconnect3.bookmarks.BookmarkNode;
+import com.evravex.spconnect3.bookmarks.BookmarkStore;
 import com.evravex.spconnect3.bookmarks.FileBookmark;
 import com.evravex.spconnect3.bookmarks.FileItem;
 import com.evravex.spconnect3.bookmarks.LinkItem;
@@ -847,6 +848,7 @@ public class TreeFragment extends BaseFragment2
 				}
 
 				if(changed) {
+					BookmarkStore.getInstance().updateNode(node);
 					adapter.notifyDataSetChanged();
 				}
 			}

@@ -42,11 +42,11 @@ public class WebFragment extends BaseFragment2 implements View.OnKeyListener {
 		webView.setOnKeyListener(this);
 
 		// The page is asked for with the cookies the site's session holds (forms, cloud and web
-		// sign-in).
+		// sign-in); a web link bookmark has no site, and no session.
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		HttpClientContext context = HttpClientContext.adapt(MyApp.getCachedClient(site).context);
-		if (context.getCookieStore() != null) {
+		HttpClientContext context = (site == null) ? null : HttpClientContext.adapt(MyApp.getCachedClient(site).context);
+		if (context != null && context.getCookieStore() != null) {
 			for (Cookie cookie : context.getCookieStore().getCookies()) {
 				cookieManager.setCookie(pageUrl, cookie.getName() + "=" + cookie.getValue());
 			}

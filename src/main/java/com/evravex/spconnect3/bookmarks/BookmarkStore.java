@@ -657,6 +657,39 @@ public class BookmarkStore extends ContextHolder {
 		
 	}
 
+	/**
+	 * Writes a node's title and icon back to its row, and for a list bookmark its view id and
+	 * field count, as the favourite properties dialog edits them.
+	 */
+	public boolean updateNode(BookmarkNode n){
+		
+		int numUpdated = 0;
+		
+		try {
+			
+			ContentValues values = new ContentValues();
+			values.put("Title", n.title);
+			values.put("icon", (n.icon == null ? "" : n.icon));
+			
+			if (n instanceof ListBookmark){
+				
+				values.put("ViewId", ((ListBookmark) n).viewId);
+				values.put("NumViewFields", ((ListBookmark) n).numViewFields);
+				
+			}
+			
+			numUpdated = database.update("Bookmarks", values, "_id=?", new String[] { String.valueOf(n.nodeId) });
+			
+		} catch (Exception e){
+			
+			e.printStackTrace();
+			
+		}
+		
+		return numUpdated == 1;
+		
+	}
+
 	public static enum FolderType {FOLDER, FAVOURITES_ROOT, RECENTS_ROOT};
 
 }

@@ -1,0 +1,374 @@
+package com.evravex.spconnect3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evravex.spconnect3.bookmarks.BookmarkFolder;
+import com.evravex.spconnect3.bookmarks.BookmarkNode;
+import com.evravex.spconnect3.bookmarks.FileBookmark;
+import com.evravex.spconnect3.bookmarks.LinkItem;
+import com.evravex.spconnect3.bookmarks.ListBookmark;
+import com.evravex.spconnect3.bookmarks.RootNodeProvider;
+import com.evravex.spconnect3.bookmarks.RootNodeProvider.RootType;
+import com.evravex.spconnect3.bookmarks.SimpleItem;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.SpStubServer;
+
+/** The favourites and recents tabs of the main screen (jobs H). */
+@RunWith(AppTestRunner.class)
+public class TreeFragmentTest {
+
+    private SpStubServer server;
+    private SiteConnection site;
+    private AppCompatActivity activity;
+    private Fragment page;
+    private BookmarkFolder favourites;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SpStubServer.start();
+        site = new SiteConnection(server.siteUrl(), "alice", "DEMO", "alice-pass", "Demo", 1);
+        SiteDatabase.getInstance().saveSite(site);
+        MyApp.removeClient(site);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((MyApp) RuntimeEnvironment.getApplication()).updateStorageState();
+        favourites = root(RootType.FAVOURITES);
+        favourites.clearChildren();
+        root(RootType.RECENT).clearChildren();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static BookmarkFolder root(RootType type) {
+        return new RootNodeProvider(RuntimeEnvironment.getApplication(), type).getRoot();
+    }
+
+    private ListInfo documents() throws Exception {
+        for (Object l : (List<?>) SpWebServiceUtil.getListCollection(site, site.url)[1])
+            if (((ListInfo) l).title.equals("Documents"))
+                return (ListInfo) l;
+        throw new AssertionError();
+    }
+
+    /** A favourite "Docs" of the Documents library, as the library's "add to favourites" makes it. */
+    private ListInfo bookmarkDocuments() throws Exception {
+        ListInfo docs = documents();
+        favourites.appendChild(new ListBookmark(0, "Docs", "", site.id, site.url, docs.rootFolder, docs.templateId, null, "", -1, 0));
+        return docs;
+    }
+
+    /** The main screen, started on the given tab (2 favourites, 3 recents). */
+    private TreeFragment showTab(int tab) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("SHOW_TAB_INDEX", tab).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        page = tab(tab);
+        return loaded();
+    }
+
+    private Fragment tab(int tab) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + tab);
+    }
+
+    /** The favourites in edit mode (3), in a container as the tabs host them. */
+    private TreeFragment showEditable() throws Exception {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putInt("mode", 3);
+        args.putString("TreeType", "Favourites");
+        page = FragmentContainerFragment.newInstance(TreeFragment.class.getName(), args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        return loaded();
+    }
+
+    private TreeFragment loaded() throws Exception {
+        TreeFragment tree = (TreeFragment) shown();
+        waitUntil(() -> recycler(tree).getAdapter() != null);
+        return tree;
+    }
+
+    private Fragment shown() {
+        idle();
+        return page.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    private static RecyclerView recycler(TreeFragment tree) {
+        RecyclerView list = (RecyclerView) tree.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.EXACTLY | 1000, View.MeasureSpec.EXACTLY | 2000);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    private static List<String> titles(TreeFragment tree) {
+        RecyclerView list = recycler(tree);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString());
+        return out;
+    }
+
+    private static String rows(TreeFragment tree) {
+        return titles(tree).toString();
+    }
+
+    private static void tap(TreeFragment tree, String title) {
+        recycler(tree).getChildAt(titles(tree).indexOf(title)).performClick();
+        idle();
+    }
+
+    private DialogFragment dialog(TreeFragment tree, int which) {
+        idle();
+        return (DialogFragment) tree.getFragmentManager().findFragmentByTag(String.valueOf(which));
+    }
+
+    private static void press(DialogFragment dialog, int button) {
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void browsesTheFavouriteFolders() throws Exception {
+        favourites.appendChild(new BookmarkFolder("Work"));
+        favourites.appendChild(new LinkItem(0, "Example", "", "http://127.0.0.1/", 0));
+        ((BookmarkFolder) favourites.getChildren().get(0)).appendChild(new SimpleItem(0, "Demo", "", site.id, site.url, 0));
+        TreeFragment tree = showTab(2);
+        assertEquals("[Work, Example]", rows(tree));
+        assertEquals(activity.getString(R.string.favorites), activity.getSupportActionBar().getTitle());
+        tap(tree, "Work");
+        assertEquals("[Demo]", rows(tree));
+        assertEquals("Work", activity.getSupportActionBar().getTitle());
+        tree.onDataChanged();
+        assertEquals("[Work, Example]", rows(tree));
+    }
+
+    @Test
+    public void opensASiteAndAWebLinkBookmark() throws Exception {
+        favourites.appendChild(new SimpleItem(0, "Demo", "", site.id, site.url, 0));
+        favourites.appendChild(new LinkItem(0, "Example", "", server.siteUrl() + "/Shared Documents", 0));
+        TreeFragment tree = showTab(2);
+        tap(tree, "Demo");
+        assertEquals(SiteContentsFragment.class, shown().getClass());
+        page.getChildFragmentManager().popBackStackImmediate();
+        tree = (TreeFragment) shown();
+        tap(tree, "Example");
+        assertEquals(WebFragment.class, shown().getClass());
+        assertEquals(server.siteUrl() + "/Shared%20Documents", shown().getArguments().getString("ows_EncodedAbsUrl"));
+    }
+
+    @Test
+    public void opensAListBookmarkAndRecordsItInTheRecents() throws Exception {
+        bookmarkDocuments();
+        TreeFragment tree = showTab(2);
+        tap(tree, "Docs");
+        waitUntil(() -> shown() instanceof DocLibFragment);
+        // the recents tab shows it after a refresh
+        ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(3).performClick();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        TreeFragment recents = (TreeFragment) tab(3).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("[Documents]", rows(recents));
+    }
+
+    @Test
+    public void opensAFileBookmark() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File welcome = new File(MyApp.getTempDir(), "Welcome.txt");
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(Uri.fromFile(welcome), "text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
+        favourites.appendChild(new FileBookmark(0, "Welcome.txt", "", site.id, site.url, documents().rootFolder, "4", "0x0101", "txt", 0));
+        TreeFragment tree = showTab(2);
+        tap(tree, "Welcome.txt");
+        waitUntil(() -> welcome.exists() && dialog(tree, 1) == null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(welcome.getPath(), started.getData().getPath());
+        assertTrue(FileUtils.readFileToString(welcome, "UTF-8").startsWith("Welcome to the demo site"));
+    }
+
+    @Test
+    public void addsASiteAWebPageAndAFolder() throws Exception {
+        TreeFragment tree = showTab(2);
+        // a server item: the site picker, its site ticked
+        shadowOf(activity).clickMenuItem(R.id.add);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        DialogFragment picker = (DialogFragment) tree.getFragmentManager().findFragmentByTag("favourites_dialog");
+        SiteListFragment sites = (SiteListFragment) picker.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        ListView list = (ListView) sites.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < sites.sites.size(); i++)
+            if (sites.sites.get(i).id == site.id)
+                list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox1).performClick();
+        ((Toolbar) picker.getView().findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.add_favourites, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("[Demo]", rows(tree));
+        // a web page
+        shadowOf(activity).clickMenuItem(R.id.add);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog page = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) page.findViewById(R.id.txtTitle)).setText("Example");
+        ((EditText) page.findViewById(R.id.txtUrl)).setText("http://www.example.com/");
+        page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // a folder; an empty name adds none
+        for (String name : new String[] { "", "Projects" }) {
+            shadowOf(activity).clickMenuItem(R.id.new_folder);
+            ((EditText) dialog(tree, 25).getDialog().findViewById(R.id.txtPassword)).setText(name);
+            press(dialog(tree, 25), AlertDialog.BUTTON_POSITIVE);
+        }
+        assertEquals("[Demo, Example, Projects]", rows(tree));
+        // what is shown is what is stored
+        tree.refresh2();
+        assertEquals("[Demo, Example, Projects]", rows(tree));
+        assertEquals("http://www.example.com/", ((LinkItem) favourites.getChildren().get(1)).label);
+    }
+
+    @Test
+    public void editsDeletesAndReordersInEditMode() throws Exception {
+        ListInfo docs = bookmarkDocuments();
+        favourites.appendChild(new BookmarkFolder("Old"));
+        favourites.appendChild(new LinkItem(0, "Example", "", "http://www.example.com/", 0));
+        TreeFragment tree = showEditable();
+        // edit properties: title, view and field count
+        tap(tree, "Docs");
+        shadowOf((AlertDialog) dialog(tree, 32).getDialog()).clickOnItem(0);
+        waitUntil(() -> dialog(tree, 31) != null && dialog(tree, 31).getDialog() != null);
+        AlertDialog props = (AlertDialog) dialog(tree, 31).getDialog();
+        ((EditText) props.findViewById(R.id.txtTitle)).setText("Reports");
+        Spinner views = (Spinner) props.findViewById(R.id.spnView);
+        assertEquals("Use default view", views.getItemAtPosition(0));
+        views.setSelection(1);
+        ((Spinner) props.findViewById(R.id.spnViewFieldCount)).setSelection(3);
+        idle();
+        press(dialog(tree, 31), AlertDialog.BUTTON_POSITIVE);
+        tree.refresh2();
+        assertEquals("[Reports, Old, Example]", rows(tree));
+        ListBookmark edited = (ListBookmark) favourites.getChildren().get(0);
+        assertEquals(3, edited.numViewFields);
+        ViewInfo view = ViewInfo.loadViews(site.id, docs.rootFolder).get(0);
+        assertEquals(view.displayName, views.getItemAtPosition(1));
+        assertEquals(view.name, edited.viewId);
+        // delete, confirmed
+        tap(tree, "Old");
+        shadowOf((AlertDialog) dialog(tree, 32).getDialog()).clickOnItem(1);
+        press(dialog(tree, 3), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[Reports, Example]", rows(tree));
+        // drag the first by its handle onto the second
+        RecyclerView grid = recycler(tree);
+        View handle = grid.getChildAt(0).findViewById(R.id.handle);
+        float x = handle.getLeft() + 2, y = handle.getTop() + 2, dx = grid.getChildAt(1).getLeft() * 1.5f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x + dx * Math.min(i, 4) / 4, y, 0));
+            recycler(tree);
+        }
+        tree.refresh2();
+        assertEquals("[Example, Reports]", rows(tree));
+    }
+
+    @Test
+    public void clearsTheFavouritesOnlyWhenConfirmed() throws Exception {
+        favourites.appendChild(new LinkItem(0, "Example", "", "http://www.example.com/", 0));
+        TreeFragment tree = showTab(2);
+        shadowOf(activity).clickMenuItem(R.id.clear);
+        press(dialog(tree, 33), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("[Example]", rows(tree));
+        shadowOf(activity).clickMenuItem(R.id.clear);
+        press(dialog(tree, 33), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[]", rows(tree));
+        assertEquals(0, root(RootType.FAVOURITES).getChildren().size());
+    }
+
+    @Test
+    public void deletesAllFilesOfTheLocalStore() throws Exception {
+        File doc = new File(MyApp.getLocalStoreDir(), "a/b.txt");
+        doc.getParentFile().mkdirs();
+        FileUtils.writeStringToFile(doc, "x", "UTF-8");
+        TreeFragment tree = showTab(2);
+        tree.createDialog(4, new Bundle(), 4);
+        press(dialog(tree, 4), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, MyApp.getLocalStoreDir().list().length);
+    }
+
+    @Test
+    public void saysWhenABookmarkedListCannotBeReached() throws Exception {
+        bookmarkDocuments();
+        TreeFragment tree = showTab(2);
+        server.stop();
+        tap(tree, "Docs");
+        waitUntil(() -> dialog(tree, 5) != null);
+        assertTrue(dialog(tree, 5).getArguments().toString().contains(activity.getString(R.string.error_retrieving_site_contents)));
+        assertTrue(shown() instanceof TreeFragment);
+    }
+
+    @Test
+    public void keepsTheTwentyLatestRecentsWithoutRepeats() {
+        BookmarkFolder recents = root(RootType.RECENT);
+        for (int i = 0; i < 22; i++)
+            recents.addRecentChild(new ListBookmark(0, "L" + i, "", site.id, site.url, "{" + i + "}", 100, null, "", -1, 0));
+        recents.addRecentChild(new ListBookmark(0, "again", "", site.id, site.url, "{5}", 100, null, "", -1, 0));
+        List<String> titles = new ArrayList<String>();
+        for (BookmarkNode n : recents.getChildren())
+            titles.add(n.title);
+        assertEquals(20, titles.size());
+        assertEquals("[again, L21, L20]", titles.subList(0, 3).toString());
+        assertTrue(!titles.contains("L5") && !titles.contains("L1"));
+    }
+}
