@@ -28,7 +28,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evravex.spconnect3.bookmarks.BookmarkFolder;
-import com.evravex.spconnect3.bookmarks.BookmarkNode;
 import com.evravex.spconnect3.bookmarks.FileBookmark;
 import com.evravex.spconnect3.bookmarks.LinkItem;
 import com.evravex.spconnect3.bookmarks.ListBookmark;
@@ -63,15 +62,17 @@ public class TreeFragmentTest {
     private AppCompatActivity activity;
     private Fragment page;
     private BookmarkFolder favourites;
+    private static MyApp app;
 
     @Before
     public void setUp() throws Exception {
+        app = (MyApp) RuntimeEnvironment.getApplication();
         server = SpStubServer.start();
         site = new SiteConnection(server.siteUrl(), "alice", "DEMO", "alice-pass", "Demo", 1);
         SiteDatabase.getInstance().saveSite(site);
         MyApp.removeClient(site);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ((MyApp) RuntimeEnvironment.getApplication()).updateStorageState();
+        app.updateStorageState();
         favourites = root(RootType.FAVOURITES);
         favourites.clearChildren();
         root(RootType.RECENT).clearChildren();
@@ -83,30 +84,29 @@ public class TreeFragmentTest {
     }
 
     private static BookmarkFolder root(RootType type) {
-        return new RootNodeProvider(RuntimeEnvironment.getApplication(), type).getRoot();
+        return new RootNodeProvider(app, type).getRoot();
     }
 
     private ListInfo documents() throws Exception {
         for (Object l : (List<?>) SpWebServiceUtil.getListCollection(site, site.url)[1])
             if (((ListInfo) l).title.equals("Documents"))
                 return (ListInfo) l;
-        throw new AssertionError();
+        return null;
     }
 
-    /** A favourite "Docs" of the Documents library, as the library's "add to favourites" makes it. */
+    /** A favourite of the Documents library, as the library's "add to favourites" makes it. */
     private ListInfo bookmarkDocuments() throws Exception {
         ListInfo docs = documents();
         favourites.appendChild(new ListBookmark(0, "Docs", "", site.id, site.url, docs.rootFolder, docs.templateId, null, "", -1, 0));
         return docs;
     }
 
-    /** The main screen, started on the given tab (2 favourites, 3 recents). */
+    /** The main screen, started on a tab (2 favourites, 3 recents). */
     private TreeFragment showTab(int tab) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("SHOW_TAB_INDEX", tab).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("SHOW_TAB_INDEX", tab).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        page = tab(tab);
-        return loaded();
+        return loaded(page = tab(tab));
     }
 
     private Fragment tab(int tab) {
@@ -118,14 +118,14 @@ public class TreeFragmentTest {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Bundle args = new Bundle();
         args.putInt("mode", 3);
-        args.putString("TreeType", "Favourites");
         page = FragmentContainerFragment.newInstance(TreeFragment.class.getName(), args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        return loaded();
+        return loaded(page);
     }
 
-    private TreeFragment loaded() throws Exception {
-        TreeFragment tree = (TreeFragment) shown();
+    private TreeFragment loaded(Fragment container) throws Exception {
+        idle();
+        TreeFragment tree = (TreeFragment) container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         waitUntil(() -> recycler(tree).getAdapter() != null);
         return tree;
     }
@@ -140,11 +140,9 @@ public class TreeFragmentTest {
     }
 
     private void waitUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
+        for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
-            Thread.sleep(20);
         }
         idle();
     }
@@ -200,13 +198,20 @@ public class TreeFragmentTest {
 
     @Test
     public void opensASiteAndAWebLinkBookmark() throws Exception {
+        SiteConnection web = new SiteConnection(server.siteUrl(), "alice", "", "alice-pass", "Web", 4);
+        SiteDatabase.getInstance().saveSite(web);
         favourites.appendChild(new SimpleItem(0, "Demo", "", site.id, site.url, 0));
+        favourites.appendChild(new SimpleItem(0, "Web", "", web.id, web.url, 0));
         favourites.appendChild(new LinkItem(0, "Example", "", server.siteUrl() + "/Shared Documents", 0));
         TreeFragment tree = showTab(2);
         tap(tree, "Demo");
         assertEquals(SiteContentsFragment.class, shown().getClass());
         page.getChildFragmentManager().popBackStackImmediate();
-        tree = (TreeFragment) shown();
+        // a site signed in on the web signs in first
+        tap(loaded(page), "Web");
+        assertEquals(WebLoginFragment.class, shown().getClass());
+        page.getChildFragmentManager().popBackStackImmediate();
+        tree = loaded(page);
         tap(tree, "Example");
         assertEquals(WebFragment.class, shown().getClass());
         assertEquals(server.siteUrl() + "/Shared%20Documents", shown().getArguments().getString("ows_EncodedAbsUrl"));
@@ -228,11 +233,11 @@ public class TreeFragmentTest {
 
     @Test
     public void opensAFileBookmark() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File welcome = new File(MyApp.getTempDir(), "Welcome.txt");
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.setDataAndType(Uri.fromFile(welcome), "text/plain");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
         favourites.appendChild(new FileBookmark(0, "Welcome.txt", "", site.id, site.url, documents().rootFolder, "4", "0x0101", "txt", 0));
         TreeFragment tree = showTab(2);
         tap(tree, "Welcome.txt");
@@ -273,16 +278,14 @@ public class TreeFragmentTest {
             press(dialog(tree, 25), AlertDialog.BUTTON_POSITIVE);
         }
         assertEquals("[Demo, Example, Projects]", rows(tree));
-        // what is shown is what is stored
         tree.refresh2();
         assertEquals("[Demo, Example, Projects]", rows(tree));
         assertEquals("http://www.example.com/", ((LinkItem) favourites.getChildren().get(1)).label);
     }
 
     @Test
-    public void editsDeletesAndReordersInEditMode() throws Exception {
+    public void editsAndReordersInEditMode() throws Exception {
         ListInfo docs = bookmarkDocuments();
-        favourites.appendChild(new BookmarkFolder("Old"));
         favourites.appendChild(new LinkItem(0, "Example", "", "http://www.example.com/", 0));
         TreeFragment tree = showEditable();
         // edit properties: title, view and field count
@@ -298,17 +301,12 @@ public class TreeFragmentTest {
         idle();
         press(dialog(tree, 31), AlertDialog.BUTTON_POSITIVE);
         tree.refresh2();
-        assertEquals("[Reports, Old, Example]", rows(tree));
+        assertEquals("[Reports, Example]", rows(tree));
         ListBookmark edited = (ListBookmark) favourites.getChildren().get(0);
         assertEquals(3, edited.numViewFields);
         ViewInfo view = ViewInfo.loadViews(site.id, docs.rootFolder).get(0);
         assertEquals(view.displayName, views.getItemAtPosition(1));
         assertEquals(view.name, edited.viewId);
-        // delete, confirmed
-        tap(tree, "Old");
-        shadowOf((AlertDialog) dialog(tree, 32).getDialog()).clickOnItem(1);
-        press(dialog(tree, 3), AlertDialog.BUTTON_POSITIVE);
-        assertEquals("[Reports, Example]", rows(tree));
         // drag the first by its handle onto the second
         RecyclerView grid = recycler(tree);
         View handle = grid.getChildAt(0).findViewById(R.id.handle);
@@ -324,9 +322,16 @@ public class TreeFragmentTest {
     }
 
     @Test
-    public void clearsTheFavouritesOnlyWhenConfirmed() throws Exception {
+    public void deletesOneOrAllFavouritesWhenConfirmed() throws Exception {
         favourites.appendChild(new LinkItem(0, "Example", "", "http://www.example.com/", 0));
+        favourites.appendChild(new BookmarkFolder("Old"));
         TreeFragment tree = showTab(2);
+        // the handle's menu: delete
+        recycler(tree).getChildAt(1).findViewById(R.id.handle).performClick();
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        press(dialog(tree, 3), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[Example]", rows(tree));
+        // clear all
         shadowOf(activity).clickMenuItem(R.id.clear);
         press(dialog(tree, 33), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("[Example]", rows(tree));
@@ -359,16 +364,14 @@ public class TreeFragmentTest {
     }
 
     @Test
-    public void keepsTheTwentyLatestRecentsWithoutRepeats() {
+    public void keepsTheTwentyLatestRecentsWithoutRepeats() throws Exception {
         BookmarkFolder recents = root(RootType.RECENT);
-        for (int i = 0; i < 22; i++)
-            recents.addRecentChild(new ListBookmark(0, "L" + i, "", site.id, site.url, "{" + i + "}", 100, null, "", -1, 0));
-        recents.addRecentChild(new ListBookmark(0, "again", "", site.id, site.url, "{5}", 100, null, "", -1, 0));
-        List<String> titles = new ArrayList<String>();
-        for (BookmarkNode n : recents.getChildren())
-            titles.add(n.title);
-        assertEquals(20, titles.size());
-        assertEquals("[again, L21, L20]", titles.subList(0, 3).toString());
-        assertTrue(!titles.contains("L5") && !titles.contains("L1"));
+        for (int i = 0; i < 23; i++)
+            recents.addRecentChild(new ListBookmark(0, "L" + i, "", site.id, site.url, "{" + (i == 22 ? 5 : i) + "}", 100, null, "", -1, 0));
+        List<String> shown = titles(showTab(3));
+        assertEquals(20, shown.size());
+        // L22 is the list of L5 again: it moves to the front
+        assertEquals("[L22, L21, L20]", shown.subList(0, 3).toString());
+        assertTrue(!shown.contains("L5") && !shown.contains("L1") && shown.get(19).equals("L2"));
     }
 }
