@@ -125,6 +125,12 @@ public class MainActivity extends BaseActivity {
                 fm.popBackStack();
                 return true;
             }
+            // In a favourites folder, Back goes up to the folder above it (TreeFragment.onDataChanged).
+            Fragment screen = fm.findFragmentById(R.id.fragment_container);
+            if (screen instanceof TreeFragment && ((TreeFragment) screen).currentFolder.getParent() != null) {
+                ((TreeFragment) screen).onDataChanged();
+                return true;
+            }
         }
         return false;
     }

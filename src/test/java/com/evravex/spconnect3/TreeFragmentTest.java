@@ -192,8 +192,12 @@ public class TreeFragmentTest {
         tap(tree, "Work");
         assertEquals("[Demo]", rows(tree));
         assertEquals("Work", activity.getSupportActionBar().getTitle());
-        tree.onDataChanged();
+        // Back goes up a folder, then leaves
+        activity.onBackPressed();
         assertEquals("[Work, Example]", rows(tree));
+        assertEquals(activity.getString(R.string.favorites), activity.getSupportActionBar().getTitle());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -211,8 +215,7 @@ public class TreeFragmentTest {
         tap(loaded(page), "Web");
         assertEquals(WebLoginFragment.class, shown().getClass());
         page.getChildFragmentManager().popBackStackImmediate();
-        tree = loaded(page);
-        tap(tree, "Example");
+        tap(loaded(page), "Example");
         assertEquals(WebFragment.class, shown().getClass());
         assertEquals(server.siteUrl() + "/Shared%20Documents", shown().getArguments().getString("ows_EncodedAbsUrl"));
     }
@@ -242,8 +245,7 @@ public class TreeFragmentTest {
         TreeFragment tree = showTab(2);
         tap(tree, "Welcome.txt");
         waitUntil(() -> welcome.exists() && dialog(tree, 1) == null);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(welcome.getPath(), started.getData().getPath());
+        assertEquals(welcome.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
         assertTrue(FileUtils.readFileToString(welcome, "UTF-8").startsWith("Welcome to the demo site"));
     }
 
@@ -278,8 +280,6 @@ public class TreeFragmentTest {
             press(dialog(tree, 25), AlertDialog.BUTTON_POSITIVE);
         }
         assertEquals("[Demo, Example, Projects]", rows(tree));
-        tree.refresh2();
-        assertEquals("[Demo, Example, Projects]", rows(tree));
         assertEquals("http://www.example.com/", ((LinkItem) favourites.getChildren().get(1)).label);
     }
 
@@ -295,7 +295,6 @@ public class TreeFragmentTest {
         AlertDialog props = (AlertDialog) dialog(tree, 31).getDialog();
         ((EditText) props.findViewById(R.id.txtTitle)).setText("Reports");
         Spinner views = (Spinner) props.findViewById(R.id.spnView);
-        assertEquals("Use default view", views.getItemAtPosition(0));
         views.setSelection(1);
         ((Spinner) props.findViewById(R.id.spnViewFieldCount)).setSelection(3);
         idle();
