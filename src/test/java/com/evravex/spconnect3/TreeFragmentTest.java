@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.evravex.spconnect3.bookmarks.BookmarkFolder;
 import com.evravex.spconnect3.bookmarks.FileBookmark;
+import com.evravex.spconnect3.bookmarks.FileItem;
 import com.evravex.spconnect3.bookmarks.LinkItem;
 import com.evravex.spconnect3.bookmarks.ListBookmark;
 import com.evravex.spconnect3.bookmarks.RootNodeProvider;
@@ -87,16 +88,16 @@ public class TreeFragmentTest {
         return new RootNodeProvider(app, type).getRoot();
     }
 
-    private ListInfo documents() throws Exception {
+    private ListInfo list(String title) throws Exception {
         for (Object l : (List<?>) SpWebServiceUtil.getListCollection(site, site.url)[1])
-            if (((ListInfo) l).title.equals("Documents"))
+            if (((ListInfo) l).title.equals(title))
                 return (ListInfo) l;
         return null;
     }
 
     /** A favourite of the Documents library, as the library's "add to favourites" makes it. */
     private ListInfo bookmarkDocuments() throws Exception {
-        ListInfo docs = documents();
+        ListInfo docs = list("Documents");
         favourites.appendChild(new ListBookmark(0, "Docs", "", site.id, site.url, docs.rootFolder, docs.templateId, null, "", -1, 0));
         return docs;
     }
@@ -235,18 +236,24 @@ public class TreeFragmentTest {
     }
 
     @Test
-    public void opensAFileBookmark() throws Exception {
+    public void opensAFileAndAnItemBookmark() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File welcome = new File(MyApp.getTempDir(), "Welcome.txt");
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.setDataAndType(Uri.fromFile(welcome), "text/plain");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
-        favourites.appendChild(new FileBookmark(0, "Welcome.txt", "", site.id, site.url, documents().rootFolder, "4", "0x0101", "txt", 0));
+        favourites.appendChild(new FileBookmark(0, "Welcome.txt", "", site.id, site.url, list("Documents").rootFolder, "4", "0x0101", "txt", 0));
         TreeFragment tree = showTab(2);
         tap(tree, "Welcome.txt");
         waitUntil(() -> welcome.exists() && dialog(tree, 1) == null);
         assertEquals(welcome.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
         assertTrue(FileUtils.readFileToString(welcome, "UTF-8").startsWith("Welcome to the demo site"));
+        // a list item opens in the read-only form
+        favourites.appendChild(new FileItem(0, "Printer", "", site.id, site.url, list("Issues").rootFolder, "1", "0x01", 0));
+        tree.refresh2();
+        tap(tree, "Printer");
+        waitUntil(() -> shown() instanceof PropertiesFragment);
+        assertEquals("Printer on floor 2 jams", ((ListItem) shown().getArguments().getParcelable("ListItem")).title);
     }
 
     @Test
