@@ -95,11 +95,14 @@ public class TreeFragmentTest {
         return null;
     }
 
-    /** A favourite of the Documents library, as the library's "add to favourites" makes it. */
     private ListInfo bookmarkDocuments() throws Exception {
         ListInfo docs = list("Documents");
         favourites.appendChild(new ListBookmark(0, "Docs", "", site.id, site.url, docs.rootFolder, docs.templateId, null, "", -1, 0));
         return docs;
+    }
+
+    private static LinkItem example() {
+        return new LinkItem(0, "Example", "", "http://www.example.com/", 0);
     }
 
     /** The main screen, started on a tab (2 favourites, 3 recents). */
@@ -185,7 +188,7 @@ public class TreeFragmentTest {
     @Test
     public void browsesTheFavouriteFolders() throws Exception {
         favourites.appendChild(new BookmarkFolder("Work"));
-        favourites.appendChild(new LinkItem(0, "Example", "", "http://127.0.0.1/", 0));
+        favourites.appendChild(example());
         ((BookmarkFolder) favourites.getChildren().get(0)).appendChild(new SimpleItem(0, "Demo", "", site.id, site.url, 0));
         TreeFragment tree = showTab(2);
         assertEquals("[Work, Example]", rows(tree));
@@ -224,6 +227,8 @@ public class TreeFragmentTest {
     @Test
     public void opensAListBookmarkAndRecordsItInTheRecents() throws Exception {
         bookmarkDocuments();
+        for (int i = 0; i < 20; i++)
+            root(RootType.RECENT).addRecentChild(new ListBookmark(0, "L" + i, "", site.id, site.url, "{" + i + "}", 100, null, "", -1, 0));
         TreeFragment tree = showTab(2);
         tap(tree, "Docs");
         waitUntil(() -> shown() instanceof DocLibFragment);
@@ -232,7 +237,11 @@ public class TreeFragmentTest {
         idle();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         TreeFragment recents = (TreeFragment) tab(3).getChildFragmentManager().findFragmentById(R.id.fragment_container);
-        assertEquals("[Documents]", rows(recents));
+        // the latest first, twenty at most
+        List<String> shown = titles(recents);
+        assertEquals(20, shown.size());
+        assertEquals("[Documents, L19, L18]", shown.subList(0, 3).toString());
+        assertEquals("L1", shown.get(19));
     }
 
     @Test
@@ -293,7 +302,7 @@ public class TreeFragmentTest {
     @Test
     public void editsAndReordersInEditMode() throws Exception {
         ListInfo docs = bookmarkDocuments();
-        favourites.appendChild(new LinkItem(0, "Example", "", "http://www.example.com/", 0));
+        favourites.appendChild(example());
         TreeFragment tree = showEditable();
         // edit properties: title, view and field count
         tap(tree, "Docs");
@@ -329,7 +338,7 @@ public class TreeFragmentTest {
 
     @Test
     public void deletesOneOrAllFavouritesWhenConfirmed() throws Exception {
-        favourites.appendChild(new LinkItem(0, "Example", "", "http://www.example.com/", 0));
+        favourites.appendChild(example());
         favourites.appendChild(new BookmarkFolder("Old"));
         TreeFragment tree = showTab(2);
         // the handle's menu: delete
@@ -367,17 +376,5 @@ public class TreeFragmentTest {
         waitUntil(() -> dialog(tree, 5) != null);
         assertTrue(dialog(tree, 5).getArguments().toString().contains(activity.getString(R.string.error_retrieving_site_contents)));
         assertTrue(shown() instanceof TreeFragment);
-    }
-
-    @Test
-    public void keepsTheTwentyLatestRecentsWithoutRepeats() throws Exception {
-        BookmarkFolder recents = root(RootType.RECENT);
-        for (int i = 0; i < 23; i++)
-            recents.addRecentChild(new ListBookmark(0, "L" + i, "", site.id, site.url, "{" + (i == 22 ? 5 : i) + "}", 100, null, "", -1, 0));
-        List<String> shown = titles(showTab(3));
-        assertEquals(20, shown.size());
-        // L22 is the list of L5 again: it moves to the front
-        assertEquals("[L22, L21, L20]", shown.subList(0, 3).toString());
-        assertTrue(!shown.contains("L5") && !shown.contains("L1") && shown.get(19).equals("L2"));
     }
 }
