@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -74,6 +75,7 @@ public class TreeFragmentTest {
         MyApp.removeClient(site);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.updateStorageState();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         favourites = root(RootType.FAVOURITES);
         favourites.clearChildren();
         root(RootType.RECENT).clearChildren();
@@ -135,8 +137,12 @@ public class TreeFragmentTest {
     }
 
     private Fragment shown() {
+        return child(page);
+    }
+
+    private static Fragment child(Fragment container) {
         idle();
-        return page.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        return container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private static void idle() {
@@ -246,7 +252,6 @@ public class TreeFragmentTest {
 
     @Test
     public void opensAFileAndAnItemBookmark() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File welcome = new File(MyApp.getTempDir(), "Welcome.txt");
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.setDataAndType(Uri.fromFile(welcome), "text/plain");
@@ -300,11 +305,12 @@ public class TreeFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editsAndReordersInEditMode() throws Exception {
         ListInfo docs = bookmarkDocuments();
         favourites.appendChild(example());
         TreeFragment tree = showEditable();
-        // edit properties: title, view and field count
+        // edit properties: title, view, field count and icon
         tap(tree, "Docs");
         shadowOf((AlertDialog) dialog(tree, 32).getDialog()).clickOnItem(0);
         waitUntil(() -> dialog(tree, 31) != null && dialog(tree, 31).getDialog() != null);
@@ -313,7 +319,23 @@ public class TreeFragmentTest {
         Spinner views = (Spinner) props.findViewById(R.id.spnView);
         views.setSelection(1);
         ((Spinner) props.findViewById(R.id.spnViewFieldCount)).setSelection(3);
+        // the icon: a picture of a library, reached from the sites
+        props.findViewById(R.id.btnSelectIcon).performClick();
         idle();
+        Fragment box = tree.getFragmentManager().findFragmentByTag("select_icon_dialog");
+        SiteListFragment sites = (SiteListFragment) child(box);
+        ((ListView) sites.getView().findViewById(android.R.id.list)).performItemClick(null, sites.sites.indexOf(site), 0);
+        waitUntil(() -> child(box) instanceof SiteContentsFragment && ((ListView) child(box).getView().findViewById(R.id.list1)).getCount() > 0);
+        ListView lists = (ListView) child(box).getView().findViewById(R.id.list1);
+        for (int i = 0; i < lists.getCount(); i++)
+            if (lists.getItemAtPosition(i) instanceof ListInfo && ((ListInfo) lists.getItemAtPosition(i)).title.equals("Pictures"))
+                lists.performItemClick(null, i, i);
+        waitUntil(() -> child(box) instanceof DocLibFragment && ((DocLibFragment) child(box)).asyncTask == null);
+        RecyclerView pictures = (RecyclerView) child(box).getView().findViewById(R.id.recycler_view);
+        pictures.measure(View.MeasureSpec.EXACTLY | 1000, View.MeasureSpec.EXACTLY | 2000);
+        pictures.layout(0, 0, 1000, 2000);
+        pictures.getChildAt(0).performClick();
+        waitUntil(() -> !box.isAdded());
         press(dialog(tree, 31), AlertDialog.BUTTON_POSITIVE);
         tree.refresh2();
         assertEquals("[Reports, Example]", rows(tree));
@@ -322,6 +344,8 @@ public class TreeFragmentTest {
         ViewInfo view = ViewInfo.loadViews(site.id, docs.rootFolder).get(0);
         assertEquals(view.displayName, views.getItemAtPosition(1));
         assertEquals(view.name, edited.viewId);
+        assertEquals(server.siteUrl() + "/Pictures/lake.png", edited.icon);
+        assertTrue(new File(app.getFilesDir(), "icons/lake.png").length() > 0);
         // drag the first by its handle onto the second
         RecyclerView grid = recycler(tree);
         View handle = grid.getChildAt(0).findViewById(R.id.handle);
