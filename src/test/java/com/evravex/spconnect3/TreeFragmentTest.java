@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -157,8 +158,8 @@ public class TreeFragmentTest {
         idle();
     }
 
-    private static RecyclerView recycler(TreeFragment tree) {
-        RecyclerView list = (RecyclerView) tree.getView().findViewById(R.id.recycler_view);
+    private static RecyclerView recycler(Fragment screen) {
+        RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.EXACTLY | 1000, View.MeasureSpec.EXACTLY | 2000);
         list.layout(0, 0, 1000, 2000);
         return list;
@@ -331,10 +332,7 @@ public class TreeFragmentTest {
             if (lists.getItemAtPosition(i) instanceof ListInfo && ((ListInfo) lists.getItemAtPosition(i)).title.equals("Pictures"))
                 lists.performItemClick(null, i, i);
         waitUntil(() -> child(box) instanceof DocLibFragment && ((DocLibFragment) child(box)).asyncTask == null);
-        RecyclerView pictures = (RecyclerView) child(box).getView().findViewById(R.id.recycler_view);
-        pictures.measure(View.MeasureSpec.EXACTLY | 1000, View.MeasureSpec.EXACTLY | 2000);
-        pictures.layout(0, 0, 1000, 2000);
-        pictures.getChildAt(0).performClick();
+        recycler(child(box)).getChildAt(0).performClick();
         waitUntil(() -> !box.isAdded());
         press(dialog(tree, 31), AlertDialog.BUTTON_POSITIVE);
         tree.refresh2();
@@ -346,6 +344,7 @@ public class TreeFragmentTest {
         assertEquals(view.name, edited.viewId);
         assertEquals(server.siteUrl() + "/Pictures/lake.png", edited.icon);
         assertTrue(new File(app.getFilesDir(), "icons/lake.png").length() > 0);
+        assertEquals(4, ((ImageView) recycler(tree).getChildAt(0).findViewById(R.id.imgDocType)).getDrawable().getIntrinsicWidth());
         // drag the first by its handle onto the second
         RecyclerView grid = recycler(tree);
         View handle = grid.getChildAt(0).findViewById(R.id.handle);
