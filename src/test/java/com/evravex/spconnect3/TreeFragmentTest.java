@@ -131,8 +131,7 @@ public class TreeFragmentTest {
     }
 
     private TreeFragment loaded(Fragment container) throws Exception {
-        idle();
-        TreeFragment tree = (TreeFragment) container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        TreeFragment tree = (TreeFragment) child(container);
         waitUntil(() -> recycler(tree).getAdapter() != null);
         return tree;
     }
@@ -243,7 +242,7 @@ public class TreeFragmentTest {
         ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(3).performClick();
         idle();
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        TreeFragment recents = (TreeFragment) tab(3).getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        TreeFragment recents = (TreeFragment) child(tab(3));
         // the latest first, twenty at most
         List<String> shown = titles(recents);
         assertEquals(20, shown.size());
