@@ -1,0 +1,353 @@
+package com.evravex.spconnect3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.ViewSwitcher;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evravex.spconnect3.contacts.ContactsSyncManagementFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.SpStubServer;
+
+/** The list screen (site contents → a list that is not a library), hosted as the app hosts it. */
+@RunWith(AppTestRunner.class)
+public class DocumentFragmentTest {
+
+    private SpStubServer server;
+    private SiteConnection site;
+    private AppCompatActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SpStubServer.start();
+        site = new SiteConnection(1, server.siteUrl(), "alice", "DEMO", "alice-pass", "Demo", 1);
+        MyApp.removeClient(site);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ListInfo list(String title) throws Exception {
+        @SuppressWarnings("unchecked")
+        List<ListInfo> lists = (List<ListInfo>) SpWebServiceUtil.getListCollection(site, site.url)[1];
+        for (ListInfo l : lists)
+            if (l.title.equals(title))
+                return l;
+        throw new AssertionError(title);
+    }
+
+    /** Opens the list as the site contents screen does (SiteContentsFragment.openList). */
+    private DocumentFragment open(String title) throws Exception {
+        DocumentFragment fragment = (DocumentFragment) shown(host(list(title)));
+        waitFor(fragment);
+        return fragment;
+    }
+
+    private Fragment host(ListInfo list) {
+        Bundle args = new Bundle();
+        args.putInt("view_page_index", 0);
+        args.putParcelable("Site", site);
+        args.putString("SiteUrl", site.url);
+        args.putParcelable("SPList", list);
+        args.putString("FolderUrl", "");
+        FragmentContainerFragment container = FragmentContainerFragment.newInstance(DocumentFragment.class.getName(), args);
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, container).commitNow();
+        return container;
+    }
+
+    private Fragment shown(Fragment container) {
+        return container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private void waitFor(final DocumentFragment f) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (f.currentTask != null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            out.add(((TextView) view).getText().toString().trim());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DialogFragment dialog(Fragment host, String tag) {
+        return (DialogFragment) host.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static int position(DocumentFragment f, String title) {
+        for (int i = 0; i < f.listItems.items.size(); i++)
+            if (title.equals(f.listItems.items.get(i).title) || title.equals(f.listItems.items.get(i).serverUrl))
+                return i;
+        throw new AssertionError(title);
+    }
+
+    /** Opens the row's menu (long press) and picks the entry with this label. */
+    private void contextAction(DocumentFragment f, String title, int label) {
+        int i = position(f, title) + f.listView.getHeaderViewsCount();
+        f.listView.setSelection(i);
+        idle();
+        f.listView.getChildAt(i - f.listView.getFirstVisiblePosition()).performLongClick();
+        idle();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int e = 0; e < entries.getAdapter().getCount(); e++)
+            if (entries.getAdapter().getItem(e).toString().equals(f.getString(label))) {
+                entries.performItemClick(null, e, 0);
+                idle();
+                return;
+            }
+        throw new AssertionError(f.getString(label));
+    }
+
+    /** The texts of the row the list shows for this item. */
+    private static List<String> row(DocumentFragment f, String title) {
+        return texts(f.listView.getAdapter().getView(position(f, title) + f.listView.getHeaderViewsCount(), null, f.listView), new ArrayList<String>());
+    }
+
+    /** Fills the input after this label in the form and saves it; the list screen shows again. */
+    private DocumentFragment saveForm(PropertiesFragment form, String label, String value) throws Exception {
+        Fragment container = form.getParentFragment();
+        ViewGroup layout = form.propertiesLayout;
+        for (int i = 0; i < layout.getChildCount() - 1; i++)
+            if (layout.getChildAt(i).getClass() == TextView.class && texts(layout.getChildAt(i), new ArrayList<String>()).get(0).replace(" *", "").equals(label))
+                ((EditText) layout.getChildAt(i + 1)).setText(value);
+        form.getView().findViewById(R.id.btnSave).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (!(shown(container) instanceof DocumentFragment)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+        DocumentFragment list = (DocumentFragment) shown(container);
+        waitFor(list);
+        return list;
+    }
+
+    @Test
+    public void showsTheItemsOfAListWithTheirViewFields() throws Exception {
+        DocumentFragment tasks = open("Tasks");
+        List<String> shown = texts(tasks.listView, new ArrayList<String>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Prepare the budget", "Task Status : In Progress\nAssigned To : Alice Archer", "Send invitations")));
+        assertEquals("Tasks", tasks.getTitle());
+        // a links list shows the link's description as title and its notes below
+        DocumentFragment links = open("Links");
+        shown = texts(links.listView, new ArrayList<String>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Example home", "A placeholder site", "Team handbook")));
+    }
+
+    @Test
+    public void pagesThroughAListAndRefreshes() throws Exception {
+        int pageSize = MyApp.pageSize;
+        MyApp.pageSize = 2;
+        try {
+            DocumentFragment issues = open("Issues");
+            Button more = (Button) issues.getView().findViewById(R.id.btnMore);
+            assertEquals(2, issues.listItems.items.size());
+            assertEquals(View.VISIBLE, more.getVisibility());
+            more.performClick();
+            waitFor(issues);
+            more.performClick();
+            waitFor(issues);
+            assertEquals(5, issues.listItems.items.size());
+            assertEquals("Archive old projects", issues.listItems.items.get(4).title);
+            assertEquals(View.GONE, more.getVisibility());
+
+            issues.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            waitFor(issues);
+            assertEquals(2, issues.listItems.items.size());
+            assertEquals(View.VISIBLE, more.getVisibility());
+        } finally {
+            MyApp.pageSize = pageSize;
+        }
+    }
+
+    @Test
+    public void switchesToAnotherViewAndKeepsIt() throws Exception {
+        DocumentFragment tasks = open("Tasks");
+        tasks.onOptionsItemSelected(new RoboMenuItem(R.id.view));
+        idle();
+        AlertDialog chooser = (AlertDialog) dialog(tasks, "ViewSelection").getDialog();
+        Spinner views = (Spinner) chooser.findViewById(R.id.spinner_select_view);
+        assertEquals("Active Tasks", views.getAdapter().getItem(2));
+        views.setSelection(2);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(tasks);
+        assertEquals(2, tasks.listItems.items.size());
+        assertEquals("Active Tasks", tasks.currentView.displayName);
+        // the chosen view is the one the list opens with next time
+        assertEquals(2, open("Tasks").listItems.items.size());
+    }
+
+    @Test
+    public void opensAnItemToViewAndToEdit() throws Exception {
+        DocumentFragment issues = open("Issues");
+        Fragment container = issues.getParentFragment();
+        issues.listView.performItemClick(null, position(issues, "Order new laptops"), 0);
+        idle();
+        PropertiesFragment form = (PropertiesFragment) shown(container);
+        assertTrue(form.getArguments().getBoolean("Readonly"));
+        assertEquals("Order new laptops", ((ListItem) form.getArguments().getParcelable("ListItem")).title);
+        form.getFragmentManager().popBackStackImmediate();
+        issues = (DocumentFragment) shown(container);
+        waitFor(issues);
+
+        contextAction(issues, "Renew the domain", R.string.edit);
+        form = (PropertiesFragment) shown(container);
+        assertFalse(form.getArguments().getBoolean("Readonly"));
+        issues = saveForm(form, "Title", "Renew the domain for 2 years");
+        assertEquals("Renew the domain for 2 years", issues.listItems.items.get(3).title);
+    }
+
+    @Test
+    public void addsAnItemAndAFolderThenRenamesAndDeletesThem() throws Exception {
+        DocumentFragment issues = open("Issues");
+        Fragment container = issues.getParentFragment();
+        issues.onOptionsItemSelected(new RoboMenuItem(R.id.add));
+        idle();
+        issues = saveForm((PropertiesFragment) shown(container), "Title", "Fix the lift");
+        assertEquals("Fix the lift", issues.listItems.items.get(5).title);
+
+        issues.onOptionsItemSelected(new RoboMenuItem(R.id.new_folder));
+        idle();
+        PropertiesFragment form = (PropertiesFragment) shown(container);
+        assertTrue(form.getArguments().getString("ContentTypeID").startsWith("0x0120"));
+        issues = saveForm(form, "Name", "Archive");
+        assertEquals(Arrays.asList("Archive", "no items"), row(issues, "Archive"));
+
+        contextAction(issues, "Archive", R.string.rename);
+        AlertDialog prompt = (AlertDialog) dialog(issues, "30").getDialog();
+        ((EditText) prompt.findViewById(R.id.txtPassword)).setText("Old issues");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(issues);
+        assertEquals("Old issues", row(issues, "Old issues").get(0));
+
+        contextAction(issues, "Fix the lift", R.string.delete);
+        ((AlertDialog) dialog(issues, "3").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(issues);
+        assertEquals(issues.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(6, issues.listItems.items.size());
+        assertEquals("Old issues", issues.listItems.items.get(5).serverUrl);
+    }
+
+    @Test
+    public void showsTheTopicsOfADiscussionAndTheRepliesOfATopic() throws Exception {
+        DocumentFragment board = open("Team Discussion");
+        Fragment container = board.getParentFragment();
+        List<String> shown = texts(board.listView, new ArrayList<String>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Where do we meet", "Bob Baker", "Replies: 1", "Which room suits the weekly sync?")));
+        // a topic with replies is not deleted
+        contextAction(board, "Where do we meet", R.string.delete);
+        assertEquals(String.format(board.getString(R.string.folder_cannot_be_deleted), board.listItems.items.get(0).serverUrl),
+                dialog(board, "5").getArguments().getString("message"));
+
+        board.listView.performItemClick(null, 0, 0);
+        idle();
+        DocumentFragment topic = (DocumentFragment) shown(container);
+        waitFor(topic);
+        assertEquals(1, topic.listView.getHeaderViewsCount());
+        shown = texts(topic.listView, new ArrayList<String>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Where do we meet", "Alice Archer", "Room 2 has the screen.")));
+        // a reply is written with the topic's thread and subject
+        topic.onOptionsItemSelected(new RoboMenuItem(R.id.add));
+        idle();
+        Bundle form = shown(container).getArguments();
+        assertEquals("Where do we meet", form.getBundle("Params").getString("ParentSubject"));
+        assertTrue(form.getString("ContentTypeID"), form.getString("ContentTypeID").startsWith("0x0107"));
+    }
+
+    @Test
+    public void searchesTheListAndOpensAResult() throws Exception {
+        final DocumentFragment issues = open("Issues");
+        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("laptops", true);
+        waitFor(issues);
+        ViewSwitcher pages = (ViewSwitcher) issues.getView().findViewById(R.id.ViewSwitcher1);
+        assertEquals(1, pages.getDisplayedChild());
+        assertEquals(1, issues.searchResults.size());
+        ListView results = (ListView) issues.getView().findViewById(R.id.list2);
+        assertTrue(texts(results, new ArrayList<String>()).contains("Order new laptops"));
+
+        results.performItemClick(null, 0, 0);
+        waitFor(issues);
+        PropertiesFragment form = (PropertiesFragment) shown(issues.getParentFragment());
+        assertEquals("Order new laptops", ((ListItem) form.getArguments().getParcelable("ListItem")).title);
+    }
+
+    @Test
+    public void aContactsListOpensItsContactsSync() throws Exception {
+        DocumentFragment contacts = open("Contacts");
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.contacts_sync).isVisible());
+        contacts.onOptionsItemSelected(menu.findItem(R.id.contacts_sync));
+        idle();
+        assertTrue(shown(contacts.getParentFragment()) instanceof ContactsSyncManagementFragment);
+        // other lists do not offer it
+        open("Issues");
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.contacts_sync).isVisible());
+    }
+
+    @Test
+    public void failuresAreShownWithTheServersAnswer() throws Exception {
+        ListInfo missing = list("Issues");
+        missing.rootFolder = "{00000000-0000-0000-0000-000000000000}";
+        DocumentFragment f = (DocumentFragment) shown(host(missing));
+        waitFor(f);
+        assertEquals("Error initializing list", dialog(f, "5").getArguments().getString("title"));
+
+        // the list is loaded, then gone when its items are asked for
+        f = open("Issues");
+        f.spList.rootFolder = missing.rootFolder;
+        f.loadItems(false);
+        waitFor(f);
+        Bundle message = dialog(f, "5").getArguments();
+        assertEquals(f.getString(R.string.error_retrieving_list_items_title), message.getString("title"));
+        assertTrue(message.getString("message"), message.getString("message").contains("Error code: 0x82000006"));
+    }
+}
