@@ -11,7 +11,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -25,10 +27,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evravex.spconnect3.contacts.ContactsSyncManagementFragment;
+import com.evravex.spconnect3.contacts.SyncedContactsStore;
+
+import com.evravex.spconnect3.bookmarks.BookmarkNode;
+import com.evravex.spconnect3.bookmarks.ListBookmark;
+import com.evravex.spconnect3.bookmarks.RootNodeProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,9 +81,7 @@ public class DocumentFragmentTest {
 
     /** Opens the list as the site contents screen does (SiteContentsFragment.openList). */
     private DocumentFragment open(String title) throws Exception {
-        DocumentFragment fragment = (DocumentFragment) shown(host(list(title)));
-        waitFor(fragment);
-        return fragment;
+        return listIn(host(list(title)));
     }
 
     private Fragment host(ListInfo list) {
@@ -94,14 +100,25 @@ public class DocumentFragmentTest {
         return container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private void waitFor(final DocumentFragment f) throws Exception {
+    /** Runs the main looper until the condition holds (the tasks run on their own threads). */
+    private void until(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         do {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
-        } while (f.currentTask != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (!done.getAsBoolean());
+        idle();
+    }
+
+    private void waitFor(DocumentFragment f) throws Exception {
+        until(() -> f.currentTask == null);
+    }
+
+    /** The list screen the container shows once it has loaded. */
+    private DocumentFragment listIn(Fragment container) throws Exception {
+        until(() -> shown(container) instanceof DocumentFragment && ((DocumentFragment) shown(container)).currentTask == null);
+        return (DocumentFragment) shown(container);
     }
 
     private static List<String> texts(View view, List<String> out) {
@@ -158,15 +175,7 @@ public class DocumentFragmentTest {
             if (layout.getChildAt(i).getClass() == TextView.class && texts(layout.getChildAt(i), new ArrayList<String>()).get(0).replace(" *", "").equals(label))
                 ((EditText) layout.getChildAt(i + 1)).setText(value);
         form.getView().findViewById(R.id.btnSave).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (!(shown(container) instanceof DocumentFragment)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-        DocumentFragment list = (DocumentFragment) shown(container);
-        waitFor(list);
-        return list;
+        return listIn(container);
     }
 
     @Test
@@ -234,8 +243,7 @@ public class DocumentFragmentTest {
         assertTrue(form.getArguments().getBoolean("Readonly"));
         assertEquals("Order new laptops", ((ListItem) form.getArguments().getParcelable("ListItem")).title);
         form.getFragmentManager().popBackStackImmediate();
-        issues = (DocumentFragment) shown(container);
-        waitFor(issues);
+        issues = listIn(container);
 
         contextAction(issues, "Renew the domain", R.string.edit);
         form = (PropertiesFragment) shown(container);
@@ -287,9 +295,7 @@ public class DocumentFragmentTest {
                 dialog(board, "5").getArguments().getString("message"));
 
         board.listView.performItemClick(null, 0, 0);
-        idle();
-        DocumentFragment topic = (DocumentFragment) shown(container);
-        waitFor(topic);
+        DocumentFragment topic = listIn(container);
         assertEquals(1, topic.listView.getHeaderViewsCount());
         shown = texts(topic.listView, new ArrayList<String>());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Where do we meet", "Alice Archer", "Room 2 has the screen.")));
@@ -321,24 +327,66 @@ public class DocumentFragmentTest {
     }
 
     @Test
-    public void aContactsListOpensItsContactsSync() throws Exception {
+    public void aContactsListOpensItsContactsSyncWhichOpensTheList() throws Exception {
+        SyncedContactsStore.getInstance().insertContact(site.id, list("Contacts").rootFolder, 1, "Demo contacts", 540, 1020, 60, 240, 0);
         DocumentFragment contacts = open("Contacts");
+        Fragment container = contacts.getParentFragment();
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertTrue(menu.findItem(R.id.contacts_sync).isVisible());
         contacts.onOptionsItemSelected(menu.findItem(R.id.contacts_sync));
         idle();
-        assertTrue(shown(contacts.getParentFragment()) instanceof ContactsSyncManagementFragment);
+        ContactsSyncManagementFragment sync = (ContactsSyncManagementFragment) shown(container);
+        assertEquals("Demo contacts", sync.getTitle());
+        // its "list" row opens the list again
+        ListView rows = (ListView) sync.getView().findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        assertEquals(3, listIn(container).listItems.items.size());
+        assertTrue(shown(container) != contacts);
         // other lists do not offer it
         open("Issues");
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.contacts_sync).isVisible());
     }
 
     @Test
+    public void addsAnItemToTheFavourites() throws Exception {
+        DocumentFragment issues = open("Issues");
+        contextAction(issues, "Order new laptops", R.string.add_to_favourites);
+        AddFavouritesDialogFragment2 add = (AddFavouritesDialogFragment2) dialog(issues, "add_to_favourites_dialog");
+        ((Toolbar) add.getView().findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.add_favourites, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        List<String> titles = new ArrayList<String>();
+        for (BookmarkNode node : new RootNodeProvider(activity, RootNodeProvider.RootType.FAVOURITES).getRoot().getChildren())
+            titles.add(node.title);
+        assertTrue(titles.toString(), titles.contains("Order new laptops"));
+    }
+
+    @Test
+    public void aListBookmarkInTheFavouritesOpensTheListInItsView() throws Exception {
+        ListInfo tasks = list("Tasks");
+        String active = null;
+        for (String name : SpWebServiceUtil.getViewNames(site, tasks.rootFolder, site.url))
+            if (SpWebServiceUtil.getView(site, tasks.rootFolder, name, site.url).displayName.equals("Active Tasks"))
+                active = name;
+        SiteDatabase.getInstance().saveSite(site);
+        new RootNodeProvider(activity, RootNodeProvider.RootType.FAVOURITES).getRoot()
+                .appendChild(new ListBookmark(0, "Open tasks", "", site.id, site.url, tasks.rootFolder, 107, null, active, -1, 0));
+        Bundle args = new Bundle();
+        args.putString("TreeType", "Favourites");
+        FragmentContainerFragment tab = FragmentContainerFragment.newInstance(TreeFragment.class.getName(), args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        RecyclerView nodes = (RecyclerView) shown(tab).getView().findViewById(R.id.recycler_view);
+        until(() -> nodes.getChildCount() > 0);
+        nodes.getChildAt(0).performClick();
+        DocumentFragment list = listIn(tab);
+        assertEquals("Active Tasks", list.currentView.displayName);
+        assertEquals(2, list.listItems.items.size());
+    }
+
+    @Test
     public void failuresAreShownWithTheServersAnswer() throws Exception {
         ListInfo missing = list("Issues");
         missing.rootFolder = "{00000000-0000-0000-0000-000000000000}";
-        DocumentFragment f = (DocumentFragment) shown(host(missing));
-        waitFor(f);
+        DocumentFragment f = listIn(host(missing));
         assertEquals("Error initializing list", dialog(f, "5").getArguments().getString("title"));
 
         // the list is loaded, then gone when its items are asked for
