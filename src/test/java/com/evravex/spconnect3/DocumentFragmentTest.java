@@ -79,19 +79,24 @@ public class DocumentFragmentTest {
         throw new AssertionError(title);
     }
 
-    /** Opens the list as the site contents screen does (SiteContentsFragment.openList). */
+    /** Opens the site's contents and taps the list there. */
     private DocumentFragment open(String title) throws Exception {
-        return listIn(host(list(title)));
+        Bundle args = new Bundle();
+        args.putParcelable("Site", site);
+        args.putParcelable("SPSite", new SubWeb("Demo Site", site.url));
+        Fragment container = host(SiteContentsFragment.class, args);
+        SiteContentsFragment contents = (SiteContentsFragment) shown(container);
+        until(() -> contents.currentTask == null && contents.listView.getAdapter() != null);
+        ListView rows = contents.listView;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (rows.getAdapter().getItem(i) instanceof ListInfo && ((ListInfo) rows.getAdapter().getItem(i)).title.equals(title))
+                rows.performItemClick(null, i, i);
+        return listIn(container);
     }
 
-    private Fragment host(ListInfo list) {
-        Bundle args = new Bundle();
+    private Fragment host(Class<?> screen, Bundle args) {
         args.putInt("view_page_index", 0);
-        args.putParcelable("Site", site);
-        args.putString("SiteUrl", site.url);
-        args.putParcelable("SPList", list);
-        args.putString("FolderUrl", "");
-        FragmentContainerFragment container = FragmentContainerFragment.newInstance(DocumentFragment.class.getName(), args);
+        FragmentContainerFragment container = FragmentContainerFragment.newInstance(screen.getName(), args);
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, container).commitNow();
         return container;
     }
@@ -372,8 +377,7 @@ public class DocumentFragmentTest {
                 .appendChild(new ListBookmark(0, "Open tasks", "", site.id, site.url, tasks.rootFolder, 107, null, active, -1, 0));
         Bundle args = new Bundle();
         args.putString("TreeType", "Favourites");
-        FragmentContainerFragment tab = FragmentContainerFragment.newInstance(TreeFragment.class.getName(), args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        Fragment tab = host(TreeFragment.class, args);
         RecyclerView nodes = (RecyclerView) shown(tab).getView().findViewById(R.id.recycler_view);
         until(() -> nodes.getChildCount() > 0);
         nodes.getChildAt(0).performClick();
@@ -386,7 +390,11 @@ public class DocumentFragmentTest {
     public void failuresAreShownWithTheServersAnswer() throws Exception {
         ListInfo missing = list("Issues");
         missing.rootFolder = "{00000000-0000-0000-0000-000000000000}";
-        DocumentFragment f = listIn(host(missing));
+        Bundle args = new Bundle();
+        args.putParcelable("Site", site);
+        args.putString("SiteUrl", site.url);
+        args.putParcelable("SPList", missing);
+        DocumentFragment f = listIn(host(DocumentFragment.class, args));
         assertEquals("Error initializing list", dialog(f, "5").getArguments().getString("title"));
 
         // the list is loaded, then gone when its items are asked for
