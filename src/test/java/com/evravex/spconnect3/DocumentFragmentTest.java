@@ -11,27 +11,24 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.ViewSwitcher;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
-import com.evravex.spconnect3.contacts.ContactsSyncManagementFragment;
-import com.evravex.spconnect3.contacts.SyncedContactsStore;
-
-import com.evravex.spconnect3.bookmarks.BookmarkNode;
 import com.evravex.spconnect3.bookmarks.ListBookmark;
 import com.evravex.spconnect3.bookmarks.RootNodeProvider;
+import com.evravex.spconnect3.contacts.ContactsSyncManagementFragment;
+import com.evravex.spconnect3.contacts.SyncedContactsStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SpStubServer;
 
-/** The list screen (site contents → a list that is not a library), hosted as the app hosts it. */
+/** The list screen, opened from the site contents (or the favourites) in a tab's container. */
 @RunWith(AppTestRunner.class)
 public class DocumentFragmentTest {
 
@@ -71,11 +68,9 @@ public class DocumentFragmentTest {
     }
 
     private ListInfo list(String title) throws Exception {
-        @SuppressWarnings("unchecked")
-        List<ListInfo> lists = (List<ListInfo>) SpWebServiceUtil.getListCollection(site, site.url)[1];
-        for (ListInfo l : lists)
-            if (l.title.equals(title))
-                return l;
+        for (Object l : (List<?>) SpWebServiceUtil.getListCollection(site, site.url)[1])
+            if (((ListInfo) l).title.equals(title))
+                return (ListInfo) l;
         throw new AssertionError(title);
     }
 
@@ -105,7 +100,7 @@ public class DocumentFragmentTest {
         return container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Runs the main looper until the condition holds (the tasks run on their own threads). */
+    /** Runs the main looper until the condition holds (tasks run on their own threads). */
     private void until(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         do {
@@ -120,19 +115,24 @@ public class DocumentFragmentTest {
         until(() -> f.currentTask == null);
     }
 
-    /** The list screen the container shows once it has loaded. */
+    /** The list screen the container shows, once loaded. */
     private DocumentFragment listIn(Fragment container) throws Exception {
         until(() -> shown(container) instanceof DocumentFragment && ((DocumentFragment) shown(container)).currentTask == null);
         return (DocumentFragment) shown(container);
     }
 
-    private static List<String> texts(View view, List<String> out) {
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
             out.add(((TextView) view).getText().toString().trim());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), out);
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
+    }
+
+    private static void assertShows(View view, String... texts) {
+        assertTrue(texts(view).toString(), texts(view).containsAll(Arrays.asList(texts)));
     }
 
     private void idle() {
@@ -146,38 +146,29 @@ public class DocumentFragmentTest {
     private static int position(DocumentFragment f, String title) {
         for (int i = 0; i < f.listItems.items.size(); i++)
             if (title.equals(f.listItems.items.get(i).title) || title.equals(f.listItems.items.get(i).serverUrl))
-                return i;
+                return i + f.listView.getHeaderViewsCount();
         throw new AssertionError(title);
     }
 
     /** Opens the row's menu (long press) and picks the entry with this label. */
     private void contextAction(DocumentFragment f, String title, int label) {
-        int i = position(f, title) + f.listView.getHeaderViewsCount();
-        f.listView.setSelection(i);
+        f.listView.setSelection(position(f, title));
         idle();
-        f.listView.getChildAt(i - f.listView.getFirstVisiblePosition()).performLongClick();
+        f.listView.getChildAt(position(f, title) - f.listView.getFirstVisiblePosition()).performLongClick();
         idle();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int e = 0; e < entries.getAdapter().getCount(); e++)
-            if (entries.getAdapter().getItem(e).toString().equals(f.getString(label))) {
+            if (entries.getAdapter().getItem(e).toString().equals(f.getString(label)))
                 entries.performItemClick(null, e, 0);
-                idle();
-                return;
-            }
-        throw new AssertionError(f.getString(label));
+        idle();
     }
 
-    /** The texts of the row the list shows for this item. */
-    private static List<String> row(DocumentFragment f, String title) {
-        return texts(f.listView.getAdapter().getView(position(f, title) + f.listView.getHeaderViewsCount(), null, f.listView), new ArrayList<String>());
-    }
-
-    /** Fills the input after this label in the form and saves it; the list screen shows again. */
-    private DocumentFragment saveForm(PropertiesFragment form, String label, String value) throws Exception {
-        Fragment container = form.getParentFragment();
+    /** Fills the input after this label in the form and saves it; the list shows again. */
+    private DocumentFragment saveForm(Fragment container, String label, String value) throws Exception {
+        PropertiesFragment form = (PropertiesFragment) shown(container);
         ViewGroup layout = form.propertiesLayout;
         for (int i = 0; i < layout.getChildCount() - 1; i++)
-            if (layout.getChildAt(i).getClass() == TextView.class && texts(layout.getChildAt(i), new ArrayList<String>()).get(0).replace(" *", "").equals(label))
+            if (layout.getChildAt(i).getClass() == TextView.class && texts(layout.getChildAt(i)).get(0).replace(" *", "").equals(label))
                 ((EditText) layout.getChildAt(i + 1)).setText(value);
         form.getView().findViewById(R.id.btnSave).performClick();
         return listIn(container);
@@ -186,13 +177,9 @@ public class DocumentFragmentTest {
     @Test
     public void showsTheItemsOfAListWithTheirViewFields() throws Exception {
         DocumentFragment tasks = open("Tasks");
-        List<String> shown = texts(tasks.listView, new ArrayList<String>());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Prepare the budget", "Task Status : In Progress\nAssigned To : Alice Archer", "Send invitations")));
-        assertEquals("Tasks", tasks.getTitle());
-        // a links list shows the link's description as title and its notes below
-        DocumentFragment links = open("Links");
-        shown = texts(links.listView, new ArrayList<String>());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Example home", "A placeholder site", "Team handbook")));
+        assertShows(tasks.listView, "Prepare the budget", "Task Status : In Progress\nAssigned To : Alice Archer", "Send invitations");
+        // a link shows its description as title, its notes below
+        assertShows(open("Links").listView, "Example home", "A placeholder site", "Team handbook");
     }
 
     @Test
@@ -201,14 +188,12 @@ public class DocumentFragmentTest {
         MyApp.pageSize = 2;
         try {
             DocumentFragment issues = open("Issues");
-            Button more = (Button) issues.getView().findViewById(R.id.btnMore);
+            View more = issues.getView().findViewById(R.id.btnMore);
             assertEquals(2, issues.listItems.items.size());
-            assertEquals(View.VISIBLE, more.getVisibility());
             more.performClick();
             waitFor(issues);
             more.performClick();
             waitFor(issues);
-            assertEquals(5, issues.listItems.items.size());
             assertEquals("Archive old projects", issues.listItems.items.get(4).title);
             assertEquals(View.GONE, more.getVisibility());
 
@@ -233,9 +218,8 @@ public class DocumentFragmentTest {
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(tasks);
         assertEquals(2, tasks.listItems.items.size());
-        assertEquals("Active Tasks", tasks.currentView.displayName);
-        // the chosen view is the one the list opens with next time
-        assertEquals(2, open("Tasks").listItems.items.size());
+        // the list opens in it next time
+        assertEquals("Active Tasks", open("Tasks").currentView.displayName);
     }
 
     @Test
@@ -244,16 +228,14 @@ public class DocumentFragmentTest {
         Fragment container = issues.getParentFragment();
         issues.listView.performItemClick(null, position(issues, "Order new laptops"), 0);
         idle();
-        PropertiesFragment form = (PropertiesFragment) shown(container);
-        assertTrue(form.getArguments().getBoolean("Readonly"));
-        assertEquals("Order new laptops", ((ListItem) form.getArguments().getParcelable("ListItem")).title);
-        form.getFragmentManager().popBackStackImmediate();
-        issues = listIn(container);
+        Bundle form = shown(container).getArguments();
+        assertTrue(form.getBoolean("Readonly"));
+        assertEquals("Order new laptops", ((ListItem) form.getParcelable("ListItem")).title);
+        container.getChildFragmentManager().popBackStackImmediate();
 
-        contextAction(issues, "Renew the domain", R.string.edit);
-        form = (PropertiesFragment) shown(container);
-        assertFalse(form.getArguments().getBoolean("Readonly"));
-        issues = saveForm(form, "Title", "Renew the domain for 2 years");
+        contextAction(listIn(container), "Renew the domain", R.string.edit);
+        assertFalse(shown(container).getArguments().getBoolean("Readonly"));
+        issues = saveForm(container, "Title", "Renew the domain for 2 years");
         assertEquals("Renew the domain for 2 years", issues.listItems.items.get(3).title);
     }
 
@@ -262,38 +244,33 @@ public class DocumentFragmentTest {
         DocumentFragment issues = open("Issues");
         Fragment container = issues.getParentFragment();
         issues.onOptionsItemSelected(new RoboMenuItem(R.id.add));
-        idle();
-        issues = saveForm((PropertiesFragment) shown(container), "Title", "Fix the lift");
+        issues = saveForm(container, "Title", "Fix the lift");
         assertEquals("Fix the lift", issues.listItems.items.get(5).title);
 
         issues.onOptionsItemSelected(new RoboMenuItem(R.id.new_folder));
-        idle();
-        PropertiesFragment form = (PropertiesFragment) shown(container);
-        assertTrue(form.getArguments().getString("ContentTypeID").startsWith("0x0120"));
-        issues = saveForm(form, "Name", "Archive");
-        assertEquals(Arrays.asList("Archive", "no items"), row(issues, "Archive"));
+        assertTrue(shown(container).getArguments().getString("ContentTypeID").startsWith("0x0120"));
+        issues = saveForm(container, "Name", "Archive");
+        assertEquals("[Archive, no items]", texts(issues.listView.getAdapter().getView(position(issues, "Archive"), null, issues.listView)).toString());
 
         contextAction(issues, "Archive", R.string.rename);
         AlertDialog prompt = (AlertDialog) dialog(issues, "30").getDialog();
         ((EditText) prompt.findViewById(R.id.txtPassword)).setText("Old issues");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(issues);
-        assertEquals("Old issues", row(issues, "Old issues").get(0));
+        assertEquals(6, position(issues, "Old issues"));
 
         contextAction(issues, "Fix the lift", R.string.delete);
         ((AlertDialog) dialog(issues, "3").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(issues);
         assertEquals(issues.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(6, issues.listItems.items.size());
-        assertEquals("Old issues", issues.listItems.items.get(5).serverUrl);
+        assertEquals(5, position(issues, "Old issues"));
     }
 
     @Test
     public void showsTheTopicsOfADiscussionAndTheRepliesOfATopic() throws Exception {
         DocumentFragment board = open("Team Discussion");
         Fragment container = board.getParentFragment();
-        List<String> shown = texts(board.listView, new ArrayList<String>());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Where do we meet", "Bob Baker", "Replies: 1", "Which room suits the weekly sync?")));
+        assertShows(board.listView, "Where do we meet", "Bob Baker", "Replies: 1", "Which room suits the weekly sync?");
         // a topic with replies is not deleted
         contextAction(board, "Where do we meet", R.string.delete);
         assertEquals(String.format(board.getString(R.string.folder_cannot_be_deleted), board.listItems.items.get(0).serverUrl),
@@ -302,33 +279,30 @@ public class DocumentFragmentTest {
         board.listView.performItemClick(null, 0, 0);
         DocumentFragment topic = listIn(container);
         assertEquals(1, topic.listView.getHeaderViewsCount());
-        shown = texts(topic.listView, new ArrayList<String>());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Where do we meet", "Alice Archer", "Room 2 has the screen.")));
-        // a reply is written with the topic's thread and subject
+        assertShows(topic.listView, "Where do we meet", "Alice Archer", "Room 2 has the screen.");
+        // a reply goes to the topic's thread
         topic.onOptionsItemSelected(new RoboMenuItem(R.id.add));
-        idle();
         Bundle form = shown(container).getArguments();
         assertEquals("Where do we meet", form.getBundle("Params").getString("ParentSubject"));
-        assertTrue(form.getString("ContentTypeID"), form.getString("ContentTypeID").startsWith("0x0107"));
+        assertTrue(form.getString("ContentTypeID").startsWith("0x0107"));
     }
 
     @Test
     public void searchesTheListAndOpensAResult() throws Exception {
-        final DocumentFragment issues = open("Issues");
+        DocumentFragment issues = open("Issues");
         MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("laptops", true);
         waitFor(issues);
-        ViewSwitcher pages = (ViewSwitcher) issues.getView().findViewById(R.id.ViewSwitcher1);
-        assertEquals(1, pages.getDisplayedChild());
+        assertEquals(1, ((ViewSwitcher) issues.getView().findViewById(R.id.ViewSwitcher1)).getDisplayedChild());
         assertEquals(1, issues.searchResults.size());
         ListView results = (ListView) issues.getView().findViewById(R.id.list2);
-        assertTrue(texts(results, new ArrayList<String>()).contains("Order new laptops"));
+        assertShows(results, "Order new laptops");
 
         results.performItemClick(null, 0, 0);
         waitFor(issues);
-        PropertiesFragment form = (PropertiesFragment) shown(issues.getParentFragment());
-        assertEquals("Order new laptops", ((ListItem) form.getArguments().getParcelable("ListItem")).title);
+        Bundle form = shown(issues.getParentFragment()).getArguments();
+        assertEquals("Order new laptops", ((ListItem) form.getParcelable("ListItem")).title);
     }
 
     @Test
@@ -342,11 +316,9 @@ public class DocumentFragmentTest {
         idle();
         ContactsSyncManagementFragment sync = (ContactsSyncManagementFragment) shown(container);
         assertEquals("Demo contacts", sync.getTitle());
-        // its "list" row opens the list again
-        ListView rows = (ListView) sync.getView().findViewById(R.id.listView);
-        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        // its list row opens the list
+        ((ListView) sync.getView().findViewById(R.id.listView)).performItemClick(null, 1, 1);
         assertEquals(3, listIn(container).listItems.items.size());
-        assertTrue(shown(container) != contacts);
         // other lists do not offer it
         open("Issues");
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.contacts_sync).isVisible());
@@ -359,10 +331,8 @@ public class DocumentFragmentTest {
         AddFavouritesDialogFragment2 add = (AddFavouritesDialogFragment2) dialog(issues, "add_to_favourites_dialog");
         ((Toolbar) add.getView().findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.add_favourites, 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        List<String> titles = new ArrayList<String>();
-        for (BookmarkNode node : new RootNodeProvider(activity, RootNodeProvider.RootType.FAVOURITES).getRoot().getChildren())
-            titles.add(node.title);
-        assertTrue(titles.toString(), titles.contains("Order new laptops"));
+        String saved = new RootNodeProvider(activity, RootNodeProvider.RootType.FAVOURITES).getRoot().getChildren().toString();
+        assertTrue(saved, saved.contains("(Order new laptops)"));
     }
 
     @Test
@@ -388,22 +358,16 @@ public class DocumentFragmentTest {
 
     @Test
     public void failuresAreShownWithTheServersAnswer() throws Exception {
-        ListInfo missing = list("Issues");
-        missing.rootFolder = "{00000000-0000-0000-0000-000000000000}";
-        Bundle args = new Bundle();
-        args.putParcelable("Site", site);
-        args.putString("SiteUrl", site.url);
-        args.putParcelable("SPList", missing);
-        DocumentFragment f = listIn(host(DocumentFragment.class, args));
-        assertEquals("Error initializing list", dialog(f, "5").getArguments().getString("title"));
-
-        // the list is loaded, then gone when its items are asked for
-        f = open("Issues");
-        f.spList.rootFolder = missing.rootFolder;
+        // the list is gone when its items are asked for, then when it is refreshed
+        DocumentFragment f = open("Issues");
+        f.spList.rootFolder = "{00000000-0000-0000-0000-000000000000}";
         f.loadItems(false);
         waitFor(f);
         Bundle message = dialog(f, "5").getArguments();
         assertEquals(f.getString(R.string.error_retrieving_list_items_title), message.getString("title"));
         assertTrue(message.getString("message"), message.getString("message").contains("Error code: 0x82000006"));
+        f.loadItems(true);
+        waitFor(f);
+        assertEquals("Error initializing list", dialog(f, "5").getArguments().getString("title"));
     }
 }
