@@ -180,6 +180,9 @@ public class DocumentFragmentTest {
         assertShows(tasks.listView, "Prepare the budget", "Task Status : In Progress\nAssigned To : Alice Archer", "Send invitations");
         // a link shows its description as title, its notes below
         assertShows(open("Links").listView, "Example home", "A placeholder site", "Team handbook");
+        // an opened list is among the recent ones
+        String recent = new RootNodeProvider(activity, RootNodeProvider.RootType.RECENT).getRoot().getChildren().toString();
+        assertTrue(recent, recent.contains("(Tasks)") && recent.contains("(Links)"));
     }
 
     @Test
