@@ -292,20 +292,25 @@ public class DocumentFragmentTest {
 
     @Test
     public void searchesTheListAndOpensAResult() throws Exception {
-        DocumentFragment issues = open("Issues");
-        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("laptops", true);
-        waitFor(issues);
-        assertEquals(1, ((ViewSwitcher) issues.getView().findViewById(R.id.ViewSwitcher1)).getDisplayedChild());
-        assertEquals(1, issues.searchResults.size());
-        ListView results = (ListView) issues.getView().findViewById(R.id.list2);
-        assertShows(results, "Order new laptops");
+        // a server of version 14 is asked through search.asmx, one of 15 through the REST search
+        SiteDatabase.getInstance().saveSite(site);
+        for (int version : new int[] { 14, 15 }) {
+            SiteDatabase.getInstance().setSharePointVersion(version, site.id);
+            DocumentFragment issues = open("Issues");
+            MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search);
+            search.expandActionView();
+            ((SearchView) search.getActionView()).setQuery("laptops", true);
+            waitFor(issues);
+            assertEquals(1, ((ViewSwitcher) issues.getView().findViewById(R.id.ViewSwitcher1)).getDisplayedChild());
+            assertEquals(1, issues.searchResults.size());
+            ListView results = (ListView) issues.getView().findViewById(R.id.list2);
+            assertShows(results, "Order new laptops");
 
-        results.performItemClick(null, 0, 0);
-        waitFor(issues);
-        Bundle form = shown(issues.getParentFragment()).getArguments();
-        assertEquals("Order new laptops", ((ListItem) form.getParcelable("ListItem")).title);
+            results.performItemClick(null, 0, 0);
+            waitFor(issues);
+            Bundle form = shown(issues.getParentFragment()).getArguments();
+            assertEquals("Order new laptops", ((ListItem) form.getParcelable("ListItem")).title);
+        }
     }
 
     @Test
