@@ -315,6 +315,7 @@ public class DocumentFragmentTest {
 
     @Test
     public void aContactsListOpensItsContactsSyncWhichOpensTheList() throws Exception {
+        SyncedContactsStore.getInstance().deleteForList(site.id, list("Contacts").rootFolder);
         SyncedContactsStore.getInstance().insertContact(site.id, list("Contacts").rootFolder, 1, "Demo contacts", 540, 1020, 60, 240, 0);
         DocumentFragment contacts = open("Contacts");
         Fragment container = contacts.getParentFragment();
