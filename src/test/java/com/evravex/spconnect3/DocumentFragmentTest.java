@@ -282,6 +282,7 @@ public class DocumentFragmentTest {
         board.listView.performItemClick(null, 0, 0);
         DocumentFragment topic = listIn(container);
         assertEquals(1, topic.listView.getHeaderViewsCount());
+        assertEquals("/sites/demo/Lists/Team Discussion/Where do we meet", topic.getSubtitle());
         assertShows(topic.listView, "Where do we meet", "Alice Archer", "Room 2 has the screen.");
         // a reply goes to the topic's thread
         topic.onOptionsItemSelected(new RoboMenuItem(R.id.add));
