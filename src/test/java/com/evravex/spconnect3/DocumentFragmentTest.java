@@ -289,6 +289,8 @@ public class DocumentFragmentTest {
         Bundle form = shown(container).getArguments();
         assertEquals("Where do we meet", form.getBundle("Params").getString("ParentSubject"));
         assertTrue(form.getString("ContentTypeID").startsWith("0x0107"));
+        topic = saveForm(container, "Body", "Room 3 is free too.");
+        assertShows(topic.listView, "Room 2 has the screen.", "Room 3 is free too.");
     }
 
     @Test
