@@ -53,6 +53,7 @@ public class DocumentFragmentTest {
     private SpStubServer server;
     private SiteConnection site;
     private AppCompatActivity activity;
+    private final int pageSize = MyApp.pageSize;
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +65,7 @@ public class DocumentFragmentTest {
 
     @After
     public void tearDown() {
+        MyApp.pageSize = pageSize;
         server.stop();
     }
 
@@ -187,26 +189,21 @@ public class DocumentFragmentTest {
 
     @Test
     public void pagesThroughAListAndRefreshes() throws Exception {
-        int pageSize = MyApp.pageSize;
         MyApp.pageSize = 2;
-        try {
-            DocumentFragment issues = open("Issues");
-            View more = issues.getView().findViewById(R.id.btnMore);
-            assertEquals(2, issues.listItems.items.size());
-            more.performClick();
-            waitFor(issues);
-            more.performClick();
-            waitFor(issues);
-            assertEquals("Archive old projects", issues.listItems.items.get(4).title);
-            assertEquals(View.GONE, more.getVisibility());
+        DocumentFragment issues = open("Issues");
+        View more = issues.getView().findViewById(R.id.btnMore);
+        assertEquals(2, issues.listItems.items.size());
+        more.performClick();
+        waitFor(issues);
+        more.performClick();
+        waitFor(issues);
+        assertEquals("Archive old projects", issues.listItems.items.get(4).title);
+        assertEquals(View.GONE, more.getVisibility());
 
-            issues.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-            waitFor(issues);
-            assertEquals(2, issues.listItems.items.size());
-            assertEquals(View.VISIBLE, more.getVisibility());
-        } finally {
-            MyApp.pageSize = pageSize;
-        }
+        issues.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        waitFor(issues);
+        assertEquals(2, issues.listItems.items.size());
+        assertEquals(View.VISIBLE, more.getVisibility());
     }
 
     @Test
