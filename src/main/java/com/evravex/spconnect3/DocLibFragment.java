@@ -301,7 +301,7 @@ public class DocLibFragment extends BaseFragment2
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (mode == 4) {
-			callback = (XmlCallback) getTargetFragment();
+			callback = (XmlCallback) (getTargetFragment() != null ? getTargetFragment() : getParentFragment().getTargetFragment());
 		}
 		if (spList.templateId == 109) {   // Picture library
 			recyclerView = (ContextMenuRecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -2245,6 +2245,14 @@ public class DocLibFragment extends BaseFragment2
 				String negButtonText = getString(R.string.cancel);
 				
 				dialog = PasswordDialogFragment.newInstance(null, title, negButtonText, posButtonText, false, existingName, args);
+				dialog.show(getFragmentManager(), tag);
+				dialog.setTargetFragment(this, id);
+				
+				return dialog;
+			}
+			else if (whichDialog == 38) {   // no Wi-Fi: export over the mobile network?
+				dialog = ConfirmDialogFragment2.newInstance(getString(R.string.export_without_wifi_title), getString(R.string.export_without_wifi), 
+						getString(R.string.cancel), getString(R.string.ok), args);
 				dialog.show(getFragmentManager(), tag);
 				dialog.setTargetFragment(this, id);
 				
