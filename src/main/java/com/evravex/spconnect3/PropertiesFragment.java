@@ -716,11 +716,6 @@ public class PropertiesFragment extends BaseFragment2
 		if (listItem == null || !StringUtils.equalsIgnoreCase(listItem.contentTypeId, selectedContentType.contentTypeId)) {
 			fields.put("ContentType", selectedContentType.name);
 		}
-		// A new folder is made as a folder (FSObjType 1) under the name typed for it.
-		if (listItem == null && ContentType.folderKind(selectedContentType.contentTypeId) != 0 && fields.containsKey("FileLeafRef")) {
-			fields.put("FSObjType", "1");
-			fields.put("BaseName", fields.remove("FileLeafRef"));
-		}
 
 		if (listItem == null && ContentType.folderKind(selectedContentType.contentTypeId) != 0) {
 			// A new folder is made by its object type and its name.
