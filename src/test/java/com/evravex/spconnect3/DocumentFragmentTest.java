@@ -206,20 +206,27 @@ public class DocumentFragmentTest {
         assertEquals(View.VISIBLE, more.getVisibility());
     }
 
+    /** Picks the view at this position of the view chooser (0: the default view). */
+    private void chooseView(DocumentFragment list, int position) throws Exception {
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.view));
+        idle();
+        AlertDialog chooser = (AlertDialog) dialog(list, "ViewSelection").getDialog();
+        ((Spinner) chooser.findViewById(R.id.spinner_select_view)).setSelection(position);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(list);
+    }
+
     @Test
     public void switchesToAnotherViewAndKeepsIt() throws Exception {
         DocumentFragment tasks = open("Tasks");
-        tasks.onOptionsItemSelected(new RoboMenuItem(R.id.view));
-        idle();
-        AlertDialog chooser = (AlertDialog) dialog(tasks, "ViewSelection").getDialog();
-        Spinner views = (Spinner) chooser.findViewById(R.id.spinner_select_view);
-        assertEquals("Active Tasks", views.getAdapter().getItem(2));
-        views.setSelection(2);
-        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(tasks);
+        chooseView(tasks, 2);
         assertEquals(2, tasks.listItems.items.size());
-        // the list opens in it next time
-        assertEquals("Active Tasks", open("Tasks").currentView.displayName);
+        // the list opens in it next time, until the default view is chosen
+        tasks = open("Tasks");
+        assertEquals("Active Tasks", tasks.currentView.displayName);
+        chooseView(tasks, 0);
+        assertEquals(3, tasks.listItems.items.size());
+        assertEquals("All Tasks", open("Tasks").currentView.displayName);
     }
 
     @Test
@@ -357,9 +364,15 @@ public class DocumentFragmentTest {
         Bundle args = new Bundle();
         args.putString("TreeType", "Favourites");
         Fragment tab = host(TreeFragment.class, args);
-        RecyclerView nodes = (RecyclerView) shown(tab).getView().findViewById(R.id.recycler_view);
-        until(() -> nodes.getChildCount() > 0);
-        nodes.getChildAt(0).performClick();
+        TreeFragment tree = (TreeFragment) shown(tab);
+        RecyclerView nodes = (RecyclerView) tree.getView().findViewById(R.id.recycler_view);
+        until(() -> nodes.getAdapter() != null && nodes.getChildCount() > 0);
+        int i = 0;
+        while (!"Open tasks".equals(tree.nodes.get(i).title))
+            i++;
+        nodes.scrollToPosition(i);
+        idle();
+        nodes.findViewHolderForAdapterPosition(i).itemView.performClick();
         DocumentFragment list = listIn(tab);
         assertEquals("Active Tasks", list.currentView.displayName);
         assertEquals(2, list.listItems.items.size());
