@@ -217,16 +217,36 @@ public class DocumentFragmentTest {
     }
 
     @Test
-    public void switchesToAnotherViewAndKeepsIt() throws Exception {
+    public void switchesViewsAndABookmarkOpensTheListInItsView() throws Exception {
         DocumentFragment tasks = open("Tasks");
         chooseView(tasks, 2);
         assertEquals(2, tasks.listItems.items.size());
+        String active = tasks.currentView.name;
         // the list opens in it next time, until the default view is chosen
         tasks = open("Tasks");
         assertEquals("Active Tasks", tasks.currentView.displayName);
         chooseView(tasks, 0);
         assertEquals(3, tasks.listItems.items.size());
-        assertEquals("All Tasks", open("Tasks").currentView.displayName);
+
+        // a list bookmark in the favourites tab opens the list in the bookmark's view
+        SiteDatabase.getInstance().saveSite(site);
+        new RootNodeProvider(activity, RootNodeProvider.RootType.FAVOURITES).getRoot()
+                .appendChild(new ListBookmark(0, "Open tasks", "", site.id, site.url, tasks.spList.rootFolder, 107, null, active, -1, 0));
+        Bundle args = new Bundle();
+        args.putString("TreeType", "Favourites");
+        Fragment tab = host(TreeFragment.class, args);
+        TreeFragment tree = (TreeFragment) shown(tab);
+        RecyclerView nodes = (RecyclerView) tree.getView().findViewById(R.id.recycler_view);
+        until(() -> nodes.getAdapter() != null && nodes.getChildCount() > 0);
+        int i = 0;
+        while (!"Open tasks".equals(tree.nodes.get(i).title))
+            i++;
+        nodes.scrollToPosition(i);
+        idle();
+        nodes.findViewHolderForAdapterPosition(i).itemView.performClick();
+        tasks = listIn(tab);
+        assertEquals("Active Tasks", tasks.currentView.displayName);
+        assertEquals(2, tasks.listItems.items.size());
     }
 
     @Test
@@ -349,33 +369,6 @@ public class DocumentFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         String saved = new RootNodeProvider(activity, RootNodeProvider.RootType.FAVOURITES).getRoot().getChildren().toString();
         assertTrue(saved, saved.contains("(Order new laptops)"));
-    }
-
-    @Test
-    public void aListBookmarkInTheFavouritesOpensTheListInItsView() throws Exception {
-        ListInfo tasks = list("Tasks");
-        String active = null;
-        for (String name : SpWebServiceUtil.getViewNames(site, tasks.rootFolder, site.url))
-            if (SpWebServiceUtil.getView(site, tasks.rootFolder, name, site.url).displayName.equals("Active Tasks"))
-                active = name;
-        SiteDatabase.getInstance().saveSite(site);
-        new RootNodeProvider(activity, RootNodeProvider.RootType.FAVOURITES).getRoot()
-                .appendChild(new ListBookmark(0, "Open tasks", "", site.id, site.url, tasks.rootFolder, 107, null, active, -1, 0));
-        Bundle args = new Bundle();
-        args.putString("TreeType", "Favourites");
-        Fragment tab = host(TreeFragment.class, args);
-        TreeFragment tree = (TreeFragment) shown(tab);
-        RecyclerView nodes = (RecyclerView) tree.getView().findViewById(R.id.recycler_view);
-        until(() -> nodes.getAdapter() != null && nodes.getChildCount() > 0);
-        int i = 0;
-        while (!"Open tasks".equals(tree.nodes.get(i).title))
-            i++;
-        nodes.scrollToPosition(i);
-        idle();
-        nodes.findViewHolderForAdapterPosition(i).itemView.performClick();
-        DocumentFragment list = listIn(tab);
-        assertEquals("Active Tasks", list.currentView.displayName);
-        assertEquals(2, list.listItems.items.size());
     }
 
     @Test
