@@ -228,22 +228,19 @@ public class DocLibFragmentTest {
     public void checksOutUndoesAndChecksInAFile() throws Exception {
         final DocLibFragment lib = open("Documents");
         contextAction(lib, "Budget.csv", lib.getString(R.string.checkout));
-        waitForList(lib);
-        assertEquals("1", item(lib, "Budget.csv").checkedOutUserId);
+        waitForCheckOut(lib, "1");
         assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("(Alice Archer)"));
 
         contextAction(lib, "Budget.csv", lib.getString(R.string.undo_checkout));
-        waitForList(lib);
-        assertEquals(null, item(lib, "Budget.csv").checkedOutUserId);
+        waitForCheckOut(lib, null);
 
         contextAction(lib, "Budget.csv", lib.getString(R.string.checkout));
-        waitForList(lib);
+        waitForCheckOut(lib, "1");
         contextAction(lib, "Budget.csv", lib.getString(R.string.checkin));
         AlertDialog confirm = (AlertDialog) dialog(lib, "14").getDialog();
         ((TextView) confirm.findViewById(R.id.txtComments)).setText("numbers for March");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForList(lib);
-        assertEquals(null, item(lib, "Budget.csv").checkedOutUserId);
+        waitForCheckOut(lib, null);
         String row = SpWebServiceUtil.getListItemsXml(site, lib.spList.rootFolder, site.url, Arrays.asList("FileLeafRef", "CheckinComment"),
                 "<Where><Eq><FieldRef Name='FileLeafRef'/><Value Type='File'>Budget.csv</Value></Eq></Where>");
         assertTrue(row, row.contains("ows_CheckinComment=\"numbers for March\""));
@@ -599,6 +596,15 @@ public class DocLibFragmentTest {
                 return;
             }
         throw new AssertionError(label);
+    }
+
+    /** The list is reloaded after a check-out step: waits until Budget.csv shows the expected user. */
+    private void waitForCheckOut(final DocLibFragment lib, final String user) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && java.util.Objects.equals(user, item(lib, "Budget.csv").checkedOutUserId);
+            }
+        });
     }
 
     private void waitForList(final DocLibFragment lib) throws Exception {
