@@ -165,17 +165,17 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
 
         if (!MyApp.hasContactsSync()) {
             PurchaseAdapter purchaseAdapter = new PurchaseAdapter();
-            syncAdapter.a(String.valueOf(-1), "Contacts Sync", purchaseAdapter);
+            syncAdapter.addSection(String.valueOf(-1), "Contacts Sync", purchaseAdapter);
         }
 
         for (int i = 0; i < siteResults.length; i++) {
             SiteResult siteResult = siteResults[i];
             if (!StringUtils.isEmpty(siteResult.error)) {
                 ErrorAdapter errorAdapter = new ErrorAdapter(siteResult.error);
-                syncAdapter.a(String.valueOf(i), sites.get(i).title, errorAdapter);
+                syncAdapter.addSection(String.valueOf(i), sites.get(i).title, errorAdapter);
             } else if (siteResult.contacts.size() == 0) {
                 ErrorAdapter errorAdapter = new ErrorAdapter("Check that you can successfully login to the site and it contains at least one contacts list.");
-                syncAdapter.a(String.valueOf(i), sites.get(i).title, errorAdapter);
+                syncAdapter.addSection(String.valueOf(i), sites.get(i).title, errorAdapter);
             } else {
                 SyncedContactsStore syncedContactsStore = SyncedContactsStore.getInstance();
                 List<SyncedContactEntry> entries = new ArrayList<SyncedContactEntry>();
@@ -210,7 +210,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
                         R.layout.synced_calendar_row,
                         entries,
                         i);
-                syncAdapter.a(String.valueOf(i), sites.get(i).title, syncedalendarsAdapter);
+                syncAdapter.addSection(String.valueOf(i), sites.get(i).title, syncedalendarsAdapter);
             }
         }
 
