@@ -254,6 +254,16 @@ public class DocLibFragment extends BaseFragment2
 	public String getListTitle() {
 		return spList.title;
 	}
+
+	@Override
+	public String getTitle() {
+		return getListTitle();
+	}
+
+	@Override
+	public String getSubtitle() {
+		return getFolderTitle();
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,7 +1,6 @@
 package com.evravex.spconnect3;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.util.TypedValue;
@@ -505,16 +503,12 @@ public final class FileUtils {
     }
 
     /**
-     * Makes a media store entry for the camera to write a photo (kind 0) or a video (kind 1) into.
+     * A file in the temp folder for the camera to write a photo (kind 0) or a video (kind 1) into:
+     * the upload reads the file at the URI's path.
      */
     public static Uri createMediaUri(Context context, int kind) {
         String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, (kind == 1 ? "VID_" : "IMG_") + name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, kind == 1 ? "video/mp4" : "image/jpeg");
-        Uri collection = kind == 1 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        return context.getContentResolver().insert(collection, values);
+        return Uri.fromFile(new File(MyApp.getTempDir(), (kind == 1 ? "VID_" + name + ".mp4" : "IMG_" + name + ".jpg")));
     }
 
     /**

@@ -650,6 +650,11 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			dialog.show(getFragmentManager(), tag);
 			dialog.setTargetFragment(this, requestCode);
 
+		} else if (taskId == 38) {
+			dialog = ConfirmDialogFragment2.newInstance(getString(R.string.export_without_wifi_title), getString(R.string.export_without_wifi),
+					getString(R.string.cancel), getString(R.string.ok), params);
+			dialog.show(getFragmentManager(), tag);
+			dialog.setTargetFragment(this, requestCode);
 		} else {
 			dialog = super.createDialog(taskId, params, requestCode);
 

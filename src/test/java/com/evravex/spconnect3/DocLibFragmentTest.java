@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -148,11 +149,14 @@ public class DocLibFragmentTest {
         shown = texts(folder.getView().findViewById(R.id.list1), new ArrayList<String>());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Q1 Report.txt", "Q2 Report.txt")));
         assertEquals(2, folder.docListState.items.size());
+        // the action bar shows the library's title, and the folder under it
+        assertEquals("Documents", activity.getSupportActionBar().getTitle());
+        assertEquals("Reports", activity.getSupportActionBar().getSubtitle());
     }
 
     @Test
     public void downloadsAFileAndOpensItInAViewer() throws Exception {
-        deviceStorage();
+        deviceStorage(activity);
         // a text viewer on the device
         ComponentName viewer = new ComponentName("viewer.app", "viewer.app.Viewer");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
@@ -199,7 +203,7 @@ public class DocLibFragmentTest {
 
     @Test
     public void uploadsALocalFileIntoTheLibrary() throws Exception {
-        deviceStorage();
+        deviceStorage(activity);
         File local = new File(MyApp.getLocalStoreDir(), "Notes.txt");
         org.apache.commons.io.FileUtils.writeStringToFile(local, "notes from the phone", "UTF-8");
 
@@ -222,6 +226,37 @@ public class DocLibFragmentTest {
         waitForItems(lib, 5);
         assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("Notes.txt"));
         assertEquals("notes from the phone", get(lib.spList.webUrl + "/Notes.txt"));
+    }
+
+    @Test
+    public void uploadsAPhotoAndAVideoFromTheCamera() throws Exception {
+        deviceStorage(activity);
+        ComponentName camera = new ComponentName("camera.app", "camera.app.Camera");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        for (String action : new String[] { MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE }) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        }
+        final DocLibFragment lib = open("Documents");
+        // Upload, then "Take photo" (choice 2) or "Take video" (choice 3); the camera writes to the URI it was given
+        for (int choice = 2; choice <= 3; choice++) {
+            lib.onOptionsItemSelected(new RoboMenuItem(R.id.upload));
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) dialog(lib, "22").getDialog()).getListView().performItemClick(null, choice, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+            Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            java.io.OutputStream out = "file".equals(output.getScheme()) ? new java.io.FileOutputStream(output.getPath())
+                    : activity.getContentResolver().openOutputStream(output);
+            out.write(("taken " + choice).getBytes("UTF-8"));
+            out.close();
+            shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            positive(lib, "2");
+            waitForItems(lib, 3 + choice);
+            assertEquals("taken " + choice, get(lib.spList.webUrl + "/" + output.getLastPathSegment()));
+        }
     }
 
     @Test
@@ -363,7 +398,7 @@ public class DocLibFragmentTest {
 
     @Test
     public void savesAFileToTheLocalStoreAndToTheLastFolderChosen() throws Exception {
-        deviceStorage();
+        deviceStorage(activity);
         File work = new File(MyApp.getLocalStoreDir(), "Work");
         work.mkdirs();
         final DocLibFragment lib = open("Documents");
@@ -400,7 +435,7 @@ public class DocLibFragmentTest {
 
     @Test
     public void mailsAFileAndALink() throws Exception {
-        deviceStorage();
+        deviceStorage(activity);
         final DocLibFragment lib = open("Documents");
         final ShadowActivity shadow = shadowOf(activity);
         contextAction(lib, "Welcome.txt", lib.getString(R.string.email_file));
@@ -422,7 +457,7 @@ public class DocLibFragmentTest {
 
     @Test
     public void copiesSharedFilesIntoTheLibrary() throws Exception {
-        deviceStorage();
+        deviceStorage(activity);
         File shared = new File(MyApp.getLocalStoreDir(), "Minutes.txt");
         org.apache.commons.io.FileUtils.writeStringToFile(shared, "minutes of the meeting", "UTF-8");
         DocLibFragment lib = open("Documents", 1, new ArrayList<Uri>(Arrays.asList(Uri.fromFile(shared))));
@@ -438,7 +473,7 @@ public class DocLibFragmentTest {
 
     @Test
     public void exportsAFolderToTheLocalStore() throws Exception {
-        deviceStorage();
+        deviceStorage(activity);
         final DocLibFragment lib = open("Documents");
         final Fragment container = lib.getParentFragment();
         for (int round = 0; round < 2; round++) {
@@ -464,7 +499,7 @@ public class DocLibFragmentTest {
 
     @Test
     public void picksAPictureAsAnIcon() throws Exception {
-        deviceStorage();
+        deviceStorage(activity);
         final String[] picked = new String[1];
         Fragment chooser = new XmlCallbackFragment(picked);
         activity.getSupportFragmentManager().beginTransaction().add(chooser, "chooser").commitNow();
@@ -633,7 +668,7 @@ public class DocLibFragmentTest {
     }
 
     /** The device's part: storage mounted, storage permissions granted, the text type known. */
-    private void deviceStorage() {
+    static void deviceStorage(android.app.Activity activity) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
         shadowOf(Looper.getMainLooper()).idle();

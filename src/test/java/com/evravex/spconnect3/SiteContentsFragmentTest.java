@@ -1,6 +1,7 @@
 package com.evravex.spconnect3;
 
 import static com.evravex.spconnect3.SiteListFragmentTest.contextAction;
+import static com.evravex.spconnect3.SiteListFragmentTest.dialog;
 import static com.evravex.spconnect3.SiteListFragmentTest.dialogText;
 import static com.evravex.spconnect3.SiteListFragmentTest.idle;
 import static com.evravex.spconnect3.SiteListFragmentTest.shown;
@@ -19,6 +20,7 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -168,6 +170,17 @@ public class SiteContentsFragmentTest {
         idle();
         shown = shownText(again);
         assertTrue(shown, shown.contains("Issues") && !shown.contains("Team Site"));
+    }
+
+    @Test
+    public void exportsALibraryOnMobileDataOnceConfirmed() throws Exception {
+        DocLibFragmentTest.deviceStorage(activity);
+        SiteContentsFragment contents = open();
+        contextAction(rows(contents), position(contents, "Documents"), activity.getString(R.string.save_local_store));
+        dialog(contents, "38").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shown(tab) instanceof DownloadFilesFragment && ((DownloadFilesFragment) shown(tab)).statusMessages != null
+                && ((DownloadFilesFragment) shown(tab)).statusMessages.contains("End Synchronization"));
+        assertTrue(new File(MyApp.getLocalStoreDir(), "Documents/Reports/Q1 Report.txt").exists());
     }
 
     private SiteContentsFragment search(final SiteContentsFragment contents, String query) throws Exception {
