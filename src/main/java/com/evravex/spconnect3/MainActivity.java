@@ -2,6 +2,7 @@ package com.evravex.spconnect3;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 /**
  * The app's home: a pager with four tabs (the saved sites, the local store, favourites and
@@ -32,12 +35,21 @@ public class MainActivity extends BaseActivity {
     private ViewPager viewPager;
     private ViewGroup tabs;
     private PageChangeListener pageChangeListener;
+    // the files another app shares into this one; the sites tab then copies them (mode 1)
+    private ArrayList<Uri> copyToUris;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        Intent intent = getIntent();
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+            copyToUris = new ArrayList<Uri>();
+            copyToUris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+            copyToUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        }
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         // All four tabs stay made, so each keeps its screens and PageChangeListener always finds
@@ -55,9 +67,10 @@ public class MainActivity extends BaseActivity {
             tabs.addView(tab);
         }
 
-        // Back to the tab shown last (PageChangeListener stores it on every change).
+        // Back to the tab shown last (PageChangeListener stores it on every change); shared files
+        // start in the sites tab.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        viewPager.setCurrentItem(prefs.getInt("SHOW_TAB_INDEX", sitesPage), false);
+        viewPager.setCurrentItem(copyToUris != null ? sitesPage : prefs.getInt("SHOW_TAB_INDEX", sitesPage), false);
 
         pageChangeListener = new PageChangeListener(this);
         viewPager.addOnPageChangeListener(pageChangeListener);
@@ -165,7 +178,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The four tabs, each handed its position as "view_page_index".
+     * The four tabs, each handed its position as "view_page_index"; the sites tab copies the
+     * shared files, if any.
      */
     class TabsAdapter extends FragmentPagerAdapter {
 
@@ -178,7 +192,8 @@ public class MainActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("view_page_index", position);
             if (position == sitesPage) {
-                args.putInt("mode", 0);
+                args.putInt("mode", copyToUris != null ? 1 : 0);
+                args.putParcelableArrayList("CopyToUri", copyToUris);
                 return FragmentContainerFragment.newInstance(SiteListFragment.class.getName(), args);
             } else if (position == localPage) {
                 LocalFilesFragment fragment = new LocalFilesFragment();

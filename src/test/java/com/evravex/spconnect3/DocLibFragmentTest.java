@@ -421,22 +421,6 @@ public class DocLibFragmentTest {
     }
 
     @Test
-    public void copiesSharedFilesIntoTheLibrary() throws Exception {
-        deviceStorage();
-        File shared = new File(MyApp.getLocalStoreDir(), "Minutes.txt");
-        org.apache.commons.io.FileUtils.writeStringToFile(shared, "minutes of the meeting", "UTF-8");
-        DocLibFragment lib = open("Documents", 1, new ArrayList<Uri>(Arrays.asList(Uri.fromFile(shared))));
-        lib.onOptionsItemSelected(new RoboMenuItem(1));
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        assertEquals("minutes of the meeting", get(lib.spList.webUrl + "/Minutes.txt"));
-        assertTrue(!new File(MyApp.getTempDir(), "Minutes.txt").exists());
-    }
-
-    @Test
     public void exportsAFolderToTheLocalStore() throws Exception {
         deviceStorage();
         final DocLibFragment lib = open("Documents");
@@ -623,7 +607,7 @@ public class DocLibFragmentTest {
         return (DialogFragment) host.getFragmentManager().findFragmentByTag(tag);
     }
 
-    private String get(String url) throws Exception {
+    static String get(String url) throws Exception {
         java.io.InputStream in = new java.net.URL(url).openStream();
         try {
             return FileUtils.readStream(in);

@@ -12,13 +12,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -30,7 +41,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import stubserver.SpStubServer;
 
-/** Site contents (jobs C): the sections, refresh, hide/show, opening a list, search and its actions. */
+/** Site contents (jobs C): the sections, refresh, hide/show, opening a list, search and its actions; files shared into the app reach a library or a list through them. */
 @RunWith(AppTestRunner.class)
 public class SiteContentsFragmentTest {
 
@@ -199,5 +210,106 @@ public class SiteContentsFragmentTest {
         contextAction(hits, 0, activity.getString(R.string.go_to_location));
         waitUntil(() -> shown(tab) instanceof DocLibFragment);
         assertEquals("Documents", ((ListInfo) shown(tab).getArguments().getParcelable("SPList")).title);
+    }
+
+    /** Another app's files, shared as content://shared.files/NAME; they are in its cache folder. */
+    public static class SharedFiles extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+            c.addRow(new Object[] { uri.getLastPathSegment() });
+            return c;
+        }
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public String getType(Uri uri) {
+            return null;
+        }
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Another app shares these files ("text of NAME" each): the app starts with its intent; the site's contents. */
+    private SiteContentsFragment share(String action, String... names) throws Exception {
+        Robolectric.setupContentProvider(SharedFiles.class, "shared.files");
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        for (String name : names) {
+            org.apache.commons.io.FileUtils.writeStringToFile(new File(activity.getCacheDir(), name), "text of " + name, "UTF-8");
+            uris.add(Uri.parse("content://shared.files/" + name));
+        }
+        Intent intent = new Intent(action).setType("text/plain");
+        if (action.equals(Intent.ACTION_SEND))
+            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        else
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        tab = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        return open();
+    }
+
+    /** "Copy Here" in the options of the screen shown. */
+    private void copyHere() {
+        assertEquals("Copy Here", shadowOf(activity).getOptionsMenu().findItem(1).getTitle().toString());
+        shadowOf(activity).clickMenuItem(1);
+    }
+
+    /** Shares the files, then picks the site, "Documents" and its folder "Reports", and copies them there. */
+    private String copyIntoReports(String action, String... names) throws Exception {
+        DocLibFragment lib = (DocLibFragment) tap(share(action, names), "Documents");
+        waitUntil(() -> lib.asyncTask == null);
+        int reports = 0;
+        while (!lib.docListState.items.get(reports).serverUrl.equals("Reports"))
+            reports++;
+        ((ListView) lib.getView().findViewById(R.id.list1)).performItemClick(null, reports, 0);
+        waitUntil(() -> shown(tab) != lib && ((DocLibFragment) shown(tab)).asyncTask == null);
+        copyHere();
+        // the app is left once the files are there
+        waitUntil(() -> activity.isFinishing());
+        return ((DocLibFragment) shown(tab)).folderUrl;
+    }
+
+    @Test
+    public void aSharedFileIsCopiedIntoALibraryFolder() throws Exception {
+        String folder = copyIntoReports(Intent.ACTION_SEND, "Minutes.txt");
+        assertEquals("text of Minutes.txt", DocLibFragmentTest.get(folder + "/Minutes.txt"));
+        // the copy made to upload it is gone
+        assertFalse(new File(MyApp.getTempDir(), "Minutes.txt").exists());
+    }
+
+    @Test
+    public void twoSharedFilesAreCopiedIntoALibraryFolder() throws Exception {
+        String folder = copyIntoReports(Intent.ACTION_SEND_MULTIPLE, "Minutes.txt", "Agenda.txt");
+        assertEquals("text of Minutes.txt", DocLibFragmentTest.get(folder + "/Minutes.txt"));
+        assertEquals("text of Agenda.txt", DocLibFragmentTest.get(folder + "/Agenda.txt"));
+    }
+
+    @Test
+    public void aSharedFileIsAttachedToANewListItem() throws Exception {
+        DocumentFragment list = (DocumentFragment) tap(share(Intent.ACTION_SEND, "Minutes.txt"), "Issues");
+        waitUntil(() -> list.currentTask == null);
+        copyHere();
+        waitUntil(() -> shown(tab) instanceof PropertiesFragment && ((PropertiesFragment) shown(tab)).propertiesLayout.getChildCount() > 0);
+        PropertiesFragment form = (PropertiesFragment) shown(tab);
+        assertTrue(texts(form.getView().findViewById(R.id.listAttachments), new ArrayList<String>()).contains("Minutes.txt"));
+        ViewGroup layout = form.propertiesLayout;
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (layout.getChildAt(i) instanceof EditText) {
+                ((EditText) layout.getChildAt(i)).setText("Minutes of the meeting");
+                break;
+            }
+        form.getView().findViewById(R.id.btnSave).performClick();
+        waitUntil(() -> activity.isFinishing());
+        assertEquals("text of Minutes.txt", DocLibFragmentTest.get(server.siteUrl() + "/Lists/Issues/Attachments/6/Minutes.txt"));
     }
 }
