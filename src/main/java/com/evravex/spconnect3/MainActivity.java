@@ -69,7 +69,8 @@ public class MainActivity extends BaseActivity {
     /**
      * The tab at position is marked as shown, and only its screens show their options menu (the
      * screens of every tab are created, and a fragment's children add their menu items whatever
-     * their parent's menu visibility); the menu is then rebuilt.
+     * their parent's menu visibility); the menu is then rebuilt. A tree shown on the tab (favourites
+     * or recents) reloads from the store, which the other tabs add to.
      */
     public void refreshTabFragments(int position) {
         FragmentManager fm = getSupportFragmentManager();
@@ -79,6 +80,10 @@ public class MainActivity extends BaseActivity {
             if (page != null && page.isAdded()) {
                 for (Fragment screen : page.getChildFragmentManager().getFragments()) {
                     screen.setMenuVisibility(i == position);
+                }
+                Fragment shown = page.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+                if (i == position && shown instanceof TreeFragment) {
+                    ((TreeFragment) shown).refresh2();
                 }
             }
         }

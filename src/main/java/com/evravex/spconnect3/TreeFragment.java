@@ -703,6 +703,20 @@ public class TreeFragment extends BaseFragment2
 					createDialog(33, new Bundle(), 33);
 
 					break;
+				case R.id.edit: {
+					// The same tree in edit mode (3): a tap edits or deletes, the handle drags.
+					Bundle args = new Bundle();
+					args.putInt("view_page_index", pageIndex);
+					args.putInt("mode", 3);
+					args.putString("TreeType", getArguments().getString("TreeType"));
+					startFragment(this, TreeFragment.class.getName(), args);
+
+					break;
+				}
+				case R.id.delete_all_files:
+					createDialog(4, new Bundle(), 4);
+
+					break;
 				default:
 					return super.onOptionsItemSelected(item);
 			}

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -120,14 +119,17 @@ public class TreeFragmentTest {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + tab);
     }
 
-    /** The favourites in edit mode (3), in a container as the tabs host them. */
+    /** The favourites in edit mode (3), opened by the Edit item of the favourites tab. */
     private TreeFragment showEditable() throws Exception {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putInt("mode", 3);
-        page = FragmentContainerFragment.newInstance(TreeFragment.class.getName(), args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        showTab(2);
+        shadowOf(activity).clickMenuItem(R.id.edit);
         return loaded(page);
+    }
+
+    /** A tap on the title of a tab of the main screen. */
+    private void switchTo(int tab) {
+        ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(tab).performClick();
+        idle();
     }
 
     private TreeFragment loaded(Fragment container) throws Exception {
@@ -238,10 +240,8 @@ public class TreeFragmentTest {
         TreeFragment tree = showTab(2);
         tap(tree, "Docs");
         waitUntil(() -> shown() instanceof DocLibFragment);
-        // the recents tab shows it after a refresh
-        ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(3).performClick();
-        idle();
-        shadowOf(activity).clickMenuItem(R.id.refresh);
+        // the recents tab shows it when shown
+        switchTo(3);
         TreeFragment recents = (TreeFragment) child(tab(3));
         // the latest first, twenty at most
         List<String> shown = titles(recents);
@@ -306,7 +306,7 @@ public class TreeFragmentTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void editsAndReordersInEditMode() throws Exception {
+    public void editsReordersAndDeletesInEditMode() throws Exception {
         ListInfo docs = bookmarkDocuments();
         favourites.appendChild(example());
         TreeFragment tree = showEditable();
@@ -356,6 +356,13 @@ public class TreeFragmentTest {
         }
         tree.refresh2();
         assertEquals("[Example, Reports]", rows(tree));
+        // delete one
+        tap(tree, "Example");
+        shadowOf((AlertDialog) dialog(tree, 32).getDialog()).clickOnItem(1);
+        press(dialog(tree, 3), AlertDialog.BUTTON_POSITIVE);
+        // Back: the grid, with the edits
+        activity.onBackPressed();
+        assertEquals("[Reports]", rows(loaded(page)));
     }
 
     @Test
@@ -384,9 +391,40 @@ public class TreeFragmentTest {
         doc.getParentFile().mkdirs();
         FileUtils.writeStringToFile(doc, "x", "UTF-8");
         TreeFragment tree = showTab(2);
-        tree.createDialog(4, new Bundle(), 4);
+        shadowOf(activity).clickMenuItem(R.id.delete_all_files);
         press(dialog(tree, 4), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, MyApp.getLocalStoreDir().list().length);
+    }
+
+    @Test
+    public void aTabShowsWhatTheOtherTabsAdded() throws Exception {
+        TreeFragment tree = showTab(2);
+        // a site added to the favourites on the sites tab shows at the next tab change
+        switchTo(0);
+        SiteListFragment sites = (SiteListFragment) child(tab(0));
+        SiteListFragmentTest.contextAction((ListView) sites.getView().findViewById(android.R.id.list), sites.sites.indexOf(site), activity.getString(R.string.add_to_favourites));
+        Fragment add = sites.getFragmentManager().findFragmentByTag("add_to_favourites_dialog");
+        ((Toolbar) add.getView().findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.add_favourites, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        switchTo(2);
+        assertEquals("[Demo]", rows(tree));
+        // one added on the favourites tab keeps both, also after a restart
+        shadowOf(activity).clickMenuItem(R.id.new_folder);
+        ((EditText) dialog(tree, 25).getDialog().findViewById(R.id.txtPassword)).setText("Projects");
+        press(dialog(tree, 25), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[Demo, Projects]", rows(showTab(2)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gridTitlesBreakBetweenWordsOnA320dpScreen() throws Exception {
+        favourites.appendChild(new BookmarkFolder("Documents"));
+        View grid = showTab(2).getView().findViewById(R.id.recycler_view);
+        // laid out again at the screen's width (320dp): two columns
+        grid.requestLayout();
+        idle();
+        assertEquals(320, grid.getWidth());
+        assertEquals(1, ((TextView) grid.findViewById(R.id.txtTitle)).getLineCount());
     }
 
     @Test
