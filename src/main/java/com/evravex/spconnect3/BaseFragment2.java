@@ -138,13 +138,17 @@ public class BaseFragment2 extends AppCompatDialogFragment implements FragmentHo
 
     /**
      * Hides the controls a screen may have put into the activity's toolbar (the calendar's view
-     * spinner); a screen that uses them overrides this to show and set them up.
+     * spinner, its previous and next buttons and title); a screen that uses them overrides this to
+     * show and set them up.
      */
     public void hideActionBarControls() {
         if (getActivity() != null) {
             View spinner = getActivity().findViewById(R.id.spin_calendar_view);
             if (spinner != null)
                 spinner.setVisibility(View.GONE);
+            View nav = getActivity().findViewById(R.id.calendar_nav);
+            if (nav != null)
+                nav.setVisibility(View.GONE);
         }
     }
 

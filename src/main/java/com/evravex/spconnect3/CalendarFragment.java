@@ -562,6 +562,9 @@ public class CalendarFragment
 		} else{
 			viewSpinner.setVisibility(View.VISIBLE);
 		}
+		View nav=getActivity().findViewById(R.id.calendar_nav);
+		if (nav!=null)
+			nav.setVisibility(View.VISIBLE);
     }
 	
 	public void showMonthMode()
@@ -1350,6 +1353,7 @@ public class CalendarFragment
 		 GridLayout gl=(GridLayout)getView().findViewById(R.id.gridCalendarHeader);
 		 gl.removeAllViews();
 		 gl.setUseDefaultMargins(false);
+		 gl.setColumnCount(7);
 		 
 		  for(int i=0,cal=firstDayOfWeek;i<7;i++){
 		     TextView textView=new TextView(getActivity());

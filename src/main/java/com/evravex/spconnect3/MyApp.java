@@ -85,6 +85,8 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
 
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()));
 
+        // the settings' defaults, written once so that the screens that check for a stored value find one
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         loadSettings(prefs);
         prefs.registerOnSharedPreferenceChangeListener(this);

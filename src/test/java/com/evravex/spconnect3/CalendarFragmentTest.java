@@ -11,20 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.FrameLayout;
 import android.widget.GridLayout;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +45,7 @@ import stubserver.SpStubServer;
 public class CalendarFragmentTest {
 
     private SpStubServer server;
-    private AppCompatActivity activity;
+    private MainActivity activity;
     private FragmentContainerFragment container;
     private CalendarFragment calendar;
 
@@ -66,26 +63,19 @@ public class CalendarFragmentTest {
             if (((ListInfo) list).title.equals("Calendar"))
                 calendarList = (ListInfo) list;
 
-        // the host activity's toolbar controls, as the main screen has them
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(withId(new Spinner(activity), R.id.spin_calendar_view));
-        root.addView(withId(new ImageButton(activity), R.id.previous));
-        root.addView(withId(new TextView(activity), R.id.title));
-        root.addView(withId(new ImageButton(activity), R.id.next));
-        root.addView(withId(new FrameLayout(activity), R.id.home));
-        activity.setContentView(root);
-
-        // as SiteContentsFragment.openList opens a calendar list
+        // the main screen; its sites tab opens the list as SiteContentsFragment.openList opens a calendar list
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        container = (FragmentContainerFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + MainActivity.sitesPage);
         Bundle args = new Bundle();
         args.putParcelable("Site", site);
         args.putString("SiteUrl", site.url);
         args.putParcelable("SPList", calendarList);
         args.putString("FolderUrl", "");
         args.putInt("CalendarMode", 3);
-        container = FragmentContainerFragment.newInstance(CalendarFragment.class.getName(), args);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.home, container).commitNow();
+        container.showFragment(null, CalendarFragment.class.getName(), args);
+        shadowOf(Looper.getMainLooper()).idle();
         calendar = (CalendarFragment) container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
         waitFor(() -> gridTexts().contains("Kick-off"));
     }
@@ -95,11 +85,6 @@ public class CalendarFragmentTest {
         DateTimeUtils.setCurrentMillisSystem();
         DateTimeZone.setDefault(zone);
         server.stop();
-    }
-
-    private static <T extends View> T withId(T view, int id) {
-        view.setId(id);
-        return view;
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
@@ -169,6 +154,7 @@ public class CalendarFragmentTest {
 
     @Test
     public void previousAndNextStepTheMonthWeekAndDay() throws Exception {
+        assertTrue(activity.findViewById(R.id.previous).isShown() && activity.findViewById(R.id.next).isShown());
         activity.findViewById(R.id.next).performClick();
         waitFor(() -> gridTexts().contains("Training week"));
         assertEquals("February 2025", title());
@@ -187,6 +173,25 @@ public class CalendarFragmentTest {
         activity.findViewById(R.id.next).performClick();
         assertEquals("Jan 20, 2025", title());
         assertTrue(gridTexts().toString(), gridTexts().toString().contains("Weekly sync"));
+    }
+
+    @Test
+    public void dayThenMonthShowsTheMonth() throws Exception {
+        selectMode(2);
+        selectMode(0);
+        assertEquals("January 2025", title());
+        assertTrue(gridTexts().toString(), gridTexts().contains("Kick-off"));
+    }
+
+    @Test
+    public void mondayChosenAsTheFirstDayStartsTheWeekHeaderOnMonday() throws Exception {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.settings));
+        shadowOf(Looper.getMainLooper()).idle();
+        ChoiceDialogFragment2 choose = (ChoiceDialogFragment2) calendar.getFragmentManager().findFragmentByTag("39");
+        choose.listView.setItemChecked(1, true);
+        ((AlertDialog) choose.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GridLayout header = (GridLayout) calendar.getView().findViewById(R.id.gridCalendarHeader);
+        waitFor(() -> ((TextView) header.getChildAt(0)).getText().toString().equals("Mon") && gridTexts().contains("Kick-off"));
     }
 
     @Test
