@@ -3,9 +3,12 @@ package com.evravex.spconnect3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -18,7 +21,9 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import devicestubs.CalendarProviderStandIn;
 import devicestubs.ContactsProviderStandIn;
@@ -26,9 +31,9 @@ import stubserver.SpStubServer;
 
 /**
  * The start (not a test; left out of `mvn test`): the host's part of starting the app. The server
- * stand-in runs, the device providers are registered, and Robolectric creates the launcher
- * activity through the manifest's application class; the texts on the screen are printed and a
- * screenshot is saved to target/screen.png.
+ * stand-in runs, the device providers are registered, the storage is mounted, and Robolectric
+ * creates the launcher activity through the manifest's application class; the texts on the screen
+ * are printed and a screenshot is saved to target/screen.png.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +48,10 @@ public class StartApp {
             // the cloud sign-in's token service: this machine's stand-in
             android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                     .edit().putString("STS_URL", "http://127.0.0.1:" + server.port() + "/extSTS.srf").commit();
+            // the device's storage, mounted
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+            shadowOf(Looper.getMainLooper()).idle();
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
 

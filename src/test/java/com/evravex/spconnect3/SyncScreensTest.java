@@ -220,8 +220,8 @@ public class SyncScreensTest {
         assertEquals("Subscribe to Calendar Sync. Try for 30 days free.", rows(list()).get(1));
     }
 
-    @Test
-    public void withTheSubscriptionACalendarIsCreatedToggledSyncedAndDeleted() throws Exception {
+    /** Subscribed, the server calendar synced with its events coloured by category, "Meeting" in the third colour. */
+    private SyncedCalendarStore.SyncedCalendar createColouredCalendar() throws Exception {
         store.addPurchase("subs", "calendar_sync_yearly");
         MyApp.loadSubscriptions();
         openSyncMenu(0);
@@ -244,7 +244,12 @@ public class SyncScreensTest {
         press(colours, "OK");
         press(create, "Save");
         waitFor(() -> list().getAdapter().getCount() == 6);
-        SyncedCalendarStore.SyncedCalendar synced = SyncedCalendarStore.getInstance().getAll().get(0);
+        return SyncedCalendarStore.getInstance().getAll().get(0);
+    }
+
+    @Test
+    public void withTheSubscriptionACalendarIsCreatedToggledSyncedAndDeleted() throws Exception {
+        SyncedCalendarStore.SyncedCalendar synced = createColouredCalendar();
         Account account = new Account(synced.name, CALENDAR);
         Cursor c = activity.getContentResolver().query(Calendars.CONTENT_URI, new String[]{Calendars.ACCOUNT_NAME}, "_id = " + synced.calendarId, null, null);
         assertTrue(c.moveToNext() && c.getString(0).equals("Calendar") && hasAccount(CALENDAR));
@@ -267,6 +272,17 @@ public class SyncScreensTest {
 
         String log = log();
         assertTrue(log, log.contains("Created Android with calendarId = " + synced.calendarId) && log.contains("No longer syncing"));
+    }
+
+    @Test
+    public void aSyncedCalendarsSettingsSavedUnchangedKeepItsCategoryFieldAndColours() throws Exception {
+        SyncedCalendarStore.SyncedCalendar synced = createColouredCalendar();
+        click(5);
+        press(dialog("dialog"), "Save");
+        Account account = new Account(synced.name, CALENDAR);
+        waitFor(() -> syncRequests(account, "com.android.calendar") == 2);
+        assertEquals("Category", SyncedCalendarStore.getInstance().getById(synced.id).categoryField);
+        assertEquals("{Meeting=2}", CalendarCategoryStore.getInstance().getCategoryColors(synced.calendarId).toString());
     }
 
     @Test

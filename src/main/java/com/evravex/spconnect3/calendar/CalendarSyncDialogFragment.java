@@ -306,6 +306,7 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnCategoryFields.setAdapter(categoryAdapter);
         spnCategoryFields.selectPosition(categoryFieldIndex + 1, true, true);
+        selectedCategoryField = categoryFieldIndex >= 0 ? categoryFields.get(categoryFieldIndex) : null;
 
         // Build the dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
