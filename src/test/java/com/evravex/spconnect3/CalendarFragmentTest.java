@@ -1,6 +1,3 @@
-// Not compiled yet: it moves to src/test/java once CalendarFragment is in the build. It waits for
-// PropertiesFragment, DeleteResult, SearchTask.status3/result9, DownloadListItemsRunnable, ItemLoadTask
-// and (through calendar/SyncedCalendarFragment) DocumentFragment.
 package com.evravex.spconnect3;
 
 import static org.junit.Assert.assertEquals;

@@ -275,7 +275,7 @@ public class SyncScreensTest {
     }
 
     @Test
-    public void aSyncedCalendarsSettingsSavedUnchangedKeepItsCategoryFieldAndColours() throws Exception {
+    public void aSyncedCalendarsSettingsKeepItsCategoryFieldAndColoursAndTakeAChangedColour() throws Exception {
         SyncedCalendarStore.SyncedCalendar synced = createColouredCalendar();
         click(5);
         press(dialog("dialog"), "Save");
@@ -283,6 +283,21 @@ public class SyncScreensTest {
         waitFor(() -> syncRequests(account, "com.android.calendar") == 2);
         assertEquals("Category", SyncedCalendarStore.getInstance().getById(synced.id).categoryField);
         assertEquals("{Meeting=2}", CalendarCategoryStore.getInstance().getCategoryColors(synced.calendarId).toString());
+
+        // a changed colour is kept
+        click(5);
+        Dialog settings = dialog("dialog");
+        ((android.widget.Spinner) settings.findViewById(R.id.spnCategoryFields)).setSelection(1);
+        idle();
+        ListView items = (ListView) dialog("Event Colors_dialog").findViewById(R.id.listViewCategoryItems);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        idle();
+        find(dialog("color_picker").getWindow().getDecorView(), com.android.colorpicker.ColorPickerSwatch.class).get(4).performClick();
+        idle();
+        press(dialog("Event Colors_dialog"), "OK");
+        press(settings, "Save");
+        waitFor(() -> syncRequests(account, "com.android.calendar") == 3);
+        assertEquals("{Meeting=4}", CalendarCategoryStore.getInstance().getCategoryColors(synced.calendarId).toString());
     }
 
     @Test
