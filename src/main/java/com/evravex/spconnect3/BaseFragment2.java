@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDialogFragment;
+import android.util.SparseArray;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,6 +37,9 @@ public class BaseFragment2 extends AppCompatDialogFragment implements FragmentHo
 
     // the favourites folder that new bookmarks from this screen go into
     public BookmarkFolder nodeContainer;
+
+    // the dialog last shown under each id: its tag finds it only once its show transaction has run
+    private final SparseArray<DialogFragment> shownDialogs = new SparseArray<DialogFragment>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -236,6 +240,10 @@ public class BaseFragment2 extends AppCompatDialogFragment implements FragmentHo
             Fragment dialog = fm.findFragmentByTag(Integer.toString(id));
             if (dialog instanceof DialogFragment)
                 ((DialogFragment) dialog).dismissAllowingStateLoss();
+            DialogFragment shown = shownDialogs.get(id);
+            if (shown != null && shown.getFragmentManager() != null)
+                shown.dismissAllowingStateLoss();
+            shownDialogs.remove(id);
         }
     }
 
@@ -243,6 +251,7 @@ public class BaseFragment2 extends AppCompatDialogFragment implements FragmentHo
         try {
             dialog.setTargetFragment(this, requestCode);
             dialog.show(getFragmentManager(), Integer.toString(id));
+            shownDialogs.put(id, dialog);
         } catch (IllegalStateException ex) {
             // the activity has already saved its state
             ex.printStackTrace();

@@ -1,10 +1,11 @@
 package com.evravex.spconnect3;
 
 import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
 
 /**
  * Runs a BackgroundTask off the UI thread and reports its start and end, with the task id, to a
- * listener on the UI thread.
+ * listener on the UI thread. A screen that is gone (no longer added to its activity) hears nothing.
  */
 public class SyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -27,9 +28,13 @@ public class SyncTask extends AsyncTask<Void, Void, Void> {
         this.task = task;
     }
 
+    private boolean listening() {
+        return listener != null && (!(listener instanceof Fragment) || ((Fragment) listener).isAdded());
+    }
+
     @Override
     protected void onPreExecute() {
-        if (listener != null)
+        if (listening())
             listener.onTaskStarted(taskId);
     }
 
@@ -41,7 +46,7 @@ public class SyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (listener != null)
+        if (listening())
             listener.onTaskFinished(taskId, task, Boolean.FALSE);
     }
 
@@ -51,7 +56,7 @@ public class SyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onCancelled() {
         task.cancel();
-        if (listener != null)
+        if (listening())
             listener.onTaskFinished(taskId, task, Boolean.TRUE);
     }
 }

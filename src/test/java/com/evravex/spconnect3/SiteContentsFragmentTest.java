@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -125,6 +126,17 @@ public class SiteContentsFragmentTest {
         contents.onOptionsItemSelected(new RoboMenuItem(R.id.version));
         idle();
         assertTrue(dialogText(), dialogText().contains("15.0.0.4569") && dialogText().contains("1.15"));
+    }
+
+    @Test
+    public void aCalendarLeftBeforeItsEventsArriveIsNotCalledBackAndTheNextListOpens() throws Exception {
+        SiteContentsFragment contents = open();
+        rows(contents).performItemClick(null, position(contents, "Calendar"), 0);
+        CalendarFragment calendar = (CalendarFragment) shown(tab);
+        back();
+        DocumentFragment list = (DocumentFragment) tap(contents, "Issues");
+        waitUntil(() -> list.currentTask == null && calendar.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(5, list.listItems.items.size());
     }
 
     @Test

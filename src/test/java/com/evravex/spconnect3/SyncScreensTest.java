@@ -294,6 +294,29 @@ public class SyncScreensTest {
     }
 
     @Test
+    public void theContactsListShowsWithNoProgressDialogLeft() throws Exception {
+        openSyncMenu(1);
+        assertEquals(null, shown().getFragmentManager().findFragmentByTag("1"));
+        // nor once back from a list's page
+        click(3);
+        activity.onBackPressed();
+        idle();
+        assertEquals(null, shown().getFragmentManager().findFragmentByTag("1"));
+    }
+
+    @Test
+    public void theCalendarListLeftWhileItsSitesLoadStartsNoMoreAndTheContactsListOpens() throws Exception {
+        SiteDatabase.getInstance().saveSite(new SiteConnection(server.siteUrl(), "alice", "DEMO", "alice-pass", "Team", 1));
+        click(list().getAdapter().getCount() - 1);
+        click(0);
+        activity.onBackPressed();
+        idle();
+        click(1);
+        waitFor(() -> list().getAdapter() != null);
+        assertEquals(Arrays.asList("Contacts Sync", "Subscribe to Contacts Sync. Try for 30 days free.", "Demo", "Contacts", "Team", "Contacts"), rows(list()));
+    }
+
+    @Test
     public void theContactsSubscriptionDoesNotPayForACalendarWhoseSettingsPageAsksForItsOwn() throws Exception {
         store.addPurchase("subs", "contacts_sync_yearly_2");
         MyApp.loadSubscriptions();

@@ -264,7 +264,6 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
         listView.setOnItemClickListener(itemClick);
         setHasOptionsMenu(true);
 
-        setProgressVisible(true);
         if (firstLoad) {
             firstLoad = false;
 
@@ -283,6 +282,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
             if (i < sites.size()) {
                 SiteConnection siteConnection = sites.get(i);
 
+                setProgressVisible(true);
                 currentTask = new SyncTask(18,
                         this,
                         new DataLoader(siteConnection,
