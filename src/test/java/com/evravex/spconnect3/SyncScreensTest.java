@@ -308,7 +308,8 @@ public class SyncScreensTest {
     public void theCalendarListLeftWhileItsSitesLoadStartsNoMoreAndTheContactsListOpens() throws Exception {
         SiteDatabase.getInstance().saveSite(new SiteConnection(server.siteUrl(), "alice", "DEMO", "alice-pass", "Team", 1));
         click(list().getAdapter().getCount() - 1);
-        click(0);
+        // left at once, before the first site's lists arrive
+        list().performItemClick(null, 0, 0);
         activity.onBackPressed();
         idle();
         click(1);
