@@ -145,20 +145,38 @@ final class Soap {
 		}
 		sb.append("><Fields>");
 		for (Store.Field f : l.fields) {
-			sb.append(fieldElement(f));
+			sb.append(fieldElement(l, f));
 		}
 		return sb.append("</Fields><RegionalSettings><Language>1033</Language><Locale>1033</Locale><TimeZone>0</TimeZone>"
 				+ "</RegionalSettings><ServerSettings><ServerVersion>").append(store.version)
 				.append("</ServerVersion></ServerSettings></List>").toString();
 	}
 
-	private static String fieldElement(Store.Field f) {
+	/**
+	 * A field as the list services describe it: a user field looks up UserInfo, a lookup the other
+	 * list (by id) and its shown field, a managed-metadata field names its term store, term set and
+	 * hidden note field (by id) in its Customization properties.
+	 */
+	private String fieldElement(Store.SpList l, Store.Field f) {
+		Store.SpList target = f.list.isEmpty() ? null : store.list(l.web, f.list);
 		StringBuilder sb = new StringBuilder("<Field").append(Xml.attrs("ID", f.id.startsWith("{") ? f.id : "{" + f.id + "}", "Type", f.type, "Name", f.name,
 				"StaticName", f.name, "DisplayName", f.display, "Required", f.required ? "TRUE" : "FALSE",
 				"ReadOnly", f.readOnly ? "TRUE" : "FALSE", "Hidden", f.hidden ? "TRUE" : "FALSE",
 				"Format", f.type.equals("DateTime") ? "DateTime" : null,
-				"List", f.type.equals("User") ? "UserInfo" : null, "ShowField", f.type.equals("User") ? "ImnName" : null,
+				"List", f.type.equals("User") ? "UserInfo" : target != null ? "{" + target.id + "}" : null,
+				"WebId", target != null ? "{" + target.web.id + "}" : null,
+				"ShowField", f.type.equals("User") ? "ImnName" : target != null ? f.showField : null,
 				"SourceID", "http://schemas.microsoft.com/sharepoint/v3"));
+		if (!f.termSet.isEmpty()) {
+			String[][] properties = { { "SspId", store.termStoreId }, { "TermSetId", Store.guid("termset:" + f.termSet) },
+					{ "AnchorId", "00000000-0000-0000-0000-000000000000" }, { "TextField", "{" + l.field(f.textField).id + "}" },
+					{ "IsPathRendered", "false" }, { "IsKeyword", "false" }, { "Open", "false" } };
+			sb.append("><Customization><ArrayOfProperty>");
+			for (String[] p : properties) {
+				sb.append("<Property><Name>").append(p[0]).append("</Name><Value>").append(Xml.esc(p[1])).append("</Value></Property>");
+			}
+			return sb.append("</ArrayOfProperty></Customization></Field>").toString();
+		}
 		if (f.choices.isEmpty()) {
 			return sb.append("/>").toString();
 		}
@@ -196,7 +214,7 @@ final class Soap {
 			boolean wanted = type.folder ? f.name.equals("Title") || f.name.equals("Body") || f.name.equals("FileLeafRef")
 					: !system || (l.isLibrary() && f.name.equals("FileLeafRef"));
 			if (wanted || f.name.equals("ContentType")) {
-				sb.append(fieldElement(f));
+				sb.append(fieldElement(l, f));
 			}
 		}
 		return answer("GetListContentType", sb.append("</Fields><XmlDocuments/></ContentType>").toString());
@@ -410,8 +428,38 @@ final class Soap {
 			}
 			String v = e.getValue();
 			Instant d = f.type.equals("DateTime") ? Store.parseDate(v) : null;
+			if (!f.list.isEmpty()) {
+				v = lookupValue(l, f, v);
+			} else if (!f.termSet.isEmpty()) {
+				v = termValue(v);
+			}
 			it.values.put(f.name, d != null ? Store.ISO.format(d) : v);
 		}
+	}
+
+	/** A lookup keeps the ids of the other list's items given ("id;#text"), with their shown field. */
+	private String lookupValue(Store.SpList l, Store.Field f, String v) {
+		Store.SpList target = store.list(l.web, f.list);
+		List<String> kept = new ArrayList<>();
+		String[] parts = v.split(";#");
+		for (int i = 0; i < parts.length; i += 2) {
+			Store.Item it = target.items.get(Store.parseInt(parts[i], -1));
+			if (it != null) {
+				kept.add(it.id + ";#" + it.values.getOrDefault(f.showField, ""));
+			}
+		}
+		return String.join(";#", kept);
+	}
+
+	/** Terms ("-1;#label|term id") are kept with the id each term's use on the site has (WssId). */
+	private String termValue(String v) {
+		List<String> kept = new ArrayList<>();
+		String[] parts = v.split(";#");
+		for (int i = 1; i < parts.length; i += 2) {
+			String term = parts[i].substring(parts[i].indexOf('|') + 1).toLowerCase(Locale.ROOT);
+			kept.add(store.termUses.computeIfAbsent(term, t -> store.termUses.size() + 1) + ";#" + parts[i]);
+		}
+		return String.join(";#", kept);
 	}
 
 	// a new topic gets 22 bytes of thread index, a reply the topic's and 5 more

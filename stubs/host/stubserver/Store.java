@@ -51,6 +51,8 @@ final class Store {
 
 	static final class Field {
 		String id, name, display, type;
+		// a lookup's list (by title) and shown field; a managed-metadata field's term set and note field
+		String list, showField, termSet, textField;
 		boolean required, readOnly, hidden;
 		final List<String> choices = new ArrayList<>();
 	}
@@ -131,6 +133,8 @@ final class Store {
 	final Map<Integer, Template> templates = new HashMap<>();
 	final List<Field> systemFields = new ArrayList<>();
 	final List<Term> terms = new ArrayList<>();
+	/** the id each term used in a managed-metadata value got on the site (its WssId) */
+	final Map<String, Integer> termUses = new HashMap<>();
 	String version, domain, termStoreId, termStoreName, seedDate;
 	long sequence = 1;
 
@@ -311,6 +315,10 @@ final class Store {
 		f.required = "TRUE".equals(e.getAttribute("required"));
 		f.readOnly = "TRUE".equals(e.getAttribute("readOnly"));
 		f.hidden = "TRUE".equals(e.getAttribute("hidden"));
+		f.list = e.getAttribute("list");
+		f.showField = e.getAttribute("showField");
+		f.termSet = e.getAttribute("termSet");
+		f.textField = e.getAttribute("textField");
 		if (e.hasAttribute("choices")) {
 			for (String c : e.getAttribute("choices").split(";")) {
 				f.choices.add(c);

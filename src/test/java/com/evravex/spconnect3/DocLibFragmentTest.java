@@ -134,6 +134,8 @@ public class DocLibFragmentTest {
         ListView list = (ListView) lib.getView().findViewById(R.id.list1);
         List<String> shown = texts(list, new ArrayList<String>());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Reports", "2 items", "Welcome.txt", "Budget.csv", "Plan.txt", "(Bob Baker)")));
+        String summary = ((TextView) rowOf(lib, "Welcome.txt").findViewById(R.id.txtModifiedTime)).getText().toString();
+        assertTrue(summary, summary.startsWith("Name : Welcome.txt"));
 
         // tap the folder: its contents open in a new screen of the same container
         final Fragment container = lib.getParentFragment();
@@ -204,7 +206,14 @@ public class DocLibFragmentTest {
         org.apache.commons.io.FileUtils.writeStringToFile(local, "notes from the phone", "UTF-8");
 
         final DocLibFragment lib = open("Documents");
-        // Upload, then "local files", then the file in the file picker
+        upload(lib, local);
+        waitForItems(lib, 5);
+        assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("Notes.txt"));
+        assertEquals("notes from the phone", get(lib.spList.webUrl + "/Notes.txt"));
+    }
+
+    /** Upload, then "local files", then the file in the file picker, then the confirmation. */
+    private void upload(DocLibFragment lib, File local) {
         lib.onOptionsItemSelected(new RoboMenuItem(R.id.upload));
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) dialog(lib, "22").getDialog()).getListView().performItemClick(null, 0, 0);
@@ -219,9 +228,23 @@ public class DocLibFragmentTest {
         AlertDialog confirm = (AlertDialog) dialog(lib, "2").getDialog();
         ((TextView) confirm.findViewById(R.id.txtComments)).setText("first draft");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForItems(lib, 5);
-        assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("Notes.txt"));
-        assertEquals("notes from the phone", get(lib.spList.webUrl + "/Notes.txt"));
+    }
+
+    @Test
+    public void aFileUploadedWithARequiredFieldEmptyOpensTheFormAndLeavingItChecksTheFileIn() throws Exception {
+        deviceStorage();
+        File local = new File(MyApp.getLocalStoreDir(), "Travel.txt");
+        org.apache.commons.io.FileUtils.writeStringToFile(local, "Book trips a month ahead.", "UTF-8");
+        final DocLibFragment lib = open("Policies");
+        final Fragment container = lib.getParentFragment();
+        upload(lib, local);
+        waitUntil(() -> container.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof PropertiesFragment);
+        PropertiesFragment form = (PropertiesFragment) container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(lib.getString(R.string.checkin), ((TextView) form.getView().findViewById(R.id.btnSave)).getText().toString());
+        form.getView().findViewById(R.id.btnCancel).performClick();
+        waitUntil(() -> container.getChildFragmentManager().findFragmentById(R.id.fragment_container) == lib && lib.asyncTask == null);
+        assertEquals(null, item(lib, "Travel.txt").checkedOutUserId);
+        assertEquals("Book trips a month ahead.", get(lib.spList.webUrl + "/Travel.txt"));
     }
 
     @Test

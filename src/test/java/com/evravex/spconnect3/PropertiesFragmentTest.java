@@ -206,6 +206,42 @@ public class PropertiesFragmentTest {
         assertEquals("[added, updated]", opener.told.toString());
     }
 
+    /** Picks the row with this label in the choice dialog (23) of the field's button. */
+    private ChoiceDialogFragment2.ChoiceItem pick(String field, String label) {
+        click(input(field));
+        ListView rows = (ListView) dialog(23).getDialog().findViewById(R.id.listView1);
+        for (int i = 0; i < rows.getCount(); i++) {
+            ChoiceDialogFragment2.ChoiceItem row = (ChoiceDialogFragment2.ChoiceItem) rows.getItemAtPosition(i);
+            if (row.label.trim().equals(label)) {
+                rows.performItemClick(null, i, i);
+                settle();
+                return row;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    @Test
+    public void aNewItemsLookupIsPickedFromTheOtherListsItems() throws Exception {
+        ListInfo projects = list("Projects");
+        open(args(projects, null, false));
+        pick("Issue", "Order new laptops");
+        assertEquals("Order new laptops", text(input("Issue")));
+        click(R.id.btnSave);
+        assertEquals("3;#Order new laptops", item(projects, "1").getFieldValue("Issue", null));
+    }
+
+    @Test
+    public void aManagedMetadataFieldIsFilledByTheTermPickerAndKeptAsTheServerKeepsIt() throws Exception {
+        ListInfo projects = list("Projects");
+        open(args(projects, null, false));
+        String term = pick("Department", "Sales").value;
+        click(R.id.btnSave);
+        ListItem created = item(projects, "1");
+        assertEquals("1;#Sales|" + term, created.getFieldValue("Department", null));
+        assertEquals("Sales|" + term, created.getFieldValue("DepartmentTaxHTField0", null));
+    }
+
     @Test
     public void picksAPersonForATask() throws Exception {
         ListInfo taskList = list("Tasks");
