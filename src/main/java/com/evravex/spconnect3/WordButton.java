@@ -9,9 +9,10 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 /**
- * A button whose art is a placeholder shape (a row's menu button, a favourite's handle): the word
- * given as android:text is written over the shape. Without a button style and not focusable, it
- * sits in a list row as a plain image does, and the row still takes its taps.
+ * A button whose art is a placeholder shape (a row's menu button, a favourite's handle, the
+ * calendar's previous and next): the word given as android:text is written over the shape. Without
+ * a button style and not focusable, it sits in a list row as a plain image does, and the row still
+ * takes its taps.
  */
 public class WordButton extends ImageButton {
 
