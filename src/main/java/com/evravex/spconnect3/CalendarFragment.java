@@ -883,9 +883,9 @@ public class CalendarFragment
         }
         
         LocalDateTime zero = FileUtils.monthStart(monthDate);
-        // Weeks shown: 6 when the start plus 34 days still falls before the month start, otherwise
-        // 5.
-        int weeksInMonth = _StartDate.plusWeeks(5).plusDays(-1).isBefore(zero) ? 6 : 5;
+        // Weeks shown: 6 when the start plus 34 days still falls before the month's last day,
+        // otherwise 5.
+        int weeksInMonth = _StartDate.plusWeeks(5).plusDays(-1).isBefore(zero.plusMonths(1).minusDays(1)) ? 6 : 5;
        
         DateCount dc=new DateCount(_StartDate, weeksInMonth);
         return dc;
@@ -3410,9 +3410,9 @@ public class CalendarFragment
 									LinkedList<NameValuePair> unescaped=new LinkedList<NameValuePair>();
 									unescaped.add(new BasicNameValuePair("ID", resultItem.owsId));
 									
-									String script = URLEncodedUtils.format(querystringParameters, "utf-8");
+									String script = URLEncodedUtils.format(unescaped, "utf-8");
 									
-									resultItem.path=s + script;
+									resultItem.path=s + "?" + script;
 								}
 									
 								searchResults.add(resultItem);
