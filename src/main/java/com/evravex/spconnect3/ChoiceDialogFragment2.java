@@ -206,7 +206,7 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 		else //Multiselect choice
 		{
 			//Detect selection
-			for (StringPairParcelable sp : selection) 
+			if (selection != null) for (StringPairParcelable sp : selection) 
 			{
 				String selectedValue = sp.value;
 				boolean selectedFound = false;
@@ -363,6 +363,24 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 			dest.writeString(this.label);
 			dest.writeInt(this.depth);
 		}
+
+		public static final Parcelable.Creator<ChoiceItem> CREATOR = new Parcelable.Creator<ChoiceItem>()
+		{
+			@Override
+			public ChoiceItem createFromParcel(Parcel in)
+			{
+				String value = in.readString();
+				String label = in.readString();
+				int depth = in.readInt();
+				return new ChoiceItem(value, label, depth);
+			}
+
+			@Override
+			public ChoiceItem[] newArray(int size)
+			{
+				return new ChoiceItem[size];
+			}
+		};
 		
 	}
 
