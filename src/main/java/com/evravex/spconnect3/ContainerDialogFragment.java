@@ -76,6 +76,7 @@ public class ContainerDialogFragment extends BaseFragment {
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
+        tag2 = getArguments().getString("tag");
         // The initial fragment is added only on first creation; after recreation the child
         // fragment manager restores it, and adding it again would stack a duplicate.
         if(bundle == null)
