@@ -579,7 +579,7 @@ public class DocLibFragment extends BaseFragment2
 		
 		int pos;
 		if (mode == 0) {
-			if (spList.templateId == 109) {   // picture library
+			if ((spList.templateId == 109) && (getDisplayedChildIndex() == 0)) {   // picture library
 				ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ContextMenuRecyclerView.RecyclerContextMenuInfo) menuInfo;
 			    pos = info.position;
 			}
@@ -644,7 +644,7 @@ public class DocLibFragment extends BaseFragment2
 		if (item.getGroupId() != pageIndex) return false;
 		
 		int pos;
-		if (spList.templateId == 109) {   // picture library
+		if ((spList.templateId == 109) && (getDisplayedChildIndex() == 0)) {   // picture library
 			ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
 		    pos = info.position;
 		}
@@ -1579,7 +1579,7 @@ public class DocLibFragment extends BaseFragment2
 									List<NameValuePair> nvps = new LinkedList<NameValuePair>();
 									nvps.add(new BasicNameValuePair("ID", item.owsId));
 									
-		        					newPath += URLEncodedUtils.format(pairs, "utf-8");
+		        					newPath += "?" + URLEncodedUtils.format(nvps, "utf-8");
 		        					item.path = newPath;
 	        					}
 	        				}
@@ -1845,10 +1845,10 @@ public class DocLibFragment extends BaseFragment2
 	private void onFileUploaded(SingleFileUploadTask task, int taskId) {
 		Bundle args = task.arguments;
 		if (args != null) {
-			// The temp file is deleted before the status is checked, so it is removed whether the
-			// upload succeeded or not.
+			// The temp file is deleted only when the upload succeeded, so a failed upload keeps
+			// the edited copy.
 			boolean deleteTempFile = args.getBoolean("delete_temp_file", false);
-			if (deleteTempFile) {
+			if (deleteTempFile && (task.status == 1)) {
 				deleteTempFile();
 			}
 		}
