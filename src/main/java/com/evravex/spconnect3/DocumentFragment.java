@@ -362,7 +362,7 @@ private Map<String, CategoryField> fieldsByName;
 		// Child 0 of the switcher is the list and child 1 is search. info.position indexes
 		// whichever backing list is showing.
 		if (currentViewIndex() == 0) {
-			ListItem li = listItems.items.get(info.position);
+			ListItem li = listItems.items.get(info.position - listView.getHeaderViewsCount());
 			isContainer = li.isBooleanTrue();
 		}
 		else {
@@ -410,7 +410,7 @@ private Map<String, CategoryField> fieldsByName;
 			   return true;
 		   }
 		   else {
-			   ListItem li = listItems.items.get(info.position);
+			   ListItem li = listItems.items.get(info.position - listView.getHeaderViewsCount());
 			   switch (item.getItemId()) {
 			      case 8:{
 			    	  openFolder(li);
@@ -467,6 +467,20 @@ private Map<String, CategoryField> fieldsByName;
 
 	   public boolean handleItemAction(ListItem li, int itemId) {
 		   if (li == null) return true;
+		   if (li.isBooleanTrue() && itemId == 31) {
+			   Bundle b = new Bundle();
+			   b.putParcelable("listitem", li);
+			   FieldValue fv = li.fieldValues.get("FileLeafRef");
+			   if (fv != null) {
+				   String existingFolderName = fv.value;
+				   if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) existingFolderName)) {
+					   existingFolderName = org.apache.commons.lang3.StringUtils.substringAfter(existingFolderName, ";#");
+					   b.putString("existing_folder_name", existingFolderName);
+				   }
+			   }
+			   createDialog(30, b, 22);
+			   return true;
+		   }
 		   if (!li.isBooleanTrue() ) {
 			   Bundle b = new Bundle();
 			   switch (itemId) {
@@ -698,6 +712,7 @@ private Map<String, CategoryField> fieldsByName;
 		    	onCreateFolderResult((LoadListTask) task);
 	         }
 	         else if (taskType == 32){
+	        	 dismissFragment(1);
 	        	 onListLoaded((ListLoadTask) task);
 	         }
 	         
