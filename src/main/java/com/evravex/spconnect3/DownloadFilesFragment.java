@@ -201,8 +201,10 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
                     }
                 } while (!paused && !StringUtils.isEmpty((CharSequence) token));
             } catch (Exception ex) {
-                // Any failure ends the whole sync, and the summary below is still shown.
+                // Any failure ends the whole sync, and the summary below reports it as failed.
                 ex.printStackTrace();
+                statusMessages.add("Synchronization failed: " + ex.getMessage());
+                return new Long(-1L);
             }
             return new Long(0L);
         }
@@ -217,7 +219,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
 
         @Override
         protected void onPostExecute(Long result) {
-            statusMessages.add("End Synchronization");
+            statusMessages.add((result != null && result < 0) ? "Synchronization failed" : "End Synchronization");
             statusMessages.add("Checked = " + checkedCount + ", Updated = " + updatedCount);
             // Reports completion after the summary lines are in the log.
             new Handler().postDelayed(new SyncCompleteTask(this), 1);
