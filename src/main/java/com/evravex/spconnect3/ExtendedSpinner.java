@@ -31,8 +31,9 @@ public class ExtendedSpinner extends Spinner {
     public void setSelection(int pos) {
         super.setSelection(pos);
         // Notify the listener again when the same position is reselected
-        if (pos == getSelectedItemPosition() && lastPosition == pos) {
-            // This throws if no listener is set.
+        if (pos == getSelectedItemPosition() && lastPosition == pos
+                && getOnItemSelectedListener() != null) {
+            // Only notified when a listener is set.
             getOnItemSelectedListener().onItemSelected(null, null, pos, 0);
         }
         lastPosition = pos;
