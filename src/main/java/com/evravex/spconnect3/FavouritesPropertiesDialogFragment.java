@@ -46,7 +46,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
         FavouritesPropertiesDialogFragment fragment = new FavouritesPropertiesDialogFragment();
 
-        args.putBundle("args", args);
+        args.putBundle("args", new Bundle(args));
         fragment.setArguments(args);
 
         return fragment;
