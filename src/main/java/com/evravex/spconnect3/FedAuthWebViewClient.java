@@ -30,7 +30,7 @@ class FedAuthWebViewClient extends WebViewClient {
                 fragment.fedAuthFound = true;
                 view.stopLoading();
                 if (fragment.callback != null)
-                    fragment.webView.postDelayed(new NullResultPublisher(this, cookieMap), 100);
+                    fragment.webView.postDelayed(new ResultPublisher(this, cookieMap), 100);
                 fragment.goBack();
             }
         }
