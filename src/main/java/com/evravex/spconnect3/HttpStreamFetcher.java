@@ -10,6 +10,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 public class HttpStreamFetcher extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
     public HttpStreamFetcher(Context context) {
@@ -32,6 +33,7 @@ public class HttpStreamFetcher extends com.nostra13.universalimageloader.core.do
             InputStream inputStream = entity.getContent();
             return inputStream;
         }
+        EntityUtils.consume(response.getEntity());
         return null;
     }
 }
