@@ -60,6 +60,7 @@ public class ListFieldInfo implements Serializable, Parcelable {
         taxHiddenFieldName = in.readString();
         lcid = in.readString();
         richText = in.readByte() == 1;
+        hidden = in.readByte() == 1;
     }
 
     public static final android.os.Parcelable.Creator<ListFieldInfo> CREATOR = new DCreator();
@@ -166,5 +167,6 @@ public class ListFieldInfo implements Serializable, Parcelable {
         dest.writeString(taxHiddenFieldName);
         dest.writeString(lcid);
         dest.writeByte((byte) (richText ? 1 : 0));
+        dest.writeByte((byte) (hidden ? 1 : 0));
     }
 }
