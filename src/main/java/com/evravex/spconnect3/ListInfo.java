@@ -111,6 +111,7 @@ public class ListInfo implements Parcelable
 		this.enableFolderCreation = (in.readInt() == 1);
 		this.connection = in.readParcelable(SiteConnection.class.getClassLoader());
 		this.webUrl = in.readString();
+		this.isLocal = (in.readInt() == 1);
 	}
 
 	/**
@@ -130,6 +131,7 @@ public class ListInfo implements Parcelable
 		dest.writeInt(this.enableFolderCreation ? 1 : 0);
 		dest.writeParcelable(this.connection, flags);
 		dest.writeString(this.webUrl);
+		dest.writeInt(this.isLocal ? 1 : 0);
 	}
 
 	@Override
