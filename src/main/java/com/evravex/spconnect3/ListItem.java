@@ -93,6 +93,10 @@ public class ListItem implements Parcelable {
     public static class EventDateComparator implements Comparator<ListItem> {
 
         public int compare(ListItem item1, ListItem item2) {
+            if (item1.eventDate == null)
+                return (item2.eventDate == null) ? 0 : 1;
+            if (item2.eventDate == null)
+                return -1;
             return item1.eventDate.compareTo(item2.eventDate);
         }
     }
