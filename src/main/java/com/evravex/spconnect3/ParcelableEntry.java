@@ -31,5 +31,15 @@ public class ParcelableEntry extends BookmarkNode {
         return 0;
     }
 
-    public static final Parcelable.Creator CREATOR = BookmarkNode.CREATOR;
+    public static final Parcelable.Creator CREATOR = new Parcelable.Creator<ParcelableEntry>() {
+        @Override
+        public ParcelableEntry createFromParcel(Parcel in) {
+            return new ParcelableEntry(in);
+        }
+
+        @Override
+        public ParcelableEntry[] newArray(int size) {
+            return new ParcelableEntry[size];
+        }
+    };
 }
