@@ -134,6 +134,7 @@ public class PeoplePickerActivity extends Activity implements SyncTask.TaskListe
 		// On a failed search (status 2) the previous results stay on screen.
 		if (task.status == 1) {
 			people = task.people;
+			listView.clearChoices();
 			if (people.size() == 0) {
 				emptyText.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
