@@ -277,6 +277,8 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.AppCompat
             // Replaces the list the adapter reads, so notifying the adapter is enough to redraw
             // it.
             people = peoplesearchtask.results;
+            peopleList.clearChoices();
+            okButton.setEnabled(false);
             if(people.size() == 0)
             {
                 emptyText.setVisibility(0);
