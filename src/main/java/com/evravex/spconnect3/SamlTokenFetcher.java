@@ -65,8 +65,8 @@ public class SamlTokenFetcher {
 
         urlc.setRequestProperty("Accept-Charset", "UTF-8");
         urlc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-        // Content-Length counts chars, not UTF-8 bytes, so it is only exact for ASCII content.
-        urlc.setRequestProperty("Content-Length", String.valueOf(envelope.length()));
+        // Content-Length counts the UTF-8 bytes of the body.
+        urlc.setRequestProperty("Content-Length", String.valueOf(envelope.toString().getBytes("UTF-8").length));
 
         // write body
         try {
