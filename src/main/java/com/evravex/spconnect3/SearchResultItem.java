@@ -233,9 +233,9 @@ public class SearchResultItem implements Parcelable {
 		    	String summary = "";
 		    	// Hit-Highlighted Summary may not be enabled for the site
 		    	NodeList summaries = relevantResult.getElementsByTagName("HitHighlightedSummary");
-		    	// getElementsByTagName never returns null, so this block runs even when the
-		    	// element is absent, and item(0) is then null.
-		    	if (summaries != null) {
+		    	// getElementsByTagName never returns null, so the length is checked before
+		    	// reading, since item(0) is null when the element is absent.
+		    	if (summaries != null && summaries.getLength() > 0) {
 		    		summary = summaries.item(0).getTextContent();
 		    		// Replace summary highlighted sections with bold tags
 		    		summary = summary.replaceAll("<ddd/>", " ... ");
@@ -356,7 +356,7 @@ public class SearchResultItem implements Parcelable {
 		    	
 		    	boolean isDocument = false;
 		    	try {
-		    		String isDocumentStr = cellsMap.get("isDocument");
+		    		String isDocumentStr = cellsMap.containsKey("IsDocument") ? cellsMap.get("IsDocument") : cellsMap.get("isDocument");
 		    		// Boolean.parseBoolean returns false for null or anything other than "true",
 		    		// ignoring case.
 		    		isDocument = Boolean.parseBoolean(isDocumentStr);
