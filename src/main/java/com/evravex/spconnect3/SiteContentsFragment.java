@@ -89,6 +89,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 	SyncTask currentTask = null;
 
 	private boolean firstLoad = true;
+	private boolean siteLoadCanceled = false;
 
 	int searchPage = 1;
 	private int displayedPage = 0;
@@ -419,6 +420,12 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (siteLoadCanceled) {
+			siteLoadCanceled = false;
+			currentTask = new SyncTask (18, this,
+					new DataLoader (site, spSite.url, MyApp.useCache && ! FileUtils.isWifiConnected()));
+			currentTask.execute();
+		}
 	}
 
 	@Override 
@@ -430,9 +437,12 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 	@Override
 	public void onStop () {
 		super.onStop ();
-		// Stopping cancels the running task; onTaskFinished then ignores its result.
-		if (currentTask != null)
+		// Stopping cancels the running task; onTaskFinished then ignores its result. A load of
+		// contents not yet shown is made again in onStart.
+		if (currentTask != null) {
 			currentTask.cancel(true);
+			siteLoadCanceled = siteContents == null;
+		}
 	}
 
 	@Override
@@ -973,7 +983,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 										String basePath = item.path.substring (0, item.path.lastIndexOf ("?"));
 										List<NameValuePair> pairs2 = new LinkedList<NameValuePair> ();
 										pairs2.add (new BasicNameValuePair ("ID", item.owsId));
-										item.path = basePath + URLEncodedUtils.format (pairs, "utf-8");
+										item.path = basePath + "?" + URLEncodedUtils.format (pairs2, "utf-8");
 									}
 								}
 								searchResults.add(item);
@@ -1319,7 +1329,12 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			Intent email = FileUtils.createEmailIntent(null,
 					l.serverUrl, String.format("URL:\n%s\n%s", 
 							l.encodedAbsUrl, getString(R.string.sent_via_spconnect)), null);
-			startActivity(email);
+			try {
+				startActivity(email);
+			} catch (ActivityNotFoundException ex) {
+				showMessageDialog (getString(R.string.cannot_send_file_title),
+						getString(R.string.no_app_send_file));
+			}
 		}  else if (itemId == 17) {
 			openList (response.cachedItem);
 		} else if (itemId == 8) {
