@@ -747,7 +747,7 @@ public class SpWebServiceUtil {
 
 	public static ListItem getItemById(SiteConnection site, String listName, String baseUrl, List<String> fields,
 			String itemId, ArrayList<ContentType> contentTypes) throws Exception {
-		return findItem(site, listName, baseUrl, fields, contentTypes, String.format("<Where><Contains><FieldRef Name='ID' /><Value Type='Integer'>%s</Value></Contains></Where>", itemId));
+		return findItem(site, listName, baseUrl, fields, contentTypes, String.format("<Where><Eq><FieldRef Name='ID' /><Value Type='Integer'>%s</Value></Eq></Where>", itemId));
 	}
 
 	public static ListItem getItemByUniqueId(SiteConnection site, String listName, String baseUrl, List<String> fields,
