@@ -25,6 +25,19 @@ public class StringPairParcelable implements Parcelable {
 
     }
 
+    public static final Parcelable.Creator<StringPairParcelable> CREATOR
+            = new Parcelable.Creator<StringPairParcelable>() {
+        public StringPairParcelable createFromParcel(Parcel in) {
+            String k = in.readString();
+            String v = in.readString();
+            return new StringPairParcelable(k, v);
+        }
+
+        public StringPairParcelable[] newArray(int size) {
+            return new StringPairParcelable[size];
+        }
+    };
+
     /**
      * Value-only form; the key is null.
      */
