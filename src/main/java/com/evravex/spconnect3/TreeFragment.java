@@ -870,9 +870,9 @@ public class TreeFragment extends BaseFragment2
         else if(requestCode == 34) {
 
             File selectedFile = (File)passthroughData.getSerializable("file");
-            Log.v("FavouritesFragment", "file = " + selectedFile.getAbsolutePath());
 
             if(selectedFile != null) {
+                Log.v("FavouritesFragment", "file = " + selectedFile.getAbsolutePath());
 
                 Bundle args = new Bundle();
                 args.putInt("view_page_index", 99);
@@ -1218,8 +1218,8 @@ public class TreeFragment extends BaseFragment2
 				args.putString("bookmark_view_id", bookmarkViewId);
 				args.putString("bookmark_view_field_count", viewFieldCount);
 
-				// A template id not matched below leaves fragmentClass null, and getName then
-				// throws.
+				// A template id not matched below leaves fragmentClass null, and nothing is
+				// opened.
 				int calcListId = selectedList.templateId;
 
 				// Pick the fragment from the list's template id
@@ -1272,7 +1272,9 @@ public class TreeFragment extends BaseFragment2
 					fragmentClass = DocumentFragment.class;
 				}
 
-				startFragment(this, fragmentClass.getName(), args);
+				if (fragmentClass != null) {
+					startFragment(this, fragmentClass.getName(), args);
+				}
 			}
 		}
 		else if(resultCode == 2) {
@@ -1369,7 +1371,9 @@ public class TreeFragment extends BaseFragment2
 				fragmentClass = DocumentFragment.class;
 			}
 
-			startFragment(this, fragmentClass.getName(), args);
+			if (fragmentClass != null) {
+				startFragment(this, fragmentClass.getName(), args);
+			}
 		}
 	}
 
@@ -1397,6 +1401,7 @@ public class TreeFragment extends BaseFragment2
 					Bundle args = new Bundle();
 					args.putParcelable("Site", site);
 					args.putString("ows_EncodedAbsUrl", doc.encodedAbsUrl);
+					dismissFragment(1);
 					startFragment(this, WebFragment.class.getName(), args);
 				}
 				else {
