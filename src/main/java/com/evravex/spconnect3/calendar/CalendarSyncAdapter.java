@@ -573,9 +573,10 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                                 properties.put("fRecurrence", "1");
                                 properties.put("EventType", "1");
                                 properties.put("fAllDayEvent", clientEventItem.allDay ? "1" : "0");
-                                // Each new series is given a fresh braced UUID. The same value is
-                                // stored locally in SYNC_DATA3 after a successful send.
-                                updateItem.uid = "{" + UUID.randomUUID().toString() + "}";
+                                // Each new series is given a fresh braced UUID, and a series that
+                                // already has a UID keeps it. A new value is stored locally in
+                                // SYNC_DATA3 after a successful send.
+                                updateItem.uid = org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) clientEventItem.serverUid) ? "{" + UUID.randomUUID().toString() + "}" : clientEventItem.serverUid;
                                 properties.put("UID", updateItem.uid);
                             } else if (!clientEventItem.deleted) {
 								/*** Single Event ***/
