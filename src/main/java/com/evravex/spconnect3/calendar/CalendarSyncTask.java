@@ -121,9 +121,9 @@ public class CalendarSyncTask extends BackgroundTask {
             values.put(Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
 
             // The inserted row's id is read from the last path segment of the returned URI. A null
-            // URI or a non-numeric segment throws here instead of falling into the error branch
-            // below.
-            int androidCalendarId = Integer.parseInt(resolver.insert(buildSyncUri(Calendars.CONTENT_URI, accountName, "com.evravex.spconnect.calendar"), values).getLastPathSegment());
+            // URI falls into the error branch below; a non-numeric segment throws here.
+            Uri calendarUri = resolver.insert(buildSyncUri(Calendars.CONTENT_URI, accountName, "com.evravex.spconnect.calendar"), values);
+            int androidCalendarId = calendarUri != null ? Integer.parseInt(calendarUri.getLastPathSegment()) : 0;
 
             if (androidCalendarId > 0) {
                 String orgQuery = source != null ? source.query : null;
@@ -237,7 +237,8 @@ public class CalendarSyncTask extends BackgroundTask {
         values.put(Colors.COLOR_TYPE, colorType);
         values.put(Colors.COLOR, color);
 
-        return ContentUris.parseId(resolver.insert(uri, values));
+        Uri colorUri = resolver.insert(uri, values);
+        return colorUri != null ? ContentUris.parseId(colorUri) : 0;
     }
 
     /**
