@@ -112,6 +112,9 @@ public class RecurrenceRule {
 				// The value is expected to split into an ordinal and a weekday, for example 1FR
 				// becomes "1" and "FR".
 				String[] s = StringUtils.splitByCharacterType(rules.get("BYDAY"));
+				if (s.length == 3 && s[0].equals("-")) {
+					s = new String[] {s[0] + s[1], s[2]};
+				}
 				if (s.length != 2) {
 					return null;
 				}
