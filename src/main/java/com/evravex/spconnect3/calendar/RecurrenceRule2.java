@@ -126,8 +126,8 @@ public class RecurrenceRule2 {
                 // Indexes the flags with Joda's ISO day of week minus one, so Monday 1 maps to
                 // days[0] and Sunday 7 maps to days[6]. This matches the order of DAY_CODES and of
                 // the mo..su attributes read by parseWeekly. If no flag among the first seven is
-                // set, the loop never ends.
-                while (!days[sd.getDayOfWeek() - 1])
+                // set, the search stops after one week.
+                for (int n = 0; n < 7 && !days[sd.getDayOfWeek() - 1]; n++)
                     sd = sd.plusDays(1);
                 
                 // Builds the local value from the UTC instant's millis. The result is the same
@@ -136,7 +136,7 @@ public class RecurrenceRule2 {
             }
             else
             {
-                while (!days[nextDate.getDayOfWeek() - 1])
+                for (int n = 0; n < 7 && !days[nextDate.getDayOfWeek() - 1]; n++)
                     nextDate = nextDate.plusDays(1);
             }
             
@@ -310,13 +310,13 @@ public class RecurrenceRule2 {
             int day = getFirstSetDay();
             if (day >= 1 && day <= 7)
             {
+                sb.append(";");
+                sb.append("BYDAY=");
                 if (!org.apache.commons.lang3.StringUtils.isEmpty(weekdayOfMonth))
                 {
-                    sb.append(";");
-                    sb.append("BYDAY=");
                     // The ordinal is written directly before the day code, as in BYDAY=2TU, or
-                    // BYDAY=-1FR for "last". When the ordinal is omitted, the day code is appended
-                    // without a BYDAY= prefix.
+                    // BYDAY=-1FR for "last". When the ordinal is omitted, only the day code
+                    // follows BYDAY=.
                     sb.append(getOrdinal());
                 }
                 
@@ -458,7 +458,7 @@ public class RecurrenceRule2 {
             if (day >= 1 && day <= 7)
                 startDate = FileUtils.getNthDayOfWeekInMonth(ordinal, day, month, year).withTime(startDate.getHourOfDay(), startDate.getMinuteOfHour(), startDate.getSecondOfMinute(), startDate.getMillisOfSecond());
             else if (day == 8)
-                startDate = (ordinal == -1 ? FileUtils.getLastDayOfMonth(startDate) : FileUtils.getNthDayOfKindInMonth(ordinal, month, year, 0)).withTime(startDate.getHourOfDay(), startDate.getMinuteOfHour(), startDate.getSecondOfMinute(), startDate.getMillisOfSecond());
+                startDate = (ordinal == -1 ? FileUtils.getLastDayOfMonth(startDate.withMonthOfYear(month)) : FileUtils.getNthDayOfKindInMonth(ordinal, month, year, 0)).withTime(startDate.getHourOfDay(), startDate.getMinuteOfHour(), startDate.getSecondOfMinute(), startDate.getMillisOfSecond());
             else if (day == 9)
                 startDate = (ordinal == -1 ? FileUtils.getLastDayOfKindInMonth(month, year, 1) : FileUtils.getNthDayOfKindInMonth(ordinal, month, year, 1)).withTime(startDate.getHourOfDay(), startDate.getMinuteOfHour(), startDate.getSecondOfMinute(), startDate.getMillisOfSecond());
             else if (day == 10)
@@ -485,9 +485,9 @@ public class RecurrenceRule2 {
             int day = getFirstSetDay();
             if (day >= 1 && day <= 7)
             {
+                sb.append(";BYDAY=");
                 if (!org.apache.commons.lang3.StringUtils.isEmpty(weekdayOfMonth))
                 {
-                    sb.append(";BYDAY=");
                     sb.append(getOrdinal());
                 }
                 
