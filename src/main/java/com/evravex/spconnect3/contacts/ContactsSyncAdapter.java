@@ -456,6 +456,25 @@ ContactsSyncAdapter
 					+ nUpdatedOnClient
 					+ " contacts updated on the device." );
 				
+				if( (nAddedToClient == 0 && contactItemsToAdd.size() > 0)
+					|| (nUpdatedOnClient == 0 && contactItemsToUpdate.size() > 0) )
+				{
+					hasMoreChanges = false;
+					
+					AppLog.error(
+						siteId, listId,
+						201,
+						itemId,
+						"Error: Applying server changes for contacts = " + syncedContactsItem.name);
+					
+					syncedContactsStore.setLastSyncFailed(
+						itemId,
+						siteId, listId,
+						1);
+					
+					break;
+				}
+				
 				// The paging position is stored before the end-of-loop test, so an interrupted
 				// sync resumes from the next page.
 				listItemCollectionPositionNext = holder.batch.nextPageToken;
