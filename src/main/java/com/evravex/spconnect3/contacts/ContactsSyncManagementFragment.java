@@ -146,6 +146,8 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
 
             if (position == 0) {
+                sw.setVisibility(View.VISIBLE);
+                sw.setOnCheckedChangeListener(null);
                 imageView.setVisibility(View.GONE);
                 txt1.setText(R.string.contacts_sync);
                 if (syncedItem != null)
@@ -170,6 +172,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
                 txt1.setText(R.string.auto_sync);
                 Account account = new Account(syncedItem.name, "com.evravex.spconnect.contacts");
                 boolean autoSync = ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY);
+                sw.setOnCheckedChangeListener(null);
                 sw.setChecked(autoSync);
                 if (autoSync)
                     txt2.setText(R.string.sync_is_enabled);
