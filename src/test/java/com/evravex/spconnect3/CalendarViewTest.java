@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +107,14 @@ public class CalendarViewTest {
         assertEquals("Holiday", day.get(0).item.title);
         assertEquals("Early", day.get(1).item.title);
         assertEquals("Late", day.get(2).item.title);
+    }
+
+    @Test
+    public void aMonthWhoseLastDaysFallInASixthWeekGetsSixRows() {
+        // March 2025 starts on a Saturday: from Sunday 23 February, the 30th and 31st are in the sixth row
+        DateCount march = CalendarFragment.buildMonthRange(DateTimeConstants.SUNDAY, new LocalDateTime(2025, 3, 15, 0, 0));
+        assertEquals(new LocalDateTime(2025, 2, 23, 0, 0), march.date);
+        assertEquals(6, march.count);
+        assertEquals(5, CalendarFragment.buildMonthRange(DateTimeConstants.SUNDAY, new LocalDateTime(2026, 2, 1, 0, 0)).count);
     }
 }
