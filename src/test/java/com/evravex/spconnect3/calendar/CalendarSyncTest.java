@@ -200,4 +200,22 @@ public class CalendarSyncTest {
         assertEquals(0, SyncedCalendarStore.getInstance().getById(synced.id).lastSyncFailed);
         assertTrue(events(synced.calendarId).containsKey("Kick-off"));
     }
+
+    @Test
+    public void aSeriesEditedOnTheDeviceKeepsItsUidOnTheServer() throws Exception {
+        subscribe("calendar_sync_yearly");
+        SyncedCalendarStore.SyncedCalendar synced = pick("Team calendar");
+        sync(synced);
+        ContentValues title = new ContentValues();
+        title.put(Events.TITLE, "Weekly sync (Room 3)");
+        resolver.update(ContentUris.withAppendedId(Events.CONTENT_URI, events(synced.calendarId).get("Weekly sync").getAsLong(Events._ID)), title, null, null);
+
+        sync(synced);
+
+        List<String> uids = new ArrayList<String>();
+        for (CalendarEvent2 e : SpWebServiceUtil.getCalendarChanges(site, calendar.rootFolder, 106, site.url, null, 100, null, null, null, null).settings2.events)
+            if (e.title.equals("Weekly sync (Room 3)"))
+                uids.add(e.uid);
+        assertEquals("[{9d0c7d55-6a0e-4f43-9f1a-7c2b1e6f4d31}]", uids.toString());
+    }
 }
