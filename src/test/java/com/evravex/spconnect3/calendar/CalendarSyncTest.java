@@ -218,4 +218,12 @@ public class CalendarSyncTest {
                 uids.add(e.uid);
         assertEquals("[{9d0c7d55-6a0e-4f43-9f1a-7c2b1e6f4d31}]", uids.toString());
     }
+
+    @Test
+    public void aDeviceSeriesOnTheLastFridayOfTheMonthIsSentAsLast() {
+        CalendarEvent event = new CalendarEvent(1, "Review", null, 1738332000000L, 0, 0, null, false, "FREQ=MONTHLY;BYDAY=-1FR",
+                "P3600S", false, true, 0, null, null, null, 0, null, 0);
+        String xml = new RecurrenceRule(event).toXml();
+        assertTrue(xml, xml != null && xml.contains("<monthlyByDay weekdayOfMonth='last' fr='TRUE' "));
+    }
 }
