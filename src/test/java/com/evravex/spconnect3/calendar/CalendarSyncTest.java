@@ -226,4 +226,15 @@ public class CalendarSyncTest {
         String xml = new RecurrenceRule(event).toXml();
         assertTrue(xml, xml != null && xml.contains("<monthlyByDay weekdayOfMonth='last' fr='TRUE' "));
     }
+
+    @Test
+    public void aServerWeeklyRuleWithNoDayStillGivesAStart() throws Exception {
+        RecurrenceRule2 rule = new RecurrenceRule2();
+        rule.parseXml("<recurrence><rule><repeat><weekly weekFrequency=\"1\" /></repeat><repeatForever>FALSE</repeatForever></rule></recurrence>");
+        Thread next = new Thread(() -> rule.nextDate(new org.joda.time.LocalDateTime(2025, 1, 6, 9, 0), false));
+        next.setDaemon(true);
+        next.start();
+        next.join(5000);
+        assertTrue("nextDate never returns", !next.isAlive());
+    }
 }
