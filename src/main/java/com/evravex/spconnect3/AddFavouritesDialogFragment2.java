@@ -104,12 +104,11 @@ public class AddFavouritesDialogFragment2
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.v(TAG, String.format("onCreate(%s)", getTag()));			
+		bookmarkToAdd = (BookmarkNode)getArguments().getParcelable("node_bookmark_to_add");
 		// The first child is added only on first creation; after a restore the child fragment
 		// manager brings it back.
 		if (savedInstanceState == null) {
 			Bundle arguments = getArguments();
-			bookmarkToAdd = (BookmarkNode)arguments.getParcelable(
-				"node_bookmark_to_add");
 			String treeType = arguments.getString("TreeType");
 			Bundle arguments2 = new Bundle();
 			arguments2.putInt("view_page_index", 99);
