@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -363,6 +366,22 @@ public class TreeFragmentTest {
         // Back: the grid, with the edits
         activity.onBackPressed();
         assertEquals("[Reports]", rows(loaded(page)));
+    }
+
+    @Test
+    public void thePropertiesDialogKeepsTheScreenSavable() throws Exception {
+        bookmarkDocuments();
+        TreeFragment tree = showEditable();
+        tap(tree, "Docs");
+        shadowOf((AlertDialog) dialog(tree, 32).getDialog()).clickOnItem(0);
+        waitUntil(() -> dialog(tree, 31) != null && dialog(tree, 31).getDialog() != null);
+        // leaving the app saves the screen, and the system writes the state to a parcel
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() > 0);
+        parcel.recycle();
     }
 
     @Test
