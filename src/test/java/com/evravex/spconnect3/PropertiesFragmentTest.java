@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -204,6 +205,22 @@ public class PropertiesFragmentTest {
         assertEquals("Closed", created.getFieldValue("Status", null));
         assertEquals("2025-06-30", new LocalDateTime(FileUtils.parseDate(created.getFieldValue("DueDate", null))).toLocalDate().toString());
         assertEquals("[added, updated]", opener.told.toString());
+    }
+
+    @Test
+    public void theChoiceDialogsArgumentsComeBackFromAParcel() throws Exception {
+        open(args(list("Issues"), null, false));
+        click(input("Status"));
+        // as when the screen is restored after the process was ended
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(dialog(23).getArguments());
+        parcel.setDataPosition(0);
+        Bundle back = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        ArrayList<ChoiceDialogFragment2.ChoiceItem> choices = back.getParcelableArrayList("choices");
+        ArrayList<StringPairParcelable> selection = back.getParcelableArrayList("selection");
+        assertEquals("Closed", choices.get(1).label);
+        assertEquals("Open", selection.get(0).value);
     }
 
     /** Picks the row with this label in the choice dialog (23) of the field's button. */
