@@ -847,7 +847,13 @@ public class DocLibFragment extends BaseFragment2
 		case 11:
 			Intent i = FileUtils.createEmailIntent(null, item.serverUrl, String.format("URL:\n%s\n%s", 
 					item.encodedAbsUrl, getString(R.string.sent_via_spconnect)), null);
-			startActivity(i);
+			try {
+				startActivity(i);
+			}
+			catch (ActivityNotFoundException e) {
+				showMessageDialog(getString(R.string.cannot_send_file_title), 
+						getString(R.string.no_app_send_file));
+			}
 			
 			break;
 			
