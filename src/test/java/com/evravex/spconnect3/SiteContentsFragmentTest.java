@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubserver.SpStubServer;
@@ -48,6 +50,7 @@ import stubserver.SpStubServer;
 public class SiteContentsFragmentTest {
 
     private SpStubServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Fragment tab;
 
@@ -56,7 +59,8 @@ public class SiteContentsFragmentTest {
         server = SpStubServer.start();
         SiteListFragmentTest.clearSites();
         SiteDatabase.getInstance().saveSite(new SiteConnection(server.siteUrl(), "alice", "DEMO", "alice-pass", "Demo", 1));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         tab = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
     }
 
@@ -138,6 +142,23 @@ public class SiteContentsFragmentTest {
         contents.onOptionsItemSelected(new RoboMenuItem(R.id.version));
         idle();
         assertTrue(dialogText(), dialogText().contains("15.0.0.4569") && dialogText().contains("1.15"));
+    }
+
+    @Test
+    public void contentsWhoseLoadWasStoppedWithTheAppAreLoadedOnReturn() throws Exception {
+        ((ListView) shown(tab).getView().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        // one main thread task at a time, so the screen is left before its contents arrive
+        for (long end = System.currentTimeMillis() + 20000; !(shown(tab) instanceof SiteContentsFragment) && System.currentTimeMillis() < end; )
+            if (!shadowOf(Looper.getMainLooper()).isIdle())
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        final SiteContentsFragment contents = (SiteContentsFragment) shown(tab);
+        assertTrue(contents.currentTask != null);
+        // the app is left and opened again while the contents load
+        controller.pause().stop();
+        controller.start().resume();
+        waitUntil(() -> rows(contents).getAdapter() != null && contents.currentTask == null);
+        assertTrue(shownText(contents).contains("Documents"));
+        assertEquals(null, contents.getFragmentManager().findFragmentByTag("1"));
     }
 
     @Test
