@@ -58,4 +58,16 @@ public class SpWebServiceUtilTest {
         assertEquals("Printer on floor 2 jams", first.title);
         assertEquals("Open", first.getFieldValue("Status", null));
     }
+
+    @Test
+    public void readsASearchHitThatHasNoSummary() throws Exception {
+        SiteConnection site = new SiteConnection(1, server.siteUrl(), "alice", "DEMO", "alice-pass", "Demo", 1);
+        // a data set leaves out the element of a value that is null
+        List<SearchResultItem> hits = SearchResultItem.parseXmlResults(site, site.url, "<Results><RelevantResults><Title>Welcome</Title>"
+                + "<Size>70</Size><Path>" + site.url + "/Shared Documents/Welcome.txt</Path><Write>2025-01-10T10:00:00Z</Write>"
+                + "<SiteName>" + site.url + "</SiteName><IsDocument>1</IsDocument><ContentClass>STS_ListItem_DocumentLibrary</ContentClass>"
+                + "</RelevantResults></Results>");
+        assertEquals(1, hits.size());
+        assertEquals("", hits.get(0).summary);
+    }
 }
