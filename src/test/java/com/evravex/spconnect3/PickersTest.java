@@ -179,6 +179,31 @@ public class PickersTest {
         assertNull(host.picked);
         assertFalse(dialog.isAdded());
     }
+
+    @Test
+    public void theDialogForgetsTheRowsCheckedBeforeANewSearch() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PickingFragment host = new PickingFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "form").commitNow();
+        View view = showDialog(host, true).getView();
+        EditText name = (EditText) view.findViewById(R.id.txtName);
+        final ListView list = (ListView) view.findViewById(R.id.listviewPeople);
+        name.setText("a");
+        view.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+
+        // fewer people found: Carol's row is gone, and so is its check
+        name.setText("bak");
+        view.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertFalse(view.findViewById(R.id.btnOK).isEnabled());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        view.findViewById(R.id.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, host.picked.size());
+        assertEquals("Bob Baker", host.picked.get(0).title);
+    }
     private SelectTermsActivity showTerms(boolean multi) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectTermsActivity.class)
                 .putExtra("Site", site).putExtra("SiteUrl", server.siteUrl())
