@@ -1,6 +1,8 @@
 package com.evravex.spconnect3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -363,6 +366,27 @@ public class DocLibFragmentTest {
         waitForList(lib);
         assertEquals("1", item(lib, "lake.png").checkedOutUserId);
         assertEquals(null, item(lib, "sunrise.png").checkedOutUserId);
+    }
+
+    @Test
+    public void aMissingThumbnailLeavesTheSiteSessionUsable() throws Exception {
+        final HttpStreamFetcher fetcher = new HttpStreamFetcher(activity);
+        final InputStream[] image = new InputStream[1];
+        Thread fetch = new Thread(() -> {
+            try {
+                for (int i = 0; i < 3; i++)
+                    assertNull(fetcher.getStreamFromNetwork(site.url + "/Pictures/missing.png", site));
+                image[0] = fetcher.getStreamFromNetwork(site.url + "/Pictures/lake.png", site);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        });
+        // a connection left taken hangs the next request
+        fetch.setDaemon(true);
+        fetch.start();
+        fetch.join(20000);
+        assertNotNull(image[0]);
+        image[0].close();
     }
 
     @Test
