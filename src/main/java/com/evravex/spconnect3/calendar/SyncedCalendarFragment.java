@@ -646,6 +646,8 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 			Switch chkEnabled = (Switch) view.findViewById(R.id.switchEnable);
 			ImageView imgState = (ImageView) view.findViewById(R.id.imageView);
 			if (position == 0) {
+				chkEnabled.setVisibility(View.VISIBLE);
+				chkEnabled.setOnCheckedChangeListener(null);
 				imgState.setVisibility(View.GONE);
 				txtName.setText(R.string.calendar_sync);
 				if (syncedCalendar != null) {
@@ -670,6 +672,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 				Account account = new Account(syncedCalendar.name, "com.evravex.spconnect.calendar");
 				String authority = "com.android.calendar";
 				boolean isEnabled = ContentResolver.getSyncAutomatically(account, authority);
+				chkEnabled.setOnCheckedChangeListener(null);
 				chkEnabled.setChecked(isEnabled);
 				if (isEnabled) {
 					txtStatus.setText(R.string.sync_is_enabled);
