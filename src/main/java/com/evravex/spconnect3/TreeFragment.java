@@ -1688,6 +1688,8 @@ public class TreeFragment extends BaseFragment2
 			}
 		}
 
+		// The signed-in session is kept and makes the site the active one, so openNode opens it.
+		MyApp.createClient(connection, true);
 		// Reopens with position 0, which the non-edit branch of openNode does not use.
 		openNode(nodeBookmark, 0);
 	}
