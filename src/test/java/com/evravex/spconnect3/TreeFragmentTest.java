@@ -236,6 +236,25 @@ public class TreeFragmentTest {
     }
 
     @Test
+    public void aSiteSignedInOnTheWebOpensOnceTheCookieComes() throws Exception {
+        String secure = server.siteUrl().replace("/sites/demo", "/sites/secure");
+        SiteConnection web = new SiteConnection(secure, "", "", "", "Web", 4);
+        SiteDatabase.getInstance().saveSite(web);
+        favourites.appendChild(new SimpleItem(0, "Web", "", web.id, web.url, 0));
+        tap(showTab(2), "Web");
+        WebLoginFragment login = (WebLoginFragment) shown();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + "/_login").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write("UserName=alice&Password=alice-pass".getBytes("UTF-8"));
+        for (String cookie : c.getHeaderFields().get("Set-Cookie"))
+            android.webkit.CookieManager.getInstance().setCookie(secure, cookie);
+        shadowOf(login.webView).getWebViewClient().onPageFinished(login.webView, secure);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(SiteContentsFragment.class, shown().getClass());
+    }
+
+    @Test
     public void opensAListBookmarkAndRecordsItInTheRecents() throws Exception {
         bookmarkDocuments();
         for (int i = 0; i < 20; i++)
