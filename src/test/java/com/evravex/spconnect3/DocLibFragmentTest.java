@@ -161,6 +161,32 @@ public class DocLibFragmentTest {
 
     @Test
     public void downloadsAFileAndOpensItInAViewer() throws Exception {
+        final DocLibFragment lib = openAndEditInViewer();
+        positive(lib, "18");
+        final File temp = new File(MyApp.getTempDir(), "Welcome.txt");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && !temp.exists();
+            }
+        });
+        assertEquals("edited in the viewer", get(lib.spList.webUrl + "/Welcome.txt"));
+    }
+
+    @Test
+    public void anEditedFileWhoseUploadFailsIsKept() throws Exception {
+        final DocLibFragment lib = openAndEditInViewer();
+        server.stop();
+        positive(lib, "18");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null;
+            }
+        });
+        assertEquals("edited in the viewer", read(new File(MyApp.getTempDir(), "Welcome.txt")));
+    }
+
+    /** Opens Welcome.txt in a viewer that saves an edit, and comes back to the upload offer. */
+    private DocLibFragment openAndEditInViewer() throws Exception {
         deviceStorage(activity);
         // a text viewer on the device
         ComponentName viewer = new ComponentName("viewer.app", "viewer.app.Viewer");
@@ -196,14 +222,7 @@ public class DocLibFragmentTest {
                 return dialog(lib, "18") != null;
             }
         });
-        positive(lib, "18");
-        final File temp = file;
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return lib.asyncTask == null && !temp.exists();
-            }
-        });
-        assertEquals("edited in the viewer", get(lib.spList.webUrl + "/Welcome.txt"));
+        return lib;
     }
 
     @Test
