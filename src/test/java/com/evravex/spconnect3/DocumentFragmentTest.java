@@ -308,6 +308,11 @@ public class DocumentFragmentTest {
         assertEquals(1, topic.listView.getHeaderViewsCount());
         assertEquals("/sites/demo/Lists/Team Discussion/Where do we meet", topic.getSubtitle());
         assertShows(topic.listView, "Where do we meet", "Alice Archer", "Room 2 has the screen.");
+        // a reply's menu, below the topic's header row, edits that reply
+        ListItem reply = topic.listItems.items.get(0);
+        contextAction(topic, reply.serverUrl, R.string.edit);
+        assertEquals(reply.serverUrl, ((ListItem) shown(container).getArguments().getParcelable("ListItem")).serverUrl);
+        container.getChildFragmentManager().popBackStackImmediate();
         // a reply goes to the topic's thread
         topic.onOptionsItemSelected(new RoboMenuItem(R.id.add));
         Bundle form = shown(container).getArguments();
