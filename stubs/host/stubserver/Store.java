@@ -1105,7 +1105,9 @@ final class Store {
 					for (String v : it.values.values()) {
 						text.append(v).append('\n');
 					}
-					if (it.file != null && it.file.length < 1 << 20) {
+					// a file's words are indexed, a picture's bytes are not
+					boolean indexed = it.file != null && it.file.length < 1 << 20 && l.tpl.id != 109;
+					if (indexed) {
 						text.append(new String(it.file, StandardCharsets.UTF_8));
 					}
 					String lower = text.toString().toLowerCase(Locale.ROOT);
@@ -1118,14 +1120,16 @@ final class Store {
 						h.list = l;
 						h.item = it;
 						h.row = row;
-						// a search service gives the path as written, not URL-encoded
-						h.path = it.file != null || it.folder ? host + "/" + it.fileRef()
+						// a search service gives the path as written, not URL-encoded; a picture
+						// is found as its library's display form
+						h.path = l.tpl.id == 109 && it.file != null ? host + "/" + l.root() + "/Forms/DispForm.aspx?ID=" + it.id
+								: it.file != null || it.folder ? host + "/" + it.fileRef()
 								: host + "/" + l.root() + "/DispForm.aspx?ID=" + it.id;
 						StringBuilder prose = new StringBuilder(row.getOrDefault("Title", it.leaf));
 						for (String name : new String[] { "Body", "Description", "Comments" }) {
 							prose.append(' ').append(it.values.getOrDefault(name, ""));
 						}
-						if (it.file != null && it.file.length < 1 << 20) {
+						if (indexed) {
 							prose.append(' ').append(new String(it.file, StandardCharsets.UTF_8));
 						}
 						h.summary = summary(prose.toString(), words);

@@ -411,22 +411,39 @@ public class DocLibFragmentTest {
     @Test
     public void searchesTheLibrary() throws Exception {
         final DocLibFragment lib = open("Documents");
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        MenuItem search = menu.findItem(R.id.search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("quarter", true);
-        final ViewSwitcher pages = (ViewSwitcher) lib.getView().findViewById(R.id.ViewSwitcher1);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return lib.asyncTask == null && pages.getDisplayedChild() == 1;
-            }
-        });
+        ViewSwitcher pages = search(lib, "quarter");
         String shown = texts(lib.getView().findViewById(R.id.list2), new ArrayList<String>()).toString();
         assertEquals(2, lib.searchResults.size());
         assertTrue(shown, shown.contains("Q1") && shown.contains("Q2") && !shown.contains("Welcome"));
 
         lib.getView().findViewById(R.id.btnCloseSearch).performClick();
         assertEquals(0, pages.getDisplayedChild());
+    }
+
+    @Test
+    public void aPictureFoundBySearchOpensItsMenu() throws Exception {
+        DocLibFragment lib = open("Pictures");
+        search(lib, "lake");
+        assertTrue(lib.searchResults.get(0).path, lib.searchResults.get(0).path.endsWith("/Forms/DispForm.aspx?ID=2"));
+        ListView results = (ListView) lib.getView().findViewById(R.id.list2);
+        shadowOf(Looper.getMainLooper()).idle();
+        results.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Searches the library for the words; the search results page shows. */
+    private ViewSwitcher search(final DocLibFragment lib, String words) throws Exception {
+        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(words, true);
+        final ViewSwitcher pages = (ViewSwitcher) lib.getView().findViewById(R.id.ViewSwitcher1);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && pages.getDisplayedChild() == 1;
+            }
+        });
+        return pages;
     }
 
     @Test
