@@ -343,8 +343,12 @@ public class DocLibFragmentTest {
         assertEquals("Welcome", name.getText().toString());
         name.setText("Hello");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForList(lib);
-        assertTrue(texts(lib.getView(), new ArrayList<String>()).contains("Hello.txt"));
+        // the rename and the reload after it are two tasks: wait for the reloaded rows
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lib.asyncTask == null && texts(lib.getView(), new ArrayList<String>()).contains("Hello.txt");
+            }
+        });
 
         contextAction(lib, "Hello.txt", lib.getString(R.string.delete));
         positive(lib, "3");
@@ -467,10 +471,16 @@ public class DocLibFragmentTest {
         AlertDialog views = (AlertDialog) dialog(lib, "ViewSelection").getDialog();
         ((Spinner) views.findViewById(R.id.spinner_select_view_count)).setSelection(1);
         views.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForList(lib);
+        // the rows are drawn again with one summary line
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                if (lib.asyncTask != null)
+                    return false;
+                String summary = ((TextView) rowOf(lib, "Budget.csv").findViewById(R.id.txtModifiedTime)).getText().toString();
+                return !summary.isEmpty() && !summary.contains("\n");
+            }
+        });
         assertEquals(1, ListTable.getInstance().getDisplayPropertiesCount(site.id, lib.spList.rootFolder));
-        String summary = ((TextView) rowOf(lib, "Budget.csv").findViewById(R.id.txtModifiedTime)).getText().toString();
-        assertTrue(summary, !summary.isEmpty() && !summary.contains("\n"));
 
         // refresh: a file added on the server meanwhile shows up
         SpWebServiceUtil.createFolder(site, site.url, lib.spList.rootFolder, lib.spList.webUrl, "Archive");
