@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.evravex.spconnect3.b.SharePointDatabase;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

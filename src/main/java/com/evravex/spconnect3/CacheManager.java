@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
-import com.evravex.spconnect3.b.SharePointDatabase;
-
 import java.io.File;
 
 public class CacheManager {

@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.evravex.spconnect3.b.SharePointDatabase;
-
 /**
  * Singleton access to the Lists table, which holds one row per (SiteId, ListId) pair with ListXML,
  * ViewId and DisplayPropertiesCount columns filled in independently.

@@ -2,8 +2,6 @@ package com.evravex.spconnect3;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.evravex.spconnect3.b.SharePointDatabase;
-
 /**
  * Singleton access to the SiteContents table, the kept sub-site and list XML of each web (written
  * and read by DataLoader).

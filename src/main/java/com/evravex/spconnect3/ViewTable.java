@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.evravex.spconnect3.b.SharePointDatabase;
-
 import java.util.ArrayList;
 
 /**

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.evravex.spconnect3.ContextHolder;
-import com.evravex.spconnect3.b.SharePointDatabase;
+import com.evravex.spconnect3.SharePointDatabase;
 
 import java.util.ArrayList;
 import java.util.List;

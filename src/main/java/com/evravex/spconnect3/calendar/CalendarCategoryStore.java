@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evravex.spconnect3.ContextHolder;
-import com.evravex.spconnect3.b.SharePointDatabase;
+import com.evravex.spconnect3.SharePointDatabase;
 
 import java.util.HashMap;
 import java.util.Map;

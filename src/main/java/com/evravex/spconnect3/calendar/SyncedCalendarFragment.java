@@ -38,7 +38,7 @@ import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.CalendarFragment;
 import com.evravex.spconnect3.CategoryField;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
-import com.evravex.spconnect3.b.SharePointDatabase;
+import com.evravex.spconnect3.SharePointDatabase;
 import com.evravex.spconnect3.DocumentFragment;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.ListLoadTask;

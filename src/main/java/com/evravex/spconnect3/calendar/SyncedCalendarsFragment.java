@@ -44,7 +44,7 @@ import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
 import com.evravex.spconnect3.DataLoader;
 import com.evravex.spconnect3.DataManager;
-import com.evravex.spconnect3.b.SharePointDatabase;
+import com.evravex.spconnect3.SharePointDatabase;
 import com.evravex.spconnect3.DocumentUtils;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.MyApp;

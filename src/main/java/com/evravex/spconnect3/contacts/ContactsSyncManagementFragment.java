@@ -33,7 +33,7 @@ import com.evravex.spconnect3.AppLog;
 import com.evravex.spconnect3.BaseFragment2;
 import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.ConfirmDialogFragment2;
-import com.evravex.spconnect3.b.SharePointDatabase;
+import com.evravex.spconnect3.SharePointDatabase;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.DocumentFragment;
 import com.evravex.spconnect3.MyApp;

@@ -1,10 +1,8 @@
-package com.evravex.spconnect3.b;
+package com.evravex.spconnect3;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-
-import com.evravex.spconnect3.MyApp;
 
 /**
  * A single SQLiteOpenHelper for the whole app, built on the application context. The schema is at
