@@ -3360,11 +3360,11 @@ public class CalendarFragment
 
 	private void onSearchResults(SearchTask task)
 	{
-		if (task.status3==1)
+		if (task.status==1)
 		{
 			setCurrentView(2);
 			
-			List<SearchResultItem> resultItems=task.result9._SearchResultItems;
+			List<SearchResultItem> resultItems=task.result._SearchResultItems;
 			
 			int retrieved = resultItems.size();
 			

@@ -1593,9 +1593,9 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	}
 	
 	private void onSearchResults(SearchTask task) {
-	      if (task.status3 == 1) {
+	      if (task.status == 1) {
 	         showView(1);
-	         SearchResult result = task.result9;
+	         SearchResult result = task.result;
 	         List<SearchResultItem> items = result._SearchResultItems;
 	         int numItems = items.size();
 	         if (searchPage == 1) {

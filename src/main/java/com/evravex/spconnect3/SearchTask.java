@@ -13,9 +13,6 @@ public class SearchTask extends BackgroundTask {
 	// 1 while running and after success, 2 on error
 	public int status;
 	public SearchResult result;
-	// the same status and result under the names the list and calendar screens read
-	public int status3;
-	public SearchResult result9;
 	
 	public SearchTask(SiteConnection siteConnectionParm, String queryParm, String webUrlParm, String viewNameParm, int startRowParm, int rowLimitParm, boolean useFallbackParm) {
 		this.account = siteConnectionParm;
@@ -55,8 +52,6 @@ public class SearchTask extends BackgroundTask {
 			e.printStackTrace();
 			status = 2;
 		}
-		status3 = status;
-		result9 = result;
 	}
 
 }

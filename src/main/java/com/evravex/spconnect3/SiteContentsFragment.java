@@ -934,12 +934,12 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		currentTask.execute();
 	}
 
-	private void handleSearchResults (SearchTask result) {
+	private void handleSearchResults (SearchTask task) {
 
-		if (result.status == 1) {
+		if (task.status == 1) {
 			showPage (1);
 
-			List<SearchResultItem> items = result.result9._SearchResultItems;
+			List<SearchResultItem> items = task.result._SearchResultItems;
 			int numResults = items.size();
 			// A first page replaces earlier results, while later pages append to them.
 			if (searchPage == 1) { 
