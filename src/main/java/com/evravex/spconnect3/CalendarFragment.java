@@ -3288,9 +3288,9 @@ public class CalendarFragment
 			String message = getString(R.string.error_retrieving_list_items);
 			if (task.exception != null && !org.apache.commons.lang3.StringUtils.isEmpty(task.exception.getMessage()))
 				message = message + " " + task.exception.getMessage();
-			else if (task.status2 != null && task.status2.soapFault != null && !org.apache.commons.lang3.StringUtils.isEmpty(task.status2.soapFault.errorString))
+			else if (task.call != null && task.call.soapFault != null && !org.apache.commons.lang3.StringUtils.isEmpty(task.call.soapFault.errorString))
 			{
-				message = task.status2.soapFault.errorString + "(" + task.status2.soapFault.errorCode + ")";
+				message = task.call.soapFault.errorString + "(" + task.call.soapFault.errorCode + ")";
 				title = "Error";
 			}
 			this.showMessageDialog(title, message);

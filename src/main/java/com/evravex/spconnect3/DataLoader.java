@@ -26,7 +26,7 @@ public class DataLoader extends BackgroundTask {
     public Object tag;
 
     // lists in primaryItems, sub-sites in secondaryItems
-    public SearchResults result5;
+    public SearchResults result;
 
     public DataLoader(SiteConnection site, String webUrl, boolean useCache) {
         this(site, webUrl, useCache, 0, null);
@@ -68,7 +68,7 @@ public class DataLoader extends BackgroundTask {
 
             List<ListInfo> lists = SpXmlParser.parseLists(site, webUrl, listsXml);
             List<SubWeb> webs = !isEmpty(websXml) ? SubWeb.parseWebs(websXml) : new ArrayList<SubWeb>();
-            result5 = new SearchResults(lists, webs != null ? webs : new ArrayList<SubWeb>());
+            result = new SearchResults(lists, webs != null ? webs : new ArrayList<SubWeb>());
 
             if (fetched)
                 writeCache(websXml, listsXml);

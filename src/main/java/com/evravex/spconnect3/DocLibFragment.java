@@ -1820,7 +1820,7 @@ public class DocLibFragment extends BaseFragment2
 				text += " " + task.exception.getMessage();
 			}
 			else {   // Soap fault object
-				SoapFault e = task.status2.soapFault;
+				SoapFault e = task.call.soapFault;
 				if (e != null) {
 					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) e.errorString)) {
 						text += String.format("\nError code: %s\nError String: %s", e.errorCode, e.errorString);

@@ -788,7 +788,7 @@ private Map<String, CategoryField> fieldsByName;
 		        	  message = message + " " + listTask.exception.getMessage();
 		          }
 		          else {
-		        	  SoapFault fault = listTask.status2.soapFault;
+		        	  SoapFault fault = listTask.call.soapFault;
 		        	  if (fault != null) {
 		        		  if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
 		        			  message += String.format("\nError code: %s\nError String: %s", fault.errorCode, fault.errorString);
@@ -1574,7 +1574,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	}
 	
 	private void onCreateFolderResult(LoadListTask targetTask) {
-		if (getActivity() != null && targetTask.result10.isSuccess()) {
+		if (getActivity() != null && targetTask.result.isSuccess()) {
 			String message = "Create folder is successful.";
 			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			loadItems(false);

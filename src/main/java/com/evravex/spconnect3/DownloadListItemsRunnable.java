@@ -19,7 +19,7 @@ import org.joda.time.LocalDateTime;
  * failure.
  */
 public class DownloadListItemsRunnable extends BackgroundTask {
-    public ServiceResult status2;
+    public ServiceResult call;
     public SiteListing response;
     public Exception exception;
 
@@ -54,7 +54,7 @@ public class DownloadListItemsRunnable extends BackgroundTask {
         this.listName = listName;
 
         this.response = null;
-        this.status2 = new ServiceResult();
+        this.call = new ServiceResult();
 
         this.fromDate = fromDate;
         this.maxItems = maxItems;
@@ -121,10 +121,10 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                     Log.v("DownloadListItemsRunnable", "Invoking first request.");
                     ListItemsCall state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, true, true, this.includeHidden, this.viewXml);
                     this.response = state.parseResult;
-                    this.status2 = state.call;
-                    if (!this.status2.isSuccessful()) {
-                        if (this.status2.soapFault != null) {
-                            String errorMessage = this.status2.soapFault.faultString;
+                    this.call = state.call;
+                    if (!this.call.isSuccessful()) {
+                        if (this.call.soapFault != null) {
+                            String errorMessage = this.call.soapFault.faultString;
                         }
                         this.status = 2;
                         // Breaking leaves later groups unfetched; response keeps whatever the
@@ -134,8 +134,8 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                 } else {
                     Log.v("DownloadListItemsRunnable", "Invoking request " + (i + 1));
                     ListItemsCall state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, false, true, this.includeHidden, this.viewXml);
-                    this.status2 = state.call;
-                    if (!this.status2.isSuccessful()) {
+                    this.call = state.call;
+                    if (!this.call.isSuccessful()) {
                         this.status = 2;
                         break;
                     } else {
@@ -146,7 +146,7 @@ public class DownloadListItemsRunnable extends BackgroundTask {
 
             // For template 106, a 500 status from the last request reruns the whole sequence with
             // different request flags. status goes back to 1 so the retry can succeed.
-            if (this.listInfo.templateId == 106 && this.status2.response != null && this.status2.response.getStatusLine().getStatusCode() == 500) {
+            if (this.listInfo.templateId == 106 && this.call.response != null && this.call.response.getStatusLine().getStatusCode() == 500) {
                 this.status = 1;
                 // Field names requested when a series master is fetched by its recurrenceId.
                 final List<String> requiredFields = Arrays.asList("ID", "UniqueId", "ContentTypeId", "ContentType", "Title", "Attachments", "MasterSeriesItemID");
@@ -156,10 +156,10 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                     if (i == 0) {
                         ListItemsCall state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, true, false, this.includeHidden, this.viewXml);
                         this.response = state.parseResult;
-                        this.status2 = state.call;
-                        if (!this.status2.isSuccessful()) {
-                            if (this.status2.soapFault != null) {
-                                String errorMessage = this.status2.soapFault.faultString;
+                        this.call = state.call;
+                        if (!this.call.isSuccessful()) {
+                            if (this.call.soapFault != null) {
+                                String errorMessage = this.call.soapFault.faultString;
                             }
                             this.status = 2;
                             return;
@@ -184,10 +184,10 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                         // Second request for the same field group; its recurring items replace the
                         // ones removed above.
                         state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, false, true, this.includeHidden, this.viewXml);
-                        this.status2 = state.call;
-                        if (!this.status2.isSuccessful()) {
-                            if (this.status2.soapFault != null) {
-                                String errorMessage = this.status2.soapFault.faultString;
+                        this.call = state.call;
+                        if (!this.call.isSuccessful()) {
+                            if (this.call.soapFault != null) {
+                                String errorMessage = this.call.soapFault.faultString;
                             }
                             this.status = 2;
                             return;
@@ -230,8 +230,8 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                         }
                     } else {
                         final ListItemsCall state = SpWebServiceUtil.getListItems(this.listInfo.connection, this.listInfo.rootFolder, this.listInfo.templateId, this.listInfo.webUrl, this.listName, fieldList, this.fromDate, this.maxItems, this.query, this.fields, null, this.options, false, true, this.includeHidden, this.viewXml);
-                        this.status2 = state.call;
-                        if (!this.status2.isSuccessful()) {
+                        this.call = state.call;
+                        if (!this.call.isSuccessful()) {
                             this.status = 2;
                             return;
                         } else {
@@ -241,9 +241,9 @@ public class DownloadListItemsRunnable extends BackgroundTask {
                 }
             }
         } catch (Exception ex) {
-            // The exception is stored both in status2 and in exception, and status is set to 2.
+            // The exception is stored both in call and in exception, and status is set to 2.
             ex.printStackTrace();
-            this.status2.exception = ex;
+            this.call.exception = ex;
             this.exception = ex;
             this.status = 2;
         }

@@ -19,7 +19,7 @@ public class ListQueryTask extends BackgroundTask {
     public ArrayList<ContentType> contentTypes;
     public boolean useCache;
     public FileItem tag;
-    public ListItem result4;
+    public ListItem result;
 
     public ListQueryTask(SiteConnection site, String siteUrl, String listId, String listTitle,
                          ArrayList<ContentType> contentTypes, boolean useCache, FileItem tag) {
@@ -39,13 +39,13 @@ public class ListQueryTask extends BackgroundTask {
             for (int i = 0; i < fieldGroups.size(); i++) {
                 ListItem item = SpWebServiceUtil.getItemById(site, listId, siteUrl, fieldGroups.get(i), tag.url, contentTypes);
                 if (i == 0) {
-                    result4 = item;
-                } else if (result4 != null && item != null) {
-                    result4.fieldValues.putAll(item.fieldValues);
+                    result = item;
+                } else if (result != null && item != null) {
+                    result.fieldValues.putAll(item.fieldValues);
                 }
             }
 
-            if (result4 == null) {
+            if (result == null) {
                 status = 2;
             }
         }

@@ -1,7 +1,7 @@
 package com.evravex.spconnect3;
 
 /**
- * Background task that loads a list through the web service and leaves the outcome in result10.
+ * Background task that loads a list through the web service and leaves the outcome in result.
  */
 public class LoadListTask extends BackgroundTask {
 
@@ -10,7 +10,7 @@ public class LoadListTask extends BackgroundTask {
     private String listUrl;
     private String query;
 
-    public ServiceResult result10;
+    public ServiceResult result;
 
     public String viewName;
 
@@ -29,9 +29,9 @@ public class LoadListTask extends BackgroundTask {
     @Override
     public void run() {
         try {
-            result10 = SpWebServiceUtil.createFolder(siteConnection, listName, listUrl, query, viewName);
+            result = SpWebServiceUtil.createFolder(siteConnection, listName, listUrl, query, viewName);
         } catch (Exception ex) {
-            // Status 2 flags the failure; result10 then stays at its previous value, null unless
+            // Status 2 flags the failure; result then stays at its previous value, null unless
             // it was set before.
             status = 2;
             ex.printStackTrace();

@@ -9,8 +9,8 @@ public class SearchResults {
     public List<ListInfo> primaryItems;
     public List<SubWeb> secondaryItems;
 
-    public SearchResults(List<ListInfo> items1, List<SubWeb> items2) {
-        primaryItems = items1;
-        secondaryItems = items2;
+    public SearchResults(List<ListInfo> lists, List<SubWeb> webs) {
+        primaryItems = lists;
+        secondaryItems = webs;
     }
 }

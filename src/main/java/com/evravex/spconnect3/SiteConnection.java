@@ -52,17 +52,17 @@ public class SiteConnection implements Parcelable {
     public SiteConnection() {
     }
 
-    public SiteConnection(String url2, String username2, String domain2, String password2, String title2, int mode) {
-        this(-1, url2, username2, domain2, password2, title2, mode);
+    public SiteConnection(String url, String username, String domain, String password, String title, int mode) {
+        this(-1, url, username, domain, password, title, mode);
     }
 
-    public SiteConnection(int id2, String url2, String username2, String domain2, String password2, String title2, int mode) {
-        id = id2;
-        url = url2;
-        username = username2;
-        domain = domain2;
-        password = password2;
-        title = title2;
+    public SiteConnection(int id, String url, String username, String domain, String password, String title, int mode) {
+        this.id = id;
+        this.url = url;
+        this.username = username;
+        this.domain = domain;
+        this.password = password;
+        this.title = title;
         authMode = mode;
     }
 

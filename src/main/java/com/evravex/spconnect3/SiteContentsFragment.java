@@ -800,7 +800,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		// Status 1 is success and 2 a failure that is reported. The message is shown only while
 		// attached to an activity, since getString and dialogs need one.
 		if (result.status == 1) {
-			siteContents = result.result5;
+			siteContents = result.result;
 			listsByTitle = new LinkedHashMap<String, ListInfo>();
 			// listsByTitle is keyed by root folder, not title. It is passed to ItemLoadTask to
 			// look up the list a search result belongs to.

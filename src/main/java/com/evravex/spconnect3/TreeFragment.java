@@ -631,10 +631,10 @@ public class TreeFragment extends BaseFragment2
 					// With list info cached, the list's content types are loaded next (task 42);
 					// otherwise the site's list info is fetched first (task 40), which then starts
 					// task 42 itself.
-					if(listInfos.get(file.title2) != null) {
+					if(listInfos.get(file.listId) != null) {
 
 						_CurrentTask = new SyncTask(42, this,
-							new ListLoadTask(site, file.siteUrl, file.title2, MyApp.useCache, file));
+							new ListLoadTask(site, file.siteUrl, file.listId, MyApp.useCache, file));
 						_CurrentTask.execute();
 					}
 					else {
@@ -1091,9 +1091,9 @@ public class TreeFragment extends BaseFragment2
 				else if(node instanceof FileItem) {
 
 					FileItem file = (FileItem)node;
-					SearchResults infoResult = dataLoader.result5;
+					SearchResults infoResult = dataLoader.result;
 
-					// Root-folder keys are used here, while openNode looks FileItems up by title2,
+					// Root-folder keys are used here, while openNode looks FileItems up by listId,
 					// so both must refer to the same value.
 					for (ListInfo currentList: infoResult.primaryItems) {
 						listInfos.put(currentList.rootFolder, currentList);
@@ -1106,7 +1106,7 @@ public class TreeFragment extends BaseFragment2
 
 						SiteConnection site = sites.get(0);
 						_CurrentTask = new SyncTask(42,
-							this, new ListLoadTask(site, file.siteUrl, file.title2,
+							this, new ListLoadTask(site, file.siteUrl, file.listId,
 							MyApp.useCache, file));
 						_CurrentTask.execute();
 					}
@@ -1188,7 +1188,7 @@ public class TreeFragment extends BaseFragment2
 
 			ListInfo selectedList = null;
 			Class fragmentClass = null;
-			SearchResults result = dataLoader.result5;
+			SearchResults result = dataLoader.result;
 
 			for(ListInfo spList : result.primaryItems) {
 
@@ -1387,7 +1387,7 @@ public class TreeFragment extends BaseFragment2
 		if(sites != null && sites.size() > 0) {
 
 			SiteConnection site = sites.get(0);
-			ListItem doc = task.result4;
+			ListItem doc = task.result;
 
 			// A numeric id of 3 marks a file: aspx pages open in the web view and other files
 			// download to the temp directory with callback 2 (open). Anything else is shown as an
@@ -1428,7 +1428,7 @@ public class TreeFragment extends BaseFragment2
 			SiteConnection site = sites.get(0);
 
 			String siteUrl = file.siteUrl;
-			String listId = file.title2;
+			String listId = file.listId;
 			String listTitle = task.title;
 			ArrayList<ContentType> contentTypes = task.items;
 
@@ -1526,7 +1526,7 @@ public class TreeFragment extends BaseFragment2
 
     private void openDocument(ListItem item, FileItem fileItem) {
 
-        ListInfo spList = listInfos.get(fileItem.title2);
+        ListInfo spList = listInfos.get(fileItem.listId);
         SiteDatabase siteDb = SiteDatabase.getInstance();
         List<SiteConnection> sites = siteDb.getSites(fileItem.siteId);
 
@@ -1570,7 +1570,7 @@ public class TreeFragment extends BaseFragment2
                 args.putString("ContentTypeID", item.contentTypeId);
                 args.putParcelable("ListItem", new ListItem(item));
 
-                ArrayList<ContentType> contentTypes = contentTypesByList.get(fileItem.title2);
+                ArrayList<ContentType> contentTypes = contentTypesByList.get(fileItem.listId);
                 // Without cached content types, nothing is opened.
                 if(contentTypes != null) {
                     args.putParcelableArrayList("ContentTypes", DocumentUtils.getVisibleFields(contentTypes));

@@ -207,10 +207,10 @@ public class BookmarkStore extends ContextHolder {
 										
 				} else if (b instanceof FileItem){
 					
-					// FileItem's title2, url and path fields are stored in the ListId, ListItemId
+					// FileItem's listId, url and path fields are stored in the ListId, ListItemId
 					// and ContentTypeId columns, which are the columns getNodeById reads them back
 					// from.
-					values.put("ListId", ((FileItem) b).title2);
+					values.put("ListId", ((FileItem) b).listId);
 					values.put("ListItemId", ((FileItem) b).url);
 					values.put("ContentTypeId", ((FileItem) b).path);
 					

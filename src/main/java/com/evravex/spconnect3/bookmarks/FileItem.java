@@ -4,22 +4,22 @@ public class FileItem extends SiteBookmark {
 
     public String url;
     public String path;
-    public String title2;
+    public String listId;
 
-    public FileItem(int id, String title, String icon, int siteId, String siteUrl, String title2, String url, String path, int parentId) {
+    public FileItem(int id, String title, String icon, int siteId, String siteUrl, String listId, String url, String path, int parentId) {
         super(id, title, icon, siteId, siteUrl, parentId);
         this.url = url;
         this.path = path;
-        this.title2 = title2;
+        this.listId = listId;
     }
 
     @Override
     public boolean matchesNode(BookmarkNode node) {
         if (node instanceof FileItem) {
             FileItem item = (FileItem) node;
-            // Two file bookmarks match only when they share the site id and both title2 and url
+            // Two file bookmarks match only when they share the site id and both listId and url
             // agree; the id, title, icon and path play no part in the comparison.
-            return siteId == item.siteId && org.apache.commons.lang3.StringUtils.equals(title2, item.title2) && org.apache.commons.lang3.StringUtils.equals(url, item.url);
+            return siteId == item.siteId && org.apache.commons.lang3.StringUtils.equals(listId, item.listId) && org.apache.commons.lang3.StringUtils.equals(url, item.url);
         }
         else
             return false;
@@ -27,6 +27,6 @@ public class FileItem extends SiteBookmark {
 
     @Override
     public String toString() {
-        return "(" + super.toString() + ", " + title2 + ", " + url + ")";
+        return "(" + super.toString() + ", " + listId + ", " + url + ")";
     }
 }

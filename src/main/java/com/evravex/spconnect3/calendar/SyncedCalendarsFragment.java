@@ -686,7 +686,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
             // On success, only lists with SharePoint template 106, the events lists, are kept. If
             // primaryItems is null, the slot is left unfilled.
             case 1:
-                siteContents = loader.result5;
+                siteContents = loader.result;
 
                 if(siteContents != null && siteContents.primaryItems != null) {
                     List<ListInfo> list = new ArrayList<ListInfo>();

@@ -372,7 +372,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
         int responseCode = dataLoader.status;
 
         if (responseCode == 1) {
-            syncData = dataLoader.result5;
+            syncData = dataLoader.result;
             if (syncData != null && syncData.primaryItems != null) {
                 List<ListInfo> contacts = new ArrayList<ListInfo>();
                 for (ListInfo listInfo : this.syncData.primaryItems) {
