@@ -114,7 +114,7 @@ public class AddFavouritesDialogFragment2
 			arguments2.putInt("view_page_index", 99);
 			arguments2.putInt("mode", 2);
 			arguments2.putString("TreeType", treeType);								
-			addChild2(null, TreeFragment.class.getName(), arguments2);
+			addChild(null, TreeFragment.class.getName(), arguments2);
 		}		
 	}
 
@@ -144,7 +144,7 @@ public class AddFavouritesDialogFragment2
 			1);		
 	}
 	
-	public void addChild2 (
+	public void addChild (
 			Fragment childFragment, String childClassName, Bundle arguments) {
 		// A null back stack name means the first child is the entry that makes Back close the
 		// dialog.

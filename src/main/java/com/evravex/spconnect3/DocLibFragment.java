@@ -494,7 +494,7 @@ public class DocLibFragment extends BaseFragment2
 					// The direct upload passes true to delete the temp file once task 3 finishes.
 					// onFileUploaded reads that flag back from the task arguments.
 					String comments = "Uploaded from SPConnect on " + new LocalDateTime().toString(DateTimeFormat.mediumDate());
-					uploadFile2(tempFile, openedItem, comments, true, 3);
+					uploadFile(tempFile, openedItem, comments, true, 3);
 					return;
 				}
 				
@@ -1129,14 +1129,14 @@ public class DocLibFragment extends BaseFragment2
 			File file = (File) args.getSerializable("file");
 			ListItem item = (ListItem) args.getParcelable("doc_list_item");
 			
-			uploadFile2(file, item, comments, false, 3);
+			uploadFile(file, item, comments, false, 3);
 		}
 		else if (which == 18) {   // upload file and delete temp file
 			String comments = args.getString("comments");
 			File file = (File) args.getSerializable("file");
 			ListItem item = (ListItem) args.getParcelable("doc_list_item"); 
 			
-			uploadFile2(file, item, comments, true, 3);
+			uploadFile(file, item, comments, true, 3);
 		}
 		else if (which == 14) {   // check in
 			ListItem item = (ListItem) args.getParcelable("doc_list_item"); 
@@ -2354,7 +2354,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 	}
 	
-	private void uploadFile2(File file, ListItem item, String comments, boolean deleteTempFile, int taskId) {
+	private void uploadFile(File file, ListItem item, String comments, boolean deleteTempFile, int taskId) {
 		Log.v(TAG, "uploadFile(listitem = " + item + ")");
 		String name = file.getName();
 		Log.v(TAG, "Selected file = " + name);

@@ -23,7 +23,7 @@ public boolean onTouch(View v, MotionEvent event) {
 	Log.v("FavouritesFragmentRecyclerListAdapter", "onTouch()");
 	if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
 		Log.v("FavouritesFragmentRecyclerListAdapter", "handle - MotionEvent.ACTION_DOWN");
-		adapter.listener.onStartDrag2(holder);
+		adapter.listener.onStartDrag(holder);
 	}
 	return false;
 }

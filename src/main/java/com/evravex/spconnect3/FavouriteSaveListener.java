@@ -26,6 +26,6 @@ class FavouriteSaveListener implements DialogInterface.OnClickListener {
         Log.v("FavouritesFragment", String.format("title = %s, url = %s", titleEdit.getText(), urlEdit.getText()));
         LinkItem bookmark = new LinkItem(0, titleEdit.getText().toString(), "", urlEdit.getText().toString(), 0);
         fragment.owner.attachItem(bookmark, fragment.owner.currentFolder);
-        fragment.owner.refresh2();
+        fragment.owner.refresh();
     }
 }

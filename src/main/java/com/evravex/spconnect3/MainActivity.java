@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
                 }
                 Fragment shown = page.getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (i == position && shown instanceof TreeFragment) {
-                    ((TreeFragment) shown).refresh2();
+                    ((TreeFragment) shown).refresh();
                 }
             }
         }

@@ -11,7 +11,7 @@ public class ScrollViewBoundary extends ScrollView
 {
     public interface OverScrollListener
     {
-        void onOverScrolled2(ScrollView scrollView, int scrollX, int scrollY, boolean clampedX, boolean clampedY);
+        void onOverScrolled(ScrollView scrollView, int scrollX, int scrollY, boolean clampedX, boolean clampedY);
     }
 
     private OverScrollListener onOverScrolledListener;
@@ -46,7 +46,7 @@ public class ScrollViewBoundary extends ScrollView
         // The listener is only called when the scroll was clamped on at least one axis. It
         // receives the last deltas, not the scrollX and scrollY arguments.
         if (onOverScrolledListener != null && (clampedX || clampedY)) {
-            onOverScrolledListener.onOverScrolled2(this, this.scrollX, this.scrollY, clampedX, clampedY);
+            onOverScrolledListener.onOverScrolled(this, this.scrollX, this.scrollY, clampedX, clampedY);
         }
     }
 

@@ -355,7 +355,7 @@ public class TreeFragment extends BaseFragment2
 				String.format("onItemDismiss(posistion = %d)", index));
 
 			currentFolder.removeChildAt(index);
-			refresh2();
+			refresh();
 		}
 
 
@@ -457,9 +457,9 @@ public class TreeFragment extends BaseFragment2
 				nodes = currentFolder.getChildren();
 			}
 
-			// refresh2 reloads nodes from currentFolder's children, so the folder-only list built
+			// refresh reloads nodes from currentFolder's children, so the folder-only list built
 			// above is replaced right away.
-			refresh2();
+			refresh();
 		}
 	}
 
@@ -492,7 +492,7 @@ public class TreeFragment extends BaseFragment2
 	 * Rebuilds the action bar, since the title comes from currentFolder, then reloads nodes and
 	 * rebinds every row. Call it after any change to currentFolder or its children.
 	 */
-	public void refresh2() {
+	public void refresh() {
 
 		Log.v("FavouritesFragment", "refresh() - _CurDir = " + currentFolder);
 
@@ -565,7 +565,7 @@ public class TreeFragment extends BaseFragment2
 					nodes = currentFolder.getChildren();
 				}
 
-				refresh2();
+				refresh();
 			}
 			else if(node instanceof SimpleItem) {
 
@@ -670,7 +670,7 @@ public class TreeFragment extends BaseFragment2
 
 		if(StringUtils.equals(tag, "edit_favourites")) {
 
-			refresh2();
+			refresh();
 		}
 
 		adapter.notifyDataSetChanged();
@@ -694,7 +694,7 @@ public class TreeFragment extends BaseFragment2
 
 					break;
 				case R.id.refresh:
-					refresh2();
+					refresh();
 
 					break;
 				case R.id.clear:
@@ -799,7 +799,7 @@ public class TreeFragment extends BaseFragment2
 		else if(requestCode == 4) {
 
 			FileUtils.deleteContents(MyApp.getLocalStoreDir());
-			refresh2();
+			refresh();
 		}
 		else if(requestCode == 33) {
 
@@ -807,7 +807,7 @@ public class TreeFragment extends BaseFragment2
 			// longer be in the tree.
 			bookmarkStore.refresh();
 			currentFolder = bookmarkStore.getRoot();
-			refresh2();
+			refresh();
 		}
 		else if(requestCode == 25) {
 
@@ -818,7 +818,7 @@ public class TreeFragment extends BaseFragment2
 			if(!StringUtils.isEmpty(newFolderTitle)) {
 
 				attachItem(new BookmarkFolder(newFolderTitle), currentFolder);
-				refresh2();
+				refresh();
 			}
 		}
 		else if(requestCode == 31) {
@@ -1587,7 +1587,7 @@ public class TreeFragment extends BaseFragment2
 		if(currentFolder != null && nodes != null && nodes.size() > 0) {
 
 			currentFolder.appendChildren(nodes);
-			refresh2();
+			refresh();
 		}
 	}
 
@@ -1600,7 +1600,7 @@ public class TreeFragment extends BaseFragment2
     public void onItemDeleted(ListItem item) {}
 
     @Override
-	public void onStartDrag2(RecyclerView.ViewHolder viewHolder) {
+	public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
 
 		Log.v("FavouritesFragment", "onStartDrag()");
 		itemTouchHelper.startDrag(viewHolder);

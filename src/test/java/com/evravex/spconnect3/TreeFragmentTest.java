@@ -286,7 +286,7 @@ public class TreeFragmentTest {
         assertTrue(FileUtils.readFileToString(welcome, "UTF-8").startsWith("Welcome to the demo site"));
         // a list item opens in the read-only form
         favourites.appendChild(new FileItem(0, "Printer", "", site.id, site.url, list("Issues").rootFolder, "1", "0x01", 0));
-        tree.refresh2();
+        tree.refresh();
         tap(tree, "Printer");
         waitUntil(() -> shown() instanceof PropertiesFragment);
         assertEquals("Printer on floor 2 jams", ((ListItem) shown().getArguments().getParcelable("ListItem")).title);
@@ -356,7 +356,7 @@ public class TreeFragmentTest {
         recycler(child(box)).getChildAt(0).performClick();
         waitUntil(() -> !box.isAdded());
         press(dialog(tree, 31), AlertDialog.BUTTON_POSITIVE);
-        tree.refresh2();
+        tree.refresh();
         assertEquals("[Reports, Example]", rows(tree));
         ListBookmark edited = (ListBookmark) favourites.getChildren().get(0);
         assertEquals(3, edited.numViewFields);
@@ -376,7 +376,7 @@ public class TreeFragmentTest {
             grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x + dx * Math.min(i, 4) / 4, y, 0));
             recycler(tree);
         }
-        tree.refresh2();
+        tree.refresh();
         assertEquals("[Example, Reports]", rows(tree));
         // delete one
         tap(tree, "Example");

@@ -524,7 +524,7 @@ ContactsSyncAdapter
 				
 				//*** Get Client items ***
 				List<ContactRecord> clientItems = new ArrayList<ContactRecord>();
-				clientItems = getDirtyContacts2(appContext, account);
+				clientItems = getDirtyContacts(appContext, account);
 				
 				int nClientItems = clientItems.size();
 				AppLog.info(
@@ -1578,7 +1578,7 @@ ContactsSyncAdapter
      * records holding only their server id. The rest are read in full through readContact.
      */
     public List<ContactRecord>
-    getDirtyContacts2(Context context, Account account)
+    getDirtyContacts(Context context, Account account)
     {
         Log.i(
         	"ContactsSyncAdapter",
