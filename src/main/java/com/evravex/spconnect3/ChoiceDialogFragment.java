@@ -83,7 +83,7 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
         if (!StringUtils.isEmpty((CharSequence) title)) {
 			args.putString("title", title);
 		}
-        // A null passthrough is left out, so reading it back in c() yields null.
+        // A null passthrough is left out, so reading it back in onCreate() yields null.
         if (passthroughBundle != null) {
             args.putParcelable("passthrough", passthroughBundle);
         }
@@ -101,7 +101,8 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Arguments are read here, before n() builds the dialog, which needs choices to be non-null.
+     * Arguments are read here, before onCreateDialog() builds the dialog, which needs choices to be
+     * non-null.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * Reports confirmation with the "params" bundle, if a callback exists. It always calls na()
- * afterwards.
+ * Reports confirmation with the "params" bundle, if a callback exists. It always dismisses the
+ * dialog afterwards.
  */
 class ConfirmClickListener4 implements View.OnClickListener {
     final FileBrowser owner;
