@@ -349,7 +349,7 @@ public class CalendarFragment
         nextEventsButton=(Button)footer.findViewById(R.id.btnMore);            
         nextEventsButton.setVisibility(View.VISIBLE);
         nextEventsButton.setOnClickListener(new NextMonthClickListener(this));
-        agendaList.setOnItemClickListener(new ListItemClickListener2(this));
+        agendaList.setOnItemClickListener(new AgendaItemClickListener(this));
         
         selectedDate=dayDate;
         _AgendaAdapter=null;
@@ -984,7 +984,7 @@ public class CalendarFragment
 		 
 		 if (imgMonth!=null)
 		 {
-			 imgMonth.setOnClickListener(new RefreshClickListener(this));
+			 imgMonth.setOnClickListener(new MonthModeClickListener(this));
 			 
 			 ImageView imgWeek = (ImageView) rootView.findViewById(R.id.img_week);
 			 imgWeek.setOnClickListener(new CalendarModeClickListener(this));
@@ -993,14 +993,14 @@ public class CalendarFragment
 			 imgDay.setOnClickListener(new ButtonClickListener(this));
 		
 			 ImageView imgAgenda = (ImageView) rootView.findViewById(R.id.img_agenda);
-			 imgAgenda.setOnClickListener(new ActionClickListener2(this));
+			 imgAgenda.setOnClickListener(new AgendaModeClickListener(this));
 		 }
 		 agendaList =  (ListView) rootView.findViewById(R.id.agenda_list);
 		 searchList = (ListView)rootView.findViewById(R.id.list2);
 		 searchList.setOnItemClickListener(new ItemClickListener(this));	
 
 		 ImageButton btnCloseSearch=(ImageButton)rootView.findViewById(R.id.btnCloseSearch);
-		 btnCloseSearch.setOnClickListener(new RefreshClickListener3(this));
+		 btnCloseSearch.setOnClickListener(new CloseSearchClickListener(this));
 		 
 		 viewFlipper = (ViewFlipper) rootView.findViewById(R.id.ViewFlipper1);
 		 
@@ -1503,7 +1503,7 @@ public class CalendarFragment
 			docTypeIcon.setImageResource(iconResID);
 			
 			contextMenuIcon.setVisibility(View.VISIBLE);
-			contextMenuIcon.setOnClickListener(new ContextMenuClickListener4(this));
+			contextMenuIcon.setOnClickListener(new CalendarSearchResultMenuClickListener(this));
 	
 			LocalDateTime localDateTime=new LocalDateTime(item.writeDate);
 			
@@ -2220,7 +2220,7 @@ public class CalendarFragment
                
                 ImageView imgContextMenu = (ImageView)v.findViewById(R.id.imgContextMenu);
                 imgContextMenu.setVisibility(View.VISIBLE);
-                imgContextMenu.setOnClickListener(new ContextMenuClickListener5(this));
+                imgContextMenu.setOnClickListener(new EventMenuClickListener(this));
            
                 return v;
       	}

@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * A tapped agenda row opens its event read-only; date headers and the more buttons do nothing.
  */
-class ListItemClickListener2 implements AdapterView.OnItemClickListener {
+class AgendaItemClickListener implements AdapterView.OnItemClickListener {
 
     final CalendarFragment owner;
 
-    ListItemClickListener2(CalendarFragment owner) {
+    AgendaItemClickListener(CalendarFragment owner) {
         this.owner = owner;
     }
 

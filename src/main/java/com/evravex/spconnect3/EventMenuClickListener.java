@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the host fragment's context menu for the tapped event row.
  */
-class ContextMenuClickListener5 implements View.OnClickListener {
+class EventMenuClickListener implements View.OnClickListener {
     final CalendarFragment.EventListAdapter host;
 
-    ContextMenuClickListener5(CalendarFragment.EventListAdapter host) {
+    EventMenuClickListener(CalendarFragment.EventListAdapter host) {
         super();
         this.host = host;
     }

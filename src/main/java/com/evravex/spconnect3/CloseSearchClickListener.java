@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Closes the search page and goes back to the month grid.
  */
-class RefreshClickListener3 implements View.OnClickListener {
+class CloseSearchClickListener implements View.OnClickListener {
     final CalendarFragment host;
 
-    RefreshClickListener3(CalendarFragment owner) {
+    CloseSearchClickListener(CalendarFragment owner) {
         host = owner;
     }
 

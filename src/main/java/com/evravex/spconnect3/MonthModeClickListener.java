@@ -2,10 +2,10 @@ package com.evravex.spconnect3;
 
 import android.view.View;
 
-class RefreshClickListener implements View.OnClickListener {
+class MonthModeClickListener implements View.OnClickListener {
     final CalendarFragment host;
 
-    RefreshClickListener(CalendarFragment owner) {
+    MonthModeClickListener(CalendarFragment owner) {
         host = owner;
     }
 

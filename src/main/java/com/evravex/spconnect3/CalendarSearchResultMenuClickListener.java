@@ -2,10 +2,10 @@ package com.evravex.spconnect3;
 
 import android.view.View;
 
-class ContextMenuClickListener4 implements View.OnClickListener {
+class CalendarSearchResultMenuClickListener implements View.OnClickListener {
     final CalendarFragment.SearchResultAdapter adapter;
 
-    ContextMenuClickListener4(CalendarFragment.SearchResultAdapter searchResultAdapter) {
+    CalendarSearchResultMenuClickListener(CalendarFragment.SearchResultAdapter searchResultAdapter) {
         adapter = searchResultAdapter;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Switches the owning calendar to mode 4 when clicked.
  */
-class ActionClickListener2 implements View.OnClickListener {
+class AgendaModeClickListener implements View.OnClickListener {
 
     final CalendarFragment owner;
 
-    ActionClickListener2(CalendarFragment theOwner) {
+    AgendaModeClickListener(CalendarFragment theOwner) {
         this.owner = theOwner;
     }
 
