@@ -290,7 +290,7 @@ private Map<String, CategoryField> fieldsByName;
 				ex.printStackTrace();
 			}
 			if (searchView != null) {
-				searchView.setOnQueryTextListener(new SearchQueryListener4(this, searchViewMenuItem));
+				searchView.setOnQueryTextListener(new ListSearchQueryListener(this, searchViewMenuItem));
 			}
 
 			// Auth mode 4 adds a logout item.
@@ -588,7 +588,7 @@ private Map<String, CategoryField> fieldsByName;
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 	      listView.setOnItemClickListener(new TreeItemClickListener(DocumentFragment.this));
-	      searchListView.setOnItemClickListener(new ItemClickListener2(DocumentFragment.this));
+	      searchListView.setOnItemClickListener(new ListSearchResultClickListener(DocumentFragment.this));
 
 	      // The topic header is added as non-selectable, like the footer, so clicks on it reach no
 	      // listener.
@@ -623,7 +623,7 @@ private Map<String, CategoryField> fieldsByName;
 	      
 	     
 	      ImageButton btnCloseSearch = (ImageButton) rootView.findViewById(R.id.btnCloseSearch);
-	      btnCloseSearch.setOnClickListener(new ResetClickListener2(DocumentFragment.this));
+	      btnCloseSearch.setOnClickListener(new CloseListSearchClickListener(DocumentFragment.this));
 	      
 	      // Only the first creation starts the list load and creates the search adapter. A rebuilt
 	      // view reuses the existing adapter and restores the shown child.
@@ -1137,7 +1137,7 @@ private Map<String, CategoryField> fieldsByName;
 	   
 	   
 	class ListItemAdapter extends BaseAdapter {
-		final DocumentFragment outer = DocumentFragment.this;
+		final DocumentFragment fragment = DocumentFragment.this;
 
 		private ListItemAdapter() {
 		}
@@ -1321,7 +1321,7 @@ private Map<String, CategoryField> fieldsByName;
 					else {
 						checkBox.setChecked(false);
 					}						
-					checkBox.setOnClickListener(new CheckBoxClickListener4(this));
+					checkBox.setOnClickListener(new ListItemCheckBoxClickListener(this));
 		      }
 		      
 		      else if (mode == 1) {
@@ -1329,7 +1329,7 @@ private Map<String, CategoryField> fieldsByName;
 		    	  checkBox.setVisibility(View.GONE);
 		      }
 		      
-			imgContext.setOnClickListener(new ContextMenuClickListener7(this));
+			imgContext.setOnClickListener(new ListItemMenuClickListener(this));
 	         return row;
 		}
 		
@@ -1725,7 +1725,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	}
 	
 	class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
-	   final DocumentFragment outer = DocumentFragment.this;
+	   final DocumentFragment fragment = DocumentFragment.this;
 	   private Context context;
 	   
 	   public SearchResultAdapter(Context context, int textViewResourceId,
@@ -1783,7 +1783,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
          docTypeImage.setImageResource(item.getIconResId());
          
           contextMenuImage.setVisibility(View.VISIBLE);
-	      contextMenuImage.setOnClickListener(new ContextMenuClickListener6(this));
+	      contextMenuImage.setOnClickListener(new ListSearchResultMenuClickListener(this));
 	      
 	         String modified = new LocalDateTime(item.writeDate).toString(DateTimeFormat.shortDateTime());
 	         modifiedView.setText(modified);

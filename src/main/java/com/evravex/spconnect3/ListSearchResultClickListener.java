@@ -8,10 +8,10 @@ import java.util.HashMap;
 /**
  * Opens a search result by starting a background load; container results are ignored here.
  */
-class ItemClickListener2 implements AdapterView.OnItemClickListener {
+class ListSearchResultClickListener implements AdapterView.OnItemClickListener {
     final DocumentFragment fragment;
     
-    ItemClickListener2(final DocumentFragment fragment) {
+    ListSearchResultClickListener(final DocumentFragment fragment) {
         this.fragment = fragment;
     }
     

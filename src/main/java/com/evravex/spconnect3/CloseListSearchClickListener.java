@@ -2,12 +2,12 @@ package com.evravex.spconnect3;
 
 import android.view.View;
 
-class ResetClickListener2 implements View.OnClickListener 
+class CloseListSearchClickListener implements View.OnClickListener 
 {
 	
 	final DocumentFragment viewForm;
 	
-	ResetClickListener2(DocumentFragment viewForm)
+	CloseListSearchClickListener(DocumentFragment viewForm)
 	{
 		this.viewForm = viewForm;
 	}

@@ -7,7 +7,7 @@ import android.widget.Toast;
 /**
  * Records a row's checked state in checkedItems, keyed by the position held in the view tag.
  */
-class CheckBoxClickListener4 implements View.OnClickListener {
+class ListItemCheckBoxClickListener implements View.OnClickListener {
     final DocumentFragment.ListItemAdapter adapter;
 
     public void onClick(View view)
@@ -15,11 +15,11 @@ class CheckBoxClickListener4 implements View.OnClickListener {
         CheckBox checkbox = (CheckBox)view;
         // The tag must be an Integer position, or the cast fails.
         int i = ((Integer)view.getTag()).intValue();
-        Toast.makeText(adapter.outer.getActivity(), (new StringBuilder("position: ")).append(i).append(", isChecked = ").append(checkbox.isChecked()).toString(), 1).show();
-        adapter.outer.checkedItems.put(i, checkbox.isChecked());
+        Toast.makeText(adapter.fragment.getActivity(), (new StringBuilder("position: ")).append(i).append(", isChecked = ").append(checkbox.isChecked()).toString(), 1).show();
+        adapter.fragment.checkedItems.put(i, checkbox.isChecked());
     }
 
-    CheckBoxClickListener4(DocumentFragment.ListItemAdapter listitemadapter)
+    ListItemCheckBoxClickListener(DocumentFragment.ListItemAdapter listitemadapter)
     {
         adapter = listitemadapter;
     }

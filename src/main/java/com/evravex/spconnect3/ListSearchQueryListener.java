@@ -4,12 +4,12 @@ import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
 // Listener for the search box of a list
-class SearchQueryListener4 implements SearchView.OnQueryTextListener {
+class ListSearchQueryListener implements SearchView.OnQueryTextListener {
 
     final DocumentFragment owner;
     final MenuItem menuItem;
 
-    SearchQueryListener4(DocumentFragment owner, MenuItem menuItem) {
+    ListSearchQueryListener(DocumentFragment owner, MenuItem menuItem) {
         this.owner = owner;
         this.menuItem = menuItem;
     }
