@@ -32,7 +32,7 @@ public class AddSiteFragment extends BaseFragment2 {
         FileUtils.hideKeyboard(getActivity());
 
         if (callback != null)
-            new Handler().postDelayed(new RefreshRunnable2(this), 100);
+            new Handler().postDelayed(new SiteEditCancelledRunnable(this), 100);
 
         goBack();
     }
@@ -43,7 +43,7 @@ public class AddSiteFragment extends BaseFragment2 {
         super.onActivityCreated(saveState);
         setHasOptionsMenu(true);
 
-        authTypeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this));
+        authTypeSpinner.setOnItemSelectedListener(new AuthTypeSelectionListener(this));
 
         ArrayAdapter<String> adapter =
             new ArrayAdapter<String>(getActivity(),

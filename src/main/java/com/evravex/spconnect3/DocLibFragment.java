@@ -904,7 +904,7 @@ public class DocLibFragment extends BaseFragment2
 			}
 			
 		    if (null != searchView) {
-		    	searchView.setOnQueryTextListener(new SearchQueryListener2(this, searchItem));
+		    	searchView.setOnQueryTextListener(new DocLibSearchQueryListener(this, searchItem));
 		    }
 		    
 		    // authMode 4 adds a logout entry with item id 1000, which is not handled here and

@@ -218,7 +218,7 @@ public class PropertiesFragment extends BaseFragment2
 			if (!StringUtils.isEmpty(posButtonText)) {
 				saveButton.setText(posButtonText);
 			}
-			saveButton.setOnClickListener(new RefreshClickListener2(this));
+			saveButton.setOnClickListener(new SavePropertiesClickListener(this));
 			addButton.setOnClickListener(new NavigateClickListener(this));
 			// Only an existing item can be deleted, and not while it is being shared into the list.
 			if (listItem != null && mode == 0) {
@@ -975,7 +975,7 @@ public class PropertiesFragment extends BaseFragment2
 			}
 			else {
 				menuButton.setTag(Integer.valueOf(position));
-				menuButton.setOnClickListener(new ContextMenuClickListener2(this));
+				menuButton.setOnClickListener(new AttachmentMenuClickListener(this));
 				registerForContextMenu(menuButton);
 			}
 			return row;

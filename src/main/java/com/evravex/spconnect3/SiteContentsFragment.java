@@ -316,7 +316,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 				// Only reached in mode 2, where checked has been built by updateSections for this
 				// same list.
 				checkSite.setChecked (checked [section][position]);
-				checkSite.setOnClickListener (new CheckBoxClickListener3(this));
+				checkSite.setOnClickListener (new SubsiteCheckBoxClickListener(this));
 			} else {
 				imgContextMenu.setVisibility(View.GONE);
 				checkSite.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 				checkSite.setVisibility(View.VISIBLE);
 				checkSite.setTag(new ListPosition (section, position));
 				checkSite.setChecked (checked [section][position]);
-				checkSite.setOnClickListener (new CheckBoxClickListener2(this));
+				checkSite.setOnClickListener (new SpListCheckBoxClickListener(this));
 
 			} else {
 				imgContextMenu.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 		super.onActivityCreated(savedInstanceState);
 
 		listView.setOnItemClickListener(new SiteItemClickListener(this));
-		searchListView.setOnItemClickListener(new ListItemClickListener3(this));
+		searchListView.setOnItemClickListener(new SiteSearchResultClickListener(this));
 		ImageButton btnCloseSearch = (ImageButton) rootView.findViewById(R.id.btnCloseSearch);
 		btnCloseSearch.setOnClickListener(new OptionClickListener(this));
 
@@ -820,7 +820,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			SearchView searchView = (SearchView) searchItem.getActionView();
 			if (searchView != null) {
 				searchView.setIconifiedByDefault(false);
-				searchView.setOnQueryTextListener(new SearchQueryListener3(this, searchItem));
+				searchView.setOnQueryTextListener(new SiteSearchQueryListener(this, searchItem));
 			}
 
 			if (site != null) {
@@ -1089,7 +1089,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 				typeIcon.setImageResource(searchItem.getIconResId());
 
 			menuButton.setVisibility(View.VISIBLE);
-			menuButton.setOnClickListener(new ContextMenuClickListener3(this));
+			menuButton.setOnClickListener(new SiteSearchResultMenuClickListener(this));
 
 			LocalDateTime lastModified = new LocalDateTime(searchItem.writeDate);
 			modifiedView.setText(lastModified.toString(DateTimeFormat.shortDateTime()));

@@ -227,7 +227,7 @@ public class SiteContentsFragmentTest {
     }
 
     private SiteContentsFragment search(final SiteContentsFragment contents, String query) throws Exception {
-        new SearchQueryListener3(contents, new RoboMenuItem()).onQueryTextSubmit(query);
+        new SiteSearchQueryListener(contents, new RoboMenuItem()).onQueryTextSubmit(query);
         waitUntil(() -> contents.currentTask == null);
         assertEquals(1, ((ViewSwitcher) contents.getView().findViewById(R.id.ViewSwitcher1)).getDisplayedChild());
         return contents;

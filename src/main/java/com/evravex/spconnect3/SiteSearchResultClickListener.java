@@ -9,11 +9,11 @@ import org.apache.commons.lang3.StringUtils;
 import java.util.HashMap;
 
 // Class to listen for clicks on the search result ListView
-class ListItemClickListener3 implements AdapterView.OnItemClickListener {
+class SiteSearchResultClickListener implements AdapterView.OnItemClickListener {
 
     final SiteContentsFragment owner;
 
-    ListItemClickListener3(SiteContentsFragment owner) {
+    SiteSearchResultClickListener(SiteContentsFragment owner) {
         this.owner = owner;
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Opens the activity's context menu for the clicked view, so a plain tap behaves like a long
  * press.
  */
-class ContextMenuClickListener3 implements View.OnClickListener
+class SiteSearchResultMenuClickListener implements View.OnClickListener
 {
     final SiteContentsFragment.SearchResultAdapter adapter;
 
-    ContextMenuClickListener3(SiteContentsFragment.SearchResultAdapter adapter)
+    SiteSearchResultMenuClickListener(SiteContentsFragment.SearchResultAdapter adapter)
     {
         this.adapter = adapter;
     }

@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.CheckBox;
 
 /**
- * Keeps the tick of a sub-site row (mode 2) in the fragment's checked flags.
+ * Keeps the tick of a list or library row (mode 2) in the fragment's checked flags.
  */
-class CheckBoxClickListener3 implements View.OnClickListener {
+class SpListCheckBoxClickListener implements View.OnClickListener {
 
-    final SiteContentsFragment.SiteAdapter adapter;
+    final SiteContentsFragment.SpListAdapter adapter;
 
-    CheckBoxClickListener3(SiteContentsFragment.SiteAdapter adapter) {
+    SpListCheckBoxClickListener(SiteContentsFragment.SpListAdapter adapter) {
         this.adapter = adapter;
     }
 

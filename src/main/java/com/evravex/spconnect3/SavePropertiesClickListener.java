@@ -5,11 +5,11 @@ import android.view.View;
 /*
  Event listener which saves the properties.
  */
-class RefreshClickListener2 implements View.OnClickListener {
+class SavePropertiesClickListener implements View.OnClickListener {
 
     final PropertiesFragment owner;
 
-    RefreshClickListener2(PropertiesFragment owner) {
+    SavePropertiesClickListener(PropertiesFragment owner) {
         this.owner = owner;
     }
 

@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.CheckBox;
 
 /**
- * Keeps the tick of a list or library row (mode 2) in the fragment's checked flags.
+ * Keeps the tick of a sub-site row (mode 2) in the fragment's checked flags.
  */
-class CheckBoxClickListener2 implements View.OnClickListener {
+class SubsiteCheckBoxClickListener implements View.OnClickListener {
 
-    final SiteContentsFragment.SpListAdapter adapter;
+    final SiteContentsFragment.SiteAdapter adapter;
 
-    CheckBoxClickListener2(SiteContentsFragment.SpListAdapter adapter) {
+    SubsiteCheckBoxClickListener(SiteContentsFragment.SiteAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -3,10 +3,10 @@ package com.evravex.spconnect3;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SpinnerSelectionListener2 implements AdapterView.OnItemSelectedListener {
+class AuthTypeSelectionListener implements AdapterView.OnItemSelectedListener {
 	final AddSiteFragment owner;
 	
-	SpinnerSelectionListener2(AddSiteFragment aft)
+	AuthTypeSelectionListener(AddSiteFragment aft)
 	{
 		owner = aft;
 	}

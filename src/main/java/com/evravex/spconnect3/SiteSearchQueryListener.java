@@ -4,12 +4,12 @@ import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
 // Listener method called when a search is submitted.
-class SearchQueryListener3 implements SearchView.OnQueryTextListener {
+class SiteSearchQueryListener implements SearchView.OnQueryTextListener {
 
     final SiteContentsFragment owner;
     final MenuItem menuItem;
 
-    SearchQueryListener3(SiteContentsFragment owner, MenuItem menuItem) {
+    SiteSearchQueryListener(SiteContentsFragment owner, MenuItem menuItem) {
         this.owner = owner;
         this.menuItem = menuItem;
     }

@@ -3,11 +3,11 @@ package com.evravex.spconnect3;
 import android.view.View;
 
 // Click listener for context menus in the attachment grid
-class ContextMenuClickListener2 implements View.OnClickListener {
+class AttachmentMenuClickListener implements View.OnClickListener {
 
     final PropertiesFragment.AttachmentAdapter owner;
 
-    ContextMenuClickListener2(PropertiesFragment.AttachmentAdapter owner) {
+    AttachmentMenuClickListener(PropertiesFragment.AttachmentAdapter owner) {
         this.owner = owner;
     }
 

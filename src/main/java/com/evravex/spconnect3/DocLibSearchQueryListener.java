@@ -3,11 +3,11 @@ package com.evravex.spconnect3;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
-class SearchQueryListener2 implements SearchView.OnQueryTextListener {
+class DocLibSearchQueryListener implements SearchView.OnQueryTextListener {
     final DocLibFragment host;
     final MenuItem menuItem;
 
-    SearchQueryListener2(DocLibFragment owner, MenuItem menuItem2) {
+    DocLibSearchQueryListener(DocLibFragment owner, MenuItem menuItem2) {
         host = owner;
         menuItem = menuItem2;
     }

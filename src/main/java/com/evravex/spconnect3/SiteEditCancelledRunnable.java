@@ -1,10 +1,10 @@
 package com.evravex.spconnect3;
 
-class RefreshRunnable2 implements Runnable
+class SiteEditCancelledRunnable implements Runnable
 {
 	final AddSiteFragment owner;
 
-	RefreshRunnable2(AddSiteFragment addSiteFragment)
+	SiteEditCancelledRunnable(AddSiteFragment addSiteFragment)
 	{
 		this.owner = addSiteFragment;
 	}
