@@ -33,7 +33,7 @@ public class ChoiceDialogFragment3 extends android.support.v4.app.DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setIcon(0)
-                .setItems(al, new DialogButtonListener2(ChoiceDialogFragment3.this, b))
+                .setItems(al, new StringChoiceClickListener(ChoiceDialogFragment3.this, b))
                 .setCancelable(true);
 
         return builder.create();

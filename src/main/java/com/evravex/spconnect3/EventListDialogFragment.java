@@ -129,7 +129,7 @@ public class EventListDialogFragment extends android.support.v4.app.DialogFragme
         builder.setTitle(title);
 
         builder.setView(view)
-                .setPositiveButton(R.string.close, new DismissClickListener2(this));
+                .setPositiveButton(R.string.close, new EventListCloseClickListener(this));
 
         final AlertDialog dialog = builder.create();
 

@@ -216,7 +216,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
                     spnViewFieldCount.setSelection(viewCountIndex);
 
-                    spnViewFieldCount.setOnItemSelectedListener(new SpinnerSelectionListener3(this));
+                    spnViewFieldCount.setOnItemSelectedListener(new ViewFieldCountSelectionListener(this));
 
                 }
                 catch (Exception x)
@@ -231,7 +231,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 			.setIcon(0)
 			.setView(dialogView)
 			.setPositiveButton(okString, new SaveViewClickListener(this, passthrough, titleText))
-			.setNegativeButton(cancelString, new ConfirmClickListener3(this, passthrough));
+			.setNegativeButton(cancelString, new FavouritePropertiesConfirmListener(this, passthrough));
 
 		return builder.create();
 	}

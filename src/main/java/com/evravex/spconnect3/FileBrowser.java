@@ -96,7 +96,7 @@ public class FileBrowser extends BaseDialogFragment {
         listView.setAdapter(adapter);
 
         Button cancelButton = (Button) layout.findViewById(R.id.btnCancel);
-        cancelButton.setOnClickListener(new ConfirmClickListener4(this));
+        cancelButton.setOnClickListener(new FileBrowserConfirmClickListener(this));
 
         loadFiles();
         return layout;
@@ -117,14 +117,14 @@ public class FileBrowser extends BaseDialogFragment {
         File[] folders = currentFile.listFiles(new DirectoryFilter(this));
         if (folders != null) {
             List<File> sorted = Arrays.asList(folders);
-            Collections.sort(sorted, new FileNameComparator2(this));
+            Collections.sort(sorted, new FileBrowserNameComparator(this));
             for (File folder : sorted) {
                 adapter.add(new FileEntry(folder, folder.getName() + "/"));
             }
         }
 
         List<File> documents = FileUtils.getFiles(currentFile);
-        Collections.sort(documents, new FileNameComparator2(this));
+        Collections.sort(documents, new FileBrowserNameComparator(this));
         for (File document : documents) {
             adapter.add(new FileEntry(document, document.getName()));
         }

@@ -118,7 +118,7 @@ public class FolderPickerDialogFragment extends BaseDialogFragment {
 
         // Handle the list item clicks/taps
         listView = (ListView) layout.findViewById(R.id.list);
-        listView.setOnItemClickListener(new FileBrowserItemClickListener(this));
+        listView.setOnItemClickListener(new FolderPickerItemClickListener(this));
 
         Button button = (Button) layout.findViewById(R.id.btnOK);
         button.setText(posButtonText);

@@ -58,7 +58,7 @@ public class LocalFilesFragment extends BaseFragment2 {
 
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 		listView.setEmptyView(rootView.findViewById(android.R.id.empty));
-		listView.setOnItemClickListener(new FileItemClickListener2(this));
+		listView.setOnItemClickListener(new LocalFileItemClickListener(this));
 
 		adapter = new LocalFilesAdapter(getActivity(), files);
 		listView.setAdapter(adapter);
@@ -79,7 +79,7 @@ public class LocalFilesFragment extends BaseFragment2 {
 		files.clear();
 
 		if (MyApp.storageWritable) {
-			FileNameComparator3 comparator = new FileNameComparator3(this);
+			LocalFileNameComparator comparator = new LocalFileNameComparator(this);
 			// The folder may have been deleted meanwhile (e.g. the local store emptied).
 			if (!currentFolder.isDirectory()) {
 				currentFolder = MyApp.getLocalStoreDir();

@@ -252,8 +252,8 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.AppCompat
         peopleList = (ListView)view.findViewById(com.evravex.spconnect3.R.id.listviewPeople);
         peopleList.setOnItemClickListener(new EnableOnItemClickListener(this));
         okButton.setOnClickListener(new CheckedItemsClickListener(this));
-        cancelButton.setOnClickListener(new ConfirmClickListener2(this));
-        searchButton.setOnClickListener(new SearchClickListener2(this));
+        cancelButton.setOnClickListener(new PeoplePickerCancelClickListener(this));
+        searchButton.setOnClickListener(new PeopleSearchClickListener(this));
         return view;
     }
 

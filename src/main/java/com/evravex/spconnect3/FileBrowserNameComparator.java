@@ -5,10 +5,10 @@ import java.util.Comparator;
 /**
  * Orders files by name, ignoring case.
  */
-class FileNameComparator2 implements Comparator<java.io.File> {
+class FileBrowserNameComparator implements Comparator<java.io.File> {
 	final FileBrowser owner;
 
-	FileNameComparator2(FileBrowser fileBrowser) {
+	FileBrowserNameComparator(FileBrowser fileBrowser) {
 		owner = fileBrowser;
 	}
 

@@ -6,10 +6,10 @@ import android.view.View;
  * Cancel button of the people picker dialog: stops a running search, tells the listener that
  * nothing was picked and closes the dialog.
  */
-class ConfirmClickListener2 implements View.OnClickListener {
+class PeoplePickerCancelClickListener implements View.OnClickListener {
     final PeoplePickerDialogFragment fragment;
 
-    ConfirmClickListener2(PeoplePickerDialogFragment peoplepickerdialogfragment)
+    PeoplePickerCancelClickListener(PeoplePickerDialogFragment peoplepickerdialogfragment)
     {
         fragment = peoplepickerdialogfragment;
     }

@@ -8,10 +8,10 @@ import java.io.File;
 /**
  * Opens the file at the clicked position. The position must be valid in owner.files.
  */
-class FileItemClickListener2 implements AdapterView.OnItemClickListener {
+class LocalFileItemClickListener implements AdapterView.OnItemClickListener {
 	final LocalFilesFragment owner;
 
-	FileItemClickListener2(
+	LocalFileItemClickListener(
 			LocalFilesFragment fileFragment) {
 		owner = fileFragment;
 	}

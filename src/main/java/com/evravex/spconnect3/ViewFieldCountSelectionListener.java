@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SpinnerSelectionListener3 implements AdapterView.OnItemSelectedListener {
+class ViewFieldCountSelectionListener implements AdapterView.OnItemSelectedListener {
     final FavouritesPropertiesDialogFragment fragment;
 
     public void onItemSelected(AdapterView<?> adapterview, View view, int i, long l)
@@ -23,7 +23,7 @@ class SpinnerSelectionListener3 implements AdapterView.OnItemSelectedListener {
     {
     }
 
-    SpinnerSelectionListener3(FavouritesPropertiesDialogFragment favouritespropertiesdialogfragment)
+    ViewFieldCountSelectionListener(FavouritesPropertiesDialogFragment favouritespropertiesdialogfragment)
     {
         fragment = favouritespropertiesdialogfragment;
     }

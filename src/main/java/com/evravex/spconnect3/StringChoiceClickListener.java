@@ -6,12 +6,12 @@ import android.os.Bundle;
 /**
  * Dismisses first, then reports the chosen button or item index with the captured bundle.
  */
-class DialogButtonListener2 implements DialogInterface.OnClickListener {
+class StringChoiceClickListener implements DialogInterface.OnClickListener {
 	
 	final ChoiceDialogFragment3 owner;
 	final Bundle args;
 	
-	DialogButtonListener2(ChoiceDialogFragment3 choicedialogfragment3, Bundle bundle) {
+	StringChoiceClickListener(ChoiceDialogFragment3 choicedialogfragment3, Bundle bundle) {
 		owner = choicedialogfragment3;
 		args = bundle;
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Starts a people search with the current text in the name field.
  */
-class SearchClickListener2 implements View.OnClickListener {
+class PeopleSearchClickListener implements View.OnClickListener {
     final PeoplePickerDialogFragment fragment;
 
     public void onClick(View view)
@@ -16,7 +16,7 @@ class SearchClickListener2 implements View.OnClickListener {
         fragment.searchTask.execute(new Void[0]);
     }
 
-    SearchClickListener2(PeoplePickerDialogFragment peoplepickerdialogfragment)
+    PeopleSearchClickListener(PeoplePickerDialogFragment peoplepickerdialogfragment)
     {
         fragment = peoplepickerdialogfragment;
     }

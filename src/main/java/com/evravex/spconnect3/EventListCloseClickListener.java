@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Close-button handler. Closing is left to the dialog, so it does nothing else.
  */
-class DismissClickListener2 implements DialogInterface.OnClickListener {
+class EventListCloseClickListener implements DialogInterface.OnClickListener {
 	final EventListDialogFragment owner;
 
-	DismissClickListener2(EventListDialogFragment owner) {
+	EventListCloseClickListener(EventListDialogFragment owner) {
 		this.owner = owner;
 	}
 

@@ -7,10 +7,10 @@ import android.view.View;
  * Reports confirmation with the "params" bundle, if a callback exists. It always dismisses the
  * dialog afterwards.
  */
-class ConfirmClickListener4 implements View.OnClickListener {
+class FileBrowserConfirmClickListener implements View.OnClickListener {
     final FileBrowser owner;
 
-    ConfirmClickListener4(FileBrowser fragment) {
+    FileBrowserConfirmClickListener(FileBrowser fragment) {
         owner = fragment;
     }
 

@@ -6,10 +6,10 @@ import java.util.Comparator;
 /**
  * Orders files by name ignoring case, so "b.txt" sorts before "C.txt".
  */
-class FileNameComparator3 implements Comparator<File> {
+class LocalFileNameComparator implements Comparator<File> {
 	final LocalFilesFragment owner;
 	
-	FileNameComparator3(LocalFilesFragment _owner) {
+	LocalFileNameComparator(LocalFilesFragment _owner) {
 		owner = _owner;
     }
 	

@@ -7,10 +7,10 @@ import android.os.Bundle;
  * Forwards a confirmation to the owner's callback with the bundle captured when the dialog was
  * built.
  */
-class ConfirmClickListener3 implements DialogInterface.OnClickListener {
+class FavouritePropertiesConfirmListener implements DialogInterface.OnClickListener {
 	final FavouritesPropertiesDialogFragment owner;
 	final Bundle args;
-	ConfirmClickListener3(FavouritesPropertiesDialogFragment viewsettingsdlgfragment, Bundle bundle) {
+	FavouritePropertiesConfirmListener(FavouritesPropertiesDialogFragment viewsettingsdlgfragment, Bundle bundle) {
 		owner = viewsettingsdlgfragment;
 		args = bundle;
 	}

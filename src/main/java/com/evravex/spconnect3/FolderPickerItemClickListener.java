@@ -5,10 +5,10 @@ import android.widget.AdapterView;
 
 import java.io.File;
 
-class FileBrowserItemClickListener implements AdapterView.OnItemClickListener {
+class FolderPickerItemClickListener implements AdapterView.OnItemClickListener {
     final FolderPickerDialogFragment browser;
 
-    FileBrowserItemClickListener(FolderPickerDialogFragment browser) {
+    FolderPickerItemClickListener(FolderPickerDialogFragment browser) {
         this.browser = browser;
     }
 
