@@ -91,7 +91,7 @@ public class FileBrowser extends BaseDialogFragment {
         pathLabel = (TextView) layout.findViewById(R.id.lblPath);
 
         ListView listView = (ListView) layout.findViewById(R.id.list);
-        listView.setOnItemClickListener(new FileBrowserItemClickListener2(this));
+        listView.setOnItemClickListener(new FileBrowserItemClickListener(this));
         adapter = new ArrayAdapter<FileEntry>(getActivity(), android.R.layout.simple_list_item_1);
         listView.setAdapter(adapter);
 

@@ -9,10 +9,10 @@ import android.widget.AdapterView;
  * In pick mode, a directory click opens it and a file click returns that file. Outside pick mode,
  * every click is treated as navigation.
  */
-class FileBrowserItemClickListener2 implements AdapterView.OnItemClickListener {
+class FileBrowserItemClickListener implements AdapterView.OnItemClickListener {
 	final FileBrowser owner;
 
-	FileBrowserItemClickListener2(
+	FileBrowserItemClickListener(
 			FileBrowser fileBrowser) {
 		owner = fileBrowser;
 	}
