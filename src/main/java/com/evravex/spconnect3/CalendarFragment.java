@@ -451,14 +451,14 @@ public class CalendarFragment
 
     private void showViewPicker()
     {
-    	ArrayList<ChoiceDialogFragment2.ChoiceItem> choices=new ArrayList<ChoiceDialogFragment2.ChoiceItem>();
+    	ArrayList<ChoiceItemsDialogFragment.ChoiceItem> choices=new ArrayList<ChoiceItemsDialogFragment.ChoiceItem>();
     	ArrayList<StringPairParcelable> selections=new ArrayList<StringPairParcelable>();
     	
     	if (listSources!=null && listSources.size()>0)
     	{
     		for (ViewInfo listSource : listSources)
     		{
-    			choices.add(new ChoiceDialogFragment2.ChoiceItem(listSource.displayName));
+    			choices.add(new ChoiceItemsDialogFragment.ChoiceItem(listSource.displayName));
     			// Needs selectedList to be set, which selectDefaultList does after the list loads.
     			if (org.apache.commons.lang3.StringUtils.equals(selectedList.name, listSource.name))
     			{
@@ -575,7 +575,7 @@ public class CalendarFragment
 	
     public void showFirstDayPicker()
     {
-    	ArrayList<ChoiceDialogFragment2.ChoiceItem> listWroking=new ArrayList<ChoiceDialogFragment2.ChoiceItem>();
+    	ArrayList<ChoiceItemsDialogFragment.ChoiceItem> listWroking=new ArrayList<ChoiceItemsDialogFragment.ChoiceItem>();
     	 
     	DateFormatSymbols dfs = DateFormatSymbols.getInstance();
     	String[] days = dfs.getWeekdays();
@@ -584,9 +584,9 @@ public class CalendarFragment
     	daysOfWeek[0]=days[Calendar.SUNDAY];
     	daysOfWeek[1]=days[Calendar.MONDAY];
     	daysOfWeek[2]=days[Calendar.SATURDAY];
-    	listWroking.add(new ChoiceDialogFragment2.ChoiceItem("Sunday", days[Calendar.SUNDAY]));
-    	listWroking.add(new ChoiceDialogFragment2.ChoiceItem("Monday", days[Calendar.MONDAY]));
-    	listWroking.add(new ChoiceDialogFragment2.ChoiceItem("Saturday", days[Calendar.SATURDAY]));
+    	listWroking.add(new ChoiceItemsDialogFragment.ChoiceItem("Sunday", days[Calendar.SUNDAY]));
+    	listWroking.add(new ChoiceItemsDialogFragment.ChoiceItem("Monday", days[Calendar.MONDAY]));
+    	listWroking.add(new ChoiceItemsDialogFragment.ChoiceItem("Saturday", days[Calendar.SATURDAY]));
     	
     	SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(getActivity());
     	
@@ -3500,11 +3500,11 @@ public class CalendarFragment
 				
 				boolean fillInChoice = args.getBoolean("fill_in_choice");
 				
-				ArrayList<ChoiceDialogFragment2.ChoiceItem> choices = args.getParcelableArrayList("choices");
+				ArrayList<ChoiceItemsDialogFragment.ChoiceItem> choices = args.getParcelableArrayList("choices");
 				
 				ArrayList<StringPairParcelable> selection = args.getParcelableArrayList("selection");
 					
-				dialog = ChoiceDialogFragment2.newInstance(title,selectionMode,fillInChoice, choices, selection, cancel, ok, bundle);
+				dialog = ChoiceItemsDialogFragment.newInstance(title,selectionMode,fillInChoice, choices, selection, cancel, ok, bundle);
 				 
 				dialog.setTargetFragment(this, requestCode);
 				dialog.show(getFragmentManager(), tag);
@@ -3522,11 +3522,11 @@ public class CalendarFragment
 				
 				boolean fillInChoice = args.getBoolean("fill_in_choice");
 				
-				ArrayList<ChoiceDialogFragment2.ChoiceItem> choices = args.getParcelableArrayList("choices");
+				ArrayList<ChoiceItemsDialogFragment.ChoiceItem> choices = args.getParcelableArrayList("choices");
 				
 				ArrayList<StringPairParcelable> selection = args.getParcelableArrayList("selection");
 					
-				dialog = ChoiceDialogFragment2.newInstance(title,selectionMode,fillInChoice, choices, selection, cancel, ok, bundle);
+				dialog = ChoiceItemsDialogFragment.newInstance(title,selectionMode,fillInChoice, choices, selection, cancel, ok, bundle);
 				 
 				dialog.setTargetFragment(this, requestCode);
 				dialog.show(getFragmentManager(), tag);

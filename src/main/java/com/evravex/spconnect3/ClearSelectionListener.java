@@ -4,9 +4,9 @@ import android.view.View;
 
 class ClearSelectionListener implements View.OnClickListener {
 
-    final ChoiceDialogFragment2 owner;
+    final ChoiceItemsDialogFragment owner;
 
-    ClearSelectionListener(ChoiceDialogFragment2 theOwner) {
+    ClearSelectionListener(ChoiceItemsDialogFragment theOwner) {
         owner = theOwner;
     }
 

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 class ConfirmClickListener implements DialogInterface.OnClickListener {
-	final ChoiceDialogFragment2 owner;
+	final ChoiceItemsDialogFragment owner;
 	final Bundle arguments;
 
-	ConfirmClickListener (ChoiceDialogFragment2 owner, Bundle arguments) {
+	ConfirmClickListener (ChoiceItemsDialogFragment owner, Bundle arguments) {
 		this.owner = owner;
 		this.arguments = arguments;
 	}

@@ -11,10 +11,10 @@ import android.widget.AdapterView;
 class ConfirmItemClickListener implements AdapterView.OnItemClickListener
 {
 	
-	final ChoiceDialogFragment2 outer;
+	final ChoiceItemsDialogFragment outer;
 	final AlertDialog dialog;
 	
-	ConfirmItemClickListener(ChoiceDialogFragment2 outer, AlertDialog dialog) 
+	ConfirmItemClickListener(ChoiceItemsDialogFragment outer, AlertDialog dialog) 
 	{
 		this.outer = outer;
 		this.dialog = dialog;

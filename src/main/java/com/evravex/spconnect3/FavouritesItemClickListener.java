@@ -7,9 +7,9 @@ import android.widget.AdapterView;
  * Clearing the fill-in radio when a list entry is picked keeps only one choice active at a time.
  */
 class FavouritesItemClickListener implements AdapterView.OnItemClickListener {
-	final ChoiceDialogFragment2 owner;
+	final ChoiceItemsDialogFragment owner;
 	
-	FavouritesItemClickListener (ChoiceDialogFragment2 owner) {
+	FavouritesItemClickListener (ChoiceItemsDialogFragment owner) {
 		this.owner = owner;
 	}
 	

@@ -8,9 +8,9 @@ import android.view.View;
  * touch.
  */
 class ItemTouchListener implements View.OnTouchListener {
-	final ChoiceDialogFragment2 owner;
+	final ChoiceItemsDialogFragment owner;
 	
-	ItemTouchListener (ChoiceDialogFragment2 owner) {
+	ItemTouchListener (ChoiceItemsDialogFragment owner) {
 		this.owner = owner; 
 	}
 

@@ -112,7 +112,7 @@ public class PropertiesFragment extends BaseFragment2
 	private Map<String, View> fieldViews = new LinkedHashMap<String, View>();
 	private Map<String, View> timeViews = new HashMap<String, View>();
 	// the choices of the lookup fields, filled by task 19, and their ids by label
-	private Map<String, ArrayList<ChoiceDialogFragment2.ChoiceItem>> lookupChoices = new HashMap<String, ArrayList<ChoiceDialogFragment2.ChoiceItem>>();
+	private Map<String, ArrayList<ChoiceItemsDialogFragment.ChoiceItem>> lookupChoices = new HashMap<String, ArrayList<ChoiceItemsDialogFragment.ChoiceItem>>();
 	private Map<String, HashMap<String, String>> lookupValues = new HashMap<String, HashMap<String, String>>();
 
 	// the attachments shown: the item's own, and the local files to attach when it is saved;
@@ -349,7 +349,7 @@ public class PropertiesFragment extends BaseFragment2
 			}
 			else if (type.equals("Lookup") || type.equals("LookupMulti")) {
 				Button button = newPickerButton(field);
-				ArrayList<ChoiceDialogFragment2.ChoiceItem> choices = new ArrayList<ChoiceDialogFragment2.ChoiceItem>();
+				ArrayList<ChoiceItemsDialogFragment.ChoiceItem> choices = new ArrayList<ChoiceItemsDialogFragment.ChoiceItem>();
 				HashMap<String, String> values = new HashMap<String, String>();
 				lookupChoices.put(field.name, choices);
 				lookupValues.put(field.name, values);
@@ -385,7 +385,7 @@ public class PropertiesFragment extends BaseFragment2
 				options.putString("title", getString(R.string.select_value));
 				options.putInt("selection_mode", type.equals("TaxonomyFieldType") ? 0 : 1);
 				options.putBoolean("fill_in_choice", false);
-				options.putParcelableArrayList("choices", new ArrayList<ChoiceDialogFragment2.ChoiceItem>());
+				options.putParcelableArrayList("choices", new ArrayList<ChoiceItemsDialogFragment.ChoiceItem>());
 				options.putParcelableArrayList("selection", selection);
 				button.setTag(options);
 				button.setText(joinLabels(selection));
@@ -990,7 +990,7 @@ public class PropertiesFragment extends BaseFragment2
 		private String siteUrl;
 		private List<ListFieldInfo> fields;
 		// per field: its choices, and their ids by label
-		Map<String, ArrayList<ChoiceDialogFragment2.ChoiceItem>> choices = new HashMap<String, ArrayList<ChoiceDialogFragment2.ChoiceItem>>();
+		Map<String, ArrayList<ChoiceItemsDialogFragment.ChoiceItem>> choices = new HashMap<String, ArrayList<ChoiceItemsDialogFragment.ChoiceItem>>();
 		Map<String, HashMap<String, String>> ids = new HashMap<String, HashMap<String, String>>();
 
 		LookupLoadTask(SiteConnection site, String siteUrl, List<ListFieldInfo> fields) {
@@ -1009,11 +1009,11 @@ public class PropertiesFragment extends BaseFragment2
 					status = 2;
 					continue;
 				}
-				ArrayList<ChoiceDialogFragment2.ChoiceItem> fieldChoices = new ArrayList<ChoiceDialogFragment2.ChoiceItem>();
+				ArrayList<ChoiceItemsDialogFragment.ChoiceItem> fieldChoices = new ArrayList<ChoiceItemsDialogFragment.ChoiceItem>();
 				HashMap<String, String> fieldIds = new HashMap<String, String>();
 				for (ListItem item : call.parseResult.items) {
 					String label = item.getFieldValue(showField, "");
-					fieldChoices.add(new ChoiceDialogFragment2.ChoiceItem(item.itemId, label));
+					fieldChoices.add(new ChoiceItemsDialogFragment.ChoiceItem(item.itemId, label));
 					fieldIds.put(label, item.itemId);
 				}
 				choices.put(field.name, fieldChoices);
@@ -1045,8 +1045,8 @@ public class PropertiesFragment extends BaseFragment2
 			dialog = FileBrowser.newInstance(args);
 		}
 		else if (id == 23) {   // pick choices, lookup values or terms
-			dialog = ChoiceDialogFragment2.newInstance(args.getString("title"), args.getInt("selection_mode"),
-					args.getBoolean("fill_in_choice"), args.<ChoiceDialogFragment2.ChoiceItem>getParcelableArrayList("choices"),
+			dialog = ChoiceItemsDialogFragment.newInstance(args.getString("title"), args.getInt("selection_mode"),
+					args.getBoolean("fill_in_choice"), args.<ChoiceItemsDialogFragment.ChoiceItem>getParcelableArrayList("choices"),
 					args.<StringPairParcelable>getParcelableArrayList("selection"), getString(R.string.cancel), getString(R.string.ok),
 					args.getBundle("params"));
 		}
@@ -1162,9 +1162,9 @@ public class PropertiesFragment extends BaseFragment2
 		else if (taskId == 17) {   // terms loaded: the term dialog opens with them
 			SelectTermsActivity.TermLoadTask termTask = (SelectTermsActivity.TermLoadTask) task;
 			Bundle options = (Bundle) termTask.result;
-			ArrayList<ChoiceDialogFragment2.ChoiceItem> choices = new ArrayList<ChoiceDialogFragment2.ChoiceItem>();
+			ArrayList<ChoiceItemsDialogFragment.ChoiceItem> choices = new ArrayList<ChoiceItemsDialogFragment.ChoiceItem>();
 			for (Term term : termTask.terms) {
-				choices.add(new ChoiceDialogFragment2.ChoiceItem(term.id, term.name, Math.max(term.depth - 1, 0)));
+				choices.add(new ChoiceItemsDialogFragment.ChoiceItem(term.id, term.name, Math.max(term.depth - 1, 0)));
 			}
 			options.putParcelableArrayList("choices", choices);
 			options.getBundle("params").putParcelableArrayList("terms", new ArrayList<Term>(termTask.terms));
@@ -1172,8 +1172,8 @@ public class PropertiesFragment extends BaseFragment2
 		}
 		else if (taskId == 19) {   // lookup values loaded
 			LookupLoadTask lookupTask = (LookupLoadTask) task;
-			for (Map.Entry<String, ArrayList<ChoiceDialogFragment2.ChoiceItem>> entry : lookupTask.choices.entrySet()) {
-				ArrayList<ChoiceDialogFragment2.ChoiceItem> choices = lookupChoices.get(entry.getKey());
+			for (Map.Entry<String, ArrayList<ChoiceItemsDialogFragment.ChoiceItem>> entry : lookupTask.choices.entrySet()) {
+				ArrayList<ChoiceItemsDialogFragment.ChoiceItem> choices = lookupChoices.get(entry.getKey());
 				if (choices != null) {
 					choices.clear();
 					choices.addAll(entry.getValue());

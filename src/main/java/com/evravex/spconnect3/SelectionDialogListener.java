@@ -13,10 +13,10 @@ import java.util.ArrayList;
  * under the "selections" key.
  */
 class SelectionDialogListener implements DialogInterface.OnClickListener {
-    final ChoiceDialogFragment2 fragment;
+    final ChoiceItemsDialogFragment fragment;
     final Bundle args;
     
-    SelectionDialogListener(final ChoiceDialogFragment2 fragment, final Bundle args) {
+    SelectionDialogListener(final ChoiceItemsDialogFragment fragment, final Bundle args) {
         this.fragment = fragment;
         this.args = args;
     }

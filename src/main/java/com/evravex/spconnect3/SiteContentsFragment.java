@@ -240,8 +240,8 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 
 	//show hidden sites and lists
 	private void showHiddenItems () {
-		ArrayList<ChoiceDialogFragment2.ChoiceItem> selection = new ArrayList<ChoiceDialogFragment2.ChoiceItem>();
-		ArrayList<ChoiceDialogFragment2.ChoiceItem> choices = new ArrayList<ChoiceDialogFragment2.ChoiceItem>();
+		ArrayList<ChoiceItemsDialogFragment.ChoiceItem> selection = new ArrayList<ChoiceItemsDialogFragment.ChoiceItem>();
+		ArrayList<ChoiceItemsDialogFragment.ChoiceItem> choices = new ArrayList<ChoiceItemsDialogFragment.ChoiceItem>();
 
 		hiddenTitles = new HashMap<String, String>();
 
@@ -249,7 +249,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			for (SubWeb subweb: siteContents.secondaryItems)
 				if (hiddenSites.contains(subweb.url)) {
 					hiddenTitles.put(subweb.title, subweb.url);
-					choices.add (new ChoiceDialogFragment2.ChoiceItem(subweb.title));
+					choices.add (new ChoiceItemsDialogFragment.ChoiceItem(subweb.title));
 				}
 		}
 
@@ -257,7 +257,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			for (ListInfo l: siteContents.primaryItems)
 				if (hiddenLists.contains(l.rootFolder)) {
 					hiddenTitles.put(l.title, l.rootFolder);
-					choices.add (new ChoiceDialogFragment2.ChoiceItem(l.title));
+					choices.add (new ChoiceItemsDialogFragment.ChoiceItem(l.title));
 				}
 		}
 
@@ -638,9 +638,9 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			String cancelLabel = getString(R.string.cancel);
 			int selectionMode = params.getInt("selection_mode");
 			params.getString("default_value");
-			dialog = ChoiceDialogFragment2.newInstance(title, selectionMode, 
+			dialog = ChoiceItemsDialogFragment.newInstance(title, selectionMode, 
 					params.getBoolean ("fill_in_choice"), 
-					params.<ChoiceDialogFragment2.ChoiceItem>getParcelableArrayList("choices"), 
+					params.<ChoiceItemsDialogFragment.ChoiceItem>getParcelableArrayList("choices"), 
 					params.<StringPairParcelable>getParcelableArrayList("selection"),
 					cancelLabel, 
 					okLabel, dialogParams);

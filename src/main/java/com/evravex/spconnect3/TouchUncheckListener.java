@@ -5,9 +5,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 class TouchUncheckListener implements View.OnTouchListener {
-	final ChoiceDialogFragment2 owner;
+	final ChoiceItemsDialogFragment owner;
 	
-	TouchUncheckListener(ChoiceDialogFragment2 dialog)
+	TouchUncheckListener(ChoiceItemsDialogFragment dialog)
 	{
 		this.owner = dialog;
 	}

@@ -44,10 +44,10 @@ class ValuePickerClickListener implements View.OnClickListener {
 
         // Plain strings are wrapped as ChoiceItems; a null choice list gives the dialog an empty
         // list.
-        ArrayList<ChoiceDialogFragment2.ChoiceItem> choiceList = new ArrayList<ChoiceDialogFragment2.ChoiceItem>();
+        ArrayList<ChoiceItemsDialogFragment.ChoiceItem> choiceList = new ArrayList<ChoiceItemsDialogFragment.ChoiceItem>();
         if (choices != null) {
             for (String choice : (ArrayList<String>) choices) {
-                choiceList.add(new ChoiceDialogFragment2.ChoiceItem(choice));
+                choiceList.add(new ChoiceItemsDialogFragment.ChoiceItem(choice));
             }
         }
         bundle.putParcelableArrayList("choices", choiceList);

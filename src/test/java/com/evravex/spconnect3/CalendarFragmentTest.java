@@ -184,7 +184,7 @@ public class CalendarFragmentTest {
     public void mondayChosenAsTheFirstDayStartsTheWeekHeaderOnMonday() throws Exception {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.settings));
         shadowOf(Looper.getMainLooper()).idle();
-        ChoiceDialogFragment2 choose = (ChoiceDialogFragment2) calendar.getFragmentManager().findFragmentByTag("39");
+        ChoiceItemsDialogFragment choose = (ChoiceItemsDialogFragment) calendar.getFragmentManager().findFragmentByTag("39");
         choose.listView.setItemChecked(1, true);
         ((AlertDialog) choose.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GridLayout header = (GridLayout) calendar.getView().findViewById(R.id.gridCalendarHeader);

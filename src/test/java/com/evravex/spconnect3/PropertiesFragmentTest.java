@@ -217,18 +217,18 @@ public class PropertiesFragmentTest {
         parcel.setDataPosition(0);
         Bundle back = parcel.readBundle(getClass().getClassLoader());
         parcel.recycle();
-        ArrayList<ChoiceDialogFragment2.ChoiceItem> choices = back.getParcelableArrayList("choices");
+        ArrayList<ChoiceItemsDialogFragment.ChoiceItem> choices = back.getParcelableArrayList("choices");
         ArrayList<StringPairParcelable> selection = back.getParcelableArrayList("selection");
         assertEquals("Closed", choices.get(1).label);
         assertEquals("Open", selection.get(0).value);
     }
 
     /** Picks the row with this label in the choice dialog (23) of the field's button. */
-    private ChoiceDialogFragment2.ChoiceItem pick(String field, String label) {
+    private ChoiceItemsDialogFragment.ChoiceItem pick(String field, String label) {
         click(input(field));
         ListView rows = (ListView) dialog(23).getDialog().findViewById(R.id.listView1);
         for (int i = 0; i < rows.getCount(); i++) {
-            ChoiceDialogFragment2.ChoiceItem row = (ChoiceDialogFragment2.ChoiceItem) rows.getItemAtPosition(i);
+            ChoiceItemsDialogFragment.ChoiceItem row = (ChoiceItemsDialogFragment.ChoiceItem) rows.getItemAtPosition(i);
             if (row.label.trim().equals(label)) {
                 rows.performItemClick(null, i, i);
                 settle();

@@ -206,7 +206,7 @@ public class SiteContentsFragmentTest {
         final SiteContentsFragment again = (SiteContentsFragment) shown(tab);
         again.onOptionsItemSelected(new RoboMenuItem(R.id.show_hidden));
         idle();
-        ChoiceDialogFragment2 choose = (ChoiceDialogFragment2) again.getFragmentManager().findFragmentByTag("27");
+        ChoiceItemsDialogFragment choose = (ChoiceItemsDialogFragment) again.getFragmentManager().findFragmentByTag("27");
         for (int i = 0; i < choose.choices.size(); i++)
             choose.listView.setItemChecked(i, choose.choices.get(i).label.equals("Issues"));
         ((AlertDialog) choose.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

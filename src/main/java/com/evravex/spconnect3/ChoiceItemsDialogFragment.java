@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Dialog for picking one or several ChoiceItems, with an optional free-text fill-in entry.
  */
-public class ChoiceDialogFragment2 extends BaseDialogFragment 
+public class ChoiceItemsDialogFragment extends BaseDialogFragment 
 {
 
 	public static final String TITLE = "title";
@@ -53,10 +53,10 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 	public ListView listView;
 	public ArrayAdapter<ChoiceItem> adapter;
 
-	public static ChoiceDialogFragment2 newInstance(String title, int selectionMode, boolean fillInChoice, ArrayList<ChoiceItem> choices, ArrayList<StringPairParcelable> selection,
+	public static ChoiceItemsDialogFragment newInstance(String title, int selectionMode, boolean fillInChoice, ArrayList<ChoiceItem> choices, ArrayList<StringPairParcelable> selection,
 			String negButtonText, String posButtonText, Bundle params) 
 	{
-		ChoiceDialogFragment2 frag = new ChoiceDialogFragment2();
+		ChoiceItemsDialogFragment frag = new ChoiceItemsDialogFragment();
 		
 		Bundle args = new Bundle();
 		args.putString(TITLE, title);
@@ -299,18 +299,18 @@ public class ChoiceDialogFragment2 extends BaseDialogFragment
 			{
 				// Rows are inflated from the built-in layout for the current mode, whatever layout
 				// was passed to the constructor.
-				if (ChoiceDialogFragment2.this.selectionMode == SINGLE_CHOICE) view = inflater.inflate(android.R.layout.simple_list_item_single_choice, parent, false);
+				if (ChoiceItemsDialogFragment.this.selectionMode == SINGLE_CHOICE) view = inflater.inflate(android.R.layout.simple_list_item_single_choice, parent, false);
 				else view = inflater.inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
 			}
 
 			TextView tv = (TextView) view.findViewById(android.R.id.text1);
-			ChoiceItem item = ChoiceDialogFragment2.this.choices.get(position);
+			ChoiceItem item = ChoiceItemsDialogFragment.this.choices.get(position);
 			int level = item.depth;
 			StringBuffer label = new StringBuffer();
 			// Each depth level indents the label by three spaces, so depth 2 gives six leading
 			// spaces.
 			for (int interior = 0; interior < level; interior++) label.append("   ");
-			label.append(ChoiceDialogFragment2.this.choices.get(position).label);
+			label.append(ChoiceItemsDialogFragment.this.choices.get(position).label);
 			tv.setText(label);
 
 			return view;
