@@ -79,7 +79,7 @@ import com.evravex.spconnect3.calendar.SyncedCalendarsFragment;
 
 public class CalendarFragment 
 	extends BaseFragment2 
-	implements SyncTask.TaskListener, ChoiceDialogFragment.ChoiceListener, ChoiceDialogFragment3.ChoiceListener, EventListDialogFragment.EventSelectListener, PropertiesFragment.PropertiesHost, ConfirmDialogFragment2.ConfirmCallback 
+	implements SyncTask.TaskListener, ChoiceDialogFragment.ChoiceListener, StringChoiceDialogFragment.ChoiceListener, EventListDialogFragment.EventSelectListener, PropertiesFragment.PropertiesHost, ConfirmDialogFragment2.ConfirmCallback 
 {
 	public static String TAG="CalendarMonthFrag3";
 	private Map<LocalDateTime,List<List<ListItem>>> dayEvents;
@@ -3463,7 +3463,7 @@ public class CalendarFragment
 		    	dialog=null;
 			} else if (dialogId==21)
 			{
-				dialog=ChoiceDialogFragment3.newInstance(args);
+				dialog=StringChoiceDialogFragment.newInstance(args);
 				dialog.show(getFragmentManager(), tag);
 				
 				dialog.setTargetFragment(this, requestCode);

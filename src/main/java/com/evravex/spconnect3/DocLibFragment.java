@@ -71,7 +71,7 @@ public class DocLibFragment extends BaseFragment2
 	implements 
 		SyncTask.TaskListener,
 		ConfirmDialogFragment2.ConfirmCallback,
-		ChoiceDialogFragment3.ChoiceListener,
+		StringChoiceDialogFragment.ChoiceListener,
 		ChoiceDialogFragment.ChoiceListener,
 		FolderPickerDialogFragment.FileSelectedListener,
 		PropertiesFragment.PropertiesHost,
@@ -2229,7 +2229,7 @@ public class DocLibFragment extends BaseFragment2
 				return dialog;
 			}
 			else if (whichDialog == 22) {   // pick upload source
-				dialog = ChoiceDialogFragment3.newInstance(args);
+				dialog = StringChoiceDialogFragment.newInstance(args);
 				dialog.show(getFragmentManager(), tag);
 				dialog.setTargetFragment(this, id);
 				

@@ -8,10 +8,10 @@ import android.os.Bundle;
  */
 class StringChoiceClickListener implements DialogInterface.OnClickListener {
 	
-	final ChoiceDialogFragment3 owner;
+	final StringChoiceDialogFragment owner;
 	final Bundle args;
 	
-	StringChoiceClickListener(ChoiceDialogFragment3 choicedialogfragment3, Bundle bundle) {
+	StringChoiceClickListener(StringChoiceDialogFragment choicedialogfragment3, Bundle bundle) {
 		owner = choicedialogfragment3;
 		args = bundle;
 	}

@@ -236,7 +236,7 @@ public class CalendarFragmentTest {
 
         monthCell(new LocalDateTime(2025, 1, 20, 0, 0)).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ChoiceDialogFragment3 choices = (ChoiceDialogFragment3) calendar.getFragmentManager().findFragmentByTag("21");
+        StringChoiceDialogFragment choices = (StringChoiceDialogFragment) calendar.getFragmentManager().findFragmentByTag("21");
         ListView list = ((AlertDialog) choices.getDialog()).getListView();
         assertEquals(activity.getString(R.string.day_choice_show_day), list.getItemAtPosition(1));
         list.performItemClick(null, 1, 1);

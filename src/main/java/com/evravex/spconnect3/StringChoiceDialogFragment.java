@@ -10,12 +10,12 @@ import java.util.ArrayList;
  * Dialog that shows the "Choices" string list from the params bundle and hands the tapped index to
  * the host through ChoiceListener.
  */
-public class ChoiceDialogFragment3 extends android.support.v4.app.DialogFragment {
+public class StringChoiceDialogFragment extends android.support.v4.app.DialogFragment {
 
     public ChoiceListener listener = null;
 
-    public static ChoiceDialogFragment3 newInstance(Bundle params) {
-        ChoiceDialogFragment3 fragment = new ChoiceDialogFragment3();
+    public static StringChoiceDialogFragment newInstance(Bundle params) {
+        StringChoiceDialogFragment fragment = new StringChoiceDialogFragment();
         Bundle b = new Bundle();
         // The caller's bundle is nested under "params" so the whole set can be passed back
         // unchanged with the selection.
@@ -33,7 +33,7 @@ public class ChoiceDialogFragment3 extends android.support.v4.app.DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setIcon(0)
-                .setItems(al, new StringChoiceClickListener(ChoiceDialogFragment3.this, b))
+                .setItems(al, new StringChoiceClickListener(StringChoiceDialogFragment.this, b))
                 .setCancelable(true);
 
         return builder.create();
