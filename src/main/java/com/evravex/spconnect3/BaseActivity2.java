@@ -36,7 +36,7 @@ public class BaseActivity2 extends android.support.v4.app.FragmentActivity {
 	            dialog = ProgressDialogFragment.newInstance(args);
 	            dialog.show(getSupportFragmentManager(), tag);
 			} else if (dialogId == 5) {
-				dialog = ConfirmDialogFragment.newInstance(args.getString("title"), args.getString("message"));
+				dialog = MessageDialogFragment.newInstance(args.getString("title"), args.getString("message"));
 				dialog.show(getSupportFragmentManager(), tag);
 			}
 		} catch (IllegalStateException e) {

@@ -106,7 +106,7 @@ public class BaseDialogFragment extends android.support.v7.app.AppCompatDialogFr
 			{
 				String title = params.getString("title");
 				String message = params.getString("message");
-				dialog = ConfirmDialogFragment.newInstance(title, message);
+				dialog = MessageDialogFragment.newInstance(title, message);
 				dialog.show(this.getFragmentManager(), tag);
 			}
 		}

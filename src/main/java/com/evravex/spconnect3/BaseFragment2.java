@@ -209,7 +209,7 @@ public class BaseFragment2 extends AppCompatDialogFragment implements FragmentHo
         if (id == 1) {
             dialog = ProgressDialogFragment.newInstance(args);
         } else if (id == 5) {
-            dialog = ConfirmDialogFragment.newInstance(args.getString("title"), args.getString("message"));
+            dialog = MessageDialogFragment.newInstance(args.getString("title"), args.getString("message"));
         } else if (id == 37) {
             // the sync screens' subscribe prompt: Subscribe answers onDeclined, Cancel onConfirmed
             dialog = ConfirmDialogFragment2.newInstance(getString(R.string.subscription_required), getString(R.string.subscription_required_body),

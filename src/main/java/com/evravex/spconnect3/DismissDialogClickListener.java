@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * OK button of the message dialog: just closes it.
  */
 class DismissDialogClickListener implements DialogInterface.OnClickListener {
-    final ConfirmDialogFragment owner;
+    final MessageDialogFragment owner;
 
-    DismissDialogClickListener(ConfirmDialogFragment owner) {
+    DismissDialogClickListener(MessageDialogFragment owner) {
         this.owner = owner;
     }
 

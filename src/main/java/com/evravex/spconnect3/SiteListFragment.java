@@ -319,7 +319,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 	}
 	
 	public android.support.v4.app.DialogFragment createDialog(int taskId, Bundle params) {
-	    ConfirmDialogFragment confirmDialog = null;
+	    MessageDialogFragment confirmDialog = null;
 	    android.support.v4.app.DialogFragment fragment;
 	    String tag;
 		try {
@@ -337,7 +337,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				}
 		    	return fragment;
 		    case 5:
-		    	confirmDialog = ConfirmDialogFragment.newInstance(params.getString("title"), params.getString("message"));
+		    	confirmDialog = MessageDialogFragment.newInstance(params.getString("title"), params.getString("message"));
 		    	confirmDialog.show(getFragmentManager(), tag);
 		    	break;
 		    case 10:

@@ -5,13 +5,13 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-public class ConfirmDialogFragment extends DialogFragment {
+public class MessageDialogFragment extends DialogFragment {
 
 	/**
 	 * Both values are stored in the arguments, so they survive the fragment being recreated.
 	 */
-	public static ConfirmDialogFragment newInstance(String title, String message) {
-		ConfirmDialogFragment frag = new ConfirmDialogFragment();
+	public static MessageDialogFragment newInstance(String title, String message) {
+		MessageDialogFragment frag = new MessageDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("title", title);
 		args.putString("message", message);
