@@ -212,7 +212,7 @@ public class BaseFragment2 extends AppCompatDialogFragment implements FragmentHo
             dialog = MessageDialogFragment.newInstance(args.getString("title"), args.getString("message"));
         } else if (id == 37) {
             // the sync screens' subscribe prompt: Subscribe answers onDeclined, Cancel onConfirmed
-            dialog = ConfirmDialogFragment2.newInstance(getString(R.string.subscription_required), getString(R.string.subscription_required_body),
+            dialog = ConfirmDialogFragment.newInstance(getString(R.string.subscription_required), getString(R.string.subscription_required_body),
                     getString(R.string.cancel), getString(R.string.subscribe), args);
         }
         if (dialog != null)

@@ -79,7 +79,7 @@ import com.evravex.spconnect3.calendar.SyncedCalendarsFragment;
 
 public class CalendarFragment 
 	extends BaseFragment2 
-	implements SyncTask.TaskListener, ChoiceDialogFragment.ChoiceListener, StringChoiceDialogFragment.ChoiceListener, EventListDialogFragment.EventSelectListener, PropertiesFragment.PropertiesHost, ConfirmDialogFragment2.ConfirmCallback 
+	implements SyncTask.TaskListener, ChoiceDialogFragment.ChoiceListener, StringChoiceDialogFragment.ChoiceListener, EventListDialogFragment.EventSelectListener, PropertiesFragment.PropertiesHost, ConfirmDialogFragment.ConfirmCallback 
 {
 	public static String TAG="CalendarMonthFrag3";
 	private Map<LocalDateTime,List<List<ListItem>>> dayEvents;
@@ -3482,7 +3482,7 @@ public class CalendarFragment
 				String buttonLabel=getString(R.string.yes);
 				String buttonLabel2=getString(R.string.cancel);
 			
-				dialog=ConfirmDialogFragment2.newInstance(title, text, buttonLabel2, buttonLabel, args);
+				dialog=ConfirmDialogFragment.newInstance(title, text, buttonLabel2, buttonLabel, args);
 				dialog.show(getFragmentManager(), tag);
 				
 				dialog.setTargetFragment(this, requestCode);

@@ -46,7 +46,7 @@ public class ChoiceItemsDialogFragment extends BaseDialogFragment
 	public String fillInText;
 	public int selectedIndex = -1;
 	public ArrayList<StringPairParcelable> selectedItems;
-	public ConfirmDialogFragment2.ConfirmCallback listener = null;
+	public ConfirmDialogFragment.ConfirmCallback listener = null;
 	public EditText fillInEdit;
 	public RadioButton fillInRadio;
 	public CheckBox fillInCheck;
@@ -113,7 +113,7 @@ public class ChoiceItemsDialogFragment extends BaseDialogFragment
 		super.onActivityCreated(savedInstanceState);
 		// The target fragment must implement ConfirmCallback, or this cast throws
 		// ClassCastException.
-		this.listener = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+		this.listener = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
 		this.requestCode = getTargetRequestCode();
 	}
 	

@@ -19,7 +19,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 
     public int requestCode;
 
-    public ConfirmDialogFragment2.ConfirmCallback callback = null;
+    public ConfirmDialogFragment.ConfirmCallback callback = null;
 
     private EditText txtComments;
 
@@ -41,7 +41,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The target fragment has to implement ConfirmCallback or this cast throws.
-        callback = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+        callback = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
         requestCode = getTargetRequestCode();
     }
 

@@ -70,7 +70,7 @@ import org.joda.time.format.DateTimeFormat;
 public class DocLibFragment extends BaseFragment2 
 	implements 
 		SyncTask.TaskListener,
-		ConfirmDialogFragment2.ConfirmCallback,
+		ConfirmDialogFragment.ConfirmCallback,
 		StringChoiceDialogFragment.ChoiceListener,
 		ChoiceDialogFragment.ChoiceListener,
 		FolderPickerDialogFragment.FileSelectedListener,
@@ -2157,7 +2157,7 @@ public class DocLibFragment extends BaseFragment2
 				String posButtonText = getString(R.string.replace);
 				String negButtonText = getString(R.string.cancel);
 				
-				dialog = ConfirmDialogFragment2.newInstance(title, message, negButtonText, posButtonText, args);
+				dialog = ConfirmDialogFragment.newInstance(title, message, negButtonText, posButtonText, args);
 				dialog.show(getFragmentManager(), tag);
 				dialog.setTargetFragment(this, id);
 				
@@ -2172,7 +2172,7 @@ public class DocLibFragment extends BaseFragment2
 	            }
 	            String negButtonText = getString(R.string.cancel);
 	            
-	            dialog = ConfirmDialogFragment2.newInstance(title, message, negButtonText, posButtonText, args);
+	            dialog = ConfirmDialogFragment.newInstance(title, message, negButtonText, posButtonText, args);
 				dialog.show(getFragmentManager(), tag);
 				dialog.setTargetFragment(this, id);
 				
@@ -2267,7 +2267,7 @@ public class DocLibFragment extends BaseFragment2
 				return dialog;
 			}
 			else if (whichDialog == 38) {   // no Wi-Fi: export over the mobile network?
-				dialog = ConfirmDialogFragment2.newInstance(getString(R.string.export_without_wifi_title), getString(R.string.export_without_wifi), 
+				dialog = ConfirmDialogFragment.newInstance(getString(R.string.export_without_wifi_title), getString(R.string.export_without_wifi), 
 						getString(R.string.cancel), getString(R.string.ok), args);
 				dialog.show(getFragmentManager(), tag);
 				dialog.setTargetFragment(this, id);

@@ -60,7 +60,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 public class DocumentFragment extends BaseFragment
-   implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
+   implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback,
   ChoiceDialogFragment.ChoiceListener,
   PropertiesFragment.PropertiesHost, AddFavouritesDialogFragment.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener, ViewSelectionDialog.ViewSelectListener{
    public static String TAG = "ListItemsFragment";
@@ -1494,7 +1494,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 			String message = getString(R.string.confirm_file_deletion);
 			String title = getString(R.string.delete_item);
 			String yes = getString(R.string.yes);
-			dialog = ConfirmDialogFragment2.newInstance(message, title, getString(R.string.cancel), yes, args);
+			dialog = ConfirmDialogFragment.newInstance(message, title, getString(R.string.cancel), yes, args);
 			dialog.show(getFragmentManager(), tag);
 			dialog.setTargetFragment(this, requestCode);
 		}

@@ -30,7 +30,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
     public int requestCode;
 
-    public ConfirmDialogFragment2.ConfirmCallback callback = null;
+    public ConfirmDialogFragment.ConfirmCallback callback = null;
 
     private View dialogView;
 
@@ -63,7 +63,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
         super.onActivityCreated(savedInstanceState);
 
-        this.callback = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+        this.callback = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
         requestCode = getTargetRequestCode();
 
     }

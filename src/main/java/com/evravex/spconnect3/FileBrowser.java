@@ -33,7 +33,7 @@ public class FileBrowser extends BaseDialogFragment {
     // the folder remembered from the last choice
     String downloadDir;
     SharedPreferences prefs;
-    ConfirmDialogFragment2.ConfirmCallback callback;
+    ConfirmDialogFragment.ConfirmCallback callback;
     int requestCode;
     private TextView pathLabel;
 
@@ -79,7 +79,7 @@ public class FileBrowser extends BaseDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        callback = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+        callback = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
         requestCode = getTargetRequestCode();
     }
 

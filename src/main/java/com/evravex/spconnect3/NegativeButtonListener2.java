@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 class NegativeButtonListener2 implements DialogInterface.OnClickListener {
-    final ConfirmDialogFragment2 owner;
+    final ConfirmDialogFragment owner;
     final Bundle args;
 
-    NegativeButtonListener2(ConfirmDialogFragment2 dialog, Bundle args2)
+    NegativeButtonListener2(ConfirmDialogFragment dialog, Bundle args2)
     {
         this.owner = dialog;
         this.args = args2;

@@ -14,7 +14,7 @@ public class PasswordDialogFragment extends DialogFragment {
 
     public int position;
 
-    public ConfirmDialogFragment2.ConfirmCallback callback = null;
+    public ConfirmDialogFragment.ConfirmCallback callback = null;
 
     /**
      * All settings travel in the arguments bundle so they are still there when the fragment is
@@ -40,7 +40,7 @@ public class PasswordDialogFragment extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The target fragment has to implement ConfirmCallback or this cast throws.
-        callback = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+        callback = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
         position = getTargetRequestCode();
     }
 

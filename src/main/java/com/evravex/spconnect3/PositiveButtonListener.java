@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 class PositiveButtonListener implements DialogInterface.OnClickListener{
-	final ConfirmDialogFragment2 owner;
+	final ConfirmDialogFragment owner;
 	final Bundle args;
 
-	PositiveButtonListener(ConfirmDialogFragment2 dialog, Bundle args2)
+	PositiveButtonListener(ConfirmDialogFragment dialog, Bundle args2)
 	{
 		this.owner = dialog;
 		this.args = args2;

@@ -17,7 +17,7 @@ public class ProgressDialogFragment extends android.support.v4.app.DialogFragmen
 
     }
 
-    public ConfirmDialogFragment2.ConfirmCallback callback = null;
+    public ConfirmDialogFragment.ConfirmCallback callback = null;
 
     public static ProgressDialogFragment newInstance(Bundle args) {
 
@@ -64,7 +64,7 @@ public class ProgressDialogFragment extends android.support.v4.app.DialogFragmen
 
         super.onActivityCreated(savedInstanceState);
 
-        this.callback = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+        this.callback = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
         requestCode = getTargetRequestCode();
 
     }

@@ -48,7 +48,7 @@ import java.util.Map;
  * opened it (its target, a PropertiesHost) is told when the item was saved or deleted.
  */
 public class PropertiesFragment extends BaseFragment2
-	implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
+	implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback,
 		DatePickerFragment.DateSetCallback, TimePickerFragment.TimeSetCallback,
 		PeoplePickerDialogFragment.PeoplePickedListener {
 
@@ -1032,7 +1032,7 @@ public class PropertiesFragment extends BaseFragment2
 		dismissFragment(id);
 		DialogFragment dialog;
 		if (id == 3) {   // confirm deletion
-			dialog = ConfirmDialogFragment2.newInstance(getString(R.string.delete_item), getString(R.string.confirm_file_deletion),
+			dialog = ConfirmDialogFragment.newInstance(getString(R.string.delete_item), getString(R.string.confirm_file_deletion),
 					getString(R.string.cancel), getString(R.string.delete), args);
 		}
 		else if (id == 7) {   // pick a date

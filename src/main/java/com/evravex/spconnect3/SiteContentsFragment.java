@@ -60,7 +60,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class SiteContentsFragment extends BaseFragment 
-implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback, PropertiesFragment.PropertiesHost,
+implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback, PropertiesFragment.PropertiesHost,
 FolderPickerDialogFragment.FileSelectedListener, AddFavouritesDialogFragment.BookmarkProvider,
 AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.DownloadFilesListener {
 
@@ -656,12 +656,12 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 			String cancelLabel = getString(R.string.cancel);
 			String okLabel = getString (R.string.replace);
 
-			dialog = ConfirmDialogFragment2.newInstance(title, message, cancelLabel, okLabel, params);
+			dialog = ConfirmDialogFragment.newInstance(title, message, cancelLabel, okLabel, params);
 			dialog.show(getFragmentManager(), tag);
 			dialog.setTargetFragment(this, requestCode);
 
 		} else if (taskId == 38) {
-			dialog = ConfirmDialogFragment2.newInstance(getString(R.string.export_without_wifi_title), getString(R.string.export_without_wifi),
+			dialog = ConfirmDialogFragment.newInstance(getString(R.string.export_without_wifi_title), getString(R.string.export_without_wifi),
 					getString(R.string.cancel), getString(R.string.ok), params);
 			dialog.show(getFragmentManager(), tag);
 			dialog.setTargetFragment(this, requestCode);

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback, AddSiteFragment.SiteEditCallback, WebLoginFragment.LoginCallback, WebLoginFragment2.LoginListener, AddFavouritesDialogFragment.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener {
+public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback, AddSiteFragment.SiteEditCallback, WebLoginFragment.LoginCallback, WebLoginFragment2.LoginListener, AddFavouritesDialogFragment.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener {
 	private SiteListAdapter adapter;
 	int mode;
     private View rootView;
@@ -347,7 +347,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				String title = getString(R.string.confirm_delete_site_title);
 				String message = (hasCalendars || hasContacts) ? "This site has synced calendars and contacts. They will be deleted from your device." : getString(R.string.confirm_delete_site_body);
 				String okButtonText = getString(R.string.delete);
-				fragment = ConfirmDialogFragment2.newInstance(title, message, getString(R.string.cancel), okButtonText, params);
+				fragment = ConfirmDialogFragment.newInstance(title, message, getString(R.string.cancel), okButtonText, params);
 				fragment.show(getFragmentManager(), tag);
 				fragment.setTargetFragment(this, 10);
 		    	return fragment;
@@ -357,7 +357,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				fragment.setTargetFragment(this, 15);
 		    	return fragment;
 		    case 35:
-				fragment = ConfirmDialogFragment2.newInstance("Define a site.", "Please define a SharePoint site.", getString(R.string.cancel), "Define site", params);
+				fragment = ConfirmDialogFragment.newInstance("Define a site.", "Please define a SharePoint site.", getString(R.string.cancel), "Define site", params);
 				fragment.show(getFragmentManager(), tag);
 				fragment.setTargetFragment(this, 35);
 		    	return fragment;

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 public class TreeFragment extends BaseFragment2
-	implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback,
+	implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback,
 	PropertiesFragment.PropertiesHost, AddFavouritesDialogFragment.BookmarkSelectionListener,
 	AddFavouritesDialogFragment2.BookmarkProvider,
 	OnStartDragListener, ContainerDialogFragment.ContainerDismissListener, ChoiceDialogFragment.ChoiceListener,
@@ -911,7 +911,7 @@ public class TreeFragment extends BaseFragment2
 				String message = getString(R.string.confirm_file_deletion);
 				String posButton = getString(R.string.ok);
 				String negButton = getString(R.string.cancel);
-				frag = ConfirmDialogFragment2.newInstance(title, message, negButton, posButton, passthroughData);
+				frag = ConfirmDialogFragment.newInstance(title, message, negButton, posButton, passthroughData);
 				frag.show(getFragmentManager(), fragTag);
 				frag.setTargetFragment(this, requestCode);
 				return frag;
@@ -928,7 +928,7 @@ public class TreeFragment extends BaseFragment2
 				String message = getString(R.string.delete_all_local_store);
 				String posButton = getString(R.string.delete);
 				String negButton = getString(R.string.cancel);
-				frag = ConfirmDialogFragment2.newInstance(title, message, negButton, posButton, passthroughData);
+				frag = ConfirmDialogFragment.newInstance(title, message, negButton, posButton, passthroughData);
 				frag.show(getFragmentManager(), fragTag);
 				frag.setTargetFragment(this, requestCode);
 				return frag;
@@ -943,7 +943,7 @@ public class TreeFragment extends BaseFragment2
 
 				String posButton = getString(R.string.ok);
 				String negButton = getString(R.string.cancel);
-				frag = ConfirmDialogFragment2.newInstance("", message, negButton, posButton, passthroughData);
+				frag = ConfirmDialogFragment.newInstance("", message, negButton, posButton, passthroughData);
 				frag.show(getFragmentManager(), fragTag);
 				frag.setTargetFragment(this, requestCode);
 				return frag;

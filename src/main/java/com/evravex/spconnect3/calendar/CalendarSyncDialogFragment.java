@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.evravex.spconnect3.BaseDialogFragment;
 import com.evravex.spconnect3.CategoryField;
-import com.evravex.spconnect3.ConfirmDialogFragment2;
+import com.evravex.spconnect3.ConfirmDialogFragment;
 import com.evravex.spconnect3.ExtendedSpinner;
 import com.evravex.spconnect3.FileUtils;
 import com.evravex.spconnect3.MyApp;
@@ -39,10 +39,10 @@ import org.joda.time.format.DateTimeFormatter;
  * Settings dialog for one synced calendar. It is used both to create a sync ("is_create" true) and
  * to edit one; in edit mode the title, view and past-months choices are shown read-only.
  */
-public class CalendarSyncDialogFragment extends BaseDialogFragment implements ConfirmDialogFragment2.ConfirmCallback {
+public class CalendarSyncDialogFragment extends BaseDialogFragment implements ConfirmDialogFragment.ConfirmCallback {
 
     public int requestCode;
-    public ConfirmDialogFragment2.ConfirmCallback targetListener = null;
+    public ConfirmDialogFragment.ConfirmCallback targetListener = null;
 
     int dayStartHour;
     int dayEndHour;
@@ -322,7 +322,7 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The target fragment must implement ConfirmCallback, or this cast throws.
-        targetListener = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+        targetListener = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
         this.requestCode = getTargetRequestCode();
 
         iconSizePx = (int)FileUtils.dpToPixels(24.0F, getContext());

@@ -34,7 +34,7 @@ public class CategoryColorDialog extends BaseDialogFragment {
 	int defaultColor;
 	public int requestCode;
 
-	public com.evravex.spconnect3.ConfirmDialogFragment2.ConfirmCallback listener = null;
+	public com.evravex.spconnect3.ConfirmDialogFragment.ConfirmCallback listener = null;
 
 	public static CategoryColorDialog newInstance(final CategoryField categoryField, final HashMap<String, Integer> itemColors, int defaultColor) {
 		CategoryColorDialog dialog2 = new CategoryColorDialog();
@@ -52,7 +52,7 @@ public class CategoryColorDialog extends BaseDialogFragment {
 		super.onActivityCreated(savedInstanceState);
 		// The callback comes from getTargetFragment(), cast with no check, so whatever getTargetFragment() returns must implement
 		// ConfirmCallback or the cast fails here.
-		this.listener = (com.evravex.spconnect3.ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+		this.listener = (com.evravex.spconnect3.ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
 		this.requestCode = this.getTargetRequestCode();
 		this.colorIndexMap = new HashMap<>();
 		final Resources resources = MyApp.getAppContext().getResources();

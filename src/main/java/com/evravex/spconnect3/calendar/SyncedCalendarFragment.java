@@ -37,7 +37,7 @@ import com.evravex.spconnect3.Billing;
 import com.evravex.spconnect3.BillingSkuDetailsTask;
 import com.evravex.spconnect3.CalendarFragment;
 import com.evravex.spconnect3.CategoryField;
-import com.evravex.spconnect3.ConfirmDialogFragment2;
+import com.evravex.spconnect3.ConfirmDialogFragment;
 import com.evravex.spconnect3.SharePointDatabase;
 import com.evravex.spconnect3.DocumentFragment;
 import com.evravex.spconnect3.ListInfo;
@@ -59,7 +59,7 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback {
+public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback {
 	protected static final int REQ_CALENDAR_PERMISSIONS = 7;
 	private static final int SHOW_CREATE_DIALOG = 24;
 	private static final int SHOW_EDIT_DIALOG = 25;
@@ -493,7 +493,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 			String message = getString(R.string.confirm_calendar_delete);
 			String yes = getString(R.string.delete);
 			String no = getString(R.string.cancel);
-			fragment = ConfirmDialogFragment2.newInstance(title, message, no, yes, args);
+			fragment = ConfirmDialogFragment.newInstance(title, message, no, yes, args);
 			fragment.show(getFragmentManager(), dialogId);
 			fragment.setTargetFragment(this, opCode);
 		}

@@ -41,7 +41,7 @@ import android.widget.Toast;
 import com.evravex.spconnect3.AppLog;
 import com.evravex.spconnect3.BaseFragment2;
 import com.evravex.spconnect3.BillingSkuDetailsTask;
-import com.evravex.spconnect3.ConfirmDialogFragment2;
+import com.evravex.spconnect3.ConfirmDialogFragment;
 import com.evravex.spconnect3.DataLoader;
 import com.evravex.spconnect3.DataManager;
 import com.evravex.spconnect3.SharePointDatabase;
@@ -72,7 +72,7 @@ import org.joda.time.format.DateTimeFormat;
  * Lists SharePoint calendars per site in sections and runs the sync subscription purchase flow.
  * Sites load one at a time; each finished load starts the next via onTaskFinished.
  */
-public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback {
+public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback {
 
     private View rootView;
     private SyncTask currentTask = null;
@@ -958,7 +958,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
                 // is why onDeclined performs the deletion.
                 String message = "SharePoint calendar has been deleted. Do you want to delete the corresponding calendar on your device?";
 
-                f = ConfirmDialogFragment2.newInstance(title, message, cNegative, cPositive, args);
+                f = ConfirmDialogFragment.newInstance(title, message, cNegative, cPositive, args);
                 f.show(getFragmentManager(), tag);
                 f.setTargetFragment(this, confirmId);
                 break;

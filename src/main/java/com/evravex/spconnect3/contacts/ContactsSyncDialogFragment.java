@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evravex.spconnect3.BaseDialogFragment;
-import com.evravex.spconnect3.ConfirmDialogFragment2;
+import com.evravex.spconnect3.ConfirmDialogFragment;
 import com.evravex.spconnect3.R;
 import com.appyvet.rangebar.RangeBar;
 
@@ -36,7 +36,7 @@ public class ContactsSyncDialogFragment extends BaseDialogFragment {
     private int dayIntervalMinutes;
     private int nightIntervalMinutes;
     private boolean twoWaySync;
-    public ConfirmDialogFragment2.ConfirmCallback listener = null;
+    public ConfirmDialogFragment.ConfirmCallback listener = null;
     int[] intervalOptions;
     TextView dayRangeLabel;
     View dialogView;
@@ -173,7 +173,7 @@ public class ContactsSyncDialogFragment extends BaseDialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The target fragment must implement ConfirmCallback or this cast throws.
-        this.listener = (ConfirmDialogFragment2.ConfirmCallback) getTargetFragment();
+        this.listener = (ConfirmDialogFragment.ConfirmCallback) getTargetFragment();
         this.mode = getTargetRequestCode();
     }
 }

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.evravex.spconnect3.AppLog;
 import com.evravex.spconnect3.BaseFragment2;
 import com.evravex.spconnect3.BillingSkuDetailsTask;
-import com.evravex.spconnect3.ConfirmDialogFragment2;
+import com.evravex.spconnect3.ConfirmDialogFragment;
 import com.evravex.spconnect3.SharePointDatabase;
 import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.DocumentFragment;
@@ -55,7 +55,7 @@ import org.joda.time.format.DateTimeFormatter;
  * Settings screen for syncing one list's contacts to a device account; rows beyond the first two
  * need a synced item, and billing and permission checks come before creating one.
  */
-public class ContactsSyncManagementFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback {
+public class ContactsSyncManagementFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback {
     private SyncedContactsStore syncStore;
     SyncedContactsStore.SyncedContact syncedItem;
     SiteConnection site;
@@ -499,7 +499,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
             String msg = getString(R.string.confirm_contacts_delete);
             String posTitle = getString(R.string.yes);
             String negTitle = getString(R.string.cancel);
-            fragment = ConfirmDialogFragment2.newInstance(title, msg, negTitle, posTitle, args);
+            fragment = ConfirmDialogFragment.newInstance(title, msg, negTitle, posTitle, args);
             fragment.show(getFragmentManager(), tag);
             fragment.setTargetFragment(this, requestCode);
 

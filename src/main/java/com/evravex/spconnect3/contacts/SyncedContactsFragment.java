@@ -37,7 +37,7 @@ import android.widget.Toast;
 import com.evravex.spconnect3.AppLog;
 import com.evravex.spconnect3.BaseFragment2;
 import com.evravex.spconnect3.BillingSkuDetailsTask;
-import com.evravex.spconnect3.ConfirmDialogFragment2;
+import com.evravex.spconnect3.ConfirmDialogFragment;
 import com.evravex.spconnect3.DataLoader;
 import com.evravex.spconnect3.DataManager;
 import com.evravex.spconnect3.SharePointDatabase;
@@ -61,7 +61,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 
-public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment2.ConfirmCallback {
+public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback {
 
     ListView listView;
     private SyncTask currentTask = null;
@@ -442,7 +442,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     /* (non-Javadoc)
-     * @see com.evravex.spconnect3.ConfirmDialogFragment2.ConfirmCallback#onDeclined(android.os.Bundle, int)
+     * @see com.evravex.spconnect3.ConfirmDialogFragment.ConfirmCallback#onDeclined(android.os.Bundle, int)
      */
     @Override
     public void onDeclined(Bundle arguments, int tag) {
@@ -457,7 +457,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     /* (non-Javadoc)
-     * @see com.evravex.spconnect3.ConfirmDialogFragment2.ConfirmCallback#onConfirmed(android.os.Bundle, int)
+     * @see com.evravex.spconnect3.ConfirmDialogFragment.ConfirmCallback#onConfirmed(android.os.Bundle, int)
      */
     @Override
     public void onConfirmed(Bundle arguments, int tag) {
@@ -485,7 +485,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
             String ok = getResourceString(R.string.yes);
             String title = "Confirm Reset";
             String confirmMessage = "All synced contacts from SharePoint will be deleted from your device. Are you sure you want to reset?";
-            dialog = ConfirmDialogFragment2.newInstance(title, confirmMessage, cancel, ok, args);
+            dialog = ConfirmDialogFragment.newInstance(title, confirmMessage, cancel, ok, args);
             dialog.show(fragmentManager(), tag);
             dialog.setTargetFragment(this, taskId);
         } else if (fragmentId == 3) {
@@ -493,7 +493,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
             String cancel = getResourceString(R.string.cancel);
             String ok = getResourceString(R.string.yes);
             String confirmMessage = "SharePoint contacts list has been deleted. Do you want to delete the corresponding contacts on your device?";
-            dialog = ConfirmDialogFragment2.newInstance(title, confirmMessage, cancel, ok, args);
+            dialog = ConfirmDialogFragment.newInstance(title, confirmMessage, cancel, ok, args);
             dialog.show(fragmentManager(), tag);
             dialog.setTargetFragment(this, taskId);
         } else {

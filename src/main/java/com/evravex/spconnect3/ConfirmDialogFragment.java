@@ -4,15 +4,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-public class ConfirmDialogFragment2 extends android.support.v4.app.DialogFragment {
+public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment {
 
     public int requestCode;
-    public static ConfirmDialogFragment2 newInstance(final String title,
+    public static ConfirmDialogFragment newInstance(final String title,
                                                      final String message,
                                                      final String negButtonLabel,
                                                      final String posButtonLabel,
                                                      final Bundle passthrough) {
-        ConfirmDialogFragment2 frag = new ConfirmDialogFragment2();
+        ConfirmDialogFragment frag = new ConfirmDialogFragment();
         // Supply the dialog texts and passthrough values as arguments.
         Bundle args = new Bundle();
         args.putString("title", title);
@@ -80,7 +80,7 @@ public class ConfirmDialogFragment2 extends android.support.v4.app.DialogFragmen
         public void onConfirmed(Bundle parms, int requestCode);
         public void onDeclined(Bundle parms, int requestCode);
     }
-    public ConfirmDialogFragment2() {
+    public ConfirmDialogFragment() {
     }
 
     @Override
