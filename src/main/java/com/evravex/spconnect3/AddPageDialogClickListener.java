@@ -19,7 +19,7 @@ class AddPageDialogClickListener implements DialogInterface.OnClickListener {
 	    // title and URL instead.
 	    if (which == 0) {
 			Bundle arguments = new Bundle();
-			// Page index 99 and mode 2 are the same values AddFavouritesDialogFragment2 passes to
+			// Page index 99 and mode 2 are the same values AddToFavouritesDialogFragment passes to
 			// its child fragment.
 			arguments.putInt("view_page_index", 99);
     		arguments.putInt("mode", 2);

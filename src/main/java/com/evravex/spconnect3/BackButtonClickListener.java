@@ -8,16 +8,16 @@ import android.view.View;
  * Pops one child fragment, or closes the dialog when only one back stack entry is left.
  */
 class BackButtonClickListener implements View.OnClickListener {
-	final AddFavouritesDialogFragment2 fragment;
+	final AddToFavouritesDialogFragment fragment;
 	
-	BackButtonClickListener (AddFavouritesDialogFragment2 fragment) {
+	BackButtonClickListener (AddToFavouritesDialogFragment fragment) {
 		this.fragment = fragment;
 	}
 	
 	@Override
     public void onClick(View view) {
 		FragmentManager childFm = fragment.getChildFragmentManager();
-		Log.v(AddFavouritesDialogFragment2.TAG, "childFm.getBackStackEntryCount() = " + childFm.getBackStackEntryCount());
+		Log.v(AddToFavouritesDialogFragment.TAG, "childFm.getBackStackEntryCount() = " + childFm.getBackStackEntryCount());
 		if (childFm.getBackStackEntryCount() == 1) {
 			fragment.dismiss();
 		} else {

@@ -7,10 +7,10 @@ import com.evravex.spconnect3.bookmarks.BookmarkFolder;
  * cleared by then.
  */
 class DelayedCallbackRunnable implements Runnable {
-	final AddFavouritesDialogFragment2 fragment;
+	final AddToFavouritesDialogFragment fragment;
 	final BookmarkFolder bookmark;
 	
-	DelayedCallbackRunnable (AddFavouritesDialogFragment2 fragment, BookmarkFolder bookmark) {
+	DelayedCallbackRunnable (AddToFavouritesDialogFragment fragment, BookmarkFolder bookmark) {
 		this.fragment = fragment;
 		this.bookmark = bookmark;
 	}

@@ -76,7 +76,7 @@ public class DocLibFragment extends BaseFragment2
 		FolderPickerDialogFragment.FileSelectedListener,
 		PropertiesFragment.PropertiesHost,
 		AddFavouritesDialogFragment.BookmarkProvider,
-		AddFavouritesDialogFragment2.OnBookmarkAddedListener,
+		AddToFavouritesDialogFragment.OnBookmarkAddedListener,
 		ViewSelectionDialog.ViewSelectListener,
 		DownloadFilesFragment.DownloadFilesListener,
 		ItemChanges.ItemChangeListener  {
@@ -549,7 +549,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 		
 		// Display picker dialog
-		AddFavouritesDialogFragment2 dlg = AddFavouritesDialogFragment2.newInstance(mark);
+		AddToFavouritesDialogFragment dlg = AddToFavouritesDialogFragment.newInstance(mark);
         dlg.setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         dlg.setTargetFragment(this, 0);
         dlg.show(getFragmentManager(), "add_to_favourites_dialog");  

@@ -62,7 +62,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class DocumentFragment extends BaseFragment
    implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback,
   ChoiceDialogFragment.ChoiceListener,
-  PropertiesFragment.PropertiesHost, AddFavouritesDialogFragment.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener, ViewSelectionDialog.ViewSelectListener{
+  PropertiesFragment.PropertiesHost, AddFavouritesDialogFragment.BookmarkProvider, AddToFavouritesDialogFragment.OnBookmarkAddedListener, ViewSelectionDialog.ViewSelectListener{
    public static String TAG = "ListItemsFragment";
    int mode;
    private ArrayList<Uri> copyToUris = null;
@@ -1127,7 +1127,7 @@ private Map<String, CategoryField> fieldsByName;
 					spList.rootFolder, li.itemId, li.contentTypeId, li.fileSizeDisplay, 0);
 		}
 		
-		AddFavouritesDialogFragment2 prd = AddFavouritesDialogFragment2.newInstance(favourite);
+		AddToFavouritesDialogFragment prd = AddToFavouritesDialogFragment.newInstance(favourite);
 		prd.setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 
 		prd.setTargetFragment(this, 0);

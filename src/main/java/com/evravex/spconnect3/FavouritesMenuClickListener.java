@@ -6,16 +6,16 @@ import android.view.MenuItem;
 
 class FavouritesMenuClickListener implements Toolbar.OnMenuItemClickListener {
 
-    final AddFavouritesDialogFragment2 fragment;
+    final AddToFavouritesDialogFragment fragment;
 
-    FavouritesMenuClickListener(AddFavouritesDialogFragment2 theFragment) {
+    FavouritesMenuClickListener(AddToFavouritesDialogFragment theFragment) {
         fragment = theFragment;
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
 
-        Log.v(AddFavouritesDialogFragment2.TAG, "item = " + item);
+        Log.v(AddToFavouritesDialogFragment.TAG, "item = " + item);
 
         switch (item.getItemId()) {
             case R.id.add_favourites:

@@ -62,7 +62,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 public class SiteContentsFragment extends BaseFragment 
 implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback, PropertiesFragment.PropertiesHost,
 FolderPickerDialogFragment.FileSelectedListener, AddFavouritesDialogFragment.BookmarkProvider,
-AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.DownloadFilesListener {
+AddToFavouritesDialogFragment.OnBookmarkAddedListener, DownloadFilesFragment.DownloadFilesListener {
 
 	View rootView;
 	SiteConnection site;
@@ -873,7 +873,7 @@ AddFavouritesDialogFragment2.OnBookmarkAddedListener, DownloadFilesFragment.Down
 					}
 
 					if (target != null) {
-						AddFavouritesDialogFragment2 dlg2 = AddFavouritesDialogFragment2.newInstance(target);
+						AddToFavouritesDialogFragment dlg2 = AddToFavouritesDialogFragment.newInstance(target);
 						dlg2.setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 						dlg2.setTargetFragment(this, 0);
 						dlg2.show (getFragmentManager(), "add_to_favourites_dialog");

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback, AddSiteFragment.SiteEditCallback, WebLoginFragment.LoginCallback, WebLoginFragment2.LoginListener, AddFavouritesDialogFragment.BookmarkProvider, AddFavouritesDialogFragment2.OnBookmarkAddedListener {
+public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback, AddSiteFragment.SiteEditCallback, WebLoginFragment.LoginCallback, WebLoginFragment2.LoginListener, AddFavouritesDialogFragment.BookmarkProvider, AddToFavouritesDialogFragment.OnBookmarkAddedListener {
 	private SiteListAdapter adapter;
 	int mode;
     private View rootView;
@@ -382,7 +382,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		Bundle params;
 		switch (item.getItemId()) {
 		case 19:
-            AddFavouritesDialogFragment2 fragment = AddFavouritesDialogFragment2.newInstance(new SimpleItem(0, connection.title, "", connection.id, connection.url, 0));
+            AddToFavouritesDialogFragment fragment = AddToFavouritesDialogFragment.newInstance(new SimpleItem(0, connection.title, "", connection.id, connection.url, 0));
             fragment.setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
             fragment.setTargetFragment(this, 0);
   			fragment.show(getFragmentManager(), "add_to_favourites_dialog");

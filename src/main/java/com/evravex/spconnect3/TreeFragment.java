@@ -51,7 +51,7 @@ import java.util.Map;
 public class TreeFragment extends BaseFragment2
 	implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback,
 	PropertiesFragment.PropertiesHost, AddFavouritesDialogFragment.BookmarkSelectionListener,
-	AddFavouritesDialogFragment2.BookmarkProvider,
+	AddToFavouritesDialogFragment.BookmarkProvider,
 	OnStartDragListener, ContainerDialogFragment.ContainerDismissListener, ChoiceDialogFragment.ChoiceListener,
     BundleResultListener, WebLoginFragment.LoginCallback {
 

@@ -369,7 +369,7 @@ public class DocumentFragmentTest {
     public void addsAnItemToTheFavourites() throws Exception {
         DocumentFragment issues = open("Issues");
         contextAction(issues, "Order new laptops", R.string.add_to_favourites);
-        AddFavouritesDialogFragment2 add = (AddFavouritesDialogFragment2) dialog(issues, "add_to_favourites_dialog");
+        AddToFavouritesDialogFragment add = (AddToFavouritesDialogFragment) dialog(issues, "add_to_favourites_dialog");
         ((Toolbar) add.getView().findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.add_favourites, 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         String saved = new RootNodeProvider(activity, RootNodeProvider.RootType.FAVOURITES).getRoot().getChildren().toString();

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.evravex.spconnect3.bookmarks.BookmarkFolder;
 import com.evravex.spconnect3.bookmarks.BookmarkNode;
 
-public class AddFavouritesDialogFragment2 
+public class AddToFavouritesDialogFragment 
 	extends BaseFragment {
 	private View containerView;
 	public static String TAG = "AddFavouritesDialogFragment";
@@ -42,8 +42,8 @@ public class AddFavouritesDialogFragment2
 			new DelayedCallbackRunnable(this, nodeContainerBookmark), 100);
 	}
 	
-	public static AddFavouritesDialogFragment2 newInstance(BookmarkNode bookmarkToAdd) {
-		AddFavouritesDialogFragment2 instance = new AddFavouritesDialogFragment2();
+	public static AddToFavouritesDialogFragment newInstance(BookmarkNode bookmarkToAdd) {
+		AddToFavouritesDialogFragment instance = new AddToFavouritesDialogFragment();
 		Bundle arguments = new Bundle();
 		arguments.putParcelable("node_bookmark_to_add", bookmarkToAdd);
 		arguments.putString("TreeType", "Favourites");
