@@ -20,7 +20,7 @@ class CookieCallbackRunnable implements Runnable {
 	@Override
 	public void run() {
 
-		WebLoginFragment2 owner = owner2.owner;
+		ProxyLoginFragment owner = owner2.owner;
 		owner.loginListener.onCredentialsCaptured(owner.site, cookies);
 	}
 }

@@ -16,10 +16,10 @@ import java.util.HashMap;
  * cookie as a successful login.
  */
 class EdgeAccessWebViewClient extends WebViewClient {
-	final WebLoginFragment2 owner;
+	final ProxyLoginFragment owner;
 
-	EdgeAccessWebViewClient(WebLoginFragment2 webLoginFragment2) {
-		owner = webLoginFragment2;
+	EdgeAccessWebViewClient(ProxyLoginFragment proxyLoginFragment) {
+		owner = proxyLoginFragment;
 	}
 
 	@Override
@@ -37,9 +37,9 @@ class EdgeAccessWebViewClient extends WebViewClient {
 		// After login (loaded), pages are no longer filled in.
 		if (!owner.loaded) {
 
-			String userNameInputId = WebLoginFragment2.userNameInputId;
+			String userNameInputId = ProxyLoginFragment.userNameInputId;
 
-			String passwordInputId = WebLoginFragment2.passwordInputId;
+			String passwordInputId = ProxyLoginFragment.passwordInputId;
 
 			String username = owner.site.username;
 			String domain = owner.site.domain;

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback, AddSiteFragment.SiteEditCallback, WebLoginFragment.LoginCallback, WebLoginFragment2.LoginListener, AddFavouritesDialogFragment.BookmarkProvider, AddToFavouritesDialogFragment.OnBookmarkAddedListener {
+public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskListener, ConfirmDialogFragment.ConfirmCallback, AddSiteFragment.SiteEditCallback, WebLoginFragment.LoginCallback, ProxyLoginFragment.LoginListener, AddFavouritesDialogFragment.BookmarkProvider, AddToFavouritesDialogFragment.OnBookmarkAddedListener {
 	private SiteListAdapter adapter;
 	int mode;
     private View rootView;
@@ -252,7 +252,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
             } else if (authMode == 5) {
                 args = new Bundle();
                 args.putParcelable("Site", site);
-                startFragment(this, WebLoginFragment2.class.getName(), args);
+                startFragment(this, ProxyLoginFragment.class.getName(), args);
             } else {
                 this.loadTask = new SyncTask(41, this, new SiteInfoTask(site));
                 this.loadTask.execute(new Void[0]);

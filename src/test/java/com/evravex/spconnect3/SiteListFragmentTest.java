@@ -259,7 +259,7 @@ public class SiteListFragmentTest {
         assertTrue(connected().site.fedAuthCookie.length() > 0);
 
         tap(1);
-        WebLoginFragment2 proxy = (WebLoginFragment2) shown(tab);
+        ProxyLoginFragment proxy = (ProxyLoginFragment) shown(tab);
         assertEquals(secureUrl(), shadowOf(proxy.webView).getLastLoadedUrl());
         browserSignIn();
         shadowOf(proxy.webView).getWebViewClient().onPageStarted(proxy.webView, secureUrl(), null);

@@ -13,7 +13,7 @@ import java.util.Map;
  * Shows the site's login page in a WebView after clearing session and expired cookies, and reports
  * captured form values through LoginListener.
  */
-public class WebLoginFragment2 extends BaseFragment2 implements ConfirmDialogFragment.ConfirmCallback {
+public class ProxyLoginFragment extends BaseFragment2 implements ConfirmDialogFragment.ConfirmCallback {
 	public interface LoginListener {
 		void onCredentialsCaptured(SiteConnection site, Map<String, String> formValues);
 	}
