@@ -50,7 +50,7 @@ import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.MyApp;
 import com.evravex.spconnect3.R;
 import com.evravex.spconnect3.SearchResults;
-import com.evravex.spconnect3.SectionedAdapter;
+import com.evravex.spconnect3.KeyedSectionedAdapter;
 import com.evravex.spconnect3.SiteConnection;
 import com.evravex.spconnect3.SiteDatabase;
 import com.evravex.spconnect3.Subscription;
@@ -79,7 +79,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
     private BroadcastReceiver purchaseReceiver;
     private boolean firstLoad = true;
     ListView listView;
-    SectionedAdapter calendarAdapter = null;
+    KeyedSectionedAdapter calendarAdapter = null;
     private boolean forceRefresh;
     private Map<String,String> hiddenCalendars;
     private List<SiteConnection> sites;
@@ -145,7 +145,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
 
         @Override
         public int getItemViewType(int position) {
-            // View types 1 to 3 match the three row layouts, and the SectionedAdapter is built
+            // View types 1 to 3 match the three row layouts, and the KeyedSectionedAdapter is built
             // with 3 types. A new row kind needs a distinct number and a larger count there.
             return 3;
         }
@@ -428,7 +428,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
     final void showCalendarList() {
         FragmentActivity activity = getActivity();
         if(activity != null) {
-            calendarAdapter = new SectionedAdapter(activity, 3);
+            calendarAdapter = new KeyedSectionedAdapter(activity, 3);
 
             if(!MyApp.hasCalendarSync())
                 calendarAdapter.addSection(String.valueOf(-1), "Calendar Sync", new PurchasePromptAdapter());

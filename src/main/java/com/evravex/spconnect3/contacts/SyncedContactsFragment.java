@@ -45,7 +45,7 @@ import com.evravex.spconnect3.ListInfo;
 import com.evravex.spconnect3.MyApp;
 import com.evravex.spconnect3.R;
 import com.evravex.spconnect3.SearchResults;
-import com.evravex.spconnect3.SectionedAdapter;
+import com.evravex.spconnect3.KeyedSectionedAdapter;
 import com.evravex.spconnect3.SiteConnection;
 import com.evravex.spconnect3.SiteDatabase;
 import com.evravex.spconnect3.Subscription;
@@ -74,7 +74,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
 
     private Map<String, String> accountNames;
     private boolean firstLoad = true;
-    SectionedAdapter syncAdapter = null;
+    KeyedSectionedAdapter syncAdapter = null;
 
     private void showSyncLog() {
         SharePointDatabase db = SharePointDatabase.getInstance();
@@ -161,7 +161,7 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
             return;
         }
 
-        syncAdapter = new SectionedAdapter(fragmentActivity, 3);
+        syncAdapter = new KeyedSectionedAdapter(fragmentActivity, 3);
 
         if (!MyApp.hasContactsSync()) {
             PurchaseAdapter purchaseAdapter = new PurchaseAdapter();

@@ -10,13 +10,13 @@ import java.util.Map;
  * SectionedAdapter2 whose sections have their own keys, because titles (site names) may repeat,
  * and a fixed number of row view types.
  */
-public class SectionedAdapter extends SectionedAdapter2 {
+public class KeyedSectionedAdapter extends SectionedAdapter2 {
     private final Map<String, String> titles = new LinkedHashMap<String, String>();
 
     /**
      * viewTypeCount is the number of view types the sections use, headers not counted.
      */
-    public SectionedAdapter(Context context, int viewTypeCount) {
+    public KeyedSectionedAdapter(Context context, int viewTypeCount) {
         super(context);
         viewTypeCountOverride = viewTypeCount + 1;
     }
