@@ -7,10 +7,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * SectionedAdapter2 whose sections have their own keys, because titles (site names) may repeat,
+ * SectionedAdapter whose sections have their own keys, because titles (site names) may repeat,
  * and a fixed number of row view types.
  */
-public class KeyedSectionedAdapter extends SectionedAdapter2 {
+public class KeyedSectionedAdapter extends SectionedAdapter {
     private final Map<String, String> titles = new LinkedHashMap<String, String>();
 
     /**

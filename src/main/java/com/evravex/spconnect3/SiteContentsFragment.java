@@ -84,7 +84,7 @@ AddToFavouritesDialogFragment.OnBookmarkAddedListener, DownloadFilesFragment.Dow
 	private List<String> hiddenSites, hiddenLists;
 	private HashMap<String, String> hiddenTitles;
 
-	private SectionedAdapter2 sectionedAdapter = null;
+	private SectionedAdapter sectionedAdapter = null;
 
 	SyncTask currentTask = null;
 
@@ -210,7 +210,7 @@ AddToFavouritesDialogFragment.OnBookmarkAddedListener, DownloadFilesFragment.Dow
 						// other templates are not shown
 						break;
 					}
-			sectionedAdapter = new SectionedAdapter2(getActivity ());
+			sectionedAdapter = new SectionedAdapter(getActivity ());
 			// Empty sections are not added, so the section index of the adapter and the index into
 			// checked can differ. Each adapter therefore carries its own fixed section number.
 			if (sites.size() > 0) {

@@ -15,13 +15,13 @@ import java.util.Map;
  * Flattens several adapters into one list, with a header row before each section in insertion
  * order.
  */
-public class SectionedAdapter2 extends BaseAdapter
+public class SectionedAdapter extends BaseAdapter
 {
     public final Map<String,Adapter> sections = new LinkedHashMap<String,Adapter>();
     public final ArrayAdapter<String> headerAdapter;
     public int viewTypeCountOverride = -1;
     
-    public SectionedAdapter2(Context context)
+    public SectionedAdapter(Context context)
     {
         headerAdapter = new ArrayAdapter<String>(context,R.layout.list_header, new ArrayList<String>());
     }
