@@ -2,7 +2,7 @@ package com.evravex.spconnect3;
 
 import org.apache.commons.lang3.StringUtils;
 
-import com.evravex.spconnect3.calendar.CalendarEvent2;
+import com.evravex.spconnect3.calendar.ServerCalendarEvent;
 import com.evravex.spconnect3.calendar.CalendarEventBundle;
 import com.evravex.spconnect3.calendar.RecurrenceRule2;
 import com.evravex.spconnect3.contacts.ContactItem;
@@ -153,7 +153,7 @@ public class SpXmlParser {
                             colorStr = parser.getAttributeValue(null,
                                     "ows_" + ows_guid);
                         }
-                		CalendarEvent2 event = new CalendarEvent2(event_id,
+                		ServerCalendarEvent event = new ServerCalendarEvent(event_id,
                                     event_title, event_location,
                                     event_description, event_start,
                                     event_end, duration, event_type,

@@ -10,5 +10,5 @@ public class CalendarEventBundle {
     public String syncToken = "";
     public String nextSyncToken = "";
     public List<Long> itemIds = new ArrayList<>();
-    public List<CalendarEvent2> events =  new ArrayList<>();
+    public List<ServerCalendarEvent> events =  new ArrayList<>();
 }

@@ -47,7 +47,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
         contentResolver = context.getContentResolver();
     }
 
-    private int upsertServerEvent(int siteId, String listId, int calendarId, CalendarEvent2 serverEventItem, boolean isInsert) throws ParseException {
+    private int upsertServerEvent(int siteId, String listId, int calendarId, ServerCalendarEvent serverEventItem, boolean isInsert) throws ParseException {
         if (calendarId == 0) {
             return 0;
         }
@@ -368,7 +368,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                     int nInserted = 0;
                     int nException = 0;
                     if (calendarItems.events.size() > 0) {
-                        for (CalendarEvent2 serverEventItem : calendarItems.events) {
+                        for (ServerCalendarEvent serverEventItem : calendarItems.events) {
                             // The server id must be numeric. A non-numeric id throws here, outside
                             // the per-item try, and ends the whole sync in the outer catch.
                             CalendarEvent clientEventItem = getEventBySyncId(context, calendarId, Integer.valueOf(serverEventItem.eventId));

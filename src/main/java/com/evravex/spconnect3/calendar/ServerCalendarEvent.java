@@ -4,7 +4,7 @@ package com.evravex.spconnect3.calendar;
  * Plain data holder for one calendar event; every field is public and mutable, and times are kept
  * as strings exactly as passed in.
  */
-public class CalendarEvent2
+public class ServerCalendarEvent
 {
     public String eventId;
     public String title;
@@ -26,7 +26,7 @@ public class CalendarEvent2
     /**
      * Stores each argument unchanged; nothing is validated, so any field may be null.
      */
-    public CalendarEvent2(String eventId, String title, String location, String description,
+    public ServerCalendarEvent(String eventId, String title, String location, String description,
                           String startTime, String endTime, int durationSeconds, int eventType,
                           String recurrenceData, boolean allDay, String masterSeriesItemId, String recurrenceId,
                           RecurrenceRule2 recurrenceRule, String modifiedTime, String uid, String category)
