@@ -4,7 +4,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import com.evravex.spconnect3.calendar.ServerCalendarEvent;
 import com.evravex.spconnect3.calendar.CalendarEventBundle;
-import com.evravex.spconnect3.calendar.RecurrenceRule2;
+import com.evravex.spconnect3.calendar.ServerRecurrenceRule;
 import com.evravex.spconnect3.contacts.ContactItem;
 import com.evravex.spconnect3.contacts.ContactSyncBatch;
 
@@ -136,7 +136,7 @@ public class SpXmlParser {
                                 "ows_RecurrenceID");
                         String c_rule_string = parser.getAttributeValue(null,
                                 "ows_RecurrenceData");
-                        RecurrenceRule2 rrule2 = new RecurrenceRule2();
+                        ServerRecurrenceRule rrule2 = new ServerRecurrenceRule();
                         // The recurrence rule is parsed only for a series master, meaning no
                         // master series id and non-empty recurrence data; exceptions and
                         // occurrences keep an empty rule object.

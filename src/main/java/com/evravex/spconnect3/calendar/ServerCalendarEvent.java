@@ -18,7 +18,7 @@ public class ServerCalendarEvent
     public boolean allDay;
     public String masterSeriesItemId;
     public String recurrenceId;
-    public RecurrenceRule2 recurrenceRule;
+    public ServerRecurrenceRule recurrenceRule;
     public String modifiedTime;
     public String uid;
     public String category;
@@ -29,7 +29,7 @@ public class ServerCalendarEvent
     public ServerCalendarEvent(String eventId, String title, String location, String description,
                           String startTime, String endTime, int durationSeconds, int eventType,
                           String recurrenceData, boolean allDay, String masterSeriesItemId, String recurrenceId,
-                          RecurrenceRule2 recurrenceRule, String modifiedTime, String uid, String category)
+                          ServerRecurrenceRule recurrenceRule, String modifiedTime, String uid, String category)
     {
         this.eventId = eventId;
         this.title = title;

@@ -229,7 +229,7 @@ public class CalendarSyncTest {
 
     @Test
     public void aServerWeeklyRuleWithNoDayStillGivesAStart() throws Exception {
-        RecurrenceRule2 rule = new RecurrenceRule2();
+        ServerRecurrenceRule rule = new ServerRecurrenceRule();
         rule.parseXml("<recurrence><rule><repeat><weekly weekFrequency=\"1\" /></repeat><repeatForever>FALSE</repeatForever></rule></recurrence>");
         Thread next = new Thread(() -> rule.nextDate(new org.joda.time.LocalDateTime(2025, 1, 6, 9, 0), false));
         next.setDaemon(true);

@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
-public class RecurrenceRule2 {
+public class ServerRecurrenceRule {
     
     public String frequency;
     public DailyRule daily;
