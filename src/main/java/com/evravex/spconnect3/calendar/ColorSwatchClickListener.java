@@ -34,7 +34,7 @@ class ColorSwatchClickListener implements View.OnClickListener
                 4, colors.length);
 
         colorPickerDialog.show(owner.getFragmentManager(), "color_picker");
-        colorPickerDialog.setOnColorSelectedListener(new ColorSelectedListener2(this));
+        colorPickerDialog.setOnColorSelectedListener(new SwatchColorSelectedListener(this));
 
     }
 }

@@ -5,11 +5,11 @@ import com.evravex.spconnect3.FileUtils;
 /**
  * Saves the picked color's index and recolors the swatch.
  */
-class ColorSelectedListener2 implements com.android.colorpicker.ColorPickerSwatch.OnColorSelectedListener
+class SwatchColorSelectedListener implements com.android.colorpicker.ColorPickerSwatch.OnColorSelectedListener
 {
     final ColorSwatchClickListener holder;
 
-    ColorSelectedListener2(ColorSwatchClickListener holder)
+    SwatchColorSelectedListener(ColorSwatchClickListener holder)
     {
         this.holder = holder;
     }
