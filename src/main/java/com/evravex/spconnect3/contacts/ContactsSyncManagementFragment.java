@@ -460,7 +460,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
             // Looked up again after deletion, normally giving null so the screen falls back to its
             // unsynced state.
             syncedItem = syncStore.findById(syncedItemId);
-            new Handler().postDelayed(new ContactsRefreshRunnable2(this), 100);
+            new Handler().postDelayed(new SettingsListRefreshRunnable(this), 100);
         }
         else if (requestCode == 32) {
             queryProducts();

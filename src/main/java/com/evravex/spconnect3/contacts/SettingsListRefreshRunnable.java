@@ -3,10 +3,10 @@ package com.evravex.spconnect3.contacts;
 /**
  * Redraws the settings list when posted.
  */
-class ContactsRefreshRunnable2 implements Runnable {
+class SettingsListRefreshRunnable implements Runnable {
     final ContactsSyncManagementFragment owner;
 
-    ContactsRefreshRunnable2(ContactsSyncManagementFragment owner) {
+    SettingsListRefreshRunnable(ContactsSyncManagementFragment owner) {
         this.owner = owner;
     }
 
