@@ -27,7 +27,7 @@ public class FieldValue implements Serializable, Parcelable {
         value = in.readString();
     }
 
-    public static final Parcelable.Creator<FieldValue> CREATOR = new ListItemCreator();
+    public static final Parcelable.Creator<FieldValue> CREATOR = new FieldValueCreator();
 
     @Override
     public String toString() {

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 /**
  * Rebuilds FieldValue objects from parcels, including typed arrays for Parcel array reads.
  */
-final class ListItemCreator implements Parcelable.Creator<FieldValue> {
-    public ListItemCreator() {
+final class FieldValueCreator implements Parcelable.Creator<FieldValue> {
+    public FieldValueCreator() {
     }
 
     @Override
