@@ -332,7 +332,7 @@ public class ListItem implements Parcelable {
         folderChildCount = in.readInt();
     }
 
-    public static final Parcelable.Creator<ListItem> CREATOR = new ListItemCreator2();
+    public static final Parcelable.Creator<ListItem> CREATOR = new ListItemCreator();
 
     public String getFieldValue(String fieldName, String defaultVal) {
 

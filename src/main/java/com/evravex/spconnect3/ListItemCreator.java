@@ -3,7 +3,7 @@ package com.evravex.spconnect3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class ListItemCreator2 implements Parcelable.Creator<ListItem> {
+final class ListItemCreator implements Parcelable.Creator<ListItem> {
 
     @Override
     public ListItem createFromParcel(Parcel in) {
