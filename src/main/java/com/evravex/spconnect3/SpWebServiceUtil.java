@@ -4,7 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.evravex.spconnect3.calendar.CalendarResult;
-import com.evravex.spconnect3.calendar.CalendarSettingsFragment;
+import com.evravex.spconnect3.calendar.CalendarChangesResult;
 import com.evravex.spconnect3.calendar.EventUpdate;
 import com.evravex.spconnect3.contacts.ContactSyncHolder;
 import com.evravex.spconnect3.contacts.ItemStatus;
@@ -172,10 +172,10 @@ public class SpWebServiceUtil {
 		return post;
 	}
 
-	public static CalendarSettingsFragment getCalendarChanges(SiteConnection site, String listName, int listType, String baseUrl,
+	public static CalendarChangesResult getCalendarChanges(SiteConnection site, String listName, int listType, String baseUrl,
 			LocalDateTime timeGroup, int rowLimit, String position, String changeToken, String calendarFields, String query)
 			throws Exception {
-		CalendarSettingsFragment calendarFragment = new CalendarSettingsFragment();
+		CalendarChangesResult result = new CalendarChangesResult();
 		HttpSession http = MyApp.getCachedClient(site);
 		HttpClient client = http.client;
 		HttpContext localContext = http.context;
@@ -250,16 +250,16 @@ public class SpWebServiceUtil {
 
 		int statusCode = response.getStatusLine().getStatusCode();
 
-		calendarFragment.call.response = response;
+		result.call.response = response;
 		if (statusCode == 200) {
-			calendarFragment.settings2 = SpXmlParser.parseCalendarItems(site, listName, listType, FileUtils.readStream(response.getEntity().getContent()), calendarFields);
+			result.changes = SpXmlParser.parseCalendarItems(site, listName, listType, FileUtils.readStream(response.getEntity().getContent()), calendarFields);
 		}
 		else if (statusCode == 500) {
 			String resultBody = FileUtils.readStream(response.getEntity().getContent());
-			calendarFragment.call.soapFault = SoapFault.parseSoapFault(resultBody);
+			result.call.soapFault = SoapFault.parseSoapFault(resultBody);
 
 		}
-		return calendarFragment;
+		return result;
 	}
 
 	public static ContactSyncHolder getContactChanges(HttpClient client, SiteConnection site, String listName, String baseUrl,

@@ -344,12 +344,12 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             while (true) {
                 // Pages are requested 10 items at a time. The same 10 is compared below to detect
                 // a full page.
-                CalendarSettingsFragment serverResult = SpWebServiceUtil.getCalendarChanges(site, listId, _SyncedCalendarItem.serverTemplate,
+                CalendarChangesResult serverResult = SpWebServiceUtil.getCalendarChanges(site, listId, _SyncedCalendarItem.serverTemplate,
                         site.url, rangeStartDate, 10, collectionPosition,
                         _SyncedCalendarItem.currentSyncToken, _SyncedCalendarItem.categoryField, _SyncedCalendarItem.viewXml);
 
                 if (serverResult.call.isSuccess() == true) {
-                    CalendarEventBundle calendarItems = serverResult.settings2;
+                    CalendarEventBundle calendarItems = serverResult.changes;
 
                     /** Server Batch: Process Deleted Items */
                     int nDeleted = 0;
@@ -432,15 +432,15 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                 } else {
                     calendarStore.setLastSyncFailed(calendarItemId, siteId, listId, 1);
                 }
-                // The position is saved even after a failed request, which assumes settings2 is
+                // The position is saved even after a failed request, which assumes changes is
                 // present on failure as well.
-                collectionPosition = serverResult.settings2.syncToken; // save token
+                collectionPosition = serverResult.changes.syncToken; // save token
                 calendarStore.updateCollectionPosition(_SyncedCalendarItem.id, collectionPosition);
                 // A collection position or a full page of 10 means more pages follow
-                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) collectionPosition) == false || serverResult.settings2.events.size() == 10) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) collectionPosition) == false || serverResult.changes.events.size() == 10) {
                     hasMorePages = true;
                 }
-                String deltaToken = serverResult.settings2.nextSyncToken;
+                String deltaToken = serverResult.changes.nextSyncToken;
 
                 // The delta token only changes when the server sends one, so an empty token keeps
                 // the previous one for the next run.

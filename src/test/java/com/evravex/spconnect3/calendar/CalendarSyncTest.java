@@ -158,7 +158,7 @@ public class CalendarSyncTest {
         assertTrue(rows.keySet().toString(), rows.containsKey("Company holiday (office closed)"));
         assertEquals(0, (int) rows.get("Kick-off meeting").getAsInteger(Events.DIRTY));
         List<String> onServer = new ArrayList<String>();
-        for (ServerCalendarEvent e : SpWebServiceUtil.getCalendarChanges(site, calendar.rootFolder, 106, site.url, null, 100, null, null, null, null).settings2.events)
+        for (ServerCalendarEvent e : SpWebServiceUtil.getCalendarChanges(site, calendar.rootFolder, 106, site.url, null, 100, null, null, null, null).changes.events)
             onServer.add(e.title);
         assertTrue(onServer.toString(), onServer.contains("Kick-off meeting"));
     }
@@ -213,7 +213,7 @@ public class CalendarSyncTest {
         sync(synced);
 
         List<String> uids = new ArrayList<String>();
-        for (ServerCalendarEvent e : SpWebServiceUtil.getCalendarChanges(site, calendar.rootFolder, 106, site.url, null, 100, null, null, null, null).settings2.events)
+        for (ServerCalendarEvent e : SpWebServiceUtil.getCalendarChanges(site, calendar.rootFolder, 106, site.url, null, 100, null, null, null, null).changes.events)
             if (e.title.equals("Weekly sync (Room 3)"))
                 uids.add(e.uid);
         assertEquals("[{9d0c7d55-6a0e-4f43-9f1a-7c2b1e6f4d31}]", uids.toString());

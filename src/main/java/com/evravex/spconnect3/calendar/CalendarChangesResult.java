@@ -2,11 +2,11 @@ package com.evravex.spconnect3.calendar;
 
 import com.evravex.spconnect3.SettingsHolder;
 
-public class CalendarSettingsFragment extends SettingsHolder {
+public class CalendarChangesResult extends SettingsHolder {
 
 	/**
 	 * Created eagerly, so it is never null on a new instance.
 	 */
-	public CalendarEventBundle settings2 = new CalendarEventBundle();
+	public CalendarEventBundle changes = new CalendarEventBundle();
 
 }
