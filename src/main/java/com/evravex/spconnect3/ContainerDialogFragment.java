@@ -15,7 +15,7 @@ public class ContainerDialogFragment extends BaseFragment {
 
     private String initFragmentClassName;
     private Bundle initFragmentArgs;
-    private String tag2;
+    private String containerTag;
     private ContainerDismissListener listener;
     private View rootView;
 
@@ -76,7 +76,7 @@ public class ContainerDialogFragment extends BaseFragment {
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        tag2 = getArguments().getString("tag");
+        containerTag = getArguments().getString("tag");
         // The initial fragment is added only on first creation; after recreation the child
         // fragment manager restores it, and adding it again would stack a duplicate.
         if(bundle == null)
@@ -84,7 +84,7 @@ public class ContainerDialogFragment extends BaseFragment {
             bundle = getArguments();
             initFragmentClassName = bundle.getString("init_fragment_class_name");
             initFragmentArgs = bundle.getBundle("init_fragment_args");
-            tag2 = bundle.getString("tag");
+            containerTag = bundle.getString("tag");
             android.support.v4.app.Fragment target = getTargetFragment();
             Bundle args = initFragmentArgs;
             // The child is pushed onto a named back stack entry so popBackStack can remove it by
@@ -100,7 +100,7 @@ public class ContainerDialogFragment extends BaseFragment {
         // The tag from newInstance tells the listener which container was dismissed; it may be
         // null if none was passed.
         if(listener != null)
-            listener.onFragmentDismissed(tag2);
+            listener.onFragmentDismissed(containerTag);
     }
 
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)

@@ -6,13 +6,13 @@ import java.util.HashMap;
  * Posted to run later so the login listener gets the cookies after onPageStarted has returned.
  */
 class CookieCallbackRunnable implements Runnable {
-	final EdgeAccessWebViewClient owner2;
+	final EdgeAccessWebViewClient client;
 	final HashMap cookies;
 
 	CookieCallbackRunnable(
 			EdgeAccessWebViewClient edgeAccessWebViewClient, HashMap cookies2)
 	{
-		owner2 = edgeAccessWebViewClient;
+		client = edgeAccessWebViewClient;
 		cookies = cookies2;
 
 	}
@@ -20,7 +20,7 @@ class CookieCallbackRunnable implements Runnable {
 	@Override
 	public void run() {
 
-		ProxyLoginFragment owner = owner2.owner;
+		ProxyLoginFragment owner = client.owner;
 		owner.loginListener.onCredentialsCaptured(owner.site, cookies);
 	}
 }
