@@ -158,7 +158,7 @@ public class AddFavouritesDialogFragment extends BaseFragment {
         FragmentManager childFm = this.getChildFragmentManager();
         Log.v(TAG, "fragmentTag = " + fragmentTag);
         // Flag 1 also pops the entry with this tag, not only the ones above it.
-        childFm.popBackStack(fragmentTag, 1);
+        childFm.popBackStack(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**
@@ -177,7 +177,7 @@ public class AddFavouritesDialogFragment extends BaseFragment {
             targetFragmentObj.setTargetFragment(sourceFragment, 0);
         }
         FragmentTransaction fragTrans = this.getChildFragmentManager().beginTransaction();
-        fragTrans.setTransition(4097);
+        fragTrans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragTrans.addToBackStack(backStackTag);
         fragTrans.replace(R.id.fragment_container, targetFragmentObj, (String) null);
         fragTrans.commit();

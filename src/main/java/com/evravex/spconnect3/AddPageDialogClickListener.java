@@ -25,7 +25,7 @@ class AddPageDialogClickListener implements DialogInterface.OnClickListener {
     		arguments.putInt("mode", 2);
     		AddFavouritesDialogFragment d = AddFavouritesDialogFragment.newInstance(
     				SiteListFragment.class.getName(), arguments);
-    		d.setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+    		d.setStyle(android.support.v4.app.DialogFragment.STYLE_NORMAL, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
     		// The owner is set as target so the dialog can report its result back to the
     		// favourites fragment.
     		d.setTargetFragment(owner, 0);

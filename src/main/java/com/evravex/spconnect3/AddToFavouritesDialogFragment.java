@@ -141,7 +141,7 @@ public class AddToFavouritesDialogFragment
 		// Flag 1 pops the named entry as well as those above it.
 		fm.popBackStack(
 			fragmentName, 
-			1);		
+			FragmentManager.POP_BACK_STACK_INCLUSIVE);		
 	}
 	
 	public void addChild (
@@ -161,8 +161,7 @@ public class AddToFavouritesDialogFragment
 			f.setTargetFragment(childFragment, 0);
 		}
 		FragmentTransaction xt = getChildFragmentManager().beginTransaction();
-		// 4097 is the standard open transition.
-		xt.setTransition(4097);
+		xt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		xt.addToBackStack(backStackTag);
 		xt.replace(R.id.fragment_container, f, null);
 		xt.commit();					

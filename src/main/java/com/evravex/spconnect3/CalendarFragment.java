@@ -469,7 +469,7 @@ public class CalendarFragment
     		Bundle paramBundle=new Bundle();
     		Bundle args=new Bundle();
     		args.putBundle("params", paramBundle);
-    		args.putInt("selection_mode", 0);
+    		args.putInt("selection_mode", ChoiceItemsDialogFragment.SINGLE_CHOICE);
     		args.putBoolean("fill_in_choice", false);
     		args.putParcelableArrayList("selection", selections);
     		args.putString("title", getString(R.string.pick_view));
@@ -608,7 +608,7 @@ public class CalendarFragment
     	args.putBundle("params", paramBundle);
     	
     	args.putString("title", getString(R.string.first_day_of_week));
-    	args.putInt("selection_mode", 0);
+    	args.putInt("selection_mode", ChoiceItemsDialogFragment.SINGLE_CHOICE);
     	
     	args.putBoolean("fill_in_choice", false);
     	

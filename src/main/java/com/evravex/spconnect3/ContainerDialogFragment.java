@@ -119,7 +119,7 @@ public class ContainerDialogFragment extends BaseFragment {
     public void popBackStack(String s)
     {
         // Flag 1 also pops the named entry itself, not only the entries above it.
-        getChildFragmentManager().popBackStack(s, 1);
+        getChildFragmentManager().popBackStack(s, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
@@ -131,8 +131,7 @@ public class ContainerDialogFragment extends BaseFragment {
         if(target != null && target.getFragmentManager() == getChildFragmentManager())
             fragment.setTargetFragment(target, 0);
         android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        // 4097 is the standard open transition.
-        transaction.setTransition(4097);
+        transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.addToBackStack(backStackName);
         transaction.replace(com.evravex.spconnect3.R.id.fragment_container, fragment, null);
         transaction.commit();

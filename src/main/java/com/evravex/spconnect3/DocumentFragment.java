@@ -1128,7 +1128,7 @@ private Map<String, CategoryField> fieldsByName;
 		}
 		
 		AddToFavouritesDialogFragment prd = AddToFavouritesDialogFragment.newInstance(favourite);
-		prd.setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+		prd.setStyle(android.support.v4.app.DialogFragment.STYLE_NORMAL, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 
 		prd.setTargetFragment(this, 0);
 		prd.show(getFragmentManager(), "add_to_favourites_dialog");

@@ -15,7 +15,7 @@ class ListItemCheckBoxClickListener implements View.OnClickListener {
         CheckBox checkbox = (CheckBox)view;
         // The tag must be an Integer position, or the cast fails.
         int i = ((Integer)view.getTag()).intValue();
-        Toast.makeText(adapter.fragment.getActivity(), (new StringBuilder("position: ")).append(i).append(", isChecked = ").append(checkbox.isChecked()).toString(), 1).show();
+        Toast.makeText(adapter.fragment.getActivity(), (new StringBuilder("position: ")).append(i).append(", isChecked = ").append(checkbox.isChecked()).toString(), Toast.LENGTH_LONG).show();
         adapter.fragment.checkedItems.put(i, checkbox.isChecked());
     }
 

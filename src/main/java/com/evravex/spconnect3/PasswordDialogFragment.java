@@ -61,7 +61,7 @@ public class PasswordDialogFragment extends DialogFragment {
         txtPassword.setText("");
         if (isPassword) {
             // 129 is a text class with the password variation, so the typed characters are masked.
-            txtPassword.setInputType(129);
+            txtPassword.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
         // When default text is given it is preselected, so typing replaces it.

@@ -213,9 +213,9 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.AppCompat
         // peopleList is set in onCreateView(...), so this must run after the view is created.
         peopleList.setAdapter(adapter);
         if(multiChoice)
-            peopleList.setChoiceMode(2);
+            peopleList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         else
-            peopleList.setChoiceMode(1);
+            peopleList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
 
     public void onCreate(Bundle bundle)
@@ -247,7 +247,7 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.AppCompat
         cancelButton = (Button)view.findViewById(com.evravex.spconnect3.R.id.btnCancel);
         emptyText = (TextView)view.findViewById(com.evravex.spconnect3.R.id.txtEmptyText);
         // 8 is GONE and 0 is VISIBLE.
-        emptyText.setVisibility(8);
+        emptyText.setVisibility(View.GONE);
         nameInput.addTextChangedListener(new NameTextWatcher(this));
         peopleList = (ListView)view.findViewById(com.evravex.spconnect3.R.id.listviewPeople);
         peopleList.setOnItemClickListener(new EnableOnItemClickListener(this));
@@ -281,12 +281,12 @@ public class PeoplePickerDialogFragment extends android.support.v7.app.AppCompat
             okButton.setEnabled(false);
             if(people.size() == 0)
             {
-                emptyText.setVisibility(0);
-                peopleList.setVisibility(8);
+                emptyText.setVisibility(View.VISIBLE);
+                peopleList.setVisibility(View.GONE);
             } else
             {
-                emptyText.setVisibility(8);
-                peopleList.setVisibility(0);
+                emptyText.setVisibility(View.GONE);
+                peopleList.setVisibility(View.VISIBLE);
                 adapter.notifyDataSetChanged();
             }
         }

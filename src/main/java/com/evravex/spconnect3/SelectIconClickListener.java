@@ -23,7 +23,7 @@ class SelectIconClickListener implements View.OnClickListener {
         args.putInt("mode", 4);
 
         ContainerDialogFragment frag = ContainerDialogFragment.newInstance(SiteListFragment.class.getName(), args, "select_icon");
-        frag.setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+        frag.setStyle(android.support.v4.app.DialogFragment.STYLE_NORMAL, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         // The container hands its target on to the site list, which passes it down in mode 4.
         frag.setTargetFragment(owner, 0);
         frag.show(owner.getFragmentManager(), "select_icon_dialog");

@@ -188,7 +188,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		// Outside mode 0 the add button stays hidden but keeps its space (visibility 4 is
 		// INVISIBLE).
 		if (this.mode != 0) {
-			this.rootView.findViewById(R.id.btnAddSite).setVisibility(4);
+			this.rootView.findViewById(R.id.btnAddSite).setVisibility(View.INVISIBLE);
 		}
 		return this.rootView;		
 	}
@@ -383,7 +383,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		switch (item.getItemId()) {
 		case 19:
             AddToFavouritesDialogFragment fragment = AddToFavouritesDialogFragment.newInstance(new SimpleItem(0, connection.title, "", connection.id, connection.url, 0));
-            fragment.setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+            fragment.setStyle(android.support.v4.app.DialogFragment.STYLE_NORMAL, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
             fragment.setTargetFragment(this, 0);
   			fragment.show(getFragmentManager(), "add_to_favourites_dialog");
             return true;
@@ -602,14 +602,14 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 					if (position == locationCount) {
 						imgDocType.setImageResource(R.drawable.ic_sync_green_700_36dp);
 						txtSite.setText(R.string.data_sync);
-						imgContextMenu.setVisibility(8);
-						cb.setVisibility(8);
+						imgContextMenu.setVisibility(View.GONE);
+						cb.setVisibility(View.GONE);
 					} else {
 						imgDocType.setImageResource(R.drawable.site);
 						SiteConnection site = SiteListFragment.this.sites.get(position);
 						txtSite.setText(site.title);
-						imgContextMenu.setVisibility(0);
-						cb.setVisibility(8);
+						imgContextMenu.setVisibility(View.VISIBLE);
+						cb.setVisibility(View.GONE);
 			    		// Context menu registration is repeated every time a view is bound,
 			    		// including reused views.
 			    		SiteListFragment.this.getActivity().registerForContextMenu(imgContextMenu);
@@ -631,7 +631,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				imgDocType.setImageResource(R.drawable.site);
 				SiteConnection site = SiteListFragment.this.sites.get(position);
 				txtSite.setText(site.title);
-				imgContextMenu.setVisibility(8);
+				imgContextMenu.setVisibility(View.GONE);
 				cb.setVisibility(View.GONE);
 			}
     		imgDocType.setColorFilter(FileUtils.getIconTint(getContext()));

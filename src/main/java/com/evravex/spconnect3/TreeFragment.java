@@ -883,7 +883,7 @@ public class TreeFragment extends BaseFragment2
                 args.putBundle("passthrough", passthrough);
 
                 ContainerDialogFragment frag = ContainerDialogFragment.newInstance(SiteListFragment.class.getName(), args, null);
-                frag.setStyle(0, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+                frag.setStyle(android.support.v4.app.DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
                 frag.setTargetFragment(this, 0);
                 frag.show(getFragmentManager(), "select_file_dialog");
             }
