@@ -131,7 +131,7 @@ public class AddSiteFragment extends BaseFragment2 {
         FileUtils.hideKeyboard(getActivity());
 
         String siteUrl = siteUrlEdit.getText().toString().trim();
-        if (StringUtils.endsWithIgnoreCase((CharSequence) siteUrl, (CharSequence) "default.aspx")) {
+        if (StringUtils.endsWithIgnoreCase(siteUrl, "default.aspx")) {
             siteUrl = StringUtils.removeEndIgnoreCase(siteUrl, "default.aspx");
         }
 

@@ -65,7 +65,7 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
         builder.setCancelable(true);
 
         // An empty or null title is skipped, so the dialog then shows no title bar text.
-        if (!StringUtils.isEmpty((CharSequence) title)) {
+        if (!StringUtils.isEmpty(title)) {
 			builder.setTitle(title);
 		}
 
@@ -80,7 +80,7 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
         ChoiceDialogFragment frag = new ChoiceDialogFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("choices", choices);
-        if (!StringUtils.isEmpty((CharSequence) title)) {
+        if (!StringUtils.isEmpty(title)) {
 			args.putString("title", title);
 		}
         // A null passthrough is left out, so reading it back in onCreate() yields null.

@@ -182,7 +182,7 @@ public class DocLibFragment extends BaseFragment2
 			// A recent entry is added only for the list root, that is with no folder URL, and only
 			// on first creation. Opening subfolders or rotating the device does not add
 			// duplicates.
-			if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl)) {
+			if (org.apache.commons.lang3.StringUtils.isEmpty(folderUrl)) {
 				// don't do this on configuration change or on recursive calls into folders
 				new RootNodeProvider(MyApp.getAppContext(), RootNodeProvider.RootType.RECENT).getRoot()
 						.addRecentChild(new ListBookmark(0, spList.title, "", site.id, siteUrl, spList.rootFolder, spList.templateId, null, "", -1, 0));
@@ -247,7 +247,7 @@ public class DocLibFragment extends BaseFragment2
 	
 	@Override
 	public String getFolderTitle() {
-		return !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl) ? FileUtils.getFileName(URLDecoder.decode(folderUrl)) : "";
+		return !org.apache.commons.lang3.StringUtils.isEmpty(folderUrl) ? FileUtils.getFileName(URLDecoder.decode(folderUrl)) : "";
 	}
 	
 	@Override
@@ -444,7 +444,7 @@ public class DocLibFragment extends BaseFragment2
 	void openItem(final ListItem item) {
 		String fileExt = FileUtils.getFileExtension(item.encodedAbsUrl);
 		
-		if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) fileExt, (CharSequence) "aspx")) {
+		if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(fileExt, "aspx")) {
 			Bundle args = new Bundle();
 			args.putParcelable("Site", site);
 			args.putString("ows_EncodedAbsUrl", item.encodedAbsUrl);
@@ -516,7 +516,7 @@ public class DocLibFragment extends BaseFragment2
 			for (int i = 0; i < views.size(); i++) {
 				ViewInfo view = views.get(i);
 				viewNames.add(view.displayName);
-				if (org.apache.commons.lang3.StringUtils.equals((CharSequence) currentViewName, (CharSequence) view.name)) {
+				if (org.apache.commons.lang3.StringUtils.equals(currentViewName, view.name)) {
 					currentIndex = i;
 				}
 			}
@@ -610,7 +610,7 @@ public class DocLibFragment extends BaseFragment2
 				if (getDisplayedChildIndex() == 0) {
 					// A non-empty checked-out user means the document is checked out, so check-in
 					// and undo are offered instead of check-out.
-					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.checkedOutUserId)) {
+					if (!org.apache.commons.lang3.StringUtils.isEmpty(item.checkedOutUserId)) {
 						menu.add(pageIndex, 9, 0, getString(R.string.checkin));
 						menu.add(pageIndex, 6, 0, getString(R.string.undo_checkout));
 					}
@@ -769,7 +769,7 @@ public class DocLibFragment extends BaseFragment2
 			FieldValue val = item.fieldValues.get("FileLeafRef");
 			if (val != null) {
 				String filename = val.value;
-				if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) filename)) {
+				if (!org.apache.commons.lang3.StringUtils.isEmpty(filename)) {
 					// The field value is stored with a ";#" separator, and only the part passed
 					// through this helper is used as the editable name. Files lose their extension
 					// so the rename dialog edits the bare name.
@@ -956,7 +956,7 @@ public class DocLibFragment extends BaseFragment2
 							// Only the last path segment of the provider's name is kept. The
 							// canonical-path check below then makes sure the copy lands inside the
 							// temp folder, so a name such as "../x" cannot write elsewhere.
-							if (org.apache.commons.lang3.StringUtils.length((CharSequence) filename) > 0) {
+							if (org.apache.commons.lang3.StringUtils.length(filename) > 0) {
 								File tempDir = MyApp.getTempDir();
 								File dest = new File(tempDir, new File(filename).getName());
 								if (!isInDirectory(tempDir, dest)) {
@@ -1156,7 +1156,7 @@ public class DocLibFragment extends BaseFragment2
 			if (selections != null) {
 				if (views != null) {
 					for (ViewInfo view : views) {
-						if (org.apache.commons.lang3.StringUtils.equals((CharSequence) view.displayName, (CharSequence) selections.get(0).value)) {
+						if (org.apache.commons.lang3.StringUtils.equals(view.displayName, selections.get(0).value)) {
 							ListTable.getInstance().saveViewId(view.name, site.id, spList.rootFolder);
 							currentView = view;
 						}
@@ -1169,7 +1169,7 @@ public class DocLibFragment extends BaseFragment2
 		else if (which == 22) {
 			ListItem item = (ListItem) args.getParcelable("listitem");
 			String password = args.getString("password");
-			if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) password)) {
+			if (!org.apache.commons.lang3.StringUtils.isEmpty(password)) {
 				downloadProtected(item, password);
 			}
 		}
@@ -1495,7 +1495,7 @@ public class DocLibFragment extends BaseFragment2
     private void downloadProtected(ListItem item, String password) {
     	try {
 			String folderPath;
-			if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl)) {
+			if (!org.apache.commons.lang3.StringUtils.isEmpty(folderUrl)) {
 				folderPath = folderUrl;
 			}
 			else {
@@ -1507,12 +1507,12 @@ public class DocLibFragment extends BaseFragment2
 			FieldValue fieldValue = item.fieldValues.get("FileLeafRef");
 			if (fieldValue != null) {
 				String filename = fieldValue.value;
-				if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) filename)) {
+				if (!org.apache.commons.lang3.StringUtils.isEmpty(filename)) {
 					url = String.format("%s/%s", folderPathOnly, org.apache.commons.lang3.StringUtils.substringAfter(filename, ";#"));
 				}
 			}
 			
-			if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) url) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) password)){
+			if (!org.apache.commons.lang3.StringUtils.isEmpty(url) && !org.apache.commons.lang3.StringUtils.isEmpty(password)){
 				// attempt connect
 				ConnectTask task = new ConnectTask(site, siteUrl, spList.rootFolder, item.itemId, url, password);
 				asyncTask = new SyncTask(39, this, task);
@@ -1548,12 +1548,12 @@ public class DocLibFragment extends BaseFragment2
 			
 			for (SearchResultItem item : items) {
 				// For wiki doc libs, add directly
-				if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_WebPageLibrary")) {
+				if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_WebPageLibrary")) {
 					searchResults.add(item);
 					continue;
 				}
 				
-				if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_DocumentLibrary")) {
+				if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_DocumentLibrary")) {
 					if (item.isDocument) {
 						searchResults.add(item);
 					}
@@ -1565,11 +1565,11 @@ public class DocLibFragment extends BaseFragment2
         			List<NameValuePair> pairs = URLEncodedUtils.parse(uri, "UTF-8");
     				
         			for (NameValuePair pair : pairs) {
-	        			if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) pair.getName(), (CharSequence) "ID")) {
+	        			if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(pair.getName(), "ID")) {
 	        				item.owsId = pair.getValue();
 	        				
-	        				if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
-	        					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.pictureThumbnailUrl) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.path)) {
+	        				if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_PictureLibrary")) {
+	        					if (!org.apache.commons.lang3.StringUtils.isEmpty(item.pictureThumbnailUrl) && !org.apache.commons.lang3.StringUtils.isEmpty(item.path)) {
 	        						String host = new URL(item.path).getHost();
 		            				URL url2 = new URL(item.pictureThumbnailUrl);
 		            				
@@ -1685,7 +1685,7 @@ public class DocLibFragment extends BaseFragment2
 
 		if (task.status == 1) {
 	    	// check for listpath value
-	    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.title)) {
+	    	if (!org.apache.commons.lang3.StringUtils.isEmpty(task.title)) {
 	    		try {
 	    			URL url = new URL(this.siteUrl);
 	    			String urlProtocol = url.getProtocol();
@@ -1728,7 +1728,7 @@ public class DocLibFragment extends BaseFragment2
 			String text = "Error initializing list.";
 			Exception e = task.error;
 			
-			if ((e != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) e.getMessage())) {
+			if ((e != null) && !org.apache.commons.lang3.StringUtils.isEmpty(e.getMessage())) {
 				text += " " + task.error.getMessage();
 			}
 			
@@ -1746,7 +1746,7 @@ public class DocLibFragment extends BaseFragment2
 		if (views.size() == 0) return;
 		
 		String initialViewName = "";
-		if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) bookmarkViewId)) {
+		if (!org.apache.commons.lang3.StringUtils.isEmpty(bookmarkViewId)) {
 			initialViewName = bookmarkViewId;  // may have bookmark view name
 		}
 		else { // get view name that was used in the last viewing
@@ -1757,7 +1757,7 @@ public class DocLibFragment extends BaseFragment2
 		
 		defaultView = views.get(0);
 		for (ViewInfo view : views) {
-			if (org.apache.commons.lang3.StringUtils.equals((CharSequence) view.name, (CharSequence) initialViewName)) {
+			if (org.apache.commons.lang3.StringUtils.equals(view.name, initialViewName)) {
 				initialView = view;
 			}
 			if (view.isDefault) defaultView = view;
@@ -1786,7 +1786,7 @@ public class DocLibFragment extends BaseFragment2
 			// and hasMorePages follow from it.
 			docListState.title = p.title;  // no more pages if empty
 			
-			if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) p.title)) {
+			if (org.apache.commons.lang3.StringUtils.isEmpty(p.title)) {
 				// There are no more pages to retrieve
 				moreButton.setVisibility(View.GONE);
 				hasMorePages = false;
@@ -1816,16 +1816,16 @@ public class DocLibFragment extends BaseFragment2
 			String text = getString(R.string.error_retrieving_list_items);
 			
 			Exception ex = task.exception;
-			if ((ex != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) ex.getMessage())) {
+			if ((ex != null) && !org.apache.commons.lang3.StringUtils.isEmpty(ex.getMessage())) {
 				text += " " + task.exception.getMessage();
 			}
 			else {   // Soap fault object
 				SoapFault e = task.call.soapFault;
 				if (e != null) {
-					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) e.errorString)) {
+					if (!org.apache.commons.lang3.StringUtils.isEmpty(e.errorString)) {
 						text += String.format("\nError code: %s\nError String: %s", e.errorCode, e.errorString);
 					}
-					else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) e.faultString)) {
+					else if (!org.apache.commons.lang3.StringUtils.isEmpty(e.faultString)) {
 						text += String.format("\nFault code: %s\nFault string: %s", e.faultCode, e.faultString);
 					}
 				}
@@ -1867,7 +1867,7 @@ public class DocLibFragment extends BaseFragment2
 				// A file that is still checked out after upload is checked in with the upload
 				// comments. Otherwise the list is simply reloaded.
 				if (task.itemNotFound || task.locked) {
-					if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.refreshedItem.checkedOutUserId)) {
+					if (!org.apache.commons.lang3.StringUtils.isEmpty(task.refreshedItem.checkedOutUserId)) {
 						asyncTask = new SyncTask(6, this, new CheckInRequest(site, siteUrl, task.refreshedItem.encodedAbsUrl, 
 	    						task.comments));
 	                    asyncTask.execute();    
@@ -1907,7 +1907,7 @@ public class DocLibFragment extends BaseFragment2
 				
 				// Launch properties fragment
 				String message;
-				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.refreshedItem.checkedOutUserId) || !DocumentUtils.hasEmptyRequiredField(task.refreshedItem, contentTypes)) {
+				if (org.apache.commons.lang3.StringUtils.isEmpty(task.refreshedItem.checkedOutUserId) || !DocumentUtils.hasEmptyRequiredField(task.refreshedItem, contentTypes)) {
 					message = String.format(getString(R.string.post_upload), task.refreshedItem.serverUrl);
 					args2.putString("PosButtonText", getString(R.string.update));
 				}
@@ -1934,10 +1934,10 @@ public class DocLibFragment extends BaseFragment2
 			String msgTitle = getString(R.string.upload_file_error_title);
 			String msgText = String.format(getString(R.string.file_upload_error_msg), task.file.getName());
 			
-			if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.errorMessage)) {
+			if (!org.apache.commons.lang3.StringUtils.isEmpty(task.errorMessage)) {
 				msgText = task.errorMessage;
 			}
-			else if ((task.error != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.error.getMessage())) {
+			else if ((task.error != null) && !org.apache.commons.lang3.StringUtils.isEmpty(task.error.getMessage())) {
 				msgText = task.error.getMessage();
 			}
 			showMessageDialog(msgTitle, msgText);
@@ -1983,12 +1983,12 @@ public class DocLibFragment extends BaseFragment2
 		}
 		else {
 			SoapFault fault = task.response.call.soapFault;
-			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
+			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty(fault.errorString)) {
 				showMessageDialog("Error", task.response.call.soapFault.errorString + "(" + task.response.call.soapFault.errorCode + ")");
 			}
 			else {
 				String msg = getString(R.string.delete_doc_error_body);
-		    	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.response.resultMessage)) {
+		    	if (!org.apache.commons.lang3.StringUtils.isEmpty(task.response.resultMessage)) {
 		    		msg = task.response.resultMessage;
 		    	}
 		    	
@@ -2014,7 +2014,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 		else {
 			SoapFault fault = task.result.call.soapFault;
-			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
+			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty(fault.errorString)) {
 				title = "Error";
 				msg = task.result.call.soapFault.errorString + "(" + task.result.call.soapFault.errorCode + ")";
 			}
@@ -2054,7 +2054,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 		else {
 			SoapFault fault = task.result.call.soapFault;
-			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
+			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty(fault.errorString)) {
 				title = "Error";
 				msg = task.result.call.soapFault.errorString + "(" + task.result.call.soapFault.errorCode + ")";
 			}
@@ -2089,7 +2089,7 @@ public class DocLibFragment extends BaseFragment2
 		}
 		else {
 			SoapFault fault = task.result.call.soapFault;
-			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
+			if ((fault != null) && !org.apache.commons.lang3.StringUtils.isEmpty(fault.errorString)) {
 				title = "Error";
 				msg = task.result.call.soapFault.errorString + "(" + task.result.call.soapFault.errorCode + ")";
 			}
@@ -2167,7 +2167,7 @@ public class DocLibFragment extends BaseFragment2
 				String title = getString(R.string.confirm_file_deletion);
 	            String message = args.getString("message");
 	            String posButtonText = args.getString("pos_button_text");
-	            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) posButtonText))  {
+	            if (org.apache.commons.lang3.StringUtils.isEmpty(posButtonText))  {
 	            	posButtonText = getString(R.string.delete);
 	            }
 	            String negButtonText = getString(R.string.cancel);
@@ -2181,7 +2181,7 @@ public class DocLibFragment extends BaseFragment2
 			else if (whichDialog == 2) {   // confirm upload
 				String message = args.getString("message");
 				String posButtonText = args.getString("pos_button_text");
-				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) posButtonText))  {
+				if (org.apache.commons.lang3.StringUtils.isEmpty(posButtonText))  {
 	            	posButtonText = getString(R.string.upload);
 	            }
 				boolean getVersionComments = args.getBoolean("getVersionComments");
@@ -2195,7 +2195,7 @@ public class DocLibFragment extends BaseFragment2
 			else if (whichDialog == 18) {   // confirm upload of modified temp file
 				String message = args.getString("message");
 				String posButtonText = args.getString("pos_button_text");
-				if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) posButtonText))  {
+				if (org.apache.commons.lang3.StringUtils.isEmpty(posButtonText))  {
 	            	posButtonText = getString(R.string.upload);
 	            }
 				boolean getVersionComments = args.getBoolean("getVersionComments");
@@ -2360,7 +2360,7 @@ public class DocLibFragment extends BaseFragment2
 		Log.v(TAG, "Selected file = " + name);
 		
 		// Uploads go into the current folder, or into the list web URL when at the root.
-		String url = org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl) ? FileUtils.joinUrl(spList.webUrl, name) : FileUtils.joinUrl(folderUrl, name);
+		String url = org.apache.commons.lang3.StringUtils.isEmpty(folderUrl) ? FileUtils.joinUrl(spList.webUrl, name) : FileUtils.joinUrl(folderUrl, name);
 		
 		Bundle args = new Bundle();
 		args.putBoolean("delete_temp_file", deleteTempFile);
@@ -2618,7 +2618,7 @@ public class DocLibFragment extends BaseFragment2
 			
 			String fileExtension = item.getFileName();
 		
-			if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
+			if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_PictureLibrary")) {
 				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.pictureThumbnailUrl, docTypeIcon, displayOptions, imageDisplayer);
 			}
 			else {
@@ -2762,13 +2762,13 @@ public class DocLibFragment extends BaseFragment2
 				if (!TextUtils.isEmpty(item.fileSizeDisplay)) {
 					// A file-type value of "png" loads the image itself as the icon. Other types
 					// get a static icon, whose variant marks check-out.
-					if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.fileSizeDisplay, (CharSequence) "png")) {
+					if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(item.fileSizeDisplay, "png")) {
 						com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.encodedAbsUrl, 
 								docTypeIcon, displayOptions, imageDisplayer);
 					}
 					else {
 						int iconResId = 0;
-						if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.checkedOutUserId)) {
+						if (org.apache.commons.lang3.StringUtils.isEmpty(item.checkedOutUserId)) {
 							iconResId = DocumentUtils.getFileIconResourceChecked(item.fileSizeDisplay, false);
 						}
 						else {
@@ -2796,7 +2796,7 @@ public class DocLibFragment extends BaseFragment2
 				
 				modDateText.setText(itemSummary);
 				
-				if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.listName)) {
+				if (!org.apache.commons.lang3.StringUtils.isEmpty(item.listName)) {
 					checkOut.setVisibility(View.VISIBLE);
 					checkedOut.setText(String.format("(%s)", item.listName));
 				}
@@ -2960,7 +2960,7 @@ public class DocLibFragment extends BaseFragment2
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, 
 							holder2.thumbnail, displayOptions, imageDisplayer);
 					
-					String title = (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) item.title)) ? item.title : item.serverUrl;
+					String title = (!org.apache.commons.lang3.StringUtils.isEmpty(item.title)) ? item.title : item.serverUrl;
 					
 					holder2.title.setMaxLines(1);
 					holder2.title.setEllipsize(TextUtils.TruncateAt.END);

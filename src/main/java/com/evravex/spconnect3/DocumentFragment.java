@@ -229,7 +229,7 @@ private Map<String, CategoryField> fieldsByName;
 		
 		TextView bodyView = holder.bodyView();
 		// The trimmed body is used when it is present; otherwise the full body is shown.
-		String body = !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) li.trimmedBody) ? li.trimmedBody : li.body;
+		String body = !org.apache.commons.lang3.StringUtils.isEmpty(li.trimmedBody) ? li.trimmedBody : li.body;
 		// An edited entry shows its full body.
 		if (li.created.compareTo(li.modified) != 0) {
 			body = li.body;
@@ -327,7 +327,7 @@ private Map<String, CategoryField> fieldsByName;
 			for (int i=0; i<views.size(); i++) {
 				ViewInfo view = views.get(i);
 				viewNames.add(view.displayName);
-				if (org.apache.commons.lang3.StringUtils.equals((CharSequence) currentViewId, (CharSequence) view.name)) {
+				if (org.apache.commons.lang3.StringUtils.equals(currentViewId, view.name)) {
 					currentViewIndex = i;
 				}
 			}
@@ -342,7 +342,7 @@ private Map<String, CategoryField> fieldsByName;
 	   @Override
 	   public String getSubtitle() {
 	      String subtitle = "";
-	      if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) this.folderUrl)) {
+	      if (!org.apache.commons.lang3.StringUtils.isEmpty(this.folderUrl)) {
 	         String u = this.folderUrl;
 	         u = FileUtils.formatFolderPath(URLDecoder.decode(u));
 	         
@@ -448,7 +448,7 @@ private Map<String, CategoryField> fieldsByName;
 				   FieldValue fv = li.fieldValues.get("FileLeafRef");
 				   if (fv != null) {
 					   String existingFolderName = fv.value;
-					   if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) existingFolderName)) {
+					   if (!org.apache.commons.lang3.StringUtils.isEmpty(existingFolderName)) {
 						   existingFolderName = org.apache.commons.lang3.StringUtils.substringAfter(existingFolderName, ";#");
 						   b.putString("existing_folder_name", existingFolderName);
 					   }
@@ -473,7 +473,7 @@ private Map<String, CategoryField> fieldsByName;
 			   FieldValue fv = li.fieldValues.get("FileLeafRef");
 			   if (fv != null) {
 				   String existingFolderName = fv.value;
-				   if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) existingFolderName)) {
+				   if (!org.apache.commons.lang3.StringUtils.isEmpty(existingFolderName)) {
 					   existingFolderName = org.apache.commons.lang3.StringUtils.substringAfter(existingFolderName, ";#");
 					   b.putString("existing_folder_name", existingFolderName);
 				   }
@@ -571,7 +571,7 @@ private Map<String, CategoryField> fieldsByName;
 			
 			// A recent bookmark is recorded only on a fresh creation at the list root, not when
 			// opening a subfolder or restoring state.
-			if (savedInstanceState == null && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl)) {
+			if (savedInstanceState == null && org.apache.commons.lang3.StringUtils.isEmpty(folderUrl)) {
 				// Records the current list among the recent bookmarks.
 				RootNodeProvider p2 = new RootNodeProvider(MyApp.getAppContext(), RootNodeProvider.RootType.RECENT);
 				BookmarkFolder root = p2.getRoot();
@@ -762,7 +762,7 @@ private Map<String, CategoryField> fieldsByName;
 	          adapter.notifyDataSetChanged();
 
 	          // An empty continuation means the last page has been loaded.
-	          if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) listing.title)) {
+	          if (org.apache.commons.lang3.StringUtils.isEmpty(listing.title)) {
 	             moreButton.setVisibility(View.GONE);
 	             hasMoreItems = false;
 
@@ -784,16 +784,16 @@ private Map<String, CategoryField> fieldsByName;
 	        	  if (getActivity() != null) {
 		          String title = getString(R.string.error_retrieving_list_items_title);
 		          String message = getString(R.string.error_retrieving_list_items);
-		          if (listTask.exception != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) listTask.exception.getMessage())) {
+		          if (listTask.exception != null && !org.apache.commons.lang3.StringUtils.isEmpty(listTask.exception.getMessage())) {
 		        	  message = message + " " + listTask.exception.getMessage();
 		          }
 		          else {
 		        	  SoapFault fault = listTask.call.soapFault;
 		        	  if (fault != null) {
-		        		  if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.errorString)) {
+		        		  if (!org.apache.commons.lang3.StringUtils.isEmpty(fault.errorString)) {
 		        			  message += String.format("\nError code: %s\nError String: %s", fault.errorCode, fault.errorString);
 		        		  }
-		        		  else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fault.faultString)){
+		        		  else if (!org.apache.commons.lang3.StringUtils.isEmpty(fault.faultString)){
 		        			  message += String.format("\nFault code: %s\nFault string: %s", fault.faultCode, fault.faultString);
 		        		  }
 		        	  }
@@ -853,7 +853,7 @@ private Map<String, CategoryField> fieldsByName;
 	    	  if (choices != null) {
 	    		  if (views != null) {
 	    			  for (ViewInfo view : views) {
-	    				  if (org.apache.commons.lang3.StringUtils.equals((CharSequence) view.displayName, (CharSequence) choices.get(0).value)) {
+	    				  if (org.apache.commons.lang3.StringUtils.equals(view.displayName, choices.get(0).value)) {
 	    					  ListTable.getInstance().saveViewId(view.name, site.id, spList.rootFolder);
 		    		    	  currentView = view;
 	    				  }
@@ -869,7 +869,7 @@ private Map<String, CategoryField> fieldsByName;
 	    		  ListItem li = (ListItem)b.getParcelable("listitem");
 	    		  String newName = b.getString("password");
 	    	
-	    		  if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) newName)) {
+	    		  if (!org.apache.commons.lang3.StringUtils.isEmpty(newName)) {
 	    			  renameFolder(li, newName);
 	    		  }
 	      }
@@ -956,7 +956,7 @@ private Map<String, CategoryField> fieldsByName;
 			   
 			   String title = task.title;
 
-			   if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) title)) {
+			   if (!org.apache.commons.lang3.StringUtils.isEmpty(title)) {
 				   try {
 					   URL u = new URL(siteUrl);			   
 					   String protocol = u.getProtocol();
@@ -991,7 +991,7 @@ private Map<String, CategoryField> fieldsByName;
 		   }
 		   else {
 			   String message = "Error initializing list.";
-			   if (task.error != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) task.error.getMessage())) {
+			   if (task.error != null && !org.apache.commons.lang3.StringUtils.isEmpty(task.error.getMessage())) {
 				   message = "Error initializing list. " + task.error.getMessage();
 			   }
 			   showMessageDialog("Error initializing list", message);
@@ -1007,7 +1007,7 @@ private Map<String, CategoryField> fieldsByName;
 		String targetViewName;
 		
 		// A view id carried by a bookmark takes priority over the view saved for this list.
-		if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) bookmarkViewId)) {
+		if (!org.apache.commons.lang3.StringUtils.isEmpty(bookmarkViewId)) {
 			targetViewName = bookmarkViewId;
 		}
 		else {
@@ -1020,7 +1020,7 @@ private Map<String, CategoryField> fieldsByName;
 		currentView = null;
 		defaultView = views.get(0);
 		for (ViewInfo view : views) {
-			if (org.apache.commons.lang3.StringUtils.equals((CharSequence) view.name, (CharSequence) targetViewName)) {
+			if (org.apache.commons.lang3.StringUtils.equals(view.name, targetViewName)) {
 				currentView = view;	
 			}
 			if (view.isDefault) {
@@ -1069,7 +1069,7 @@ private Map<String, CategoryField> fieldsByName;
 				   if (li.isBooleanTrue()) {
 						String title = "";
 						FieldValue fv;
-						if (li.fieldValues != null && li.fieldValues.get("FileLeafRef") != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) (fv = li.fieldValues.get("FileLeafRef")).value)) {
+						if (li.fieldValues != null && li.fieldValues.get("FileLeafRef") != null && !org.apache.commons.lang3.StringUtils.isEmpty((fv = li.fieldValues.get("FileLeafRef")).value)) {
 							title = fv.value;
 							
 							// The folder name is kept only after the first '#'. For example,
@@ -1178,7 +1178,7 @@ private Map<String, CategoryField> fieldsByName;
 			   
 				   if (li.fieldValues != null && li.fieldValues.get("FileLeafRef") != null) {
 					   FieldValue fv = li.fieldValues.get("FileLeafRef");
-					   if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fv.value)) {
+					   if (!org.apache.commons.lang3.StringUtils.isEmpty(fv.value)) {
 					   title = fv.value;
 						// The display name is taken after the first '#'. For example,
 						// "12;#Reports" shows as "Reports".
@@ -1254,7 +1254,7 @@ private Map<String, CategoryField> fieldsByName;
 			   String title = li.title;
 			   String summary = "";
 			   
-			   if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) title)){
+			   if (org.apache.commons.lang3.StringUtils.isEmpty(title)){
 				   String notitle = getString(R.string.no_title);
 				   title = "(" + notitle + ")";
 			   }
@@ -1362,7 +1362,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	    		String id = null;
 	    		// Topics use base type 2, replies inside a folder use base type 9.
 	    		int ctTypeId = 2;
-	    		if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl)) {
+	    		if (!org.apache.commons.lang3.StringUtils.isEmpty(folderUrl)) {
 	    			ctTypeId = 9;
 	    		}
 	    		for(ContentType ct : contentTypes) {
@@ -1534,7 +1534,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 		try {
 			// Inside a folder the folder URL is the base; at the root the list URL is used. The
 			// folder's leaf name, taken after ";#", is joined to that path.
-			String listUrl = !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) folderUrl) ? folderUrl : spList.listId;
+			String listUrl = !org.apache.commons.lang3.StringUtils.isEmpty(folderUrl) ? folderUrl : spList.listId;
 			URL url = new URL(listUrl);
 	
 			String path = url.getPath();
@@ -1545,13 +1545,13 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	        if (fileRef != null) {
 	        	String refDisplay = fileRef.value;
 	        	
-	        	if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) refDisplay)) {
+	        	if (!org.apache.commons.lang3.StringUtils.isEmpty(refDisplay)) {
 		        	fullPath = String.format("%s/%s", path, org.apache.commons.lang3.StringUtils.substringAfter(refDisplay, ";#"));
 					}
 	        }
 	        		
 	        // No rename task is started without both a current path and a non-empty new name.
-	        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fullPath) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) newTitle)) {
+	        if (!org.apache.commons.lang3.StringUtils.isEmpty(fullPath) && !org.apache.commons.lang3.StringUtils.isEmpty(newTitle)) {
 		        ConnectTask ct = new ConnectTask(site, siteUrl, spList.rootFolder, li.itemId, fullPath, newTitle);
 		        currentTask = new SyncTask(39, this, ct);
 		        currentTask.execute();
@@ -1607,11 +1607,11 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	         searchPage += numItems;
 	         
 	         for (SearchResultItem item : items) {
-	        	 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_WebPageLibrary")) {
+	        	 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_WebPageLibrary")) {
 	        		 searchResults.add(item);
 	        		 continue;
 	        	 }
-	        	 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_DocumentLibrary")) {
+	        	 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_DocumentLibrary")) {
 	        		 if (item.isDocument) {
 		        		 searchResults.add(item);
 	        		 }
@@ -1626,9 +1626,9 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 	        	 List<NameValuePair> pairs = URLEncodedUtils.parse(new URI(FileUtils.encodeUrl(item.path)), "UTF-8");
 	        	 // Only results carrying an item ID in their query are kept.
 	        	 for (NameValuePair nv : pairs) {
-	        		 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) nv.getName(), (CharSequence) "ID")) {
+	        		 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(nv.getName(), "ID")) {
 	        			 item.owsId = nv.getValue();
-	        			 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) item.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
+	        			 if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_PictureLibrary")) {
 	        				 if (item.path != null) {
 	        					 // lastIndexOf returns -1 when the path has no '?'. substring then
 	        					 // throws, the catch below logs it, and the item is left out of
@@ -1826,7 +1826,7 @@ private void chooseContentType(ArrayList<ContentType> types, ArrayList<Uri> uris
 				if (li.isBooleanTrue()) {
 					String fileName = "";
 					FieldValue fv;
-					if (li.fieldValues != null && li.fieldValues.get("FileLeafRef") != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) (fv = li.fieldValues.get("FileLeafRef")).value)) {
+					if (li.fieldValues != null && li.fieldValues.get("FileLeafRef") != null && !org.apache.commons.lang3.StringUtils.isEmpty((fv = li.fieldValues.get("FileLeafRef")).value)) {
 						fileName = fv.value;
 						
 						int i= fileName.indexOf('#');

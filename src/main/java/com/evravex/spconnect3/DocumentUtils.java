@@ -75,7 +75,7 @@ public class DocumentUtils
                 break;
             }
             // Only the first content type whose id matches the item's is used.
-            if (StringUtils.equalsIgnoreCase((CharSequence)list.get(n).contentTypeId, (CharSequence)itemResult.contentTypeId)) {
+            if (StringUtils.equalsIgnoreCase(list.get(n).contentTypeId, itemResult.contentTypeId)) {
                 contentType2 = list.get(n);
                 break;
             }
@@ -359,18 +359,18 @@ public class DocumentUtils
                     // Any formatting failure leaves the value as " ", so one bad field does not
                     // stop the summary.
                     try {
-                        if (!StringUtils.isEmpty((CharSequence)fieldValue.value)) {
+                        if (!StringUtils.isEmpty(fieldValue.value)) {
                             final ListFieldInfo field = contentType.getField(fieldValue.name);
-                            if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"DateTime")) {
-                                s2 = FileUtils.formatDate(fieldValue.value, StringUtils.equalsIgnoreCase((CharSequence)field.format, (CharSequence)"DateOnly"));
+                            if (StringUtils.equalsIgnoreCase(field.type, "DateTime")) {
+                                s2 = FileUtils.formatDate(fieldValue.value, StringUtils.equalsIgnoreCase(field.format, "DateOnly"));
                             }
-                            else if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"User") || StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"UserMulti") || StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"Lookup") || StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"LookupMulti") || StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"TaxonomyFieldType") || StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"TaxonomyFieldTypeMulti")) {
+                            else if (StringUtils.equalsIgnoreCase(field.type, "User") || StringUtils.equalsIgnoreCase(field.type, "UserMulti") || StringUtils.equalsIgnoreCase(field.type, "Lookup") || StringUtils.equalsIgnoreCase(field.type, "LookupMulti") || StringUtils.equalsIgnoreCase(field.type, "TaxonomyFieldType") || StringUtils.equalsIgnoreCase(field.type, "TaxonomyFieldTypeMulti")) {
                                 s2 = joinChoiceLabels(fieldValue.value);
                             }
-                            else if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"MultiChoice")) {
+                            else if (StringUtils.equalsIgnoreCase(field.type, "MultiChoice")) {
                                 s2 = joinChoiceValues(fieldValue.value);
                             }
-                            else if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"Number")) {
+                            else if (StringUtils.equalsIgnoreCase(field.type, "Number")) {
                                 int intValue;
                                 // When no decimal count is set, Number shows up to 10 digits and
                                 // Currency uses 2.
@@ -382,7 +382,7 @@ public class DocumentUtils
                                 }
                                 s2 = formatNumberForLocale(fieldValue.value, field.lcid, intValue, false, field.percentage);
                             }
-                            else if (StringUtils.equalsIgnoreCase((CharSequence)field.type, (CharSequence)"Currency")) {
+                            else if (StringUtils.equalsIgnoreCase(field.type, "Currency")) {
                                 int intValue2;
                                 if (field.decimals != null) {
                                     intValue2 = field.decimals;
@@ -404,37 +404,37 @@ public class DocumentUtils
                     // Fields missing from fieldValues fall back to the item's own properties by
                     // name, compared with e.b.
                     try {
-                        if (StringUtils.equals((CharSequence)s, (CharSequence)"LinkFilename")) {
+                        if (StringUtils.equals(s, "LinkFilename")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.serverUrl));
                         }
-                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"Modified")) {
+                        else if (StringUtils.equals(s, "Modified")) {
                             sb.append(String.format("%s : %s", displayName, (itemResult.modified != null) ? FileUtils.formatDate(itemResult.modified, false) : ""));
                         }
-                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"Editor")) {
+                        else if (StringUtils.equals(s, "Editor")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.editor));
                         }
-                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"Created")) {
+                        else if (StringUtils.equals(s, "Created")) {
                             sb.append(String.format("%s : %s", displayName, (itemResult.created != null) ? FileUtils.formatDate(itemResult.created, false) : ""));
                         }
-                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"Author")) {
+                        else if (StringUtils.equals(s, "Author")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.author));
                         }
-                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"FileSizeDisplay")) {
+                        else if (StringUtils.equals(s, "FileSizeDisplay")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.rowIndex));
                         }
-                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"FolderChildCount")) {
+                        else if (StringUtils.equals(s, "FolderChildCount")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.folderChildCount));
                         }
-                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"ItemChildCount")) {
+                        else if (StringUtils.equals(s, "ItemChildCount")) {
                             sb.append(String.format("%s : %d", displayName, itemResult.itemChildCount));
                         }
-                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"ID")) {
+                        else if (StringUtils.equals(s, "ID")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.itemId));
                         }
-                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"CheckoutUser")) {
+                        else if (StringUtils.equals(s, "CheckoutUser")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.listName));
                         }
-                        else if (StringUtils.equals((CharSequence)s, (CharSequence)"ContentType")) {
+                        else if (StringUtils.equals(s, "ContentType")) {
                             sb.append(String.format("%s : %s", displayName, itemResult.baseContentType));
                         }
                         else {
@@ -460,7 +460,7 @@ public class DocumentUtils
      * the generic file icon. Both branches of b give the same result.
      */
     public static int getFileIconResource(final String s, final boolean b) {
-        if (StringUtils.isEmpty((CharSequence)s)) {
+        if (StringUtils.isEmpty(s)) {
             return R.drawable.file_72dp;
         }
         int n;
@@ -687,7 +687,7 @@ public class DocumentUtils
      * Like getFileIconResource, but b picks the checked icon set.
      */
     public static int getFileIconResourceChecked(final String s, final boolean b) {
-        if (StringUtils.isEmpty((CharSequence)s)) {
+        if (StringUtils.isEmpty(s)) {
             return R.drawable.file6;
         }
         int n;

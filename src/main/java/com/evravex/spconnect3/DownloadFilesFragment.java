@@ -199,7 +199,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
                             Log.v(TAG, filename + " no change");
                         }
                     }
-                } while (!paused && !StringUtils.isEmpty((CharSequence) token));
+                } while (!paused && !StringUtils.isEmpty(token));
             } catch (Exception ex) {
                 // Any failure ends the whole sync, and the summary below reports it as failed.
                 ex.printStackTrace();
@@ -430,7 +430,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
         if (task.status == 1) {
             String strListName1 = task.title;
 
-            if (!StringUtils.isEmpty((CharSequence) strListName1)) {
+            if (!StringUtils.isEmpty(strListName1)) {
                 try {
                     URL siteURL = new URL(siteUrl);
                     // Rebuilds the list URL from the site's protocol and host plus the
@@ -447,7 +447,7 @@ public class DownloadFilesFragment extends BaseFragment2 implements SyncTask.Tas
         } else {
             String strMsg = null;
             Exception error = task.error;
-            if ((error == null) || (StringUtils.isEmpty((CharSequence) error.getMessage()))) {
+            if ((error == null) || (StringUtils.isEmpty(error.getMessage()))) {
                 strMsg = "Error initializing list.";
             }
             else {

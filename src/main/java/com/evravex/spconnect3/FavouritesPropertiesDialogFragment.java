@@ -100,7 +100,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 
         Button btnSelectIcon = (Button) dialogView.findViewById(R.id.btnSelectIcon);
         // The button keeps its layout text unless the bookmark already has a non-empty icon value.
-        if (!StringUtils.isEmpty((CharSequence)bookmark.icon))
+        if (!StringUtils.isEmpty(bookmark.icon))
             btnSelectIcon.setText(bookmark.icon);
 
         btnSelectIcon.setOnClickListener(new SelectIconClickListener(this));

@@ -308,10 +308,10 @@ public class ListItem implements Parcelable {
         thumbnailUrl = in.readString();
         serverUrl = in.readString();
         eventDate = in.readString();
-        if (StringUtils.isEmpty((CharSequence) eventDate))
+        if (StringUtils.isEmpty(eventDate))
             eventDate = null;
         endDate = in.readString();
-        if (StringUtils.isEmpty((CharSequence) endDate))
+        if (StringUtils.isEmpty(endDate))
             endDate = null;
         location = in.readString();
         description = in.readString();

@@ -36,14 +36,14 @@ public class ListItemDetails extends ListActivity {
                             String value = fldValue.value;
                             // Only when the item's numeric id is 6 is the Body field turned from
                             // HTML into text on one line; newlines become spaces.
-                            if ((item.getNumericId() == 6) && StringUtils.equalsIgnoreCase((CharSequence) entry.getKey(), "Body")) {
+                            if ((item.getNumericId() == 6) && StringUtils.equalsIgnoreCase(entry.getKey(), "Body")) {
                                 // Strip HTML from the Body field
                                 Spanned result = Html.fromHtml(fldValue.value);
                                 value = result != null ? result.toString() : "";
 
                                 value = value.replace('\n', ' ');
-                            } else if (StringUtils.equalsIgnoreCase((CharSequence) fldValue.fieldType, (CharSequence) "Number")
-                                    || StringUtils.equalsIgnoreCase((CharSequence) fldValue.fieldType, (CharSequence) "Currency")) {
+                            } else if (StringUtils.equalsIgnoreCase(fldValue.fieldType, "Number")
+                                    || StringUtils.equalsIgnoreCase(fldValue.fieldType, "Currency")) {
                                 value = FileUtils.formatNumber(fldValue.value);
                             }
                             String item = fldValue.displayName + ": " + value;

@@ -42,7 +42,7 @@ class SelectionDialogListener implements DialogInterface.OnClickListener {
                     }
                     // Empty fill-in text is dropped, so ticking the fill-in control with a blank
                     // box adds nothing.
-                    if (!StringUtils.isEmpty((CharSequence)string)) {
+                    if (!StringUtils.isEmpty(string)) {
                         this.fragment.selectedItems.add(new StringPairParcelable(string));
                     }
                 }

@@ -191,15 +191,15 @@ public class SettingsActivity extends PreferenceActivity {
         // An unrecognised value shows the localized Sunday name.
         day = days[0];
 
-        if (StringUtils.equals((CharSequence) value, (CharSequence) "Sunday"))
+        if (StringUtils.equals(value, "Sunday"))
         {
             day = weekdays[Calendar.SUNDAY];
         }
-        else if (StringUtils.equals((CharSequence) value, (CharSequence) "Monday"))
+        else if (StringUtils.equals(value, "Monday"))
         {
             day = weekdays[Calendar.MONDAY];
         }
-        else if (StringUtils.equals((CharSequence) value, (CharSequence) "Saturday"))
+        else if (StringUtils.equals(value, "Saturday"))
         {
             day = weekdays[Calendar.SATURDAY];
         }
@@ -233,7 +233,7 @@ public class SettingsActivity extends PreferenceActivity {
         String value = preference.getValue();
 
         // The stored value "6000" shows the manual-sync summary instead of an interval.
-        if (StringUtils.equals((CharSequence) value, (CharSequence) "6000"))
+        if (StringUtils.equals(value, "6000"))
         {
             preference.setSummary(getString(R.string.preference_offline_manual_sync_interval_summary));
         }

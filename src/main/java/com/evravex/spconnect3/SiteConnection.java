@@ -26,10 +26,10 @@ public class SiteConnection implements Parcelable {
         // Equality compares only username, domain, password, url and authMode; id, title, version
         // and cookies are ignored. hashCode is not overridden, so keep that in mind before using
         // these as hash keys.
-        return (StringUtils.equals((CharSequence) username, (CharSequence) rhs.username)
-                && StringUtils.equals((CharSequence) domain, (CharSequence) rhs.domain)
-                && StringUtils.equals((CharSequence) password, (CharSequence) rhs.password)
-                && StringUtils.equals((CharSequence) url, (CharSequence) rhs.url)
+        return (StringUtils.equals(username, rhs.username)
+                && StringUtils.equals(domain, rhs.domain)
+                && StringUtils.equals(password, rhs.password)
+                && StringUtils.equals(url, rhs.url)
                 && (authMode == rhs.authMode));
     }
 

@@ -951,10 +951,10 @@ AddToFavouritesDialogFragment.OnBookmarkAddedListener, DownloadFilesFragment.Dow
 				// Web page library hits are always kept, and document library hits only when they
 				// are documents. Any other hit is kept only if its path has an ID query parameter,
 				// which becomes owsId.
-				if (StringUtils.equalsIgnoreCase((CharSequence)item.contentClass, (CharSequence)"STS_ListItem_WebPageLibrary")) {
+				if (StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_WebPageLibrary")) {
 					searchResults.add(item);
 					continue;
-				} else if (StringUtils.equalsIgnoreCase((CharSequence)item.contentClass, (CharSequence)"STS_ListItem_DocumentLibrary")) {
+				} else if (StringUtils.equalsIgnoreCase(item.contentClass, "STS_ListItem_DocumentLibrary")) {
 					if (item.isDocument)
 						searchResults.add(item);
 					continue;
@@ -963,14 +963,14 @@ AddToFavouritesDialogFragment.OnBookmarkAddedListener, DownloadFilesFragment.Dow
 						URI uri = new URI(FileUtils.encodeUrl(item.path));
 						List<NameValuePair> pairs = URLEncodedUtils.parse(uri, "UTF-8");
 						for (NameValuePair pair : pairs) {
-							if (StringUtils.equalsIgnoreCase((CharSequence) pair.getName(), (CharSequence)"ID")) {
+							if (StringUtils.equalsIgnoreCase(pair.getName(), "ID")) {
 								item.owsId = pair.getValue();
-								if (StringUtils.equalsIgnoreCase ((CharSequence) item.contentClass, 
-										(CharSequence) "STS_ListItem_PictureLibrary")) {
+								if (StringUtils.equalsIgnoreCase (item.contentClass, 
+										"STS_ListItem_PictureLibrary")) {
 									// Rebuilds the thumbnail URL with the host taken from the item
 									// path, keeping the thumbnail's protocol, port and file part.
-									if (! StringUtils.isEmpty ((CharSequence) item.pictureThumbnailUrl) &&
-											! StringUtils.isEmpty ((CharSequence) item.path)) {
+									if (! StringUtils.isEmpty (item.pictureThumbnailUrl) &&
+											! StringUtils.isEmpty (item.path)) {
 										String uriStr = new URL (item.path).getHost();
 										URL url = new URL (item.pictureThumbnailUrl);
 										item.pictureThumbnailUrl = new URL (url.getProtocol (), uriStr, url.getPort (),
@@ -1082,7 +1082,7 @@ AddToFavouritesDialogFragment.OnBookmarkAddedListener, DownloadFilesFragment.Dow
 			rowView.findViewById(R.id.layoutModified).setVisibility(View.VISIBLE);
 
 			searchItem.getFileName();
-			if (StringUtils.equalsIgnoreCase ((CharSequence) searchItem.contentClass, (CharSequence) "STS_ListItem_PictureLibrary")) {
+			if (StringUtils.equalsIgnoreCase (searchItem.contentClass, "STS_ListItem_PictureLibrary")) {
 				ImageLoader.getInstance().displayImage (searchItem.pictureThumbnailUrl, typeIcon, 
 						thumbnailOptions, thumbnailLoader);
 			} else 

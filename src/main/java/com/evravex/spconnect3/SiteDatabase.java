@@ -237,7 +237,7 @@ public class SiteDatabase {
         try {
             // Compares the stored and new strings and returns early when they match, avoiding a
             // needless write.
-            if (StringUtils.equals((CharSequence)getFullSharePointVersion(siteId), (CharSequence)fullSharePointVersion))
+            if (StringUtils.equals(getFullSharePointVersion(siteId), fullSharePointVersion))
                 return;
             SQLiteDatabase db = SharePointDatabase.getInstance().getWritableDatabase();
             ContentValues values = new ContentValues(1);

@@ -276,7 +276,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 				// error.
 				if (info.statusCode == 200 && info.error == null) {
 					int sharePointVersion = 0;
-					if (!StringUtils.isEmpty((CharSequence) info.version)) {
+					if (!StringUtils.isEmpty(info.version)) {
 					    String[] versionParts = StringUtils.split(info.version, '.');
 					    // The major version is the part before the first dot, for example
 					    // "15.0.4569" gives 15; an empty version stays 0.
@@ -483,14 +483,14 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
             String cookie = mapping.getKey();
             String value = mapping.getValue();
             // Only the FedAuth and rtFa cookies are kept; other names are ignored.
-            if (StringUtils.equals((CharSequence) cookie, (CharSequence) "FedAuth")) {
+            if (StringUtils.equals(cookie, "FedAuth")) {
                 connection.fedAuthCookie = value;
-            } else if (StringUtils.equals((CharSequence) cookie, (CharSequence) "rtFa")) {
+            } else if (StringUtils.equals(cookie, "rtFa")) {
                 connection.rtFaCookie = value;
             }
         }
 		// The site is queried only when a FedAuth cookie was captured.
-		if (!StringUtils.isEmpty((CharSequence) connection.fedAuthCookie)) {
+		if (!StringUtils.isEmpty(connection.fedAuthCookie)) {
 			this.loadTask = new SyncTask(41, this, new SiteInfoTask(connection));
 			this.loadTask.execute(new Void[0]);
 		}
@@ -528,11 +528,11 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
             String value = mapping.getValue();
             // The EdgeAccessCookie value is stored in the FedAuth field, and that field is checked
             // below.
-            if (StringUtils.equals((CharSequence) cookie, (CharSequence) "EdgeAccessCookie")) {
+            if (StringUtils.equals(cookie, "EdgeAccessCookie")) {
                 connection.fedAuthCookie = value;
             }
         }
-		if (!StringUtils.isEmpty((CharSequence) connection.fedAuthCookie)) {
+		if (!StringUtils.isEmpty(connection.fedAuthCookie)) {
 			this.loadTask = new SyncTask(41, this, new SiteInfoTask(connection));
 			this.loadTask.execute(new Void[0]);
 		}		

@@ -86,8 +86,8 @@ public class SpXmlParser {
                     inChanges = true;
                 } else if (inChanges && name.equals("Id")) {
                     // once set, the flag stays until the closing Id tag
-                    if (StringUtils.equals((CharSequence) parser.getAttributeValue(null,
-                            "ChangeType"), (CharSequence) "Delete")) {
+                    if (StringUtils.equals(parser.getAttributeValue(null,
+                            "ChangeType"), "Delete")) {
                         deleted = true;
                     }
                 } else if (name.equals("row")) {
@@ -120,12 +120,12 @@ public class SpXmlParser {
                         String durationStr = parser.getAttributeValue(
                                 null, "ows_Duration");
                         // A missing or empty duration becomes 0 instead of failing the parse.
-                        int duration = (StringUtils.isEmpty((CharSequence) durationStr) ?
+                        int duration = (StringUtils.isEmpty(durationStr) ?
                         		0 : Integer.parseInt(durationStr));
                         String eventAllDay = parser.getAttributeValue(
                                 null, "ows_fAllDayEvent");
-                        boolean isAllDay = StringUtils.equals((CharSequence) eventAllDay,
-                                (CharSequence) "1");
+                        boolean isAllDay = StringUtils.equals(eventAllDay,
+                                "1");
 
                         // recurrence information
                         String c_uid = parser.getAttributeValue(null,
@@ -140,7 +140,7 @@ public class SpXmlParser {
                         // The recurrence rule is parsed only for a series master, meaning no
                         // master series id and non-empty recurrence data; exceptions and
                         // occurrences keep an empty rule object.
-                        if (StringUtils.isEmpty((CharSequence) c_master) && ! StringUtils.isEmpty((CharSequence) c_rule_string)) {
+                        if (StringUtils.isEmpty(c_master) && ! StringUtils.isEmpty(c_rule_string)) {
                             rrule2.parseXml(c_rule_string);
                         }
                         String modDateStr = parser
@@ -149,7 +149,7 @@ public class SpXmlParser {
                         String colorStr = null;
                         // The color column is read only when a column name was passed in; with an
                         // empty or null name, colorStr stays null.
-                        if (StringUtils.isEmpty((CharSequence) ows_guid) == false) {
+                        if (StringUtils.isEmpty(ows_guid) == false) {
                             colorStr = parser.getAttributeValue(null,
                                     "ows_" + ows_guid);
                         }
@@ -237,7 +237,7 @@ public class SpXmlParser {
                             .getAttributeValue(null, "Hidden");
                     // The comparison is case-insensitive by the call used, and a missing Hidden
                     // attribute leaves the list out.
-                    if (StringUtils.equalsIgnoreCase((CharSequence) hidden, (CharSequence) "false")) {
+                    if (StringUtils.equalsIgnoreCase(hidden, "false")) {
                         String title = parser.getAttributeValue(
                                 null, "Title");
                         String id = parser.getAttributeValue(null,
@@ -348,8 +348,8 @@ public class SpXmlParser {
                 } 
                 else if (inChanges && name.equals("Id")) {
                     // once set, the flag stays until the closing Id tag
-                    if (StringUtils.equals((CharSequence) parser.getAttributeValue(null,
-                            "ChangeType"), (CharSequence) "Delete")) {
+                    if (StringUtils.equals(parser.getAttributeValue(null,
+                            "ChangeType"), "Delete")) {
                         deleted = true;
                     }
                 } else if (name.equals("row")) {
@@ -476,7 +476,7 @@ public class SpXmlParser {
                         for (ContentType ct : contentTypes) {
                             // The first content type whose id matches the row's wins; with none
                             // matching, no date columns or hydrated fields are found.
-                            if (StringUtils.equals((CharSequence) ct.contentTypeId, (CharSequence) itemResult.contentTypeId)) {
+                            if (StringUtils.equals(ct.contentTypeId, itemResult.contentTypeId)) {
                                 contentType = ct;
                                 break;
                             }
@@ -571,8 +571,8 @@ public class SpXmlParser {
                     // set all day event flag, if a event actually specifies this field
                     itemResult.allDayEvent = false;
                     // Assigned again from the attribute, so a missing attribute yields false.
-                    itemResult.allDayEvent = StringUtils.equals((CharSequence) parser.getAttributeValue(null, "ows_fAllDayEvent"),
-                            (CharSequence) "1");
+                    itemResult.allDayEvent = StringUtils.equals(parser.getAttributeValue(null, "ows_fAllDayEvent"),
+                            "1");
                     
                     // event date, start/end times
                     itemResult.eventDate = parser.getAttributeValue(null, startDateColumn);
@@ -668,12 +668,12 @@ public class SpXmlParser {
                                     	// the formatted start and end from the item's own
                                     	// accessors.
                                     	if (itemResult.allDayEvent) {
-                                    		if (StringUtils.equals((CharSequence) ft.fieldId, (CharSequence) ContentTypeIds.contentTypeA)) {
+                                    		if (StringUtils.equals(ft.fieldId, ContentTypeIds.contentTypeA)) {
                                     			// make sure proper event date is set
                                     			if (itemResult.getStartDateTime() != null)
                                     				rawValue = FileUtils.formatSpDate(itemResult.getStartDateTime().toDate());
                                     		}
-                                    		else if (StringUtils.equals((CharSequence) ft.fieldId, (CharSequence) ContentTypeIds.contentTypeB)) {
+                                    		else if (StringUtils.equals(ft.fieldId, ContentTypeIds.contentTypeB)) {
                                     			// make sure proper event date is set
                                     			if (itemResult.getStartDateTime() != null)
                                     				rawValue = FileUtils.formatSpDate(itemResult.getEndDateTime().toDate());

@@ -49,7 +49,7 @@ public class UploadDocsBatchTask extends BackgroundTask
         try {
             for (final File file : this.files) {
                 String a;
-                if (StringUtils.isEmpty((CharSequence)this.folderUrl)) {
+                if (StringUtils.isEmpty(this.folderUrl)) {
                     a = FileUtils.joinUrl(this.requestContext.webUrl, file.getName());
                 }
                 else {
