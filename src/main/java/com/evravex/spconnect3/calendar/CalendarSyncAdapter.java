@@ -148,7 +148,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             values.put(CalendarContract.Events.DTSTART, startTime);
             values.put(CalendarContract.Events.TITLE, serverEventItem.title);
             values.put(CalendarContract.Events.EVENT_LOCATION, serverEventItem.location);
-            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) serverEventItem.description)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(serverEventItem.description)) {
                 values.put(CalendarContract.Events.DESCRIPTION, new DescriptionConverter().convert(serverEventItem.description));
             }
             values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
@@ -184,7 +184,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                 values.put(CalendarContract.Events._SYNC_ID, serverEventItem.eventId);
                 // A color is set only when a category map exists and the category matches a known
                 // entry. Unknown categories leave the calendar's default color.
-                if (colorIndexByName != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) serverEventItem.category)) {
+                if (colorIndexByName != null && !org.apache.commons.lang3.StringUtils.isEmpty(serverEventItem.category)) {
                     Integer colorIndex = colorIndexByName.get(serverEventItem.category);
                     if (colorIndex != null) {
                         values.put(CalendarContract.Events.EVENT_COLOR_KEY, colorIndex);
@@ -272,7 +272,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // A sync without all three extras cannot be tied to a calendar and is ignored. This covers
         // syncs requested without extras.
-        if (siteId == 0 || org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) listId) || calendarItemId == 0) {
+        if (siteId == 0 || org.apache.commons.lang3.StringUtils.isEmpty(listId) || calendarItemId == 0) {
             AppLog.debug(200, String.format("Skipping ... siteId = %d, listId = %s, syncedCalendarItemId = %d", siteId, listId, calendarItemId));
             return;
         }
@@ -392,7 +392,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                             try {
                                 // Items with a master series id are only handled when they are
                                 // type 3 or 4. Any other type with a master id is ignored.
-                                if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) serverEventItem.masterSeriesItemId)) {
+                                if (!org.apache.commons.lang3.StringUtils.isEmpty(serverEventItem.masterSeriesItemId)) {
                                     if (serverEventItem.eventType == 3 || serverEventItem.eventType == 4) {
                                         // Replace the stored instance with the server's version
                                         deleteEvent(siteId, listId, calendarId, Long.parseLong(serverEventItem.eventId), true);
@@ -417,7 +417,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                 } else {
                     // A failed request whose fault code matches this list-missing code marks the
                     // list deleted. The next run then turns off automatic sync.
-                    if (serverResult.call.soapFault != null && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) serverResult.call.soapFault.faultString) == false && org.apache.commons.lang3.StringUtils.equalsIgnoreCase((CharSequence) serverResult.call.soapFault.errorCode, (CharSequence) "0x82000006")) {
+                    if (serverResult.call.soapFault != null && org.apache.commons.lang3.StringUtils.isEmpty(serverResult.call.soapFault.faultString) == false && org.apache.commons.lang3.StringUtils.equalsIgnoreCase(serverResult.call.soapFault.errorCode, "0x82000006")) {
                         calendarStore.setListDeleted(siteId, listId, 1);
                     }
                     AppLog.error(site.id, listId, 200, _SyncedCalendarItem.id, String.format("*** Error retrieving server events items for calendar = %s: %s ***", _SyncedCalendarItem.name, serverResult.call));
@@ -437,14 +437,14 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                 collectionPosition = serverResult.changes.syncToken; // save token
                 calendarStore.updateCollectionPosition(_SyncedCalendarItem.id, collectionPosition);
                 // A collection position or a full page of 10 means more pages follow
-                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) collectionPosition) == false || serverResult.changes.events.size() == 10) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(collectionPosition) == false || serverResult.changes.events.size() == 10) {
                     hasMorePages = true;
                 }
                 String deltaToken = serverResult.changes.nextSyncToken;
 
                 // The delta token only changes when the server sends one, so an empty token keeps
                 // the previous one for the next run.
-                if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) deltaToken)) {
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(deltaToken)) {
                     calendarStore.updateSyncToken(calendarItemId, siteId, listId, deltaToken);
                     _SyncedCalendarItem.currentSyncToken = deltaToken;
                 }
@@ -480,7 +480,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                             // checked before a series (rRule set), and a series before a single
                             // event. A deleted row matching neither branch is sent with only its
                             // id, description and location.
-                            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) clientEventItem.originalId)) {
+                            if (!org.apache.commons.lang3.StringUtils.isEmpty(clientEventItem.originalId)) {
                                 // The master row supplies the series UID. Without it, the
                                 // exception cannot be linked on the server and is skipped.
                                 CalendarEvent originalClientEventItem = getEventById(calendarId, Integer.parseInt(clientEventItem.originalId));
@@ -524,7 +524,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                                 } else {
                                     properties.put("Title", clientEventItem.title);
                                 }
-                            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) clientEventItem.rRule)) {
+                            } else if (!org.apache.commons.lang3.StringUtils.isEmpty(clientEventItem.rRule)) {
 								/*** Recurrence ***/
                                 RecurrenceRule recurrenceRule = new RecurrenceRule(clientEventItem);
                                 String recurrenceDataString = recurrenceRule.toXml();
@@ -576,7 +576,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                                 // Each new series is given a fresh braced UUID, and a series that
                                 // already has a UID keeps it. A new value is stored locally in
                                 // SYNC_DATA3 after a successful send.
-                                updateItem.uid = org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) clientEventItem.serverUid) ? "{" + UUID.randomUUID().toString() + "}" : clientEventItem.serverUid;
+                                updateItem.uid = org.apache.commons.lang3.StringUtils.isEmpty(clientEventItem.serverUid) ? "{" + UUID.randomUUID().toString() + "}" : clientEventItem.serverUid;
                                 properties.put("UID", updateItem.uid);
                             } else if (!clientEventItem.deleted) {
 								/*** Single Event ***/
@@ -598,12 +598,12 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                                 properties.put("EndDate", endString);
                             }
 
-                            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) clientEventItem.description)) {
+                            if (!org.apache.commons.lang3.StringUtils.isEmpty(clientEventItem.description)) {
 								/* Convert LINEFEED and CRLF to HTML breaks */
                                 clientEventItem.description = clientEventItem.description.replaceAll("(\r\n|\n)", "<br/>");
                                 properties.put("Description", clientEventItem.description);
                             }
-                            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) clientEventItem.eventLocation)) {
+                            if (!org.apache.commons.lang3.StringUtils.isEmpty(clientEventItem.eventLocation)) {
                                 properties.put("Location", clientEventItem.eventLocation);
                             }
 
@@ -675,7 +675,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                                     if (updateItem.updateType != 1) {
                                         // Without both the server id and the modified time, the
                                         // row stays dirty and is sent again next time.
-                                        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) serverEventItemId) || org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) serverModifiedTime)) {
+                                        if (org.apache.commons.lang3.StringUtils.isEmpty(serverEventItemId) || org.apache.commons.lang3.StringUtils.isEmpty(serverModifiedTime)) {
                                             AppLog.error(siteId, listId, 200, _SyncedCalendarItem.id, String.format("Error: updating calendar = %s, client event = %d, ows_ID = %s, ows_ModifiedTime = %s ", _SyncedCalendarItem.name, updateItem.clientEventId, serverEventItemId, serverModifiedTime));
                                         } else {
                                             ContentResolver cr = MyApp.getAppContext().getContentResolver();
@@ -684,7 +684,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                                             // Only new rows learn their server id here. The id is
                                             // stored in both _SYNC_ID and SYNC_DATA1, which later
                                             // lookups use.
-                                            if (updateItem.updateType == 0 && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) serverEventItemId)) {
+                                            if (updateItem.updateType == 0 && !org.apache.commons.lang3.StringUtils.isEmpty(serverEventItemId)) {
                                                 values.put(CalendarContract.Events._SYNC_ID, serverEventItemId);
                                                 values.put(CalendarContract.Events.SYNC_DATA1, serverEventItemId);
                                                 values.put(CalendarContract.Events.SYNC_DATA3, updateItem.uid);
@@ -777,7 +777,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // All three extras must match, so the periodic syncs of other calendars on the
                 // same account are left alone.
-                if (siteId2 == siteId && org.apache.commons.lang3.StringUtils.equals((CharSequence) listId2, (CharSequence) listId) == true && calendarItemId2 == calendarItemId) {
+                if (siteId2 == siteId && org.apache.commons.lang3.StringUtils.equals(listId2, listId) == true && calendarItemId2 == calendarItemId) {
                     long existingInterval = sync.period;
                     LocalDateTime now = new LocalDateTime();
                     int intervalMinutes = _SyncedCalendarItem.syncIntervalAt(now);
@@ -1018,7 +1018,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                 String uid = cursor.getString(i++);
                 int eventStatus = cursor.getInt(i++);
                 serverEventId = 0;
-                if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) serverEventIdString)) {
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(serverEventIdString)) {
                     try {
                         serverEventId = Integer.parseInt(serverEventIdString);
                     } catch (NumberFormatException ex) {
@@ -1044,10 +1044,10 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
      * (×604800). An empty value or any other suffix gives 0.
      */
     private int parseDurationSeconds(String duration) {
-        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) duration)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(duration)) {
             return 0;
         }
-        String time = org.apache.commons.lang3.StringUtils.substring(duration, 1, org.apache.commons.lang3.StringUtils.length((CharSequence) duration) - 1);
+        String time = org.apache.commons.lang3.StringUtils.substring(duration, 1, org.apache.commons.lang3.StringUtils.length(duration) - 1);
 
         if (duration.endsWith("S")) {
             return org.apache.commons.lang3.math.NumberUtils.toInt(time);

@@ -198,7 +198,7 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
         else {
             spnViews.setVisibility(View.GONE);
             txtView.setVisibility(View.VISIBLE);
-            txtView.setText(org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) viewName) ? getString(R.string.not_specified) : viewName);
+            txtView.setText(org.apache.commons.lang3.StringUtils.isEmpty(viewName) ? getString(R.string.not_specified) : viewName);
         }
 
         // Earlier Events

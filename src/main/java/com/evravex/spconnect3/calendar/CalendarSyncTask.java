@@ -91,7 +91,7 @@ public class CalendarSyncTask extends BackgroundTask {
             // An account name that already exists among this type's accounts returns 2 before
             // anything is inserted, so a second sync never shares a name with an earlier one.
             for (Account account : accounts)
-                if (org.apache.commons.lang3.StringUtils.equals((CharSequence) account.name, (CharSequence) accountName))
+                if (org.apache.commons.lang3.StringUtils.equals(account.name, accountName))
                     return 2;
 
             Account newAccount = new Account(accountName, "com.evravex.spconnect.calendar");

@@ -47,7 +47,7 @@ public class RecurrenceRule {
 		if (rules.get("WKST") != null) {
 			// Falls back to SU when WKST is present but empty.
 			String firstDateOfWeek = WEEKDAY_CODES[6];
-			if (! StringUtils.isEmpty((CharSequence) rules.get("WKST"))) {
+			if (! StringUtils.isEmpty(rules.get("WKST"))) {
 				firstDateOfWeek = StringUtils.upperCase(rules.get("WKST"));
 			}
 			sb.append(String.format("<firstDayOfWeek>%s</firstDayOfWeek>", firstDateOfWeek));

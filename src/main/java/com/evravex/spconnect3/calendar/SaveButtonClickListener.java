@@ -52,7 +52,7 @@ class SaveButtonClickListener implements View.OnClickListener
         // The loop goes through every account, so one name match is enough to mark a duplicate.
         for (Account account : accounts)
         {
-            if (org.apache.commons.lang3.StringUtils.equals((CharSequence) account.name, (CharSequence) title))
+            if (org.apache.commons.lang3.StringUtils.equals(account.name, title))
                duplicateAccount = true;
         }
 

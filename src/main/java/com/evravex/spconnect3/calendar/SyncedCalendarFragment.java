@@ -143,10 +143,10 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 	}
 	final int findCategoryIndex() {
 		int idx = -1;
-		if ((categories != null) && (syncedCalendar != null) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence)syncedCalendar.categoryField)) {
+		if ((categories != null) && (syncedCalendar != null) && !org.apache.commons.lang3.StringUtils.isEmpty(syncedCalendar.categoryField)) {
 			int n = 0;
 			for (CategoryField column: categories) {
-				if (org.apache.commons.lang3.StringUtils.equals((CharSequence)column.internalName, (CharSequence)syncedCalendar.categoryField)) {
+				if (org.apache.commons.lang3.StringUtils.equals(column.internalName, syncedCalendar.categoryField)) {
 					idx = n;
 					break;
 				}

@@ -305,7 +305,7 @@ public class SyncedCalendarStore extends ContextHolder {
 
 	public boolean updateSyncToken(int id, int siteId, String listId, String newSyncToken) {
 		// An empty or null token leaves the row untouched and returns false.
-		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) newSyncToken)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty(newSyncToken)) {
 			return false;
 		}
 
@@ -411,8 +411,8 @@ public class SyncedCalendarStore extends ContextHolder {
 				cv.put("CategoryField", categoryField.name);
 
 			// Null or empty view values are stored as empty strings so they are never null.
-			cv.put("ViewXml", org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) viewXml) ? "" : viewXml);
-			cv.put("ViewName", org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) viewName) ? "" : viewName);
+			cv.put("ViewXml", org.apache.commons.lang3.StringUtils.isEmpty(viewXml) ? "" : viewXml);
+			cv.put("ViewName", org.apache.commons.lang3.StringUtils.isEmpty(viewName) ? "" : viewName);
 			cv.put("NumPastMonths", numPastMonths);
 
 			// An insert failure gives -1 from SQLite; an exception leaves result at 0 and the
