@@ -35,7 +35,7 @@ public class BookmarkNode implements Parcelable {
          */
         public boolean matchesNode(BookmarkNode n){
         	
-        	return StringUtils.equals((CharSequence) this.title, (CharSequence) n.title);
+        	return StringUtils.equals(this.title, n.title);
         	
         }
 

@@ -34,7 +34,7 @@ public class ListBookmark extends SiteBookmark {
     		ListBookmark l = (ListBookmark) b;
     		
     		// Two null list ids count as equal.
-    		return (this.siteId == l.siteId && StringUtils.equals((CharSequence) this.listId, (CharSequence) l.listId));
+    		return (this.siteId == l.siteId && StringUtils.equals(this.listId, l.listId));
     		
     	} else 
     		

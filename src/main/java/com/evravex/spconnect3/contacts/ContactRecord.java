@@ -107,7 +107,7 @@ public class ContactRecord {
 
         String comments = this.comments != null ? this.comments : "";
 
-        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) comments)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(comments)) {
             comments = this.comments.replaceAll("(\r\n|\n)", "<br/>");
         }
 
