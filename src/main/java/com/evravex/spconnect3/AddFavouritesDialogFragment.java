@@ -165,7 +165,7 @@ public class AddFavouritesDialogFragment extends BaseFragment {
      * Adds a child with a null back stack name.
      */
     public void startFragment(Fragment parentFragment, String fragmentClassName, Bundle fragmentArgs) {
-        this.showFragment(parentFragment, fragmentClassName, fragmentArgs, (String) null);
+        this.showFragment(parentFragment, fragmentClassName, fragmentArgs, null);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class AddFavouritesDialogFragment extends BaseFragment {
         FragmentTransaction fragTrans = this.getChildFragmentManager().beginTransaction();
         fragTrans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragTrans.addToBackStack(backStackTag);
-        fragTrans.replace(R.id.fragment_container, targetFragmentObj, (String) null);
+        fragTrans.replace(R.id.fragment_container, targetFragmentObj, null);
         fragTrans.commit();
         // Runs the transaction at once, so the new child exists when this method returns.
         this.getChildFragmentManager().executePendingTransactions();
