@@ -211,7 +211,7 @@ public class BaseFragment2 extends AppCompatDialogFragment implements FragmentHo
         } else if (id == 5) {
             dialog = MessageDialogFragment.newInstance(args.getString("title"), args.getString("message"));
         } else if (id == 37) {
-            // the sync screens' subscribe prompt: Subscribe answers onDeclined, Cancel onConfirmed
+            // the sync screens' subscribe prompt: Subscribe answers onConfirmed, Cancel onDeclined
             dialog = ConfirmDialogFragment.newInstance(getString(R.string.subscription_required), getString(R.string.subscription_required_body),
                     getString(R.string.cancel), getString(R.string.subscribe), args);
         }

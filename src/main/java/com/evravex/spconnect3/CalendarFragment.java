@@ -3074,7 +3074,7 @@ public class CalendarFragment
 	}
 	
 	@Override
-	public void onDeclined(Bundle args, int requestCode) 
+	public void onConfirmed(Bundle args, int requestCode) 
 	{
 		 if (requestCode==3)
 		 {
@@ -3439,7 +3439,7 @@ public class CalendarFragment
 	}
 
 	@Override
-	public void onConfirmed(Bundle args, int requestCode) 
+	public void onDeclined(Bundle args, int requestCode) 
 	{
 	}
 

@@ -269,7 +269,7 @@ public class ChoiceItemsDialogFragment extends BaseDialogFragment
 		builder.setTitle(title)
 		.setView(view)
 	    .setPositiveButton(posButtonText, new SelectionDialogListener(this, params))
-	    .setNegativeButton(negButtonText, new ConfirmClickListener(this, params));
+	    .setNegativeButton(negButtonText, new ChoiceNegativeClickListener(this, params));
 		
 		final AlertDialog dialog = builder.create();
 		

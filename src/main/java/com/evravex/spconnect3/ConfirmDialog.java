@@ -12,7 +12,7 @@ import android.widget.EditText;
 /**
  * Confirmation of an upload or a check-in, optionally with a field for version comments. The
  * confirming button hands the params, with the comments under "comments", to the target through
- * onDeclined; the other button reports through onConfirmed (DialogConfirmClickListener), as the
+ * onConfirmed; the other button reports through onDeclined (DialogDeclineClickListener), as the
  * other confirm dialogs do.
  */
 public class ConfirmDialog extends DialogFragment implements DialogInterface.OnClickListener {
@@ -63,7 +63,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
         }
 
         builder.setPositiveButton(posButtonText, this)
-                .setNegativeButton(negButtonText, new DialogConfirmClickListener(this, params));
+                .setNegativeButton(negButtonText, new DialogDeclineClickListener(this, params));
 
         return builder.create();
     }
@@ -75,7 +75,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
             if (txtComments != null) {
                 params.putString("comments", txtComments.getText().toString());
             }
-            callback.onDeclined(params, requestCode);
+            callback.onConfirmed(params, requestCode);
         }
     }
 }

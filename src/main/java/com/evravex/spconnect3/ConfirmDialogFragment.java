@@ -77,8 +77,8 @@ public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment
     }
 
     public interface ConfirmCallback {
-        public void onConfirmed(Bundle parms, int requestCode);
         public void onDeclined(Bundle parms, int requestCode);
+        public void onConfirmed(Bundle parms, int requestCode);
     }
     public ConfirmDialogFragment() {
     }
@@ -95,8 +95,8 @@ public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setIcon(0);
         alertDialogBuilder.setMessage(message)
-            .setPositiveButton(posButtonText, new NegativeButtonListener2(this, passthrough))
-            .setNegativeButton(negButtonText, new PositiveButtonListener(this, passthrough));
+            .setPositiveButton(posButtonText, new PositiveButtonListener(this, passthrough))
+            .setNegativeButton(negButtonText, new DeclineButtonListener(this, passthrough));
 
         return alertDialogBuilder.create();
     }

@@ -1100,7 +1100,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void onDeclined(Bundle args, int which) {
+	public void onConfirmed(Bundle args, int which) {
 		// The which value matches the id given to createDialog. 6 is the overwrite confirmation,
 		// which retries the download with the existence check off. A null item means the request
 		// came from downloadUrl.
@@ -1179,7 +1179,7 @@ public class DocLibFragment extends BaseFragment2
 	}
 	
 	@Override
-	public void onConfirmed(Bundle args, int which) {
+	public void onDeclined(Bundle args, int which) {
 		// Cancelling the progress dialog (id 1) cancels the running task. onTaskFinished then
 		// returns early on cancelled without acting on a partial result.
 		if (which == 1) {   // progress dialog

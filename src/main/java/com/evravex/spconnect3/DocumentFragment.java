@@ -823,7 +823,7 @@ private Map<String, CategoryField> fieldsByName;
 	}
 
 	   @Override
-   public void onConfirmed(Bundle b, int requestCode) {
+   public void onDeclined(Bundle b, int requestCode) {
    }
 	   
 	private void deleteItem(ListItem listItem) {
@@ -831,8 +831,8 @@ private Map<String, CategoryField> fieldsByName;
 		currentTask.execute();
 	}
 	   @Override
-	   public void onDeclined(Bundle b, int requestCode) {
-	      // The dialog's confirming button reports through onDeclined. The request code chooses
+	   public void onConfirmed(Bundle b, int requestCode) {
+	      // The dialog's confirming button reports through onConfirmed. The request code chooses
 	      // the action: 3 deletes, 25 creates a folder, 29 changes the view, 22 renames.
 	      if (requestCode == 3) {
 	        		ListItem listItem = (ListItem) b.getParcelable("list_item");

@@ -231,7 +231,7 @@ public class FavouritesPropertiesDialogFragment extends BaseDialogFragment imple
 			.setIcon(0)
 			.setView(dialogView)
 			.setPositiveButton(okString, new SaveViewClickListener(this, passthrough, titleText))
-			.setNegativeButton(cancelString, new FavouritePropertiesConfirmListener(this, passthrough));
+			.setNegativeButton(cancelString, new FavouritePropertiesCancelListener(this, passthrough));
 
 		return builder.create();
 	}

@@ -96,7 +96,7 @@ public class FileBrowser extends BaseDialogFragment {
         listView.setAdapter(adapter);
 
         Button cancelButton = (Button) layout.findViewById(R.id.btnCancel);
-        cancelButton.setOnClickListener(new FileBrowserConfirmClickListener(this));
+        cancelButton.setOnClickListener(new FileBrowserCancelClickListener(this));
 
         loadFiles();
         return layout;

@@ -49,10 +49,10 @@ class FileBrowserItemClickListener implements AdapterView.OnItemClickListener {
         		Bundle extra = owner.getArguments().getBundle("params");
 
         		// The file is added to the caller's bundle, which then goes back through
-        		// onDeclined, where the hosts take their dialogs' choices.
+        		// onConfirmed, where the hosts take their dialogs' choices.
         		extra.putSerializable("file", data);
 
-        		owner.callback.onDeclined(extra, owner.requestCode);
+        		owner.callback.onConfirmed(extra, owner.requestCode);
 
         		owner.dismiss();
         	}

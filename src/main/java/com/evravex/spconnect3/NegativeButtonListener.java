@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 /**
- * Negative button of the text prompt: reports through onConfirmed, without the typed text, the
+ * Negative button of the text prompt: reports through onDeclined, without the typed text, the
  * callback the other button of these dialogs reports to.
  */
 class NegativeButtonListener implements DialogInterface.OnClickListener {
@@ -22,6 +22,6 @@ class NegativeButtonListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (owner.callback != null)
-            owner.callback.onConfirmed(params, owner.position);
+            owner.callback.onDeclined(params, owner.position);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 /**
  * Positive button of the text prompt: hands the typed text, under "password", to the target
- * through onDeclined, the callback the confirming button of these dialogs reports to.
+ * through onConfirmed, the callback the confirming button of these dialogs reports to.
  */
 class PasswordClickListener implements DialogInterface.OnClickListener {
     final PasswordDialogFragment owner;
@@ -24,7 +24,7 @@ class PasswordClickListener implements DialogInterface.OnClickListener {
         if (owner.callback != null) {
             Bundle result = params != null ? params : new Bundle();
             result.putString("password", input.getText().toString());
-            owner.callback.onDeclined(result, owner.position);
+            owner.callback.onConfirmed(result, owner.position);
         }
     }
 }

@@ -24,7 +24,7 @@ class ProgressCancelListener implements DialogInterface.OnClickListener {
         // The callback may be null if the target was not a ConfirmCallback, or was never set.
         if (owner.callback != null)
         {
-            owner.callback.onConfirmed(params, owner.requestCode);
+            owner.callback.onDeclined(params, owner.requestCode);
         }
     }
 }

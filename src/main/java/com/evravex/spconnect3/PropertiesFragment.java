@@ -1062,7 +1062,7 @@ public class PropertiesFragment extends BaseFragment2
 	}
 
 	@Override
-	public void onConfirmed(Bundle b, int requestCode) {
+	public void onDeclined(Bundle b, int requestCode) {
 		if (requestCode == 0) {   // the progress dialog's cancel
 			if (currentTask != null) {
 				currentTask.cancel(true);
@@ -1071,7 +1071,7 @@ public class PropertiesFragment extends BaseFragment2
 	}
 
 	@Override
-	public void onDeclined(Bundle b, int requestCode) {
+	public void onConfirmed(Bundle b, int requestCode) {
 		// The confirming buttons of the dialogs report here.
 		if (requestCode == 3) {
 			currentTask = new SyncTask(11, this, new DeleteResult(site, spList.rootFolder, siteUrl, null, listItem.itemId));

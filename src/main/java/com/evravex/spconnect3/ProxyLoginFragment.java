@@ -64,12 +64,12 @@ public class ProxyLoginFragment extends BaseFragment2 implements ConfirmDialogFr
 	}
 	
 	@Override
-	public void onConfirmed(Bundle args, int requestCode) {
+	public void onDeclined(Bundle args, int requestCode) {
 		
 	}
 	
 	@Override
-	public void onDeclined(Bundle args, int requestCode) {
+	public void onConfirmed(Bundle args, int requestCode) {
 		
 	}
 }

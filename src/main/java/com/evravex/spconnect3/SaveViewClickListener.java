@@ -7,7 +7,7 @@ import android.widget.EditText;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Builds the saved view bundle and sends it through onDeclined with the owner's request code.
+ * Builds the saved view bundle and sends it through onConfirmed with the owner's request code.
  */
 class SaveViewClickListener implements DialogInterface.OnClickListener {
 
@@ -34,7 +34,7 @@ class SaveViewClickListener implements DialogInterface.OnClickListener {
         	// An empty view_id means no view was selected.
         	bundle.putString("view_id", owner.selectedView == null ? "" : owner.selectedView.name);
         	bundle.putInt("view_field_count", owner.flags);
-        	owner.callback.onDeclined(bundle, owner.requestCode);
+        	owner.callback.onConfirmed(bundle, owner.requestCode);
 		}
 	}
 }

@@ -56,7 +56,7 @@ class SelectionDialogListener implements DialogInterface.OnClickListener {
                 }
             }
             this.args.putParcelableArrayList("selections", this.fragment.selectedItems);
-            this.fragment.listener.onDeclined(this.args, this.fragment.requestCode);
+            this.fragment.listener.onConfirmed(this.args, this.fragment.requestCode);
         }
     }
 }

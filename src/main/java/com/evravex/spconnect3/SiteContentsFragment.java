@@ -710,7 +710,7 @@ AddToFavouritesDialogFragment.OnBookmarkAddedListener, DownloadFilesFragment.Dow
 	}
 
 	@Override
-	public void onDeclined (Bundle params, int taskId) {
+	public void onConfirmed (Bundle params, int taskId) {
 		// Task 6 is the replace-file prompt. This path reruns the download with confirmation
 		// turned off, using either the list item or the raw filename and url, whichever was
 		// stored.
@@ -1531,7 +1531,7 @@ AddToFavouritesDialogFragment.OnBookmarkAddedListener, DownloadFilesFragment.Dow
 	}
 
 	@Override
-	public void onConfirmed (Bundle params, int taskId) {
+	public void onDeclined (Bundle params, int taskId) {
 	}
 
 }

@@ -396,7 +396,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 		case 22:
         	params = new Bundle();
 			params.putInt("site_id", siteId);
-			// Deletion first asks for confirmation; the site is deleted from the onDeclined
+			// Deletion first asks for confirmation; the site is deleted from the onConfirmed
 			// callback for task 10.
 			createDialog(10, params);
 			return true;
@@ -454,7 +454,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 
 	//callback
 	@Override
-	public void onConfirmed(Bundle params, int taskId) {
+	public void onDeclined(Bundle params, int taskId) {
 		switch(taskId) {
 		case 200:
 			// Confirming dialog 200 cancels the connect task and clears it so it is not cancelled
@@ -503,7 +503,7 @@ public class SiteListFragment extends BaseFragment2 implements SyncTask.TaskList
 
 	//Confirm callback
 	@Override
-	public void onDeclined(Bundle params, int taskId) {
+	public void onConfirmed(Bundle params, int taskId) {
 		// The positive actions for tasks 10, 35, 15 and 28 are all handled in this callback.
 		if (taskId == 10) {
             deleteSite(params.getInt("site_id"));

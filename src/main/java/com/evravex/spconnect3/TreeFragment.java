@@ -698,7 +698,7 @@ public class TreeFragment extends BaseFragment2
 
 					break;
 				case R.id.clear:
-					// Asks for confirmation; the clear is carried out in onDeclined with request
+					// Asks for confirmation; the clear is carried out in onConfirmed with request
 					// code 33.
 					createDialog(33, new Bundle(), 33);
 
@@ -780,16 +780,16 @@ public class TreeFragment extends BaseFragment2
 	}
 
 	@Override
-	public void onConfirmed(Bundle passthroughData, int requestCode) {
+	public void onDeclined(Bundle passthroughData, int requestCode) {
 
 		Log.v("FavouritesFragment", "onNegButtonPressed");
 	}
 
 	/**
-	 * The confirm dialogs deliver their action here, not through onConfirmed.
+	 * The confirm dialogs deliver their action here, not through onDeclined.
 	 */
 	@Override
-	public void onDeclined(Bundle passthroughData, int requestCode) {
+	public void onConfirmed(Bundle passthroughData, int requestCode) {
 
 		if(requestCode == 3) {
 

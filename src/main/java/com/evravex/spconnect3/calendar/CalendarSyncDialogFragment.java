@@ -366,11 +366,11 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
     }
 
     @Override
-    public void onConfirmed(Bundle args, int requestCode) {
+    public void onDeclined(Bundle args, int requestCode) {
     }
 
     @Override
-    public void onDeclined(Bundle args, int requestCode) {
+    public void onConfirmed(Bundle args, int requestCode) {
         // Request code 33 marks a result from the event colors dialog opened in
         // showEventColorsDialog.
         if (requestCode == 33) {
@@ -393,7 +393,7 @@ public class CalendarSyncDialogFragment extends BaseDialogFragment implements Co
     private void showEventColorsDialog(CategoryField selectedCategoryField, HashMap<String, Integer> itemColorMap, int defaultColor) {
         String tag = "Event Colors_dialog";
         CategoryColorDialog dialog = CategoryColorDialog.newInstance(selectedCategoryField, itemColorMap, defaultColor);
-        // Code 33 routes this dialog's result back to onDeclined/onConfirmed here.
+        // Code 33 routes this dialog's result back to onConfirmed/onDeclined here.
         dialog.setTargetFragment(this, 33);
         dialog.show(getFragmentManager(), tag);
     }

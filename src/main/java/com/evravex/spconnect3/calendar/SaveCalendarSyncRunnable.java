@@ -62,7 +62,7 @@ class SaveCalendarSyncRunnable implements Runnable
                 extras.putParcelable("view", owner.owner.selectedView);
                 extras.putInt("NumPastMonths", owner.owner.pastMonthsValues[owner.owner.earlierEventsSpinner.getSelectedItemPosition()]);
             }
-            owner.owner.targetListener.onDeclined(extras, owner.owner.requestCode);
+            owner.owner.targetListener.onConfirmed(extras, owner.owner.requestCode);
 
         }
     }

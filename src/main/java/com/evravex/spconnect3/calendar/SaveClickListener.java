@@ -19,6 +19,6 @@ class SaveClickListener implements DialogInterface.OnClickListener {
 		Bundle resultBundle = new Bundle();
 		resultBundle.putSerializable("category_item_colors", dialog.itemColors);
 		// The result goes back through the confirm callback under the dialog's request code.
-		dialog.listener.onDeclined(resultBundle, dialog.requestCode);
+		dialog.listener.onConfirmed(resultBundle, dialog.requestCode);
 	}
 }

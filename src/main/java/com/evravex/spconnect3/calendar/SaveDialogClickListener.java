@@ -23,7 +23,7 @@ class SaveDialogClickListener implements DialogInterface.OnClickListener {
             Bundle args = new Bundle();
             // The listener receives an empty bundle. The typed name is not passed along here, so
             // the receiver must get it some other way.
-            fragment.targetListener.onConfirmed(args, fragment.requestCode);
+            fragment.targetListener.onDeclined(args, fragment.requestCode);
         }
     }
 }

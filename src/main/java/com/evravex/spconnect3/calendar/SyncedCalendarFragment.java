@@ -374,7 +374,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		}			
 	}
 	@Override
-	public void onDeclined(Bundle args, int opCode) {
+	public void onConfirmed(Bundle args, int opCode) {
 		if ((opCode == SHOW_CREATE_DIALOG) ||
 				(opCode == SHOW_EDIT_DIALOG)) {
 			String title = args.getString("title");
@@ -474,7 +474,7 @@ public class SyncedCalendarFragment extends BaseFragment2 implements SyncTask.Ta
 		dlg.setTargetFragment(this, opCode);
 	}
 	@Override
-	public void onConfirmed(Bundle args, int opCode) {
+	public void onDeclined(Bundle args, int opCode) {
 		if ((opCode == SHOW_CREATE_DIALOG) ||
 				(opCode == CONFIRM_DELETE_CALENDAR) ||
 				(opCode == SHOW_SUBSCRIPTION_DIALOG)) {

@@ -765,14 +765,13 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
     }
 
     @Override
-    public void onConfirmed(Bundle extras, int responseCode) {
+    public void onDeclined(Bundle extras, int responseCode) {
 
     }
 
     @Override
-    public void onDeclined(Bundle extras, int responseCode) {
-        // Response 26 is handled in onDeclined because the confirm dialog is built with its button
-        // labels swapped. Here "decline" means yes, delete.
+    public void onConfirmed(Bundle extras, int responseCode) {
+        // Response 26 is the yes of the dialog that asks to delete the device calendar.
         if(responseCode == 26) {
 
             Parcelable p = extras.getParcelable("synced_calendar_details");
@@ -955,7 +954,7 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
                 String cNegative = getString(R.string.cancel);
 
                 // Cancel is passed as the negative label and yes as the positive one. This order
-                // is why onDeclined performs the deletion.
+                // is why onConfirmed performs the deletion.
                 String message = "SharePoint calendar has been deleted. Do you want to delete the corresponding calendar on your device?";
 
                 f = ConfirmDialogFragment.newInstance(title, message, cNegative, cPositive, args);

@@ -438,7 +438,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public void onDeclined(Bundle bundle, int requestCode) {
+    public void onConfirmed(Bundle bundle, int requestCode) {
         // Requests 29 and 30 come from the settings dialog; hours are converted to minutes of the
         // day, so 9 and 17 become 540 and 1020.
         if (requestCode == 29 || requestCode == 30) {
@@ -477,7 +477,7 @@ public class ContactsSyncManagementFragment extends BaseFragment2 implements Syn
     }
 
     @Override
-    public void onConfirmed(Bundle bundle, int requestCode) {
+    public void onDeclined(Bundle bundle, int requestCode) {
         // Cancelling these prompts only refreshes the list so switches reflect stored state again.
         if (requestCode == 29 || requestCode == 26 || requestCode == 32) {
 

@@ -25,9 +25,9 @@ class DialogSaveClickListener implements DialogInterface.OnClickListener {
         // cancel
         if (owner.listener != null) {
             Bundle params = new Bundle();
-            // Calls onConfirmed with no values; the save path instead calls onDeclined with the
+            // Calls onDeclined with no values; the save path instead calls onConfirmed with the
             // settings.
-            owner.listener.onConfirmed(params, owner.mode);
+            owner.listener.onDeclined(params, owner.mode);
         }
     }
 }

@@ -33,9 +33,9 @@ class SyncSettingsResultRunnable implements Runnable {
             params.putInt("day_end_hour", this.owner.owner.dayEndHour);
             params.putInt("sync_interval_day_minutes", dayIntervalMinutes);
             params.putInt("sync_interval_night_minutes", nightIntervalMinutes);
-            // Save goes through onDeclined, the opposite of the cancel handler; callers must match
+            // Save goes through onConfirmed, the opposite of the cancel handler; callers must match
             // on that.
-            this.owner.owner.listener.onDeclined(params, this.owner.owner.mode);
+            this.owner.owner.listener.onConfirmed(params, this.owner.owner.mode);
         }
     }
 }

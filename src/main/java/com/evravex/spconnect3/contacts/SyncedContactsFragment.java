@@ -442,10 +442,10 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     /* (non-Javadoc)
-     * @see com.evravex.spconnect3.ConfirmDialogFragment.ConfirmCallback#onDeclined(android.os.Bundle, int)
+     * @see com.evravex.spconnect3.ConfirmDialogFragment.ConfirmCallback#onConfirmed(android.os.Bundle, int)
      */
     @Override
-    public void onDeclined(Bundle arguments, int tag) {
+    public void onConfirmed(Bundle arguments, int tag) {
         if (tag == 31) {
             new Handler().postDelayed(new ContactsRefreshRunnable(this), 100);
         } else if (tag == 26) {
@@ -457,10 +457,10 @@ public class SyncedContactsFragment extends BaseFragment2 implements SyncTask.Ta
     }
 
     /* (non-Javadoc)
-     * @see com.evravex.spconnect3.ConfirmDialogFragment.ConfirmCallback#onConfirmed(android.os.Bundle, int)
+     * @see com.evravex.spconnect3.ConfirmDialogFragment.ConfirmCallback#onDeclined(android.os.Bundle, int)
      */
     @Override
-    public void onConfirmed(Bundle arguments, int tag) {
+    public void onDeclined(Bundle arguments, int tag) {
     }
 
     /* (non-Javadoc)

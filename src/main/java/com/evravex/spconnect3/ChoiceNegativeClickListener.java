@@ -3,11 +3,11 @@ package com.evravex.spconnect3;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-class ConfirmClickListener implements DialogInterface.OnClickListener {
+class ChoiceNegativeClickListener implements DialogInterface.OnClickListener {
 	final ChoiceItemsDialogFragment owner;
 	final Bundle arguments;
 
-	ConfirmClickListener (ChoiceItemsDialogFragment owner, Bundle arguments) {
+	ChoiceNegativeClickListener (ChoiceItemsDialogFragment owner, Bundle arguments) {
 		this.owner = owner;
 		this.arguments = arguments;
 	}
@@ -16,7 +16,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
 		// With no listener the confirmation is dropped.
 		if (owner.listener != null)
-			owner.listener.onConfirmed(
+			owner.listener.onDeclined(
 				arguments, owner.requestCode);
 	}
 }

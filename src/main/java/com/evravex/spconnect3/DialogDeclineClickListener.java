@@ -7,11 +7,11 @@ import android.os.Bundle;
  * Forwards the negative button to the owning dialog's callback, passing the dialog's request code.
  * Nothing happens when no callback is set.
  */
-class DialogConfirmClickListener implements DialogInterface.OnClickListener {
+class DialogDeclineClickListener implements DialogInterface.OnClickListener {
 	final ConfirmDialog owner;
 	final Bundle args;
 	
-	DialogConfirmClickListener(ConfirmDialog _owner, Bundle args) {
+	DialogDeclineClickListener(ConfirmDialog _owner, Bundle args) {
 		owner = _owner;
 		this.args = args;
 		
@@ -20,7 +20,7 @@ class DialogConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (owner.callback != null)
-			owner.callback.onConfirmed(args, owner.requestCode);
+			owner.callback.onDeclined(args, owner.requestCode);
 	}
 
 }

@@ -7,17 +7,17 @@ import android.os.Bundle;
  * Forwards a confirmation to the owner's callback with the bundle captured when the dialog was
  * built.
  */
-class FavouritePropertiesConfirmListener implements DialogInterface.OnClickListener {
+class FavouritePropertiesCancelListener implements DialogInterface.OnClickListener {
 	final FavouritesPropertiesDialogFragment owner;
 	final Bundle args;
-	FavouritePropertiesConfirmListener(FavouritesPropertiesDialogFragment viewsettingsdlgfragment, Bundle bundle) {
+	FavouritePropertiesCancelListener(FavouritesPropertiesDialogFragment viewsettingsdlgfragment, Bundle bundle) {
 		owner = viewsettingsdlgfragment;
 		args = bundle;
 	}
 
 	public void onClick(DialogInterface dialogInterface, int i) {
 		if (owner.callback != null) {
-			owner.callback.onConfirmed(args, owner.requestCode);
+			owner.callback.onDeclined(args, owner.requestCode);
 			
 		}
 	}

@@ -7,10 +7,10 @@ import android.view.View;
  * Reports confirmation with the "params" bundle, if a callback exists. It always dismisses the
  * dialog afterwards.
  */
-class FileBrowserConfirmClickListener implements View.OnClickListener {
+class FileBrowserCancelClickListener implements View.OnClickListener {
     final FileBrowser owner;
 
-    FileBrowserConfirmClickListener(FileBrowser fragment) {
+    FileBrowserCancelClickListener(FileBrowser fragment) {
         owner = fragment;
     }
 
@@ -20,7 +20,7 @@ class FileBrowserConfirmClickListener implements View.OnClickListener {
         if (owner.callback != null)
         {
             Bundle extra = owner.getArguments().getBundle("params");
-            owner.callback.onConfirmed(extra, owner.requestCode);
+            owner.callback.onDeclined(extra, owner.requestCode);
         }
 
         owner.dismiss();
