@@ -443,17 +443,7 @@ private Map<String, CategoryField> fieldsByName;
 			   }
 			      
 			   case 31:{
-				   Bundle b = new Bundle();
-				   b.putParcelable("listitem", li);
-				   FieldValue fv = li.fieldValues.get("FileLeafRef");
-				   if (fv != null) {
-					   String existingFolderName = fv.value;
-					   if (!org.apache.commons.lang3.StringUtils.isEmpty(existingFolderName)) {
-						   existingFolderName = org.apache.commons.lang3.StringUtils.substringAfter(existingFolderName, ";#");
-						   b.putString("existing_folder_name", existingFolderName);
-					   }
-				   }
-				   createDialog(30, b, 22);
+				   showRenameFolderDialog(li);
 				   break;
 			   }
 			   
@@ -465,20 +455,25 @@ private Map<String, CategoryField> fieldsByName;
 		   return true;
 	   }
 
+	   /** Asks for the folder's new name (dialog 30, answered with request 22). */
+	   private void showRenameFolderDialog(ListItem li) {
+		   Bundle b = new Bundle();
+		   b.putParcelable("listitem", li);
+		   FieldValue fv = li.fieldValues.get("FileLeafRef");
+		   if (fv != null) {
+			   String existingFolderName = fv.value;
+			   if (!org.apache.commons.lang3.StringUtils.isEmpty(existingFolderName)) {
+				   existingFolderName = org.apache.commons.lang3.StringUtils.substringAfter(existingFolderName, ";#");
+				   b.putString("existing_folder_name", existingFolderName);
+			   }
+		   }
+		   createDialog(30, b, 22);
+	   }
+
 	   public boolean handleItemAction(ListItem li, int itemId) {
 		   if (li == null) return true;
 		   if (li.isBooleanTrue() && itemId == 31) {
-			   Bundle b = new Bundle();
-			   b.putParcelable("listitem", li);
-			   FieldValue fv = li.fieldValues.get("FileLeafRef");
-			   if (fv != null) {
-				   String existingFolderName = fv.value;
-				   if (!org.apache.commons.lang3.StringUtils.isEmpty(existingFolderName)) {
-					   existingFolderName = org.apache.commons.lang3.StringUtils.substringAfter(existingFolderName, ";#");
-					   b.putString("existing_folder_name", existingFolderName);
-				   }
-			   }
-			   createDialog(30, b, 22);
+			   showRenameFolderDialog(li);
 			   return true;
 		   }
 		   if (!li.isBooleanTrue() ) {
