@@ -37,6 +37,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.client.HttpClient;
@@ -737,6 +738,9 @@ ContactsSyncAdapter
 													itemId,
 													"id or modified time is empty");
 										}
+										// A delete the server took: the deleted raw contact goes.
+										else if( modifiedItem.updateType == 1 )
+											deleteRawContacts(appContext.getContentResolver(), Collections.singletonList(modifiedItem.rawContactId));
 									}
 								
 									++nItemIndex;

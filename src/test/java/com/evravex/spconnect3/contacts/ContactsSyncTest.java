@@ -140,6 +140,27 @@ public class ContactsSyncTest {
     }
 
     @Test
+    public void aContactDeletedOnTheDeviceIsDeletedOnTheServerOnce() throws Exception {
+        Account account = pickAndSync("Team contacts");
+        // the user deletes Jane in the device's contacts app
+        Cursor c = resolver.query(Data.CONTENT_URI, new String[]{Data.RAW_CONTACT_ID}, Data.DATA1 + " = ?", new String[]{"Jane Doe"}, null);
+        assertTrue(c.moveToNext());
+        long jane = c.getLong(0);
+        c.close();
+        assertEquals(1, resolver.delete(android.content.ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, jane), null, null));
+
+        sync(account);
+
+        assertEquals(2, SpWebServiceUtil.getContactChanges(MyApp.createClient(site, true).client, site, contacts.rootFolder,
+                site.url, 100, null, null).batch.contacts.size());
+        // the sync adapter removed the deleted contact, so the next sync sends nothing
+        c = resolver.query(ContactsContract.RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
+                null, ContactsContract.RawContacts.DELETED + " = 1", null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
     public void withoutTheContactsSubscriptionTheSyncIsRefusedAndMarkedFailed() {
         IInAppBillingService.Unpaid store = new IInAppBillingService.Unpaid();
         store.addPurchase("subs", "calendar_sync_yearly");
