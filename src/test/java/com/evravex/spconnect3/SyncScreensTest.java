@@ -349,6 +349,15 @@ public class SyncScreensTest {
     }
 
     @Test
+    public void theCalendarListsRefreshShowsASiteAddedSinceItOpened() throws Exception {
+        openSyncMenu(0);
+        SiteDatabase.getInstance().saveSite(new SiteConnection(server.siteUrl(), "alice", "DEMO", "alice-pass", "Team", 1));
+        shown().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
+        waitFor(() -> rows(list()).contains("Team"));
+        assertEquals(Arrays.asList("Calendar Sync", "Subscribe to Calendar Sync. Try for 30 days free.", "Demo", "Calendar", "Team", "Calendar"), rows(list()));
+    }
+
+    @Test
     public void theContactsSubscriptionDoesNotPayForACalendarWhoseSettingsPageAsksForItsOwn() throws Exception {
         store.addPurchase("subs", "contacts_sync_yearly_2");
         MyApp.loadSubscriptions();

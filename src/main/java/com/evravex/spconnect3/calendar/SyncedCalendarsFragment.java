@@ -382,13 +382,12 @@ public class SyncedCalendarsFragment extends BaseFragment2 implements SyncTask.T
     private void refreshSites() {
 
         // Query the lists from each site
-        siteResults = new SiteResult[sites.size()];
-
         DataManager dm = DataManager.getInstance();
         dm.clearAll();
 
         SiteDatabase db = SiteDatabase.getInstance();
         sites = db.getSites(-1);
+        siteResults = new SiteResult[sites.size()];
 
         for(SiteConnection sc : sites)
             MyApp.removeClient(sc);
