@@ -9,6 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Background task to download a specified URL to a specified destination file.
@@ -34,15 +35,14 @@ public class FileDownloadTask extends BackgroundTask {
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            // 2 is set both on start and on failure, so it does not by itself mean the download
-            // failed.
+            // 2 is set on start and stays unless the file is written.
             status = 2;
             HttpSession session = MyApp.getCachedClient(site);
             HttpClient client = session.client;
             HttpContext context = session.context;
             HttpGet get = new HttpGet(url);
             HttpResponse response = client.execute(get, context);
-            // On any status other than 200 no file is written, yet status still ends as 1.
+            // On any status other than 200 no file is written, and status stays 2.
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
                 inputStream = entity.getContent();
@@ -54,8 +54,11 @@ public class FileDownloadTask extends BackgroundTask {
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     fileOutputStream.write(buffer, 0, bytesRead);
                 }
+                status = 1;
             }
-            status = 1;
+            else
+                // the unread answer would keep the site's connection from the next request
+                EntityUtils.consume(response.getEntity());
         } catch (Exception ex) {
             status = 2;
             ex.printStackTrace();

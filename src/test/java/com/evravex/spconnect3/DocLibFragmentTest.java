@@ -185,6 +185,27 @@ public class DocLibFragmentTest {
         assertEquals("edited in the viewer", read(new File(MyApp.getTempDir(), "Welcome.txt")));
     }
 
+    @Test
+    public void aFileGoneFromTheServerIsReportedNotOpened() throws Exception {
+        deviceStorage(activity);
+        final DocLibFragment lib = open("Documents");
+        SpWebServiceUtil.deleteListItem(site, lib.spList.rootFolder, site.url, null, item(lib, "Welcome.txt").itemId);
+        // tried twice: the failed downloads leave the site's connections free
+        for (int i = 0; i < 2; i++) {
+            ((ListView) lib.getView().findViewById(R.id.list1)).performItemClick(null, position(lib, "Welcome.txt"), 0);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return dialog(lib, "5") != null;
+                }
+            });
+            assertEquals(lib.getString(R.string.doc_read_error), dialog(lib, "5").getArguments().getString("title"));
+            dialog(lib, "5").dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        lib.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        waitForItems(lib, 3);
+    }
+
     /** Opens Welcome.txt in a viewer that saves an edit, and comes back to the upload offer. */
     private DocLibFragment openAndEditInViewer() throws Exception {
         deviceStorage(activity);
