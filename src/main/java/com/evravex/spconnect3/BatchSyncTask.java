@@ -3,8 +3,8 @@ package com.evravex.spconnect3;
 import java.util.List;
 
 /**
- * Syncs every name in fileNames, in order. The first failure stops the loop and sets status to 2;
- * files already synced stay synced.
+ * Deletes every attachment named in fileNames from the item, in order. Status 2 tells that the loop
+ * threw; attachments already deleted stay deleted.
  */
 public class BatchSyncTask extends BackgroundTask {
 
@@ -14,6 +14,13 @@ public class BatchSyncTask extends BackgroundTask {
 	private String listName;
 
 	public List<String> fileNames;
+
+	public BatchSyncTask(SiteConnection site, ListInfo list, String listName, List<String> fileNames) {
+		this.site = site;
+		this.list = list;
+		this.listName = listName;
+		this.fileNames = fileNames;
+	}
 
 	@Override
 	public void run() {
