@@ -36,8 +36,8 @@ import com.evravex.spconnect3.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.http.client.HttpClient;
